@@ -1,0 +1,126 @@
+package com.selvotec.android.Adapter
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.selvotec.android.Model.EmailModel
+import com.selvotec.android.Model.EmailRespModel
+import com.selvotec.android.R
+import com.selvotec.android.ViewIds.Id
+import com.selvotec.android.api.ApiUtils
+import com.selvotec.android.utils.subscribeWithResponse
+import de.hdodenhof.circleimageview.CircleImageView
+
+class EmailAdapter(
+    val context: Context,
+    private val alUserData: ArrayList<EmailModel>
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+        bindHolder(holder as EmailViewHolder, position)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+        inflateHolder(parent, viewType)
+
+    fun inflateHolder(parent: ViewGroup, i: Int): EmailViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_contacts, parent, false)
+        return EmailViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return alUserData.size
+    }
+
+    @SuppressLint("SetTextI18n")
+    fun bindHolder(holder: EmailViewHolder, position: Int) {
+
+        val textView = holder.itemView.findViewById(Id.txt_email) as TextView
+        textView.text = alUserData[position].email
+        // Glide ties the request to this context, so it ends when that context is destroyed.
+        Glide.with(context).load(alUserData[position].url)
+            .into(holder.itemView.findViewById(Id.ivUserImage) as CircleImageView)
+        (holder.itemView.findViewById(Id.txt_send) as TextView).setOnClickListener {
+
+            // Only send on the first attempt or after a failed one
+            if ((holder.itemView.findViewById(Id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
+                        Id.txt_send
+                    ) as TextView).text == "Try again"
+            ) {
+                // The position is captured when the row is bound and is not read again at click
+                // time.
+                sendEmail(
+                    alUserData[position].email,
+                    alUserData[position].link,
+                    holder.itemView.findViewById(Id.txt_send),
+                    holder.itemView.findViewById(Id.pbLoading)
+                )
+            }
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun sendEmail(email: String, link: String, sendView: TextView, progressBar: ProgressBar) {
+        // The views passed in are captured by the callbacks below. If a view is recycled before
+        // the reply, the result lands on whichever row now uses it.
+        subscribeWithResponse(
+            ApiUtils.getAccountService().sendEmail(email, link).b(io.reactivex.g.a_2.b())
+                .a(io.reactivex.a.b.a_2.a())
+                .a(object : io.reactivex.c.d<io.reactivex.b.b> {
+                    // Runs when the request starts. The label keeps its text, so it still reads
+                    // "Send" while the request is in flight.
+                    override fun a(t: io.reactivex.b.b) {
+                        sendView.setTextColor(
+                            ContextCompat.getColor(
+                                context,
+                                R.color.colorPrimary
+                            )
+                        )
+                        progressBar.visibility = View.VISIBLE
+                        progressBar.indeterminateDrawable
+                            .setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+                    }
+                }).c(object : io.reactivex.c.d<Throwable> {
+                    // On any error the label becomes "Try again", which the click check accepts,
+                    // so the user can resend.
+                    override fun a(t: Throwable) {
+                        sendView.text = "Try again"
+                        sendView.setTextColor(ContextCompat.getColor(context, R.color.white))
+                        progressBar.visibility = View.GONE
+                    }
+                }).b(object : io.reactivex.c.d<retrofit2.q<EmailRespModel>> {
+                    // Runs for every response received. The status code is not checked, so any
+                    // reply is shown as sent.
+                    override fun a(t: retrofit2.q<EmailRespModel>) {
+                        sendView.text = "Sent "
+                        sendView.setTextColor(
+                            ContextCompat.getColor(
+                                context,
+                                R.color.colorPrimary
+                            )
+                        )
+                        sendView.setBackgroundColor(
+                            ContextCompat.getColor(
+                                context,
+                                R.color.white
+                            )
+                        )
+                        // The spinner is hidden in both the error and the response paths.
+                        progressBar.visibility = View.GONE
+                    }
+                })
+        ) {}
+    }
+
+    class EmailViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+}

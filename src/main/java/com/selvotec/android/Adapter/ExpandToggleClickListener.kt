@@ -1,0 +1,15 @@
+package com.selvotec.android.Adapter
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.selvotec.android.ViewIds
+import com.selvotec.android.utils.ExpandableLayout.ExpandableLinearLayout
+
+/**
+ * Toggles the trade section of the row this holder is bound to, whichever view was clicked.
+ */
+class ExpandToggleClickListener(private val viewHolder: RecyclerView.ViewHolder):View.OnClickListener {
+    override fun onClick(v: View?) {
+        viewHolder.itemView.findViewById<ExpandableLinearLayout>(ViewIds.Id.expandLayoutTrade).toggleExpandLayout()
+    }
+}

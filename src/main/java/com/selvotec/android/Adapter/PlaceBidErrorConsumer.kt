@@ -1,0 +1,18 @@
+package com.selvotec.android.Adapter
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selvotec.android.ViewIds
+import io.reactivex.functions.Consumer
+
+/**
+ * Restores the button and hides the progress bar on failure. The throwable is not reported.
+ */
+class PlaceBidErrorConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Throwable>{
+    override fun accept(t: Throwable) {
+        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_placebid).isEnabled = true
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
+    }
+}

@@ -1,0 +1,19 @@
+package com.selvotec.android.Adapter
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selvotec.android.ViewIds
+import io.reactivex.functions.Consumer
+
+/**
+ * Mirrors the success path: the button is re-enabled, the progress bar hidden, and the error not
+ * surfaced.
+ */
+class SetAskErrorConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Throwable>{
+    override fun accept(t: Throwable) {
+        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_Set_Ask).isEnabled = true
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
+    }
+}

@@ -1,0 +1,130 @@
+package com.selvotec.android.api
+
+import com.google.gson.l
+import com.selvotec.android.Model.BalanceTransferModel
+import com.selvotec.android.Model.BuyOrdersParentList
+import com.selvotec.android.Model.EmailRespModel
+import com.selvotec.android.Model.Exchange.Orders
+import com.selvotec.android.Model.ExchangeBalanceModel
+import com.selvotec.android.Model.ExchangeFeeModel
+import com.selvotec.android.Model.ExchangeLandingModel
+import com.selvotec.android.Model.InfoResponse
+import com.selvotec.android.Model.MyPPModel
+import com.selvotec.android.Model.MyPPSellModel
+import com.selvotec.android.Model.PPServerResModel
+import com.selvotec.android.Model.PaypalConfigModel
+import com.selvotec.android.Model.SellUSDCreditModel
+import com.selvotec.android.Model.TransactionModel
+import com.selvotec.android.Model.TransferHistoryModel
+
+import io.reactivex.k
+
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+/**
+ * Exchange endpoints for balances, orders, deposits, withdrawals and transfers.
+ */
+interface ExchangeService {
+
+
+    @GET("v1/exchange/balance")
+    fun getBalance(): k<Response<ExchangeBalanceModel>>
+
+    @POST("v1/exchange/placeorder")
+    fun placeOrder(@Body body: l): k<Response<InfoResponse>>
+
+
+    @POST("v1/exchange/deposits")
+    fun submitDeposit(@Body body: MyPPModel): k<Response<PPServerResModel>>
+
+    @POST("v1/exchange/withdraw")
+    fun submitWithdraw(@Body body: MyPPSellModel): k<Response<SellUSDCreditModel>>
+
+    @FormUrlEncoded
+    @POST("v1/exchange/resend-token")
+    fun resendToken(@Field("trxn_id") trxn_id: String): k<Response<EmailRespModel>>
+
+    @GET("v1/exchange/transferhistory/{currency_code}/{offset}")
+    fun getTransferHistory(@Path("currency_code") currency_code: String,
+                           @Path("offset") offset: Int): k<Response<List<TransferHistoryModel>>>
+
+    @FormUrlEncoded
+    @POST("v1/exchange/cancelorder")
+    fun cancelOrder(@Field("symbol") symbol: String,
+                    @Field("order_id") order: String): k<Response<InfoResponse>>
+
+
+    /**
+     * listType is the first segment after v1/exchange, so it chooses which endpoint is hit. A
+     * slash inside it would be encoded as %2F rather than splitting the path.
+     */
+    @GET("v1/exchange/{list_type}/{type}/{offset}")
+    fun getOrders(@Path("list_type") listType: String,
+                  @Path("type") type: String,
+                  @Path("offset") offset: Int): k<Response<List<Orders>>>
+
+
+    /**
+     * price is a String, so the decimal formatting the caller passes reaches the server unchanged.
+     */
+    @GET("v1/exchange/getorderbyprice/{exchangePair}/{price}/{type}")
+    fun getOrdersByPrice(@Path("exchangePair") exchangePair: String,
+                         @Path("price") price: String,
+                         @Path("type") type: String): k<Response<List<BuyOrdersParentList>>>
+
+
+    @GET("v1/exchange/depositmethods")
+    fun getDepositMethods(): k<Response<TransactionModel>>
+
+
+    @GET("v1/exchange/settings/{exchangePair}")
+    fun getExchangeSettings(@Path("exchangePair") exchangePair: String): k<Response<ExchangeFeeModel>>
+
+    @FormUrlEncoded
+    @POST("v1/exchange/verify-token")
+    fun verifyToken(@Field("token") token: String, @Field("trxn_id") trxnId: String): k<Response<EmailRespModel>>
+
+
+    /**
+     * Uses the same two-segment pattern as getOrders. What is fetched depends entirely on the
+     * ordrType value passed.
+     */
+    @GET("v1/exchange/{ORDERS}/{exchangePair}/{offset}")
+    fun getOrderBook(@Path("ORDERS") ordrType: String,
+                     @Path("exchangePair") exchangePair: String,
+                     @Path("offset") offset: Int): k<Response<List<BuyOrdersParentList>>>
+
+
+    /**
+     * amount is a String, so no Double formatting is applied to it.
+     */
+    @FormUrlEncoded
+    @POST("v1/exchange/transferwallet")
+    fun transferWallet(@Field("amount") amount: String,
+                       @Field("type") type: String,
+                       @Field("currency_code") currencyCode : String): k<Response<BalanceTransferModel>>
+
+
+    @GET("v1/exchange/paypal-config")
+    fun getPaypalConfig(): k<Response<PaypalConfigModel>>
+
+
+    @FormUrlEncoded
+    @POST("v1/exchange/paymentvalidate")
+    fun validatePayment(@Field("payable_amount") payable_amount: String,
+                        @Field("quantity") quantity: String,
+                        @Field("payable_method") payable_method: String): k<Response<EmailRespModel>>
+
+    /**
+     * The pair is fixed in this path, unlike getExchangeSettings, which takes it as a parameter.
+     */
+    @GET("v1/exchange/ratedetailswithbalance/ITD_USDC")
+    fun getExchangeLanding(): k<Response<ExchangeLandingModel>>
+
+}

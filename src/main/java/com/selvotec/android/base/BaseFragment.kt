@@ -1,0 +1,92 @@
+package com.selvotec.android.base
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import com.selvotec.android.Constants
+import com.selvotec.android.fragment.FragmentNavigator
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+/**
+ * Base for fragments that must be hosted by a BaseActivity. Subscriptions added through
+ * addDisposable are dropped when the fragment detaches.
+ */
+open class BaseFragment : Fragment() {
+    lateinit var baseActivity: BaseActivity
+        internal set
+
+    var listener: FragmentNavigator? = null
+        private set
+    private var disposables = CompositeDisposable()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        Constants.hideKeyboard(context)
+        // This check runs after super.onAttach and the keyboard call, so a wrong host throws only
+        // after both have run.
+        if (context !is BaseActivity) {
+            throw IllegalArgumentException("Fragment should be shown on BaseActivity only.")
+        }
+        baseActivity = context
+        // listener stays null when the host does not implement FragmentNavigator.
+        if (context is FragmentNavigator) {
+            this@BaseFragment.listener = context
+        }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        Constants.hideKeyboard(context)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        clearDisposables()
+    }
+
+    /**
+     * A disposed CompositeDisposable disposes anything added to it later, so a fresh one is made
+     * and the fragment can subscribe again after it reattaches.
+     */
+    fun clearDisposables() {
+        if (disposables.size() > 0) {
+            disposables.dispose()
+            disposables.clear()
+            disposables = CompositeDisposable()
+        }
+    }
+
+    /**
+     * This clears the host activity's subscriptions, not only this fragment's.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        baseActivity.clearDisposables()
+    }
+
+    fun dismissOverlays() {
+        baseActivity.hideProgress2()
+    }
+
+    fun showMessage(message: String, duration: Int) {
+        if (baseActivity != null) {
+            baseActivity.showToastOnUiThread(message, duration)
+        }
+    }
+
+    fun showSnackbar(s: String?, duration: Int) {
+        if (baseActivity != null) {
+            baseActivity.showSnackbar(s, duration)
+        }
+    }
+
+    fun addDisposable(b1: Disposable?) {
+        disposables.add(b1!!)
+    }
+
+    fun refreshBase() {
+        baseActivity.showProgress()
+    }
+
+    companion object
+}
