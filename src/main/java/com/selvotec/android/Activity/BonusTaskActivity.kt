@@ -25,7 +25,7 @@ class BonusTaskActivity : BaseActivity() {
     }
 
     private fun getDecorRoot() {
-        val call = ApiUtils.getAPIService(baseContext).getFTUETasks()
+        val call = ApiUtils.getApiService(baseContext).getFtueShowcardsV2()
 
         // The request runs on the io scheduler and results are delivered on the main thread, so
         // the progress and view updates below touch views only from the UI thread.

@@ -16,7 +16,7 @@ import com.ncapdevi.fragnav.FragNavController
 import com.ncapdevi.fragnav.FragNavSwitchController
 import com.ncapdevi.fragnav.FragNavTransactionOptions
 import com.ncapdevi.fragnav.tabhistory.UniqueTabHistoryStrategy
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Account.AccountFragment
 import com.selvotec.android.Fragment.Feed.FragmentFeed
 import com.selvotec.android.Fragment.Trade.MarketPlaceFragment
@@ -54,10 +54,10 @@ class BottomNavigationActivity : BaseActivity(),
         tradeFragment = TradeTabsFragment()
         fragmentSocialTrade = MarketPlaceFragment()
         fragmentPost = FragmentPost()
-        fragmentEnterPin = MpinFragment.create(1)
+        fragmentEnterPin = MpinFragment.newInstance(1)
         fragmentEnterPin.setNavigationCallback { showOverlayNow().pushFragment(it) }
 
-        val s = SharedPrefs.getString(this, "user_id")
+        val s = AppPreferences.getEncryptedString(this, "user_id")
         fragmentProfile = AccountFragment.newInstance(0, s)
 
         //forcefully reduce the size of post item
@@ -179,6 +179,9 @@ class BottomNavigationActivity : BaseActivity(),
         return navigator
     }
 
+    val navController: FragNavController
+        get() = navigator
+
     fun setupNavigator(savedInstanceState: Bundle?) {
         navigator.transactionListener = this
         navigator.rootFragmentListener = this
@@ -227,8 +230,8 @@ class BottomNavigationActivity : BaseActivity(),
         bottomNavigationView.setOnNavigationItemReselectedListener { item ->
             if (item.itemId == R.id.action_item_feed) {
 
-                    if (!fragmentFeed.isAtTop()) {
-                        fragmentFeed.scrollToTop()
+                    if (!fragmentFeed.handleBackPress()) {
+                        fragmentFeed.refreshImages()
                     }
 
 
@@ -280,10 +283,10 @@ class BottomNavigationActivity : BaseActivity(),
         // the top.
         if (fragment == fragmentFeed) {
 
-                if (fragmentFeed.isAtTop()) {
+                if (fragmentFeed.handleBackPress()) {
                     super.onBackPressed()
                 } else {
-                    fragmentFeed.scrollToTop()
+                    fragmentFeed.refreshImages()
                 }
 
 
@@ -294,10 +297,9 @@ class BottomNavigationActivity : BaseActivity(),
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The non-null assertion throws if the platform passes a null bundle.
-        navigator.onSaveInstanceState(outState!!)
+        navigator.onSaveInstanceState(outState)
     }
 
     fun disableMenuItems() {
@@ -344,6 +346,53 @@ class BottomNavigationActivity : BaseActivity(),
 
         fun setPinPromptEnabled(enabled: Boolean) {
             pinPromptEnabled = enabled
+        }
+
+        var isPinPromptEnabled: Boolean
+            get() = pinPromptEnabled
+            @JvmName("updatePinPromptEnabled") set(enabled) {
+                pinPromptEnabled = enabled
+            }
+
+        /**
+         * Cleared before leaving the wallet for a credit screen, so stopping on the way does not
+         * lock the wallet; the same flag as isPinPromptEnabled.
+         */
+        var isFromPin: Boolean
+            get() = pinPromptEnabled
+            set(enabled) {
+                pinPromptEnabled = enabled
+            }
+
+        /**
+         * The wallet PIN session has ended (HTTP 428): the wallet tab goes back to its PIN screen.
+         * May be called from a network thread, so the tab switch runs on the UI thread.
+         */
+        fun onPreconditionRequired() {
+            if (this::instance.isInitialized) {
+                instance.runOnUiThread { openWalletTab() }
+            }
+        }
+
+        fun clearSession() {
+            onPreconditionRequired()
+        }
+
+        fun startCreatePost() {
+            openPostTab()
+        }
+
+        fun openHomeTab() {
+            bottomNavigationView.selectedItemId = R.id.action_item_feed
+        }
+
+        /**
+         * After a PIN reset: the wallet stack (password, OTP, new PIN) is cleared and the feed
+         * tab is shown.
+         */
+        fun navigateToHome() {
+            instance.navigator.clearStack()
+            openHomeTab()
         }
 
         fun openPostTab() {

@@ -24,7 +24,7 @@ import com.selvotec.android.Model.PPServerResModel
 import com.selvotec.android.Model.PaypalConfigModel
 import com.selvotec.android.Model.TransactionModel
 import com.selvotec.android.utils.formatNumberFourDecimals
-import com.selvotec.android.utils.safeSubscribe
+import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -101,7 +101,7 @@ class BuyCreditsActivity : BaseActivity() {
      * are only started when that call returns errCode 200.
      */
     private fun submitPayment(str: String, qty: String, config: PayPalConfiguration){
-        addDisposable(ApiUtils.getService().sendPaymentEmail(str,qty,"PAYPAL")
+        addDisposable(ApiUtils.getExchangeService().validatePayment(str,qty,"PAYPAL")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(object : Consumer<Disposable> {
@@ -117,7 +117,7 @@ class BuyCreditsActivity : BaseActivity() {
 
             })
             .doOnError { hideProgress2() }
-            .safeSubscribe {
+            .subscribeWithResponse {
                 // Responses with codes other than 200 or 400 are dropped silently, leaving the
                 // progress indicator as doOnSuccess left it.
                 if (it.errCode == 200) {
@@ -158,8 +158,8 @@ class BuyCreditsActivity : BaseActivity() {
                 val confirm = data!!.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation")
                 if (confirm != null) {
                     try {
-                        val response = confirm.b()
-                        val jsonRes = confirm.a().p()
+                        val response = confirm.toJSONObject()
+                        val jsonRes = confirm.payment.toJSONObject()
                         val amount = jsonRes.getString("amount")
                         var paymentMethod = "PAYPAL"
                         val create_time = response.getJSONObject("response").getString("create_time")
@@ -167,7 +167,7 @@ class BuyCreditsActivity : BaseActivity() {
                         val id = response.getJSONObject("response").getString("id")
                         val paymentIntent = jsonRes.getString("intent")
                         val letter = "USDC"
-                        val orderId = response.getJSONObject("response").getString("order_id")
+                        val orderId = response.getJSONObject("response").optString("order_id")
                         val proofOfPayment = response.getString("response_type")
                         val responseState = response.getJSONObject("response").getString("state")
                         val tranType = "Exchange ITD"
@@ -190,15 +190,14 @@ class BuyCreditsActivity : BaseActivity() {
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("paymentExample", "The user canceled.")
-            } else if (resultCode == 2) {
-                // PayPal SDK result code for invalid extras
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 Log.i("paymentExample", "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.")
             }
         }
     }
 
     private fun loadExchangeRate(){
-        addDisposable(ApiUtils.getService().exchangeRate
+        addDisposable(ApiUtils.getExchangeService().getDepositMethods()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(object : Consumer<Disposable> {
@@ -214,7 +213,7 @@ class BuyCreditsActivity : BaseActivity() {
 
             })
             .doOnError { hideProgress2() }
-            .safeSubscribe {
+            .subscribeWithResponse {
                 if (it.errCode == 200) {
                     // A success response without data or rate throws here.
                     rate = it.data!!.rate!!
@@ -233,7 +232,7 @@ class BuyCreditsActivity : BaseActivity() {
     }
 
     private fun  requestPaypalConfig(qty: String){
-        addDisposable(ApiUtils.getService().paypalConfig
+        addDisposable(ApiUtils.getExchangeService().getPaypalConfig()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(object : Consumer<Disposable> {
@@ -248,7 +247,7 @@ class BuyCreditsActivity : BaseActivity() {
 
             })
             .doOnError { hideProgress2() }
-            .safeSubscribe {
+            .subscribeWithResponse {
                 if (it.errCode == 200) {
                     val mode = it.data?.paypal_mode
                     val client_id = it.data?.client_id
@@ -256,12 +255,12 @@ class BuyCreditsActivity : BaseActivity() {
                     // otherwise no payment is attempted.
                     if (mode != null && mode.isNotEmpty() && client_id != null && client_id.isNotEmpty()){
                             val config = PayPalConfiguration()
-                                .a(it.data?.paypal_mode)
-                                .b(it.data?.client_id)
-                                .a(true)
-                                .c(it.data?.merchant_name)
-                                .a(Uri.parse("https://www.company.example/privacy_policy"))
-                                .b(Uri.parse("https://www.company.example/privacy_policy"))
+                                .environment(it.data?.paypal_mode)
+                                .clientId(it.data?.client_id)
+                                .acceptCreditCards(true)
+                                .merchantName(it.data?.merchant_name)
+                                .merchantPrivacyPolicyUri(Uri.parse("https://www.company.example/privacy_policy"))
+                                .merchantUserAgreementUri(Uri.parse("https://www.company.example/privacy_policy"))
                         // The amount charged is read back from the on-screen payable total, not
                         // recomputed, so it is only as current as the last text change in the
                         // quantity field.
@@ -279,7 +278,7 @@ class BuyCreditsActivity : BaseActivity() {
     }
 
     private fun savePayment(model: MyPPModel){
-        addDisposable(ApiUtils.getService().savePayment(model)
+        addDisposable(ApiUtils.getExchangeService().submitDeposit(model)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(object : Consumer<Disposable> {
@@ -295,10 +294,10 @@ class BuyCreditsActivity : BaseActivity() {
 
             })
             .doOnError { hideProgress2() }
-            .safeSubscribe {
+            .subscribeWithResponse {
                 if (it.errCode == 200) {
                     Toast.makeText(this,it.data?.message,Toast.LENGTH_SHORT).show()
-                    (this.application as SelvotecApplication).getCreditViewModel(this)?.ITDWallet?.b(1)
+                    (this.application as SelvotecApplication).getCreditViewModel(this)?.ITDWallet?.setValue(1)
                     finish()
                 } else if (it.errCode == 400) {
                     hideProgress2()

@@ -50,8 +50,8 @@ class CreditsHistoryActivity : BaseActivity() {
 
         itemDataSourceFactory = ApiDataSourceFactory(getExtractData,
                 { page ->
-                    return@ApiDataSourceFactory ApiUtils.apiService()
-                            .getTransferHistory(page).subscribeOn(Schedulers.io())
+                    return@ApiDataSourceFactory ApiUtils.getWalletService()
+                            .getUsdcHistory(page).singleOrError().subscribeOn(Schedulers.io())
                             .doOnSubscribe {
                                 // doOnSubscribe runs on the subscribing thread, which here need
                                 // not be the main thread, so view updates are posted to the UI

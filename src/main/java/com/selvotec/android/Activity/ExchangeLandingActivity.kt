@@ -10,13 +10,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.selvotec.android.Activity.Exchange.ExchangeActivity
 import com.selvotec.android.Constants.Constants
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.formatNumberDefault
 import com.selvotec.android.utils.subscribeWithResponse
-import io.a.a.a.d
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_exchange_landing.*
@@ -47,12 +47,12 @@ class ExchangeLandingActivity : BaseActivity() {
 
         txt_transfer_fund_tip.setOnClickListener {
             // Shows the tooltip anchored above txt_transfer_fund_tip using the tooltip layout.
-            d.a(this)
-                    .a(txt_transfer_fund_tip)
-                    .a(resources.getString(R.string.exctooltip)).b(Gravity.TOP)
-                    .a(R.layout.tooltip)
-                    .a(true)
-                    .a().a()
+            SimpleTooltip.Builder(this)
+                    .anchorView(txt_transfer_fund_tip)
+                    .text(resources.getString(R.string.exctooltip)).gravity(Gravity.TOP)
+                    .contentView(R.layout.tooltip)
+                    .animated(true)
+                    .build().show()
         }
 
         // A pull-to-refresh reloads both the web rate view and the landing data.
@@ -73,7 +73,7 @@ class ExchangeLandingActivity : BaseActivity() {
         // The device id is sent both as x-mac-token and as the prefix of x-request-id.
         val android_id: String = Constants.deviceId(this)
         val extraHeaders: MutableMap<String, String> = HashMap()
-        extraHeaders["Authorization"] = SharedPrefs.getString(this, Constants.X_AUTH_TOKEN)
+        extraHeaders["Authorization"] = AppPreferences.getEncryptedString(this, Constants.X_AUTH_TOKEN)
         extraHeaders["x-mac-token"] = android_id
         // Appending the current time in milliseconds makes each request id differ between loads
         // from the same device.
@@ -121,7 +121,7 @@ class ExchangeLandingActivity : BaseActivity() {
     }
 
     fun getDecorRoot() {
-        addDisposable(ApiUtils.getExchangeService().exchangeLanding()
+        addDisposable(ApiUtils.getExchangeService().getExchangeLanding()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {

@@ -2,7 +2,7 @@ package com.selvotec.android.Activity
 
 import android.os.Bundle
 
-import androidx.core.g.r
+import androidx.core.view.ViewCompat
 
 import com.selvotec.android.Constants.DimensionUtils
 import com.selvotec.android.R
@@ -17,7 +17,7 @@ class PPTransactionDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_pptransaction_detail)
         setupToolbar()
         setTitle("Details")
-        r.a(cardDetails, DimensionUtils.dimenResToPixels(R.dimen._3sdp, this))
+        ViewCompat.setElevation(cardDetails, DimensionUtils.dimenResToPixels(R.dimen._3sdp, this))
         // Any exception is only printed, so later fields keep their layout defaults.
         try {
             val type = intent?.extras?.getString("type")

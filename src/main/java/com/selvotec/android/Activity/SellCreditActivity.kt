@@ -121,7 +121,7 @@ class SellCreditActivity : BaseActivity() {
         })
 
         txt_resend_token.setOnClickListener {
-            if (trxnId.isNotEmpty()) {
+            if (::trxnId.isInitialized && trxnId.isNotEmpty()) {
                 resendOtp()
             } else {
                 Toast.makeText(this, "Something went wrong. Please try again", Toast.LENGTH_SHORT)
@@ -136,14 +136,14 @@ class SellCreditActivity : BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
-            .doOnNext { hideProgress2() }
+            .doOnSuccess { hideProgress2() }
             .doOnError { hideProgress2() }
             .subscribeWithResponse { response ->
                 if (response.errCode == 200) {
                     exchangeRate = response.data?.rate!!
                     // The fee comes from the first payment method, the only one the spinner
                     // offers.
-                    depositFee = response.data?.payment_methods?.get(0)?.deposit_fee
+                    depositFee = response.data?.payment_methods?.get(0)?.withdraw_fee
                     lbl_rate_per_credit.text = "Sell Price: 1 USDC = $exchangeRate USD"
                     txt_transaction_percent.text = depositFee.toString()
                 } else if (response.errCode == 400) {
@@ -160,7 +160,7 @@ class SellCreditActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
             .doOnError { hideProgress2() }
-            .doOnNext { hideProgress2() }
+            .doOnSuccess { hideProgress2() }
             .subscribeWithResponse { response -> handleSellResult(response) })
     }
 
@@ -184,14 +184,14 @@ class SellCreditActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
             .doOnError { hideProgress2() }
-            .doOnNext { hideProgress2() }
+            .doOnSuccess { hideProgress2() }
             .subscribeWithResponse { response -> handleVerifyResult(response) })
     }
 
     private fun handleVerifyResult(response: BaseResponse<EmailRespModel>) {
         if (response.errCode == 200) {
             Toast.makeText(this, response.data?.message, Toast.LENGTH_SHORT).show()
-            (application as SelvotecApplication).getCreditViewModel(this)?.ITDWallet?.b(1)
+            (application as SelvotecApplication).getCreditViewModel(this)?.ITDWallet?.setValue(1)
             // Closes the screen only after the OTP is accepted.
             finish()
         } else {
@@ -205,7 +205,7 @@ class SellCreditActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
             .doOnError { hideProgress2() }
-            .doOnNext { hideProgress2() }
+            .doOnSuccess { hideProgress2() }
             .subscribeWithResponse { response -> handleResendResult(response) })
     }
 

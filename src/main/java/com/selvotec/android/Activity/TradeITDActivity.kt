@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.selvotec.android.Adapter.ExchangeHistoryAdapter
 import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
+import com.selvotec.android.R.id as Id
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -94,6 +94,10 @@ class TradeITDActivity : BaseActivity() {
         setupToolbar()
         title="Transfer Internet Dollar"
 
+        // Both adapters take the same history object; the boolean picks which currency's list each
+        // one shows.
+        transferITDAdapter = ExchangeHistoryAdapter(this,true)
+        transferUSDCAdapter= ExchangeHistoryAdapter(this,false)
         try
         {
             val i=intent
@@ -120,10 +124,6 @@ class TradeITDActivity : BaseActivity() {
         {
 
         }
-        // Both adapters take the same history object; the boolean picks which currency's list each
-        // one shows.
-        transferITDAdapter = ExchangeHistoryAdapter(this,true)
-        transferUSDCAdapter= ExchangeHistoryAdapter(this,false)
 
 
 
@@ -179,7 +179,7 @@ class TradeITDActivity : BaseActivity() {
             // Position 0 shows Lumora first (deposit), position 1 shows exchange first (withdraw).
             // The matching direction flag is set here, so a transfer follows the spinner as well
             // as the switch icon.
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, position: Int, id: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, id: Long) {
                 if(decorRoot){
                     if (position == 0) {
 
@@ -259,8 +259,8 @@ class TradeITDActivity : BaseActivity() {
     fun loadExchangeBalances()
     {
 
-        ApiUtils.getExchangeService()
-                .balance()
+        addDisposable(ApiUtils.getExchangeService()
+                .getBalance()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -284,25 +284,25 @@ class TradeITDActivity : BaseActivity() {
                     if(it.errCode==200){
                         // A missing balance gives a null value, which is passed straight to the
                         // formatter.
-                        val aBalITD = it.data?.getSelvotec_balance()?.getITD()
+                        val aBalITD = it.data?.selvotec_balance?.ITD
                         selvotecItdBalance= formatNumberTwoToFourDecimals(aBalITD)
-                        val aBalExITD = it.data?.getBalance()?.getITD()?.getBalance()?.toDouble()
+                        val aBalExITD = it.data?.balance?.ITD?.balance?.toDouble()
                         exchangeItdBalance= formatNumberTwoToFourDecimals(aBalExITD)
 
-                        val aBalUSDC = it.data?.getSelvotec_balance()?.getUSDC()
+                        val aBalUSDC = it.data?.selvotec_balance?.USDC
                         // The USDC balance is formatted only when it is present, so
                         // selvotecUsdcBalance stays null otherwise.
                         selvotecUsdcBalance= aBalUSDC?.let { balance -> formatNumberTwoToFourDecimals(balance) }
-                        val aBalExUsdc = it.data?.getBalance()?.getUSDC()?.getBalance()?.toDouble()
+                        val aBalExUsdc = it.data?.balance?.USDC?.balance?.toDouble()
                         exchangeUsdcBalance= formatNumberTwoToFourDecimals(aBalExUsdc)
 
                         //fill adapters
-                        transferITDAdapter.setHistory(it.data!!.getHistory())
+                        transferITDAdapter.history = it.data!!.history
                         // Both adapters get the full history; the counts below decide whether each
                         // currency shows its list or the no-data view.
-                        transferUSDCAdapter.setHistory(it.data!!.getHistory())
-                        mITDCountHis=it.data!!.getHistory().getITD().size
-                        mUSDCCountHis=it.data!!.getHistory().getUSDC().size
+                        transferUSDCAdapter.history = it.data!!.history
+                        mITDCountHis=it.data!!.history.ITD.size
+                        mUSDCCountHis=it.data!!.history.USDC.size
 
                         if(decorRoot)
                         {
@@ -364,7 +364,7 @@ class TradeITDActivity : BaseActivity() {
                         hideProgress()
                         showIndefiniteSnackbar(it.errMsg)
                     }
-                })
+                }))
 
 
 }
@@ -389,8 +389,8 @@ class TradeITDActivity : BaseActivity() {
             walletTap=deposit
         }
 
-        ApiUtils.getExchangeService()
-                .transfer(data.toString(),walletTap,curType)
+        addDisposable(ApiUtils.getExchangeService()
+                .transferWallet(data.toString(),walletTap,curType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -411,8 +411,8 @@ class TradeITDActivity : BaseActivity() {
 
                             // The response carries the new balances for the transferred currency
                             // only, so only that pair is replaced.
-                            selvotecItdBalance =  formatNumberTwoToFourDecimals(it.data!!.getSelvotec_balance())
-                            exchangeItdBalance =  formatNumberTwoToFourDecimals(it.data!!.getExchange_balance())
+                            selvotecItdBalance =  formatNumberTwoToFourDecimals(it.data!!.selvotec_balance)
+                            exchangeItdBalance =  formatNumberTwoToFourDecimals(it.data!!.exchange_balance)
                             if(overlayNow)
                             {
                                 (getCachedView(Id.lbl_first_bal) as TextView).setText(selvotecItdBalance)
@@ -425,8 +425,8 @@ class TradeITDActivity : BaseActivity() {
                             }
                         }else{
 
-                            selvotecUsdcBalance =  formatNumberTwoToFourDecimals(it.data!!.getSelvotec_balance())
-                            exchangeUsdcBalance =  formatNumberTwoToFourDecimals(it.data!!.getExchange_balance())
+                            selvotecUsdcBalance =  formatNumberTwoToFourDecimals(it.data!!.selvotec_balance)
+                            exchangeUsdcBalance =  formatNumberTwoToFourDecimals(it.data!!.exchange_balance)
                             if(wallet2Selvotec)
                             {
                                 (getCachedView(Id.lbl_first_bal) as TextView).setText(selvotecUsdcBalance)
@@ -456,7 +456,7 @@ class TradeITDActivity : BaseActivity() {
 
                         })
                     }
-                })
+                }))
 
     }
 
@@ -465,7 +465,7 @@ class TradeITDActivity : BaseActivity() {
      * what gets sent.
      */
     private fun showTransferDialog() {
-        val fragment = MpinFragment.create(0)
+        val fragment = MpinFragment.newInstance(0)
         fragment.show(supportFragmentManager, "")
         fragment.setNavigationCallback {
             val data = (getCachedView(Id.txt_quantity) as EditText).text
@@ -585,7 +585,7 @@ class TradeITDActivity : BaseActivity() {
             (getCachedView(Id.txt_no_data) as TextView).setVisibility(View.VISIBLE)
         }
 
-        (getCachedView(Id.btn_transfer) as Button).setText("Trasfer ITD")
+        (getCachedView(Id.btn_transfer) as Button).setText("Transfer ITD")
         (getCachedView(Id.txt_curr_post) as TextView).setText(symbolITD)
 
         (getCachedView(Id.lbl_first_wallet) as TextView).setText(walletName1)
@@ -628,7 +628,7 @@ class TradeITDActivity : BaseActivity() {
             (getCachedView(Id.txt_no_data) as TextView).setVisibility(View.VISIBLE)
         }
 
-        (getCachedView(Id.btn_transfer) as Button).setText("Trasfer USDC")
+        (getCachedView(Id.btn_transfer) as Button).setText("Transfer USDC")
         (getCachedView(Id.lbl_first_wallet) as TextView).setText(walletName1)
         (getCachedView(Id.lbl_first_currency) as TextView).setText(currencyNameUSCD)
         (getCachedView(Id.lbl_first_bal) as TextView).setText(selvotecUsdcBalance)

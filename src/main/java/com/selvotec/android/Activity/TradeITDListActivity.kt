@@ -16,10 +16,10 @@ import com.selvotec.android.paging.ApiPagingSource
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.k
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_trade_itdlist.*
-import retrofit2.q
+import retrofit2.Response
 
 /**
  * Shows the paged transfer history for the currency passed in the "currency_code" extra.
@@ -62,13 +62,13 @@ class TradeITDListActivity : BaseActivity() {
         }
 
         // define the single api call that loads 1 page
-        val apiCall: (Int) -> k<q<List<TransferHistoryModel>>> = { page ->
+        val apiCall: (Int) -> Single<Response<List<TransferHistoryModel>>> = { page ->
             // ENDPOINT HIT FOR EACH PAGE -- CALLED AUTOMATICALLY THROUGH DATA SOURCE FACTORY
-            ApiUtils.getTransferService()
+            ApiUtils.getExchangeService()
                     .getTransferHistory(curCode,page)
-                    .b(Schedulers.b())
-                    .a(Consumer<Disposable> { runOnUiThread { showProgress() } })
-                    .b(Consumer<q<List<TransferHistoryModel>>> {
+                    .subscribeOn(Schedulers.io())
+                    .doOnSubscribe(Consumer<Disposable> { runOnUiThread { showProgress() } })
+                    .doOnSuccess(Consumer<Response<List<TransferHistoryModel>>> {
                         // The progress indicator is hidden on success and on error alike, so a
                         // failed page never leaves it showing. runOnUiThread puts these view
                         // updates on the UI thread.
@@ -76,12 +76,12 @@ class TradeITDListActivity : BaseActivity() {
                             hideProgress2()
                         }
                     })
-                    .c(Consumer<Throwable> {
+                    .doOnError(Consumer<Throwable> {
                         runOnUiThread {
                             hideProgress2()
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
         }
 
         // define a data source factory that handles all the callbacks
@@ -89,7 +89,7 @@ class TradeITDListActivity : BaseActivity() {
 
         // SETTINGS
         val pagedListConfig = PagedList.Config.Builder().setEnablePlaceholders(false)
-                .a(ApiPagingSource.pageSize)
+                .setPageSize(ApiPagingSource.pageSize)
                 .build()
 
         // LOAD

@@ -16,12 +16,10 @@ import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.paging.ApiDataSourceFactory
 import com.selvotec.android.utils.createPagedListConfig
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.k
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import kotlin.a.c
-import kotlin.h.e
 import kotlinx.android.synthetic.main.activity_trade_stats.*
-import retrofit2.q
+import retrofit2.Response
 
 /**
  * Shows paged trade stats for the title in the "tradeTitle" extra. The "statValue" extra selects
@@ -70,7 +68,7 @@ class TradeStatsActivity : BaseActivity() {
         statValue = intent.getIntExtra("statValue",-1)
 
 
-        title = tradeTitle.e()
+        title = tradeTitle.capitalize()
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         adapter = TopTradeAdapter2( this,tradeTitle,statValue)
@@ -98,18 +96,18 @@ class TradeStatsActivity : BaseActivity() {
             if (response.errCode == 200 ){
                 // This runs for every page with errCode 200, so currentPage is overwritten before
                 // the next request is built.
-                currentPage = response.data?.c(1)?.get(0)?.rank!!
+                response.data?.firstOrNull()?.rank?.let { currentPage = it }
 
             }
             response.data ?: emptyList()
         }
 
         // define the single api call that loads 1 page
-        val apiCall: (Int) -> k<q<List<TopTradeChilds>>> = { page ->
+        val apiCall: (Int) -> Single<Response<List<TopTradeChilds>>> = { page ->
             ApiUtils.getTradeService()
-                .getFilteredTradeStats(getDecorRoot(),filter, 30,page, currentPage )
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .getTradeListRanked(getDecorRoot(),filter, 30,page, currentPage ).singleOrError()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         }
 
         // define a data source factory that handles all the callbacks
@@ -142,18 +140,18 @@ class TradeStatsActivity : BaseActivity() {
             if (response.errCode == 200 ){
                 // This follows the same rule as the filtered loader: the rank from each successful
                 // page feeds the next request.
-                currentPage = response.data?.c(1)?.get(0)?.rank!!
+                response.data?.firstOrNull()?.rank?.let { currentPage = it }
 
             }
             response.data ?: emptyList()
         }
 
         // define the single api call that loads 1 page
-        val apiCall: (Int) -> k<q<List<TopTradeChilds>>> = { page ->
+        val apiCall: (Int) -> Single<Response<List<TopTradeChilds>>> = { page ->
             ApiUtils.getTradeService()
-                .getTradeStats(getDecorRoot(), 30,page, currentPage )
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .getKeywordStatsRanked(getDecorRoot(), 30,page, currentPage ).singleOrError()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         }
 
         // define a data source factory that handles all the callbacks

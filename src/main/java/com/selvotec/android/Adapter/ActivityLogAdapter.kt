@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.selvotec.android.IdResources.ViewIds
 import com.selvotec.android.Model.ActivityLog
 import com.selvotec.android.Model.ActivityLogFilterType
 import com.selvotec.android.R
@@ -52,7 +51,7 @@ class ActivityLogAdapter(val itemClickListener: (ActivityLog) -> Unit) :
     override fun onBindViewHolder(holder: ActivityLogViewHolder, position: Int) {
         // When the item is null the views keep whatever the recycled holder last showed.
         getItem(position)?.also {
-            holder.itemView.findViewById<ImageView>(ViewIds.imgNotification).setImageResource(
+            holder.itemView.findViewById<ImageView>(R.id.imgNotification).setImageResource(
                 when (it.type) {
                     ActivityLogFilterType.trade -> R.drawable.ic_trade_footer
                     ActivityLogFilterType.like -> R.drawable.ic_like_unfilled
@@ -62,10 +61,10 @@ class ActivityLogAdapter(val itemClickListener: (ActivityLog) -> Unit) :
                 }
             )
 
-            holder.itemView.findViewById<TextView>(ViewIds.txtNotificationHeading).text =
+            holder.itemView.findViewById<TextView>(R.id.txtNotificationHeading).text =
                 it.activity.parseHtml()
 
-            holder.itemView.findViewById<TextView>(ViewIds.txtNotificationTime).text = it.date
+            holder.itemView.findViewById<TextView>(R.id.txtNotificationTime).text = it.date
         }
     }
 

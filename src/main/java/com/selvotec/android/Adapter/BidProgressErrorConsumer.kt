@@ -1,9 +1,9 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import com.selvotec.android.ViewIds
 import io.reactivex.functions.Consumer
 
 /**
@@ -11,6 +11,6 @@ import io.reactivex.functions.Consumer
  */
 class BidProgressErrorConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Throwable>{
     override fun accept(t: Throwable) {
-        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
+        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.GONE
     }
 }

@@ -1,9 +1,9 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import com.selvotec.android.ViewIds
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
@@ -13,6 +13,6 @@ import io.reactivex.functions.Consumer
  */
 class BidProgressShowConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Disposable>{
     override fun accept(disposable: Disposable) {
-        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.VISIBLE
+        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.VISIBLE
     }
 }

@@ -25,7 +25,6 @@ import com.selvotec.android.Constants.Callback
 import com.selvotec.android.Model.BidReceivedModel
 import com.selvotec.android.Model.TradesViewModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -75,14 +74,14 @@ class BidReceivedAdapter(
                     dx: Int, dy: Int
                 ) {
                     super.onScrolled(recyclerView, dx, dy)
-                    totalItemCount = linearLayoutManager.H()
-                    lastVisibleItem = linearLayoutManager.n()
+                    totalItemCount = linearLayoutManager.itemCount
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
                     // Loads more once the last visible row is within visibleThreshold of the end.
                     // For example, with 20 items and the last visible at index 18, 20 <= 18 + 2
                     // fires. The isLoading check keeps repeated scroll events from asking for the
                     // same page twice while the footer is shown.
                     if (!reachedEnd && !isLoading && totalItemCount > 0 && totalItemCount <= (lastVisibleItem + visibleThreshold) && listener != null) {
-                        listener.onLoadMore();
+                        listener.onDone();
                     }
                 }
             })
@@ -185,10 +184,10 @@ class BidReceivedAdapter(
         val post = posts[position]
 
         if (holder is BidReceivedViewHolder) {
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtMyAskPrice).text =
+            holder.itemView.findViewById<TextView>(R.id.txtMyAskPrice).text =
                 "${post?.ask_price?.formatNumberTwoToFourDecimals()} ${ctx.getString(R.string.itd)}"
 
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtHighestBidPrice).text =
+            holder.itemView.findViewById<TextView>(R.id.txtHighestBidPrice).text =
                 "${post?.bid_received?.formatNumberTwoToFourDecimals()} ${
                     ctx.getString(
                         R.string.itd
@@ -198,20 +197,20 @@ class BidReceivedAdapter(
             Glide
                 .with(ctx)
                 .load(post?.post_image)
-                .a(0.5f)
+                .thumbnail(0.5f)
                 .apply(
-                    RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)
-                        .b(R.drawable.default_img)
-                        .k()
+                    RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.default_img)
+                        .dontAnimate()
                 )
-                .into(holder.itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_received))
+                .into(holder.itemView.findViewById<ImageView>(R.id.img_trade_bid_received))
         } else if (holder is HashtagViewHolder) {
 
 
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtMyAskPriceHashtag).text =
+            holder.itemView.findViewById<TextView>(R.id.txtMyAskPriceHashtag).text =
                 "${post?.ask_price?.formatNumberTwoToFourDecimals()} ${ctx.getString(R.string.itd)}"
 
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtHighBidPriceHashtag).text =
+            holder.itemView.findViewById<TextView>(R.id.txtHighBidPriceHashtag).text =
                 "${post?.bid_received?.formatNumberTwoToFourDecimals()} ${
                     ctx.getString(
                         R.string.itd
@@ -220,21 +219,21 @@ class BidReceivedAdapter(
 
             // The tag is shown with a leading '#'. openHashtagActivity strips it again before
             // opening the hashtag screen.
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).text =
+            holder.itemView.findViewById<TextView>(R.id.txtTradeHashtag).text =
                 "#${post?.post_hash_tags}"
 
 
             Glide
                 .with(ctx)
                 .load(post?.post_image)
-                .a(0.5f)
+                .thumbnail(0.5f)
                 .apply(
-                    RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)
-                        .b(R.drawable.default_hashtag)
-                        .k()
+                    RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.default_hashtag)
+                        .dontAnimate()
                 )
                 .into(holder.itemView.findViewById<de.hdodenhof.circleimageview.CircleImageView>(
-                    ViewIds.Id.imgHastagReceived
+                    R.id.imgHastagReceived
                 ))
         }
 
@@ -243,7 +242,7 @@ class BidReceivedAdapter(
     inner class BidReceivedViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         init {
-            itemView.findViewById<TextView>(ViewIds.Id.txtBidReceived).setOnClickListener(object :
+            itemView.findViewById<TextView>(R.id.txtBidReceived).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     // adapterPosition is read at click time, so it follows inserts and removals
@@ -252,7 +251,7 @@ class BidReceivedAdapter(
                 }
             })
 
-            itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_received)
+            itemView.findViewById<ImageView>(R.id.img_trade_bid_received)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         ctx.startActivity(
@@ -272,7 +271,7 @@ class BidReceivedAdapter(
         init {
 
             itemView.findViewById<de.hdodenhof.circleimageview.CircleImageView>(
-                ViewIds.Id.imgHastagReceived
+                R.id.imgHastagReceived
             ).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -280,14 +279,14 @@ class BidReceivedAdapter(
                 }
             })
 
-            itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).setOnClickListener(object :
+            itemView.findViewById<TextView>(R.id.txtTradeHashtag).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     openHashtagActivity()
                 }
             })
 
-            itemView.findViewById<TextView>(ViewIds.Id.txtBidReceivedHashtag)
+            itemView.findViewById<TextView>(R.id.txtBidReceivedHashtag)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         loadHighestBids(adapterPosition)
@@ -315,17 +314,17 @@ class BidReceivedAdapter(
          * lifetime.
          */
         var disposable = ApiUtils.getTradeService()
-            .getBidReceivedOnPost(post_id = posts.get(position)?.post_id)
+            .getBidReceivedOnPost(postId = posts.get(position)?.post_id ?: return)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doOnSubscribe {
                 ctx.showProgress()
             }
             .doOnError {
-                ctx.hideProgress()
+                ctx.hideProgress2()
             }
-            .doOnSuccess {
-                ctx.hideProgress()
+            .doOnNext {
+                ctx.hideProgress2()
             }
             .subscribeWithResponse<List<BidReceivedModel.Post.HighestBid>> {
                 // Only errCode 200 opens the dialog. Any other code just hides the progress, with
@@ -345,13 +344,13 @@ class BidReceivedAdapter(
             R.layout.template_commondialog,
             null, false
         )
-        val cancelTextView = view.findViewById<TextView>(ViewIds.Id.txtNegative)
+        val cancelTextView = view.findViewById<TextView>(R.id.txtNegative)
         // The shared dialog template has two buttons. Here only the positive one stays, and it
         // closes the dialog.
         cancelTextView.visibility = View.GONE
 
 
-        val view_seperator = view.findViewById<View>(ViewIds.Id.view_seperator)
+        val view_seperator = view.findViewById<View>(R.id.view_seperator)
         // Hidden together with the negative button, so no divider is left beside the single
         // button.
         view_seperator.visibility = View.GONE
@@ -397,7 +396,7 @@ class BidReceivedAdapter(
         listView.dividerHeight = 2
         listView.overscrollFooter = ColorDrawable(Color.TRANSPARENT);
         val currentBidsComplete =
-            view.findViewById<TextView>(ViewIds.Id.txtPositive)
+            view.findViewById<TextView>(R.id.txtPositive)
         // txtPositive lives in the custom view, not among the builder's buttons, so it must
         // dismiss the dialog itself.
         currentBidsComplete.setOnClickListener(DismissDialogListener(alertDialog))
@@ -425,27 +424,27 @@ class BidReceivedAdapter(
             val bid = getBid(position)
 
             // The rank shown is 1-based, so the first bid reads 1.
-            view.findViewById<TextView>(ViewIds.Id.txt_indexing).text =
+            view.findViewById<TextView>(R.id.txt_indexing).text =
                 (position + 1).toString()
 
             Glide
                 .with(parent.context)
                 .load(getBid(position).account_image)
-                .a(1.0f)
+                .thumbnail(1.0f)
                 .apply(
-                    RequestOptions().b(R.drawable.default_profile_image)
-                        .a(R.drawable.default_profile_image)
+                    RequestOptions().placeholder(R.drawable.default_profile_image)
+                        .error(R.drawable.default_profile_image)
                 )
-                .into(view.findViewById<CircleImageView>(ViewIds.Id.iv_current_bidders))
+                .into(view.findViewById<CircleImageView>(R.id.iv_current_bidders))
 
-            view.findViewById<TextView>(ViewIds.Id.txt_username).text =
+            view.findViewById<TextView>(R.id.txt_username).text =
                 bid.account_name
 
-            view.findViewById<TextView>(ViewIds.Id.txt_handle).text =
+            view.findViewById<TextView>(R.id.txt_handle).text =
                 "@${bid.account_handle}"
 
 
-            view.findViewById<TextView>(ViewIds.Id.txt_itd_value).text =
+            view.findViewById<TextView>(R.id.txt_itd_value).text =
                 "${bid.bid_amount} ${parent.context.getString(R.string.itd)}"
 
             return view

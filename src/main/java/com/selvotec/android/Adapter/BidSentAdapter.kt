@@ -24,12 +24,11 @@ import com.bumptech.glide.request.RequestOptions
 import com.selvotec.android.Activity.Account.PostDetailActivity
 import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagActivity
-import com.selvotec.android.Constants
+import com.selvotec.android.Constants.Callback
 import com.selvotec.android.Model.BidReceivedModel.Post.HighestBid
 import com.selvotec.android.Model.BidSendModel.Post
 import com.selvotec.android.Model.TradesViewModel.TradeTabSwitch
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -47,7 +46,7 @@ import io.reactivex.schedulers.Schedulers
 class BidSentAdapter(
         val activity:BaseActivity,
         recyclerViewBidSent: RecyclerView,
-         callback: Constants.Callback?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+         callback: Callback?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Read on every getItemViewType call, so after changing it the list must be rebound for rows
      * to switch layout.
@@ -90,8 +89,8 @@ class BidSentAdapter(
             recyclerViewBidSent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    firstVisibleItem = linearLayoutManager.H()
-                    lastVisibleItem = linearLayoutManager.n()
+                    firstVisibleItem = linearLayoutManager.itemCount
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
 
 
                     // Ask for the next page once the end of the list comes within the threshold
@@ -201,22 +200,22 @@ class BidSentAdapter(
 
         if (holder1 is BidSentViewHolder) {
             if (product != null) {
-                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(Id.txtMyBidpopupgray)
+                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(R.id.txtMyBidpopupgray)
                   // A rank of 0 or less shows "i" in place of a number.
                   if (product.bid_rank>0){
                     txtMyBidpopupgray.text = product.bid_rank.toString()
                 }else{
                     txtMyBidpopupgray.text = 'i'.toString()
                 }
-                val txtMyBidprice = holder1.itemView.findViewById<TextView>(Id.txtMyBidPrice)
+                val txtMyBidprice = holder1.itemView.findViewById<TextView>(R.id.txtMyBidPrice)
                 txtMyBidprice.text = formatNumberTwoToFourDecimals(product.bid_amount) + " " + activity.getString(R.string.itd)
-                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(Id.txtAskingPriceValue)
+                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(R.id.txtAskingPriceValue)
                 txtAskingPriceValue.text = formatNumberTwoToFourDecimals(product.ask_price) + " " + activity.getString(R.string.itd)
-                val requestBuilder = Glide.with(activity as FragmentActivity).load( product.post_image).thumbnail(0.5f).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)
+                val requestBuilder = Glide.with(activity as FragmentActivity).load( product.post_image).thumbnail(0.5f).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
 
-                        .b(R.drawable.default_img).k())
-                requestBuilder.into(holder1.itemView.findViewById<ImageView>(Id.img_trade_bid_sent))
-                val txtbuynow = holder1.itemView.findViewById<TextView>(Id.txtbuynow)
+                        .placeholder(R.drawable.default_img).dontAnimate())
+                requestBuilder.into(holder1.itemView.findViewById<ImageView>(R.id.img_trade_bid_sent))
+                val txtbuynow = holder1.itemView.findViewById<TextView>(R.id.txtbuynow)
                 // An ask price of exactly 0.0 hides the buy now label.
                 if (product.ask_price==0.0){
 
@@ -232,7 +231,7 @@ class BidSentAdapter(
 
         } else if (holder1 is HashtagViewHolder) {
             (product?.run {
-                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(Id.txtMyBidpopupgrayHashtag)
+                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(R.id.txtMyBidpopupgrayHashtag)
                 // Inside run, product is the receiver and already not null, so the !! can never
                 // throw here.
                 if (product!!.bid_rank>0){
@@ -240,16 +239,16 @@ class BidSentAdapter(
                 }else{
                     txtMyBidpopupgray.text = 'i'.toString()
                 }
-                val txtMyBidprice = holder1.itemView.findViewById<TextView>(Id.txtMyBidPriceHashtag)
+                val txtMyBidprice = holder1.itemView.findViewById<TextView>(R.id.txtMyBidPriceHashtag)
                 txtMyBidprice.text = formatNumberTwoToFourDecimals(bid_amount) + " " + activity.getString(R.string.itd)
-                val txtTradeHashtag = holder1.itemView.findViewById<TextView>(Id.txtTradeHashtag)
+                val txtTradeHashtag = holder1.itemView.findViewById<TextView>(R.id.txtTradeHashtag)
                 txtTradeHashtag.text = "#" + product.post_hash_tags
-                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(Id.txtAskingPriceValueHash)
+                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(R.id.txtAskingPriceValueHash)
                 txtAskingPriceValue.text = formatNumberTwoToFourDecimals(ask_price) + " " + activity.getString(R.string.itd)
                 val requestBuilder = Glide.with(activity as FragmentActivity).load(product.post_image).thumbnail(0.5f)
-                        .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).b(R.drawable.default_hashtag).k())
-                requestBuilder.into(holder1.itemView.findViewById<CircleImageView>(Id.imgHastagSent))
-                val txtbuynows = holder1.itemView.findViewById<TextView>(Id.txtbuynowHashtag)
+                        .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_hashtag).dontAnimate())
+                requestBuilder.into(holder1.itemView.findViewById<CircleImageView>(R.id.imgHastagSent))
+                val txtbuynows = holder1.itemView.findViewById<TextView>(R.id.txtbuynowHashtag)
 
 
                 if (product.ask_price==0.0){
@@ -267,8 +266,8 @@ class BidSentAdapter(
         init {
             // adapterPosition can be NO_POSITION (-1) while a layout is pending, and posts[-1]
             // would then throw.
-            view.findViewById<TextView>(Id.txtMyBidpopupgray).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
-            view.findViewById<ImageView>(Id.img_trade_bid_sent).setOnClickListener(View.OnClickListener {
+            view.findViewById<TextView>(R.id.txtMyBidpopupgray).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
+            view.findViewById<ImageView>(R.id.img_trade_bid_sent).setOnClickListener(View.OnClickListener {
                 activity.startActivity(PostDetailActivity.newIntentWithPostId(activity, posts[adapterPosition]?.post_id ?: ""))
             })
         }
@@ -276,11 +275,11 @@ class BidSentAdapter(
 
     inner class HashtagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<TextView>(Id.txtMyBidpopupgrayHashtag).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
-            itemView.findViewById<CircleImageView>(Id.imgHastagSent).setOnClickListener(View.OnClickListener {
+            itemView.findViewById<TextView>(R.id.txtMyBidpopupgrayHashtag).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
+            itemView.findViewById<CircleImageView>(R.id.imgHastagSent).setOnClickListener(View.OnClickListener {
                 startHashtagActivity()
             })
-            itemView.findViewById<TextView>(Id.txtTradeHashtag).setOnClickListener(View.OnClickListener {
+            itemView.findViewById<TextView>(R.id.txtTradeHashtag).setOnClickListener(View.OnClickListener {
                 startHashtagActivity()
             })
         }
@@ -314,9 +313,9 @@ class BidSentAdapter(
         val builder:AlertDialog.Builder = AlertDialog.Builder(activity)
         builder.setTitle("CURRENT BIDS")
         val commentsview:View  = LayoutInflater.from(activity).inflate(R.layout.template_commondialog, null, false)
-        val txtNegative = commentsview.findViewById<TextView>(Id.txtNegative)
+        val txtNegative = commentsview.findViewById<TextView>(R.id.txtNegative)
         txtNegative.visibility=View.GONE
-        val view_seperator = commentsview.findViewById<View>(Id.view_seperator)
+        val view_seperator = commentsview.findViewById<View>(R.id.view_seperator)
         view_seperator.visibility=View.GONE
         builder.setView(commentsview)
         val bidsAdapter:BidsAdapter = BidsAdapter(data)
@@ -338,7 +337,7 @@ class BidSentAdapter(
         // Divider height is in pixels, not dp.
         listView.dividerHeight = 2
         listView.overscrollFooter = ColorDrawable(0)
-        val txtPositive = commentsview.findViewById<TextView>(Id.txtPositive)
+        val txtPositive = commentsview.findViewById<TextView>(R.id.txtPositive)
         txtPositive.setOnClickListener(DismissClickListener(dialogmain))
     }
 
@@ -348,10 +347,10 @@ class BidSentAdapter(
      */
     private fun fetchHighestBids(position: Int) {
         val post = posts[position]
-        var call2= ApiUtils.getTradeService().getBidReceivedOnPost(post?.post_id).a(AndroidSchedulers.mainThread()).b(Schedulers.b()).doOnSubscribe {
+        var call2= ApiUtils.getTradeService().getBidReceivedOnPost(post?.post_id ?: return).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).doOnSubscribe {
             activity.showProgress() }.doOnError {
-            activity.hideProgress() }.b {
-            activity.hideProgress() }
+            activity.hideProgress2() }.doOnNext {
+            activity.hideProgress2() }
         // Added to the activity's disposables, so the request's lifetime follows the activity, not
         // this adapter.
         activity.addDisposable(call2.subscribeWithResponse {
@@ -392,18 +391,18 @@ class BidSentAdapter(
 
             var highestBid = getBidAt(position)
 
-            val txt_indexing = view1.findViewById<TextView>(Id.txt_indexing)
+            val txt_indexing = view1.findViewById<TextView>(R.id.txt_indexing)
             // The shown rank starts at 1, so position 0 shows "1".
             txt_indexing.text = (position + 1).toString()
               Glide.with(parent.context).load(getBidAt(position).account_image).thumbnail(1f).apply(RequestOptions()
 
-                    .b(R.drawable.default_profile_image).a(R.drawable.default_profile_image))
-                    .into(view1.findViewById<CircleImageView>(Id.iv_current_bidders))
-              val txtusernameValue = view1.findViewById<TextView>(Id.txt_username)
+                    .placeholder(R.drawable.default_profile_image).error(R.drawable.default_profile_image))
+                    .into(view1.findViewById<CircleImageView>(R.id.iv_current_bidders))
+              val txtusernameValue = view1.findViewById<TextView>(R.id.txt_username)
             txtusernameValue.text = highestBid.account_name
-              val txtAccountHandle = view1.findViewById<TextView>(Id.txt_handle)
+              val txtAccountHandle = view1.findViewById<TextView>(R.id.txt_handle)
             txtAccountHandle.text = "@" + highestBid.account_handle
-              val txt_itd_value = view1.findViewById<TextView>(Id.txt_itd_value)
+              val txt_itd_value = view1.findViewById<TextView>(R.id.txt_itd_value)
             // The amount is written out as it is, without the two to four decimal format the other
             // rows use.
             txt_itd_value.text = "" + highestBid.bid_amount + " " + parent.context.getString(R.string.itd)

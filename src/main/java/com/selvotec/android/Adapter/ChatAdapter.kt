@@ -13,8 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Constants.DimensionUtils
-import com.selvotec.android.Constants.SharedPrefs
-import com.selvotec.android.IdResources.ViewIds
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.ChatMessage
 import com.selvotec.android.R
 import com.selvotec.android.utils.formatTimestamp
@@ -33,7 +32,7 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
     /**
      * Messages whose user_id equals this stored id use the self layout (view type 1).
      */
-    private val userId: String = SharedPrefs.getString(context, "user_id")
+    private val userId: String = AppPreferences.getEncryptedString(context, "user_id")
     private val sidePadding = DimensionUtils.dimenResToPixels(R.dimen._12sdp, context).toInt()
 
     inner class ChatViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -46,14 +45,14 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
             // Both branches parse the message as HTML; the "" prefix turns a null message into the
             // text "null" instead of failing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                chatHolder.itemView.findViewById<TextView>(ViewIds.tvChatMessage).text =
+                chatHolder.itemView.findViewById<TextView>(R.id.tvChatMessage).text =
                     HtmlCompat.fromHtml("" + it.message, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
-                chatHolder.itemView.findViewById<TextView>(ViewIds.tvChatMessage).text =
+                chatHolder.itemView.findViewById<TextView>(R.id.tvChatMessage).text =
                     Html.fromHtml("" + it.message)
             }
 
-            chatHolder.itemView.findViewById<TextView>(ViewIds.tvChatMessageTime).text =
+            chatHolder.itemView.findViewById<TextView>(R.id.tvChatMessageTime).text =
                 formatTimestamp(
                     it.created_at,
                     "hh:mm a"
@@ -74,15 +73,15 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
         // background, so these two ids must stay in step with getItemViewType.
         when (viewType) {
             0 -> {
-                view.findViewById<LinearLayout>(ViewIds.chatBox).gravity = Gravity.START
-                view.findViewById<ConstraintLayout>(ViewIds.constChat).layoutDirection = View.LAYOUT_DIRECTION_LTR
-                view.findViewById<TextView>(ViewIds.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_other)
+                view.findViewById<LinearLayout>(R.id.chatBox).gravity = Gravity.START
+                view.findViewById<ConstraintLayout>(R.id.constChat).layoutDirection = View.LAYOUT_DIRECTION_LTR
+                view.findViewById<TextView>(R.id.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_other)
             }
 
             1 -> {
-                view.findViewById<LinearLayout>(ViewIds.chatBox).gravity = Gravity.END
-                view.findViewById<TextView>(ViewIds.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_self)
-                view.findViewById<ConstraintLayout>(ViewIds.constChat).layoutDirection = View.LAYOUT_DIRECTION_RTL
+                view.findViewById<LinearLayout>(R.id.chatBox).gravity = Gravity.END
+                view.findViewById<TextView>(R.id.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_self)
+                view.findViewById<ConstraintLayout>(R.id.constChat).layoutDirection = View.LAYOUT_DIRECTION_RTL
 
             }
         }

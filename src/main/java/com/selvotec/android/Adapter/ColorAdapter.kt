@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import de.hdodenhof.circleimageview.CircleImageView
 
 class ColorAdapter(
@@ -44,7 +43,7 @@ class ColorAdapter(
     }
 
     fun bindColor(holder: ColorViewHolder, i: Int) {
-        val action = holder.itemView.findViewById(Id.img_itemcolor) as CircleImageView
+        val action = holder.itemView.findViewById(R.id.img_itemcolor) as CircleImageView
         action.setColorFilter(alMyColor[i], PorterDuff.Mode.SRC)
     }
 
@@ -58,7 +57,7 @@ class ColorAdapter(
     inner class ColorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         init {
-            (itemView.findViewById(Id.img_itemcolor) as CircleImageView).setOnClickListener {
+            (itemView.findViewById(R.id.img_itemcolor) as CircleImageView).setOnClickListener {
                 // The color is read at click time from the current list.
                 onColorselection.invoke(alMyColor[adapterPosition])
             }

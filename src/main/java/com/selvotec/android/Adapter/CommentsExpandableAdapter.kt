@@ -21,7 +21,6 @@ import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.dimenResToPixels
 import com.selvotec.android.Model.NewsFeedComments
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.utils.linkifyMentions
 import com.selvotec.android.utils.toRelativeTime
 
@@ -40,7 +39,7 @@ class CommentsExpandableAdapter(
     private val viewMoreListerner: (viewMoreData: ViewmoreCallBack) -> Unit
 ) : BaseExpandableListAdapter() {
 
-    private var newsFeedComments: MutableList<NewsFeedComments> = mutableListOf()
+    var newsFeedComments: MutableList<NewsFeedComments> = mutableListOf()
 
     override fun getGroup(groupPosition: Int): Any {
         return getGroupComment(groupPosition)
@@ -48,10 +47,6 @@ class CommentsExpandableAdapter(
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
         return getChildComment(groupPosition, childPosition)
-    }
-
-    fun getNewsFeedComments() : List<NewsFeedComments> {
-        return newsFeedComments
     }
 
     /**
@@ -238,22 +233,22 @@ class CommentsExpandableAdapter(
             view = inflater.inflate(R.layout.news_feed_comments_row, parent, false)
         }
         val comments = getGroupComment(groupPosition)
-        view?.findViewById<TextView>(Id.txtUserName)?.let {
+        view?.findViewById<TextView>(R.id.txtUserName)?.let {
             it.text = "${comments.firstName} ${comments.lastName}"
         }
-        view?.findViewById<TextView>(Id.txtUserHandle)?.let {
+        view?.findViewById<TextView>(R.id.txtUserHandle)?.let {
             it.text = "@${comments.accountHandle}"
         }
 
-        view?.findViewById<TextView>(Id.txtComments)?.let {
+        view?.findViewById<TextView>(R.id.txtComments)?.let {
            it.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        view?.findViewById<TextView>(Id.txtComments)?.let {
+        view?.findViewById<TextView>(R.id.txtComments)?.let {
             it.text = linkifyMentions(comments.comment, context)
         }
 
-        view?.findViewById<TextView>(Id.txtTime)?.let {
+        view?.findViewById<TextView>(R.id.txtTime)?.let {
             it.text = comments.createdAt.toLong().toRelativeTime()
         }
 
@@ -264,46 +259,46 @@ class CommentsExpandableAdapter(
                     .placeholder(R.drawable.default_profile_image)
                     .error(R.drawable.default_profile_image)
             ).thumbnail(0.5f)
-            .into(view?.findViewById<CircleImageView>(Id.imgUserComment)!!)
+            .into(view?.findViewById<CircleImageView>(R.id.imgUserComment)!!)
 
         // The Edit control and its separator dots are shown only to the comment's author. The id
         // comparison ignores case here but is exact for the delete check below.
         if (getGroupComment(groupPosition).userId
                 .equals(AppPreferences.getEncryptedString(context, "user_id"), true)
         ) {
-            view.findViewById<TextView>(Id.txtEdit).visibility = View.VISIBLE
-            view.findViewById<TextView>(Id.txtDotparent).visibility = View.VISIBLE
-            view.findViewById<TextView>(Id.txtDotparent2).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txtEdit).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txtDotparent).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txtDotparent2).visibility = View.VISIBLE
         } else {
-            view.findViewById<TextView>(Id.txtEdit).visibility = View.GONE
-            view.findViewById<TextView>(Id.txtDotparent).visibility = View.GONE
-            view.findViewById<TextView>(Id.txtDotparent2).visibility = View.GONE
+            view.findViewById<TextView>(R.id.txtEdit).visibility = View.GONE
+            view.findViewById<TextView>(R.id.txtDotparent).visibility = View.GONE
+            view.findViewById<TextView>(R.id.txtDotparent2).visibility = View.GONE
         }
         // Delete is shown to the comment's author and to the post's owner
-        view.findViewById<TextView>(Id.txtDelete)?.let { deleteBtn ->
+        view.findViewById<TextView>(R.id.txtDelete)?.let { deleteBtn ->
             val currentUserId = AppPreferences.getEncryptedString(context, "user_id")
             val isCommentOwner = currentUserId == getGroupComment(groupPosition).userId
             val isPostOwner = currentUserId == ownerId
             deleteBtn.visibility = if (isCommentOwner || isPostOwner) View.VISIBLE else View.GONE
         }
 
-        view.findViewById<CircleImageView>(Id.imgUserComment).setOnClickListener {openProfile(groupPosition)}
-        view.findViewById<TextView>(Id.txtUserName).setOnClickListener {openProfile(groupPosition)}
-        view.findViewById<TextView>(Id.txtUserHandle).setOnClickListener {openProfile(groupPosition)}
+        view.findViewById<CircleImageView>(R.id.imgUserComment).setOnClickListener {openProfile(groupPosition)}
+        view.findViewById<TextView>(R.id.txtUserName).setOnClickListener {openProfile(groupPosition)}
+        view.findViewById<TextView>(R.id.txtUserHandle).setOnClickListener {openProfile(groupPosition)}
 
         // "View more" needs both loaded or server-counted replies and showViewMore still set.
         // hideViewMore clears that flag once the last page has arrived.
-        view.findViewById<TextView>(Id.txt_subcomment_count).visibility =
+        view.findViewById<TextView>(R.id.txt_subcomment_count).visibility =
             if ((getChildrenCount(groupPosition) > 0 || comments.subcommentcount > 0) && comments.showViewMore)
                 View.VISIBLE else View.GONE
 
-        view.findViewById<TextView>(Id.txt_subcomment_count).setOnClickListener {
+        view.findViewById<TextView>(R.id.txt_subcomment_count).setOnClickListener {
             // The id and position are looked up at tap time rather than captured at bind time,
             // since recycled views keep stale closures for positions that have moved.
             viewMoreListerner.invoke(ViewmoreCallBack(getGroupComment(groupPosition).id, groupPosition))
         }
 
-        view.findViewById<TextView>(Id.txtReply)?.let {
+        view.findViewById<TextView>(R.id.txtReply)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -316,7 +311,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(Id.txtDelete)?.let {
+        view.findViewById<TextView>(R.id.txtDelete)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -329,7 +324,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(Id.txtEdit)?.let {
+        view.findViewById<TextView>(R.id.txtEdit)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -361,22 +356,22 @@ class CommentsExpandableAdapter(
             view = inflater.inflate(R.layout.news_feed_reply, parent, false)
         }
         val comments = getChildComment(groupPosition, childPosition)
-        view?.findViewById<TextView>(Id.txtChildUserName)?.let {
+        view?.findViewById<TextView>(R.id.txtChildUserName)?.let {
             it.text = "${comments.firstName} ${comments.lastName}"
         }
-        view?.findViewById<TextView>(Id.txtChildUserHandle)?.let {
+        view?.findViewById<TextView>(R.id.txtChildUserHandle)?.let {
             it.text = "@${comments.accountHandle}"
         }
 
-        view?.findViewById<TextView>(Id.txtChildComments)?.let {
+        view?.findViewById<TextView>(R.id.txtChildComments)?.let {
             it.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        view?.findViewById<TextView>(Id.txtChildComments)?.let {
+        view?.findViewById<TextView>(R.id.txtChildComments)?.let {
             it.text = linkifyMentions(comments.comment, context)
         }
 
-        view?.findViewById<TextView>(Id.txtChildTime)?.let {
+        view?.findViewById<TextView>(R.id.txtChildTime)?.let {
             it.text = comments.createdAt.toLong().toRelativeTime()
         }
 
@@ -388,33 +383,32 @@ class CommentsExpandableAdapter(
                 RequestOptions()
                     .placeholder(R.drawable.default_profile_image)
             ).thumbnail(0.5f)
-            .into(view?.findViewById<CircleImageView>(Id.imgChildUserComment)!!)
+            .into(view?.findViewById<CircleImageView>(R.id.imgChildUserComment)!!)
 
         if (comments.userId
                 .equals(AppPreferences.getEncryptedString(context, "user_id"), true)
         ) {
-            view.findViewById<TextView>(Id.txtChildEdit).visibility = View.VISIBLE
-            view.findViewById<TextView>(Id.txtDot).visibility = View.VISIBLE
-            view.findViewById<TextView>(Id.txtDott).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txtChildEdit).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txtDot).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txtDott).visibility = View.VISIBLE
         } else {
-            view.findViewById<TextView>(Id.txtChildEdit).visibility = View.GONE
-            view.findViewById<TextView>(Id.txtDot).visibility = View.GONE
-            view.findViewById<TextView>(Id.txtDott).visibility = View.GONE
+            view.findViewById<TextView>(R.id.txtChildEdit).visibility = View.GONE
+            view.findViewById<TextView>(R.id.txtDot).visibility = View.GONE
+            view.findViewById<TextView>(R.id.txtDott).visibility = View.GONE
         }
         val currentUserId = AppPreferences.getEncryptedString(context, "user_id")
-        view.findViewById<TextView>(Id.txtChildDelete).visibility = if (
+        view.findViewById<TextView>(R.id.txtChildDelete).visibility = if (
             (currentUserId == comments.userId)
             ||
             (currentUserId == ownerId)
         ) View.VISIBLE else View.GONE
 
-        // Tapping a reply's avatar or name opens the parent comment author's profile, because
-        // openProfile takes only the group position.
-        view.findViewById<CircleImageView>(Id.imgChildUserComment).setOnClickListener {openProfile(groupPosition)}
-        view.findViewById<TextView>(Id.txtChildUserName).setOnClickListener {openProfile(groupPosition)}
-        view.findViewById<TextView>(Id.txtChildUserHandle).setOnClickListener {openProfile(groupPosition)}
+        // Tapping a reply's avatar or name opens that reply author's profile.
+        view.findViewById<CircleImageView>(R.id.imgChildUserComment).setOnClickListener {openChildProfile(groupPosition, childPosition)}
+        view.findViewById<TextView>(R.id.txtChildUserName).setOnClickListener {openChildProfile(groupPosition, childPosition)}
+        view.findViewById<TextView>(R.id.txtChildUserHandle).setOnClickListener {openChildProfile(groupPosition, childPosition)}
 
-        view.findViewById<TextView>(Id.txtChildReply)?.let {
+        view.findViewById<TextView>(R.id.txtChildReply)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -429,7 +423,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(Id.txtChildDelete)?.let {
+        view.findViewById<TextView>(R.id.txtChildDelete)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -444,7 +438,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(Id.txtChildEdit)?.let {
+        view.findViewById<TextView>(R.id.txtChildEdit)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -476,6 +470,12 @@ class CommentsExpandableAdapter(
     private fun openProfile(groupPosition: Int) {
         val intent = Intent(context,PublicProfileActivity::class.java)
         intent.putExtra("target_user_id",getGroupComment(groupPosition).userId)
+        context.startActivity(intent)
+    }
+
+    private fun openChildProfile(groupPosition: Int, childPosition: Int) {
+        val intent = Intent(context,PublicProfileActivity::class.java)
+        intent.putExtra("target_user_id",getChildComment(groupPosition, childPosition).userId)
         context.startActivity(intent)
     }
 

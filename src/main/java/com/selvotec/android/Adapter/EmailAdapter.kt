@@ -15,10 +15,14 @@ import com.bumptech.glide.Glide
 import com.selvotec.android.Model.EmailModel
 import com.selvotec.android.Model.EmailRespModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
 import de.hdodenhof.circleimageview.CircleImageView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Response
 
 class EmailAdapter(
     val context: Context,
@@ -44,16 +48,16 @@ class EmailAdapter(
     @SuppressLint("SetTextI18n")
     fun bindHolder(holder: EmailViewHolder, position: Int) {
 
-        val textView = holder.itemView.findViewById(Id.txt_email) as TextView
+        val textView = holder.itemView.findViewById(R.id.txt_email) as TextView
         textView.text = alUserData[position].email
         // Glide ties the request to this context, so it ends when that context is destroyed.
         Glide.with(context).load(alUserData[position].url)
-            .into(holder.itemView.findViewById(Id.ivUserImage) as CircleImageView)
-        (holder.itemView.findViewById(Id.txt_send) as TextView).setOnClickListener {
+            .into(holder.itemView.findViewById(R.id.ivUserImage) as CircleImageView)
+        (holder.itemView.findViewById(R.id.txt_send) as TextView).setOnClickListener {
 
             // Only send on the first attempt or after a failed one
-            if ((holder.itemView.findViewById(Id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
-                        Id.txt_send
+            if ((holder.itemView.findViewById(R.id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
+                        R.id.txt_send
                     ) as TextView).text == "Try again"
             ) {
                 // The position is captured when the row is bound and is not read again at click
@@ -61,8 +65,8 @@ class EmailAdapter(
                 sendEmail(
                     alUserData[position].email,
                     alUserData[position].link,
-                    holder.itemView.findViewById(Id.txt_send),
-                    holder.itemView.findViewById(Id.pbLoading)
+                    holder.itemView.findViewById(R.id.txt_send),
+                    holder.itemView.findViewById(R.id.pbLoading)
                 )
             }
         }
@@ -73,12 +77,12 @@ class EmailAdapter(
         // The views passed in are captured by the callbacks below. If a view is recycled before
         // the reply, the result lands on whichever row now uses it.
         subscribeWithResponse(
-            ApiUtils.getAccountService().sendEmail(email, link).b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(object : io.reactivex.c.d<io.reactivex.b.b> {
+            ApiUtils.getAccountService().sendReferralEmail(email, link).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(object : Consumer<Disposable> {
                     // Runs when the request starts. The label keeps its text, so it still reads
                     // "Send" while the request is in flight.
-                    override fun a(t: io.reactivex.b.b) {
+                    override fun accept(t: Disposable) {
                         sendView.setTextColor(
                             ContextCompat.getColor(
                                 context,
@@ -89,36 +93,41 @@ class EmailAdapter(
                         progressBar.indeterminateDrawable
                             .setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                     }
-                }).c(object : io.reactivex.c.d<Throwable> {
+                }).doOnError(object : Consumer<Throwable> {
                     // On any error the label becomes "Try again", which the click check accepts,
                     // so the user can resend.
-                    override fun a(t: Throwable) {
+                    override fun accept(t: Throwable) {
                         sendView.text = "Try again"
                         sendView.setTextColor(ContextCompat.getColor(context, R.color.white))
                         progressBar.visibility = View.GONE
                     }
-                }).b(object : io.reactivex.c.d<retrofit2.q<EmailRespModel>> {
-                    // Runs for every response received. The status code is not checked, so any
-                    // reply is shown as sent.
-                    override fun a(t: retrofit2.q<EmailRespModel>) {
-                        sendView.text = "Sent "
-                        sendView.setTextColor(
-                            ContextCompat.getColor(
-                                context,
-                                R.color.colorPrimary
-                            )
-                        )
-                        sendView.setBackgroundColor(
-                            ContextCompat.getColor(
-                                context,
-                                R.color.white
-                            )
-                        )
-                        // The spinner is hidden in both the error and the response paths.
+                }).doOnSuccess(object : Consumer<Response<EmailRespModel>> {
+                    // The spinner is hidden in both the error and the response paths.
+                    override fun accept(t: Response<EmailRespModel>) {
                         progressBar.visibility = View.GONE
                     }
                 })
-        ) {}
+        ) {
+            // Only a 200 reply is shown as sent; any other reply offers "Try again".
+            if (it.errCode == 200) {
+                sendView.text = "Sent "
+                sendView.setTextColor(
+                    ContextCompat.getColor(
+                        context,
+                        R.color.colorPrimary
+                    )
+                )
+                sendView.setBackgroundColor(
+                    ContextCompat.getColor(
+                        context,
+                        R.color.white
+                    )
+                )
+            } else {
+                sendView.text = "Try again"
+                sendView.setTextColor(ContextCompat.getColor(context, R.color.white))
+            }
+        }
     }
 
     class EmailViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Model.ExchangeBalanceModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.formatTimestamp
 
@@ -31,35 +30,35 @@ class ExchangeHistoryAdapter(private val context: Context, private val showItd: 
                 // transfer_type is compared case-sensitively against "DEPOSIT". Any other value,
                 // including a lowercase one, is shown with the direction reversed.
                 if (it.ITD[position].transfer_type == "DEPOSIT") {
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_first_cur).text = "Pictora"
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_second_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = context.getString(R.string.app_name)
+                    h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = "Exchange"
                 }else {
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_first_cur).text = "Exchange"
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_second_cur).text = "Pictora"
+                    h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = context.getString(R.string.app_name)
                 }
                 // The date is formatted as day, short month name and four-digit year, for example
                 // 05 Mar 2024.
-                h.itemView.findViewById<TextView>(ViewIds.Id.txt_date).text = it.ITD[position].created_at.formatTimestamp("dd MMM yyyy")
-                h.itemView.findViewById<TextView>(ViewIds.Id.txt_itd_amt).text = it.ITD[position].amount.toDouble().formatNumberTwoToFourDecimals()
+                h.itemView.findViewById<TextView>(R.id.txt_date).text = it.ITD[position].created_at.formatTimestamp("dd MMM yyyy")
+                h.itemView.findViewById<TextView>(R.id.txt_itd_amt).text = it.ITD[position].amount.toDouble().formatNumberTwoToFourDecimals()
             } else {
                 if (it.USDC[position].transfer_type == "DEPOSIT") {
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_first_cur).text = "Pictora"
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_second_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = context.getString(R.string.app_name)
+                    h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = "Exchange"
                 }else {
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_first_cur).text = "Exchange"
-                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_second_cur).text = "Pictora"
+                    h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = context.getString(R.string.app_name)
                 }
-                h.itemView.findViewById<TextView>(ViewIds.Id.txt_date).text = it.USDC[position].created_at.formatTimestamp("dd MMM yyyy")
+                h.itemView.findViewById<TextView>(R.id.txt_date).text = it.USDC[position].created_at.formatTimestamp("dd MMM yyyy")
                 // USDC amounts get a dollar prefix, while ITD amounts are shown without a unit.
-                h.itemView.findViewById<TextView>(ViewIds.Id.txt_itd_amt).text = "$ ${it.USDC[position].amount.toDouble().formatNumberTwoToFourDecimals()}"
+                h.itemView.findViewById<TextView>(R.id.txt_itd_amt).text = "$ ${it.USDC[position].amount.toDouble().formatNumberTwoToFourDecimals()}"
             }
         }
     }
 
     override fun getItemCount(): Int {
         // The count is taken from the same list that binding reads for the current showItd.
-        return  if (showItd) history?.ITD?.size!!
-        else return  history?.USDC?.size!!
+        return  if (showItd) history?.ITD?.size ?: 0
+        else return  history?.USDC?.size ?: 0
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.R
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.selvotec.android.ViewIds
 import com.selvotec.android.utils.ExpandableLayout.ExpandableLinearLayout
 
 /**
@@ -10,6 +10,6 @@ import com.selvotec.android.utils.ExpandableLayout.ExpandableLinearLayout
  */
 class ExpandToggleClickListener(private val viewHolder: RecyclerView.ViewHolder):View.OnClickListener {
     override fun onClick(v: View?) {
-        viewHolder.itemView.findViewById<ExpandableLinearLayout>(ViewIds.Id.expandLayoutTrade).toggleExpandLayout()
+        viewHolder.itemView.findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).toggle()
     }
 }

@@ -43,7 +43,7 @@ class FilterAdapter(
     fun bindThumbnail(holder: ThumbnailHolder, position: Int) {
         val item = thumbnailItemList[position]
         holder.itemView.thumbnail.setImageBitmap(item.image)
-        holder.itemView.filter_name.text = item.filterName
+        holder.itemView.filter_name.text = item.name
         // Both branches set a colour because holders are recycled. A reused row would otherwise
         // keep an old highlight.
         if (selectedIndex == position) {

@@ -19,7 +19,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubeThumbnailLoader
 import com.google.android.youtube.player.YouTubeThumbnailView
-import com.google.gson.Gson
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
@@ -39,6 +38,7 @@ import com.selvotec.android.fragment2.PostDetailsFragment
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class FtueFragment : BaseFragment() {
     /**
@@ -72,9 +72,13 @@ class FtueFragment : BaseFragment() {
 
     private fun setupHowToUse() {
         howToUseAdapter =
-            HowToUseAdapter(getBaseActivity(), howToUseItems) { openVideoPreview(it) }
+            HowToUseAdapter(baseActivity, howToUseItems) { openVideoPreview(it) }
         val howToUseLayoutManager =
             LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+        requireView().findViewById<RecyclerView>(R.id.rvHowToUse).apply {
+            layoutManager = howToUseLayoutManager
+            adapter = howToUseAdapter
+        }
         // Both overrides route to onAdapterChanged, so structural changes and row removals take
         // the same path.
         howToUseAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -83,8 +87,8 @@ class FtueFragment : BaseFragment() {
                 onAdapterChanged()
             }
 
-            override fun c(positionStart: Int, itemCount: Int) {
-                super.c(positionStart, itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                super.onItemRangeRemoved(positionStart, itemCount)
                 onAdapterChanged()
             }
         })
@@ -93,14 +97,14 @@ class FtueFragment : BaseFragment() {
     private fun openVideoPreview(item: FtueModel.Banners.Banner1) {
         startActivity(
             Intent(activity, VideoPreviewActivity::class.java)
-                .putExtra("extra_item", Gson().toJson(item))
+                .putExtra("extra_item", item.body_1_content)
         )
     }
 
     private fun loadBanners() {
         val request =
-            ApiUtils.getAPIService(activity).getFtue().b(io.reactivex.g.a_2.b())
-                .a(AndroidSchedulers.mainThread())
+            ApiUtils.getApiService(activity).getFtueShowcards().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         // The subscription is registered with addDisposable, so its lifetime is tied to the base
         // fragment's disposables.
         addDisposable(
@@ -135,7 +139,7 @@ class FtueFragment : BaseFragment() {
                         .setOnClickListener { v: View? ->
                             startActivity(
                                 Intent(
-                                    getBaseActivity(),
+                                    baseActivity,
                                     termsAndConditions
                                 ).putExtra(
                                     "webUrl",
@@ -164,12 +168,16 @@ class FtueFragment : BaseFragment() {
                     requireView().findViewById<View>(R.id.incCompleteTask).visibility =
                         View.GONE
                 }
+                // banner_3 holds the how-to-use videos.
+                howToUseItems.clear()
+                howToUseItems.addAll(it.banners.banner_3.orEmpty())
+                howToUseAdapter.notifyDataSetChanged()
             }
         }
     }
 
     private fun setupBannerLayout(size: Int) {
-        firstTimeAdapter = FirstTimeAdapter(getBaseActivity(), firstTimeItems)
+        firstTimeAdapter = FirstTimeAdapter(baseActivity, firstTimeItems)
         // Each call builds a new adapter, so banners from an earlier response are not reused.
         requireView().findViewById<BannerLayout>(R.id.bannerLayout).setBannerAdapter(firstTimeAdapter, size)
         requireView().findViewById<TextView>(R.id.tvTasksSkip).setOnClickListener {
@@ -180,7 +188,7 @@ class FtueFragment : BaseFragment() {
     private fun showSkipDialog() {
 
         val dialog: CommonDialogFragment =
-            CommonDialogFragment.newInstance(getString(R.string.confirm), getString(R.string.label_cancel), message = getString(R.string.skipwarning))
+            CommonDialogFragment.newInstance(getString(R.string.confirm), getString(R.string.label_cancel), description = getString(R.string.skipwarning))
         dialog.setPositiveCallback {
             // The request is sent before the dialog closes; its result updates the screen later.
             fetchInfo()
@@ -190,13 +198,13 @@ class FtueFragment : BaseFragment() {
         dialog.setNegativeCallback {
             dialog.dismiss()
         }
-        dialog.show(getBaseActivity().supportFragmentManager, "SkipDialog")
+        dialog.show(baseActivity.supportFragmentManager, "SkipDialog")
     }
 
     private fun fetchInfo() {
         val request =
-            ApiUtils.getAPIService(activity).skipFtue().b(io.reactivex.g.a_2.b())
-                .a(AndroidSchedulers.mainThread())
+            ApiUtils.getApiService(activity).skipFtue().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         addDisposable(
             request.subscribeWithResponse {
                 showTasksInfo(it)
@@ -210,7 +218,7 @@ class FtueFragment : BaseFragment() {
             view?.findViewById<TextView>(R.id.tvtasksTitle)?.visibility = View.GONE
         } else {
             // A failed skip leaves the task cards on screen and shows the server's message.
-            getBaseActivity().showIndefiniteSnackbar(response.errMsg)
+            baseActivity.showIndefiniteSnackbar(response.errMsg)
         }
     }
 
@@ -237,7 +245,7 @@ class FtueFragment : BaseFragment() {
                 return
             }
             Glide.with(context).load(items[position].background).apply(
-                RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.j.b)
+                RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
             ).into(holder.itemView.findViewById<ImageView>(R.id.myBannerImage))
         }
 
@@ -321,7 +329,7 @@ class FtueFragment : BaseFragment() {
                                 View.VISIBLE
                             showFragment(
                                 UserListFragment.newInstance(
-                                    UserListActivity.Mode.MODE_SUGGESTED,
+                                    UserListActivity.UserListMode.MODE_SUGGESTED,
                                     limit = 5
                                 )
                             )
@@ -336,7 +344,7 @@ class FtueFragment : BaseFragment() {
                         }
 
                         VerbEnum.create -> {
-                            BottomNavigationActivity.startCreatePost()
+                            BottomNavigationActivity.openPostTab()
                         }
 
                         VerbEnum.watch -> {
@@ -376,13 +384,13 @@ class FtueFragment : BaseFragment() {
                     return
                 }
                 val fm = childFragmentManager
-                fm?.beginTransaction()
-                    ?.b(
+                fm.beginTransaction()
+                    .replace(
                         R.id.container_tasks,
                         fragment,
                         fragment.javaClass.simpleName
                     )
-                    ?.c()
+                    .commit()
             }
         }
     }
@@ -417,7 +425,7 @@ class FtueFragment : BaseFragment() {
                             thumbnailView: YouTubeThumbnailView?,
                             youTubeThumbnailLoader: YouTubeThumbnailLoader?
                         ) {
-                            youTubeThumbnailLoader?.a(urlData)
+                            youTubeThumbnailLoader?.setVideo(urlData)
                         }
 
                     })

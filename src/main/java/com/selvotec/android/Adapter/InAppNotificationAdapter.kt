@@ -92,7 +92,7 @@ class InAppNotificationAdapter(
                     when(bindPosition.objectType) {
 
                         InAppNotificationModel.NotificationTypes.post -> {
-                            activity.startActivity(PostDetailActivity.newIntent(activity, bindPosition.object_id))
+                            activity.startActivity(PostDetailActivity.newIntentWithPostId(activity, bindPosition.object_id))
                         }
                         InAppNotificationModel.NotificationTypes.user -> {
                             activity.startActivity(PublicProfileActivity.newIntent(activity,

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Activity.Hashtag.ManageHashtagDetailedActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagActivity
 import com.selvotec.android.Constants.AppUtils
-import com.selvotec.android.IdResources.ViewIds
 import com.selvotec.android.Model.keywordAccountModel
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity
@@ -46,7 +45,7 @@ class KeywordAccountAdapter(val baseActivity: BaseActivity) :
         init {
             // The listener is set once per holder, so it reads the item at tap time through
             // adapterPosition instead of capturing it at bind time.
-            view.findViewById<ConstraintLayout>(ViewIds.consHashtag).setOnClickListener {
+            view.findViewById<ConstraintLayout>(R.id.consHashtag).setOnClickListener {
                 // Mode 1 opens the manage screen; any other value opens the public hashtag screen.
                 // Both receive the keyword with every "#" removed, e.g. "#food" becomes "food".
                 if (AppUtils.accountMode == 1) {
@@ -82,10 +81,10 @@ class KeywordAccountAdapter(val baseActivity: BaseActivity) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val keywordAccountIndex = getItem(position)
-        holder.itemView.findViewById<TextView>(ViewIds.txtKeyword).text =
+        holder.itemView.findViewById<TextView>(R.id.txtKeyword).text =
             keywordAccountIndex?.keyword
 
-        holder.itemView.findViewById<TextView>(ViewIds.txtInteraction).text =
+        holder.itemView.findViewById<TextView>(R.id.txtInteraction).text =
             keywordAccountIndex?.interaction.toString()
     }
 }

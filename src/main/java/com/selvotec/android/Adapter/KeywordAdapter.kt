@@ -17,7 +17,6 @@ import com.selvotec.android.Constants.Callback
 import com.selvotec.android.Model.FollowStatus
 import com.selvotec.android.Model.keywordListModel.keywordList
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.commons.widgets.FollowUnFollowView
 import com.selvotec.android.utils.loadProfileImage
@@ -118,31 +117,31 @@ class KeywordAdapter(
                 val list = keywords[position]
 
                 list?.let {
-                    holder.itemView.findViewById<CircleImageView>(Id.imgKeyword).loadProfileImage(Uri.parse(""))
+                    holder.itemView.findViewById<CircleImageView>(R.id.imgKeyword).loadProfileImage(Uri.parse(""))
 
-                    holder.itemView.findViewById<TextView>(Id.txtKeywordName).text =
+                    holder.itemView.findViewById<TextView>(R.id.txtKeywordName).text =
                         "#" + it.keyword!!.lowercase(Locale.getDefault())
 
-                    holder.itemView.findViewById<TextView>(Id.txtkeywordCount).text =
+                    holder.itemView.findViewById<TextView>(R.id.txtkeywordCount).text =
                         "${it.post_count} posts"
 
-                    holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).run {
+                    holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).run {
                         useCompatPadding = true
-                        bindData(false, it.follow_status, it.keyword_id.toString())
-                        // Records the bound follow status as 0, 1 or 2 in statusChanged and shows
+                        setFollowState(false, it.follow_status, it.keyword_id.toString())
+                        // Records the bound follow status as 0, 1 or 2 in isStatusChanged and shows
                         // the matching label.
                         when(it.follow_status) {
                             FollowStatus.UN_FOLLOW -> {
-                                it.statusChanged = 0
-                                holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).txtFollow.visibility = View.VISIBLE
+                                it.isStatusChanged = 0
+                                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).txtFollow.visibility = View.VISIBLE
                             }
                             FollowStatus.FOLLOW -> {
-                                it.statusChanged = 1
-                                holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).txtUnFollow.visibility = View.VISIBLE
+                                it.isStatusChanged = 1
+                                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).txtUnFollow.visibility = View.VISIBLE
                             }
                             FollowStatus.REQUESTED -> {
-                                it.statusChanged = 2
-                                holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).txtRequested.visibility = View.VISIBLE
+                                it.isStatusChanged = 2
+                                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).txtRequested.visibility = View.VISIBLE
                             }
                             else -> {
 
@@ -181,15 +180,15 @@ class KeywordAdapter(
     inner class KeywordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         init {
-            view.findViewById<TextView>(Id.txtKeywordName)
+            view.findViewById<TextView>(R.id.txtKeywordName)
                 .setOnClickListener { navigateToKeyword() }
-            view.findViewById<TextView>(Id.txtkeywordCount)
+            view.findViewById<TextView>(R.id.txtkeywordCount)
                 .setOnClickListener { navigateToKeyword() }
-            view.findViewById<CircleImageView>(Id.imgKeyword)
+            view.findViewById<CircleImageView>(R.id.imgKeyword)
                 .setOnClickListener { navigateToKeyword() }
 
-            view.findViewById<FollowUnFollowView>(Id.followUnfollowView).apply {
-                setOnStatusChangeListener {
+            view.findViewById<FollowUnFollowView>(R.id.followUnfollowView).apply {
+                onStatusChangeListener = {
                     // Finds the entry by keyword_id as text, since the view reports the id as a
                     // string; only the first match is updated.
                     val list = keywords.firstOrNull {list ->

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Model.InviteAndEarnModel.LevelEarning
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.utils.formatCompactCount
 import com.selvotec.android.utils.formatNumberTwoDecimals
 
@@ -50,17 +49,13 @@ class LevelAdapter(
     @SuppressLint("SetTextI18n")
     fun bindHolder(holder: LevelViewHolder, position: Int) {
 
-        // Shows the level value from the data; the click handler below uses the row position
-        // instead.
-        holder.itemView.findViewById<TextView>(Id.txt_level).text = "Level: " + alData[position].level
-        holder.itemView.findViewById<TextView>(Id.txt_users).text = formatCompactCount(alData[position].users)
-        holder.itemView.findViewById<TextView>(Id.txt_rewards).text = formatNumberTwoDecimals(alData[position].rewards)
-        holder.itemView.findViewById<TextView>(Id.txt_total).text = formatNumberTwoDecimals(alData[position].total)
+        holder.itemView.findViewById<TextView>(R.id.txt_level).text = "Level: " + alData[position].level
+        holder.itemView.findViewById<TextView>(R.id.txt_users).text = formatCompactCount(alData[position].users)
+        holder.itemView.findViewById<TextView>(R.id.txt_rewards).text = formatNumberTwoDecimals(alData[position].rewards)
+        holder.itemView.findViewById<TextView>(R.id.txt_total).text = formatNumberTwoDecimals(alData[position].total)
 
-        holder.itemView.findViewById<RelativeLayout>(Id.rlUsers).setOnClickListener {
-            // Level is taken from the row position, so row 0 opens level 1; this holds only while
-            // alData is sorted by level with no gaps.
-            context.startActivity(UserListActivity.createIntent(context, UserListActivity.UserListMode.MODE_LEVEL_USERS, level = position + 1))
+        holder.itemView.findViewById<RelativeLayout>(R.id.rlUsers).setOnClickListener {
+            context.startActivity(UserListActivity.createIntent(context, UserListActivity.UserListMode.MODE_LEVEL_USERS, level = alData[position].level))
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.Filter
+import android.widget.Filterable
 import android.widget.TextView
 import com.selvotec.android.Model.IDNameResponse
 import com.selvotec.android.R
@@ -14,13 +15,13 @@ import com.selvotec.android.R
  * Name list with a case-insensitive substring filter. originalItems keeps the full list, so every
  * filter starts from all entries.
  */
-class ListViewAdapter(private var mContext: Activity, worldpopulationlist: List<IDNameResponse>) : BaseAdapter() {
+class ListViewAdapter(private var mContext: Activity, worldpopulationlist: List<IDNameResponse>) : BaseAdapter(), Filterable {
     private var items: List<IDNameResponse>
-    private val filter = CountryFilter()
+    private val countryFilter = CountryFilter()
     private val originalItems: List<IDNameResponse>
     private var inflater: LayoutInflater = LayoutInflater.from(mContext)
-    fun getFilter(): Filter {
-        return filter
+    override fun getFilter(): Filter {
+        return countryFilter
     }
 
     override fun getCount(): Int {

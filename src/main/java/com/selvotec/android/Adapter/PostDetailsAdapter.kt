@@ -57,9 +57,9 @@ class PostDetailsAdapter(val activity: BaseActivity) :
             .load(image)
             .apply(
                 RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .f()
-                    .b(R.drawable.default_img)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .placeholder(R.drawable.default_img)
                     .dontAnimate()
             )
             .thumbnail(loadThumbnail(image ?: "", activity))

@@ -21,7 +21,6 @@ import com.selvotec.android.Model.PinPostRequest
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.Model.keywordPinModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.PostType
@@ -47,17 +46,17 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
                 val item = getItem(position)
                 // Cancel any pending load on this recycled view first, so an earlier request
                 // cannot finish later and show another post's image.
-                Glide.with(activity.applicationContext).clear(viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage))
+                Glide.with(activity.applicationContext).clear(viewholder.itemView.findViewById<ImageView>(R.id.ivPostGridImage))
                 Glide.with(activity.applicationContext)
                         .load(Uri.parse(item?.postImage))
                         .thumbnail(0.1f)
                         .transition(DrawableTransitionOptions.withCrossFade(500))
                         .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).error(R.drawable.default_img).dontAnimate())
-                        .into(viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage))
-                viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPin).apply {
-                    // The pin icon shows only when currentUserId starts with the stored "user_id".
-                    // Other cells hide it with GONE.
-                    visibility = if (currentUserId.startsWith(AppPreferences.getEncryptedString(activity, "user_id"))) View.VISIBLE else View.GONE
+                        .into(viewholder.itemView.findViewById<ImageView>(R.id.ivPostGridImage))
+                viewholder.itemView.findViewById<ImageView>(R.id.ivPin).apply {
+                    // The pin icon shows only when currentUserId is the stored "user_id". Other
+                    // cells hide it with GONE.
+                    visibility = if (currentUserId == AppPreferences.getEncryptedString(activity, "user_id")) View.VISIBLE else View.GONE
                     // A full-opacity icon marks a pinned post (is_pin == 1). Any other value, or a
                     // null item, shows the icon at half opacity.
                     alpha = if (item?.is_pin==1) 1f else 0.5f
@@ -65,7 +64,7 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
                 // For two columns: position 4 gets right margin 2dp and left 0, while position 5
                 // gets left 2dp and right 0. The shared gap is therefore 2dp, and the outer edges
                 // stay flush.
-                viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage).layoutParams.apply {
+                viewholder.itemView.findViewById<ImageView>(R.id.ivPostGridImage).layoutParams.apply {
                     // Even positions get their gap on the right, odd ones on the left.
                     (this as ConstraintLayout.LayoutParams).setMargins(
                             if (position.rem(2) == 0) 0 else DimensionUtils.toPixels(2, viewholder.itemView.context).toInt(),
@@ -95,7 +94,7 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
     private fun pinPost(adapterPosition: Int) {
         var item=getItem(adapterPosition)
 
-        val call = ApiUtils.getAPIService().pinPost(
+        val call = ApiUtils.getApiService().pinKeyword(
                 PinPostRequest(
                         item?.postId,
                         token,
@@ -105,8 +104,8 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
         val observable = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { activity.showProgress() }
-                .doOnError { activity.hideProgress() }
-                .doOnNext { activity.hideProgress() }
+                .doOnError { activity.hideProgress2() }
+                .doOnSuccess { activity.hideProgress2() }
         observable.subscribeWithResponse { pinPostResponse(it,adapterPosition) }
     }
 
@@ -128,8 +127,8 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
      */
     inner class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            view.findViewById<ImageView>(ViewIds.Id.ivPostGridImage).setOnClickListener { activity.startActivity(PostDetailActivity.newIntent(activity, getItem(adapterPosition), PostType.none)) }
-            view.findViewById<ImageView>(ViewIds.Id.ivPin).setOnClickListener { pinPost(adapterPosition) }
+            view.findViewById<ImageView>(R.id.ivPostGridImage).setOnClickListener { activity.startActivity(PostDetailActivity.newIntentWithDetailsAndType(activity, getItem(adapterPosition), PostType.none)) }
+            view.findViewById<ImageView>(R.id.ivPin).setOnClickListener { pinPost(adapterPosition) }
         }
     }
 

@@ -16,7 +16,6 @@ import com.selvotec.android.Activity.Account.PostDetailActivity
 import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 
 /**
  * Paged list of hidden posts. onActionListener receives a row's postId when its unbookmark icon is
@@ -49,15 +48,15 @@ class PostListAdapter(val ctx: Context, val onActionListener: (String) -> Unit) 
      */
     inner class HiddenPostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            view.findViewById<ImageView>(ViewIds.Id.imgAccountPostList).setOnClickListener {
+            view.findViewById<ImageView>(R.id.imgAccountPostList).setOnClickListener {
                 ctx.startActivity(
-                    PostDetailActivity.newIntent(ctx, getItem(adapterPosition))
+                    PostDetailActivity.newIntentWithDetails(ctx, getItem(adapterPosition))
                 )
             }
-            view.findViewById<ImageView>(ViewIds.Id.ivUnBookmark).setOnClickListener {
+            view.findViewById<ImageView>(R.id.ivUnBookmark).setOnClickListener {
                 onActionListener(getItem(adapterPosition)!!.postId)
             }
-            view.findViewById<TextView>(ViewIds.Id.tvHandleName).setOnClickListener {
+            view.findViewById<TextView>(R.id.tvHandleName).setOnClickListener {
                 // The handle is passed with a leading @, the same form shown in tvHandleName.
                 ctx.startActivity(PublicProfileActivity.newIntent(ctx, "@${getItem(adapterPosition)!!.accountHandle}"))
 
@@ -76,23 +75,23 @@ class PostListAdapter(val ctx: Context, val onActionListener: (String) -> Unit) 
         val model = getItem(position)!!
         holder.itemView.apply {
             // The earnings column shows the interaction count.
-            findViewById<TextView>(ViewIds.Id.txtEarningsValue).text = model.interaction.toString()
-            findViewById<TextView>(ViewIds.Id.txtLikeValue).text = model.postDataLikeCount.toString()
-            findViewById<TextView>(ViewIds.Id.txtCommentValue).text =
+            findViewById<TextView>(R.id.txtEarningsValue).text = model.interaction.toString()
+            findViewById<TextView>(R.id.txtLikeValue).text = model.postDataLikeCount.toString()
+            findViewById<TextView>(R.id.txtCommentValue).text =
                 model.postDataCommentCount.toString()
-            findViewById<TextView>(ViewIds.Id.txtShareValue).text = model.postDataShareCount.toString()
-            findViewById<TextView>(ViewIds.Id.tvUserName).text = model.ownerFullName.toString()
-            findViewById<TextView>(ViewIds.Id.tvHandleName).text =
+            findViewById<TextView>(R.id.txtShareValue).text = model.postDataShareCount.toString()
+            findViewById<TextView>(R.id.tvUserName).text = model.ownerFullName.toString()
+            findViewById<TextView>(R.id.tvHandleName).text =
                 "@" + model.accountHandle.toString()
             val options = RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .b(R.drawable.default_img)
-                .k()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.default_img)
+                .dontAnimate()
             Glide.with(holder.itemView)
                 .load(model.postImage)
-                .a(0.5f)
+                .thumbnail(0.5f)
                 .apply(options)
-                .into(findViewById<ImageView>(ViewIds.Id.imgAccountPostList))
+                .into(findViewById<ImageView>(R.id.imgAccountPostList))
         }
     }
 }

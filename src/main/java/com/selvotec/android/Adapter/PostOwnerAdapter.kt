@@ -55,9 +55,9 @@ class PostOwnerAdapter(private var context: Context) :
 
         Glide.with(context)
             .load(owner.image)
-            .apply(RequestOptions.c(R.drawable.default_profile_image))
-            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-            .apply(RequestOptions.L())
+            .apply(RequestOptions.placeholderOf(R.drawable.default_profile_image))
+            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+            .apply(RequestOptions.noAnimation())
             .into(holder.itemView.imgOwnerUser)
 
     }

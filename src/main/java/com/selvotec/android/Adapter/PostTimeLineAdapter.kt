@@ -14,26 +14,34 @@ import android.widget.ImageView
 import android.widget.TextSwitcher
 import android.widget.TextView
 
+import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.selvotec.android.Activity.NewsFeed.Activity_Comment
 import com.selvotec.android.Activity.NewsFeed.VideoTimeLineActivity
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
+import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.commons.widgets.ExoPlayerRecyclerView
-import com.selvotec.android.utils.UtilsKt
+import com.selvotec.android.utils.formatCompactCount
+import com.selvotec.android.utils.linkifyMentions
+import com.selvotec.android.utils.loadProfileImage
+import com.selvotec.android.utils.subscribeWithResponse
+import com.selvotec.android.utils.toRelativeTime
 
 import de.hdodenhof.circleimageview.CircleImageView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class PostTimeLineAdapter(
     private var playerRecyclerView: ExoPlayerRecyclerView?,
     val activity: BaseActivity,
     private val feedMode: Int?
-) : androidx.j.i<PostDetailsModel, RecyclerView.ViewHolder>(FeedTimeLineAdapter.diffCallback) {
+) : PagedListAdapter<PostDetailsModel, RecyclerView.ViewHolder>(FeedTimeLineAdapter.diffCallback) {
 
     private var imageViewType = 0
     private val videoViewType = 1
@@ -56,7 +64,7 @@ class PostTimeLineAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val mediaObject = a(position)
+        val mediaObject = getItem(position)
         val url = mediaObject?.postImage
         when (holder) {
             is ImageViewHolder -> {
@@ -72,19 +80,19 @@ class PostTimeLineAdapter(
                     retriever?.release()
                 }
                 val options = RequestOptions()
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.j.a)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 Glide.with(activity)
                     .load(bitmap)
                     .apply(options)
-                    .into(holder.itemView.findViewById<ImageView>(ViewIds.Id.imgThumbnail))
+                    .into(holder.itemView.findViewById<ImageView>(R.id.imgThumbnail))
             }
             is VideoViewHolder -> {
-                playerRecyclerView?.setMediaObjects(ArrayList(a()))
+                playerRecyclerView?.setMediaObjects(ArrayList(currentList.orEmpty()))
                 holder.bindModel(mediaObject)
 
                 holder.itemView.apply {
                     // Check If Comment is allowed
-                    val allowComment = findViewById<ImageView>(ViewIds.Id.img_comment)
+                    val allowComment = findViewById<ImageView>(R.id.img_comment)
                     val commentRes = when (mediaObject?.postDataAllowComments) {
                         1 -> R.drawable.ic_comment
                         3 -> {
@@ -96,39 +104,39 @@ class PostTimeLineAdapter(
                     allowComment.setImageResource(commentRes)
 
                     // User Name & Handle
-                    findViewById<TextView>(ViewIds.Id.txt_username).text =
-                        String.format("", mediaObject?.firstName, mediaObject?.lastName)
-                    findViewById<TextView>(ViewIds.Id.text_handle).text =
-                        String.format("", mediaObject?.accountHandle)
+                    findViewById<TextView>(R.id.txt_username).text =
+                        String.format("%s %s", mediaObject?.firstName, mediaObject?.lastName)
+                    findViewById<TextView>(R.id.text_handle).text =
+                        String.format("@%s", mediaObject?.accountHandle)
 
                     // Post Image
-                    UtilsKt.loadProfileImage(findViewById<ImageView>(ViewIds.Id.ivMediaCoverImage),
+                    loadProfileImage(findViewById<ImageView>(R.id.ivMediaCoverImage),
                         Uri.parse(mediaObject?.postImage)
                     )
 
                     // Posted Time
-                    findViewById<TextView>(ViewIds.Id.txt_posted_ago).text =
-                        "Posted " + mediaObject?.createdAt?.let { UtilsKt.toRelativeTime(it) }
+                    findViewById<TextView>(R.id.txt_posted_ago).text =
+                        "Posted " + mediaObject?.createdAt?.let { it.toRelativeTime() }
 
                     bindLikeSection(holder, mediaObject)
 
                     // Comment count
                     if (lastAction == "comment") {
-                        val lblCommentCount = findViewById<TextSwitcher>(ViewIds.Id.lbl_comment_count)
+                        val lblCommentCount = findViewById<TextSwitcher>(R.id.lbl_comment_count)
                         lblCommentCount.inAnimation = slideInAnimation
-                        findViewById<TextSwitcher>(ViewIds.Id.lbl_comment_count).setText(mediaObject?.postDataCommentCount?.let { UtilsKt.formatCompactCount(it) })
-                        findViewById<TextSwitcher>(ViewIds.Id.lbl_comment_count).outAnimation = slideOutAnimation
+                        findViewById<TextSwitcher>(R.id.lbl_comment_count).setText(mediaObject?.postDataCommentCount?.let { formatCompactCount(it) })
+                        findViewById<TextSwitcher>(R.id.lbl_comment_count).outAnimation = slideOutAnimation
                         lastAction = ""
                     } else {
-                        findViewById<TextSwitcher>(ViewIds.Id.lbl_comment_count).setCurrentText(mediaObject?.postDataCommentCount?.let { UtilsKt.formatCompactCount(it) })
+                        findViewById<TextSwitcher>(R.id.lbl_comment_count).setCurrentText(mediaObject?.postDataCommentCount?.let { formatCompactCount(it) })
                     }
 
                     // Owner's Count
-                    findViewById<TextView>(ViewIds.Id.lbl_owner_count).text =
-                        mediaObject?.postOwnerCount?.let { UtilsKt.formatCompactCount(it) }
+                    findViewById<TextView>(R.id.lbl_owner_count).text =
+                        mediaObject?.postOwnerCount?.let { formatCompactCount(it) }
 
                     // Check If User Is Verified
-                    findViewById<ImageView>(ViewIds.Id.ivIsUserVerified).visibility =
+                    findViewById<ImageView>(R.id.ivIsUserVerified).visibility =
                         if (mediaObject != null && mediaObject.isVerifiedAccount == 1) {
                             View.VISIBLE
                         } else {
@@ -136,28 +144,28 @@ class PostTimeLineAdapter(
                         }
 
                     // Post Description
-                    findViewById<TextView?>(ViewIds.Id.txt_description)?.movementMethod =
+                    findViewById<TextView?>(R.id.txt_description)?.movementMethod =
                         LinkMovementMethod.getInstance()
 
-                    findViewById<TextView>(ViewIds.Id.txt_description).text = ""
+                    findViewById<TextView>(R.id.txt_description).text = ""
                     if (!mediaObject?.postDataDescription.isNullOrBlank()) {
-                        findViewById<TextView>(ViewIds.Id.txt_description).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.Id.txt_description).text =
-                            UtilsKt.linkifyMentions(mediaObject?.postDataDescription, activity)
+                        findViewById<TextView>(R.id.txt_description).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.txt_description).text =
+                            linkifyMentions(mediaObject?.postDataDescription, activity)
                     } else {
-                        findViewById<TextView>(ViewIds.Id.txt_description).visibility = View.GONE
+                        findViewById<TextView>(R.id.txt_description).visibility = View.GONE
                     }
 
                     // User's Image
-                    Glide.with(activity.applicationContext).clear(findViewById<CircleImageView>(ViewIds.Id.img_user_image))
-                    UtilsKt.loadProfileImage(findViewById<CircleImageView>(ViewIds.Id.img_user_image),
+                    Glide.with(activity.applicationContext).clear(findViewById<CircleImageView>(R.id.img_user_image))
+                    loadProfileImage(findViewById<CircleImageView>(R.id.img_user_image),
                         Uri.parse(mediaObject?.image)
                     )
 
                     // Post #Hashtags
-                    findViewById<TextView>(ViewIds.Id.txtKeyword).text = ""
-                    findViewById<TextView>(ViewIds.Id.txtKeyword1).text = ""
-                    findViewById<TextView>(ViewIds.Id.txtKeyword2).text = ""
+                    findViewById<TextView>(R.id.txtKeyword).text = ""
+                    findViewById<TextView>(R.id.txtKeyword1).text = ""
+                    findViewById<TextView>(R.id.txtKeyword2).text = ""
                     mediaObject?.postHashTags?.let {
                         if (mediaObject.toString().trim().isNotEmpty()) {
                             val strArray = mediaObject.postHashTags?.trim()?.split(",".toRegex())
@@ -165,9 +173,9 @@ class PostTimeLineAdapter(
                             if (strArray != null) {
                                 for (j in strArray.indices) {
                                     when (j) {
-                                        0 -> findViewById<TextView>(ViewIds.Id.txtKeyword).text = String.format("", strArray[j].trim(*charArrayOf()))
-                                        1 -> findViewById<TextView>(ViewIds.Id.txtKeyword1).text = String.format("", strArray[j].trim(*charArrayOf()))
-                                        2 -> findViewById<TextView>(ViewIds.Id.txtKeyword2).text = String.format("", strArray[j].trim(*charArrayOf()))
+                                        0 -> findViewById<TextView>(R.id.txtKeyword).text = String.format("#%s", strArray[j].trim(*charArrayOf()))
+                                        1 -> findViewById<TextView>(R.id.txtKeyword1).text = String.format("#%s", strArray[j].trim(*charArrayOf()))
+                                        2 -> findViewById<TextView>(R.id.txtKeyword2).text = String.format("#%s", strArray[j].trim(*charArrayOf()))
                                     }
                                 }
                             }
@@ -179,21 +187,21 @@ class PostTimeLineAdapter(
     }
 
     private fun bindLikeSection(viewHolder: VideoViewHolder, mediaObject: PostDetailsModel?) {
-        viewHolder.itemView.findViewById<ImageView>(ViewIds.Id.img_like).isClickable =
+        viewHolder.itemView.findViewById<ImageView>(R.id.img_like).isClickable =
             mediaObject != null && mediaObject.likeStatus == 0
-        viewHolder.itemView.findViewById<ImageView>(ViewIds.Id.img_like).setImageResource(if (mediaObject != null && mediaObject.likeStatus == 0)
+        viewHolder.itemView.findViewById<ImageView>(R.id.img_like).setImageResource(if (mediaObject != null && mediaObject.likeStatus == 0)
             R.drawable.ic_like_unfilled else R.drawable.ic_like_fill)
         // Set like Count
         if (lastAction == "like") {
-            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).outAnimation = slideOutAnimation
-            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).setText(
-                mediaObject?.postDataLikeCount?.let { UtilsKt.formatCompactCount(it) }
+            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).outAnimation = slideOutAnimation
+            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).setText(
+                mediaObject?.postDataLikeCount?.let { formatCompactCount(it) }
             )
-            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).inAnimation = slideInAnimation
+            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).inAnimation = slideInAnimation
             lastAction = ""
         } else {
-            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).setCurrentText(
-                mediaObject?.postDataLikeCount?.let { UtilsKt.formatCompactCount(it) }
+            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).setCurrentText(
+                mediaObject?.postDataLikeCount?.let { formatCompactCount(it) }
             )
         }
     }
@@ -214,12 +222,41 @@ class PostTimeLineAdapter(
 
         init {
             rootView = itemView
+            itemView.findViewById<ImageView>(R.id.img_like).setOnClickListener { likePost(adapterPosition) }
+            itemView.findViewById<ImageView>(R.id.img_comment).setOnClickListener {
+                getItem(adapterPosition)?.let {
+                    lastAction = "comment"
+                    activity.startActivity(Activity_Comment.createIntent(activity, it.postId))
+                }
+            }
         }
+    }
+
+    /**
+     * Only an unliked post is clickable (bindLikeSection), so this only ever likes.
+     */
+    private fun likePost(position: Int) {
+        val post = getItem(position) ?: return
+        val disposable = ApiUtils.getApiService(activity)
+            .likePost(post.postId, post.isShare.toString(), post.ownerId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWithResponse {
+                if (it.errCode == 200) {
+                    post.likeStatus = 1
+                    it.data?.let { like -> post.postDataLikeCount = like.postDataLikeCount }
+                    lastAction = "like"
+                    notifyItemChanged(position)
+                } else {
+                    activity.showSnackbar(it.errMsg, 2000)
+                }
+            }
+        activity.addDisposable(disposable)
     }
 
     inner class ImageViewHolder(itemView: View, parent: ViewGroup) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<ImageView>(ViewIds.Id.imgThumbnail)
+            itemView.findViewById<ImageView>(R.id.imgThumbnail)
                 .setOnClickListener {
                     val intent = Intent(activity, VideoTimeLineActivity::class.java)
                     activity.startActivity(intent)

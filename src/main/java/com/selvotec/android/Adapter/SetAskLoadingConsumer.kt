@@ -1,10 +1,10 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.selvotec.android.ViewIds
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  */
 class SetAskLoadingConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Disposable>{
     override fun accept(disposable: Disposable) {
-        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_Set_Ask).isEnabled = false
-        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.VISIBLE
+        holder.itemView.findViewById<TextView>(R.id.btn_Set_Ask).isEnabled = false
+        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.VISIBLE
     }
 }

@@ -1,11 +1,11 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Model.EditAskModel
-import com.selvotec.android.ViewIds
 import io.reactivex.functions.Consumer
 import retrofit2.Response
 
@@ -15,7 +15,7 @@ import retrofit2.Response
  */
 class SetAskSuccessConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Response<EditAskModel>>{
     override fun accept(t: Response<EditAskModel>) {
-        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_Set_Ask).isEnabled = true
-        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
+        holder.itemView.findViewById<TextView>(R.id.btn_Set_Ask).isEnabled = true
+        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.GONE
     }
 }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.selvotec.android.Model.HashTagAnalysisModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.utils.formatNumberTwoDecimals
 
 /**
@@ -42,33 +41,39 @@ class SlabAdapter2(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
 
-        holder.itemView.findViewById<TextView>(Id.txt_start_limit).text = slabs?.get(position)?.let { formatNumberTwoDecimals(it.start_limit) }
-        holder.itemView.findViewById<TextView>(Id.txt_end_limit).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.end_limit) }
-        holder.itemView.findViewById<TextView>(Id.txt_itd_price).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.price) }
+        holder.itemView.findViewById<TextView>(R.id.txt_start_limit).text = slabs?.get(position)?.let { formatNumberTwoDecimals(it.start_limit) }
+        holder.itemView.findViewById<TextView>(R.id.txt_end_limit).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.end_limit) }
+        holder.itemView.findViewById<TextView>(R.id.txt_itd_price).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.price) }
 
         // Odd rows use the window background and even rows white, giving alternating stripes.
         if (position % 2 != 0)
-            holder.itemView.findViewById<CardView>(Id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<CardView>(R.id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
                 R.color.windowBackground))
         else
-            holder.itemView.findViewById<CardView>(Id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<CardView>(R.id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
                 R.color.white))
 
         // Highlight the slab that starts at the selected limit
-        if (selectedLimit.toDouble() == slabs?.get(position)?.start_limit){
-            // Compared as Double, so a selectedLimit of 100 matches a start_limit of 100.0 but not
-            // 100.5.
-            holder.itemView.findViewById<CardView>(Id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
+        if (selectedLimit == slabs?.get(position)?.start_limit){
+            holder.itemView.findViewById<CardView>(R.id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
                 R.color.colorPrimary))
-            // Text turns white only for the highlighted row; other rows never set a text colour
-            // here.
-            holder.itemView.findViewById<TextView>(Id.txt_start_limit).setTextColor(ContextCompat.getColor(context,
+            // Text turns white only for the highlighted row; other rows get the plain text colour
+            // back, since holders are recycled.
+            holder.itemView.findViewById<TextView>(R.id.txt_start_limit).setTextColor(ContextCompat.getColor(context,
                 R.color.white))
-            holder.itemView.findViewById<TextView>(Id.txt_end_limit).setTextColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<TextView>(R.id.txt_end_limit).setTextColor(ContextCompat.getColor(context,
                 R.color.white))
-            holder.itemView.findViewById<TextView>(Id.txt_itd_price).setTextColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<TextView>(R.id.txt_itd_price).setTextColor(ContextCompat.getColor(context,
                 R.color.white))
-            (holder.itemView.findViewById(Id.cv_row_data) as CardView).cardElevation = 5f
+            (holder.itemView.findViewById(R.id.cv_row_data) as CardView).cardElevation = 5f
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.txt_start_limit).setTextColor(ContextCompat.getColor(context,
+                R.color.colorDarkGrayText))
+            holder.itemView.findViewById<TextView>(R.id.txt_end_limit).setTextColor(ContextCompat.getColor(context,
+                R.color.colorDarkGrayText))
+            holder.itemView.findViewById<TextView>(R.id.txt_itd_price).setTextColor(ContextCompat.getColor(context,
+                R.color.colorDarkGrayText))
+            (holder.itemView.findViewById(R.id.cv_row_data) as CardView).cardElevation = 0f
         }
 
     }

@@ -23,11 +23,10 @@ import com.selvotec.android.Activity.Account.PostDetailActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagActivity
 import com.selvotec.android.Activity.TradeStatsActivity
 import com.selvotec.android.Constants.Constants
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.Trade.TopTradeChilds
 import com.selvotec.android.Model.Trade.TradeSummaryModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.utils.formatCompactCount
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 
@@ -43,7 +42,7 @@ class TopTradeAdapter(
     private val typePosts: Int = 1
     private val typeTrades: Int = 2
 
-    private var groupedTrades: LinkedHashMap<TradeSummaryModel, List<TopTradeChilds>> =
+    var groupedTrades: LinkedHashMap<TradeSummaryModel, List<TopTradeChilds>> =
         LinkedHashMap()
 
     enum class TimeRange(val code: String) {
@@ -54,23 +53,11 @@ class TopTradeAdapter(
         All("all")
     }
 
-    private var groups: List<TradeSummaryModel> = ArrayList()
-    private var selectedPosition = -1
+    var groups: MutableList<TradeSummaryModel> = ArrayList()
+    var selectedPosition = -1
 
-    fun getGroupedTrades(): LinkedHashMap<TradeSummaryModel, List<TopTradeChilds>> {
-        return groupedTrades
-    }
-
-    fun getGroups(): List<TradeSummaryModel> {
-        return groups
-    }
-
-    fun setSelectedPosition(position: Int) {
-        selectedPosition = position
-    }
-
-    fun getSelectedPosition(): Int {
-        return selectedPosition
+    override fun getGroupCount(): Int {
+        return groups.size
     }
 
     override fun getChildType(groupPosition: Int, childPosition: Int): Int {
@@ -99,15 +86,15 @@ class TopTradeAdapter(
         }
 
         if (isExpanded) {
-            view?.findViewById<ImageView?>(Id.imgTradeOpen)?.setImageResource(R.drawable.ic_minus_black)
-            view?.findViewById<ConstraintLayout?>(Id.constraintTopTrade)
+            view?.findViewById<ImageView?>(R.id.imgTradeOpen)?.setImageResource(R.drawable.ic_minus_black)
+            view?.findViewById<ConstraintLayout?>(R.id.constraintTopTrade)
                 ?.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_top_corners))
         } else {
-            view?.findViewById<ImageView?>(Id.imgTradeOpen)?.setImageResource(R.drawable.new_add_black)
-            view?.findViewById<ConstraintLayout>(Id.constraintTopTrade)
+            view?.findViewById<ImageView?>(R.id.imgTradeOpen)?.setImageResource(R.drawable.new_add_black)
+            view?.findViewById<ConstraintLayout>(R.id.constraintTopTrade)
                 ?.background = ContextCompat.getDrawable(context, R.drawable.bg_expan_full)
         }
-        view?.findViewById<ConstraintLayout>(Id.constraintTopTrade)?.setOnClickListener {
+        view?.findViewById<ConstraintLayout>(R.id.constraintTopTrade)?.setOnClickListener {
             if (isExpanded) {
                 expandableListView.collapseGroup(groupPosition)
             } else {
@@ -118,10 +105,10 @@ class TopTradeAdapter(
 
         val trade = getSummary(groupPosition)
 
-        view?.findViewById<TextView?>(Id.lblTradeTitle)?.text = trade.title?.let { kotlin.h.h.e(it) }
-        view?.findViewById<TextView?>(Id.lblTradeValue)?.text = trade.count?.formatCompactCount()
-        view?.findViewById<ImageView?>(Id.imgtoptrades)?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-        view?.findViewById<ImageView?>(Id.imgtoptrades)?.setImageResource(
+        view?.findViewById<TextView?>(R.id.lblTradeTitle)?.text = trade.title?.let { it.capitalize() }
+        view?.findViewById<TextView?>(R.id.lblTradeValue)?.text = trade.count?.formatCompactCount()
+        view?.findViewById<ImageView?>(R.id.imgtoptrades)?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        view?.findViewById<ImageView?>(R.id.imgtoptrades)?.setImageResource(
             when (trade.title) {
                 "users" -> R.drawable.ic_owners
                 "trades" -> R.drawable.ic_top_trade
@@ -177,8 +164,8 @@ class TopTradeAdapter(
 
         val curType: Int = getChildType(groupPosition, childPosition)
 
-        // Reuse the recycled view only when the last inflated view has the same child type
-        if (convertView != null && childView?.tag == curType) {
+        // Reuse the recycled view only when it has the same child type
+        if (convertView != null && convertView.tag == curType) {
             childView = convertView
         } else {
 
@@ -198,15 +185,15 @@ class TopTradeAdapter(
 
         if (curType === typeWebView) {
             loadWebView(
-                childView?.findViewById(Id.webviewtrade),
+                childView?.findViewById(R.id.webviewtrade),
                 trade?.url
             )
 
         } else if (curType === typePosts) {
 
-            childView?.findViewById<TextView>(Id.lblPost)?.setText(null)
+            childView?.findViewById<TextView>(R.id.lblPost)?.setText(null)
 
-            childView?.findViewById<TextView>(Id.lblPostValues)?.setText(
+            childView?.findViewById<TextView>(R.id.lblPostValues)?.setText(
                 java.lang.String.valueOf(
                     null as Any?
                 )
@@ -215,21 +202,21 @@ class TopTradeAdapter(
         } else if (curType === typeTrades) {
 
             if (mode == 1) {
-                childView?.findViewById<TextView?>(Id.txtOwnerName)
+                childView?.findViewById<TextView?>(R.id.txtOwnerName)
                     ?.setText("#" + trade?.keyword)
-                childView?.findViewById<TextView?>(Id.lblPosted)?.setText("Keyword")
+                childView?.findViewById<TextView?>(R.id.lblPosted)?.setText("Keyword")
 
             }else{
-                childView?.findViewById<TextView?>(Id.txtOwnerName)
+                childView?.findViewById<TextView?>(R.id.txtOwnerName)
                     ?.setText(trade?.user_name)
             }
             //Trades
 
-            childView?.findViewById<TextView?>(Id.lblPosted)
+            childView?.findViewById<TextView?>(R.id.lblPosted)
                 ?.setVisibility(View.VISIBLE)
-            childView?.findViewById<TextView?>(Id.txtRank)
+            childView?.findViewById<TextView?>(R.id.txtRank)
                 ?.setText("Rank : ".plus(trade?.rank.toString()))
-            childView?.findViewById<TextView?>(Id.lblTotalLikes)?.text =
+            childView?.findViewById<TextView?>(R.id.lblTotalLikes)?.text =
                 when (getSummary(groupPosition).title) {
                     "trades" -> "Most Valued Post"
                     "top_interactions" -> "Total Interactions"
@@ -242,7 +229,7 @@ class TopTradeAdapter(
                     "keyword" -> "Total Interactions"
                     else -> ""
                 }
-            childView?.findViewById<TextView?>(Id.txtTotalLikes)?.text =
+            childView?.findViewById<TextView?>(R.id.txtTotalLikes)?.text =
                 when (getSummary(groupPosition).title) {
                     "trades" -> trade?.value?.toLong()?.formatCompactCount()
                     "top_interactions" -> trade?.value?.toLong()?.formatCompactCount()
@@ -261,29 +248,29 @@ class TopTradeAdapter(
                     "keyword" -> ""
                     else -> ""
                 }
-            val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).f()
-                .a(R.drawable.default_img)
-                .b(R.drawable.default_img)
+            val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop()
+                .error(R.drawable.default_img)
+                .placeholder(R.drawable.default_img)
             Glide.with(context)
                 .load(Uri.parse(trade?.post_image ?: ""))
                 .apply(requestOptions)
-                .a(0.5f)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(R.drawable.default_img).k())
+                .thumbnail(0.5f)
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.default_img).dontAnimate())
                 .transition(DrawableTransitionOptions.withCrossFade(500))
-                .into(childView?.findViewById<ImageView>(Id.imgTraded)!!)
+                .into(childView?.findViewById<ImageView>(R.id.imgTraded)!!)
 
 
-            childView?.findViewById<TextView?>(Id.tvViewAll)?.setOnClickListener {
+            childView?.findViewById<TextView?>(R.id.tvViewAll)?.setOnClickListener {
                 context.startActivity(
                     Intent(context, TradeStatsActivity::class.java)
-                        .putExtra("tradeTitle", getGroups()[groupPosition].title)
+                        .putExtra("tradeTitle", groups[groupPosition].title)
                         .putExtra("statValue", mode)
 
                 )
             }
 
-            childView?.findViewById<ImageView?>(Id.imgTraded)?.setOnClickListener {
+            childView?.findViewById<ImageView?>(R.id.imgTraded)?.setOnClickListener {
                 if (mode == 0)
                     context.startActivity(
                         PostDetailActivity.newIntentWithPostId(
@@ -303,9 +290,9 @@ class TopTradeAdapter(
         if (isLastChild) {
             expandableListView.setDividerHeight(0)
             childView?.background = ContextCompat.getDrawable(context, R.drawable.bg_bottom_corners)
-            childView?.findViewById<TextView?>(Id.tvViewAll)?.visibility = View.VISIBLE
+            childView?.findViewById<TextView?>(R.id.tvViewAll)?.visibility = View.VISIBLE
         } else {
-            childView?.findViewById<TextView?>(Id.tvViewAll)?.visibility = View.GONE
+            childView?.findViewById<TextView?>(R.id.tvViewAll)?.visibility = View.GONE
             expandableListView.setDividerHeight(1)
 
         }
@@ -323,7 +310,7 @@ class TopTradeAdapter(
 
         val androidId = Constants.deviceId(context)
         val additionalHeaders: HashMap<String, String> = HashMap()
-        additionalHeaders["Authorization"] = SharedPrefs.getString(
+        additionalHeaders["Authorization"] = AppPreferences.getEncryptedString(
             context, Constants.X_AUTH_TOKEN
         )
         additionalHeaders["x-mac-token"] = androidId

@@ -20,7 +20,6 @@ import com.selvotec.android.Activity.Account.PostDetailActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagActivity
 import com.selvotec.android.Model.Trade.TopTradeChilds
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.utils.formatCompactCount
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import java.util.Locale
@@ -43,11 +42,11 @@ class TopTradeAdapter2(
         private val diffCallback = object : DiffUtil.ItemCallback<TopTradeChilds>() {
             // Rows are the same item when their post_id matches, so a changed row is updated in
             // place rather than removed and reinserted.
-            override fun a(oldItem: TopTradeChilds, newItem: TopTradeChilds): Boolean {
+            override fun areItemsTheSame(oldItem: TopTradeChilds, newItem: TopTradeChilds): Boolean {
                 return oldItem.post_id == newItem.post_id
             }
 
-            override fun b(oldItem: TopTradeChilds, newItem: TopTradeChilds): Boolean {
+            override fun areContentsTheSame(oldItem: TopTradeChilds, newItem: TopTradeChilds): Boolean {
                 return oldItem == newItem
             }
         }
@@ -63,15 +62,15 @@ class TopTradeAdapter2(
         // Mode 0 lists posts by owner name; any other mode lists keywords, shown with a leading
         // "#" and relabelled.
         if(mode == 0) {
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtOwnerName)?.setText(data?.user_name)
+            holder.itemView.findViewById<TextView>(R.id.txtOwnerName)?.setText(data?.user_name)
         }else{
-            holder.itemView.findViewById<TextView>(ViewIds.Id.lblPosted)?.setText("Keyword")
-            holder.itemView.findViewById<TextView>(ViewIds.Id.txtOwnerName)?.setText("#${data?.keyword}")
+            holder.itemView.findViewById<TextView>(R.id.lblPosted)?.setText("Keyword")
+            holder.itemView.findViewById<TextView>(R.id.txtOwnerName)?.setText("#${data?.keyword}")
         }
         // A placeholder row (null item) shows "Rank : null".
-        holder.itemView.findViewById<TextView>(ViewIds.Id.txtRank)?.setText("Rank : ${data?.rank.toString()}")
+        holder.itemView.findViewById<TextView>(R.id.txtRank)?.setText("Rank : ${data?.rank.toString()}")
 
-        holder.itemView.findViewById<TextView>(ViewIds.Id.txtTotalLikes)?.apply {
+        holder.itemView.findViewById<TextView>(R.id.txtTotalLikes)?.apply {
             // Counts for shares, trades, comments and likes are cut to whole numbers before
             // compact formatting; ask and bids keep decimals and get the itd suffix. A null value
             // shows "null itd" for ask and bids and nothing for the count titles.
@@ -102,10 +101,10 @@ class TopTradeAdapter2(
         // A null or unparsable image falls back to default_img through the placeholder and error
         // drawables.
         Glide.with(context).load(Uri.parse(data?.post_image))
-            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).f().a(R.drawable.default_img).b(R.drawable.default_img))
-            .a(0.5f)
-            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).b(R.drawable.default_img).k())
-            .into(holder.itemView.findViewById<ImageView>(ViewIds.Id.imgTraded)!!)
+            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().error(R.drawable.default_img).placeholder(R.drawable.default_img))
+            .thumbnail(0.5f)
+            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).dontAnimate())
+            .into(holder.itemView.findViewById<ImageView>(R.id.imgTraded)!!)
     }
 
 
@@ -116,7 +115,7 @@ class TopTradeAdapter2(
          * when the holder is created, not on every bind.
          */
         init {
-            itemView.findViewById<TextView>(ViewIds.Id.lblTotalLikes)?.apply {
+            itemView.findViewById<TextView>(R.id.lblTotalLikes)?.apply {
                 val interactionTxt = when (tradeTitle.lowercase(Locale.getDefault())) {
                     "shares" -> "Total Shares"
                     "likes" -> "Total Likes"
@@ -134,7 +133,7 @@ class TopTradeAdapter2(
             // Click handler is set once per holder and reads the current row through
             // adapterPosition at click time, so recycled holders open the item they show now; a
             // placeholder or missing row sends an empty post id or a null keyword.
-            itemView.findViewById<ImageView>(ViewIds.Id.imgTraded).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.imgTraded).setOnClickListener {
                 if(mode == 0) {
                     context.startActivity(
                         PostDetailActivity.newIntentWithPostId(

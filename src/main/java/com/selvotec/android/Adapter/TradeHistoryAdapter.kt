@@ -18,7 +18,6 @@ import com.selvotec.android.Constants.Callback
 import com.selvotec.android.Model.BidHistoryModel
 import com.selvotec.android.Model.TradesViewModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -48,8 +47,8 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
             recyclerViewHistory.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(view, dx, dy)
-                    firstVisiblePosition = layoutManager.H()
-                    lastVisiblePosition = layoutManager.n()
+                    firstVisiblePosition = layoutManager.itemCount
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                     // While a page is pending, the loading flag set by showLoading blocks repeated
                     // onDone calls. Setting finished stops them for good.
                     if (!finished && !loading) {
@@ -136,11 +135,11 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
             items[position]?.let {
                 Glide.with(host)
                         .load(it.post_image)
-                        .a(1f)
+                        .thumbnail(1f)
                         .apply(RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.a)
-                                .b(R.drawable.default_img)
-                                .k())
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(R.drawable.default_img)
+                                .dontAnimate())
                         .into(holder.imageView)
                 // Required so the link spans produced by linkifyMentions respond to taps.
                 holder.tradeTypeView.movementMethod = LinkMovementMethod.getInstance()
@@ -159,21 +158,21 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
             items[position]?.let {
                 Glide.with(host)
                         .load(it.post_image)
-                        .a(1f)
+                        .thumbnail(1f)
                         .apply(RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.a)
-                                .b(R.drawable.default_hashtag)
-                                .k())
-                        .into(holder.itemView.findViewById<CircleImageView>(ViewIds.Id.imgHastagHistory))
-                holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagtype).movementMethod = LinkMovementMethod.getInstance()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(R.drawable.default_hashtag)
+                                .dontAnimate())
+                        .into(holder.itemView.findViewById<CircleImageView>(R.id.imgHastagHistory))
+                holder.itemView.findViewById<TextView>(R.id.purchaseHashtagtype).movementMethod = LinkMovementMethod.getInstance()
                 if (it.type.equals(PostType.purchased.toString(), ignoreCase = true)) {
-                    holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagtype).text = "Purchased from\n@${it.account_handle}".linkifyMentions(host)
+                    holder.itemView.findViewById<TextView>(R.id.purchaseHashtagtype).text = "Purchased from\n@${it.account_handle}".linkifyMentions(host)
                 } else {
-                    holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagtype).text = "Sold to\n@${it.account_handle}".linkifyMentions(host)
+                    holder.itemView.findViewById<TextView>(R.id.purchaseHashtagtype).text = "Sold to\n@${it.account_handle}".linkifyMentions(host)
                 }
-                holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagmnt).text = "${it.buy_price.toDouble().formatNumberTwoToFourDecimals()} ${host.getString(R.string.itd)}"
-                holder.itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).text = "#${it.post_hash_tags}"
-                holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagdate).text = it.created_at.toLong().formatTimestamp()
+                holder.itemView.findViewById<TextView>(R.id.purchaseHashtagmnt).text = "${it.buy_price.toDouble().formatNumberTwoToFourDecimals()} ${host.getString(R.string.itd)}"
+                holder.itemView.findViewById<TextView>(R.id.txtTradeHashtag).text = "#${it.post_hash_tags}"
+                holder.itemView.findViewById<TextView>(R.id.purchaseHashtagdate).text = it.created_at.toLong().formatTimestamp()
             }
         }
     }
@@ -198,10 +197,10 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
 
     inner class TradeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
             View.OnClickListener {
-        val tradeTypeView : TextView = itemView.findViewById(ViewIds.Id.purchasetype)
-        val priceView : TextView = itemView.findViewById(ViewIds.Id.purchaseamnt)
-        val dateView : TextView = itemView.findViewById(ViewIds.Id.purchasedate)
-        val imageView : ImageView = itemView.findViewById(ViewIds.Id.img_trade_bid_history)
+        val tradeTypeView : TextView = itemView.findViewById(R.id.purchasetype)
+        val priceView : TextView = itemView.findViewById(R.id.purchaseamnt)
+        val dateView : TextView = itemView.findViewById(R.id.purchasedate)
+        val imageView : ImageView = itemView.findViewById(R.id.img_trade_bid_history)
         /**
          * If the position no longer holds an item, an empty post id is passed.
          */
@@ -212,7 +211,7 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
 
         init {
             // Only the image reacts to clicks. The rest of the row does not.
-            itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_history).setOnClickListener(this)
+            itemView.findViewById<ImageView>(R.id.img_trade_bid_history).setOnClickListener(this)
         }
     }
 
@@ -227,10 +226,10 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
         }
 
         init {
-            itemView.findViewById<CircleImageView>(ViewIds.Id.imgHastagHistory).setOnClickListener {
+            itemView.findViewById<CircleImageView>(R.id.imgHastagHistory).setOnClickListener {
                 openHashtagActivity()
             }
-            itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).setOnClickListener {
+            itemView.findViewById<TextView>(R.id.txtTradeHashtag).setOnClickListener {
                 openHashtagActivity()
             }
         }

@@ -14,7 +14,6 @@ import com.selvotec.android.Activity.Exchange.TradeHistoryDetailActivity
 import com.selvotec.android.Constants.CommonDialogFragment
 import com.selvotec.android.Model.Exchange.Orders
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.formatNumberFourDecimals
@@ -74,15 +73,15 @@ class TradeHistoryAdapter2(
         // The cancel button wins: when both flags are set, the row click to the detail screen is
         // never attached.
         if (showCancelButton){
-            holder.itemView.findViewById<TextView>(Id.tvCancle)?.visibility = View.VISIBLE
-            holder.itemView.findViewById<TextView>(Id.tvCancle)?.setOnClickListener {
+            holder.itemView.findViewById<TextView>(R.id.tvCancle)?.visibility = View.VISIBLE
+            holder.itemView.findViewById<TextView>(R.id.tvCancle)?.setOnClickListener {
                 showCancelConfirm(order!!.model, order.id.toString())
             }
         }else if (openDetailsOnClick){
             // The gross is computed once per bind, e.g. price 2.5 and quantity 4 give 10.0, and is
             // captured by the click listener below.
             val total = order!!.price!!.toDouble() * order.quantity!!.toDouble()
-            holder.itemView.findViewById<ConstraintLayout>(Id.cl_trades_history)?.setOnClickListener {
+            holder.itemView.findViewById<ConstraintLayout>(R.id.cl_trades_history)?.setOnClickListener {
 
                 activity.startActivity(Intent(activity, TradeHistoryDetailActivity::class.java)
                     .putExtra("type", order.exchange_type)
@@ -99,33 +98,33 @@ class TradeHistoryAdapter2(
         // Rows alternate shades by adapter position, so the pattern stays stable as items are
         // recycled.
         if (position % 2 == 0) {
-            holder.itemView.findViewById<ConstraintLayout>(Id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_grey)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_grey)
         } else {
-            holder.itemView.findViewById<ConstraintLayout>(Id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_lite_grey)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_lite_grey)
         }
-        holder.itemView.findViewById<TextView>(Id.tvQuantity)?.text = formatNumberFourDecimals(order?.quantity?.toDouble())
-        holder.itemView.findViewById<TextView>(Id.tvPrice)?.text = formatNumberFourDecimals(order?.price?.toDouble())
+        holder.itemView.findViewById<TextView>(R.id.tvQuantity)?.text = formatNumberFourDecimals(order?.quantity?.toDouble())
+        holder.itemView.findViewById<TextView>(R.id.tvPrice)?.text = formatNumberFourDecimals(order?.price?.toDouble())
         // Unlike the two lines above, this one throws if quantity or price is missing, so every
         // bound order needs both.
-        holder.itemView.findViewById<TextView>(Id.tvTotal)?.text = formatNumberFourDecimals(order?.quantity?.toDouble()!! * order!!.price!!.toDouble())
-        holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.text = order?.exchange_type
+        holder.itemView.findViewById<TextView>(R.id.tvTotal)?.text = formatNumberFourDecimals(order?.quantity?.toDouble()!! * order!!.price!!.toDouble())
+        holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.text = order?.exchange_type
         // A cancelled order is greyed out whatever its type; only otherwise does SELL or SOLD show
         // red and everything else green.
         if (order!!.status == "CANCELED"){
-            holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.colorDarkGrayText))
+            holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.colorDarkGrayText))
         }else if (order.exchange_type == "SELL" || order.exchange_type == "SOLD"){
-            holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeRed))
+            holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeRed))
         }else {
-            holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeGreen))
+            holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeGreen))
         }
     }
 
 
     private fun showCancelConfirm(model: String, id: String) {
-        val confirmationDialog = CommonDialogFragment.factory.newInstance(
-            positiveButtonTitle = "YES",
-            negativeButtonTitle = "NO",
-            message = "Are you sure you want to CANCEL this Order?")
+        val confirmationDialog = CommonDialogFragment.newInstance(
+            positive = "YES",
+            negative = "NO",
+            description = "Are you sure you want to CANCEL this Order?")
         confirmationDialog.setPositiveCallback {
             confirmationDialog.dismiss()
             cancelOrder(model,id)
@@ -145,15 +144,15 @@ class TradeHistoryAdapter2(
     // Cancel Order
     private fun cancelOrder(model: String, id: String) {
         /**
-         * The progress indicator is hidden on the first emitted response or on an error, and the
+         * The progress indicator is hidden on the response or on an error, and the
          * subscription is handed to the activity so it is disposed with it.
          */
         val disposable = ApiUtils.getExchangeService().cancelOrder(model,id)
         .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { activity.showProgress() }
-            .doAfterNext { activity.hideProgress() }
-            .doOnError { activity.hideProgress() }
+            .doAfterSuccess { activity.hideProgress2() }
+            .doOnError { activity.hideProgress2() }
             .subscribeWithResponse({
                 // A response code of 200 shows the server's message; any other code shows the
                 // error text, and the callback still fires in both cases.

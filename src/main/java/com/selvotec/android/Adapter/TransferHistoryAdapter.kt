@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Model.TransferHistoryModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.id.txt_date
-import com.selvotec.android.ViewIds.id.txt_first_cur
-import com.selvotec.android.ViewIds.id.txt_itd_amt
-import com.selvotec.android.ViewIds.id.txt_second_cur
+import com.selvotec.android.R.id.txt_date
+import com.selvotec.android.R.id.txt_first_cur
+import com.selvotec.android.R.id.txt_itd_amt
+import com.selvotec.android.R.id.txt_second_cur
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.formatTimestamp
 
@@ -33,13 +33,13 @@ class TransferHistoryAdapter(private val context: Context ,private val currentCu
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
        val model = getItem(position)
         // A null item (placeholder while a page loads) falls into the else branch, so it shows the
-        // withdrawal labels "Exchange" then "Selvotec".
+        // withdrawal labels "Exchange" then the app name.
         if (model?.transfer_type == "DEPOSIT") {
-            holder.itemView.findViewById<TextView>(txt_first_cur).text = "Selvotec"
+            holder.itemView.findViewById<TextView>(txt_first_cur).text = context.getString(R.string.app_name)
             holder.itemView.findViewById<TextView>(txt_second_cur).text = "Exchange"
         } else {
             holder.itemView.findViewById<TextView>(txt_first_cur).text = "Exchange"
-            holder.itemView.findViewById<TextView>(txt_second_cur).text = "Selvotec"
+            holder.itemView.findViewById<TextView>(txt_second_cur).text = context.getString(R.string.app_name)
         }
         // Null model gives a null text, which clears the date left over from a recycled row.
         holder.itemView.findViewById<TextView>(txt_date).text = model?.let {

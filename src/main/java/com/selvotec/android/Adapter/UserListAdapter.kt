@@ -22,7 +22,6 @@ import com.selvotec.android.Model.FollowStatus
 import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.Model.UserDataModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.commons.widgets.AcceptDeclineView
@@ -63,26 +62,26 @@ class UserListAdapter(
                     val userModel = items[adapterPosition] ?: return@setOnClickListener
                     ctx.startActivity(ChatDetailActivity.getIntent(
                         ctx,
-                        userModel.getUserId() ?: "",
-                        "${userModel.getFirstName()} ${userModel.getLastName()}",
-                        userModel.getAccountHandle() ?: "",
-                        userModel.getImage() ?: "",
-                        userModel.isVerified()
+                        userModel.userId ?: "",
+                        "${userModel.firstName} ${userModel.lastName}",
+                        userModel.accountHandle ?: "",
+                        userModel.image ?: "",
+                        userModel.isVerified
                     ))
                 }
             } else {
-                view.findViewById<View>(ViewIds.Id.txtSearchUserName).setOnClickListener { openProfile() }
-                view.findViewById<View>(ViewIds.Id.txtSearchUserEmail).setOnClickListener { openProfile() }
-                view.findViewById<View>(ViewIds.Id.imgSearchUser).setOnClickListener { openProfile() }
+                view.findViewById<View>(R.id.txtSearchUserName).setOnClickListener { openProfile() }
+                view.findViewById<View>(R.id.txtSearchUserEmail).setOnClickListener { openProfile() }
+                view.findViewById<View>(R.id.imgSearchUser).setOnClickListener { openProfile() }
             }
-            view.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
-                .setOnStatusChangeListener { searchUserData ->
-                    val item = items.firstOrNull { it?.getUserId() == searchUserData.getUserId() }
-                    item?.setFollow(searchUserData.getFollowStatus())
+            view.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                .onStatusChangeListener = { searchUserData ->
+                    val item = items.firstOrNull { it?.userId == searchUserData.userId }
+                    item?.isFollow = searchUserData.followStatus
                     when (mode) {
                         UserListMode.MODE_BLOCCKED -> {
-                            item?.setBlock(item.isBlock() xor 1)
-                            if (item?.isBlock() == 0) {
+                            item?.run { isBlock = isBlock xor 1 }
+                            if (item?.isBlock == 0) {
                                 items.remove(item)
                                 this@UserListAdapter.notifyDataSetChanged()
                             }
@@ -91,12 +90,12 @@ class UserListAdapter(
                     }
                 }
 
-            view.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
-                .setOnResponseListener { baseResponse, userId, responseAction->
+            view.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
+                .onResponseListener = { baseResponse, userId, responseAction->
                     handleRequestResponse(baseResponse, userId, responseAction)
                 }
 
-            view.findViewById<ImageView>(ViewIds.Id.ivUnMuteUser).setOnClickListener {
+            view.findViewById<ImageView>(R.id.ivUnMuteUser).setOnClickListener {
                 unmuteUser((adapterPosition))
             }
         }
@@ -104,17 +103,17 @@ class UserListAdapter(
         private fun unmuteUser(position: Int) {
             val item = items[position]!!
 
-            val disposable = ApiUtils.getAPIService()
-                .updateMuteStatus(item.getUserId().toString(), 0)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> { ctx.showProgress() })
-                .b(Consumer<Response<InfoResponse>> { ctx.hideProgress() })
-                .c(Consumer<Throwable> { ctx.hideProgress() })
+            val disposable = ApiUtils.getApiService()
+                .muteUnMuteUser(item.userId.toString(), 0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { ctx.showProgress() })
+                .doOnSuccess(Consumer<Response<InfoResponse>> { ctx.hideProgress2() })
+                .doOnError(Consumer<Throwable> { ctx.hideProgress2() })
 
             val disposable1 = disposable.subscribeWithResponse { baseResponse ->
                 if (baseResponse.errCode == 200) {
-                    ctx.showIndefiniteSnackbar(baseResponse.data?.getMessage())
+                    ctx.showIndefiniteSnackbar(baseResponse.data?.message)
                     items.removeAt(position)
                     notifyItemRemoved(position)
                 } else {
@@ -131,14 +130,14 @@ class UserListAdapter(
         ) {
             if (baseResponse.errCode == 200) {
                 if (responseAction ==  AcceptDeclineView.ResponseAction.ACCEPT) {
-                    ctx.showSnackbarWithActionDuration(baseResponse.data?.getMessage(), "View Profile", 0) {
-                        ctx.startActivity(PublicProfileActivity.getIntent(ctx, userId))
+                    ctx.showSnackbarWithActionDuration(baseResponse.data?.message, "View Profile", 0) {
+                        ctx.startActivity(PublicProfileActivity.newIntent(ctx, userId))
                     }
                 } else {
-                    ctx.showIndefiniteSnackbar(baseResponse.data?.getMessage())
+                    ctx.showIndefiniteSnackbar(baseResponse.data?.message)
                 }
 
-                val position = items.indexOfFirst { it?.getUserId() == userId }
+                val position = items.indexOfFirst { it?.userId == userId }
                 if (position != -1) {
                     items.removeAt(position)
                     this@UserListAdapter.notifyItemRemoved(position)
@@ -153,7 +152,7 @@ class UserListAdapter(
             if (mode != UserListMode.MODE_FIRST_TIME_FOLLOW) {
                 val base = ctx
                 val intent = Intent(base, PublicProfileActivity::class.java)
-                intent.putExtra("target_user_id", items[adapterPosition]?.getUserId())
+                intent.putExtra("target_user_id", items[adapterPosition]?.userId)
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 base.startActivity(intent)
             }
@@ -167,8 +166,8 @@ class UserListAdapter(
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    firstVisibleItem = base.H()
-                    lastVisibleItem = base.n()
+                    firstVisibleItem = base.itemCount
+                    lastVisibleItem = base.findLastVisibleItemPosition()
 
                     // Ask for the next page once the end of the list is within prefetchDistance
                     if (!endReached && !loading &&
@@ -210,82 +209,82 @@ class UserListAdapter(
             item?.let { userModel ->
                 if (mode == UserListMode.MODE_MUTED_USERS) {
                     // 🔇 Muted Users Mode
-                    holder.itemView.findViewById<View>(ViewIds.Id.followUnfollowView).visibility = View.GONE
-                    holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView).visibility = View.GONE
-                    holder.itemView.findViewById<ImageView>(ViewIds.Id.ivUnMuteUser).visibility = View.VISIBLE
+                    holder.itemView.findViewById<View>(R.id.followUnfollowView).visibility = View.GONE
+                    holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView).visibility = View.GONE
+                    holder.itemView.findViewById<ImageView>(R.id.ivUnMuteUser).visibility = View.VISIBLE
                 } else {
                     // 🔔 Default Mode
-                    holder.itemView.findViewById<ImageView>(ViewIds.Id.ivUnMuteUser).visibility = View.GONE
-                    val isRequestedListMode = mode == UserListMode.MODE_REQUESTED_LIST && userModel.isFollow() == FollowStatus.REQUESTED
+                    holder.itemView.findViewById<ImageView>(R.id.ivUnMuteUser).visibility = View.GONE
+                    val isRequestedListMode = mode == UserListMode.MODE_REQUESTED_LIST && userModel.isFollow == FollowStatus.REQUESTED
 
-                    holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
+                    holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
                         .visibility = if (isRequestedListMode) View.GONE else View.VISIBLE
-                    holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
+                    holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
                         .visibility = if (isRequestedListMode) View.VISIBLE else View.GONE
 
-                    when (userModel.isFollow()) {
+                    when (userModel.isFollow) {
                         FollowStatus.UN_FOLLOW -> {
-                            userModel.setStatusChanged(0)
-                            holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
-                                .getTxtFollow().visibility = View.VISIBLE
+                            userModel.isStatusChanged = 0
+                            holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                                .txtFollow.visibility = View.VISIBLE
                         }
                         FollowStatus.FOLLOW -> {
-                            userModel.setStatusChanged(1)
-                            holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
-                                .getTxtUnFollow().visibility = View.VISIBLE
+                            userModel.isStatusChanged = 1
+                            holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                                .txtUnFollow.visibility = View.VISIBLE
                         }
                         FollowStatus.REQUESTED -> {
-                            userModel.setStatusChanged(2)
-                            holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
-                                .getTxtRequested().visibility = View.VISIBLE
+                            userModel.isStatusChanged = 2
+                            holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                                .txtRequested.visibility = View.VISIBLE
                         }
                         else -> {}
                     }
                 }
-                holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchUserName).text =
-                    "${userModel.getFirstName()} ${userModel.getLastName()}"
-                holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchUserEmail).text =
-                    "@${userModel.getAccountHandle()}"
-                holder.itemView.findViewById<ImageView>(ViewIds.Id.ivIsUserVerified).visibility =
-                    if (userModel.isVerified() == 1) View.VISIBLE else View.GONE
+                holder.itemView.findViewById<TextView>(R.id.txtSearchUserName).text =
+                    "${userModel.firstName} ${userModel.lastName}"
+                holder.itemView.findViewById<TextView>(R.id.txtSearchUserEmail).text =
+                    "@${userModel.accountHandle}"
+                holder.itemView.findViewById<ImageView>(R.id.ivIsUserVerified).visibility =
+                    if (userModel.isVerified == 1) View.VISIBLE else View.GONE
 
-                holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView).run {
+                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).run {
                     setUseCompatPadding(true)
-                    setCurrentStatus(
-                        mode == UserListMode.MODE_BLOCCKED || userModel.isBlock() == 1,
-                        userModel.isFollow(),
-                        userModel.getUserId() ?: ""
+                    setFollowState(
+                        mode == UserListMode.MODE_BLOCCKED || userModel.isBlock == 1,
+                        userModel.isFollow,
+                        userModel.userId ?: ""
                     )
                 }
 
-                holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
-                    .setOtherUserId(userModel.getUserId() ?: "")
+                holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
+                    .otherUserId = userModel.userId ?: ""
 
                 // No follow or request actions on the signed-in user's own row or in chat-follower mode
-                if (AppPreferences.getEncryptedString(ctx, "user_id") == userModel.getUserId()
+                if (AppPreferences.getEncryptedString(ctx, "user_id") == userModel.userId
                     || mode == UserListMode.MODE_CHAT_FOLLOWERS
                 ) {
-                    holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
+                    holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
                         .visibility = View.GONE
-                    holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
+                    holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
                         .visibility = View.GONE
                 }
 
 
-                holder.itemView.findViewById<ConstraintLayout>(ViewIds.Id.constraint_counts)
+                holder.itemView.findViewById<ConstraintLayout>(R.id.constraint_counts)
                     .visibility = if (mode == UserListMode.MODE_TRENDING_PEOPLE) View.VISIBLE else View.GONE
                 if (mode == UserListMode.MODE_TRENDING_PEOPLE) {
-                    holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchPosts).text =
-                        "Posts: ${userModel.getPost_count().toLong().formatCompactCount()}"
-                    holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchFollowing).text =
-                        "Following: ${userModel.getFollowings().toLong().formatCompactCount()}"
-                    holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchFollowers).text =
-                        "Followers: ${userModel.getFollowers().toLong().formatCompactCount()}"
+                    holder.itemView.findViewById<TextView>(R.id.txtSearchPosts).text =
+                        "Posts: ${userModel.post_count.toLong().formatCompactCount()}"
+                    holder.itemView.findViewById<TextView>(R.id.txtSearchFollowing).text =
+                        "Following: ${userModel.followings.toLong().formatCompactCount()}"
+                    holder.itemView.findViewById<TextView>(R.id.txtSearchFollowers).text =
+                        "Followers: ${userModel.followers.toLong().formatCompactCount()}"
                 }
 
                 // Load the profile image
-                holder.itemView.findViewById<CircleImageView>(ViewIds.Id.imgSearchUser).loadProfileImage(
-                    Uri.parse(userModel.getImage())
+                holder.itemView.findViewById<CircleImageView>(R.id.imgSearchUser).loadProfileImage(
+                    Uri.parse(userModel.image)
                 )
             }
 

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.selvotec.android.AppResources.ViewIds
 import com.selvotec.android.Model.RequestITDAction
 import com.selvotec.android.Model.RequestStatus
 import com.selvotec.android.Model.RequestType
@@ -42,13 +41,13 @@ class WalletRequestAdapter(
     private var currencyCode = "ITD"
     inner class RequestViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            view.findViewById<TextView>(ViewIds.txtRequestDelete).setOnClickListener {
+            view.findViewById<TextView>(R.id.txtRequestDelete).setOnClickListener {
                 performAction(RequestITDAction.cancel)
             }
-            view.findViewById<TextView>(ViewIds.txtRequestAccept).setOnClickListener {
+            view.findViewById<TextView>(R.id.txtRequestAccept).setOnClickListener {
                 performAction(RequestITDAction.approve)
             }
-            view.findViewById<TextView>(ViewIds.txtRequestReject).setOnClickListener {
+            view.findViewById<TextView>(R.id.txtRequestReject).setOnClickListener {
                 performAction(RequestITDAction.reject)
             }
         }
@@ -62,11 +61,11 @@ class WalletRequestAdapter(
         }
 
         fun showProgress() {
-            itemView.findViewById<ProgressBar>(ViewIds.pbRequestITDAction).visibility = View.VISIBLE
-            itemView.findViewById<TextView>(ViewIds.txtRequestPending).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.txtRequestAccept).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.txtRequestReject).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.txtRequestDelete).visibility = View.GONE
+            itemView.findViewById<ProgressBar>(R.id.pbRequestITDAction).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.txtRequestPending).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.txtRequestAccept).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.txtRequestReject).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.txtRequestDelete).visibility = View.GONE
         }
     }
 
@@ -93,12 +92,12 @@ class WalletRequestAdapter(
                 // them again for rows that are not pending.
                 when (requestType) {
                     RequestType.received -> {
-                        view.findViewById<TextView>(ViewIds.txtRequestReject).visibility = View.VISIBLE
-                        view.findViewById<TextView>(ViewIds.txtRequestAccept).visibility = View.VISIBLE
+                        view.findViewById<TextView>(R.id.txtRequestReject).visibility = View.VISIBLE
+                        view.findViewById<TextView>(R.id.txtRequestAccept).visibility = View.VISIBLE
                     }
                     RequestType.sent -> {
-                        view.findViewById<TextView>(ViewIds.txtRequestDelete).visibility = View.VISIBLE
-                        view.findViewById<TextView>(ViewIds.txtRequestPending).visibility = View.VISIBLE
+                        view.findViewById<TextView>(R.id.txtRequestDelete).visibility = View.VISIBLE
+                        view.findViewById<TextView>(R.id.txtRequestPending).visibility = View.VISIBLE
                     }
                     else -> { }
                 }
@@ -115,33 +114,33 @@ class WalletRequestAdapter(
             val view = viewHolder
             val request = requests[position]!!
             val rhView = viewHolder.itemView
-            val isPending = request.name == RequestStatus.Pending
+            val isPending = request.Name == RequestStatus.Pending
 
-            val isRejected = request.name == RequestStatus.Rejected
-            rhView.findViewById<TextView>(ViewIds.txtRequestReason).visibility = if (isRejected) View.VISIBLE else View.GONE
+            val isRejected = request.Name == RequestStatus.Rejected
+            rhView.findViewById<TextView>(R.id.txtRequestReason).visibility = if (isRejected) View.VISIBLE else View.GONE
             // The reason is shown only for rejected rows with a non-empty reason. It is hidden
             // first so that a recycled row does not keep a previous reason.
             if (isRejected) {
                 val reason = request.reason
-                rhView.findViewById<TextView>(ViewIds.txtRequestReason).text = "Reason: $reason"
-                rhView.findViewById<TextView>(ViewIds.txtRequestReason).visibility = if (reason.isNullOrEmpty()) View.GONE else View.VISIBLE
+                rhView.findViewById<TextView>(R.id.txtRequestReason).text = "Reason: $reason"
+                rhView.findViewById<TextView>(R.id.txtRequestReason).visibility = if (reason.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
             // "NA" means no note, so the note line is hidden.
-            rhView.findViewById<TextView>(ViewIds.txtRequestNote).visibility = if (request.comment == "NA") View.GONE else View.VISIBLE
-            rhView.findViewById<TextView>(ViewIds.txtRequestNote).text = "Note: ${request.comment}"
-            rhView.findViewById<TextView>(ViewIds.txtTransactionStatus).visibility = if (isPending) View.GONE else View.VISIBLE
-            rhView.findViewById<TextView>(ViewIds.txtTransactionStatus).text = request.name.toString()
+            rhView.findViewById<TextView>(R.id.txtRequestNote).visibility = if (request.comment == "NA") View.GONE else View.VISIBLE
+            rhView.findViewById<TextView>(R.id.txtRequestNote).text = "Note: ${request.comment}"
+            rhView.findViewById<TextView>(R.id.txtTransactionStatus).visibility = if (isPending) View.GONE else View.VISIBLE
+            rhView.findViewById<TextView>(R.id.txtTransactionStatus).text = request.Name.toString()
             // currencyCode updates show only on rows bound after the change. No notify is sent
             // here.
-            rhView.findViewById<TextView>(ViewIds.tempITD).text = currencyCode
-            val color = when (request.name) {
+            rhView.findViewById<TextView>(R.id.tempITD).text = currencyCode
+            val color = when (request.Name) {
                 RequestStatus.Completed -> R.color.colorGreen
                 RequestStatus.Rejected, RequestStatus.Cancelled -> R.color.colorRed
                 else -> R.color.transparent
             }
-            rhView.findViewById<TextView>(ViewIds.txtTransactionStatus).setTextColor(ContextCompat.getColor(rhView.context, color))
+            rhView.findViewById<TextView>(R.id.txtTransactionStatus).setTextColor(ContextCompat.getColor(rhView.context, color))
 
-            rhView.findViewById<ProgressBar>(ViewIds.pbRequestITDAction).visibility =
+            rhView.findViewById<ProgressBar>(R.id.pbRequestITDAction).visibility =
                 if (request.isRequestActionInProgress) View.VISIBLE else View.GONE
 
             // showProgress hides all action buttons. The requestType block below then sets them
@@ -153,24 +152,24 @@ class WalletRequestAdapter(
 
             when (requestType) {
                 RequestType.sent -> {
-                    rhView.findViewById<TextView>(ViewIds.txtRequestPending).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(ViewIds.txtRequestDelete).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(ViewIds.txtRequestUserName).text =
-                        request.receiverFirstName + " " + request.receiverLastName
-                    rhView.findViewById<TextView>(ViewIds.txtRequestHandle).text =
-                        "@" + request.receiverUsername
+                    rhView.findViewById<TextView>(R.id.txtRequestPending).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(R.id.txtRequestDelete).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(R.id.txtRequestUserName).text =
+                        request.ReceiverFirstName + " " + request.ReceiverLastName
+                    rhView.findViewById<TextView>(R.id.txtRequestHandle).text =
+                        "@" + request.ReceiverUsername
 
-                    rhView.findViewById<TextView>(ViewIds.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
+                    rhView.findViewById<TextView>(R.id.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
                 }
                 RequestType.received -> {
-                    rhView.findViewById<TextView>(ViewIds.txtRequestAccept).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(ViewIds.txtRequestReject).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(ViewIds.txtRequestUserName).text =
-                        request.senderFirstName + " " + request.senderLastName
-                    rhView.findViewById<TextView>(ViewIds.txtRequestHandle).text =
-                        "@" + request.senderUsername
+                    rhView.findViewById<TextView>(R.id.txtRequestAccept).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(R.id.txtRequestReject).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(R.id.txtRequestUserName).text =
+                        request.SenderFirstName + " " + request.SenderLastName
+                    rhView.findViewById<TextView>(R.id.txtRequestHandle).text =
+                        "@" + request.SenderUsername
 
-                    rhView.findViewById<TextView>(ViewIds.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
+                    rhView.findViewById<TextView>(R.id.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
                 }
                 else -> {
 
@@ -178,7 +177,7 @@ class WalletRequestAdapter(
             }
             // A null time sets empty text, which clears any timestamp left over from a recycled
             // row.
-            rhView.findViewById<TextView>(ViewIds.txtRequestTime).text = request.time?.let { formatTimestamp(it) }
+            rhView.findViewById<TextView>(R.id.txtRequestTime).text = request.time?.let { formatTimestamp(it) }
         }
     }
 

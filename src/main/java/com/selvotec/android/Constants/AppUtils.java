@@ -30,6 +30,7 @@ public class AppUtils {
     private ProgressDialog progressDialog ;
     public static int pendingCount;
     public static int loadedCount;
+    public static int accountMode;
 
 
     public AppUtils(Context context){

@@ -1,17 +1,14 @@
 package com.selvotec.android.Constants;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.TypedValue;
 
 public class DimensionUtils {
     /**
-     * The dimension resource is read as whole pixels, and that number is then passed through the
-     * dip conversion.
+     * The dimension resource is already converted to pixels by getDimension.
      */
     public static float dimenResToPixels(int res, Context context) {
-        Resources r = context.getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimensionPixelOffset(res), r.getDisplayMetrics());
+        return context.getResources().getDimension(res);
     }
 
     /**

@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.a_2;
-import org.parceler.e;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Parceler wrapper for PostDetailsModel. Each field is written and read in one fixed order, so the
  * write and read lists must change together or every later value is misread.
  */
-public class PostDetailsModel$$Parcelable implements Parcelable, e<PostDetailsModel> {
+public class PostDetailsModel$$Parcelable implements Parcelable, ParcelWrapper<PostDetailsModel> {
     private PostDetailsModel postDetailsModel$$0;
     @SuppressWarnings("unused")
     public static final Parcelable.Creator<PostDetailsModel$$Parcelable> CREATOR = new Parcelable.Creator<PostDetailsModel$$Parcelable>() {
@@ -19,7 +19,7 @@ public class PostDetailsModel$$Parcelable implements Parcelable, e<PostDetailsMo
         public PostDetailsModel$$Parcelable createFromParcel(Parcel parcel$$3) {
             // A fresh identity set per parcel keeps instance numbering local to this one
             // unmarshal.
-            return new PostDetailsModel$$Parcelable(read(parcel$$3, new a_2()));
+            return new PostDetailsModel$$Parcelable(read(parcel$$3, new IdentityCollection()));
         }
 
         @Override
@@ -34,18 +34,18 @@ public class PostDetailsModel$$Parcelable implements Parcelable, e<PostDetailsMo
 
     @Override
     public void writeToParcel(Parcel parcel$$0, int flags) {
-        write(postDetailsModel$$0, parcel$$0, flags, new a_2());
+        write(postDetailsModel$$0, parcel$$0, flags, new IdentityCollection());
     }
 
-    public static void write(PostDetailsModel postDetailsModel$$1, Parcel parcel$$1, int flags, a_2 identitySet$$0) {
+    public static void write(PostDetailsModel postDetailsModel$$1, Parcel parcel$$1, int flags, IdentityCollection identitySet$$0) {
         // An object already seen in this write is stored only as its identity number, so a shared
         // or cyclic reference is written once.
-        int identity$$0 = identitySet$$0.b(postDetailsModel$$1);
+        int identity$$0 = identitySet$$0.getKey(postDetailsModel$$1);
         if (identity$$0 != -1) {
             parcel$$1.writeInt(identity$$0);
         } else {
             // A new instance gets its identity number first, followed by all its fields.
-            parcel$$1.writeInt(identitySet$$0.a(postDetailsModel$$1));
+            parcel$$1.writeInt(identitySet$$0.put(postDetailsModel$$1));
             parcel$$1.writeString(postDetailsModel$$1.postUrl);
             parcel$$1.writeString(postDetailsModel$$1.shareDate);
             parcel$$1.writeString(postDetailsModel$$1.shareFrom);
@@ -159,25 +159,25 @@ public class PostDetailsModel$$Parcelable implements Parcelable, e<PostDetailsMo
         return postDetailsModel$$0;
     }
 
-    public static PostDetailsModel read(Parcel parcel$$2, a_2 identitySet$$1) {
+    public static PostDetailsModel read(Parcel parcel$$2, IdentityCollection identitySet$$1) {
         // The leading int is the identity number written first by write.
         int identity$$1 = parcel$$2.readInt();
         // An identity seen before means the instance was already read earlier in this parcel.
-        if (identitySet$$1.a(identity$$1)) {
+        if (identitySet$$1.containsKey(identity$$1)) {
             // A slot reserved but not yet filled means the object refers back to itself during
             // construction, which cannot be resolved here.
-            if (identitySet$$1.b(identity$$1)) {
+            if (identitySet$$1.isReserved(identity$$1)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Returns the shared instance and reads no fields, mirroring write, which wrote only
             // the number.
-            return (PostDetailsModel) identitySet$$1.c(identity$$1);
+            return (PostDetailsModel) identitySet$$1.get(identity$$1);
         }
         // Reserve a slot so nested references can resolve while this instance is being built
-        int reservation$$0 = identitySet$$1.a();
+        int reservation$$0 = identitySet$$1.reserve();
         PostDetailsModel postDetailsModel$$3 = new PostDetailsModel();
         // The empty instance is registered before its fields are read.
-        identitySet$$1.a(reservation$$0, postDetailsModel$$3);
+        identitySet$$1.put(reservation$$0, postDetailsModel$$3);
         postDetailsModel$$3.postUrl = parcel$$2.readString();
         postDetailsModel$$3.shareDate = parcel$$2.readString();
         postDetailsModel$$3.shareFrom = parcel$$2.readString();
@@ -283,7 +283,7 @@ public class PostDetailsModel$$Parcelable implements Parcelable, e<PostDetailsMo
         postDetailsModel$$3.shareStatus = parcel$$2.readInt();
         // Records the finished instance under the identity read from the parcel so later
         // references to it resolve.
-        identitySet$$1.a(identity$$1, postDetailsModel$$3);
+        identitySet$$1.put(identity$$1, postDetailsModel$$3);
         return postDetailsModel$$3;
     }
 }

@@ -1,122 +1,122 @@
 package com.selvotec.android.Model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson-mapped post record, also carried between components through the generated Parcelable
  * wrapper; any field added here must be written and read in that wrapper in the same order.
  */
 public class PostDetailsModel {
-  @c(a="post_url")
+  @SerializedName("post_url")
   public String postUrl="";
-  @c(a = "user_id")
+  @SerializedName("user_id")
   public String userId;
-  @c(a = "post_id")
+  @SerializedName("post_id")
   public String postId;
-  @c(a = "post_type")
+  @SerializedName("post_type")
   public String postType;
-  @c(a = "owner_id")
+  @SerializedName("owner_id")
   public String ownerId="";
-  @c(a = "share_from")
+  @SerializedName("share_from")
   public String shareFrom;
-  @c(a = "share_user_id")
+  @SerializedName("share_user_id")
   public String shareUserId;
-  @c(a ="share_actor_name" )
+  @SerializedName("share_actor_name")
   public String shareActorName;
 
-  @c(a = "post_data_scope_setting")
+  @SerializedName("post_data_scope_setting")
   public int postDataScopeSetting;
-  @c(a ="post_data_ask_price" )
+  @SerializedName("post_data_ask_price")
   public double postDataAskPrice;
-  @c(a ="post_data_description" )
+  @SerializedName("post_data_description")
   public String postDataDescription;
-  @c(a ="post_data_allow_comments" )
+  @SerializedName("post_data_allow_comments")
   public int postDataAllowComments;
-  @c(a ="highest_bid" )
+  @SerializedName("highest_bid")
   public Double highestBid;
-  @c(a ="share_date" )
+  @SerializedName("share_date")
   public String shareDate;
-  @c(a ="post_mybid" )
+  @SerializedName("post_mybid")
   public double postMybid;
   /**
    * No serialized-name annotation, so Gson matches the JSON key by the field name as written.
    */
   public int is_pin;
-  @c(a ="is_trade" )
+  @SerializedName("is_trade")
   public int is_trade;
 
-  @c(a ="post_data_share_count" )
+  @SerializedName("post_data_share_count")
   public Long postDataShareCount;
-  @c(a ="post_data_comment_count" )
+  @SerializedName("post_data_comment_count")
   public Long postDataCommentCount;
-  @c(a ="post_data_like_count" )
+  @SerializedName("post_data_like_count")
   public Long postDataLikeCount;
-  @c(a ="post_owner_count" )
+  @SerializedName("post_owner_count")
   public Long postOwnerCount;
   public double approximate_balance;
-  @c(a ="hide_status" )
+  @SerializedName("hide_status")
   public int hideStatus;
-  @c(a ="report_status" )
+  @SerializedName("report_status")
   public int reportStatus;
-  @c(a ="post_image" )
+  @SerializedName("post_image")
   public String postImage;
   /**
    * The key is spelled as the server sends it; ownerFullName below maps a separate key.
    */
-  @c(a ="ownwer_full_name" )
+  @SerializedName("ownwer_full_name")
   public String ownwerFullName="";
   public long updated_at;
-  @c(a ="sold_price" )
+  @SerializedName("sold_price")
   public double soldPrice;
-  @c(a ="is_share" )
+  @SerializedName("is_share")
   public int isShare;
-  @c(a ="is_tradable" )
+  @SerializedName("is_tradable")
   public int isTradable;
-  @c(a ="share_status" )
+  @SerializedName("share_status")
   public int shareStatus;
-  @c(a ="activity_strip" )
+  @SerializedName("activity_strip")
   public String activity_strip;
-  @c(a ="purchased_price" )
+  @SerializedName("purchased_price")
   public double purchasedPrice;
-  @c(a ="like_status" )
+  @SerializedName("like_status")
   public int likeStatus;
-  @c(a = "bookmark_status")
+  @SerializedName("bookmark_status")
   public int bookmarkStatus;
-  @c(a = "is_follow")
+  @SerializedName("is_follow")
   public FollowStatus isFollow;
-  @c(a = "is_verify")
+  @SerializedName("is_verify")
   public int isVerifiedAccount;
-  @c(a = "is_private_account")
+  @SerializedName("is_private_account")
   public int isPrivateAccount;
 
-  @c(a = "highestbid_userid")
+  @SerializedName("highestbid_userid")
   public String highestbid_userid;
-  @c(a = "trade_to")
+  @SerializedName("trade_to")
   public String trade_to;
-  @c(a = "trade_from")
+  @SerializedName("trade_from")
   public String trade_from;
-  @c(a ="trade_price" )
+  @SerializedName("trade_price")
   public double trade_price;
-  @c(a ="trade_date" )
+  @SerializedName("trade_date")
   public String trade_date;
-  @c(a ="post_trade_id" )
+  @SerializedName("post_trade_id")
   public String postTradeId;
-  @c(a ="trade_actor_name" )
+  @SerializedName("trade_actor_name")
   public String trade_actor_name;
-  @c(a ="place_bid" )
+  @SerializedName("place_bid")
   public double placeBid;
-  @c(a ="owner_full_name" )
+  @SerializedName("owner_full_name")
   public String ownerFullName="";
 
-  @c(a ="interaction" )
+  @SerializedName("interaction")
   public long interaction;
-  @c(a ="post_hash_tags" )
+  @SerializedName("post_hash_tags")
   public String postHashTags;
 
-  @c(a = "created_at")
+  @SerializedName("created_at")
   public Long createdAt;
 
-  @c(a = "trade_user_id")
+  @SerializedName("trade_user_id")
   public String trade_user_id;
 
 
@@ -125,40 +125,40 @@ public class PostDetailsModel {
    */
   public boolean isGIFPause = true;
 
-  @c(a ="id" )
+  @SerializedName("id")
   public String id;
 
-  @c(a ="askprice_edit_attempt" )
+  @SerializedName("askprice_edit_attempt")
   public String askpriceEditAttempt;
 
-  @c(a ="email" )
+  @SerializedName("email")
   public String email;
-  @c(a ="first_name" )
+  @SerializedName("first_name")
   public String firstName="";
 
-  @c(a ="last_name" )
+  @SerializedName("last_name")
   public String lastName="";
 
-  @c(a ="account_handle" )
+  @SerializedName("account_handle")
   public String accountHandle="";
 
-  @c(a = "image")
+  @SerializedName("image")
   public String image="";
 
   /**
    * Gson accepts either "earning" or "earnings" for this field.
    */
-  @c(a ="earning" , b = {"earnings"})
+  @SerializedName(value = "earning", alternate = {"earnings"})
   public double earning;
 
   public double total_available_balance;
 
-  @c(a ="isTradeOpen" )
+  @SerializedName("isTradeOpen")
   public boolean isTradeOpen = false;
-  @c(a ="item_position" )
+  @SerializedName("item_position")
   public boolean item_position = false;
 
-  @c(a ="traded_handle" )
+  @SerializedName("traded_handle")
   public String traded_handle;
 
 

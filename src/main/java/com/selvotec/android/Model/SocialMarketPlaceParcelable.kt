@@ -3,15 +3,15 @@ package com.selvotec.android.Model
 import android.os.Parcel
 import android.os.Parcelable
 import org.parceler.ParcelerRuntimeException
-import org.parceler.a_2
-import org.parceler.b
-import org.parceler.e
+import org.parceler.IdentityCollection
+import org.parceler.InjectionUtil
+import org.parceler.ParcelWrapper
 
 /**
  * Wraps a possibly null SocialMarketPlace for Parcel transport. writeToParcel and CREATOR must
  * stay in step with write and read.
  */
-class `SocialMarketPlace$$Parcelable` : Parcelable, e<SocialMarketPlace> {
+class `SocialMarketPlace$$Parcelable` : Parcelable, ParcelWrapper<SocialMarketPlace> {
 
     private var socialMarketPlace: SocialMarketPlace?
 
@@ -24,7 +24,7 @@ class `SocialMarketPlace$$Parcelable` : Parcelable, e<SocialMarketPlace> {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        write(socialMarketPlace, parcel, flags, a_2())
+        write(socialMarketPlace, parcel, flags, IdentityCollection())
     }
 
     override fun describeContents(): Int {
@@ -38,7 +38,7 @@ class `SocialMarketPlace$$Parcelable` : Parcelable, e<SocialMarketPlace> {
 
             override fun createFromParcel(parcel: Parcel): `SocialMarketPlace$$Parcelable` {
                 // Each parcel read starts a fresh identity collection, as each write does.
-                return `SocialMarketPlace$$Parcelable`(read(parcel, a_2()))
+                return `SocialMarketPlace$$Parcelable`(read(parcel, IdentityCollection()))
             }
 
             override fun newArray(size: Int): Array<`SocialMarketPlace$$Parcelable`?> {
@@ -53,41 +53,41 @@ class `SocialMarketPlace$$Parcelable` : Parcelable, e<SocialMarketPlace> {
          * the values in exactly this order.
          */
         @JvmStatic
-        fun write(socialMarketPlace: SocialMarketPlace?, parcel: Parcel, flags: Int, identityCollection: a_2) {
-            val existingId = identityCollection.b(socialMarketPlace)
+        fun write(socialMarketPlace: SocialMarketPlace?, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
+            val existingId = identityCollection.getKey(socialMarketPlace)
             // An id already seen is written alone, so a repeated instance carries no fields.
             if (existingId != -1) {
                 parcel.writeInt(existingId)
             } else {
-                val id = identityCollection.a(socialMarketPlace)
+                val id = identityCollection.put(socialMarketPlace)
                 parcel.writeInt(id)
-                if (b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value2") == null) {
+                if (InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value2") == null) {
                     parcel.writeInt(-1)
                 } else {
                     parcel.writeInt(1)
-                    parcel.writeDouble(b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value2")!!)
+                    parcel.writeDouble(InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value2")!!)
                 }
-                if (b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value1") == null) {
+                if (InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value1") == null) {
                     parcel.writeInt(-1)
                 } else {
                     parcel.writeInt(1)
-                    parcel.writeDouble(b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value1")!!)
+                    parcel.writeDouble(InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value1")!!)
                 }
-                if (b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value4") == null) {
+                if (InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value4") == null) {
                     parcel.writeInt(-1)
                 } else {
                     parcel.writeInt(1)
-                    parcel.writeDouble(b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value4")!!)
+                    parcel.writeDouble(InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value4")!!)
                 }
-                if (b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value3") == null) {
+                if (InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value3") == null) {
                     parcel.writeInt(-1)
                 } else {
                     parcel.writeInt(1)
-                    parcel.writeDouble(b.a<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value3")!!)
+                    parcel.writeDouble(InjectionUtil.getField<Double>(Double::class.javaObjectType, SocialMarketPlace::class.java, socialMarketPlace, "value3")!!)
                 }
                 // sort is a non-null Int, so no presence flag precedes it.
-                parcel.writeInt(b.a<Int>(Int::class.javaPrimitiveType, SocialMarketPlace::class.java, socialMarketPlace, "sort")!!)
-                parcel.writeString(b.a<String>(String::class.java, SocialMarketPlace::class.java, socialMarketPlace, "title"))
+                parcel.writeInt(InjectionUtil.getField<Int>(Int::class.javaPrimitiveType, SocialMarketPlace::class.java, socialMarketPlace, "sort")!!)
+                parcel.writeString(InjectionUtil.getField<String>(String::class.java, SocialMarketPlace::class.java, socialMarketPlace, "title"))
             }
         }
 
@@ -96,47 +96,47 @@ class `SocialMarketPlace$$Parcelable` : Parcelable, e<SocialMarketPlace> {
          * means null.
          */
         @JvmStatic
-        fun read(parcel: Parcel, identityCollection: a_2): SocialMarketPlace? {
+        fun read(parcel: Parcel, identityCollection: IdentityCollection): SocialMarketPlace? {
             val id = parcel.readInt()
-            if (identityCollection.a(id)) {
+            if (identityCollection.containsKey(id)) {
                 // An id that is known but still in progress is a self-reference that cannot be
                 // resolved, so reading fails.
-                if (identityCollection.b(id)) {
+                if (identityCollection.isReserved(id)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
                 }
-                return identityCollection.c(id) as SocialMarketPlace?
+                return identityCollection.get<Any>(id) as SocialMarketPlace?
             }
 
-            val reservedId = identityCollection.a()
+            val reservedId = identityCollection.reserve()
 
             // The instance is registered under the reserved id before its fields are read, so
             // nested lookups can find it.
             val socialMarketPlace = SocialMarketPlace()
-            identityCollection.a(reservedId, socialMarketPlace)
+            identityCollection.put(reservedId, socialMarketPlace)
 
 
             val value2 = if (parcel.readInt() < 0) null else parcel.readDouble()
 
-            b.a(SocialMarketPlace::class.java, socialMarketPlace, "value2", value2)
+            InjectionUtil.setField(SocialMarketPlace::class.java, socialMarketPlace, "value2", value2)
 
             val value1 = if (parcel.readInt() < 0) null else parcel.readDouble()
 
-            b.a(SocialMarketPlace::class.java, socialMarketPlace, "value1", value1)
+            InjectionUtil.setField(SocialMarketPlace::class.java, socialMarketPlace, "value1", value1)
 
             val value4 = if (parcel.readInt() < 0) null else parcel.readDouble()
 
-            b.a(SocialMarketPlace::class.java, socialMarketPlace, "value4", value4)
+            InjectionUtil.setField(SocialMarketPlace::class.java, socialMarketPlace, "value4", value4)
 
             val value3 = if (parcel.readInt() < 0) null else parcel.readDouble()
 
-            b.a(SocialMarketPlace::class.java, socialMarketPlace, "value3", value3)
+            InjectionUtil.setField(SocialMarketPlace::class.java, socialMarketPlace, "value3", value3)
 
-            b.a(SocialMarketPlace::class.java, socialMarketPlace, "sort", parcel.readInt())
+            InjectionUtil.setField(SocialMarketPlace::class.java, socialMarketPlace, "sort", parcel.readInt())
 
-            b.a(SocialMarketPlace::class.java, socialMarketPlace, "title", parcel.readString())
+            InjectionUtil.setField(SocialMarketPlace::class.java, socialMarketPlace, "title", parcel.readString())
 
             // The finished instance is recorded under the id read from the stream.
-            identityCollection.a(id, socialMarketPlace)
+            identityCollection.put(id, socialMarketPlace)
             return socialMarketPlace
         }
     }

@@ -1,41 +1,41 @@
 package com.selvotec.android.Model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson-mapped user record; isTpinSet is a primitive, so a missing key leaves it false.
  */
 public class TPINModel {
-  @c(a = "mobile_number")
+  @SerializedName("mobile_number")
   public String mobileNumber;
 
-  @c(a = "first_name")
+  @SerializedName("first_name")
   public String firstName;
 
-  @c(a = "handle")
+  @SerializedName("handle")
   public String handle;
 
-  @c(a = "user_id")
+  @SerializedName("user_id")
   public String userId;
 
-  @c(a = "token")
+  @SerializedName("token")
   public String token;
 
-  @c(a = "creation_time")
+  @SerializedName("creation_time")
   public String creationTime;
 
-  @c(a = "email")
+  @SerializedName("email")
   public String email;
 
-  @c(a = "signup_mode")
+  @SerializedName("signup_mode")
   public String signupMode;
 
-  @c(a = "last_name")
+  @SerializedName("last_name")
   public String lastName;
 
-  @c(a = "updated_at")
+  @SerializedName("updated_at")
   public String updatedAt;
 
-  @c(a = "is_tpin_set")
+  @SerializedName("is_tpin_set")
   public boolean isTpinSet;
 }

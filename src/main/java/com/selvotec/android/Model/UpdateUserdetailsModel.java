@@ -1,21 +1,21 @@
 package com.selvotec.android.Model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response wrapper; data may be null when the server returns an error code.
  */
 public class UpdateUserdetailsModel {
 
-    @c(a = "data")
+    @SerializedName("data")
     public DataBean data;
-    @c(a = "errCode")
+    @SerializedName("errCode")
     public int errCode;
-    @c(a = "errMsg")
+    @SerializedName("errMsg")
     public String errMsg;
 
     public static class DataBean {
-        @c(a = "followings")
+        @SerializedName("followings")
         public int followings;
     }
 }

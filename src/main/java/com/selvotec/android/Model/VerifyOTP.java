@@ -1,37 +1,37 @@
 package com.selvotec.android.Model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response wrapper for OTP checks; inspect errCode before using data.
  */
 public class VerifyOTP {
 
-    @c(a = "data")
+    @SerializedName("data")
     public DataBean data;
-    @c(a = "errCode")
+    @SerializedName("errCode")
     public int errCode;
-    @c(a = "errMsg")
+    @SerializedName("errMsg")
     public String errMsg;
 
     public static class DataBean {
-        @c(a = "mobile_number")
+        @SerializedName("mobile_number")
         public Object mobileNumber;
-        @c(a = "first_name")
+        @SerializedName("first_name")
         public String firstName;
-        @c(a = "handle")
+        @SerializedName("handle")
         public String handle;
-        @c(a = "token")
+        @SerializedName("token")
         public String token;
-        @c(a = "creation_time")
+        @SerializedName("creation_time")
         public String creationTime;
-        @c(a = "email")
+        @SerializedName("email")
         public String email;
-        @c(a = "signup_mode")
+        @SerializedName("signup_mode")
         public String signupMode;
-        @c(a = "last_name")
+        @SerializedName("last_name")
         public String lastName;
-        @c(a = "updated_at")
+        @SerializedName("updated_at")
         public String updatedAt;
 
     }

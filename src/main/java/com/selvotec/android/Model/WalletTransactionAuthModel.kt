@@ -1,5 +1,6 @@
 package com.selvotec.android.Model
 
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 /**
@@ -9,7 +10,7 @@ import java.util.ArrayList
 data class WalletTransactionAuthModel(val transactions : List<Transaction> =ArrayList()){
 
     /**
-     * ActivityCount, ReferalLevel, UserReferred, PaymentMethod, transaction_charge and Task have
+     * activityCount, referalLevel, userReferred, paymentMethod, transaction_charge and task have
      * no defaults and must always be passed. Amounts are Double, while the fee and credit fields
      * are kept as String.
      */
@@ -18,7 +19,8 @@ data class WalletTransactionAuthModel(val transactions : List<Transaction> =Arra
         val sender_id       : String ="",
         val receiver_id       : String ="",
         val amount       : Double =0.0,
-        val NetAmount       : Double =0.0,
+        @SerializedName("NetAmount")
+        val netAmount       : Double =0.0,
         val transaction_type : TransactionSubType = TransactionSubType.D,
         val status    : Int=0,
         val comments : String ="",
@@ -27,28 +29,49 @@ data class WalletTransactionAuthModel(val transactions : List<Transaction> =Arra
         val updated_id : String ="",
         val created_at        : String ="",
         val updated_at        : String ="",
-        val SenderFirstName : String ="",
-        val SenderLastName : String ="",
-        val SenderUsername : String ="",
-        val ReceiverFirstName : String ="",
-        val ReceiverLastName : String ="",
-        val ReceiverUsername : String ="",
-        val Name : String ="",
-        val SenderFees : String ="",
-        val ReceiverFees : String ="",
-        val Processing : String ="",
-        val Merchant : String ="",
-        val Reference : String ="",
-        val Type : TransactionType = TransactionType.postCharge,
-        val OnChain : String ="",
+        @SerializedName("SenderFirstName")
+        val senderFirstName : String ="",
+        @SerializedName("SenderLastName")
+        val senderLastName : String ="",
+        @SerializedName("SenderUsername")
+        val senderUsername : String ="",
+        @SerializedName("ReceiverFirstName")
+        val receiverFirstName : String ="",
+        @SerializedName("ReceiverLastName")
+        val receiverLastName : String ="",
+        @SerializedName("ReceiverUsername")
+        val receiverUsername : String ="",
+        @SerializedName("Name")
+        val name : String ="",
+        @SerializedName("SenderFees")
+        val senderFees : String ="",
+        @SerializedName("ReceiverFees")
+        val receiverFees : String ="",
+        @SerializedName("Processing")
+        val processing : String ="",
+        @SerializedName("Merchant")
+        val merchant : String ="",
+        @SerializedName("Reference")
+        val reference : String ="",
+        @SerializedName("Type")
+        val type : TransactionType = TransactionType.postCharge,
+        @SerializedName("OnChain")
+        val onChain : String ="",
         val time : Long =0,
-        val Credit : String ="",
-        val ReferenceType : String ="",
-        val ActivityCount : Long,
-        val ReferalLevel : Long,
-        val UserReferred : String,
-        val PaymentMethod : String,
+        @SerializedName("Credit")
+        val credit : String ="",
+        @SerializedName("ReferenceType")
+        val referenceType : String ="",
+        @SerializedName("ActivityCount")
+        val activityCount : Long,
+        @SerializedName("ReferalLevel")
+        val referalLevel : Long,
+        @SerializedName("UserReferred")
+        val userReferred : String,
+        @SerializedName("PaymentMethod")
+        val paymentMethod : String,
         val transaction_charge : Double,
-        val Task : String,
+        @SerializedName("Task")
+        val task : String,
     )
 }

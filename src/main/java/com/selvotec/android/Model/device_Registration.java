@@ -1,17 +1,17 @@
 package com.selvotec.android.Model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only errCode and errMsg carry content; the data body maps no fields.
  */
 public class device_Registration {
 
-    @c(a = "data")
+    @SerializedName("data")
     public DataBean data;
-    @c(a = "errCode")
+    @SerializedName("errCode")
     public int errCode;
-    @c(a = "errMsg")
+    @SerializedName("errMsg")
     public String errMsg;
 
     /**

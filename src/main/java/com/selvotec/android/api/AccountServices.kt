@@ -1,6 +1,6 @@
 package com.selvotec.android.api
 
-import com.google.gson.l
+import com.google.gson.JsonObject
 import com.selvotec.android.Activity.Account.CurrencyPreferenceActivity
 import com.selvotec.android.Activity.NewsFeed.NotificationPreferenceActivity
 import com.selvotec.android.Model.AccountDetails
@@ -17,7 +17,7 @@ import com.selvotec.android.Model.UserListResponse
 import com.selvotec.android.Model.keywordAccountModel
 import com.selvotec.android.utils.PostType
 
-import io.reactivex.k
+import io.reactivex.Single
 
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -41,14 +41,14 @@ interface AccountServices {
 
 
     @GET("v1/account/currencylist")
-    fun getCurrencyList(): k<Response<List<CurrencyPreferenceActivity.CurrencyResponse>>>
+    fun getCurrencyList(): Single<Response<List<CurrencyPreferenceActivity.CurrencyResponse>>>
 
 
     @POST("v1/user/logout")
-    fun logout(@Body body: l): k<Response<InfoResponse>>
+    fun logout(@Body body: JsonObject): Single<Response<InfoResponse>>
 
     @POST("v1/account/changepassword")
-    fun changePassword(@Body body: ChangePasswordModel.ChangePasswordRequest): k<Response<ChangePasswordModel>>
+    fun changePassword(@Body body: ChangePasswordModel.ChangePasswordRequest): Single<Response<ChangePasswordModel>>
 
 
     /**
@@ -56,23 +56,23 @@ interface AccountServices {
      */
     @FormUrlEncoded
     @POST("v1/account/askpricesetting")
-    fun setAskPriceSetting(@Field("amount") amount: Double?): k<Response<InfoResponse>>
+    fun setAskPriceSetting(@Field("amount") amount: Double?): Single<Response<InfoResponse>>
 
 
     @FormUrlEncoded
     @POST("v1/account/commentsetting")
-    fun setCommentSetting(@Field("flag") flag: Int?): k<Response<InfoResponse>>
+    fun setCommentSetting(@Field("flag") flag: Int?): Single<Response<InfoResponse>>
 
     /**
      * One path segment takes either a handle or a user id. Retrofit URL-encodes it.
      */
     @GET("v1.1/account/accountdetails/{handleOrUserId}")
-    fun getAccountDetails(@Path("handleOrUserId") handleOrUserId: String): k<Response<AccountDetails>>
+    fun getAccountDetails(@Path("handleOrUserId") handleOrUserId: String): Single<Response<AccountDetails>>
 
     @FormUrlEncoded
     @POST("v1/account/activateaccount")
     fun activateAccount(@Field("email") email: String,
-                        @Field("flag") flag: Int): k<Response<InfoResponse>>
+                        @Field("flag") flag: Int): Single<Response<InfoResponse>>
 
     /**
      * A null reason_id is omitted from the form. email, flag and other are always sent.
@@ -82,14 +82,14 @@ interface AccountServices {
     fun deactivateAccount(@Field("email") email: String,
                           @Field("flag") flag: Int,
                           @Field("reason_id") reason_id: Int?,
-                          @Field("other") other: String): k<Response<InfoResponse>>
+                          @Field("other") other: String): Single<Response<InfoResponse>>
 
     /**
      * type is sent as its toString() value.
      */
     @FormUrlEncoded
     @POST("v1/account/notificationsetting")
-    fun setNotificationSetting(@Field("flag") flag: String, @Field("type") type: NotificationPreferenceActivity.PreferenceType): k<Response<InfoResponse>>
+    fun setNotificationSetting(@Field("flag") flag: String, @Field("type") type: NotificationPreferenceActivity.PreferenceType): Single<Response<InfoResponse>>
 
 
     /**
@@ -99,7 +99,7 @@ interface AccountServices {
     @GET("v1/account/postlist/{target_user_id}/{type}/{offset}")
     fun getPostList(@Path("target_user_id") userId: String,
                     @Path("type") type: PostType,
-                    @Path("offset") offset: Int): k<Response<keywordAccountModel>>
+                    @Path("offset") offset: Int): Single<Response<keywordAccountModel>>
 
 
     @GET("v1.1/account/accountpostlist/{target_user_id}/{type}/{subType}/{offset}/{sort}")
@@ -107,7 +107,7 @@ interface AccountServices {
                            @Path("type") type: PostType,
                            @Path("subType") subType: PostType,
                            @Path("sort") sort: String,
-                           @Path("offset") offset: Int?): k<Response<PostListResponse>>
+                           @Path("offset") offset: Int?): Single<Response<PostListResponse>>
 
     /**
      * Fills the path by name, like getAccountPostList. A null offset also throws here.
@@ -116,22 +116,22 @@ interface AccountServices {
     fun getSortedPostList(@Path("target_user_id") userId: String,
                           @Path("type") type: PostType,
                           @Path("sort") sort: String,
-                          @Path("offset") offset: Int?): k<Response<PostListResponse>>
+                          @Path("offset") offset: Int?): Single<Response<PostListResponse>>
 
     @FormUrlEncoded
     @POST("v1/account/blockuser")
-    fun blockUser(@Field("target_user_id") userId: String, @Field("flag") flag: Int?): k<Response<FollowStatusResponse>>
+    fun blockUser(@Field("target_user_id") userId: String, @Field("flag") flag: Int?): Single<Response<FollowStatusResponse>>
 
 
     @FormUrlEncoded
     @POST("v1/account/referral/email")
-    fun sendReferralEmail(@Field("to") mail_id: String, @Field("link") link: String): k<Response<EmailRespModel>>
+    fun sendReferralEmail(@Field("to") mail_id: String, @Field("link") link: String): Single<Response<EmailRespModel>>
 
     /**
      * A null offset throws, as in the other nullable path parameters.
      */
     @GET("v1.1/account/accounttrade/{target_user_id}/{type}/{offset}")
-    fun getAccountTrades(@Path("target_user_id") userId: String, @Path("type") type: String, @Path("offset") offset: Int?): k<Response<List<PostTradesModel>>>
+    fun getAccountTrades(@Path("target_user_id") userId: String, @Path("type") type: String, @Path("offset") offset: Int?): Single<Response<List<PostTradesModel>>>
 
 
     /**
@@ -140,7 +140,7 @@ interface AccountServices {
     @GET("v1/user/followers/{target_user_id}/{offset}/{search}")
     fun getFollowers(@Path("target_user_id") userId: String,
                      @Path("offset") offset: String,
-                     @Path("search") search: String): k<Response<UserListResponse>>
+                     @Path("search") search: String): Single<Response<UserListResponse>>
 
 
     @Multipart
@@ -149,62 +149,62 @@ interface AccountServices {
                             @Part camera: MultipartBody.Part,
                             @Part passport: MultipartBody.Part,
                             @Part selfie: MultipartBody.Part,
-    ): k<Response<InfoResponse>>
+    ): Single<Response<InfoResponse>>
 
 
     @GET("v1/account/deactivationreasons")
-    fun getDeactivationReasons(): k<Response<List<GetAccountDeactivation>>>
+    fun getDeactivationReasons(): Single<Response<List<GetAccountDeactivation>>>
 
     @FormUrlEncoded
     @POST("v1/account/privateaccount")
-    fun setPrivateAccount(@Field("flag") flag: Int?): k<Response<InfoResponse>>
+    fun setPrivateAccount(@Field("flag") flag: Int?): Single<Response<InfoResponse>>
 
 
     @GET("v1.1/account/accountcount/{handleOrUserId}")
-    fun getAccountCount(@Path("handleOrUserId") userHandle: String): k<Response<AccountDetails>>
+    fun getAccountCount(@Path("handleOrUserId") userHandle: String): Single<Response<AccountDetails>>
 
 
     /**
      * A null offset makes Retrofit reject the call before any request is sent.
      */
     @GET("v1/account/activitylogs/{type}/{offset}")
-    fun getActivityLogs(@Path("type") type: String, @Path("offset") offset: Int?): k<Response<ActivityLogResponse>>
+    fun getActivityLogs(@Path("type") type: String, @Path("offset") offset: Int?): Single<Response<ActivityLogResponse>>
 
 
     @GET("v1/user/following/{target_user_id}/{offset}/{search}")
-    fun getFollowing(@Path("target_user_id") userId: String, @Path("offset") offset: String, @Path("search") search: String): k<Response<UserListResponse>>
+    fun getFollowing(@Path("target_user_id") userId: String, @Path("offset") offset: String, @Path("search") search: String): Single<Response<UserListResponse>>
 
     @DELETE("v1/profile/deleteimage")
-    fun deleteProfileImage(): k<Response<InfoResponse>>
+    fun deleteProfileImage(): Single<Response<InfoResponse>>
 
 
     /**
      * A null offset throws here too.
      */
     @GET("v1/account/bookmarkpostlist/{offset}")
-    fun getBookmarkPosts(@Path("offset") offset: Int?): k<Response<PostListResponse>>
+    fun getBookmarkPosts(@Path("offset") offset: Int?): Single<Response<PostListResponse>>
 
 
     @GET("v1/user/requestedlist/{offset}")
     fun getRequestedList(
-        @Path("offset") offset: String): k<Response<UserListResponse>>
+        @Path("offset") offset: String): Single<Response<UserListResponse>>
 
 
     @GET("v1/user/searchsuggestedpeoples/{target_user_id}/{offset}/{search}")
-    fun getSuggestedPeople(@Path("target_user_id") userId: String, @Path("offset") offset: String, @Path("search") search: String): k<Response<UserListResponse>>
+    fun getSuggestedPeople(@Path("target_user_id") userId: String, @Path("offset") offset: String, @Path("search") search: String): Single<Response<UserListResponse>>
 
 
     @GET("v1/account/mutelist/{offset}")
-    fun getMuteList(@Path("offset") offset: String): k<Response<UserListResponse>>
+    fun getMuteList(@Path("offset") offset: String): Single<Response<UserListResponse>>
 
     @GET("v1/account/blockuserlist/{offset}")
-    fun getBlockedUsers(@Path("offset") offset: String): k<Response<UserListResponse>>
+    fun getBlockedUsers(@Path("offset") offset: String): Single<Response<UserListResponse>>
 
     @FormUrlEncoded
     @POST("v1/account/updatecurrencytype")
-    fun updateCurrencyType(@Field("currency_type") currency_type: String): k<Response<InfoResponse>>
+    fun updateCurrencyType(@Field("currency_type") currency_type: String): Single<Response<InfoResponse>>
 
     @GET("v1/account/postdetails/{post_id}")
-    fun getPostDetails(@Path("post_id") postId: String): k<Response<PostDetailsModel>>
+    fun getPostDetails(@Path("post_id") postId: String): Single<Response<PostDetailsModel>>
 
 }

@@ -36,7 +36,7 @@ import com.selvotec.android.Model.api_requests.ResetPasswordDTO;
 import com.selvotec.android.Model.keywordListModel;
 import com.selvotec.android.Model.keywordPinModel;
 
-import io.reactivex.k;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,79 +57,84 @@ import retrofit2.http.Part;
 import retrofit2.http.Path;
 
 /**
- * Retrofit endpoint definitions; each call returns a k stream wrapping the raw Response, so
+ * Retrofit endpoint definitions; each call returns a Single wrapping the raw Response, so
  * callers read HTTP status and body themselves.
  */
 public interface ApiService {
 
 
     @GET("v1/profile/get-user-detail")
-    k<Response<GetUserDetailsModel.DataBean>> getUserDetails();
+    Single<Response<GetUserDetailsModel.DataBean>> getUserDetails();
 
     @POST("v1/contacts/send")
-    k<Response<InfoResponse>> sendContacts(@Body com.google.api.a.a.a.a.e languageTranslateRQ);
+    Single<Response<InfoResponse>> sendContacts(@Body com.google.api.services.people.v1.model.ListConnectionsResponse languageTranslateRQ);
 
     @POST("v1/keyword/follow")
-    k<Response<FollowStatusResponse>> followKeyword(@Body FollowStatusResponse.FollowRequest rQ);
+    Single<Response<FollowStatusResponse>> followKeyword(@Body FollowStatusResponse.FollowRequest rQ);
 
     @POST("v1/contacts/send_phone_contacts")
-    k<Response<InfoResponse>> sendPhoneContacts(@Body PhoneContactModel contactRQ);
+    Single<Response<InfoResponse>> sendPhoneContacts(@Body PhoneContactModel contactRQ);
 
     @POST("v1/keyword/pin")
-    k<Response<keywordPinModel>> pinKeyword(@Body PinPostRequest rQ);
+    Single<Response<keywordPinModel>> pinKeyword(@Body PinPostRequest rQ);
 
     @POST("v1/user/login")
-    k<Response<LoginResponse>> login(@Body LoginRQ rQ);
+    Single<Response<LoginResponse>> login(@Body LoginRQ rQ);
 
     @POST("v1/user/forgot-password/reset")
-    k<Response<InfoResponse>> resetPassword(@Body ResetPasswordDTO rQ);
+    Single<Response<InfoResponse>> resetPassword(@Body ResetPasswordDTO rQ);
 
     @GET("v1/user/get/states/{country_id}")
-    k<Response<List<IDNameResponse>>> getStates(@Path("country_id") Integer countryId);
+    Single<Response<List<IDNameResponse>>> getStates(@Path("country_id") Integer countryId);
 
     /**
      * Path parameters are filled into the URL in order, so level and offset must not be null.
      */
     @GET("v1/account/referral/userlist/{level}/{offset}")
-    k<Response<List<UserDataModel>>> getReferralUsers(@Path("level") Integer level, @Path("offset") Integer offset);
+    Single<Response<List<UserDataModel>>> getReferralUsers(@Path("level") Integer level, @Path("offset") Integer offset);
 
     /**
      * An empty query leaves an empty path segment, which changes the URL shape the server
      * receives.
      */
     @GET("v1/user/follow-list/{offset}/{query}")
-    k<Response<List<UserDataModel>>> getFollowList(@Path("offset") Integer offset, @Path("query") String query);
+    Single<Response<List<UserDataModel>>> getFollowList(@Path("offset") Integer offset, @Path("query") String query);
 
     @POST("v1/user/forgot-password")
     @FormUrlEncoded
-    k<Response<ForgorPasswordModel>> forgotPassword(@Field("email") String rQ);
+    Single<Response<ForgorPasswordModel>> forgotPassword(@Field("email") String rQ);
 
     @GET("v1/post/ownerslist/{post_id}/{offset}")
-    k<Response<List<PostOwner>>> getPostOwners(@Path("post_id") String postId, @Path("offset") int offSet);
+    Single<Response<List<PostOwner>>> getPostOwners(@Path("post_id") String postId, @Path("offset") int offSet);
 
     @POST("v1/post/postreport")
     @FormUrlEncoded
-    k<Response<InfoResponse>> reportPost(@Field("post_id") String postId,
+    Single<Response<InfoResponse>> reportPost(@Field("post_id") String postId,
                                   @Field("option") int option,
                                   @Field("other_report") String otherReports);
 
+    @POST("v1/account/mute")
+    @FormUrlEncoded
+    Single<Response<InfoResponse>> muteUnMuteUser(@Field("target_user_id") String targetUserId,
+                                      @Field("flag") int flag);
+
     @POST("v1/user/request")
     @FormUrlEncoded
-    k<Response<InfoResponse>> requestFollow(@Field("ouser_id") String ouserId,
+    Single<Response<InfoResponse>> requestFollow(@Field("ouser_id") String ouserId,
                                      @Field("follow_status") Integer followStatus);
 
     /**
      * Uses the v1.1 prefix, unlike the v1 search for people.
      */
     @GET("v1.1/search/posts/{type}/{limit}/{offset}/{search}")
-    k<Response<TrendingPostResponse>> searchPosts(@Path("type") String type,
+    Single<Response<TrendingPostResponse>> searchPosts(@Path("type") String type,
                                            @Path("limit") Integer limit,
                                            @Path("offset") Integer offset,
                                            @Path("search") String searchText);
 
     @POST("v1/user/verify-account")
     @FormUrlEncoded
-    k<Response<VerifyOTP>> verifyAccount(@Field("otp") String otp,
+    Single<Response<VerifyOTP>> verifyAccount(@Field("otp") String otp,
                                   @Field("email") String email);
 
     /**
@@ -137,28 +142,28 @@ public interface ApiService {
      * value for this segment.
      */
     @GET("v1/post/getcomments/{post_id}/{parent_comment_id}/{offset}")
-    k<Response<List<NewsFeedComments>>> getComments(@Path("post_id") String postId, @Path("parent_comment_id") String parentCommentId, @Path("offset") Integer offset);
+    Single<Response<List<NewsFeedComments>>> getComments(@Path("post_id") String postId, @Path("parent_comment_id") String parentCommentId, @Path("offset") Integer offset);
 
     @POST("v1/post/like")
     @FormUrlEncoded
-    k<Response<NewsFeedLikeModel>> likePost(@Field("post_id") String postId,
+    Single<Response<NewsFeedLikeModel>> likePost(@Field("post_id") String postId,
                                      @Field("is_share") String isShare,
                                      @Field("other_user_id") String otherUserId);
 
     @POST("v1/post/comments")
     @FormUrlEncoded
-    k<Response<NewsFeedComments>> addCommentDetailed(@Field("post_id") String postId, @Field("comments") String comments, @Field("parent_comment_id") String parentCommentId, @Field("type") String type, @Field("comment_id") String commentId);
+    Single<Response<NewsFeedComments>> addCommentDetailed(@Field("post_id") String postId, @Field("comments") String comments, @Field("parent_comment_id") String parentCommentId, @Field("type") String type, @Field("comment_id") String commentId);
 
     /**
      * Every map entry becomes one form field; the map defines the whole request body.
      */
     @POST("v1/post/share")
     @FormUrlEncoded
-    k<Response<NewsFeedLikeModel>> sharePost(@FieldMap HashMap<String, String> map);
+    Single<Response<NewsFeedLikeModel>> sharePost(@FieldMap HashMap<String, String> map);
 
     @POST("v1/user/device-register")
     @FormUrlEncoded
-    k<Response<DeviceRegistrationResponse>> registerDevice(@FieldMap Map<String, String> map);
+    Single<Response<DeviceRegistrationResponse>> registerDevice(@FieldMap Map<String, String> map);
 
     /**
      * Multipart: text fields go as RequestBody parts, and the final unnamed Part carries its own
@@ -166,7 +171,7 @@ public interface ApiService {
      */
     @POST("v1/profile/update-user-detail")
     @Multipart
-    k<Response<GetUserDetailsModel.DataBean>> updateUserDetails(
+    Single<Response<GetUserDetailsModel.DataBean>> updateUserDetails(
             @Part("user_id") RequestBody userId,
             @Part("email") RequestBody email,
             @Part("first_name") RequestBody firstName,
@@ -184,35 +189,35 @@ public interface ApiService {
             @Part MultipartBody.Part part);
 
     @GET("v1/user/get/countries")
-    k<Response<List<IDNameResponse>>> getCountries();
+    Single<Response<List<IDNameResponse>>> getCountries();
 
     @GET("v1/user/get/cities/{state_id}")
-    k<Response<List<IDNameResponse>>> getCities(@Path("state_id") Integer stateId);
+    Single<Response<List<IDNameResponse>>> getCities(@Path("state_id") Integer stateId);
 
     @GET("v1/keyword/getkeyword/{offset}/{query}")
-    k<Response<keywordListModel>> getKeywords(@Path("offset") Integer offset, @Path("query") String query);
+    Single<Response<keywordListModel>> getKeywords(@Path("offset") Integer offset, @Path("query") String query);
 
     @GET("v1/keyword/getKeyworddetails/{hastagName}")
-    k<Response<KeywordDetailsModel>> getKeywordDetails(@Path("hastagName") String hasTagName);
+    Single<Response<KeywordDetailsModel>> getKeywordDetails(@Path("hastagName") String hasTagName);
 
     @GET("v1/keyword/ownerslist/{post_id}/{offset}")
-    k<Response<List<PostOwner>>> getKeywordOwners(@Path("post_id") String postId, @Path("offset") int offset);
+    Single<Response<List<PostOwner>>> getKeywordOwners(@Path("post_id") String postId, @Path("offset") int offset);
 
     @GET("v1/post/home-timeline/{postType}/{offset}")
-    k<Response<List<PostDetailsModel>>> getHomeTimeline(@Path("postType") String postType, @Path("offset") Integer offset);
+    Single<Response<List<PostDetailsModel>>> getHomeTimeline(@Path("postType") String postType, @Path("offset") Integer offset);
 
     @POST("v1/user/forgot-password/verify")
     @FormUrlEncoded
-    k<Response<InfoResponse>> verifyForgotPassword(@Field("otp") String otp, @Field("email") String email);
+    Single<Response<InfoResponse>> verifyForgotPassword(@Field("otp") String otp, @Field("email") String email);
 
     @POST("v1/tpin/reset_tpin")
     @FormUrlEncoded
-    k<Response<InfoResponse>> resetTpin(@Field("token") String token, @Field("new_tpin") String newTpin, @Field("confirm_tpin") String confirmTpin);
+    Single<Response<InfoResponse>> resetTpin(@Field("token") String token, @Field("new_tpin") String newTpin, @Field("confirm_tpin") String confirmTpin);
 
 
     @POST("v1/user/register")
     @FormUrlEncoded
-    k<Response<InfoResponse>> registerUser(@FieldMap Map<String, String> options);
+    Single<Response<InfoResponse>> registerUser(@FieldMap Map<String, String> options);
 
     /**
      * Multipart upload; the trailing Part supplies the media file with its own form name and
@@ -220,7 +225,7 @@ public interface ApiService {
      */
     @Multipart
     @POST("v1/post/create")
-    k<Response<InfoResponse>> createPost(@Part("user_id") RequestBody userId,
+    Single<Response<InfoResponse>> createPost(@Part("user_id") RequestBody userId,
                                   @Part("email") RequestBody email,
                                   @Part("post_id") RequestBody post_id,
                                   @Part("gender") RequestBody gender,
@@ -240,117 +245,117 @@ public interface ApiService {
      * Unlike the others this returns BaseResponse rather than Response.
      */
     @GET("v1/tpin/forgot_tpin")
-    k<BaseResponse<InfoResponse>> getForgotTpin();
+    Single<BaseResponse<InfoResponse>> getForgotTpin();
 
 
     @GET("v1/notification/list/{offset}")
-    k<Response<InAppNotificationModel>> getNotifications(@Path("offset") Integer offset);
+    Single<Response<InAppNotificationModel>> getNotifications(@Path("offset") Integer offset);
 
     @GET("v1/search/peoples/{offset}/{query}")
-    k<Response<UserListResponse>> searchPeople(@Path("offset") Integer offset,
+    Single<Response<UserListResponse>> searchPeople(@Path("offset") Integer offset,
                                         @Path("query") String query);
 
     @POST("v1/tpin/verify_forgot_tpin")
     @FormUrlEncoded
-    k<Response<TPINModel>> verifyForgotTpin(@Field("token") String tpin);
+    Single<Response<TPINModel>> verifyForgotTpin(@Field("token") String tpin);
 
     @POST("v1/post/bookmark")
     @FormUrlEncoded
-    k<Response<InfoResponse>> bookmarkPost(@Field("post_id") String post_id,
+    Single<Response<InfoResponse>> bookmarkPost(@Field("post_id") String post_id,
                                     @Field("bookmark_status") int bookmark_status);
 
     @GET("v1/post/timelinetrade/{postType}/{offset}")
-    k<Response<List<PostTradesModel>>> getTimelineTrades(@Path("postType") String postType, @Path("offset") Integer offset);
+    Single<Response<List<PostTradesModel>>> getTimelineTrades(@Path("postType") String postType, @Path("offset") Integer offset);
 
     @POST("v1/user/resend-code")
     @FormUrlEncoded
-    k<Response<InfoResponse>> resendCode(
+    Single<Response<InfoResponse>> resendCode(
             @Field("email") String email,
             @Field("type") String type);
 
     @POST("v1/post/addcomment")
     @FormUrlEncoded
-    k<Response<NewsFeedComments>> addComment(@Field("post_id") String postId, @Field("comments") String comments, @Field("parent_comment_id") String parentCommentId);
+    Single<Response<NewsFeedComments>> addComment(@Field("post_id") String postId, @Field("comments") String comments, @Field("parent_comment_id") String parentCommentId);
 
     @POST("v1/user/follow")
     @FormUrlEncoded
-    k<Response<FollowStatusResponse>> followUser(@FieldMap Map<String, String> map);
+    Single<Response<FollowStatusResponse>> followUser(@FieldMap Map<String, String> map);
 
     @GET("v1/post/postreport")
-    k<Response<ReportPostReasons>> getReportReasons();
+    Single<Response<ReportPostReasons>> getReportReasons();
 
     /**
      * Deletion uses GET, so the id in the path is the only input.
      */
     @GET("v1/post/deletepost/{post_id}")
-    k<Response<InfoResponse>> deletePost(@Path("post_id") String postId);
+    Single<Response<InfoResponse>> deletePost(@Path("post_id") String postId);
 
     @POST("v1/post/hide")
     @FormUrlEncoded
-    k<Response<InfoResponse>> hidePost(@Field("target_user_id") String targetUserId, @Field("hide_status") int hide_status);
+    Single<Response<InfoResponse>> hidePost(@Field("target_user_id") String targetUserId, @Field("hide_status") int hide_status);
 
 
     @GET("v1/keyword/getkeywordpost/{hastagName}/{offset}")
-    k<Response<PostListResponse>> getKeywordPosts(@Path("hastagName") String hastagName, @Path("offset") Integer offset);
+    Single<Response<PostListResponse>> getKeywordPosts(@Path("hastagName") String hastagName, @Path("offset") Integer offset);
 
     @POST("v1/tpin/set_tpin_new")
     @FormUrlEncoded
-    k<Response<InfoResponse>> setTpin(@Field("tpin") String tpin, @Field("confirm_tpin") String confirmTpin);
+    Single<Response<InfoResponse>> setTpin(@Field("tpin") String tpin, @Field("confirm_tpin") String confirmTpin);
 
     /**
      * A POST with no body or fields.
      */
     @POST("v1/notification/markallread")
-    k<Response<InfoResponse>> markAllNotificationsRead();
+    Single<Response<InfoResponse>> markAllNotificationsRead();
 
     @GET("v1/post/mentionlist/{search}")
-    k<Response<List<UserDataModel>>> getMentionList(@Path("search") String search);
+    Single<Response<List<UserDataModel>>> getMentionList(@Path("search") String search);
 
     @GET("v1/keyword/getfollowinghashtag/{user_id}/{offset}")
-    k<Response<keywordListModel>> getFollowingHashtags(@Path("user_id") String userId, @Path("offset") Integer offset);
+    Single<Response<keywordListModel>> getFollowingHashtags(@Path("user_id") String userId, @Path("offset") Integer offset);
 
     @POST("v1/chat/readchat")
-    k<Response<InfoResponse>> markChatRead();
+    Single<Response<InfoResponse>> markChatRead();
 
     @GET("v1/post/getvalidate/{postType}")
-    k<Response<ValidatePostModel>> getPostValidation(@Path("postType") String postType);
+    Single<Response<ValidatePostModel>> getPostValidation(@Path("postType") String postType);
 
     @GET("v1/post/like-list/{post_id}/{offset}")
-    k<Response<List<UserDataModel>>> getPostLikes(@Path("post_id") String postId, @Path("offset") Integer offset);
+    Single<Response<List<UserDataModel>>> getPostLikes(@Path("post_id") String postId, @Path("offset") Integer offset);
 
     /**
      * Two ftue showcard endpoints exist, v1.1 and v1.2, each with its own response model.
      */
     @GET("v1.1/ftue/showcards")
-    k<Response<FtueModel>> getFtueShowcards();
+    Single<Response<FtueModel>> getFtueShowcards();
 
     @GET("v1/keyword/analytics/{keyword}")
-    k<Response<HashtagAnalytic>> getHashtagAnalytics(@Path("keyword") String keyword);
+    Single<Response<HashtagAnalytic>> getHashtagAnalytics(@Path("keyword") String keyword);
 
     @GET("v1/post/sharepostuserlist/{post_id}/{offset}")
-    k<Response<List<UserDataModel>>> getShareUsers(@Path("post_id") String post_id, @Path("offset") Integer offset);
+    Single<Response<List<UserDataModel>>> getShareUsers(@Path("post_id") String post_id, @Path("offset") Integer offset);
 
     @GET("v1.2/ftue/showcards")
-    k<Response<FTUETaskModel>> getFtueShowcardsV2();
+    Single<Response<FTUETaskModel>> getFtueShowcardsV2();
 
     @GET("v1.1/ftue/skipftue")
-    k<Response<InfoResponse>> skipFtue();
+    Single<Response<InfoResponse>> skipFtue();
 
     @GET("v1.1/ftue/videoaction")
-    k<Response<InfoResponse>> videoAction();
+    Single<Response<InfoResponse>> videoAction();
 
     /**
      * The number in this path is fixed in the annotation; changing it means editing the path here.
      */
     @GET("v1/forceupdate/25")
-    k<Response<AppUpdateModel>> getAppUpdate();
+    Single<Response<AppUpdateModel>> getAppUpdate();
 
     @GET("v1/account/referral/earning")
-    k<Response<InviteAndEarnModel>> getReferralEarning();
+    Single<Response<InviteAndEarnModel>> getReferralEarning();
 
     /**
      * Sent as a POST with no body.
      */
     @POST("v1.1/trade/marketplace")
-    k<Response<MarketPlace>> getMarketplace();
+    Single<Response<MarketPlace>> getMarketplace();
 }

@@ -8,13 +8,13 @@ import android.content.Context
  */
 object ApiUtils {
 
-    fun getApiService(context: Context? = null): APIService = RetrofitClient.getClient().create(APIService::class.java)
+    fun getApiService(context: Context? = null): ApiService = RetrofitClient.getClient().create(ApiService::class.java)
 
-    fun getWalletService(): WalletService = RetrofitClient.getClient().create(WalletService::class.java)
+    fun getWalletService(): WalletApi = RetrofitClient.getClient().create(WalletApi::class.java)
 
-    fun getTradeService(): TradeService = RetrofitClient.getClient().create(TradeService::class.java)
+    fun getTradeService(): TradeApi = RetrofitClient.getClient().create(TradeApi::class.java)
 
-    fun getTpinService(): TPINService = RetrofitClient.getClient().create(TPINService::class.java)
+    fun getTpinService(): TpinApi = RetrofitClient.getClient().create(TpinApi::class.java)
 
     fun getAccountService(): AccountServices = RetrofitClient.getClient().create(AccountServices::class.java)
     fun getChatService(): ChatServices = RetrofitClient.getClient().create(ChatServices::class.java)

@@ -8,7 +8,8 @@ import android.os.Build
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.NotingShowActivity
 import com.selvotec.android.Activity.ServerMaintenance
-import com.selvotec.android.Constants
+import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.Constants
 import com.selvotec.android.SelvotecApplication
 
 import okhttp3.Interceptor
@@ -27,12 +28,12 @@ class AuthInterceptor internal constructor(context: Context) : Interceptor {
 
         val original = chain.request()
         val builder2 = original.newBuilder()
-        builder2.b("Authorization", Constants.AppPreferences.getEncryptedString(appContext, Constants.X_AUTH_TOKEN))
-        builder2.b("x-mac-token", deviceId)
+        builder2.header("Authorization", AppPreferences.getEncryptedString(appContext, Constants.X_AUTH_TOKEN))
+        builder2.header("x-mac-token", deviceId)
         // The device id with the current milliseconds appended. For example, id "abc" at 1234 ms
         // gives "abc1234", so two calls in the same millisecond get the same value.
-        builder2.b("x-request-id", deviceId + System.currentTimeMillis())
-        builder2.b("User-Agent", "${Build.MANUFACTURER} ${Build.MODEL}")
+        builder2.header("x-request-id", deviceId + System.currentTimeMillis())
+        builder2.header("User-Agent", "${Build.MANUFACTURER} ${Build.MODEL}")
 
         val newRequest = builder2.build()
         val response = chain.proceed(newRequest)
@@ -60,7 +61,7 @@ class AuthInterceptor internal constructor(context: Context) : Interceptor {
         // missing or empty header keeps the old token.
         val token = response.header(Constants.X_AUTH_TOKEN, "") ?: ""
         if (token.isNotEmpty())
-            Constants.AppPreferences.setEncryptedString(appContext, Constants.X_AUTH_TOKEN, token)
+            AppPreferences.setEncryptedString(appContext, Constants.X_AUTH_TOKEN, token)
         return response
     }
 }

@@ -1,6 +1,6 @@
 package com.selvotec.android.api
 
-import com.google.gson.l
+import com.google.gson.JsonObject
 import com.selvotec.android.Model.BalanceTransferModel
 import com.selvotec.android.Model.BuyOrdersParentList
 import com.selvotec.android.Model.EmailRespModel
@@ -17,7 +17,7 @@ import com.selvotec.android.Model.SellUSDCreditModel
 import com.selvotec.android.Model.TransactionModel
 import com.selvotec.android.Model.TransferHistoryModel
 
-import io.reactivex.k
+import io.reactivex.Single
 
 import retrofit2.Response
 import retrofit2.http.Body
@@ -34,30 +34,30 @@ interface ExchangeService {
 
 
     @GET("v1/exchange/balance")
-    fun getBalance(): k<Response<ExchangeBalanceModel>>
+    fun getBalance(): Single<Response<ExchangeBalanceModel>>
 
     @POST("v1/exchange/placeorder")
-    fun placeOrder(@Body body: l): k<Response<InfoResponse>>
+    fun placeOrder(@Body body: JsonObject): Single<Response<InfoResponse>>
 
 
     @POST("v1/exchange/deposits")
-    fun submitDeposit(@Body body: MyPPModel): k<Response<PPServerResModel>>
+    fun submitDeposit(@Body body: MyPPModel): Single<Response<PPServerResModel>>
 
     @POST("v1/exchange/withdraw")
-    fun submitWithdraw(@Body body: MyPPSellModel): k<Response<SellUSDCreditModel>>
+    fun submitWithdraw(@Body body: MyPPSellModel): Single<Response<SellUSDCreditModel>>
 
     @FormUrlEncoded
     @POST("v1/exchange/resend-token")
-    fun resendToken(@Field("trxn_id") trxn_id: String): k<Response<EmailRespModel>>
+    fun resendToken(@Field("trxn_id") trxn_id: String): Single<Response<EmailRespModel>>
 
     @GET("v1/exchange/transferhistory/{currency_code}/{offset}")
     fun getTransferHistory(@Path("currency_code") currency_code: String,
-                           @Path("offset") offset: Int): k<Response<List<TransferHistoryModel>>>
+                           @Path("offset") offset: Int): Single<Response<List<TransferHistoryModel>>>
 
     @FormUrlEncoded
     @POST("v1/exchange/cancelorder")
     fun cancelOrder(@Field("symbol") symbol: String,
-                    @Field("order_id") order: String): k<Response<InfoResponse>>
+                    @Field("order_id") order: String): Single<Response<InfoResponse>>
 
 
     /**
@@ -67,7 +67,7 @@ interface ExchangeService {
     @GET("v1/exchange/{list_type}/{type}/{offset}")
     fun getOrders(@Path("list_type") listType: String,
                   @Path("type") type: String,
-                  @Path("offset") offset: Int): k<Response<List<Orders>>>
+                  @Path("offset") offset: Int): Single<Response<List<Orders>>>
 
 
     /**
@@ -76,19 +76,19 @@ interface ExchangeService {
     @GET("v1/exchange/getorderbyprice/{exchangePair}/{price}/{type}")
     fun getOrdersByPrice(@Path("exchangePair") exchangePair: String,
                          @Path("price") price: String,
-                         @Path("type") type: String): k<Response<List<BuyOrdersParentList>>>
+                         @Path("type") type: String): Single<Response<List<BuyOrdersParentList>>>
 
 
     @GET("v1/exchange/depositmethods")
-    fun getDepositMethods(): k<Response<TransactionModel>>
+    fun getDepositMethods(): Single<Response<TransactionModel>>
 
 
     @GET("v1/exchange/settings/{exchangePair}")
-    fun getExchangeSettings(@Path("exchangePair") exchangePair: String): k<Response<ExchangeFeeModel>>
+    fun getExchangeSettings(@Path("exchangePair") exchangePair: String): Single<Response<ExchangeFeeModel>>
 
     @FormUrlEncoded
     @POST("v1/exchange/verify-token")
-    fun verifyToken(@Field("token") token: String, @Field("trxn_id") trxnId: String): k<Response<EmailRespModel>>
+    fun verifyToken(@Field("token") token: String, @Field("trxn_id") trxnId: String): Single<Response<EmailRespModel>>
 
 
     /**
@@ -98,7 +98,7 @@ interface ExchangeService {
     @GET("v1/exchange/{ORDERS}/{exchangePair}/{offset}")
     fun getOrderBook(@Path("ORDERS") ordrType: String,
                      @Path("exchangePair") exchangePair: String,
-                     @Path("offset") offset: Int): k<Response<List<BuyOrdersParentList>>>
+                     @Path("offset") offset: Int): Single<Response<List<BuyOrdersParentList>>>
 
 
     /**
@@ -108,23 +108,23 @@ interface ExchangeService {
     @POST("v1/exchange/transferwallet")
     fun transferWallet(@Field("amount") amount: String,
                        @Field("type") type: String,
-                       @Field("currency_code") currencyCode : String): k<Response<BalanceTransferModel>>
+                       @Field("currency_code") currencyCode : String): Single<Response<BalanceTransferModel>>
 
 
     @GET("v1/exchange/paypal-config")
-    fun getPaypalConfig(): k<Response<PaypalConfigModel>>
+    fun getPaypalConfig(): Single<Response<PaypalConfigModel>>
 
 
     @FormUrlEncoded
     @POST("v1/exchange/paymentvalidate")
     fun validatePayment(@Field("payable_amount") payable_amount: String,
                         @Field("quantity") quantity: String,
-                        @Field("payable_method") payable_method: String): k<Response<EmailRespModel>>
+                        @Field("payable_method") payable_method: String): Single<Response<EmailRespModel>>
 
     /**
      * The pair is fixed in this path, unlike getExchangeSettings, which takes it as a parameter.
      */
     @GET("v1/exchange/ratedetailswithbalance/ITD_USDC")
-    fun getExchangeLanding(): k<Response<ExchangeLandingModel>>
+    fun getExchangeLanding(): Single<Response<ExchangeLandingModel>>
 
 }

@@ -27,17 +27,17 @@ object RetrofitClient {
             val httpLoggingInterceptor = HttpLoggingInterceptor()
             httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-            client.a(httpLoggingInterceptor)
+            client.addInterceptor(httpLoggingInterceptor)
             // Receives the application instance, which AuthInterceptor casts to
             // SelvotecApplication on logout.
-            client.a(AuthInterceptor(SelvotecApplication.getInstance()))
-            client.a(1, TimeUnit.MINUTES)
-            client.b(1, TimeUnit.MINUTES)
+            client.addInterceptor(AuthInterceptor(SelvotecApplication.getInstance()))
+            client.connectTimeout(1, TimeUnit.MINUTES)
+            client.readTimeout(1, TimeUnit.MINUTES)
             // Retrofit requires the base URL to end in a slash, or the build fails.
             retrofit = Retrofit.Builder()
                     .client(client.build())
-                    .baseUrl("https://www.service.example/api/")
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .baseUrl(System.getProperty("selvotec.baseUrl", "https://www.service.example/api/"))
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
         }

@@ -3,7 +3,7 @@ package com.selvotec.android.api;
 import com.selvotec.android.Model.ChangeTPINRequest;
 import com.selvotec.android.Model.InfoResponse;
 
-import io.reactivex.k;
+import io.reactivex.Single;
 
 import retrofit2.Response;
 import retrofit2.http.Body;
@@ -18,5 +18,5 @@ public interface TpinApi {
      * The request object is sent as the JSON body, not as form fields.
      */
     @POST("v1/tpin/change_tpin")
-    k<Response<InfoResponse>> changeTpin(@Body ChangeTPINRequest changeTPINRequest);
+    Single<Response<InfoResponse>> changeTpin(@Body ChangeTPINRequest changeTPINRequest);
 }

@@ -133,8 +133,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void configureActionBar() {
         if (toolbar != null) {
-            L_().b(true);
-            L_().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -221,6 +221,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (progressOverlay != null && --progressCount <= 0) {
             progressOverlay.setVisibility(View.GONE);
         }
+    }
+
+    public void hideProgress() {
+        hideProgress2();
     }
 
     public void showToastOnUiThread(final String message, int duration) {
@@ -323,7 +327,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isCorrect) {
             ((FrameLayout.LayoutParams) lp).gravity = gravity;
         } else if (lp instanceof CoordinatorLayout.LayoutParams) {
-            ((CoordinatorLayout.LayoutParams) lp).c_3 = gravity;
+            ((CoordinatorLayout.LayoutParams) lp).gravity = gravity;
         }
         // Setting the params back is what makes the gravity change take effect.
         sbView.setLayoutParams(lp);
@@ -353,7 +357,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param disposable The reference of your subscription to dispose if needed.
      */
     public void addDisposable(Disposable disposable) {
-        this.disposables.a(disposable);
+        this.disposables.add(disposable);
     }
 
     /**
@@ -362,8 +366,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void clearDisposables() {
         // Every stored subscription is disposed before the composite is replaced, so none stays
         // active.
-        disposables.a();
-        disposables.c();
+        disposables.dispose();
+        disposables.clear();
         // A fresh composite keeps addDisposable usable after clearing, for example when it is
         // called again before the activity is destroyed.
         disposables = new CompositeDisposable();
@@ -391,8 +395,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Goes back within the fragment back stack if it has entries, otherwise finishes the activity.
      */
     protected void navigateBack() {
-        if (i().d() > 0) {
-            i().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }

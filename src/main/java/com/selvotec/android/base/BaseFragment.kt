@@ -2,7 +2,7 @@ package com.selvotec.android.base
 
 import android.content.Context
 import androidx.fragment.app.Fragment
-import com.selvotec.android.Constants
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.fragment.FragmentNavigator
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -21,7 +21,7 @@ open class BaseFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        Constants.hideKeyboard(context)
+        AppUtils.hideKeyboard(context)
         // This check runs after super.onAttach and the keyboard call, so a wrong host throws only
         // after both have run.
         if (context !is BaseActivity) {
@@ -36,7 +36,7 @@ open class BaseFragment : Fragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        Constants.hideKeyboard(context)
+        AppUtils.hideKeyboard(context)
     }
 
     override fun onDetach() {
@@ -64,11 +64,15 @@ open class BaseFragment : Fragment() {
         baseActivity.clearDisposables()
     }
 
-    fun dismissOverlays() {
+    fun hideProgress() {
         baseActivity.hideProgress2()
     }
 
-    fun showMessage(message: String, duration: Int) {
+    fun hideKeyboard() {
+        AppUtils.hideKeyboard(baseActivity)
+    }
+
+    fun showToast(message: String, duration: Int) {
         if (baseActivity != null) {
             baseActivity.showToastOnUiThread(message, duration)
         }
@@ -84,7 +88,7 @@ open class BaseFragment : Fragment() {
         disposables.add(b1!!)
     }
 
-    fun refreshBase() {
+    fun showProgress() {
         baseActivity.showProgress()
     }
 

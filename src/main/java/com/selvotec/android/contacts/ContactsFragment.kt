@@ -86,12 +86,16 @@ class ContactsFragment : BaseFragment() {
             startActivity(Intent(activity, ReferralActivity::class.java))
         }
 
+        requireView().findViewById<TextView>(R.id.txtSyncContacts).setOnClickListener {
+            checkServicesAndCredentials()
+        }
+
         // The request list exists only for private accounts, and requestUserListFragment is
         // initialised only in this branch.
         if (AppPreferences.isPrivateAccount(baseActivity)) {
             requireView().findViewById<ConstraintLayout>(R.id.mainRequestListContainer).visibility =
                 View.VISIBLE
-            requestUserListFragment = UserListFragment.FACTORY.newInstance(
+            requestUserListFragment = UserListFragment.newInstance(
                 UserListActivity.UserListMode.MODE_REQUESTED_LIST,
                 level = 1
             )
@@ -117,7 +121,7 @@ class ContactsFragment : BaseFragment() {
     private fun setupSuggestedList() {
         // The current user's id is passed as postId for the suggested-users mode.
         val me = AppPreferences.getEncryptedString(baseActivity, "user_id")
-        suggestedUserListFragment = UserListFragment.FACTORY.newInstance(
+        suggestedUserListFragment = UserListFragment.newInstance(
             UserListActivity.UserListMode.MODE_SUGGESTED,
             postId = me
         )
@@ -365,8 +369,8 @@ class ContactsFragment : BaseFragment() {
          * The People API response is forwarded unchanged as the upload body.
          */
         override fun apply(t: ListConnectionsResponse): Single<Response<InfoResponse>> {
-            val apiService = ApiUtils.getGoogleConnection()
-            return apiService.postGoogleContacts(t)
+            val apiService = ApiUtils.getApiService()
+            return apiService.sendContacts(t)
         }
     }
 }

@@ -48,7 +48,7 @@ class FireBaseActionReceiver : BroadcastReceiver() {
 
         // Fire-and-forget: the result and any error are not observed, and a missing sender id is
         // sent as an empty string.
-        ApiUtils.getInstance(context).respond(ouserId = ouserId, action = responseAction.code)
+        ApiUtils.getApiService().requestFollow(ouserId, responseAction.code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()

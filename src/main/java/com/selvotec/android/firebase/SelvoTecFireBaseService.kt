@@ -243,7 +243,7 @@ class SelvoTecFireBaseService : FirebaseMessagingService() {
      * The back stack puts the main screen under the requested-users list, so Back returns to the
      * app instead of leaving it.
      */
-    private fun buildFollowRequestIntent(): PendingIntent {
+    private fun buildFollowRequestIntent(): PendingIntent? {
         val context = this@SelvoTecFireBaseService
 
         // Uses NotificationIdGenerator as the request code, which shares a counter with
@@ -258,7 +258,7 @@ class SelvoTecFireBaseService : FirebaseMessagingService() {
      * Needs is_verify in the payload: a missing value throws on !!, and a non-numeric one throws
      * on toInt().
      */
-    private fun buildChatIntent(data: MutableMap<String, String>?, notificationId: Int): PendingIntent {
+    private fun buildChatIntent(data: MutableMap<String, String>?, notificationId: Int): PendingIntent? {
         val receiverId = data?.get("sender_id").toString()
         lastChatId=data?.get("chat_id").toString()
         val senderProfileImage = data?.get("profile_image").toString()
@@ -278,7 +278,7 @@ class SelvoTecFireBaseService : FirebaseMessagingService() {
                 .getPendingIntent(NotificationIdGenerator.next, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    private fun buildWalletIntent(): PendingIntent {
+    private fun buildWalletIntent(): PendingIntent? {
         val context = this@SelvoTecFireBaseService
 
         return TaskStackBuilder.create(context)
@@ -286,38 +286,38 @@ class SelvoTecFireBaseService : FirebaseMessagingService() {
                 .getPendingIntent(NotificationIdGenerator.next, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    private fun buildHomeIntent(): PendingIntent {
+    private fun buildHomeIntent(): PendingIntent? {
         val context = this@SelvoTecFireBaseService
         return TaskStackBuilder.create(context)
                 .addNextIntent(Intent(context, BottomNavigationActivity::class.java))
                 .getPendingIntent(NotificationIdGenerator.next, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    private fun buildProfileIntent(senderId: String): PendingIntent {
+    private fun buildProfileIntent(senderId: String): PendingIntent? {
         val context = this@SelvoTecFireBaseService
         return TaskStackBuilder.create(context)
                 .addNextIntent(Intent(context, BottomNavigationActivity::class.java))
-                .addNextIntent(PublicProfileActivity.createIntent(context, senderId))
+                .addNextIntent(PublicProfileActivity.newIntent(context, senderId))
                 .getPendingIntent(NotificationIdGenerator.next, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    private fun buildPostIntent(postID: String): PendingIntent {
+    private fun buildPostIntent(postID: String): PendingIntent? {
         val context = this@SelvoTecFireBaseService
 
         return TaskStackBuilder.create(context)
                 .addNextIntent(Intent(context, BottomNavigationActivity::class.java))
-                .addNextIntent(PostDetailActivity.createIntent(context, postID))
+                .addNextIntent(PostDetailActivity.newIntentWithPostId(context, postID))
                 .getPendingIntent(NotificationIdGenerator.next, PendingIntent.FLAG_UPDATE_CURRENT)
 
     }
 
-    private fun buildCommentIntent(postID: String): PendingIntent {
+    private fun buildCommentIntent(postID: String): PendingIntent? {
         val context = this@SelvoTecFireBaseService
 
         // This stack has no main screen at the bottom, so Back from the post detail leaves the
         // app.
         return TaskStackBuilder.create(context)
-                .addNextIntent(PostDetailActivity.createIntent(context, postID))
+                .addNextIntent(PostDetailActivity.newIntentWithPostId(context, postID))
                 .addNextIntent(Activity_Comment.createIntent(context, postID))
                 .getPendingIntent(NotificationIdGenerator.next, PendingIntent.FLAG_UPDATE_CURRENT)
     }

@@ -21,13 +21,12 @@ import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.paging.ListDataSourceFactory
-import com.selvotec.android.paging.PageConfig
+import com.selvotec.android.paging.ApiPagingSource
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_post_details.*
-import org.json.JSONObject
 import org.parceler.Parcels
 
 /**
@@ -58,7 +57,8 @@ class PostDetailsFragment : BaseFragment() {
         // A missing id becomes an empty string, so the lateinit property is always set and no
         // fetch starts for it.
         postId = arguments?.getString("post_id").orEmpty()
-        if (postId.isNotEmpty()) {
+        // With a passed model the post is fetched once, below, under the model's id.
+        if (postId.isNotEmpty() && postDetails == null) {
             loadPost()
         }
         // The adapter is created after loadPost is called. The response is delivered later on the
@@ -74,8 +74,7 @@ class PostDetailsFragment : BaseFragment() {
         }
         rvPostDetail.adapter = timeLineAdapter
         rvPostDetail.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
-        // A passed model overrides the id argument and fetches its post again. When both arguments
-        // are present, two requests are made.
+        // A passed model overrides the id argument and its post is fetched again.
         postDetails?.let {
             postId = it.postId.toString()
             loadPost()
@@ -92,7 +91,7 @@ class PostDetailsFragment : BaseFragment() {
             itemDataSourceFactory = ListDataSourceFactory(listOf(data))
             // Observed with the activity's lifecycle, so updates keep arriving while the activity
             // lives.
-            LivePagedListBuilder(itemDataSourceFactory, PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(PageConfig.pageSize).build()).setInitialLoadKey(1).build().observe(requireActivity(), Observer {
+            LivePagedListBuilder(itemDataSourceFactory, PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(ApiPagingSource.pageSize).build()).setInitialLoadKey(1).build().observe(requireActivity(), Observer {
                 timeLineAdapter.submitList(it)
             })
         }
@@ -110,7 +109,7 @@ class PostDetailsFragment : BaseFragment() {
                 .doOnError {
                     hideProgressBar()
                 }
-                .doOnNext {
+                .doOnSuccess {
                     hideProgressBar()
                 }
                 .subscribeWithResponse {
@@ -121,9 +120,9 @@ class PostDetailsFragment : BaseFragment() {
                         }
                         // The server sends the owner's handle when the post itself cannot be shown
                         406 -> {
-                            // Reads the handle from the raw data as JSON. A missing key yields an
-                            // empty string, so the profile opens with "@" alone.
-                            val handle = JSONObject(it.data.toString()).optString("account_handle")
+                            // A missing handle yields an empty string, so the profile opens with
+                            // "@" alone.
+                            val handle = it.data?.accountHandle.orEmpty()
                             requireActivity().startActivity(PublicProfileActivity.newIntent(requireContext(), "@$handle"))
                             requireActivity().finish()
                         }

@@ -1,13 +1,14 @@
 package com.selvotec.android.repository
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.ExchangeFeeModel
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import retrofit2.q
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Response
 
 class ExchangeRepository {
 
@@ -32,13 +33,13 @@ class ExchangeRepository {
      * Each call makes a new request and returns a fresh live data that is filled once, when the
      * response is handled.
      */
-    fun fetchExchangeFee(exchangePair: String): r<String> {
-        val exchangeFeeLiveData = r<String>()
+    fun fetchExchangeFee(exchangePair: String): MutableLiveData<String> {
+        val exchangeFeeLiveData = MutableLiveData<String>()
         val responseObservable = ApiUtils.getExchangeService()
-            .getExchangeFee(exchangePair)
-            .b(io.reactivex.g.a.b())
-            .a(AndroidSchedulers.mainThread())
-            .b(ExchangeFeeNoOpConsumer())
+            .getExchangeSettings(exchangePair)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess(ExchangeFeeNoOpConsumer())
 
         subscribeWithResponse(
             responseObservable,
@@ -50,14 +51,14 @@ class ExchangeRepository {
     /**
      * Does nothing with the raw response; results reach callers only through the response handler.
      */
-    class ExchangeFeeNoOpConsumer : Consumer<q<ExchangeFeeModel>> {
-        override fun accept(t: q<ExchangeFeeModel>?) {
+    class ExchangeFeeNoOpConsumer : Consumer<Response<ExchangeFeeModel>> {
+        override fun accept(t: Response<ExchangeFeeModel>?) {
 
         }
 
     }
 
-    class ExchangeFeeResponseHandler(private val liveData: r<String>) :
+    class ExchangeFeeResponseHandler(private val liveData: MutableLiveData<String>) :
         (BaseResponse<ExchangeFeeModel>) -> Unit {
         override fun invoke(response: BaseResponse<ExchangeFeeModel>) {
             handleResponse(response)
@@ -67,11 +68,11 @@ class ExchangeRepository {
             // Any code other than 200 publishes an empty string rather than null, so observers
             // cannot tell a failed request from a fee that is blank.
             if (response.errCode != 200) {
-                liveData.b("")
+                liveData.postValue("")
             } else {
                 // On success this publishes the trade fee, which is null when the response carries
                 // no data.
-                liveData.b(response.data?.getTrade_fee())
+                liveData.postValue(response.data?.trade_fee)
             }
         }
     }

@@ -1,13 +1,14 @@
 package com.selvotec.android.repository
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.TradeFeeModel
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import retrofit2.q
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Response
 
 class TradeRepository {
 
@@ -18,13 +19,13 @@ class TradeRepository {
     /**
      * Returns a new live data per call; it gets one value, either the model or null.
      */
-    fun fetchTradeFee(): r<TradeFeeModel> {
-        val tradeFeeLiveData = r<TradeFeeModel>()
+    fun fetchTradeFee(): MutableLiveData<TradeFeeModel> {
+        val tradeFeeLiveData = MutableLiveData<TradeFeeModel>()
         val feesResponseObservable = ApiUtils.getTradeService()
-            .getTradeFee()
-            .b(io.reactivex.g.a.b())
-            .a(AndroidSchedulers.mainThread())
-            .b(TradeFeeNoOpConsumer())
+            .getTradeSettings()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(TradeFeeNoOpConsumer())
 
         subscribeWithResponse(feesResponseObservable, TradeFeeResponseHandler(tradeFeeLiveData))
         return tradeFeeLiveData
@@ -33,12 +34,12 @@ class TradeRepository {
     /**
      * Does nothing with the raw response; the handler below publishes the result.
      */
-    class TradeFeeNoOpConsumer : Consumer<q<TradeFeeModel>> {
-        override fun accept(t: q<TradeFeeModel>?) {
+    class TradeFeeNoOpConsumer : Consumer<Response<TradeFeeModel>> {
+        override fun accept(t: Response<TradeFeeModel>?) {
         }
     }
 
-    class TradeFeeResponseHandler(private val liveData: r<TradeFeeModel>) :
+    class TradeFeeResponseHandler(private val liveData: MutableLiveData<TradeFeeModel>) :
         (BaseResponse<TradeFeeModel>) -> Unit {
         override fun invoke(response: BaseResponse<TradeFeeModel>) {
             handleResponse(response)
@@ -48,9 +49,9 @@ class TradeRepository {
             // Failure publishes null, so observers must handle null as well as a missing data
             // field on success.
             if (response.errCode != 200) {
-                liveData.b(null)
+                liveData.postValue(null)
             } else {
-                liveData.b(response.data)
+                liveData.postValue(response.data)
             }
         }
     }

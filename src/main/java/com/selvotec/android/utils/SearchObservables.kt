@@ -18,10 +18,10 @@ object SearchObservables {
             searchView.setOnQueryTextListener(SearchQueryListener(subject))
             return subject
                     .debounce(800, TimeUnit.MILLISECONDS)
-                    .b(SearchTrimMapper)
-                    .c()
-                    .d(StringToObservableMapper)
-                    .a(AndroidSchedulers.mainThread())
+                    .map(SearchTrimMapper)
+                    .distinctUntilChanged()
+                    .switchMap(StringToObservableMapper)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturnItem("")
         }
 
@@ -33,9 +33,9 @@ object SearchObservables {
             val subject = PublishSubject.create<String>()
             editText.addTextChangedListener(TextChangePublisher(subject))
             return subject
-                    .b(TrimMapper)
-                    .c()
-                    .a(AndroidSchedulers.mainThread())
+                    .map(TrimMapper)
+                    .distinctUntilChanged()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturnItem("")
         }
 
@@ -48,9 +48,9 @@ object SearchObservables {
             editText.addTextChangedListener(NonBlankTextWatcher(subject))
             return subject
                     .debounce(500, TimeUnit.MILLISECONDS)
-                    .b(DebouncedTrimMapper)
-                    .c()
-                    .a(AndroidSchedulers.mainThread())
+                    .map(DebouncedTrimMapper)
+                    .distinctUntilChanged()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturnItem("")
         }
 }

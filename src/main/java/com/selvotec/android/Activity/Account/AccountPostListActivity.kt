@@ -33,25 +33,25 @@ class AccountPostListActivity : BaseActivity() {
         setupToolbar()
         title = "Bookmarked Post"
         rvAccountPostList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        // Each row's action passes a post id to requestInfo, which sends showHidePosts with 0 for
+        // Each row's action passes a post id to requestInfo, which sends bookmarkPost with 0 for
         // that post.
         accountPostListAdapter = PostListAdapter(this) { this.requestInfo(it) }
         rvAccountPostList.adapter = accountPostListAdapter
         showOverlayNow()
         // Refresh invalidates the current data source, so paging restarts from key 1; before the
         // first source exists the value is null and nothing happens.
-        swAccountPostList.setOnRefreshListener { itemDataSourceFactory.getPagingData().value?.invalidate() }
+        swAccountPostList.setOnRefreshListener { itemDataSourceFactory.pagingData.value?.invalidate() }
     }
 
     @SuppressLint("CheckResult")
     private fun requestInfo(postId: String) {
-        ApiUtils.getAPIService()
-                .showHidePosts(postId, 0)
+        ApiUtils.getApiService()
+                .bookmarkPost(postId, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess{ hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess{ hideProgress2() }
                 .subscribeWithResponse { handleInfoResult(it) }
                 .also { addDisposable(it) }
     }
@@ -61,7 +61,7 @@ class AccountPostListActivity : BaseActivity() {
             showIndefiniteSnackbar(response.data?.message)
             // On success the list is invalidated so it reloads from page 1 and reflects the
             // change.
-            itemDataSourceFactory.getPagingData().value?.invalidate()
+            itemDataSourceFactory.pagingData.value?.invalidate()
         } else {
             showIndefiniteSnackbar(response.errMsg)
         }
@@ -72,9 +72,9 @@ class AccountPostListActivity : BaseActivity() {
         // The request lambda runs once per page; "it" is the page number, starting at 1 from
         // setInitialLoadKey.
         itemDataSourceFactory = ApiDataSourceFactory(
-                dataExtractor = PostListExtractor,
-                request = {
-                    ApiUtils.getAccountService().getBookedmarkPostList(page = it)
+                mapper = PostListExtractor,
+                provieApiCall = {
+                    ApiUtils.getAccountService().getBookmarkPosts(it)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { disposable: Disposable ->
@@ -90,7 +90,7 @@ class AccountPostListActivity : BaseActivity() {
                     }
                     .doOnSuccess { runOnUiThread { swAccountPostList.isRefreshing = false } }
                     .doOnError { runOnUiThread { swAccountPostList.isRefreshing = false } } },
-                errorHandler = { response, pageNumber ->
+                onPageError = { response, pageNumber ->
                     if (pageNumber == 1) {
                         // The empty view and its error text are shown only for page 1 and only
                         // when that page returned no items.
@@ -103,7 +103,7 @@ class AccountPostListActivity : BaseActivity() {
         // follows the paging source default.
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPageSize(ApiPagingSource.DefaultConfig.initialLoadSizeHint)
+                .setPageSize(ApiPagingSource.pageSize)
                 .build()
         // Loading starts at page 1; each new PagedList, including one after invalidate, replaces
         // the adapter's list.

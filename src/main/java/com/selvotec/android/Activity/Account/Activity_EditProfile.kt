@@ -83,7 +83,7 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
      * The toolbar's Next ("SAVE") action follows the same path as btnLogin. When offline, nothing
      * happens and no message is shown.
      */
-    override fun showOverlayNow() {
+    override fun onNextClick() {
         if (AppUtils.isNetworkConnected(this)) {
             if (validateInputs()) {
                 uploadProfile(photoUri)
@@ -91,11 +91,11 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
         }
     }
 
-    override fun onBackClicked() {
+    override fun onBackClick() {
         onBackPressed()
     }
 
-    override fun onCancelClicked() {
+    override fun onTitleClick() {
     }
 
     /**
@@ -219,11 +219,11 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
             // Postpone the enter transition.
             postponeEnterTransition()
         }
-        toolbar_editprofile.title = "Edit Profile"
-        toolbar_editprofile.nextText = "SAVE"
+        toolbar_editprofile.setTitle("Edit Profile")
+        toolbar_editprofile.setNextText("SAVE")
         toolbar_editprofile.apply {
-            setOnBackClickListener(this@Activity_EditProfile)
-            setOnCancelClickListener(this@Activity_EditProfile)
+            setBackListener(this@Activity_EditProfile)
+            setTitleListener(this@Activity_EditProfile)
             setOnClickNextListener(this@Activity_EditProfile)
         }
         // The handle and email are shown but cannot be focused, clicked or edited. They come only
@@ -366,12 +366,12 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
         val city_id : RequestBody = RequestBody.create(mediaType, cityId.toString())
         val postalCode: RequestBody = RequestBody.create(mediaType, spinzip.text.toString())
 
-        val request = ApiUtils.getAPIService(this).uploadProfile(id, mail, fname,
+        val request = ApiUtils.getApiService(this).updateUserDetails(id, mail, fname,
             lname, uDescription, hobbies, genderinfo, uhandle, mobile, dob, country_id, state_id, city_id, postalCode, profileImage).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(Consumer { appUtils!!.showProgress(false) })
-            .doOnSuccess(Consumer { appUtils!!.hideProgressDialog() })
-            .doOnError(Consumer { appUtils!!.hideProgressDialog() })
+            .doOnSuccess(Consumer { appUtils!!.hideProgress() })
+            .doOnError(Consumer { appUtils!!.hideProgress() })
         // On errCode 200, the new picture URL is stored under "profile_image", RESULT_OK is set
         // and the screen closes. Any other code shows errMsg and keeps the form open.
         addDisposable(subscribeWithResponse(request) {
@@ -382,21 +382,21 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
                 setResult(RESULT_OK)
                 finish()
             }else{
-                showToastOnUiThread(it.errMsg)
+                showToastOnUiThread(it.errMsg, Toast.LENGTH_SHORT)
             }
         }) }
 
     private fun loadProfile() {
-        val request = ApiUtils.getAPIService(this).getUserDetails().subscribeOn(Schedulers.io())
+        val request = ApiUtils.getApiService(this).getUserDetails().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer { showProgress() })
-                .doOnSuccess(Consumer { hideProgress() })
-                .doOnError(Consumer { hideProgress() })
+                .doOnSuccess(Consumer { hideProgress2() })
+                .doOnError(Consumer { hideProgress2() })
         addDisposable(subscribeWithResponse(request) { dataBeanBaseResponse ->
             if (dataBeanBaseResponse.errCode == 200) {
                 fillFields(dataBeanBaseResponse.data)
             } else {
-                showToast(dataBeanBaseResponse.errMsg, 0)
+                showToastOnUiThread(dataBeanBaseResponse.errMsg, 0)
             }
         })
     }
@@ -441,8 +441,8 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
         Glide.with(this).clear(imgProfile)
         Glide.with(this)
                 .load(photoUri)
-                .apply(RequestOptions.a()
-                        .b(R.drawable.default_profile_image))
+                .apply(RequestOptions.circleCropTransform()
+                        .placeholder(R.drawable.default_profile_image))
                 .into(imgProfile)
     }
 
@@ -459,9 +459,9 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
             if(resultCode == RESULT_OK){
                 countryId = data!!.getIntExtra("id", 0)
                 spincountry.setText(data.getStringExtra("country"))
-                spinstate.getText().clear()
-                spincity.getText().clear()
-                spinzip.getText().clear()
+                spinstate.getText()?.clear()
+                spincity.getText()?.clear()
+                spinzip.getText()?.clear()
                 input_country!!.error = null
             }
         }else if(requestCode == STATE_REQUEST){
@@ -471,8 +471,8 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
                 stateId = data!!.getIntExtra("id", 0)
                 // This clears city and postal code for the same reason the country branch does.
                 spinstate.setText(data.getStringExtra("state_id"))
-                spincity.getText().clear()
-                spinzip.getText().clear()
+                spincity.getText()?.clear()
+                spinzip.getText()?.clear()
                 input_state!!.error = null
             }
         }else if(requestCode == CITY_REQUEST){
@@ -480,13 +480,13 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
             if(resultCode == RESULT_OK){
                 spincity.setText(data!!.getStringExtra("city"))
                 cityId = data.getIntExtra("id", 0)
-                spinzip.getText().clear()
+                spinzip.getText()?.clear()
             }
         }else if(requestCode == CAMERA_REQUEST){
             // The image is resized into imageBytes, which uploadProfile sends as the photo part.
             // photoUri points at the local file so getMimeType can read its extension.
             if (resultCode == RESULT_OK) {
-                filePath = resolveFilePath(data!!.getStringExtra("imageprofile"))
+                filePath = resolveFilePath(data!!.getStringExtra("imageprofile") ?: "")
                 // A path of one character or less counts as no image, and the current photo stays.
                 if(filePath.isNotEmpty() && filePath.length > 1){
                     imageBytes = ImageResizer.resize(filePath)
@@ -652,13 +652,13 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
 
     private fun showGenderDialog() {
         val rbDialog = CommonDialogFragment.newInstance("OK", "CANCEL", R.layout.gender_dialog)
-        rbDialog.setOnViewCreatedListener(GenderDialogListener(this, rbDialog))
+        rbDialog.setCustomViewInitializer(GenderDialogListener(this, rbDialog))
         rbDialog.show(supportFragmentManager, "gender")
     }
 
     private fun showPhotoDialog() {
         val rbDialog = CommonDialogFragment.newInstance("OK", "CANCEL", R.layout.radiobutton_dialog)
-        rbDialog.setOnViewCreatedListener(PhotoDialogListener(this, rbDialog))
+        rbDialog.setCustomViewInitializer(PhotoDialogListener(this, rbDialog))
         rbDialog.show(supportFragmentManager, "photo")
     }
 
@@ -675,7 +675,7 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
                             startActivityForResult(Intent(this@Activity_EditProfile,
                                 Activity__camera::class.java), CAMERA_REQUEST)
                         }else{
-                            showToastOnUiThread("Permission Needed")
+                            showToastOnUiThread("Permission Needed", Toast.LENGTH_SHORT)
                         }
                     }
 
@@ -693,16 +693,16 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
      * read then sees no picture.
      */
     private fun removeProfilePhotoRequest() {
-        ApiUtils.getAccountService().removeProfilePhoto().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        ApiUtils.getAccountService().deleteProfileImage().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer { showProgress() })
-                .doOnSuccess(Consumer { hideProgress() })
-                .doOnError(Consumer { hideProgress() }).let { request -> addDisposable(subscribeWithResponse(request) { dataBeanBaseResponse ->
+                .doOnSuccess(Consumer { hideProgress2() })
+                .doOnError(Consumer { hideProgress2() }).let { request -> addDisposable(subscribeWithResponse(request) { dataBeanBaseResponse ->
                     if (dataBeanBaseResponse.errCode == 200) {
-                        showToast(dataBeanBaseResponse.data?.message, 0)
+                        showToastOnUiThread(dataBeanBaseResponse.data?.message, 0)
                         imgProfile.setImageResource(R.drawable.default_profile_image)
                         AppPreferences.setEncryptedString(this@Activity_EditProfile, "profile_image", "")
                     } else {
-                        showToast(dataBeanBaseResponse.errMsg, 0)
+                        showToastOnUiThread(dataBeanBaseResponse.errMsg, 0)
                     }
                 }) }
     }

@@ -3,7 +3,7 @@ package com.selvotec.android.Activity.Account
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.ChangePasswordModel
 import com.selvotec.android.R
@@ -63,13 +63,13 @@ class Activity_changepass : BaseActivity() {
     private fun showOverlayNow() {
         // The request sends the raw, untrimmed text, so surrounding spaces accepted by the trimmed
         // checks are still submitted.
-        val userId: String = SharedPrefs.getString(this, "user_id")
+        val userId: String = AppPreferences.getEncryptedString(this, "user_id")
         val edtoldPassword1 = edtoldPassword.text.toString()
         val edtNewPassword1 = edtNewPassword.text.toString()
         val edtConfirmNewPassword1 = edtConfirmNewPassword.text.toString()
 
         ApiUtils.getAccountService()
-                .changePass(ChangePasswordModel.ChangePasswordRequest(userId, edtoldPassword1, edtNewPassword1, edtConfirmNewPassword1))
+                .changePassword(ChangePasswordModel.ChangePasswordRequest(userId, edtoldPassword1, edtNewPassword1, edtConfirmNewPassword1))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgressBar() }

@@ -13,7 +13,6 @@ import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.Model.PreferenceSettingModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.subscribeWithResponse
@@ -29,28 +28,27 @@ class AskPriceActivity : BaseActivity() {
         setContentView(R.layout.activity_ask_price)
         setupToolbar()
         title = "Ask Price"
-        findViewById<ProgressBar>(Id.pbSetAskPrice)!!.indeterminateDrawable.setColorFilter(
+        findViewById<ProgressBar>(R.id.pbSetAskPrice)!!.indeterminateDrawable.setColorFilter(
             Color.WHITE,
             PorterDuff.Mode.SRC_IN
         )
         // Reading this property runs its getter, which fills the price field from preferences.
         decorRoot
-        findViewById<Button>(Id.btnSaveAskPrice)!!.setOnClickListener { showOverlayNow() }
+        findViewById<Button>(R.id.btnSaveAskPrice)!!.setOnClickListener { showOverlayNow() }
     }
 
     // Shows the saved auto ask price, or an empty field when it is zero.
     private val decorRoot: Unit
         private get() {
-            val btn = findViewById<EditText>(Id.etAskPrice)!!
+            val btn = findViewById<EditText>(R.id.etAskPrice)!!
             var price = AppPreferences.getEncryptedString(this, "preference_auto_ask_price")
-            // A stored "0" or "0.0" is shown as an empty field; a stored value that is not a
-            // number makes toFloat() throw here.
-            price = if (price.toFloat() == 0f) "" else price
+            // A stored "0" or "0.0", or no stored value, is shown as an empty field.
+            price = if ((price.toFloatOrNull() ?: 0f) == 0f) "" else price
             btn.setText(price.toString())
         }
 
     private fun showOverlayNow() {
-        val btn = findViewById<EditText>(Id.etAskPrice)
+        val btn = findViewById<EditText>(R.id.etAskPrice)
         // Text that does not parse as a number, including an empty field, yields null and is
         // rejected before any request is sent.
         val price = btn!!.text.toString().toDoubleOrNull()
@@ -63,19 +61,19 @@ class AskPriceActivity : BaseActivity() {
 
     private fun sendAskPrice(price: Double) {
         val result =
-            ApiUtils.getAccountService().setAskPrice(price).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            ApiUtils.getAccountService().setAskPriceSetting(price).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // The button stays hidden until the first emission or an error restores it, so
                     // the request cannot be sent twice while it is in flight.
-                    findViewById<LinearLayout>(Id.llLoadingLogin)!!.visibility = View.VISIBLE
-                    findViewById<Button>(Id.btnSaveAskPrice)!!.visibility = View.INVISIBLE
+                    findViewById<LinearLayout>(R.id.llLoadingLogin)!!.visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnSaveAskPrice)!!.visibility = View.INVISIBLE
                 }
-                .doOnNext {
-                    findViewById<LinearLayout>(Id.llLoadingLogin)!!.visibility = View.INVISIBLE
-                    findViewById<Button>(Id.btnSaveAskPrice)!!.visibility = View.VISIBLE
+                .doOnSuccess {
+                    findViewById<LinearLayout>(R.id.llLoadingLogin)!!.visibility = View.INVISIBLE
+                    findViewById<Button>(R.id.btnSaveAskPrice)!!.visibility = View.VISIBLE
                 }.doOnError {
-                    findViewById<LinearLayout>(Id.llLoadingLogin)!!.visibility = View.INVISIBLE
-                    findViewById<Button>(Id.btnSaveAskPrice)!!.visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.llLoadingLogin)!!.visibility = View.INVISIBLE
+                    findViewById<Button>(R.id.btnSaveAskPrice)!!.visibility = View.VISIBLE
                 }
         // The price is saved locally only after the server accepts it, so a failed request leaves
         // the stored value unchanged.

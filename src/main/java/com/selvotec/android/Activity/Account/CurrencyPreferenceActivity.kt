@@ -12,7 +12,6 @@ import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.Model.PreferenceSettingModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.subscribeWithResponse
@@ -31,7 +30,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
         setupToolbar()
         title = "Currency preference"
         loadCurrencies()
-        findViewById<Button>(Id.btnCurrencyPreferenceUpdate)!!.setOnClickListener { view ->
+        findViewById<Button>(R.id.btnCurrencyPreferenceUpdate)!!.setOnClickListener { view ->
             decorRoot
         }
     }
@@ -54,14 +53,14 @@ class CurrencyPreferenceActivity : BaseActivity() {
     }
 
     private fun loadCurrencies() {
-        val result = ApiUtils.getAccountService().getCurrencies()
+        val result = ApiUtils.getAccountService().getCurrencyList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     showLoading()
                 }.doOnError {
                     hideProgressBar()
-                }.doOnNext{
+                }.doOnSuccess{
                     hideProgressBar()
                 }
         addDisposable(result.subscribeWithResponse { response ->
@@ -78,18 +77,18 @@ class CurrencyPreferenceActivity : BaseActivity() {
     // Sends the currency selected in the spinner to the server.
     private val decorRoot: Unit
         private get() {
-            val spinner = findViewById<Spinner>(Id.spCurrencyCode)
+            val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
             // The cast throws if the spinner has no selection, for example when the list has not
             // loaded yet or came back empty.
             val currencyResponse = spinner!!.selectedItem as CurrencyResponse
-            val result = ApiUtils.getAccountService().updateCurrency(currencyResponse.code)
+            val result = ApiUtils.getAccountService().updateCurrencyType(currencyResponse.code)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe {
                         showLoading()
                     }.doOnError {
                         hideProgressBar()
-                    }.doOnNext {
+                    }.doOnSuccess {
                         hideProgressBar()
                     }
             addDisposable(result.subscribeWithResponse { response ->
@@ -101,19 +100,19 @@ class CurrencyPreferenceActivity : BaseActivity() {
         }
 
     private fun hideProgressBar() {
-        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
         // Restores the controls disabled by showLoading; it runs on both success and error so the
         // screen never stays locked.
         spinner!!.isEnabled = true
-        findViewById<Button>(Id.btnCurrencyPreferenceUpdate)!!.visibility = View.VISIBLE
-        findViewById<ProgressBar>(Id.pbLoading)!!.visibility = View.INVISIBLE
+        findViewById<Button>(R.id.btnCurrencyPreferenceUpdate)!!.visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.pbLoading)!!.visibility = View.INVISIBLE
     }
 
     private fun showLoading() {
-        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
         spinner!!.isEnabled = false
-        findViewById<Button>(Id.btnCurrencyPreferenceUpdate)!!.visibility = View.INVISIBLE
-        findViewById<ProgressBar>(Id.pbLoading)!!.visibility = View.VISIBLE
+        findViewById<Button>(R.id.btnCurrencyPreferenceUpdate)!!.visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pbLoading)!!.visibility = View.VISIBLE
     }
 
     private fun handleUpdateResponse(response: BaseResponse<InfoResponse>, code: String) {
@@ -138,7 +137,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
             currencies
         )
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice)
-        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
         spinner!!.adapter = adapter
         // Selection runs after the adapter is attached so that the index refers to the new list.
         selectCurrentCurrency()
@@ -150,7 +149,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
         val currencyIndex = currencies.indexOfFirst {
             it.code == AppPreferences.getEncryptedString(this, "currency_type")
         }
-        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
         spinner!!.setSelection(currencyIndex)
     }
 

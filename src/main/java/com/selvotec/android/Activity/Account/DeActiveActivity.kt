@@ -11,12 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Adapter.ReasonAdapter
 import com.selvotec.android.Constants.CommonDialogFragment
 import com.selvotec.android.Constants.SessionManager
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.GetAccountDeactivation
 import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
@@ -39,9 +38,9 @@ class DeActiveActivity : BaseActivity()
         setupToolbar()
         configureActionBar()
         title = "Deactivate Account"
-        findViewById<RecyclerView>(ViewIds.Id.rvDeactivationReasons).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(ViewIds.Id.rvDeactivationReasons).adapter = reasonAdapter
-        findViewById<Button>(ViewIds.Id.btnDeActive).setOnClickListener { confirmDeactivate() }
+        findViewById<RecyclerView>(R.id.rvDeactivationReasons).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.rvDeactivationReasons).adapter = reasonAdapter
+        findViewById<Button>(R.id.btnDeActive).setOnClickListener { confirmDeactivate() }
         getDecorRoot()
     }
     private fun getDecorRoot()
@@ -49,11 +48,11 @@ class DeActiveActivity : BaseActivity()
         // Loads the reason list; the progress bar shows while the call is in flight and the button
         // comes back whether it succeeds or fails.
         addDisposable(ApiUtils.getAccountService().getDeactivationReasons()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a{ showOverlayNow() }
-                .c{ hideProgressBar() }
-                .b{ hideProgressBar() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe{ showOverlayNow() }
+                .doOnError{ hideProgressBar() }
+                .doOnSuccess{ hideProgressBar() }
                 .subscribeWithResponse {
                     showReasons(it)
                 })
@@ -61,14 +60,14 @@ class DeActiveActivity : BaseActivity()
 
     private fun showOverlayNow()
     {
-        findViewById<ProgressBar>(ViewIds.Id.pbLoading).visibility = (View.VISIBLE)
-        findViewById<Button>(ViewIds.Id.btnDeActive).visibility  = (View.INVISIBLE)
+        findViewById<ProgressBar>(R.id.pbLoading).visibility = (View.VISIBLE)
+        findViewById<Button>(R.id.btnDeActive).visibility  = (View.INVISIBLE)
     }
 
     private fun hideProgressBar()
     {
-        findViewById<ProgressBar>(ViewIds.Id.pbLoading).visibility = (View.INVISIBLE)
-        findViewById<Button>(ViewIds.Id.btnDeActive).visibility  = (View.VISIBLE)
+        findViewById<ProgressBar>(R.id.pbLoading).visibility = (View.INVISIBLE)
+        findViewById<Button>(R.id.btnDeActive).visibility  = (View.VISIBLE)
     }
 
     private fun showReasons(it: BaseResponse<List<GetAccountDeactivation>>)
@@ -78,7 +77,7 @@ class DeActiveActivity : BaseActivity()
         if(it.errCode == -1 || it.errCode == 200)
         {
             // A null data list is shown as an empty list rather than left unchanged.
-            reasonAdapter.setReasons(it.data ?: listOf())
+            reasonAdapter.deactivationReasons = (it.data ?: listOf()).toMutableList()
             reasonAdapter.notifyDataSetChanged()
         }
         else
@@ -93,44 +92,43 @@ class DeActiveActivity : BaseActivity()
         // string.
         var text = ""
         // At least one reason must be selected before the confirmation dialog opens.
-        if(reasonAdapter.getSelectedCount() == 0)
+        if(reasonAdapter.selectedReasonId == 0)
         {
             showIndefiniteSnackbar("Please select one reason.")
             return
         }
-        if(reasonAdapter.hasOtherSelected())
+        if(reasonAdapter.extraReasonRequired)
         {
             // A null edit text gives the string "null" here, which is not blank and so passes the
             // check.
-            text = reasonAdapter.getOtherEditText()?.text.toString().trim()
+            text = reasonAdapter.reasonEditText?.text.toString().trim()
             if(text.isBlank())
             {
-                reasonAdapter.getOtherErrorView()?.visibility = (View.VISIBLE)
+                reasonAdapter.explainError?.visibility = (View.VISIBLE)
                 return
             }
             // Hides an error left over from an earlier failed attempt once valid text is entered.
-            reasonAdapter.getOtherErrorView()?.visibility = (View.GONE)
+            reasonAdapter.explainError?.visibility = (View.GONE)
         }
-        val dialogFragment = CommonDialogFragment.newInstance("CONFIRM", "CANCEL", message = "Are you sure you want to Deactivate Your Account?")
-        dialogFragment.positiveCallback = {
+        val dialogFragment = CommonDialogFragment.newInstance("CONFIRM", "CANCEL", description = "Are you sure you want to Deactivate Your Account?")
+        dialogFragment.setPositiveCallback {
             dialogFragment.dismiss()
             deactivateAccount(text)
         }
-        dialogFragment.negativeCallback = {
+        dialogFragment.setNegativeCallback {
             dialogFragment.dismiss()
         }
         dialogFragment.show(supportFragmentManager, "Deactivate")
     }
     private fun deactivateAccount(other: String)
     {
-        // The third argument is the number of selected reasons, not which ones they are.
         addDisposable(ApiUtils.getAccountService()
-                .deactivateAccount(SharedPrefs.getString(this, "email"),0, reasonAdapter.getSelectedCount(), other)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a{ showOverlayNow() }
-                .c{ hideProgressBar() }
-                .b{ hideProgressBar() }
+                .deactivateAccount(AppPreferences.getEncryptedString(this, "email"),0, reasonAdapter.selectedReasonId, other)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe{ showOverlayNow() }
+                .doOnError{ hideProgressBar() }
+                .doOnSuccess{ hideProgressBar() }
                 .subscribeWithResponse { handleDeactivateResponseData(it) })
     }
 
@@ -139,11 +137,11 @@ class DeActiveActivity : BaseActivity()
         // Same success rule as the reason list: -1 or 200.
         if(response.errCode == 200 || response.errCode == -1)
         {
-            showToastOnUiThread(message = response.data?.message, duration = Toast.LENGTH_LONG)
+            showToastOnUiThread(response.data?.message, Toast.LENGTH_LONG)
             val context : Context = this@DeActiveActivity
             // The status is stored as 0 before logout so it is saved before the session ends.
-            SharedPrefs.setInt(context, "preference_account_activation_status", 0)
-            SessionManager.provider.getSession(context).logout()
+            AppPreferences.setInt(context, "preference_account_activation_status", 0)
+            SessionManager.getOrCreateInstance(context).logout()
         }
         else
         {

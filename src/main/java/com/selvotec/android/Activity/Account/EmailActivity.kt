@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Adapter.EmailAdapter
 import com.selvotec.android.Model.EmailModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 
 /**
@@ -25,11 +24,11 @@ class EmailActivity : BaseActivity() {
         // Copies into a new list so the adapter does not hold the list taken from the intent.
         val email_data = rlData.toCollection(ArrayList<EmailModel>())
 
-        findViewById<RecyclerView>(ViewIds.Id.rvEmail)?.layoutManager = LinearLayoutManager(this@EmailActivity)
-        findViewById<RecyclerView>(ViewIds.Id.rvEmail).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.rvEmail)?.layoutManager = LinearLayoutManager(this@EmailActivity)
+        findViewById<RecyclerView>(R.id.rvEmail).setHasFixedSize(true)
         // Nested scrolling is turned off so an outer scrolling parent does the scrolling.
-        findViewById<RecyclerView>(ViewIds.Id.rvEmail)!!.isNestedScrollingEnabled = false
-        findViewById<RecyclerView>(ViewIds.Id.rvEmail).adapter = EmailAdapter(this@EmailActivity, email_data)
+        findViewById<RecyclerView>(R.id.rvEmail)!!.isNestedScrollingEnabled = false
+        findViewById<RecyclerView>(R.id.rvEmail).adapter = EmailAdapter(this@EmailActivity, email_data)
 
     }
 }

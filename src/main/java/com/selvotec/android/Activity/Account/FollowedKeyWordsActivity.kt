@@ -13,12 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Adapter.KeywordAdapter
 import com.selvotec.android.Constants.Callback
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.decoration.DividerItemDecoration
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.keywordListModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
@@ -48,13 +47,12 @@ class FollowedKeyWordsActivity : BaseActivity()
 
         rvUsersList = findViewById(R.id.rvUsersList)
 
-        findViewById<CardView>(ViewIds.Id.cardViewSearch).visibility = View.GONE
+        findViewById<CardView>(R.id.cardViewSearch).visibility = View.GONE
         rvUsersList.setHasFixedSize(true)
 
 
-        // A missing extra becomes "", not null, so the user_id fallback in showOverlayNow never
-        // runs.
-        targetUserId = intent?.getStringExtra("target_user_id") ?: ""
+        // A missing extra stays null, so showOverlayNow falls back to the stored user_id.
+        targetUserId = intent?.getStringExtra("target_user_id")
         val mLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         rvUsersList.layoutManager = mLayoutManager
 
@@ -72,26 +70,26 @@ class FollowedKeyWordsActivity : BaseActivity()
         rvUsersList.adapter = keywordListAdapter
 
         showOverlayNow()
-    findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).setOnRefreshListener {
+    findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).setOnRefreshListener {
         // A refresh clears the list and starts again from page 1.
         keywordListAdapter.clearKeywords()
      page = 1
          showOverlayNow()
       }
 
-        findViewById<Toolbar>(ViewIds.Id.toolbatSetting).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(R.id.toolbatSetting).setNavigationOnClickListener { onBackPressed() }
 
     }
 
     private fun showOverlayNow()
     {
         // Despite its name, this fetches one page of followed hashtags.
-        addDisposable(ApiUtils.getAPIService().getFollowingHashtags(targetUserId ?: SharedPrefs.getString(this, "user_id"), page)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a{ if(page != 1) showLoading() }
-                .c{ hideProgressBar() }
-                .b{ hideProgressBar() }
+        addDisposable(ApiUtils.getApiService().getFollowingHashtags(targetUserId ?: AppPreferences.getEncryptedString(this, "user_id"), page)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe{ if(page != 1) showLoading() }
+                .doOnError{ hideProgressBar() }
+                .doOnSuccess{ hideProgressBar() }
                 .subscribeWithResponse {
                     // The end is reached when total_page equals the page just requested; a null
                     // total never matches.
@@ -102,15 +100,15 @@ class FollowedKeyWordsActivity : BaseActivity()
     {
 
         // Any error also marks the end, which stops further page loads after a failure.
-        keywordListAdapter.setEndReached(endReached)
+        keywordListAdapter.endReached = endReached
         if (response.errCode != -1 && response.errCode != 200)
-        { keywordListAdapter.setEndReached(true) }
+        { keywordListAdapter.endReached = true }
         else
         {
             // Page 1 replaces the list; later pages are appended.
             if(page == 1)
             {
-                keywordListAdapter.setKeywords((response.data ?: listOf()).toMutableList())
+                keywordListAdapter.updateKeywords((response.data ?: listOf()).toMutableList<keywordListModel.keywordList?>())
             }
             else
             {
@@ -123,19 +121,19 @@ class FollowedKeyWordsActivity : BaseActivity()
 
     private fun updateEmptyView(message : String)
     {
-        findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility = if(keywordListAdapter.getKeywords().isEmpty()) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.llEmptyView).visibility = if(keywordListAdapter.keywords.isEmpty()) View.VISIBLE else View.GONE
 
         // A blank server message falls back to "No Records found."
-        findViewById<TextView>(ViewIds.Id.tvEmptyTextView).text = if(message.isBlank()) "No Records found." else message
+        findViewById<TextView>(R.id.tvEmptyTextView).text = if(message.isBlank()) "No Records found." else message
     }
 
     private fun hideProgressBar()
     {
-        findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.pbUsersList).visibility = View.GONE
         // The loading row exists only for pages after the first.
         if(page != 1) keywordListAdapter.hideLoading()
 
-        findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).run{
+        findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).run{
             if(isRefreshing) setRefreshing(false)
         }
     }
@@ -143,11 +141,11 @@ class FollowedKeyWordsActivity : BaseActivity()
     private fun showLoading()
     {
         // Empty View
-        findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility  = View.GONE
+        findViewById<LinearLayout>(R.id.llEmptyView).visibility  = View.GONE
         // Page 1 uses the full-screen progress bar; later pages use the adapter's loading row.
         if(page == 1)
         {
-            findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.pbUsersList).visibility = View.VISIBLE
         }
         else
         {

@@ -113,7 +113,7 @@ class LogActivity : BaseActivity() {
             ApiDataSourceFactory({ response: BaseResponse<ActivityLogResponse> ->
                 response.data?.list ?: emptyList()
             }, { page: Int ->
-                ApiUtils.getAccountService().getActivityLog(type.toString(), page)
+                ApiUtils.getAccountService().getActivityLogs(type.toString(), page)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe {
@@ -149,7 +149,7 @@ class LogActivity : BaseActivity() {
             }),
             PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPageSize(ApiPagingSource.DefaultConfig.pageSize)
+                .setPageSize(ApiPagingSource.pageSize)
                 .build()
         )
         .setInitialLoadKey(1)

@@ -50,7 +50,7 @@ class PostDetailActivity : BaseActivity() {
         setupToolbar()
         // A signed-out user is sent back at once, before any extras are read or any request is
         // made.
-        if (!SessionManager.get(this).isLoggedIn()) {
+        if (!SessionManager.getOrCreateInstance(this).isLoggedIn()) {
             finish()
             return
         }

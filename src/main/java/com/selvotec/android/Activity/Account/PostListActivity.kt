@@ -27,7 +27,7 @@ class PostListActivity : BaseActivity() {
         }
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.frameLayoutPostContainer, ProfilePostFragment.factory.create(mParamPostType, mParamTargetUserId, true))
+            .replace(R.id.frameLayoutPostContainer, ProfilePostFragment.create(mParamPostType, mParamTargetUserId, true))
             .commit()
     }
 

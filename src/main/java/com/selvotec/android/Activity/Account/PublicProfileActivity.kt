@@ -31,7 +31,7 @@ class PublicProfileActivity : BaseActivity() {
         val isAccountFragmentAnotherUser = if (!(it == selfUserId || it == "@$selfHandle")) 1 else 0
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.frame_other_user, AccountFragment.factory.newInstance(isAccountFragmentAnotherUser, it))
+            .replace(R.id.frame_other_user, AccountFragment.newInstance(isAccountFragmentAnotherUser, it))
             .commit()
     }
 

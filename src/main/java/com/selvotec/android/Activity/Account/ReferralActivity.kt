@@ -27,8 +27,8 @@ import com.karumi.dexter.listener.PermissionDeniedResponse
 import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
-import com.selvotec.android.Adapter.LevelEarningAdapter
-import com.selvotec.android.Constants
+import com.selvotec.android.Adapter.LevelAdapter
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Model.EmailModel
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity
@@ -71,7 +71,7 @@ class ReferralActivity : BaseActivity() {
         loadInviteData()
 
 
-        img_gmail.setOnClickListener { shareToApp(0) }
+        img_gmail.setOnClickListener { checkAndFetchContacts() }
 
         img_whatsapp.setOnClickListener { shareToApp(1) }
 
@@ -87,7 +87,7 @@ class ReferralActivity : BaseActivity() {
     }
 
     private fun loadInviteData() {
-        val createRaceResult = ApiUtils.getAPIService(this).invite_and_earn().subscribeOn(Schedulers.io())
+        val createRaceResult = ApiUtils.getApiService(this).getReferralEarning().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     showProgress()
@@ -95,8 +95,8 @@ class ReferralActivity : BaseActivity() {
                     // in for it until the call ends.
                     swpReferral.isRefreshing=false
                 }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
         addDisposable(createRaceResult.subscribeWithResponse(
                 {
                     // Views update only when errCode is 200; on any other code they keep their
@@ -114,7 +114,7 @@ class ReferralActivity : BaseActivity() {
                         rvInviteEarn?.layoutManager = LinearLayoutManager(this)
                         // level_earning must be present on a 200 response, or the non-null
                         // assertion throws.
-                        rvInviteEarn.adapter = LevelEarningAdapter(this, invite_earn_data!!)
+                        rvInviteEarn.adapter = LevelAdapter(this, invite_earn_data!!.toMutableList())
                         rvInviteEarn.setHasFixedSize(true)
                         rvInviteEarn!!.isNestedScrollingEnabled = false
 
@@ -144,7 +144,7 @@ class ReferralActivity : BaseActivity() {
                 try {
                     startActivity(instagram)
                 } catch (ex: android.content.ActivityNotFoundException) {
-                    showToast("Instagram has not been installed.", Toast.LENGTH_SHORT)
+                    showToastOnUiThread("Instagram has not been installed.", Toast.LENGTH_SHORT)
                 }
             }
             1 -> {
@@ -155,7 +155,7 @@ class ReferralActivity : BaseActivity() {
                 try {
                     startActivity(whatsapp)
                 } catch (ex: android.content.ActivityNotFoundException) {
-                    showToast("Whatsapp has not been installed.", Toast.LENGTH_SHORT)
+                    showToastOnUiThread("Whatsapp has not been installed.", Toast.LENGTH_SHORT)
                 }
             }
             2 -> {
@@ -173,7 +173,7 @@ class ReferralActivity : BaseActivity() {
                     try {
                         startActivity(intent)
                     } catch (ex1: android.content.ActivityNotFoundException) {
-                        showToast("Facebook messenger has not been installed.", Toast.LENGTH_LONG)
+                        showToastOnUiThread("Facebook messenger has not been installed.", Toast.LENGTH_LONG)
                     }
                 }
             }
@@ -185,7 +185,7 @@ class ReferralActivity : BaseActivity() {
                 try {
                     startActivity(telegram)
                 } catch (ex: android.content.ActivityNotFoundException) {
-                    showToast("Telegram has not been installed.", Toast.LENGTH_SHORT)
+                    showToastOnUiThread("Telegram has not been installed.", Toast.LENGTH_SHORT)
                 }
             }
         }
@@ -199,7 +199,7 @@ class ReferralActivity : BaseActivity() {
         } else if (mCredential.selectedAccount ==null) {
             requestAccountsPermission()
         } else {
-            if (!Constants.isNetworkConnected(baseContext))
+            if (!AppUtils.isNetworkConnected(baseContext))
                 showSnackbar("No internet connection",Snackbar.LENGTH_SHORT)
             else
                 fetchContactsAndEmail()
@@ -210,19 +210,7 @@ class ReferralActivity : BaseActivity() {
         buildPeopleObservable()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorReturn {
-                    // A recoverable auth error launches the consent screen. Its result comes back
-                    // through REQUEST_AUTHORIZATION, which runs the checks again.
-                    if (it is UserRecoverableAuthIOException) {
-                        startActivityForResult(it.intent, REQUEST_AUTHORIZATION)
-                    } else if (it is NullPointerException) {
-                        showSnackbar("No Contacts",Snackbar.LENGTH_SHORT)
-                    } else if (it is GoogleAuthIOException) {
-                        showSnackbar("Contact Service Disabled",Snackbar.LENGTH_SHORT)
-                    }
-                    null
-                }
-                .subscribe { response ->
+                .subscribe({ response ->
                     val emailList = arrayListOf<EmailModel>()
                     // The list is read from the response map under "connections", and each entry
                     // is cast to Person.
@@ -251,7 +239,17 @@ class ReferralActivity : BaseActivity() {
                     val intent = Intent(this, EmailActivity::class.java)
                     intent.putExtra("userData", emailList)
                     startActivity(intent)
-                }
+                }, {
+                    // A recoverable auth error launches the consent screen. Its result comes back
+                    // through REQUEST_AUTHORIZATION, which runs the checks again.
+                    if (it is UserRecoverableAuthIOException) {
+                        startActivityForResult(it.intent, REQUEST_AUTHORIZATION)
+                    } else if (it is NullPointerException) {
+                        showSnackbar("No Contacts",Snackbar.LENGTH_SHORT)
+                    } else if (it is GoogleAuthIOException) {
+                        showSnackbar("Contact Service Disabled",Snackbar.LENGTH_SHORT)
+                    }
+                })
 
     }
 
@@ -304,7 +302,7 @@ class ReferralActivity : BaseActivity() {
                     override fun onPermissionDenied(response: PermissionDeniedResponse?) {
                         // When the permission is denied, the action opens app settings, and coming
                         // back from there re-runs the permission check.
-                        showSnackbarWithAction("Contacts permission needed","Grant",Snackbar.LENGTH_LONG, View.OnClickListener { openAppSettings() })
+                        showSnackbarWithActionDuration("Contacts permission needed","Grant",Snackbar.LENGTH_LONG, View.OnClickListener { openAppSettings() })
                     }
                 }).check()
     }

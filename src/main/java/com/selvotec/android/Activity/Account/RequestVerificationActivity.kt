@@ -92,7 +92,7 @@ class RequestVerificationActivity : BaseActivity() {
             }
         }
         btnContinueStep1.setOnClickListener {
-            var chipGroup = edtHashTag.getChipGroup()
+            var chipGroup = edtHashTag.chipGroup
             // Step 1 needs at least three hashtag chips, the same threshold used by
             // updateStep1Done.
             if (chipGroup.childCount < 3) {
@@ -114,13 +114,9 @@ class RequestVerificationActivity : BaseActivity() {
 
         }
         btnCancelStep1.setOnClickListener {
-            var chipGroup = edtHashTag.getChipGroup()
+            var chipGroup = edtHashTag.chipGroup
 
-            for(i in 0..(chipGroup.childCount-2))
-            {
-                chipGroup.removeView(chipGroup.getChildAt(i))
-            }
-            chipGroup.removeView(chipGroup.getChildAt(0))
+            chipGroup.removeAllViews()
         }
         btnCancelStep2.setOnClickListener {
             // Clearing the Uri and the flag together keeps step 2 consistent with what submit will
@@ -161,7 +157,7 @@ class RequestVerificationActivity : BaseActivity() {
             return
         }
         val sbTags = StringBuilder()
-        val chipGroup = edtHashTag.getChipGroup()
+        val chipGroup = edtHashTag.chipGroup
         // Every child of the chip group is cast to Chip. The tags are joined with a trailing
         // comma, so the tags "a", "b" and "c" are sent as "a,b,c,".
         for(i in 0..(chipGroup.childCount-1)) {
@@ -196,7 +192,7 @@ class RequestVerificationActivity : BaseActivity() {
         }
         val requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), File(filePath))
         // The part names file1, file2 and file3 and their filenames form the request shape that
-        // uploadVerification sends. Renaming any of them changes what the server receives.
+        // requestVerification sends. Renaming any of them changes what the server receives.
         val fileToUpload = MultipartBody.Part.createFormData("file1", "UploadDocImage", requestBody)
         val fileToUpload1 = MultipartBody.Part.createFormData(
                 "file2", "UserPic",
@@ -204,12 +200,12 @@ class RequestVerificationActivity : BaseActivity() {
         val fileToUpload2: MultipartBody.Part = MultipartBody.Part.createFormData("file3", "blank", requestBody)
 
         val apiService = ApiUtils.getAccountService()
-        val call = apiService.uploadVerification(textplainBody, fileToUpload, fileToUpload1, fileToUpload2)
+        val call = apiService.requestVerification(textplainBody, fileToUpload, fileToUpload1, fileToUpload2)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
         // Progress is hidden on both success and error. Only successful responses reach
         // processInfoResponse.
         addDisposable(subscribeWithResponse(call, onlySuccess = this::processInfoResponse))
@@ -269,7 +265,7 @@ class RequestVerificationActivity : BaseActivity() {
                             ivAttachedFile.layoutParams.height = 100
                             ivAttachedFile.layoutParams.width = 100
                         } else {
-                            Glide.with(this).load(content_describer).apply(RequestOptions().f()).into(ivAttachedFile)
+                            Glide.with(this).load(content_describer).apply(RequestOptions().centerCrop()).into(ivAttachedFile)
                         }
                         step2Done = true
                     }
@@ -448,7 +444,7 @@ class RequestVerificationActivity : BaseActivity() {
 
     private fun updateStep1Done() {
         // Three or more chips count as done, the same rule as btnContinueStep1.
-        step1Done = edtHashTag.getChipGroup().childCount >= 3
+        step1Done = edtHashTag.chipGroup.childCount >= 3
     }
     /**
      * Keep stops the data class from being stripped or renamed when code shrinking is on.

@@ -21,7 +21,7 @@ import com.selvotec.android.Activity.NewsFeed.NotificationPreferenceActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.CommonDialogFragment
-import com.selvotec.android.Constants.Constants
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.Fragment.General.TermsAndConditions
 import com.selvotec.android.Model.BaseResponse
@@ -32,7 +32,7 @@ import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.subscribeWithResponse
 
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -145,11 +145,11 @@ class SettingsActivity : BaseActivity(), View.OnClickListener,
     ) {
         // Each switch maps to its own endpoint with the new state sent as 1 or 0. An unknown id
         // gives null, and then nothing is subscribed.
-        val observable: Observable<Response<InfoResponse>>? = when (compoundButton.id) {
+        val observable: Single<Response<InfoResponse>>? = when (compoundButton.id) {
             R.id.switchEnableCommenting ->
-                ApiUtils.getAccountService().postEnableCommentStatus(if (checked) 1 else 0)
+                ApiUtils.getAccountService().setCommentSetting(if (checked) 1 else 0)
             R.id.switchPrivateAccount ->
-                ApiUtils.getAccountService().privateAccountStatus(if (checked) 1 else 0)
+                ApiUtils.getAccountService().setPrivateAccount(if (checked) 1 else 0)
             else -> null
         }
 
@@ -158,7 +158,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { setSwitchBusy(compoundButton, progressBar) }
                 .doOnError { setSwitchIdle(compoundButton, progressBar) }
-                .doOnNext { setSwitchIdle(compoundButton, progressBar) }
+                .doOnSuccess { setSwitchIdle(compoundButton, progressBar) }
                 .subscribeWithResponse {
                     applyToggleResult(
                         response = it,
@@ -184,9 +184,10 @@ class SettingsActivity : BaseActivity(), View.OnClickListener,
             showIndefiniteSnackbar(response.errMsg)
             // revert the switch without triggering the listener again
             compoundButton.setOnCheckedChangeListener(null)
-            // Reverting the switch does not update the private-account label, so that label can
-            // still show the value that failed.
             compoundButton.isChecked = !desiredCheckedState
+            if (compoundButton.id == R.id.switchPrivateAccount) {
+                compoundButton.text = if (desiredCheckedState) "Public" else "Private"
+            }
             compoundButton.setOnCheckedChangeListener(this)
         } else {
             showIndefiniteSnackbar(response.data?.message)
@@ -388,29 +389,29 @@ class SettingsActivity : BaseActivity(), View.OnClickListener,
 
 
     private fun confirmLogout() {
-        val dialog = CommonDialogFragment.factory.newInstance("LOGOUT", "CANCEL", message = "Are you"
+        val dialog = CommonDialogFragment.newInstance("LOGOUT", "CANCEL", description = "Are you"
                 + " sure you want to Logout?")
         // The dialog is dismissed before the logout request, and the progress shown during the
         // call comes from the activity itself.
-        dialog.positiveCallback = {
+        dialog.setPositiveCallback {
             dialog.dismiss()
             sendLogoutRequest()
         }
-        dialog.negativeCallback = DismissDialogAction(dialog)
+        dialog.setNegativeCallback(DismissDialogAction(dialog))
         dialog.show(supportFragmentManager, "Logout")
     }
 
 
     private fun sendLogoutRequest() {
         // The device id is sent so the server can end the session for this device.
-        val uniqueId = Constants.deviceId(this)
+        val uniqueId = AppUtils.getAndroidId(this)
             ApiUtils.getAccountService().logout(JsonObject().apply {
             this.addProperty("device_id", uniqueId)
         }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
-            .doOnError { hideProgress() }
-            .doOnNext { hideProgress() }
+            .doOnError { hideProgress2() }
+            .doOnSuccess { hideProgress2() }
             .subscribeWithResponse {
                 handleLogoutResponse(it)
             }.also(::addDisposable)
@@ -420,7 +421,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener,
         // The local session is cleared only on 200, but the server message is shown for any
         // result.
         if (response.errCode == 200) {
-            SessionManager.getInstance(this).logout()
+            SessionManager.getOrCreateInstance(this).logout()
         }
         showIndefiniteSnackbar(response.errMsg)
     }

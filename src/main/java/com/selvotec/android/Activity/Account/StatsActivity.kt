@@ -30,18 +30,18 @@ class StatsActivity : BaseActivity(),View.OnClickListener {
         title = "Brightfeed Stats"
 
 
-        // The post fragment is always added. The hashtag fragment is added to the same container
-        // only when the "isHashTag" preference is set, and then the tab header is shown.
+        // The post fragment is always added. The hashtag fragment is added hidden to the same
+        // container only when the "isHashTag" preference is set, and then the tab header is shown.
         if (!postFragment.isAdded) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.fl_fragment, postFragment, "Post").commit()
         }
-        if (AppPreferences.getBoolean(this, "isHashTag")) {
+        if (AppPreferences.getBoolean2(this, "isHashTag")) {
             findViewById<RadioGroup>(R.id.rg_header).visibility = View.VISIBLE
 
             if (!hashtagFragment.isAdded) {
                 supportFragmentManager.beginTransaction()
-                    .add(R.id.fl_fragment, hashtagFragment, "Hashtag").commit()
+                    .add(R.id.fl_fragment, hashtagFragment, "Hashtag").hide(hashtagFragment).commit()
             }
         }
 

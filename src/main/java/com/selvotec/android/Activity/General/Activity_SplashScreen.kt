@@ -20,15 +20,14 @@ import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.Mpin.MpinActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
 import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.CommonDialogFragment
-import com.selvotec.android.Constants.Constants
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.Model.AppUpdateModel
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.DeviceRegistrationResponse
 import com.selvotec.android.Model.PhoneContact
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.subscribeWithResponse
@@ -64,7 +63,7 @@ class Activity_SplashScreen : BaseActivity() {
         permissions.add(Manifest.permission.READ_CONTACTS)
 
         // The cast and !! fail here if the layout lacks txtVersion.
-        val version = (getViewById(ViewIds.Id.txtVersion) as TextView?)!!
+        val version = (getViewById(R.id.txtVersion) as TextView?)!!
         version.text = "Version 2.1.1"
         requestPermissions(permissions)
     }
@@ -123,11 +122,11 @@ class Activity_SplashScreen : BaseActivity() {
         params.put("device_platform", "android")
         // device_imei falls back to "0" when no second id is available, so the parameter is always
         // sent.
-        params.put("device_id", Constants.deviceId(this))
-        params.put("device_imei", Constants.getDeviceId2(this) ?: "0")
+        params.put("device_id", AppUtils.getAndroidId(this))
+        params.put("device_imei", AppUtils.getDeviceId2(this) ?: "0")
 
         addDisposable(
-            ApiUtils.getAPIService(this).getDeviceRegistration(params)
+            ApiUtils.getApiService(this).registerDevice(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithResponse(DeviceRegistrationCallback())
@@ -174,7 +173,7 @@ class Activity_SplashScreen : BaseActivity() {
      */
     private fun CheckAppUpdate(grantedResponse: PermissionGrantedResponse?) {
         addDisposable(
-            ApiUtils.getAPIService(this).getAppUpdate()
+            ApiUtils.getApiService(this).getAppUpdate()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithResponse(AppUpdateCallback(grantedResponse))
@@ -215,15 +214,15 @@ class Activity_SplashScreen : BaseActivity() {
                 AppPreferences.setBoolean(
                     this@Activity_SplashScreen,
                     "isHashTag",
-                    response.data?.is_hashtag() ?: false
+                    response.data?.is_hashtag ?: false
                 )
 
                 // Handle is_exchange, defaulting to false
-                if (response.data?.is_exchange() != null) {
+                if (response.data?.is_exchange != null) {
                     AppPreferences.setBoolean(
                         this@Activity_SplashScreen,
                         "isExchange",
-                        response.data?.is_exchange()!!
+                        response.data?.is_exchange!!
                     )
                 } else {
                     AppPreferences.setBoolean(this@Activity_SplashScreen, "isExchange", false)
@@ -234,7 +233,7 @@ class Activity_SplashScreen : BaseActivity() {
                     AppPreferences.setBoolean(
                         this@Activity_SplashScreen,
                         "isWithDraw",
-                        it.is_withdraw()
+                        it.is_withdraw
                     )
                 }
 
@@ -243,7 +242,7 @@ class Activity_SplashScreen : BaseActivity() {
                     AppPreferences.setBoolean(
                         this@Activity_SplashScreen,
                         "is_deposit",
-                        it.is_deposit()
+                        it.is_deposit
                     )
                 }
 
@@ -288,11 +287,11 @@ class Activity_SplashScreen : BaseActivity() {
         // can only update.
         val commonDialogFragment =
             if (i == 1)
-                CommonDialogFragment.factory.newInstance("UPDATE NOW", "LATER", 0, message)
+                CommonDialogFragment.newInstance("UPDATE NOW", "LATER", 0, message)
             else
-                CommonDialogFragment.factory.newInstance("UPDATE NOW", null, 0, message)
+                CommonDialogFragment.newInstance("UPDATE NOW", null, 0, message)
 
-        commonDialogFragment.setCustomViewInitializer { mView: View ->
+        commonDialogFragment.setCustomViewInitializer { mView: View? ->
             commonDialogFragment.setPositiveCallback {
                 commonDialogFragment.dismiss()
                 // The splash is finished after the store opens, so returning to the app does not
@@ -334,7 +333,7 @@ class Activity_SplashScreen : BaseActivity() {
         // least that long.
         Handler().postDelayed({
             val intent: Intent
-            if (SessionManager.from(this).isLoggedIn()) {
+            if (SessionManager.getOrCreateInstance(this).isLoggedIn()) {
 
                 // If tpin is not set
                 if (AppPreferences.getBoolean2(this, "isTpinSet") == false) {

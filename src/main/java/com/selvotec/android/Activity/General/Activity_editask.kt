@@ -17,7 +17,6 @@ import com.selvotec.android.Model.BidEditAskRequest
 import com.selvotec.android.Model.BidReceivedModel
 import com.selvotec.android.Model.EditAskModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.PriceConversion
@@ -48,17 +47,17 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
     }
     private fun getDecorRoot(){
         // The "post_id" extra is read once here; every request in this screen uses this id.
-        postId = intent.getStringExtra("post_id")
+        postId = intent.getStringExtra("post_id") ?: ""
         fetchPost(postId)
     }
 
     private fun fetchPost(postId: String) {
-        val single = ApiUtils.getTradeService().getPost(postId)
+        val single = ApiUtils.getTradeService().getEditAskPrice(postId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
-            .doOnSuccess { hideProgress() }
-            .doOnError { hideProgress() }
+            .doOnNext { hideProgress2() }
+            .doOnError { hideProgress2() }
 
         // A code other than 200 shows the server message in a snackbar that stays until dismissed,
         // and the fields are not filled.
@@ -72,13 +71,13 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
     }
 
     private fun bindPost(post: BidReceivedModel.Post?) {
-        findViewById<TextView>(Id.textAskBid).text =
+        findViewById<TextView>(R.id.textAskBid).text =
             "Ask Price: ${post?.ask_price} ${getString(R.string.itd)}"
-        findViewById<TextView>(Id.textCurrentBid).text =
+        findViewById<TextView>(R.id.textCurrentBid).text =
             "Current Bid: ${post?.highest_bid} ${getString(R.string.itd)}"
         // The field starts with the current ask at two decimals, so an unchanged submit resends
         // the same price.
-        findViewById<EditText>(Id.edt_setAsk).setText(formatNumberTwoDecimals(post?.ask_price))
+        findViewById<EditText>(R.id.edt_setAsk).setText(formatNumberTwoDecimals(post?.ask_price))
     }
 
     private fun showOverlayNow() {
@@ -86,16 +85,16 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
 
         setTitle("Edit Ask")
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        findViewById<Button>(Id.btn_setAsk).setOnClickListener(this)
-        findViewById<Button>(Id.btn_deletebid).setOnClickListener(this)
+        findViewById<Button>(R.id.btn_setAsk).setOnClickListener(this)
+        findViewById<Button>(R.id.btn_deletebid).setOnClickListener(this)
         // The converted amount starts from "0.0" until the ask field emits text.
-        findViewById<TextView>(Id.amountconverted).text = PriceConversion.convert(this, "0.0")
+        findViewById<TextView>(R.id.amountconverted).text = PriceConversion.convert(this, "0.0")
 
         addDisposable(
             SearchObservables
-                .observeEditText(findViewById(Id.edt_setAsk))
+                .observeEditText(findViewById(R.id.edt_setAsk))
                 .subscribe {
-                    findViewById<TextView>(Id.amountconverted)
+                    findViewById<TextView>(R.id.amountconverted)
                         .text = PriceConversion.convert(this, it ?: "")
                 }
         )
@@ -106,14 +105,14 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
         // The progress bar is moved before the request starts, so it appears over the button that
         // was tapped.
         updateButtonLayout(action)
-        val request = BidEditAskRequest(post_id = postId, amount = amount)
+        val request = BidEditAskRequest(post_id = postId, ask_price = amount)
 
-        val single = ApiUtils.getTradeService().editAsk(request)
+        val single = ApiUtils.getTradeService().updateAskPrice(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgressView() }
             .doOnError { hideProgressView() }
-            .doOnSuccess { hideProgressView() }
+            .doOnNext { hideProgressView() }
 
         // This subscription is not passed to addDisposable, unlike the fetch, so it is not
         // collected with the others.
@@ -121,15 +120,15 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
     }
 
     private fun showProgressView() {
-        findViewById<Button>(Id.btn_setAsk).visibility = View.INVISIBLE
-        findViewById<ProgressBar>(Id.pbSetAsk).visibility = View.VISIBLE
-        findViewById<Button>(Id.btn_deletebid).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.btn_setAsk).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pbSetAsk).visibility = View.VISIBLE
+        findViewById<Button>(R.id.btn_deletebid).visibility = View.INVISIBLE
     }
 
     private fun hideProgressView() {
-        findViewById<Button>(Id.btn_setAsk).visibility = View.VISIBLE
-        findViewById<ProgressBar>(Id.pbSetAsk).visibility = View.INVISIBLE
-        findViewById<Button>(Id.btn_deletebid).visibility = View.VISIBLE
+        findViewById<Button>(R.id.btn_setAsk).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.pbSetAsk).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.btn_deletebid).visibility = View.VISIBLE
     }
 
     private fun handleEditResponse(response: BaseResponse<EditAskModel>) {
@@ -148,13 +147,13 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
             R.id.btn_setAsk -> {
                 // Whitespace and control characters (code point at or below a space) are stripped
                 // before the empty check.
-                val text = findViewById<EditText>(Id.edt_setAsk).text.toString().trim { it <= ' ' }
+                val text = findViewById<EditText>(R.id.edt_setAsk).text.toString().trim { it <= ' ' }
                 if (text.isEmpty()) {
                     Toast.makeText(this, R.string.error_field_mandatory, Toast.LENGTH_SHORT).show()
                 } else {
                     // The untrimmed text is sent; trimming only decides whether the field counts
                     // as empty.
-                    submitEdit(findViewById<EditText>(Id.edt_setAsk).text.toString(), Action.SetAsk)
+                    submitEdit(findViewById<EditText>(R.id.edt_setAsk).text.toString(), Action.SetAsk)
                 }
             }
             R.id.btn_deletebid -> {
@@ -169,34 +168,35 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
         // take effect.
         when (action) {
             Action.SetAsk -> {
-                val params = findViewById<ProgressBar>(Id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
-                params.q = findViewById<Button>(Id.btn_setAsk).id
-                params.h = findViewById<Button>(Id.btn_setAsk).id
-                params.k = findViewById<Button>(Id.btn_setAsk).id
-                params.s = findViewById<Button>(Id.btn_setAsk).id
-                findViewById<ProgressBar>(Id.pbSetAsk).requestLayout()
+                val params = findViewById<ProgressBar>(R.id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
+                params.startToStart = findViewById<Button>(R.id.btn_setAsk).id
+                params.topToTop = findViewById<Button>(R.id.btn_setAsk).id
+                params.bottomToBottom = findViewById<Button>(R.id.btn_setAsk).id
+                params.endToEnd = findViewById<Button>(R.id.btn_setAsk).id
+                findViewById<ProgressBar>(R.id.pbSetAsk).requestLayout()
             }
 
             Action.Delete -> {
-                val params = findViewById<ProgressBar>(Id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
-                params.q = findViewById<Button>(Id.btn_deletebid).id
-                params.h = findViewById<Button>(Id.btn_deletebid).id
-                params.k = findViewById<Button>(Id.btn_deletebid).id
-                params.s = findViewById<Button>(Id.btn_deletebid).id
-                findViewById<ProgressBar>(Id.pbSetAsk).requestLayout()
+                val params = findViewById<ProgressBar>(R.id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
+                params.startToStart = findViewById<Button>(R.id.btn_deletebid).id
+                params.topToTop = findViewById<Button>(R.id.btn_deletebid).id
+                params.bottomToBottom = findViewById<Button>(R.id.btn_deletebid).id
+                params.endToEnd = findViewById<Button>(R.id.btn_deletebid).id
+                findViewById<ProgressBar>(R.id.pbSetAsk).requestLayout()
             }
 
             else -> {}
         }
     }
     private fun confirmDelete() {
-        val dialog = CommonDialogFragment.factory.newInstance(
+        val dialog = CommonDialogFragment.newInstance(
             "Confirm",
             "Cancel",
-            message = resources.getString(R.string.suredelete)
+            description = resources.getString(R.string.suredelete)
         )
 
         dialog.setPositiveCallback {
+            dialog.dismiss()
             // A delete is sent as an edit with amount "0", so the same endpoint and success check
             // serve both actions.
             submitEdit("0", Action.Delete)

@@ -13,13 +13,12 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.selvotec.android.Constants.CommonDialogFragment
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.BidSendModel
 import com.selvotec.android.Model.PlaceBidModel
 import com.selvotec.android.Model.PlaceBidRequest
 import com.selvotec.android.SelvotecApplication
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.PriceConversion
@@ -29,11 +28,8 @@ import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.subscribeWithResponse
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-import retrofit2.Response
 
 class Activity_editbid : BaseActivity(),View.OnClickListener {
 
@@ -61,13 +57,13 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     }
 
     private fun fetchBid(postId: String) {
-        val call = ApiUtils.getTradeService().getPost(postId)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer<Disposable?> { this.showProgress() })
-            .b(Consumer<Response<BidSendModel.Post?>?> { this.hideProgress2() })
-            .c(Consumer<Throwable?> { this.hideProgress2() })
-        addDisposable(subscribeWithResponse<BidSendModel.Post?>(call) { response ->
+        val call = ApiUtils.getTradeService().getEditBid(postId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { this.showProgress() }
+            .doOnNext { this.hideProgress2() }
+            .doOnError { this.hideProgress2() }
+        addDisposable(subscribeWithResponse(call) { response ->
             if (response.errCode != 200) {
                 showIndefiniteSnackbar(response.errMsg)
             } else {
@@ -77,13 +73,13 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     }
 
     private fun renderPost(post: BidSendModel.Post?) {
-        findViewById<TextView>(Id.txt_my_bid).text = "My Bid: ${post?.my_bid} ${getString(R.string.itd)}"
+        findViewById<TextView>(R.id.txt_my_bid).text = "My Bid: ${post?.my_bid} ${getString(R.string.itd)}"
 
 
-        findViewById<TextView>(Id.txthighestBid).text = "Current Bid: ${post?.highest_bid} ${getString(R.string.itd)}"
+        findViewById<TextView>(R.id.txthighestBid).text = "Current Bid: ${post?.highest_bid} ${getString(R.string.itd)}"
         // Prefills the input with the current bid at two decimals, so editing starts from the
         // existing amount.
-        findViewById<EditText>(Id.edt_editbid).setText(formatNumberTwoDecimals(post?.my_bid?.toDouble()))
+        findViewById<EditText>(R.id.edt_editbid).setText(formatNumberTwoDecimals(post?.my_bid?.toDouble()))
 
         showOverlayNow()
 
@@ -94,34 +90,34 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
      * before the bid is shown.
      */
     private fun showOverlayNow() {
-        findViewById<Button>(Id.btn_placebid).setOnClickListener(this@Activity_editbid)
-        findViewById<Button>(Id.btn_deletebid).setOnClickListener(this@Activity_editbid)
+        findViewById<Button>(R.id.btn_placebid).setOnClickListener(this@Activity_editbid)
+        findViewById<Button>(R.id.btn_deletebid).setOnClickListener(this@Activity_editbid)
         // Both converted labels start at the conversion of zero until the first text change
         // arrives from the observer.
-        findViewById<TextView>(Id.amountconverted).text = PriceConversion.convertAmount(this@Activity_editbid, "0.0")
-        findViewById<TextView>(Id.amountconverted_net).text = "i.e " + PriceConversion.convertAmount(this@Activity_editbid, "0.0")
+        findViewById<TextView>(R.id.amountconverted).text = PriceConversion.convert(this@Activity_editbid, "0.0")
+        findViewById<TextView>(R.id.amountconverted_net).text = "i.e " + PriceConversion.convert(this@Activity_editbid, "0.0")
 
         // Every text change recomputes the bid label, the fee, the net total and both converted
         // amounts.
-        addDisposable(SearchObservables.observeEditText(findViewById(Id.edt_editbid))
-            .b(Consumer { it: String? ->
-                findViewById<TextView>(Id.textbidamount).text = "Bid amount: ${(it ?: "")} ${getString(R.string.itd)}"
-                findViewById<TextView>(Id.amountconverted).text = PriceConversion.convertAmount(this@Activity_editbid, (it ?: ""))
+        addDisposable(SearchObservables.observeEditText(findViewById(R.id.edt_editbid))
+            .subscribe { it: String? ->
+                findViewById<TextView>(R.id.textbidamount).text = "Bid amount: ${(it ?: "")} ${getString(R.string.itd)}"
+                findViewById<TextView>(R.id.amountconverted).text = PriceConversion.convert(this@Activity_editbid, (it ?: ""))
                 val amount: Double = if ((it ?: "").isEmpty() || (it ?: "") == ".") { 0.0 } else { (it ?: "").toDouble() }
 
                 // The stored fee is a percentage of the bid. With fee "2" and amount 150, fee = 2
                 // / 100 * 150 = 3 and total = 153.
-                val fee: Double = SharedPrefs.getString(this@Activity_editbid, "fee").toDouble() / 100 * amount
+                val fee: Double = AppPreferences.getEncryptedString(this@Activity_editbid, "fee").toDouble() / 100 * amount
                 val total: Double = amount + fee
 
                 // Conversion uses the total including the fee, while amountconverted above
                 // converts the raw entry.
-                val convertedAmount = PriceConversion.convertAmount(this@Activity_editbid, total.toString())
+                val convertedAmount = PriceConversion.convert(this@Activity_editbid, total.toString())
 
-                findViewById<TextView>(Id.textfees).text = "Fees: ${fee.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
-                findViewById<TextView>(Id.nettxt).text = "Net payable amount is ${total.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
-                findViewById<TextView>(Id.amountconverted_net).text = "i.e $convertedAmount"
-            })
+                findViewById<TextView>(R.id.textfees).text = "Fees: ${fee.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
+                findViewById<TextView>(R.id.nettxt).text = "Net payable amount is ${total.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
+                findViewById<TextView>(R.id.amountconverted_net).text = "i.e $convertedAmount"
+            }
         )
     }
 
@@ -151,7 +147,7 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_placebid -> {
-                val text = findViewById<EditText>(Id.edt_editbid).text.toString()
+                val text = findViewById<EditText>(R.id.edt_editbid).text.toString()
                 // strip characters <= ' ' from both ends to check for an empty entry
                 var first = 0
                 var last = text.length - 1
@@ -178,7 +174,7 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
                 // re-read and passed through trim().
                 if(!trimmed2.isEmpty()){
 
-                    val amount =findViewById<EditText>(Id.edt_editbid).text.toString()
+                    val amount =findViewById<EditText>(R.id.edt_editbid).text.toString()
                     submitBid(amount.trim(), BidAction.Place)
 
                 }
@@ -197,11 +193,11 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     }
 
     private fun showDeleteConfirmation() {
-        val dialog = CommonDialogFragment.newInstance("Confirm", "Cancel", message = resources.getString(R.string.suredelete))
+        val dialog = CommonDialogFragment.newInstance("Confirm", "Cancel", description = resources.getString(R.string.suredelete))
         // Deleting goes through the same placeBid request as placing, with an amount of "0". The
         // dialog is dismissed before the request starts.
-        dialog.positiveCallback = { dialog.dismiss();submitBid("0", BidAction.Delete) }
-        dialog.negativeCallback = { dialog.dismiss() }
+        dialog.setPositiveCallback { dialog.dismiss();submitBid("0", BidAction.Delete) }
+        dialog.setNegativeCallback { dialog.dismiss() }
         dialog.show(supportFragmentManager, "deletedialog")
     }
 
@@ -210,14 +206,14 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
      * hideProgress4 runs on success or error.
      */
     private fun showProgress2() {
-        findViewById<Button>(Id.btn_placebid).visibility = View.INVISIBLE
-        findViewById<ProgressBar>(Id.pbPlaceBid).visibility = View.VISIBLE
-        findViewById<Button>(Id.btn_deletebid).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.btn_placebid).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pbPlaceBid).visibility = View.VISIBLE
+        findViewById<Button>(R.id.btn_deletebid).visibility = View.INVISIBLE
     }
     private fun hideProgress4() {
-        findViewById<Button>(Id.btn_placebid).visibility = View.VISIBLE
-        findViewById<ProgressBar>(Id.pbPlaceBid).visibility = View.INVISIBLE
-        findViewById<Button>(Id.btn_deletebid).visibility = View.VISIBLE
+        findViewById<Button>(R.id.btn_placebid).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.pbPlaceBid).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.btn_deletebid).visibility = View.VISIBLE
 
     }
 
@@ -229,18 +225,18 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
         val request = PlaceBidRequest(postId, amount)
         val call = ApiUtils.getTradeService()
             .placeBid(request)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer { showProgress2() })
-            .b(Consumer { hideProgress4() })
-            .c(Consumer { hideProgress4() })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showProgress2() }
+            .doOnNext { hideProgress4() }
+            .doOnError { hideProgress4() }
 
         addDisposable(subscribeWithResponse(call) { response ->
             if (response.errCode == 201) {
                 val creditViewModel = (application as SelvotecApplication).getCreditViewModel(this)
                 // Pushes the new total and approximate balances into the shared credit view model
                 // before finishing, so other screens observing it see the updated balance.
-                creditViewModel?.availableBalance?.a(PlaceBidModel.original.BidPlaced(response.data?.data?.original?.total_available_balance!!, response.data?.data?.original?.approximate_balance!!))
+                creditViewModel?.AvailableBalance?.setValue(PlaceBidModel.original.BidPlaced(response.data?.data?.original?.total_available_balance!!, response.data?.data?.original?.approximate_balance!!))
                 // The caller receives RESULT_OK plus a "success" extra on the same intent that
                 // started this screen. Errors leave the screen open with a snackbar.
                 setResult(Activity.RESULT_OK, intent.putExtra("success", true))
@@ -258,20 +254,20 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     private fun updateButtonLayout(action: BidAction) {
         when (action) {
             BidAction.Place -> {
-                val params = findViewById<ProgressBar>(Id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
-                params.q = findViewById<Button>(Id.btn_placebid).id
-                params.h = findViewById<Button>(Id.btn_placebid).id
-                params.k = findViewById<Button>(Id.btn_placebid).id
-                params.s = findViewById<Button>(Id.btn_placebid).id
-                findViewById<ProgressBar>(Id.pbPlaceBid).requestLayout()
+                val params = findViewById<ProgressBar>(R.id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
+                params.startToStart = findViewById<Button>(R.id.btn_placebid).id
+                params.topToTop = findViewById<Button>(R.id.btn_placebid).id
+                params.bottomToBottom = findViewById<Button>(R.id.btn_placebid).id
+                params.endToEnd = findViewById<Button>(R.id.btn_placebid).id
+                findViewById<ProgressBar>(R.id.pbPlaceBid).requestLayout()
             }
             BidAction.Delete -> {
-                val params = findViewById<ProgressBar>(Id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
-                params.q = findViewById<Button>(Id.btn_deletebid).id
-                params.h = findViewById<Button>(Id.btn_deletebid).id
-                params.k = findViewById<Button>(Id.btn_deletebid).id
-                params.s = findViewById<Button>(Id.btn_deletebid).id
-                findViewById<ProgressBar>(Id.pbPlaceBid).requestLayout()
+                val params = findViewById<ProgressBar>(R.id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
+                params.startToStart = findViewById<Button>(R.id.btn_deletebid).id
+                params.topToTop = findViewById<Button>(R.id.btn_deletebid).id
+                params.bottomToBottom = findViewById<Button>(R.id.btn_deletebid).id
+                params.endToEnd = findViewById<Button>(R.id.btn_deletebid).id
+                findViewById<ProgressBar>(R.id.pbPlaceBid).requestLayout()
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
-import com.selvotec.android.Adapter.CountryListAdapter
+import com.selvotec.android.Adapter.ListViewAdapter
 import com.selvotec.android.Model.IDNameResponse
 import com.selvotec.android.R
 import com.selvotec.android.api.ApiUtils
@@ -20,7 +20,7 @@ class Activity_searchcity : BaseActivity() {
     private lateinit var searchView: SearchView
     private lateinit var backButton: ImageView
     lateinit var list: ListView
-    var adapter: CountryListAdapter? = null
+    var adapter: ListViewAdapter? = null
     var cities: List<IDNameResponse>? = null
     private var stateId = 0
 
@@ -84,19 +84,19 @@ class Activity_searchcity : BaseActivity() {
 
         // Progress is hidden on both the error path and the success path.
         addDisposable(
-            ApiUtils.getAPIService(this)
+            ApiUtils.getApiService(this)
                 .getCities(stateId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
                 .subscribeWithResponse { response ->
                     if (response.errCode == 200) {
                         cities = response.data
                         // Null data gives an empty adapter. toMutableList gives the adapter its
                         // own copy, separate from cities.
-                        adapter = CountryListAdapter(this, (cities ?: emptyList()).toMutableList())
+                        adapter = ListViewAdapter(this, (cities ?: emptyList()).toMutableList())
                         list.adapter = adapter
                     } else {
                         // On a non-200 code no adapter is set, so the list stays empty.

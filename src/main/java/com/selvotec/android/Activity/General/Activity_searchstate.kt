@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
-import com.selvotec.android.Adapter.CountryListAdapter
+import com.selvotec.android.Adapter.ListViewAdapter
 import com.selvotec.android.Model.IDNameResponse
 import com.selvotec.android.R
 import com.selvotec.android.api.ApiUtils
@@ -20,7 +20,7 @@ class Activity_searchstate : BaseActivity() {
     private lateinit var searchView: SearchView
     private lateinit var backButton: ImageView
     lateinit var list: ListView
-    var adapter: CountryListAdapter? = null
+    var adapter: ListViewAdapter? = null
     private var states: List<IDNameResponse>? = null
     private var countryId = 0
 
@@ -93,19 +93,19 @@ class Activity_searchstate : BaseActivity() {
         // showProgress runs when the subscription is made from onCreate. The progress is hidden on
         // either error or success.
         addDisposable(
-            ApiUtils.getAPIService()
+            ApiUtils.getApiService()
                 .getStates(countryId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
                 .subscribeWithResponse { response ->
                     if (response.errCode == 200) {
                         states = response.data
                         // Null data yields an empty adapter. toMutableList hands the adapter a
                         // copy, separate from states.
-                        adapter = CountryListAdapter(this, (states ?: emptyList()).toMutableList())
+                        adapter = ListViewAdapter(this, (states ?: emptyList()).toMutableList())
                         list.adapter = adapter
                     } else {
                         // On a non-200 code adapter stays null, so the query listeners have

@@ -17,8 +17,8 @@ import com.selvotec.android.Activity.Hashtag.ManageHashtagActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagNonTradeActivity
 import com.selvotec.android.Constants.CommonDialogFragment
-import com.selvotec.android.Constants.Constants
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Fragment.Trade.Fragment_BidSent
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity
@@ -29,7 +29,6 @@ import com.selvotec.android.utils.linkifyMentions
 import com.selvotec.android.utils.subscribeWithResponse
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_buy_hash_tag.*
@@ -65,7 +64,7 @@ class BuyNowAnalyticsActivity : BaseActivity() {
             val hashTagName = tvHashTag.text.toString().trim()
             // The saved isHashTag flag decides which hashtag screen opens; the name is sent with
             // its leading "#" removed.
-            val intent = if (SharedPrefs.getBoolean(this, "isHashTag")) {
+            val intent = if (AppPreferences.getBoolean2(this, "isHashTag")) {
                 Intent(this@BuyNowAnalyticsActivity, HashtagActivity::class.java)
             } else {
                 Intent(this@BuyNowAnalyticsActivity, HashtagNonTradeActivity::class.java)
@@ -78,9 +77,9 @@ class BuyNowAnalyticsActivity : BaseActivity() {
 
     private fun showBuyConfirmDialog(askPrice: Double?) {
         val commonDialog = CommonDialogFragment.newInstance(
-            positiveButtonText = "OK",
-            negativeButtonText = "Cancel",
-            layoutResId = R.layout.template_fees_calculate
+            positive = "OK",
+            negative = "Cancel",
+            resView = R.layout.template_fees_calculate
         )
         commonDialog.setCustomViewInitializer { view ->
             if (view != null) {
@@ -110,11 +109,11 @@ class BuyNowAnalyticsActivity : BaseActivity() {
         val request = Fragment_BidSent.buyNowRequest(postId)
         addDisposable(
             ApiUtils.getTradeService().buyNow(request)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { showProgress() })
-                .b(Consumer { hideProgress() })
-                .c(Consumer { hideProgress() })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { showProgress() }
+                .doOnNext { hideProgress2() }
+                .doOnError { hideProgress2() }
                 .subscribeWithResponse {
                     // Both 200 and 201 count as a successful purchase; any other code leaves the
                     // user here and shows the server message.
@@ -129,12 +128,12 @@ class BuyNowAnalyticsActivity : BaseActivity() {
 
     private fun loadHashtagAnalytics(keyword: String) {
         addDisposable(
-            ApiUtils.getAPIService().getHashtagAnalytics(keyword)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { showProgress() })
-                .b(Consumer { hideProgress() })
-                .c(Consumer { hideProgress() })
+            ApiUtils.getApiService().getHashtagAnalytics(keyword)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { showProgress() }
+                .doOnSuccess { hideProgress2() }
+                .doOnError { hideProgress2() }
                 .subscribeWithResponse {
                     if (it.errCode == 200) {
                         tvHashTag.text = it.data?.keyword?.keyword
@@ -166,7 +165,7 @@ class BuyNowAnalyticsActivity : BaseActivity() {
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .b(R.drawable.default_hashtag)
+                    .placeholder(R.drawable.default_hashtag)
 
             )
             .into(ivHashTag)
@@ -178,9 +177,9 @@ class BuyNowAnalyticsActivity : BaseActivity() {
         wvAnalytics?.settings?.setJavaScriptEnabled(true)
         wvAnalytics?.settings?.setUseWideViewPort(true)
         wvAnalytics?.settings?.setDomStorageEnabled(true)
-        val androidId = Constants.deviceId(this)
+        val androidId = AppUtils.getAndroidId(this)
         val kotlin = HashMap<String, String>()
-        kotlin.put("Authorization", SharedPrefs.getString(this, "x-auth-token"))
+        kotlin.put("Authorization", AppPreferences.getEncryptedString(this, "x-auth-token"))
         kotlin.put("x-mac-token", androidId)
         // The request id joins the device id and the current time in milliseconds, so two loads
         // from one device differ as long as they fall in different milliseconds.

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
-import com.selvotec.android.Adapter.CountryListAdapter
+import com.selvotec.android.Adapter.ListViewAdapter
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.IDNameResponse
 import com.selvotec.android.R
@@ -33,7 +33,7 @@ class CountryStateCityActivity : BaseActivity() {
     private var searchView: SearchView? = null
     private var backButton: ImageView? = null
     lateinit var list: ListView
-    var adapter: CountryListAdapter? = null
+    var adapter: ListViewAdapter? = null
         private set
     var items: List<IDNameResponse>? = null
         private set
@@ -115,11 +115,11 @@ class CountryStateCityActivity : BaseActivity() {
 
     private fun loadCountries() {
         addDisposable(
-            ApiUtils.getAPIService().getCountries()
+            ApiUtils.getApiService().getCountries()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
                 .subscribeWithResponse { response -> showResults(response) }
         )
     }
@@ -128,11 +128,11 @@ class CountryStateCityActivity : BaseActivity() {
         // Without a "country_id" extra, 0 is sent to the server.
         val countryId = intent.getIntExtra("country_id", 0)
         addDisposable(
-            ApiUtils.getAPIService().getStates(countryId)
+            ApiUtils.getApiService().getStates(countryId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
                 .subscribeWithResponse { response -> showResults(response) }
         )
     }
@@ -141,11 +141,11 @@ class CountryStateCityActivity : BaseActivity() {
         // Without a "state_id" extra, 0 is sent to the server.
         val stateId = intent.getIntExtra("state_id", 0)
         addDisposable(
-            ApiUtils.getAPIService(this).getCities(stateId)
+            ApiUtils.getApiService(this).getCities(stateId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnError { hideProgress2() }
+                .doOnSuccess { hideProgress2() }
                 .subscribeWithResponse { response -> showResults(response) }
         )
     }
@@ -156,7 +156,7 @@ class CountryStateCityActivity : BaseActivity() {
         if (response.errCode == 200) {
             items = response.data
             // A null data list gives an empty adapter rather than a crash.
-            adapter = CountryListAdapter(this, (items ?: listOf()).toMutableList())
+            adapter = ListViewAdapter(this, (items ?: listOf()).toMutableList())
             list.adapter = adapter
         } else {
             showIndefiniteSnackbar(response.errMsg)

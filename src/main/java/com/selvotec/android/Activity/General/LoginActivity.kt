@@ -41,7 +41,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     // With a stored session the form is skipped: 5 or more followings opens the main feed and
     // fewer opens the add-people screen. The same threshold of 5 is used after a fresh login.
     fun checkExistingSession() {
-        if (SessionManager.newInstance(this).isLoggedIn) {
+        if (SessionManager.getOrCreateInstance(this).isLoggedIn()) {
             if (AppPreferences.getIntWithDefault(this, "followcount", 0) >= 5) {
                 startActivity(Intent(this, BottomNavigationActivity::class.java))
             } else {
@@ -103,7 +103,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
                             val deviceToken = instanceIdResult.token
                             loginWithToken(deviceToken)
-                        }.addOnCompleteListener { }
+                        }.addOnFailureListener { loginWithToken("") }
                     } else {
                         loginWithToken(token)
                     }
@@ -127,8 +127,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         // Loading is shown on subscribe and hidden on either outcome, so the login button comes
         // back after success or error.
-        val observable = ApiUtils.getAPIService().login(loginRQ)
-                .subscribeOn(Schedulers.b())
+        val observable = ApiUtils.getApiService().login(loginRQ)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> showLoading() }
                 .doOnError { throwable -> hideLoading() }
@@ -189,7 +189,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 savePreferenceSettings(preferenceSetting, this)
             }
 
-            val sessionManager = SessionManager.newInstance(this)
+            val sessionManager = SessionManager.getOrCreateInstance(this)
             // The !! throws if userId or email is null, after the preferences above are already
             // written.
             sessionManager.saveUser(response.userId!!, response.email!!)
@@ -214,7 +214,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun showActivationDialog(response: BaseResponse<LoginResponse>) {
-        val dialog = CommonDialogFragment.newInstance("CONFIRM", "CANCEL", message = getString(R.string.activateAccount))
+        val dialog = CommonDialogFragment.newInstance("CONFIRM", "CANCEL", description = getString(R.string.activateAccount))
         dialog.setPositiveCallback{
             dialog.dismiss()
             // The dialog is dismissed before the account check starts.
@@ -224,9 +224,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkAccountStatus(loginResponse: BaseResponse<LoginResponse>) {
-        val apiService = ApiUtils.accountService
-        val observable = apiService.fetchAccountInfo(edtUsername.text.toString().trim(), 1)
-                .subscribeOn(Schedulers.b())
+        val apiService = ApiUtils.getAccountService()
+        val observable = apiService.activateAccount(edtUsername.text.toString().trim(), 1)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { disposable -> showLoading() }
                 .doOnError { throwable -> hideLoading() }

@@ -19,9 +19,9 @@ class SignUpActivity : BaseActivity() {
         val pwd = intent.getStringExtra("password")
         val handle = intent.getStringExtra("handle")
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // a() is applied only on the sign-up path, never on the OTP path.
+        // disallowAddToBackStack() is applied only on the sign-up path, never on the OTP path.
         if (!flag){
-            fragmentTransaction.a()
+            fragmentTransaction.disallowAddToBackStack()
         }
         fragmentTransaction.replace(R.id.Sign_fragment_container,
                 if (flag) VerifyOtpFragment.newInstance(email,pwd,0) else SignUpFragment.newInstance(handle ?: "")).commit()

@@ -18,7 +18,7 @@ import com.selvotec.android.Adapter.PostDetailsAdapter
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.Model.TrendingPostResponse
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
+import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.paging.ApiDataSourceFactory
@@ -56,22 +56,22 @@ class TrendingGridFragment : BaseFragment() {
         // Stable item order is declared because span sizes come from position alone, so the same
         // position must keep the same item.
         spannedGridLayoutManager.itemOrderIsStable = true
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recySearchStaggered).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.recySearchStaggered).layoutManager =
             spannedGridLayoutManager
-        adapter = PostDetailsAdapter(requireActivity())
+        adapter = PostDetailsAdapter(requireActivity() as BaseActivity)
         // Span sizes come from GridSpanProvider; the lookup is set after the manager is attached
         // to the list.
         spannedGridLayoutManager.spanSizeLookup =
             SpannedGridLayoutManagerNew.SpanSizeLookup(GridSpanProvider)
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeStaggered)
             .setOnRefreshListener { itemDataSourceFactory.pagingData.value?.invalidate() }
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.Id.edtSearch)
+        requireView().findViewById<AppCompatEditText>(R.id.edtSearch)
             .setOnTouchListener { view, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
                     // a tap on the left drawable closes the screen, a tap right of it opens trending
-                    val edtSearch = requireView().findViewById<AppCompatEditText>(ViewIds.Id.edtSearch)
+                    val edtSearch = requireView().findViewById<AppCompatEditText>(R.id.edtSearch)
                     var dLeft = edtSearch.compoundDrawables[0]
                     val boundLeft: Rect = dLeft.bounds
                     // The x bounds add 48 + 8 to the drawable width and are compared to raw
@@ -95,9 +95,9 @@ class TrendingGridFragment : BaseFragment() {
     private fun setupPagedList() {
         itemDataSourceFactory =
             ApiDataSourceFactory(
-                apiToResult = TrendingPostsExtractor,
-                pageToApi = { page ->
-                    ApiUtils.getAPIService(requireActivity()).trendingPostRxNew(
+                mapper = TrendingPostsExtractor,
+                provieApiCall = { page ->
+                    ApiUtils.getApiService(requireActivity()).searchPosts(
                         "grid",
                         30,
                         page,
@@ -130,7 +130,7 @@ class TrendingGridFragment : BaseFragment() {
 
         // The adapter is attached after the observer is registered; submitted lists replace its
         // content.
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recySearchStaggered).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recySearchStaggered).adapter = adapter
     }
 
     /**
@@ -140,7 +140,7 @@ class TrendingGridFragment : BaseFragment() {
 
         if (flag == 1) {
             requireActivity().runOnUiThread {
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeStaggered)
                     .isRefreshing = true
             }
         }
@@ -152,7 +152,7 @@ class TrendingGridFragment : BaseFragment() {
     private fun hideProgressbar() {
 
         requireActivity().runOnUiThread {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeStaggered)
                 .isRefreshing = false
         }
     }

@@ -3,10 +3,9 @@ package com.selvotec.android.Activity.Hashtag
 import android.os.Bundle
 import android.widget.TextView
 import com.selvotec.android.Constants.AppUtils
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Account.KeywordAccountFragment
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -27,13 +26,13 @@ class ManageHashtagActivity : BaseActivity(), KeywordAccountFragment.MyDetailsLi
         //load from preference
         val type = PostType.keyword
         val loginUserId =
-            SharedPrefs.getString(this, "user_id");
+            AppPreferences.getEncryptedString(this, "user_id");
 
 
         hashTagListFragment = KeywordAccountFragment.newInstance(type, loginUserId)
 
         // Marks the hashtag screen as open; reset to 0 in onDestroy.
-        AppUtils.hashtagScreenState = 1
+        AppUtils.accountMode = 1
 
         val fm = supportFragmentManager
 
@@ -50,16 +49,16 @@ class ManageHashtagActivity : BaseActivity(), KeywordAccountFragment.MyDetailsLi
      * Values arrive as strings; the literal "null" means no value, and that field keeps its
      * previous text.
      */
-    override fun showSummary(ownedData: String, lastPayout: String, lifetimeEarning: String) {
+    override fun showSummary(ownedData: String, lifetimeEarning: String, lastPayout: String) {
         if (ownedData != "null") {
-            findViewById<TextView>(ViewIds.Id.txt_owned).text = ownedData
+            findViewById<TextView>(R.id.txt_owned).text = ownedData
         }
         if (lastPayout != "null") {
-            findViewById<TextView>(ViewIds.Id.txt_lastpayout).text =
+            findViewById<TextView>(R.id.txt_lastpayout).text =
                 formatNumberTwoToFourDecimals(lastPayout.toDouble()) + " ITD"
         }
         if (lifetimeEarning != "null") {
-            findViewById<TextView>(ViewIds.Id.txt_lifetimeearning).text =
+            findViewById<TextView>(R.id.txt_lifetimeearning).text =
                 formatNumberTwoToFourDecimals(lifetimeEarning.toDouble()) + " ITD"
         }
     }
@@ -67,7 +66,7 @@ class ManageHashtagActivity : BaseActivity(), KeywordAccountFragment.MyDetailsLi
     override fun onDestroy() {
         super.onDestroy()
         // Cleared here so other code sees the screen as closed once the activity is destroyed.
-        AppUtils.hashtagScreenState = 0
+        AppUtils.accountMode = 0
 
     }
 }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.selvotec.android.Activity.General.BuyNowAnalyticsActivity
 import com.selvotec.android.Adapter.FeedTimeLineAdapter.TradeAction
 import com.selvotec.android.Constants.CommonDialogFragment
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Trade.Fragment_BidSent
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.BidEditAskRequest
@@ -20,7 +20,6 @@ import com.selvotec.android.Model.EditAskModel
 import com.selvotec.android.Model.PlaceBidRequest
 import com.selvotec.android.Model.TradeSearchHastag
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.PriceConversion
@@ -44,26 +43,26 @@ class ManageHashtagDetailedActivity : BaseActivity() {
         setupToolbar()
         title = "Manage Hashtag"
         // The extra key is read exactly as spelled, "hastagName". Callers must use the same key.
-        hashtagName = intent.getStringExtra("hastagName")
+        hashtagName = intent.getStringExtra("hastagName") ?: ""
         loadTradeHashtag(hashtagName)
         // The trade panel starts collapsed. Tapping the header row toggles it, and the trailing
         // icon shows minus when expanded and plus when collapsed.
-        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade).setInRecyclerView(true)
-        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade)
-            .setInterpolator(androidx.f.a.a.b())
-        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade).setExpanded(false)
-        findViewById<ConstraintLayout>(Id.constraint_open_trade).setOnClickListener(View.OnClickListener {
-            findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade).toggle()
+        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).setInRecyclerView(true)
+        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade)
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
+        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).setExpanded(false)
+        findViewById<ConstraintLayout>(R.id.constraint_open_trade).setOnClickListener(View.OnClickListener {
+            findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).toggle()
         })
-        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade)
+        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade)
             .setListener(object : ExpandableListenerAdapter() {
                 override fun onExpanded() {
-                    findViewById<TextView>(Id.text_trade_now)
+                    findViewById<TextView>(R.id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_minus, 0)
                 }
 
                 override fun onCollapsed() {
-                    findViewById<TextView>(Id.text_trade_now)
+                    findViewById<TextView>(R.id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.new_add, 0)
                 }
             })
@@ -71,11 +70,11 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
     private fun loadTradeHashtag(hashtag: String) {
         val request =
-            ApiUtils.getTradeService().getTradeSearch(hashtag).subscribeOn(Schedulers.io())
+            ApiUtils.getTradeService().getKeywordDetails(hashtag).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnSuccess { hideProgress() }
-                .doOnError { hideProgress() }
+                .doOnNext { hideProgress2() }
+                .doOnError { hideProgress2() }
         addDisposable(subscribeWithResponse(request) { this.onTradeLoaded(it) })
     }
 
@@ -90,27 +89,27 @@ class ManageHashtagDetailedActivity : BaseActivity() {
     private fun bindTradeActions(response: BaseResponse<TradeSearchHastag>) {
         // Place Bid and Set Ask read the same input field. Each acts only if the trimmed text
         // passes numeric validation.
-        findViewById<TextView>(Id.btn_placebid).setOnClickListener(View.OnClickListener {
-            val trimmed = findViewById<EditText>(Id.edt_place_bid).text.toString().trim()
+        findViewById<TextView>(R.id.btn_placebid).setOnClickListener(View.OnClickListener {
+            val trimmed = findViewById<EditText>(R.id.edt_place_bid).text.toString().trim()
             if (validateNumericInput(trimmed, this@ManageHashtagDetailedActivity)) {
                 showBidFeesDialog(response, trimmed)
             }
         })
-        findViewById<TextView>(Id.btn_Set_Ask).setOnClickListener(View.OnClickListener {
-            val trimmed = findViewById<EditText>(Id.edt_place_bid).text.toString().trim()
+        findViewById<TextView>(R.id.btn_Set_Ask).setOnClickListener(View.OnClickListener {
+            val trimmed = findViewById<EditText>(R.id.edt_place_bid).text.toString().trim()
             if (validateNumericInput(trimmed, this@ManageHashtagDetailedActivity)) {
                 requestEditAsk(response, trimmed)
             }
         })
-        findViewById<TextView>(Id.btn_buy_bid).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(R.id.btn_buy_bid).setOnClickListener(View.OnClickListener {
             val message = getString(R.string.buyConfirm)
             showTradeConfirmDialog(response, TradeAction.BuyBid, message)
         })
-        findViewById<TextView>(Id.btn_accept_bid).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(R.id.btn_accept_bid).setOnClickListener(View.OnClickListener {
             val message = getString(R.string.acceptconfirm)
             showTradeConfirmDialog(response, TradeAction.AcceptBid, message)
         })
-        findViewById<TextView>(Id.btnBuyNowNew).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(R.id.btnBuyNowNew).setOnClickListener(View.OnClickListener {
             startActivity(
                 Intent(
                     this@ManageHashtagDetailedActivity,
@@ -128,43 +127,43 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
     private fun bindTradeDetails(trade: TradeSearchHastag?) {
         // The result panel becomes visible only once trade data has been bound.
-        findViewById<ConstraintLayout>(Id.constSearchResult).setVisibility(View.VISIBLE)
-        findViewById<TextView>(Id.text_ask_price).setText(
+        findViewById<ConstraintLayout>(R.id.constSearchResult).setVisibility(View.VISIBLE)
+        findViewById<TextView>(R.id.text_ask_price).setText(
             "Ask Price:\n" + formatNumberTwoDecimals(trade?.post_data_ask_price) + " " + getString(
                 R.string.itd
             )
         )
-        findViewById<TextView>(Id.text_current_bid).setText(
+        findViewById<TextView>(R.id.text_current_bid).setText(
             "Current Bid:\n" + formatNumberTwoDecimals(trade?.highest_bid) + " " + getString(R.string.itd)
         )
-        findViewById<TextView>(Id.text_trade_earning).setText("Interactions: " + trade?.interaction)
-        findViewById<TextView>(Id.text_my_bid).setText(
+        findViewById<TextView>(R.id.text_trade_earning).setText("Interactions: " + trade?.interaction)
+        findViewById<TextView>(R.id.text_my_bid).setText(
             "My Bid:\n" + formatNumberTwoDecimals(trade?.place_bid) + " " + getString(
                 R.string.itd
             )
         )
         // This listener captures the trade passed in, so each rebind after a bid or ask change
         // sets it again and the expand and collapse texts show the updated values.
-        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade)
+        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade)
             .setListener(object : ExpandableListenerAdapter() {
                 override fun onExpanded() {
-                    findViewById<TextView>(Id.text_ask_price).setText(
+                    findViewById<TextView>(R.id.text_ask_price).setText(
                         "Ask Price:\n" + formatNumberTwoDecimals(trade?.post_data_ask_price) + " " + getString(
                             R.string.itd
                         )
                     )
-                    findViewById<TextView>(Id.text_current_bid).setText(
+                    findViewById<TextView>(R.id.text_current_bid).setText(
                         "Current Bid:\n" + formatNumberTwoDecimals(trade?.highest_bid) + " " + getString(
                             R.string.itd
                         )
                     )
-                    findViewById<TextView>(Id.text_trade_earning).setText("Interactions: " + trade?.interaction)
-                    findViewById<TextView>(Id.text_my_bid).setText(
+                    findViewById<TextView>(R.id.text_trade_earning).setText("Interactions: " + trade?.interaction)
+                    findViewById<TextView>(R.id.text_my_bid).setText(
                         "My Bid:\n" + formatNumberTwoDecimals(trade?.place_bid) + " " + getString(
                             R.string.itd
                         )
                     )
-                    findViewById<TextView>(Id.text_trade_now)
+                    findViewById<TextView>(R.id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_minus, 0)
                 }
 
@@ -184,97 +183,97 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
                     }
 
-                    findViewById<TextView>(Id.text_trade_earning).setText(earningsText)
-                    findViewById<TextView>(Id.text_trade_now)
+                    findViewById<TextView>(R.id.text_trade_earning).setText(earningsText)
+                    findViewById<TextView>(R.id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.new_add, 0)
                 }
             })
 
-        findViewById<TextView>(Id.lblHashtagName).setText(trade?.keyword)
-        findViewById<TextView>(Id.lblFollowersValue)
+        findViewById<TextView>(R.id.lblHashtagName).setText(trade?.keyword)
+        findViewById<TextView>(R.id.lblFollowersValue)
             .setText(if (trade != null) formatCompactCount(trade.followers) else null)
-        findViewById<TextView>(Id.lblLastPayValue)
+        findViewById<TextView>(R.id.lblLastPayValue)
             .setText(if (trade != null) formatNumberTwoDecimals(trade.last_payout) else null)
         // The layout has three states: the current user owns the post, the post is sold (is_sold
         // == 1), or neither. The owner is found by comparing owner_id with the "user_id" stored in
         // preferences.
         val isCurrentUserOwner =
-            trade?.owner_id.equals(SharedPrefs.getString(this, "user_id"))
+            trade?.owner_id.equals(AppPreferences.getEncryptedString(this, "user_id"))
         if (isCurrentUserOwner) {
-            findViewById<ConstraintLayout>(Id.constraintNewBuy).setVisibility(View.GONE)
-            findViewById<LinearLayout>(Id.constraint_trade_close).setVisibility(View.VISIBLE)
-            findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.GONE)
-            findViewById<TextView>(Id.btn_placebid).setVisibility(View.GONE)
-            findViewById<TextView>(Id.btn_accept_bid).setVisibility(View.GONE)
-            findViewById<View>(Id.viewsepe).setVisibility(View.GONE)
-            findViewById<TextView>(Id.text_my_bid).setVisibility(View.GONE)
-            findViewById<TextView>(Id.btn_Set_Ask).setVisibility(View.VISIBLE)
+            findViewById<ConstraintLayout>(R.id.constraintNewBuy).setVisibility(View.GONE)
+            findViewById<LinearLayout>(R.id.constraint_trade_close).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.btn_placebid).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.btn_accept_bid).setVisibility(View.GONE)
+            findViewById<View>(R.id.viewsepe).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.text_my_bid).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.btn_Set_Ask).setVisibility(View.VISIBLE)
             // For the owner and for sold posts this field holds lifetime earnings. In the third
             // state, below, the same label shows the compact interaction count instead.
-            findViewById<TextView>(Id.lblLifeEarningValue)
+            findViewById<TextView>(R.id.lblLifeEarningValue)
                 .setText(formatNumberTwoDecimals(trade!!.lifetime_earning))
             // The Accept button is shown to the owner only once a bid above zero exists.
             if (trade.highest_bid > 0) {
-                findViewById<TextView>(Id.btn_accept_bid).setVisibility(View.VISIBLE)
-                findViewById<TextView>(Id.btn_Set_Ask).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.btn_accept_bid).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.btn_Set_Ask).setVisibility(View.VISIBLE)
             }
             // Any ask price above zero means an ask already exists, so the owner's button and
             // prompt switch to editing it.
             if (trade.post_data_ask_price > 0) {
-                findViewById<TextView>(Id.btn_Set_Ask).setText("Edit Ask")
-                findViewById<TextView>(Id.lbl_enter_bid_amt)
+                findViewById<TextView>(R.id.btn_Set_Ask).setText("Edit Ask")
+                findViewById<TextView>(R.id.lbl_enter_bid_amt)
                     .setText("Edit your Ask price in " + getString(R.string.itd))
             } else {
-                findViewById<TextView>(Id.btn_Set_Ask).setText("Set Ask")
-                findViewById<TextView>(Id.lbl_enter_bid_amt)
+                findViewById<TextView>(R.id.btn_Set_Ask).setText("Set Ask")
+                findViewById<TextView>(R.id.lbl_enter_bid_amt)
                     .setText("Make an offer in " + getString(R.string.itd))
             }
         } else if (trade!!.is_sold == 1) {
-            findViewById<ConstraintLayout>(Id.constraintNewBuy).setVisibility(View.GONE)
-            findViewById<LinearLayout>(Id.constraint_trade_close).setVisibility(View.VISIBLE)
-            findViewById<TextView>(Id.btn_accept_bid).setVisibility(View.GONE)
-            findViewById<TextView>(Id.btn_Set_Ask).setVisibility(View.GONE)
-            findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.GONE)
-            findViewById<View>(Id.viewsepe).setVisibility(View.GONE)
-            findViewById<TextView>(Id.text_my_bid).setVisibility(View.GONE)
-            findViewById<TextView>(Id.btn_placebid).setVisibility(View.VISIBLE)
-            findViewById<TextView>(Id.lblLifeEarningValue)
+            findViewById<ConstraintLayout>(R.id.constraintNewBuy).setVisibility(View.GONE)
+            findViewById<LinearLayout>(R.id.constraint_trade_close).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.btn_accept_bid).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.btn_Set_Ask).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.GONE)
+            findViewById<View>(R.id.viewsepe).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.text_my_bid).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.btn_placebid).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.lblLifeEarningValue)
                 .setText(formatNumberTwoDecimals(trade.lifetime_earning))
             // A bid of this user above zero turns the bid button into "Edit Bid" and shows the
             // user's current bid.
             if (trade.place_bid > 0) {
-                findViewById<TextView>(Id.btn_placebid).setVisibility(View.VISIBLE)
-                findViewById<View>(Id.viewsepe).setVisibility(View.VISIBLE)
-                findViewById<TextView>(Id.text_my_bid).setVisibility(View.VISIBLE)
-                findViewById<TextView>(Id.text_my_bid).setText(
+                findViewById<TextView>(R.id.btn_placebid).setVisibility(View.VISIBLE)
+                findViewById<View>(R.id.viewsepe).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.text_my_bid).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.text_my_bid).setText(
                     "My Bid:\n" + formatNumberTwoDecimals(
                         trade.place_bid
                     ) + " " + getString(R.string.itd)
                 )
-                findViewById<TextView>(Id.btn_placebid).setText("Edit Bid")
-                findViewById<TextView>(Id.lbl_enter_bid_amt)
+                findViewById<TextView>(R.id.btn_placebid).setText("Edit Bid")
+                findViewById<TextView>(R.id.lbl_enter_bid_amt)
                     .setText("Edit your Bid amount in " + getString(R.string.itd))
             } else {
-                findViewById<View>(Id.viewsepe).setVisibility(View.GONE)
-                findViewById<TextView>(Id.text_my_bid).setVisibility(View.GONE)
-                findViewById<TextView>(Id.lbl_enter_bid_amt)
+                findViewById<View>(R.id.viewsepe).setVisibility(View.GONE)
+                findViewById<TextView>(R.id.text_my_bid).setVisibility(View.GONE)
+                findViewById<TextView>(R.id.lbl_enter_bid_amt)
                     .setText("Enter your Bid amount in " + getString(R.string.itd))
-                findViewById<TextView>(Id.btn_placebid).setText("Place Bid")
+                findViewById<TextView>(R.id.btn_placebid).setText("Place Bid")
             }
             // Buying outright is offered only when the owner has set an ask above zero.
             if (trade.post_data_ask_price > 0) {
-                findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.VISIBLE)
             } else {
-                findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.GONE)
+                findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.GONE)
             }
         } else {
-            findViewById<ConstraintLayout>(Id.constraintNewBuy).setVisibility(View.VISIBLE)
-            findViewById<LinearLayout>(Id.constraint_trade_close).setVisibility(View.GONE)
+            findViewById<ConstraintLayout>(R.id.constraintNewBuy).setVisibility(View.VISIBLE)
+            findViewById<LinearLayout>(R.id.constraint_trade_close).setVisibility(View.GONE)
             // For neither owner nor sold posts, the new-buy panel replaces the trade controls and
             // shows bid_amount as the price.
-            findViewById<TextView>(Id.lblLifeEarningValue)
+            findViewById<TextView>(R.id.lblLifeEarningValue)
                 .setText(formatCompactCount(trade.interaction))
-            findViewById<TextView>(Id.txtPrice).setText(
+            findViewById<TextView>(R.id.txtPrice).setText(
                 "Price: " + formatNumberTwoDecimals(trade.bid_amount) + " " + getString(
                     R.string.itd
                 )
@@ -286,12 +285,12 @@ class ManageHashtagDetailedActivity : BaseActivity() {
         // Bid amount plus the fee percentage stored in preferences
         PriceConversion.convert(
             this,
-            (bidText.toDouble() + (bidText.toDouble() * SharedPrefs.getString(
+            (bidText.toDouble() + (bidText.toDouble() * AppPreferences.getEncryptedString(
                 this,
                 "fee"
             ).toDouble()) / 100).toString()
         )
-        val dialog = CommonDialogFragment.factory.newInstance(
+        val dialog = CommonDialogFragment.newInstance(
             "CONFIRM",
             "CANCEL",
             R.layout.template_fees_calculate
@@ -299,11 +298,11 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
         dialog.setCustomViewInitializer { view ->
             if (view != null) {
-                (view!!.findViewById(Id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
+                (view!!.findViewById(R.id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
                 // A bid_amount above zero switches the wording to changing an existing bid.
                 // Otherwise it is a new bid naming the owner's handle.
                 if (response.data!!.bid_amount > 0) {
-                    (view.findViewById(Id.tvDescription) as TextView).setText(
+                    (view.findViewById(R.id.tvDescription) as TextView).setText(
                         "Are you sure you want to change your bid to " + formatNumberTwoDecimals(
                             bidText.toDouble()
                         ) + " " + getString(
@@ -311,7 +310,7 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                         )
                     )
                 } else {
-                    (view.findViewById(Id.tvDescription) as TextView).setText(
+                    (view.findViewById(R.id.tvDescription) as TextView).setText(
                         linkifyMentions(
                             "Are you sure you want to bid " + formatNumberTwoDecimals(
                                 bidText.toDouble()
@@ -338,11 +337,11 @@ class ManageHashtagDetailedActivity : BaseActivity() {
      */
     private fun showBidSuccessDialog(amount: Double) {
         val dialog =
-            CommonDialogFragment.factory.newInstance("OK", null, R.layout.dialog_success)
+            CommonDialogFragment.newInstance("OK", null, R.layout.dialog_success)
         dialog.setPositiveCallback { dialog.dismiss() }
         dialog.setCustomViewInitializer { view ->
             if (view != null) {
-                (view!!.findViewById(Id.txt_success_message) as TextView).setText("You have successfully placed bid for " + formatNumberTwoDecimals(
+                (view!!.findViewById(R.id.txt_success_message) as TextView).setText("You have successfully placed bid for " + formatNumberTwoDecimals(
                     amount
                 ) + " " + getString(
                     R.string.itd
@@ -361,18 +360,18 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .doOnSubscribe {
                     // The button stays disabled while the request runs, so a second tap cannot
                     // send a duplicate bid. It is re-enabled on both success and error.
-                    findViewById<TextView>(Id.btn_placebid).setEnabled(false)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                    findViewById<TextView>(R.id.btn_placebid).setEnabled(false)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.VISIBLE)
                 }
-                .doOnSuccess {
-                    findViewById<TextView>(Id.btn_placebid).setEnabled(true)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                .doOnNext {
+                    findViewById<TextView>(R.id.btn_placebid).setEnabled(true)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
                 .doOnError {
-                    findViewById<TextView>(Id.btn_placebid).setEnabled(true)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                    findViewById<TextView>(R.id.btn_placebid).setEnabled(true)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
         addDisposable(subscribeWithResponse(request) {
@@ -380,7 +379,7 @@ class ManageHashtagDetailedActivity : BaseActivity() {
             // snackbar that stays until dismissed.
             when (it.errCode) {
                 201 -> {
-                    findViewById<EditText>(Id.edt_place_bid).setText("")
+                    findViewById<EditText>(R.id.edt_place_bid).setText("")
                     if (response.data != null) {
                         // The cached response is updated in place with the server's new highest
                         // bid and this user's placed bid. The rebind below then redraws from it
@@ -401,29 +400,29 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
     private fun requestEditAsk(response: BaseResponse<TradeSearchHastag>, bidText: String) {
         val request =
-            ApiUtils.getTradeService().editAsk(BidEditAskRequest(response.data?.post_id.toString(), bidText))
+            ApiUtils.getTradeService().updateAskPrice(BidEditAskRequest(response.data?.post_id.toString(), bidText))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // Same guard as for bids: Set Ask is disabled until the edit-ask call finishes
                     // either way.
-                    findViewById<TextView>(Id.btn_Set_Ask).setEnabled(false)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                    findViewById<TextView>(R.id.btn_Set_Ask).setEnabled(false)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.VISIBLE)
                 }
-                .doOnSuccess {
-                    findViewById<TextView>(Id.btn_Set_Ask).setEnabled(true)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                .doOnNext {
+                    findViewById<TextView>(R.id.btn_Set_Ask).setEnabled(true)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
                 .doOnError {
-                    findViewById<TextView>(Id.btn_Set_Ask).setEnabled(true)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                    findViewById<TextView>(R.id.btn_Set_Ask).setEnabled(true)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
         addDisposable(subscribeWithResponse(request) {
             // The input is cleared whatever code the server returns.
-            findViewById<EditText>(Id.edt_place_bid).text.clear()
+            findViewById<EditText>(R.id.edt_place_bid).text.clear()
             applyAskEditResult(it, response)
         })
     }
@@ -453,7 +452,7 @@ class ManageHashtagDetailedActivity : BaseActivity() {
         action: TradeAction,
         message: String
     ) {
-        val dialog = CommonDialogFragment.factory.newInstance(
+        val dialog = CommonDialogFragment.newInstance(
             "OK",
             "Cancel",
             R.layout.template_fees_calculate
@@ -461,8 +460,8 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
         dialog.setCustomViewInitializer { view ->
             if (view != null) {
-                (view!!.findViewById(Id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
-                (view.findViewById(Id.tvDescription) as TextView).setText(
+                (view!!.findViewById(R.id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
+                (view.findViewById(R.id.tvDescription) as TextView).setText(
                     when (action) {
                         TradeAction.BuyBid -> linkifyMentions(
                             "Are you sure you want to buy @" + response.data?.owner_account_handle + "'s Post for " + formatNumberTwoDecimals(
@@ -502,9 +501,9 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .acceptBid(BidReceivedModel.BidAcceptRequest(response.data?.post_id.toString(), userId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { findViewById<ProgressBar>(Id.progress_bid_action).setVisibility(View.VISIBLE) }
-                .doOnSuccess { findViewById<ProgressBar>(Id.progress_bid_action).setVisibility(View.GONE) }
-                .doOnError { findViewById<ProgressBar>(Id.progress_bid_action).setVisibility(View.GONE) }
+                .doOnSubscribe { findViewById<ProgressBar>(R.id.progress_bid_action).setVisibility(View.VISIBLE) }
+                .doOnNext { findViewById<ProgressBar>(R.id.progress_bid_action).setVisibility(View.GONE) }
+                .doOnError { findViewById<ProgressBar>(R.id.progress_bid_action).setVisibility(View.GONE) }
         addDisposable(subscribeWithResponse(
             request
         ) {
@@ -528,18 +527,18 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // Buy is disabled during the request and re-enabled on success or error.
-                    findViewById<TextView>(Id.btn_buy_bid).setEnabled(false)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                    findViewById<TextView>(R.id.btn_buy_bid).setEnabled(false)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.VISIBLE)
                 }
-                .doOnSuccess {
-                    findViewById<TextView>(Id.btn_buy_bid).setEnabled(true)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                .doOnNext {
+                    findViewById<TextView>(R.id.btn_buy_bid).setEnabled(true)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
                 .doOnError {
-                    findViewById<TextView>(Id.btn_buy_bid).setEnabled(true)
-                    findViewById<ProgressBar>(Id.progress_bid_action)
+                    findViewById<TextView>(R.id.btn_buy_bid).setEnabled(true)
+                    findViewById<ProgressBar>(R.id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
         addDisposable(subscribeWithResponse(request2) {

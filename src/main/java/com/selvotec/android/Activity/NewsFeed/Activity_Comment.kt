@@ -144,7 +144,7 @@ class Activity_Comment : BaseActivity() {
         txtUserNameHeader.text = name
         val txtUserHandleHeader = headerView.findViewById(R.id.txtUserHandleHeader) as TextView
         txtUserHandleHeader.movementMethod = LinkMovementMethod.getInstance()
-        txtUserHandleHeader.text = "@${linkifyMentions(userHandle, this)}"
+        txtUserHandleHeader.text = linkifyMentions("@$userHandle", this)
         val txtComments = headerView.findViewById(R.id.txtComments) as TextView
         txtComments.text = description
         val txtTime = headerView.findViewById(R.id.txtTime) as TextView
@@ -157,15 +157,15 @@ class Activity_Comment : BaseActivity() {
             for (loop in list.indices) {
                 if (loop == 0) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword) as TextView
-                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
                 }
                 if (loop == 1) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword1) as TextView
-                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
                 }
                 if (loop == 2) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword2) as TextView
-                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
                 }
             }
         }
@@ -183,7 +183,7 @@ class Activity_Comment : BaseActivity() {
     }
 
     private fun openProfile(handle: String?) {
-        startActivity(PublicProfileActivity.showProfile(this, "@${handle ?: ""}"))
+        startActivity(PublicProfileActivity.newIntent(this, "@${handle ?: ""}"))
     }
 
     private fun resetPendingAction() {
@@ -192,7 +192,7 @@ class Activity_Comment : BaseActivity() {
     }
 
     private fun postComment() {
-        addDisposable(ApiUtils.getAPIService(this).postComment(postId, commentText, parentCommentId)
+        addDisposable(ApiUtils.getApiService(this).addComment(postId, commentText, parentCommentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { showSendButtonState() }
@@ -225,7 +225,7 @@ class Activity_Comment : BaseActivity() {
     private fun handleCommentPosted(response: BaseResponse<NewsFeedComments>) {
         if (response.errCode == 406) {
             val handle = JSONObject(response.data.toString()).optString("account_handle")
-            startActivity(PublicProfileActivity.showProfile(this, "@${handle ?: ""}"))
+            startActivity(PublicProfileActivity.newIntent(this, "@${handle ?: ""}"))
         } else if (response.errCode == 200) {
             socket?.emit(commentEventKey, JSONObject().put(postIdKey, JSONArray().put(postId)))
             if (page == 1) {
@@ -257,7 +257,7 @@ class Activity_Comment : BaseActivity() {
         val requestPage = if (offset == childLoadType) childPage else page
         val reqParentCommentId = if (offset == childLoadType) parentCommentId else "0"
         postId = intent.getStringExtra("post_id")!!
-        addDisposable(ApiUtils.getAPIService(this).getComments(postId, reqParentCommentId, requestPage).subscribeOn(Schedulers.io())
+        addDisposable(ApiUtils.getApiService(this).getComments(postId, reqParentCommentId, requestPage).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showRefreshIndicator() }
                 .doOnSuccess { hideRefreshIndicator() }
@@ -289,7 +289,7 @@ class Activity_Comment : BaseActivity() {
         } else {
             page++
             commentsExpandableAdapter.newsFeedComments.addAll(list)
-            commentsExpandableAdapter.newsFeedComments.distinctBy { it.id }
+            commentsExpandableAdapter.newsFeedComments = commentsExpandableAdapter.newsFeedComments.distinctBy { it.id }.toMutableList()
         }
         commentsExpandableAdapter.notifyDataSetChanged()
     }
@@ -302,7 +302,7 @@ class Activity_Comment : BaseActivity() {
     private fun handleCommentAction(callback: CommentActionCallback) {
         parentGroupPosition = callback.parentPosition
         childPosition = callback.childPosition
-        hideKeyboard()
+        AppUtils.hideKeyboard(this)
         when (callback.viewId) {
             R.id.txtEdit, R.id.txtChildEdit -> handleEdit(callback)
             R.id.txtReply, R.id.txtChildReply -> handleReply(callback)
@@ -366,7 +366,7 @@ class Activity_Comment : BaseActivity() {
     }
 
     private fun sendAction(action: CommentAction) {
-        addDisposable(ApiUtils.getAPIService(this).commentAction(postId, commentText, parentCommentId, action.toString(), editingCommentId)
+        addDisposable(ApiUtils.getApiService(this).addCommentDetailed(postId, commentText, parentCommentId, action.toString(), editingCommentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { hideRefreshIndicator() }
@@ -379,7 +379,7 @@ class Activity_Comment : BaseActivity() {
     private fun handleActionResponse(response: BaseResponse<NewsFeedComments>) {
         if (response.errCode == 406) {
             val handle = JSONObject(response.data.toString()).optString("account_handle")
-            startActivity(PublicProfileActivity.showProfile(this, "@${handle ?: ""}"))
+            startActivity(PublicProfileActivity.newIntent(this, "@${handle ?: ""}"))
         } else if (response.errCode == 200) {
             commentCountChanged = true
             commentCount = response.data?.comment_count!!
@@ -402,9 +402,9 @@ class Activity_Comment : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (commentCountChanged)
             setResult(Activity.RESULT_OK, Intent().putExtra("commentCount", commentCount))
+        super.onBackPressed()
         finish()
     }
 

@@ -15,8 +15,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.General.BuyNowAnalyticsActivity
-import com.selvotec.android.Constants.CustomDialog
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.CommonDialogFragment
 import com.selvotec.android.Fragment.Feed.HashtagPostsFragment
 import com.selvotec.android.Fragment.Trade.Fragment_BidSent
 import com.selvotec.android.Model.BaseResponse
@@ -28,7 +28,7 @@ import com.selvotec.android.Model.PlaceBidRequest
 import com.selvotec.android.R
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
-import com.selvotec.android.utils.AmountUtils
+import com.selvotec.android.utils.PriceConversion
 import com.selvotec.android.utils.SearchObservables
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.linkifyMentions
@@ -64,7 +64,7 @@ class HashtagActivity : BaseActivity() {
         // Each emitted edit refreshes the converted price label. A null text is treated as empty.
         // The subscription is disposed together with the activity's other disposables.
         addDisposable(SearchObservables.observeEditText(edt_place_bid).subscribe(Consumer {
-            lbl_usd_convert.text = AmountUtils.PriceConversion.getPriceConverted(this, it ?: "")
+            lbl_usd_convert.text = PriceConversion.convert(this, it ?: "")
         }))
     }
 
@@ -85,15 +85,14 @@ class HashtagActivity : BaseActivity() {
 
     private fun decorRoot() {
         hashtagName = intent.getStringExtra("hastagName")
-        // This subscription is not added to the disposables, so a reply arriving after the
-        // activity is gone still runs bindKeywordDetails. This method is also called again after
-        // every successful trade action to refresh the whole screen.
-        ApiUtils.getAPIService().getKeywordDetails(hashtagName)
+        // This method is also called again after every successful trade action to refresh the
+        // whole screen.
+        addDisposable(ApiUtils.getApiService().getKeywordDetails(hashtagName)
 
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithResponse {
                     bindKeywordDetails(it)
-                }
+                })
     }
 
     fun loadProfileImage(imageUrl: String) {
@@ -139,7 +138,7 @@ class HashtagActivity : BaseActivity() {
         // The owner sees only Set/Edit Ask, plus Accept when a bid exists. Anyone else sees
         // Place/Edit Bid, plus Buy when an ask price is set. Every control is reset first because
         // this runs again on each refresh.
-        if (b.data?.owner_id == (SharedPrefs.getString(this, "user_id"))) {
+        if (b.data?.owner_id == (AppPreferences.getEncryptedString(this, "user_id"))) {
             btn_buy_bid.visibility = View.GONE
             btn_placebid.visibility = View.GONE
             btn_accept_bid.visibility = View.GONE
@@ -202,7 +201,7 @@ class HashtagActivity : BaseActivity() {
         if (b.errCode == 200) {
             // data may be null even with 200. Those fields pass through as null, but the later
             // b.data!! inside setupBidButtons would throw.
-            hastagPostsFragment.updateKeyword(b.data?.keyword_id, b.data?.owner_id)
+            hastagPostsFragment.updateKeyword(b.data?.keyword_id ?: "", b.data?.owner_id ?: "")
             loadProfileImage(b.data?.post_image ?: "")
             val keyword = b.data?.keyword
             val postID = b.data?.post_id
@@ -220,8 +219,8 @@ class HashtagActivity : BaseActivity() {
 
                 openPostOwner(b.data!!.post_id.toString())
                 constraint_open_trade.setOnClickListener {
-                    expandLayoutTrade.toggleLayout()
-                    // The icon is chosen after toggling. If toggleLayout animates and updates
+                    expandLayoutTrade.toggle()
+                    // The icon is chosen after toggling. If toggle animates and updates
                     // isExpanded later, a just-expanded panel shows the plus icon and a collapsed
                     // one shows the minus icon.
                     if (expandLayoutTrade.isExpanded) {
@@ -253,7 +252,7 @@ class HashtagActivity : BaseActivity() {
 
             setupBidButtons(b)
 
-            btnFollowUnFollow.setFollowStatus(false, b.data?.follow_status, b.data?.keyword_id.toString())
+            btnFollowUnFollow.setFollowState(false, b.data?.follow_status, b.data?.keyword_id.toString())
         } else if (b.errCode == 404) {
             txtUserHandle.text = b.errMsg
             // the visibility is read, but the value is not used
@@ -271,7 +270,7 @@ class HashtagActivity : BaseActivity() {
     private fun showOverlayNow() {
 
         if (intent != null) {
-            collapsing_toolbar.title = "Diwali"
+            collapsing_toolbar.title = "#" + hashtagName
             collapsing_toolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.transparent))
             collapsing_toolbar.setCollapsedTitleTextColor(Color.rgb(0, 0, 0))
             // This runs before the keyword details arrive, and bindKeywordDetails calls
@@ -286,7 +285,7 @@ class HashtagActivity : BaseActivity() {
         }
     }
     private fun showBidFeesDialog(b: BaseResponse<KeywordDetailsModel>, c: String) {
-        val fees = SharedPrefs.getString(this, "fee").toDouble()
+        val fees = AppPreferences.getEncryptedString(this, "fee").toDouble()
         // Total cost is the amount plus the stored fee percentage. For example, a fee of "1" and a
         // bid of 250 give 250 * 1 / 100 + 250 = 252.5. The stored "fee" string must parse as a
         // Double, or this throws before the dialog opens.
@@ -294,9 +293,9 @@ class HashtagActivity : BaseActivity() {
 
         // The converted result is discarded; only the call itself runs here, and nothing shown in
         // the dialog depends on it.
-        AmountUtils.PriceConversion.getPriceConverted(this, feecons.toString())
+        PriceConversion.convert(this, feecons.toString())
 
-        val d = CustomDialog.newInstance("CONFIRM", "CANCEL", R.layout.template_fees_calculate)
+        val d = CommonDialogFragment.newInstance("CONFIRM", "CANCEL", R.layout.template_fees_calculate)
 
         d.setCustomViewInitializer { customView ->
             if (customView != null) {
@@ -320,7 +319,7 @@ class HashtagActivity : BaseActivity() {
     }
 
     private fun showBidSuccessDialog(b: Double) {
-        val d = CustomDialog.newInstance("OK", null, R.layout.dialog_success)
+        val d = CommonDialogFragment.newInstance("OK", null, R.layout.dialog_success)
 
         d.setPositiveCallback {
             d.dismiss()
@@ -379,7 +378,7 @@ class HashtagActivity : BaseActivity() {
 
     private fun editAsk(b: BaseResponse<KeywordDetailsModel>, p: String) {
         val request = BidEditAskRequest(b.data?.post_id.toString(), p)
-        addDisposable(ApiUtils.getTradeService().editAsk(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
+        addDisposable(ApiUtils.getTradeService().updateAskPrice(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             btn_Set_Ask.isEnabled = false
             progress_bid_action.visibility = View.VISIBLE
         }.doAfterNext {
@@ -416,7 +415,7 @@ class HashtagActivity : BaseActivity() {
     }
 
     private fun showActionConfirmation(c: BaseResponse<KeywordDetailsModel>, b: BidAction, s: String) {
-        val d = CustomDialog.newInstance("OK", "Cancel", R.layout.template_fees_calculate)
+        val d = CommonDialogFragment.newInstance("OK", "Cancel", R.layout.template_fees_calculate)
         d.setCustomViewInitializer { customView ->
             if (customView != null) {
                 customView.lbl_conversion.text = "*1% Fees will be Charged for this Trade".trimMargin()
@@ -489,15 +488,12 @@ class HashtagActivity : BaseActivity() {
             btn_buy_bid.isEnabled = true
             progress_bid_action.visibility = View.GONE
         }.subscribeWithResponse {
-            // This passes the keyword-details response captured when the dialog opened, not the
-            // buy-now reply. So the snackbar shows that earlier message, and the 200/201 branch
-            // follows the old errCode.
-            handleActionResponse(c)
+            handleActionResponse(it)
         })
 
     }
 
-    private fun handleActionResponse(it: BaseResponse<KeywordDetailsModel>) {
+    private fun handleActionResponse(it: BaseResponse<*>) {
         when {
             it.errCode == 200 || it.errCode == 201 -> {
                 showSnackbar(it.errMsg, 3000)

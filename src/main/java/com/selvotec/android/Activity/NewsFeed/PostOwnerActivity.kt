@@ -8,7 +8,7 @@ import androidx.paging.PagedList
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.selvotec.android.Adapter.PostOwnerAdapter
-import com.selvotec.android.Constants.decoration.RecyclerDecorations
+import com.selvotec.android.Constants.decoration.DividerItemDecoration
 import com.selvotec.android.Model.PostOwner
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity
@@ -38,7 +38,7 @@ class PostOwnerActivity : BaseActivity() {
         newsFeedPostOwnerAdapter = PostOwnerAdapter(this@PostOwnerActivity)
         rvPostOwners.setHasFixedSize(true)
         rvPostOwners.layoutManager = LinearLayoutManager(this@PostOwnerActivity)
-        rvPostOwners.addItemDecoration(RecyclerDecorations(this@PostOwnerActivity, LinearLayoutManager.VERTICAL))
+        rvPostOwners.addItemDecoration(DividerItemDecoration(this@PostOwnerActivity, LinearLayoutManager.VERTICAL))
         rvPostOwners.itemAnimator = DefaultItemAnimator()
 
         // The flag picks the endpoint and the title; the refresh listener is bound to the same
@@ -59,10 +59,10 @@ class PostOwnerActivity : BaseActivity() {
 
         // Each call builds a new factory and LiveData and observes it again, so repeated refreshes
         // add observers tied to this activity's lifecycle.
-        val dataSourceFactory = ApiDataSourceFactory<PostOwner>(PostOwnerListMapperB.instance::extractData, { currentPage ->
-            ApiUtils.getService(this).getPostOwners(postId, currentPage)
-                    .subscribeOn(io.reactivex.g.a_2.b())
-                    .observeOn(io.reactivex.a.b.a_2.a())
+        val dataSourceFactory = ApiDataSourceFactory<List<PostOwner>, PostOwner>(PostOwnerListMapperB.instance::extractData, { currentPage ->
+            ApiUtils.getApiService(this).getPostOwners(postId, currentPage)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe { d ->
                         addDisposable(d)
                         // The spinner follows pageNo, the page the loader was started with, not
@@ -87,7 +87,7 @@ class PostOwnerActivity : BaseActivity() {
         val pagedLiveData = LivePagedListBuilder<Int, PostOwner>(dataSourceFactory,
                 PagedList.Config.Builder()
                         .setEnablePlaceholders(false)
-                        .setPageSize(ApiPagingSource.PAGE_SIZE).build())
+                        .setPageSize(ApiPagingSource.pageSize).build())
                 .setInitialLoadKey(1)
                 .build()
 
@@ -101,10 +101,10 @@ class PostOwnerActivity : BaseActivity() {
 
     private fun loadHashtagOwners(pageNo: Int) {
 
-        val dataSourceFactory = ApiDataSourceFactory<PostOwner>(PostOwnerListMapperA.instance::extractData, { currentPage ->
-            ApiUtils.getService(this).getHashtagPostOwners(postId, currentPage)
-                    .subscribeOn(io.reactivex.g.a_2.b())
-                    .observeOn(io.reactivex.a.b.a_2.a())
+        val dataSourceFactory = ApiDataSourceFactory<List<PostOwner>, PostOwner>(PostOwnerListMapperA.instance::extractData, { currentPage ->
+            ApiUtils.getApiService(this).getKeywordOwners(postId, currentPage)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe { d ->
                         addDisposable(d)
                         showRefresh(pageNo)
@@ -121,7 +121,7 @@ class PostOwnerActivity : BaseActivity() {
         val pagedLiveData = LivePagedListBuilder<Int, PostOwner>(dataSourceFactory,
                 PagedList.Config.Builder()
                         .setEnablePlaceholders(false)
-                        .setPageSize(ApiPagingSource.PAGE_SIZE).build())
+                        .setPageSize(ApiPagingSource.pageSize).build())
                 .setInitialLoadKey(1)
                 .build()
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.selvotec.android.Activity.NewsFeed.UserListActivity.UserListMode
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Feed.UserListFragment
@@ -65,16 +65,16 @@ class SearchPeopleActivity : BaseActivity() {
 
         // Each query goes to all three fragments, so each lateinit field must already be set by
         // getItem, or this throws when a query arrives.
-        SearchObservables.observeSearchView(searchView).b { query ->
+        addDisposable(SearchObservables.observeSearchView(searchView).subscribe { query ->
             sugesstedPeopleFragment.filterSuggestions(query)
             followersFragment.search(query)
             followingsFragment.search(query)
-        }
+        })
 
         return super.onCreateOptionsMenu(menu)
     }
 
-    inner class SearchPeoplePagerAdapter(manager: FragmentManager) : n(manager) {
+    inner class SearchPeoplePagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         override fun getItem(i: Int): Fragment {
             // Read on each getItem call; the followers and following tabs both list this stored
             // user.
@@ -86,11 +86,11 @@ class SearchPeopleActivity : BaseActivity() {
                     sugesstedPeopleFragment
                 }
                 1 -> {
-                    followersFragment = UserListFragment.FACTORY.newInstance(UserListMode.MODE_FOLLOWERS, userId = userId)
+                    followersFragment = UserListFragment.newInstance(UserListMode.MODE_FOLLOWERS, targetUserId = userId)
                     followersFragment
                 }
                 2 -> {
-                    followingsFragment = UserListFragment.FACTORY.newInstance(UserListMode.MODE_FOLLOWING, userId = userId)
+                    followingsFragment = UserListFragment.newInstance(UserListMode.MODE_FOLLOWING, targetUserId = userId)
                     followingsFragment
                 }
                 else -> throw IllegalArgumentException("Currently only 3 item supported.")

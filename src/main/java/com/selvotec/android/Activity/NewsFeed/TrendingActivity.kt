@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Feed.TrendingPostsFragment
 import com.selvotec.android.Fragment.Feed.UserListFragment
@@ -26,7 +26,7 @@ class TrendingActivity : BaseActivity() {
    lateinit var searchPostFragment: TrendingPostsFragment
    lateinit var searchKeywordFragment: UserSearchFragment
 
-   companion object
+   companion object {}
 
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
@@ -37,10 +37,10 @@ class TrendingActivity : BaseActivity() {
    }
 
    private fun setupViewPager() {
-      val userId = AppPreferences.getStringEncoded(this, "user_id")
+      val userId = AppPreferences.getEncryptedString(this, "user_id")
       topTrendingFragment = TrendingGridFragment()
       peopleSearchFragment =
-         UserListFragment.FACTORY.newInstance(UserListActivity.UserListMode.MODE_TRENDING_PEOPLE, targetUserId = userId)
+         UserListFragment.newInstance(UserListActivity.UserListMode.MODE_TRENDING_PEOPLE, targetUserId = userId)
       searchPostFragment = TrendingPostsFragment()
       searchKeywordFragment = UserSearchFragment.newInstance(userId)
       // The adapter reads the four lateinit fragments, so they must all be assigned before this
@@ -88,8 +88,8 @@ class TrendingActivity : BaseActivity() {
 
    // Positions 0 to 3 here and in getPageTitle must stay in the same order, so each tab title
    // matches its fragment.
-   inner class TrendingPagerAdapter(manager: FragmentManager) : n(manager) {
-      override fun a(position: Int): Fragment {
+   inner class TrendingPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
+      override fun getItem(position: Int): Fragment {
          return when (position) {
             0 -> topTrendingFragment
             1 -> peopleSearchFragment

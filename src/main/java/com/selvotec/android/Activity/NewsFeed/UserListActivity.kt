@@ -25,7 +25,7 @@ class UserListActivity : BaseActivity() {
         fun createIntent(context: Context, mode: UserListMode, postId: Int = 0, targetUserId: String = "", level: Int = 0): Intent {
             return Intent(context, UserListActivity::class.java).apply {
                 putExtra("extra_mode", mode)
-                putExtra("post_id", postId)
+                putExtra("post_id", postId.toString())
                 putExtra("target_user_id", targetUserId)
                 putExtra("level", level)
             }
@@ -38,8 +38,8 @@ class UserListActivity : BaseActivity() {
       // The cast throws if no mode extra was passed, so callers should build the intent with
       // createIntent.
       mode = intent.getSerializableExtra("extra_mode") as UserListMode
-      // createIntent puts post_id as an Int, so getStringExtra finds no String there and this
-      // falls back to an empty string.
+      // createIntent puts post_id as a String; an intent built without it falls back to an empty
+      // string.
       val postId: String = intent.getStringExtra("post_id") ?: ""
       val targetUserId: String = intent.getStringExtra("target_user_id") ?: ""
        val level = intent.getIntExtra("level", 0)
@@ -72,7 +72,7 @@ class UserListActivity : BaseActivity() {
          else -> ""
       }
 
-      val userListFragment = UserListFragment.FACTORY.newInstance(mode, postId, targetUserId, level = level)
+      val userListFragment = UserListFragment.newInstance(mode, postId, targetUserId, level = level)
       supportFragmentManager.beginTransaction()
          .replace(R.id.fragmentUserList, userListFragment)
          .commit()

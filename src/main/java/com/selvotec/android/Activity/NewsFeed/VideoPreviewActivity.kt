@@ -5,6 +5,8 @@ import android.os.Bundle
 import com.google.android.youtube.player.YouTubeBaseActivity
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
+import com.google.gson.Gson
+import com.selvotec.android.Model.FtueModel
 import com.selvotec.android.R
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
@@ -26,7 +28,7 @@ class VideoPreviewActivity : YouTubeBaseActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         // Only the last path segment of this URL is used as the video id, for example a URL ending
         // in "/abc123" gives "abc123".
-        val videoUrl = intent.getStringExtra("extra_item")
+        val videoUrl = Gson().fromJson(intent.getStringExtra("extra_item"), FtueModel.Banners.Banner1::class.java).body_1_content
         // If initialization fails nothing happens, and the screen stays open with no video.
         youTubePlayerView.initialize(getString(R.string.youtube_api_key), object : YouTubePlayer.OnInitializedListener {
             override fun onInitializationFailure(provider: YouTubePlayer.Provider?, result: YouTubeInitializationResult?) {
@@ -35,15 +37,15 @@ class VideoPreviewActivity : YouTubeBaseActivity() {
             override fun onInitializationSuccess(provider: YouTubePlayer.Provider?, youTubePlayer: YouTubePlayer, restored: Boolean) {
                 youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS)
                 val uri = Uri.parse(videoUrl)
-                youTubePlayer.b(uri.lastPathSegment)
+                youTubePlayer.loadVideo(uri.lastPathSegment)
                 youTubePlayer.setPlayerStateChangeListener(object : YouTubePlayer.PlayerStateChangeListener {
-                    override fun a() {
+                    override fun onLoading() {
                     }
 
-                    override fun b() {
+                    override fun onAdStarted() {
                     }
 
-                    override fun c() {
+                    override fun onVideoStarted() {
                     }
 
                     override fun onLoaded(videoId: String?) {
@@ -51,7 +53,7 @@ class VideoPreviewActivity : YouTubeBaseActivity() {
 
                     // This callback of the state listener starts the info request, and the
                     // activity closes once that request completes.
-                    override fun d() {
+                    override fun onVideoEnded() {
                         fetchInfoAndFinish()
                     }
 
@@ -65,7 +67,7 @@ class VideoPreviewActivity : YouTubeBaseActivity() {
     }
 
    private fun fetchInfoAndFinish(){
-      ApiUtils.getApiService().videoInfo
+      ApiUtils.getApiService().videoAction()
               .observeOn(AndroidSchedulers.mainThread())
               .subscribeOn(Schedulers.io())
               .subscribeWithResponse {

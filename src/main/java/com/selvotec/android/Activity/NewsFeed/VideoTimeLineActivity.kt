@@ -24,7 +24,7 @@ class VideoTimeLineActivity : BaseActivity() {
    }
 
    private fun showOverlayNow(){
-      videoFeedFragment = TimelineImageFragment.factory.newInstance(FragmentFeed.FeedType.video, 1)
+      videoFeedFragment = TimelineImageFragment.newInstance(FragmentFeed.FeedType.video, 1)
       val transaction = supportFragmentManager?.beginTransaction()
       // The fragment is added, not replaced, so it should run once per creation; here that is from
       // onCreate only.

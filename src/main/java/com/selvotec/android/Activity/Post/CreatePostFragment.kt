@@ -82,7 +82,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
         uploadPost(finalUri)
     }
 
-    override fun onChipDeleted(v: ChipView?, label: String?) {
+    override fun onChipRemoved(v: ChipView, label: String) {
         if (v?.id == R.id.img_clear_hobby){
             Toast.makeText(this, "$label was deleted", Toast.LENGTH_SHORT).show()
         }
@@ -96,7 +96,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
 
         // Validation against the post limit runs only for new posts.
         isEdit = intent.getBooleanExtra("isEdit", false)
-        postType = intent.getStringExtra("type")
+        postType = intent.getStringExtra("type") ?: ""
         mimeType = intent.getStringExtra("MimeType")
         if (!isEdit) {
             validatePost(postType)
@@ -137,7 +137,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
 
     private fun setupListeners() {
         expandSetAsk.setInRecyclerView(false)
-        expandSetAsk.setInterpolator(androidx.f.a.a.b())
+        expandSetAsk.setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
 
         // When tradable is 1, the panel opens and closes without animation. Otherwise it animates.
         switchTrading.setOnCheckedChangeListener { _, _ ->
@@ -155,7 +155,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
         }
 
         expandComments.setInRecyclerView(false)
-        expandComments.setInterpolator(androidx.f.a.a.b())
+        expandComments.setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
 
         lblComment.setOnClickListener {
             expandComments.toggle()
@@ -208,7 +208,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
             askPrice=intent!!.getStringExtra("postDataAskPrice")
             scopeSetting=intent!!.getStringExtra("postDataScopeSetting")
             commentCount=intent!!.getIntExtra("postDataCommentCount",1)
-            hashtag=intent!!.getStringExtra("posthashtag")
+            hashtag=intent!!.getStringExtra("posthashtag") ?: ""
             finalUri=Uri.parse(intent!!.getStringExtra("imageUrl"))
             otherUserId = intent!!.getStringExtra("other_user_id")
             // A missing extra counts as tradable. Only a value other than 1 collapses the panel
@@ -341,15 +341,15 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
 
     @SuppressLint("SetTextI18n")
     private fun validatePost(postType: String) {
-        addDisposable(ApiUtils.getAPIService().validatePost(postType)
-                .subscribeOn(io.reactivex.g.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a())
+        addDisposable(ApiUtils.getApiService().getPostValidation(postType)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     showProgress()
                 }.doOnSuccess {
-                    hideProgress()
+                    hideProgress2()
                 }.doOnError {
-                    hideProgress()
+                    hideProgress2()
                 }
                 .subscribeWithResponse(
                         {
@@ -452,7 +452,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
             commaSeparated.append(',')
         }
 
-        addDisposable(ApiUtils.getAPIService()
+        addDisposable(ApiUtils.getApiService()
                 .createPost(
 
                         RequestBody.create(MediaType.parse("text/plain"), userID),
@@ -471,8 +471,8 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
                         RequestBody.create(MediaType.parse("text/plain"), if(switchTrading.isChecked)"1" else "0") ,
                         imagePart
                 )
-                .subscribeOn(io.reactivex.g.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     showLoadingMenu()
                 }.doOnSuccess {
@@ -483,7 +483,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
                 .subscribeWithResponse(
                         {
                             if (it.errCode == 200) {
-                                showToast("Post created successfully")
+                                showToastOnUiThread("Post created successfully", Toast.LENGTH_SHORT)
                                 // After a successful post, type "3" clears the processed image and
                                 // type "4" empties the stored "finalImage" entry.
                                 if (postType == "3") {
@@ -502,7 +502,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
                                 // label change, and declining leaves the screen open.
                                 showFeeMessage(it.errMsg, 0)
                             } else {
-                                showToast(it.errMsg)
+                                showToastOnUiThread(it.errMsg, Toast.LENGTH_SHORT)
                             }
                         }
                 ))
@@ -511,7 +511,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
 
 
     private fun showFeeMessage(message: String, c: Int) {
-        val dialog = CommonDialogFragment.newInstance("Confirm", "Decline", message = message)
+        val dialog = CommonDialogFragment.newInstance("Confirm", "Decline", description = message)
         dialog.isCancelable = false
         dialog.setPositiveCallback {
             dialog.dismiss()
@@ -538,7 +538,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
     }
 
     private fun showMessage(message: String) {
-        val dialog = CommonDialogFragment.newInstance("OK", message = message)
+        val dialog = CommonDialogFragment.newInstance("OK", description = message)
         dialog.isCancelable = false
         dialog.setPositiveCallback {
             dialog.dismiss()

@@ -43,11 +43,11 @@ class BuyHashtagsActivity : BaseActivity() {
             // lateinit fields.
             searchFragment = SearchHashtagFragment()
             postFragment =
-                HashtagSearchFragment.Factory.create(SearchHashtagFragment.TradeSortOption.post)
+                HashtagSearchFragment.newInstance(SearchHashtagFragment.TradeMetric.post)
             interactionFragment =
-                HashtagSearchFragment.Factory.create(SearchHashtagFragment.TradeSortOption.interaction)
+                HashtagSearchFragment.newInstance(SearchHashtagFragment.TradeMetric.interaction)
             earningFragment =
-                HashtagSearchFragment.Factory.create(SearchHashtagFragment.TradeSortOption.earning)
+                HashtagSearchFragment.newInstance(SearchHashtagFragment.TradeMetric.earning)
 
             showOverlayNow()
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.g.r
+import androidx.core.view.ViewCompat
 import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Constants.DimensionUtils
@@ -16,7 +16,7 @@ import com.selvotec.android.Model.TransactionSubType
 import com.selvotec.android.Model.TransactionType
 import com.selvotec.android.Model.WalletTransactionAuthModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
+import com.selvotec.android.R.id as Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.formatCompactCount
@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import retrofit2.q
+import retrofit2.Response
 
 class TransactionDetailsActivity : BaseActivity() {
     private var currencyCode: String? = null
@@ -38,7 +38,7 @@ class TransactionDetailsActivity : BaseActivity() {
         setupToolbar()
         title = "Transaction Details"
         // Sets the elevation of the details card to 3sdp converted to pixels.
-        r.a(
+        ViewCompat.setElevation(
             this.findViewById<CardView>(Id.cardDetails),
             DimensionUtils.dimenResToPixels(R.dimen._3sdp, this)
         )
@@ -60,12 +60,12 @@ class TransactionDetailsActivity : BaseActivity() {
      * released with the activity.
      */
     private fun loadTransaction(transactionID: String?) {
-        val observable = ApiUtils.getWalletService().getTransaction(transactionID, currencyCode)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .a(Consumer<Disposable> { showProgress() })
-            .b(Consumer<q<WalletTransactionAuthModel.Transaction>> { hideProgress() })
-            .c(Consumer<Throwable> { hideProgress() })
+        val observable = ApiUtils.getWalletService().getTransactionDetails(transactionID!!, currencyCode!!).singleOrError()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer<Disposable> { showProgress() })
+            .doOnSuccess(Consumer<Response<WalletTransactionAuthModel.Transaction>> { hideProgress() })
+            .doOnError(Consumer<Throwable> { hideProgress() })
         // subscribeWithResponse hands a BaseResponse to handleResponse, which dispatches on
         // errCode.
         addDisposable(observable.subscribeWithResponse { this@TransactionDetailsActivity.handleResponse(it) })

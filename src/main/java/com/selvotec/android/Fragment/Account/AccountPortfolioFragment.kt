@@ -10,7 +10,6 @@ import com.google.android.material.tabs.TabLayout
 import com.selvotec.android.Fragment.Feed.FragmentFeed
 import com.selvotec.android.Fragment.Feed.TradeTimelineFragment
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.commons.adapters.FragmentTabAdapter
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.SearchScope
@@ -54,7 +53,7 @@ class AccountPortfolioFragment : Fragment() {
             targetUserId = userId
             // The adapter check keeps the tabs from being rebuilt when the activity is recreated
             // with the view pager already populated.
-            if (requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).getAdapter() == null) {
+            if (requireView().findViewById<ViewPager>(R.id.viewpagerAccount).getAdapter() == null) {
                 portfolioFragment =
                     KeywordAccountFragment.newInstance(
                         PostType.keyword,
@@ -62,12 +61,12 @@ class AccountPortfolioFragment : Fragment() {
                     )
 
                 timelineTradesFragment =
-                    TradeTimelineFragment.FACTORY.newInstance(FragmentFeed.FeedType.trade, SearchScope.hashtag, targetUserId)
+                    TradeTimelineFragment.newInstance(FragmentFeed.FeedType.trade, SearchScope.hashtag, targetUserId)
 
                 // Tabs are linked before the adapter is set, so the tab titles come from the
                 // adapter once it is attached.
-                requireView().findViewById<TabLayout>(ViewIds.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(
-                    ViewIds.viewpagerAccount
+                requireView().findViewById<TabLayout>(R.id.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(
+                    R.id.viewpagerAccount
                 ))
                 setupViewPager()
             }
@@ -78,14 +77,14 @@ class AccountPortfolioFragment : Fragment() {
         val adapter = FragmentTabAdapter(childFragmentManager)
         adapter.addFragment(portfolioFragment!!, "Portfolio")
         adapter.addFragment(timelineTradesFragment, "Trades")
-        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setAdapter(adapter)
+        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setAdapter(adapter)
         // Setting the limit to the page count, here 2, keeps both tabs alive instead of recreating
         // them on swipe.
-        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).offscreenPageLimit = adapter.getCount()
+        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).offscreenPageLimit = adapter.getCount()
 
         initialPage?.run {
             // The receiver of run is ignored; the static field is re-read and forced non-null.
-            requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setCurrentItem(initialPage!!, true)
+            requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setCurrentItem(initialPage!!, true)
         }
     }
 }

@@ -10,7 +10,6 @@ import com.google.android.material.tabs.TabLayout
 import com.selvotec.android.Fragment.Feed.FragmentFeed
 import com.selvotec.android.Fragment.Feed.TradeTimelineFragment
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.commons.adapters.FragmentTabAdapter
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.SearchScope
@@ -56,27 +55,27 @@ class AccountPostsFragment : Fragment() {
 
             // The adapter check keeps the tabs from being rebuilt when the activity is recreated
             // with the view pager already populated.
-            if (requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).getAdapter() == null) {
+            if (requireView().findViewById<ViewPager>(R.id.viewpagerAccount).getAdapter() == null) {
                 // Both post tabs use the grid type and differ only in postTypeOfUser, image versus
                 // text.
                 imagesFragment =
-                    ProfilePostFragment.factory.create(
+                    ProfilePostFragment.create(
                         PostType.postgrid,
                         targetUserId,
                         false,
-                        postTypeOfUser = PostType.image
+                        subType = PostType.image
                     )
-                statusFragment = ProfilePostFragment.factory.create(
+                statusFragment = ProfilePostFragment.create(
                     PostType.postgrid,
                     targetUserId,
                     false,
-                    postTypeOfUser = PostType.text
+                    subType = PostType.text
                 )
                 // Trades here are scoped to posts, unlike the portfolio screen which uses hashtag
                 // scope.
-                timelineTradesFragment = TradeTimelineFragment.FACTORY.newInstance(FragmentFeed.FeedType.trade, SearchScope.post, targetUserId)
+                timelineTradesFragment = TradeTimelineFragment.newInstance(FragmentFeed.FeedType.trade, SearchScope.post, targetUserId)
 
-                requireView().findViewById<TabLayout>(ViewIds.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount))
+                requireView().findViewById<TabLayout>(R.id.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.viewpagerAccount))
                 setupViewPager()
             }
         } ?: throw IllegalArgumentException("Value for key {target_user_id} is missing.")
@@ -88,13 +87,13 @@ class AccountPostsFragment : Fragment() {
         adapter.addFragment(imagesFragment!!, "Images")
         adapter.addFragment(statusFragment!!, "Status")
         adapter.addFragment(timelineTradesFragment, "Trades")
-        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setAdapter(adapter)
+        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setAdapter(adapter)
         // With three pages, a limit of 3 keeps every tab's fragment alive.
-        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).offscreenPageLimit = adapter.getCount()
+        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).offscreenPageLimit = adapter.getCount()
 
         initialPage?.run {
             // The receiver of run is ignored; the static field is re-read and forced non-null.
-            requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setCurrentItem(initialPage!!, true)
+            requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setCurrentItem(initialPage!!, true)
         }
     }
 }

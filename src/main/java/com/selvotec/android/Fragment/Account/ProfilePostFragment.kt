@@ -19,13 +19,12 @@ import com.selvotec.android.Model.Events
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.Model.PostListResponse
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.paging.ApiDataSourceFactory
 import com.selvotec.android.paging.ApiPagingSource
 import com.selvotec.android.utils.PostType
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe
@@ -68,12 +67,12 @@ class ProfilePostFragment : BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).apply {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).apply {
             setOnRefreshListener {
                 (itemDataSourceFactory.pagingData.value)?.invalidate()
             }
         }
-        newsFeedAdapter = FeedTimeLineAdapter(requireView().findViewById(ViewIds.Id.rvProfilePost), baseActivity, mParamPostType) {
+        newsFeedAdapter = FeedTimeLineAdapter(requireView().findViewById(R.id.rvProfilePost), baseActivity, mParamPostType) {
             // The adapter's callback reloads the list only when it reports true.
             if (it) {
                 (itemDataSourceFactory.pagingData.value)?.invalidate()
@@ -94,13 +93,13 @@ class ProfilePostFragment : BaseFragment() {
     fun loadPosts(sortOrder: String = "") {
         // A response with null data counts as an empty page rather than an error.
         val extractPosts: (BaseResponse<PostListResponse>) -> List<PostDetailsModel> = { it.data?.list ?: emptyList() }
-        val fetchPage: (Int) -> Observable<Response<PostListResponse>> = { page ->
+        val fetchPage: (Int) -> Single<Response<PostListResponse>> = { page ->
             (
                 if (subType != null) {
-                    ApiUtils.accountApi().getPostList(targetUserId
-                        ?: "", mParamPostType, subType, sortOrder, page)
+                    ApiUtils.getAccountService().getAccountPostList(targetUserId
+                        ?: "", mParamPostType, subType!!, sortOrder, page)
                 } else {
-                    ApiUtils.accountApi().getPostList(targetUserId
+                    ApiUtils.getAccountService().getSortedPostList(targetUserId
                         ?: "", mParamPostType, sortOrder, page)
                 }
                 )
@@ -113,17 +112,17 @@ class ProfilePostFragment : BaseFragment() {
                     // not cover the list.
                     activity?.runOnUiThread {
                         if (page == 1)
-                            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost)?.isRefreshing = true
-                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swpProfilePost)?.isRefreshing = true
+                        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
                     }
                 }
-                .doOnNext {
+                .doOnSuccess {
                     // Every page, success or failure, hides the spinner; requireView throws if the
                     // response arrives after the view is gone.
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing = false
                 }
                 .doOnError {
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing = false
                 }
         }
         // The server message is shown only when the first page fails with no posts; errors on
@@ -132,8 +131,8 @@ class ProfilePostFragment : BaseFragment() {
             if (page == 1)
                 if ((baseResponse.data?.list ?: emptyList()).isEmpty()) {
                     activity?.runOnUiThread {
-                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = baseResponse.errMsg
-                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.VISIBLE
+                        view?.findViewById<TextView>(R.id.tvEmptyView)?.text = baseResponse.errMsg
+                        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.VISIBLE
                     }
                 }
         }
@@ -141,24 +140,24 @@ class ProfilePostFragment : BaseFragment() {
         itemDataSourceFactory = ApiDataSourceFactory(extractPosts, fetchPage, onPageError)
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPageSize(ApiPagingSource.defaultPageSize())
+            .setPageSize(ApiPagingSource.pageSize)
             .build()
         // Observes with the fragment as owner, so updates keep arriving for as long as the
         // fragment lives, not just while its view does.
         LivePagedListBuilder(itemDataSourceFactory, config).build().observe(this, Observer {
             newsFeedAdapter.submitList(it)
         })
-        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)?.adapter = newsFeedAdapter
+        view?.findViewById<RecyclerView>(R.id.rvProfilePost)?.adapter = newsFeedAdapter
     }
 
     private fun showListLayout() {
         newsFeedAdapter.setListMode()
-        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
+        view?.findViewById<RecyclerView>(R.id.rvProfilePost)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
     }
 
     private fun showGridLayout() {
         newsFeedAdapter.setGridMode()
-        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)?.layoutManager = GridLayoutManager(baseActivity, 2)
+        view?.findViewById<RecyclerView>(R.id.rvProfilePost)?.layoutManager = GridLayoutManager(baseActivity, 2)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -199,11 +198,11 @@ class ProfilePostFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        EventBusHolder.eventBus.register(this)
+        EventBusHolder.getEventBus().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBusHolder.eventBus.unregister(this)
+        EventBusHolder.getEventBus().unregister(this)
     }
 }

@@ -16,18 +16,17 @@ import com.selvotec.android.Adapter.KeywordAccountAdapter
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.keywordAccountModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.paging.ApiDataSourceFactory
 import com.selvotec.android.paging.ApiPagingSource
 import com.selvotec.android.utils.PostType
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
 
-class keywordAccount : BaseFragment() {
+class KeywordAccountFragment : BaseFragment() {
 
     interface MyDetailsListener{
        fun showSummary(owned :String,lifetimeEarning:String,lastPayout:String)
@@ -38,11 +37,11 @@ class keywordAccount : BaseFragment() {
     lateinit var keywordAccountAdapter: KeywordAccountAdapter
     lateinit var mParamPostType: PostType
 
-     var  listener :MyDetailsListener? = null
+     var  detailsListener :MyDetailsListener? = null
 
     companion object {
-        fun newInstance(postType: PostType, targetUserId: String): keywordAccount {
-            val fragment = keywordAccount()
+        fun newInstance(postType: PostType, targetUserId: String): KeywordAccountFragment {
+            val fragment = KeywordAccountFragment()
             val args = Bundle()
             args.putSerializable("type", postType)
             args.putString("target_user_id", targetUserId)
@@ -61,13 +60,13 @@ class keywordAccount : BaseFragment() {
         setupPagedList()
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
 
         super.onAttach(context)
         try {
             // Hosts that do not implement MyDetailsListener are tolerated; the listener stays null
             // and summaries are simply not delivered.
-            listener = context as MyDetailsListener
+            detailsListener = context as MyDetailsListener
         } catch (e: Exception) {
         }
     }
@@ -81,17 +80,17 @@ class keywordAccount : BaseFragment() {
             targetUserId = it.getString("target_user_id")
         }
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount).setOnRefreshListener {
             // Invalidating the current data source makes the LivePagedList build a new one that
             // starts again from page 1.
             itemDataSourceFactory.pagingData.value?.invalidate()
         }
 
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvkeywordAccount)?.apply {
-            layoutManager = LinearLayoutManager(hostActivity(), RecyclerView.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.rvkeywordAccount)?.apply {
+            layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
         }
 
-        keywordAccountAdapter = KeywordAccountAdapter(hostActivity())
+        keywordAccountAdapter = KeywordAccountAdapter(baseActivity)
     }
 
     private fun setupPagedList() {
@@ -103,8 +102,8 @@ class keywordAccount : BaseFragment() {
         // Each page request is built fresh from targetUserId and mParamPostType, so both must be
         // read from arguments in setupViews before the first page is requested; a missing user id
         // is sent as an empty string.
-        val apiCall: (page: Int) -> Observable<Response<keywordAccountModel>> = { page ->
-            ApiUtils.accountApi().getKeywordAccounts(
+        val apiCall: (page: Int) -> Single<Response<keywordAccountModel>> = { page ->
+            ApiUtils.getAccountService().getPostList(
                 targetUserId ?: "",
                 mParamPostType,
                 page
@@ -120,15 +119,15 @@ class keywordAccount : BaseFragment() {
                         // Only the first page shows the pull-to-refresh spinner, so loading later
                         // pages while scrolling does not flash it.
                         if (page == 1) {
-                            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount)?.isRefreshing = true
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount)?.isRefreshing = true
                         }
-                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
+                        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
                     }
-                }.doOnNext {
+                }.doOnSuccess {
                         // Each page response, not only the first, pushes the summary to the host;
                         // a missing body arrives as the string "null" because toString is called
                         // on a nullable value.
-                        listener?.showSummary(it.body()?.owned.toString(),it.body()?.lifetime_earning.toString(),
+                        detailsListener?.showSummary(it.body()?.owned.toString(),it.body()?.lifetime_earning.toString(),
                             it.body()?.last_payout.toString())
 
 
@@ -136,11 +135,11 @@ class keywordAccount : BaseFragment() {
 
                     // This runs after observeOn, so it is on the main thread, but requireView
                     // throws if the view is gone before the response arrives.
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount).isRefreshing = false
                 }
                 .doOnError {
 
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount).isRefreshing = false
 
                 }
         }
@@ -151,8 +150,8 @@ class keywordAccount : BaseFragment() {
                 baseResponse: BaseResponse<keywordAccountModel>, page: Int ->
             if ((baseResponse.data?.list.orEmpty()).isEmpty() && page == 1) {
                 activity?.runOnUiThread {
-                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = baseResponse.errMsg
-                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.tvEmptyView)?.text = baseResponse.errMsg
+                    view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.VISIBLE
                 }
             }
         }
@@ -161,7 +160,7 @@ class keywordAccount : BaseFragment() {
 
         val pagedListConfig = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPageSize(ApiPagingSource.defaultPageSize())
+            .setPageSize(ApiPagingSource.pageSize)
             .build()
 
         val itemLiveDataPagedList = LivePagedListBuilder(itemDataSourceFactory, pagedListConfig)
@@ -173,7 +172,7 @@ class keywordAccount : BaseFragment() {
             keywordAccountAdapter.submitList(pagedList)
         })
 
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvkeywordAccount)?.adapter = keywordAccountAdapter
+        requireView().findViewById<RecyclerView>(R.id.rvkeywordAccount)?.adapter = keywordAccountAdapter
     }
 
     override fun onDestroyView() {

@@ -12,16 +12,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Adapter.ChatListAdapter
-import com.selvotec.android.Constants.decoration.DividerDecoration
+import com.selvotec.android.Constants.decoration.DividerItemDecoration
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.UserDataModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.paging.ApiDataSourceFactory
 import com.selvotec.android.utils.createPagedListConfig
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
@@ -47,24 +46,24 @@ class ChatListFragment : BaseFragment(), Refreshable {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        hostActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        baseActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).setHasFixedSize(true)
-        val layoutManager = LinearLayoutManager(hostActivity().applicationContext)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).setHasFixedSize(true)
+        val layoutManager = LinearLayoutManager(baseActivity.applicationContext)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).layoutManager = layoutManager
 
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).addItemDecoration(
-            DividerDecoration(
-                hostActivity(),
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).addItemDecoration(
+            DividerItemDecoration(
+                baseActivity,
                 1
             )
         )
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
 
-        chatListAdapter = ChatListAdapter(hostActivity(), this)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).adapter = chatListAdapter
+        chatListAdapter = ChatListAdapter(baseActivity, this)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).adapter = chatListAdapter
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpChatUsers).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swpChatUsers).setOnRefreshListener {
             // This invalidates whichever factory loadChatUsers last created; a pull before
             // onResume has run would hit an uninitialized lateinit.
             itemDataSourceFactory.pagingData.value?.invalidate()
@@ -97,12 +96,12 @@ class ChatListFragment : BaseFragment(), Refreshable {
 
         // The loading callbacks run before observeOn, on the io thread, which is why showLoading
         // and hideLoading post to the UI thread themselves.
-        val apiCall: (page: Int) -> Observable<Response<List<UserDataModel>>> = { page ->
-            ApiUtils.chatApi().getChatUsers(page, searchText)
+        val apiCall: (page: Int) -> Single<Response<List<UserDataModel>>> = { page ->
+            ApiUtils.getChatService().getChats(page, searchText)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { showLoading() }
                 .doOnError { hideLoading() }
-                .doOnNext { hideLoading() }
+                .doOnSuccess { hideLoading() }
                 .observeOn(AndroidSchedulers.mainThread())
         }
 
@@ -111,8 +110,8 @@ class ChatListFragment : BaseFragment(), Refreshable {
             if (response.errCode == 404 && page == 1) {
                 // Unlike the account list, this touches views directly, so it relies on the paging
                 // source calling back on the main thread.
-                view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = response.errMsg
-                view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.tvEmptyView)?.text = response.errMsg
+                view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.VISIBLE
             }
         }
 
@@ -131,16 +130,16 @@ class ChatListFragment : BaseFragment(), Refreshable {
     }
 
     private fun showLoading() {
-        hostActivity().runOnUiThread {
-            view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
-            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpChatUsers)?.isRefreshing = true
+        baseActivity.runOnUiThread {
+            view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
+            view?.findViewById<SwipeRefreshLayout>(R.id.swpChatUsers)?.isRefreshing = true
         }
     }
 
     private fun hideLoading() {
-        hostActivity().runOnUiThread {
+        baseActivity.runOnUiThread {
 
-            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpChatUsers)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swpChatUsers)?.isRefreshing = false
         }
     }
 

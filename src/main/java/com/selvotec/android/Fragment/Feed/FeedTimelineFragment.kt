@@ -78,12 +78,12 @@ class FeedTimelineFragment: BaseFragment() {
     private fun observeData() {
         // Observers are bound to the host activity, not this fragment, so they outlive the
         // fragment's view; each call to observeData adds another pair.
-        viewModel.pagedList.observe(hostActivity, Observer {
+        viewModel.pagedList.observe(baseActivity, Observer {
             adapter?.submitList(it)
         })
         rvNewsFeed.disableItemAnimator()
         rvNewsFeed.adapter = adapter
-        viewModel.loadCompleted?.observe(hostActivity, Observer {
+        viewModel.loadCompleted?.observe(baseActivity, Observer {
             // loaded becomes true only on a true value, and loadListener is told false to signal
             // loading has stopped.
             if (it!!) {
@@ -120,7 +120,7 @@ class FeedTimelineFragment: BaseFragment() {
         rvNewsFeed.layoutManager = layoutManager
         // The adapter's callback with true forces the current paged data source to reload from the
         // first page.
-        adapter = FeedTimeLineAdapter(rvNewsFeed, hostActivity, PostType.none, { value ->
+        adapter = FeedTimeLineAdapter(rvNewsFeed, baseActivity, PostType.none, { value ->
             if (value) {
                 viewModel.dataSourceFactory.pagingData.value?.invalidate()
             }

@@ -51,8 +51,6 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -125,7 +123,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         super.onHiddenChanged(hidden)
         if(!hidden){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                getBaseActivity().setStatusBarLight(false)
+                baseActivity.setStatusBarLight(false)
             }
         }
     }
@@ -138,7 +136,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     override fun onResume() {
         super.onResume()
-        view!!.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).a()
+        view!!.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).startShimmer()
         // Registration happens in onResume and is undone in onPause. The @Subscribe handlers
         // therefore only update the views while this screen is in the foreground.
         EventBus.getDefault().register(this)
@@ -155,7 +153,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     override fun onPause() {
         super.onPause()
-        view!!.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).b()
+        view!!.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmer()
         EventBus.getDefault().unregister(this)
         // The offset listener is removed here to match the add in onResume. Without that, each
         // resume would stack another listener.
@@ -214,10 +212,10 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     private fun setupTabs() {
         // Setup timeline fragments
-        timelineImageFragment = FeedTimelineFragment.FACTORY.create(FeedType.image)
-        timelineStatusFragment = FeedTimelineFragment.FACTORY.create(FeedType.text)
+        timelineImageFragment = FeedTimelineFragment.newInstance(FeedType.image)
+        timelineStatusFragment = FeedTimelineFragment.newInstance(FeedType.text)
         timelineTradesFragment =
-            TradeTimelineFragment.FACTORY.newInstance(FeedType.trade, SearchScope.all)
+            TradeTimelineFragment.newInstance(FeedType.trade, SearchScope.all)
 
         // Bind tabs and viewpager
         view?.findViewById<TabLayout>(R.id.tabsTimeline)!!.setupWithViewPager(view?.findViewById(R.id.viewpagerTimeline))
@@ -231,9 +229,9 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         setupViewPager()
 
         // Set loading listeners
-        timelineImageFragment.setLoadListener { setLoadingState(it) }
-        timelineStatusFragment.setLoadListener { setLoadingState(it) }
-        timelineTradesFragment.setLoadListener { setLoadingState(it) }
+        timelineImageFragment.loadListener = { setLoadingState(it) }
+        timelineStatusFragment.loadListener = { setLoadingState(it) }
+        timelineTradesFragment.loadListener = { setLoadingState(it) }
 
     }
 
@@ -243,7 +241,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         if (isLoading) {
             if (view?.findViewById<CardView>(R.id.btnNewPost)?.visibility == View.VISIBLE)
                 view?.findViewById<CardView>(R.id.btnNewPost)?.visibility = View.GONE
-            view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.a()
+            view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.startShimmer()
             view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.visibility = View.VISIBLE
             view?.findViewById<CoordinatorLayout>(R.id.coor_feed)?.visibility = View.GONE
             hideFirstTimeFragment()
@@ -251,14 +249,14 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         } else {
             // The end of loading is posted to the UI thread, so load listeners may report from any
             // thread and still touch views safely.
-            getBaseActivity().runOnUiThread {
-                view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.b()
+            baseActivity.runOnUiThread {
+                view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.stopShimmer()
                 view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.visibility = View.GONE
                 view?.findViewById<CoordinatorLayout>(R.id.coor_feed)?.visibility = View.VISIBLE
 
                 // The refresh spinner is cleared only if it is showing, so a load that did not
                 // come from a swipe leaves it alone.
-                if (view?.findViewById<SwipeRefreshLayout>(R.id.swpNewsFeed)?.b()!!) {
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.swpNewsFeed)?.isRefreshing!!) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.swpNewsFeed)?.setRefreshing(false)
                 }
             }
@@ -286,13 +284,12 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
                 )
             )
         )
-        createTabSelectedListener(view!!.findViewById(R.id.viewpagerTimeline))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            getBaseActivity().setStatusBarLight(false)
+            baseActivity.setStatusBarLight(false)
         }
 
         setupClickListeners()
@@ -302,51 +299,50 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
             view?.findViewById<CardView>(R.id.btnNewPost)?.visibility = View.GONE
             setLoadingState(true)
 
-            runBlocking {
-                delay(500)
+            view?.postDelayed({
                 when (postType) {
                     "image" -> {
                         if(view?.findViewById<ViewPager>(R.id.viewpagerTimeline)?.currentItem != 0)
-                        view?.findViewById<ViewPager>(R.id.viewpagerTimeline)?.currentItem
+                        view?.findViewById<ViewPager>(R.id.viewpagerTimeline)?.currentItem = 0
 
                         timelineImageFragment.invalidateData()
                     }
                     "text" -> {
                         if(view?.findViewById<ViewPager>(R.id.viewpagerTimeline)?.currentItem != 1)
-                        view?.findViewById<ViewPager>(R.id.viewpagerTimeline)?.currentItem
+                        view?.findViewById<ViewPager>(R.id.viewpagerTimeline)?.currentItem = 1
 
                         timelineStatusFragment.invalidateData()
 
                     }
                 }
-            }
+            }, 500)
         }
         loadProfile()
 
 
-        (getBaseActivity().application as SelvotecApplication).getCreditViewModel(getBaseActivity())
-            ?.getPendingInteractionData()?.observe(viewLifecycleOwner, Observer { t ->
+        (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)
+            ?.pendingInteractionData?.observe(viewLifecycleOwner, Observer { t ->
                 view?.findViewById<TextView>(R.id.txt_tl_sent)?.text = "${t?.consumed_activity}/${t?.total_available_activity}"
             })
-        (getBaseActivity().application as SelvotecApplication).getCreditViewModel(getBaseActivity())
-            ?.getAvailableBalance()?.observe(viewLifecycleOwner, Observer { bidPlaced ->
+        (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)
+            ?.AvailableBalance?.observe(viewLifecycleOwner, Observer { bidPlaced ->
                 view?.findViewById<TextView>(R.id.txt_itd_bal)?.text = "${formatNumberTwoDecimals(bidPlaced?.total_available_balance).trim().replace(regex = "(\\.\\d*$)".toRegex(),"")}"
                 // The approximate balance label is only made visible when the "isExchange"
                 // preference is true, which is set in setupClickListeners.
-                view?.findViewById<TextView>(R.id.txt_approx)?.text = "(Approx: ${formatNumberTwoDecimals(bidPlaced?.approximate_balance)} $)".trim().replace(regex = "(\\.\\d*$)".toRegex(),"")
+                view?.findViewById<TextView>(R.id.txt_approx)?.text = "(Approx: ${formatNumberTwoDecimals(bidPlaced?.approximate_balance).trim().replace(regex = "(\\.\\d*$)".toRegex(),"")} $)"
             })
     }
 
     private fun loadProfile(){
-        view?.findViewById<TextView>(R.id.txtName)?.text = "${AppPreferences.getEncryptedString(getBaseActivity(),"first_name")} ${AppPreferences.getEncryptedString(getBaseActivity(),"last_name")}"
-        view?.findViewById<TextView>(R.id.txtNTag)?.text = "@${AppPreferences.getEncryptedString(getBaseActivity(),"handle")}"
-        Glide.with(getBaseActivity()).load(AppPreferences.getEncryptedString(getBaseActivity(),"profile_image"))
-            .apply(RequestOptions().b(R.drawable.default_profile_image)).into(view!!.findViewById<CircleImageView>(R.id.imgC))
+        view?.findViewById<TextView>(R.id.txtName)?.text = "${AppPreferences.getEncryptedString(baseActivity,"first_name")} ${AppPreferences.getEncryptedString(baseActivity,"last_name")}"
+        view?.findViewById<TextView>(R.id.txtNTag)?.text = "@${AppPreferences.getEncryptedString(baseActivity,"handle")}"
+        Glide.with(baseActivity).load(AppPreferences.getEncryptedString(baseActivity,"profile_image"))
+            .apply(RequestOptions().placeholder(R.drawable.default_profile_image)).into(view!!.findViewById<CircleImageView>(R.id.imgC))
     }
 
     private fun setupClickListeners() {
 
-        view!!.findViewById<TextView>(R.id.txt_approx).visibility = if (AppPreferences.getBooleanWithDefault(getBaseActivity(),"isExchange",false)) View.VISIBLE else View.GONE
+        view!!.findViewById<TextView>(R.id.txt_approx).visibility = if (AppPreferences.getBooleanWithDefault(baseActivity,"isExchange",false)) View.VISIBLE else View.GONE
 
         this.updateNotificationBadge()
         this.updateChatBadge()
@@ -354,24 +350,24 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
             refreshImages()
         }
         view!!.findViewById<ImageView>(R.id.ivSearch).setOnClickListener {
-            startActivity(Intent(getBaseActivity(), TrendingActivity::class.java))
+            startActivity(Intent(baseActivity, TrendingActivity::class.java))
         }
         view!!.findViewById<ImageView>(R.id.ivAddPeople).setOnClickListener {
-            startActivity(Intent(getBaseActivity(), SearchPeopleActivity::class.java))
+            startActivity(Intent(baseActivity, SearchPeopleActivity::class.java))
         }
         view!!.findViewById<ImageView>(R.id.ivFeedChat).setOnClickListener {
             // The local chat count is reset before the server call. The badge state is cleared
             // even if that request fails.
             AppPreferences.setInt(context,"chat_count",0)
             clearChatCount()
-            startActivity(Intent(getBaseActivity(), ChatListActivity::class.java))
+            startActivity(Intent(baseActivity, ChatListActivity::class.java))
         }
         view!!.findViewById<ImageView>(R.id.ivNotification).setOnClickListener {
             clearNotificationCount()
-            startActivity(Intent(getBaseActivity(), Activity_Notification::class.java))
+            startActivity(Intent(baseActivity, Activity_Notification::class.java))
         }
         view!!.findViewById<CardView>(R.id.balanceBanner).setOnClickListener {
-            startActivity(Intent(getBaseActivity(), CreditSummeryFragment::class.java))
+            startActivity(Intent(baseActivity, CreditSummeryFragment::class.java))
         }
 
         view!!.findViewById<CircleImageView>(R.id.imgC).setOnClickListener {
@@ -394,9 +390,9 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     private fun openProfile(){
-        val intent = Intent(getBaseActivity(),PublicProfileActivity::class.java)
+        val intent = Intent(baseActivity,PublicProfileActivity::class.java)
         // The profile opens for the signed-in user, whose id is read from encrypted preferences.
-        intent.putExtra("target_user_id",AppPreferences.getEncryptedString(getBaseActivity(),"user_id"))
+        intent.putExtra("target_user_id",AppPreferences.getEncryptedString(baseActivity,"user_id"))
         startActivity(intent)
     }
 
@@ -413,12 +409,12 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
 
     private fun loadBalance(){
-        // The balance request is bounded by a 5-second operator. It runs on a background scheduler
+        // A failed balance request is retried up to 5 times. It runs on a background scheduler
         // and delivers on the main thread. The subscription is tracked with addDisposable.
-        val disposable = ApiUtils.getWalletService().checkBalance("ITD").a(5L).subscribeOn(
-            Schedulers.b())
+        val disposable = ApiUtils.getWalletService().checkBalance("ITD").retry(5L).subscribeOn(
+            Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWithResponse<BaseResponse<CheckBalanceResponse>> { handleBalanceResponse(it) }
+            .subscribeWithResponse { handleBalanceResponse(it) }
         addDisposable(disposable)
     }
 
@@ -473,10 +469,10 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
 
     private fun clearNotificationCount(){
-        val disposable = ApiUtils.getAPIService().getNotificationCount().subscribeOn(
-            Schedulers.b())
+        val disposable = ApiUtils.getApiService().markAllNotificationsRead().subscribeOn(
+            Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWithResponse<BaseResponse<InfoResponse>> {
+            .subscribeWithResponse {
                 view?.findViewById<TextView>(R.id.txtNotificationCount)?.visibility = View.GONE
                 // The stored notification count is zeroed only after the server call responds, so
                 // the badge can reappear on the next update if the call fails.
@@ -486,10 +482,10 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     private fun clearChatCount(){
-        val disposable = ApiUtils.getAPIService().getChatCount().subscribeOn(
-            Schedulers.b())
+        val disposable = ApiUtils.getApiService().markChatRead().subscribeOn(
+            Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWithResponse<BaseResponse<InfoResponse>> {
+            .subscribeWithResponse {
                 view?.findViewById<TextView>(R.id.txtChatCount)?.visibility = View.GONE
                 AppPreferences.setInt(context,"chat_count",0)
             }

@@ -16,7 +16,6 @@ import com.selvotec.android.Adapter.PostGridAdapter
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.Model.PostListResponse
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.paging.ApiDataSourceFactory
@@ -55,16 +54,16 @@ class HashtagPostsFragment : BaseFragment() {
         // uninitialized and later calls to updateKeyword would throw.
         if (arguments != null) {
             // Invalidating the current data source reloads the list from the first page
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost)
                 .setOnRefreshListener {
-                    itemDataSourceFactory.getPagingData().value?.invalidate()
+                    itemDataSourceFactory.pagingData.value?.invalidate()
                 }
             keywordListAdapter =
                 PostGridAdapter(baseActivity) { hashtag ->
-                    (baseActivity as HashtagActivity).loadProfileImage(hashtag)
+                    (baseActivity as? HashtagActivity)?.loadProfileImage(hashtag)
                     // After the activity reloads the header for a tapped hashtag, the list is
                     // invalidated so paging restarts from page 1.
-                    itemDataSourceFactory.getPagingData().value?.invalidate()
+                    itemDataSourceFactory.pagingData.value?.invalidate()
                 }
             initRecyclerView()
             loadPosts(arguments?.getString("hastagName"))
@@ -72,7 +71,7 @@ class HashtagPostsFragment : BaseFragment() {
     }
 
     private fun initRecyclerView() {
-        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)
+        view?.findViewById<RecyclerView>(R.id.rvProfilePost)
             ?.layoutManager = GridLayoutManager(baseActivity, 2)
     }
 
@@ -80,8 +79,8 @@ class HashtagPostsFragment : BaseFragment() {
     private fun loadPosts(hashtag: String?) {
         itemDataSourceFactory = ApiDataSourceFactory(
             PostListMapper,
-            loader = { page ->
-                ApiUtils.getAPIService().getHashtagPosts(hashtag, page)
+            provieApiCall = { page ->
+                ApiUtils.getApiService().getKeywordPosts(hashtag, page)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { d ->
@@ -90,30 +89,30 @@ class HashtagPostsFragment : BaseFragment() {
                         // while scrolling does not flash the pull-to-refresh indicator.
                         activity?.runOnUiThread {
                             if (page == 1)
-                                view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost)?.isRefreshing =
+                                view?.findViewById<SwipeRefreshLayout>(R.id.swpProfilePost)?.isRefreshing =
                                     true
-                            view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility =
+                            view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility =
                                 View.GONE
                         }
                     }
                     .doOnSuccess {
                         // This runs on the main thread because of observeOn, but requireView
                         // throws if the view is gone when the response arrives.
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing =
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing =
                             false
                     }
                     .doOnError {
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing =
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing =
                             false
                     }
             },
-            rstCallback = { response, page ->
+            onPageError = { response, page ->
                 if (page == 1) {
                     // Only page 1 decides the empty state; an empty later page just means the end
                     // of the list.
-                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility =
+                    view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility =
                         if (response.data?.list.isNullOrEmpty()) View.VISIBLE else View.INVISIBLE
-                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text =
+                    view?.findViewById<TextView>(R.id.tvEmptyView)?.text =
                         response.errMsg
                 }
             }
@@ -123,7 +122,7 @@ class HashtagPostsFragment : BaseFragment() {
         // as pages arrive.
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPageSize(ApiPagingSource.defaultPageSize())
+            .setPageSize(ApiPagingSource.pageSize)
             .build()
         // The paged list is observed with the fragment as owner, so updates keep arriving until
         // the fragment itself is destroyed.
@@ -134,7 +133,7 @@ class HashtagPostsFragment : BaseFragment() {
 
         // The adapter is attached after the observer is set up; the first paged list is delivered
         // asynchronously.
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvProfilePost).adapter =
+        requireView().findViewById<RecyclerView>(R.id.rvProfilePost).adapter =
             keywordListAdapter
     }
 

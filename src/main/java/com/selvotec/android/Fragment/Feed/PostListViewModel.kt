@@ -20,9 +20,9 @@ class PostListViewModel(timelineType: FragmentFeed.FeedType): ViewModel() {
 
     val dataSourceFactory = ApiDataSourceFactory(
             mapper = { response: BaseResponse<List<PostDetailsModel>> -> response.data ?: emptyList() },
-            requester = { page: Int ->
-                ApiUtils.getAPIService()
-                        .getPostsByType(
+            provieApiCall = { page: Int ->
+                ApiUtils.getApiService()
+                        .getHomeTimeline(
                                 timelineType.name,
                                 page
                         )

@@ -13,8 +13,10 @@ import com.selvotec.android.R
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.subscribeWithResponse
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_report_post_dialog.*
 
 class ReportPostDialog: DialogFragment() {
@@ -26,8 +28,8 @@ class ReportPostDialog: DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        dialog.setTitle("REPORT")
-        dialog.window?.setBackgroundDrawable(ContextCompat.getDrawable(activity!!, R.drawable.dialog_inset))
+        requireDialog().setTitle("REPORT")
+        requireDialog().window?.setBackgroundDrawable(ContextCompat.getDrawable(activity!!, R.drawable.dialog_inset))
 
         return inflater.inflate(R.layout.fragment_report_post_dialog, container, false)
     }
@@ -55,16 +57,16 @@ class ReportPostDialog: DialogFragment() {
     private fun submitReport() {
         // Both the free-text input and the selected reason ids come from the adapter, so the
         // report reflects whatever the user picked in the list.
-        val reason = adapter.getReasonInput()?.text.toString().trim()
-        val reasonARR = adapter.getSelectedReasonId()
-        val ob2 = ApiUtils.getAPIService(activity).reportPost(
+        val reason = adapter.reasonEditText?.text.toString().trim()
+        val reasonARR = adapter.selectedReasonId
+        val ob2 = ApiUtils.getApiService(activity).reportPost(
             postId, reasonARR, reason
         )
-            .b(io.reactivex.g.a.b())
-            .a(io.reactivex.a.b.a.a())
-            .a(Consumer { showProgressBar() })
-            .b(Consumer { hideProgressBar() })
-            .c(Consumer { hideProgressBar() })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer { showProgressBar() })
+            .doOnSuccess(Consumer { hideProgressBar() })
+            .doOnError(Consumer { hideProgressBar() })
 
         val d =
             ob2.subscribeWithResponse {
@@ -95,26 +97,26 @@ class ReportPostDialog: DialogFragment() {
             }
 
 
-        disposables.a(d)
+        disposables.add(d)
 
 
     }
 
 
     private fun loadReportReasons() {
-        val ob2 = ApiUtils.getAPIService(activity).getReportReasons()
-            .b(io.reactivex.g.a.b())
-            .a(io.reactivex.a.b.a.a())
-            .a(Consumer { showProgressBar() })
-            .b(Consumer { hideProgressBar() })
-            .c(Consumer { hideProgressBar() })
+        val ob2 = ApiUtils.getApiService(activity).getReportReasons()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer { showProgressBar() })
+            .doOnSuccess(Consumer { hideProgressBar() })
+            .doOnError(Consumer { hideProgressBar() })
 
         val d =
             ob2.subscribeWithResponse {
                 if (it.errCode == 200) {
                     // Null data becomes an empty list, so the reason list is cleared rather than
                     // left stale.
-                    adapter.setReasons(it.data?.data ?: listOf())
+                    adapter.deactivationReasons = (it.data?.data ?: listOf()).toMutableList()
                     adapter.notifyDataSetChanged()
                 } else {
                     if (activity is BaseActivity) {
@@ -127,7 +129,7 @@ class ReportPostDialog: DialogFragment() {
             }
 
 
-        disposables.a(d)
+        disposables.add(d)
 
 
     }
@@ -136,7 +138,7 @@ class ReportPostDialog: DialogFragment() {
         super.onDetach()
         // Requests still in flight are tied to this container and are released when the dialog
         // detaches.
-        disposables.a()
+        disposables.dispose()
     }
 
     private fun hideProgressBar() {

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.o
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.selvotec.android.Adapter.PostTimeLineAdapter
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseFragment
@@ -32,7 +32,7 @@ class TimelineImageFragment : BaseFragment() {
     private var userVisibleHint:Boolean? = false
 
     companion object {
-        fun newInstance(timelineType: FragmentFeed.TimelineType,flag:Int): TimelineImageFragment {
+        fun newInstance(timelineType: FragmentFeed.FeedType,flag:Int): TimelineImageFragment {
             val fragment = TimelineImageFragment()
             val bundle = Bundle()
             bundle.putSerializable("postType", timelineType)
@@ -50,7 +50,7 @@ class TimelineImageFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val timelineType:FragmentFeed.TimelineType = arguments?.getSerializable("postType") as FragmentFeed.TimelineType
+        val timelineType:FragmentFeed.FeedType = arguments?.getSerializable("postType") as FragmentFeed.FeedType
         flag = arguments?.getInt("flag")
         val factory = createViewModelFactory(PostListViewModel(timelineType))
         viewModel = ViewModelProviders.of(this, factory).get(PostListViewModel::class.java)
@@ -85,7 +85,7 @@ class TimelineImageFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.getPagedList().observe(this, Observer { pagedList ->
+        viewModel.pagedList.observe(this, Observer { pagedList ->
             videoTimelineAdapter.submitList(pagedList)
         })
 
@@ -114,7 +114,7 @@ class TimelineImageFragment : BaseFragment() {
         videoTimelineAdapter =
             PostTimeLineAdapter(
                 rvNewsFeed,
-                getBaseActivity(),flag
+                baseActivity,flag
             )
 
         disableItemAnimator(rvNewsFeed)
@@ -124,7 +124,7 @@ class TimelineImageFragment : BaseFragment() {
             rvNewsFeed.layoutManager?.onRestoreInstanceState(it)
         }
 
-        o().a(rvNewsFeed)
+        PagerSnapHelper().attachToRecyclerView(rvNewsFeed)
     }
 
 

@@ -29,10 +29,10 @@ class TimelineViewModel(timelineType:FragmentFeed.FeedType,scope:SearchScope?,us
      }
      val apiCall = { pageNo:Int ->
             val single = if(scope==SearchScope.all){
-                ApiUtils.getAPIService().getPosts(timelineType.name, pageNo)
+                ApiUtils.getApiService().getTimelineTrades(timelineType.name, pageNo)
             }else{
                 // A null username is sent as an empty string and a null scope as a null name.
-                ApiUtils.getAccountApi().getUserPosts(username?:"",scope?.name,pageNo)
+                ApiUtils.getAccountService().getAccountTrades(username?:"",scope?.name.toString(),pageNo)
             }
             single
                 .subscribeOn(Schedulers.io())

@@ -73,33 +73,33 @@ class TradeTimelineFragment: BaseFragment() {
     }
 
     fun invalidateData() {
-        // Unlike the feed fragment this invalidates even before the first load; nothing here ever
-        // sets loaded to true.
+        // Unlike the feed fragment this invalidates even before the first load.
         viewModel.dataSourceFactory.pagingData.value?.invalidate()
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         userVisible = isVisibleToUser
-        // Because loaded stays false in this class, every visible hint with a view attaches new
-        // activity-scoped observers.
+        // loaded is set by the first observeData, so later visible hints attach no more
+        // observers.
         if (isVisibleToUser && !loaded && view != null) {
             observeData()
         }
     }
 
     private fun observeData() {
-        viewModel.pagedList.observe(hostActivity, Observer {
+        viewModel.pagedList.observe(viewLifecycleOwner, Observer {
             adapter?.submitList(it)
         })
+        loaded = true
         rvNewsFeed.disableItemAnimator()
         rvNewsFeed.adapter = adapter
     }
 
     private fun setupRecyclerView() {
-        val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(hostActivity)
+        val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(baseActivity)
         rvNewsFeed.layoutManager = layoutManager
-        adapter = PostTradesAdapter(rvNewsFeed, hostActivity)
+        adapter = PostTradesAdapter(rvNewsFeed, baseActivity)
         rvNewsFeed.disableItemAnimator()
         rvNewsFeed.adapter = adapter
         layoutState?.let { state ->

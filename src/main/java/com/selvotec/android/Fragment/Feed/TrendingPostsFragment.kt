@@ -16,7 +16,6 @@ import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.Model.TrendingPostResponse
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.paging.ApiDataSourceFactory
@@ -47,10 +46,10 @@ class TrendingPostsFragment:BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val manager = LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvTrendingPosts).layoutManager = manager
-        adapter = FeedTimeLineAdapter(requireView().findViewById<RecyclerView>(ViewIds.Id.rvTrendingPosts),context = getBaseActivity(),postType = PostType.none,moreOptionClick = {
+        requireView().findViewById<RecyclerView>(R.id.rvTrendingPosts).layoutManager = manager
+        adapter = FeedTimeLineAdapter(requireView().findViewById<RecyclerView>(R.id.rvTrendingPosts),context = baseActivity,postType = PostType.none,moreOptionClick = {
         })
-            requireView().findViewById<RecyclerView>(ViewIds.Id.rvTrendingPosts)?.apply {
+            requireView().findViewById<RecyclerView>(R.id.rvTrendingPosts)?.apply {
              adapter = this@TrendingPostsFragment.adapter
 
          }
@@ -64,8 +63,8 @@ class TrendingPostsFragment:BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).setOnRefreshListener {
-            getBaseActivity()?.run {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swpTrendingPost).setOnRefreshListener {
+            baseActivity?.run {
                 runOnUiThread {
                     loadPosts()
                 }
@@ -93,8 +92,8 @@ class TrendingPostsFragment:BaseFragment() {
             it.data?.list?: listOf<PostDetailsModel>()
         }
         val apiCall = { pageNo:Int ->
-            ApiUtils.getAPIService()
-                    .getTrendingPosts("timeline",10,pageNo,query)
+            ApiUtils.getApiService()
+                    .searchPosts("timeline",10,pageNo,query)
                             .subscribeOn(Schedulers.io())
                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe {
@@ -115,10 +114,10 @@ class TrendingPostsFragment:BaseFragment() {
         }
         val onPageError = {response:BaseResponse<TrendingPostResponse>, pageNo: Int ->
             if(pageNo==1&&response.errCode!=200){
-               getBaseActivity()?.run {
+               baseActivity?.run {
                    runOnUiThread {
-                       view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility= View.VISIBLE
-                       view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text= response.errMsg
+                       view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility= View.VISIBLE
+                       view?.findViewById<TextView>(R.id.tvEmptyView)?.text= response.errMsg
                    }
                }
 
@@ -127,7 +126,7 @@ class TrendingPostsFragment:BaseFragment() {
         itemDataSourceFactory= ApiDataSourceFactory(mapper, apiCall,onPageError)
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPageSize(ApiPagingSource.defaultPageSize())
+                .setPageSize(ApiPagingSource.pageSize)
                 .build()
         val livePagedList= LivePagedListBuilder(itemDataSourceFactory, config)
                 .setInitialLoadKey(1)
@@ -143,20 +142,20 @@ class TrendingPostsFragment:BaseFragment() {
 
     private fun stopRefreshing(response: Response<TrendingPostResponse>?, pageNo: Int) {
 
-        getBaseActivity()?.run {
+        baseActivity?.run {
             runOnUiThread {
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).isRefreshing=false
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swpTrendingPost).isRefreshing=false
             }
         }
     }
 
     private fun showLoadingState(disposable: Disposable, pageNo: Int) {
-        getBaseActivity()?.run {
+        baseActivity?.run {
             runOnUiThread {
-                view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility= View.GONE
+                view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility= View.GONE
                 addDisposable(disposable)
                 // The spinner shows only for the first page; later page loads keep it hidden.
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).isRefreshing=(pageNo==1)
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swpTrendingPost).isRefreshing=(pageNo==1)
             }
         }
 

@@ -19,11 +19,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Adapter.UserListAdapter
 import com.selvotec.android.Constants.decoration.DividerItemDecoration
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.Callback
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.UserDataModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.SearchObservables
 import com.selvotec.android.utils.subscribeWithResponse
@@ -89,44 +89,44 @@ class UserListFragment : BaseFragment() {
 
         // A swipe clears the items before loading so that page 1 replaces the list. The page field
         // is reset because handleUsersResponse reads it.
-        requireView().findViewById<SwipeRefreshLayout>(Id.swKeywordRefresh).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).setOnRefreshListener {
             newsFeedShareAdapter.clearItems()
             page = 1
             loadPage(page)
         }
 
-        if(mode == UserListActivity.UserListMode.MODE_FIRST_TIME_FOLLOW) requireView().findViewById<CardView>(Id.cardViewSearch).visibility = View.VISIBLE
-        else requireView().findViewById<CardView>(Id.cardViewSearch).visibility = View.GONE
+        if(mode == UserListActivity.UserListMode.MODE_FIRST_TIME_FOLLOW) requireView().findViewById<CardView>(R.id.cardViewSearch).visibility = View.VISIBLE
+        else requireView().findViewById<CardView>(R.id.cardViewSearch).visibility = View.GONE
 
-        requireView().findViewById<RecyclerView>(Id.rvUsersList).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(Id.rvUsersList).layoutManager = mLayoutManager
-        requireView().findViewById<RecyclerView>(Id.rvUsersList).addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).addItemDecoration(
             DividerItemDecoration(
                 activity,
                 LinearLayoutManager.VERTICAL
             )
         )
-        requireView().findViewById<RecyclerView>(Id.rvUsersList).itemAnimator =
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).itemAnimator =
             DefaultItemAnimator()
         // The adapter calls onDone to ask for more items. It loads the current value of page,
         // which was already advanced past the last successful page.
-        newsFeedShareAdapter = UserListAdapter(getBaseActivity(), mode, requireView().findViewById(
-            Id.rvUsersList), limit, object : Callback {
+        newsFeedShareAdapter = UserListAdapter(baseActivity, mode, requireView().findViewById(
+            R.id.rvUsersList), limit, object : Callback {
             override fun onDone() {
                 loadPage(page)
             }
         })
 
-        requireView().findViewById<RecyclerView>(Id.rvUsersList).adapter = newsFeedShareAdapter
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).adapter = newsFeedShareAdapter
         // Only request mode gets an empty-state image and title; every other mode passes resource
         // 0, which leaves the image blank.
-        requireView().findViewById<ImageView>(Id.ivEmptyView).setImageResource(
+        requireView().findViewById<ImageView>(R.id.ivEmptyView).setImageResource(
             when (mode) {
                 UserListActivity.UserListMode.MODE_REQUESTED_LIST -> {
-                    requireView().findViewById<TextView>(Id.tvEmptyTextView)
+                    requireView().findViewById<TextView>(R.id.tvEmptyTextView)
                         .setCompoundDrawables(null, null, null, null)
-                    requireView().findViewById<TextView>(Id.tvEmptyTitleView)?.visibility =
+                    requireView().findViewById<TextView>(R.id.tvEmptyTitleView)?.visibility =
                         View.VISIBLE
                     R.drawable.ic_add_user
                 }
@@ -146,8 +146,8 @@ class UserListFragment : BaseFragment() {
                 updateEmptyView()
             }
 
-            override fun c(position: Int, itemCount: Int) {
-                super.c(position, itemCount)
+            override fun onItemRangeRemoved(position: Int, itemCount: Int) {
+                super.onItemRangeRemoved(position, itemCount)
                 updateEmptyView()
             }
         })
@@ -155,12 +155,12 @@ class UserListFragment : BaseFragment() {
         loadPage(page)
         // Every query change is stored so later page loads send it. A reload only happens in
         // first-time-follow mode, where the search card is visible.
-        SearchObservables.observeSearchView(requireView().findViewById<SearchView>(Id.searchView))
-            .a { query = it.a() ?: "" }
-            .b {
+        SearchObservables.observeSearchView(requireView().findViewById<SearchView>(R.id.searchView))
+            .doOnNext { query = it }
+            .subscribe {
 
                 if(mode == UserListActivity.UserListMode.MODE_FIRST_TIME_FOLLOW) {
-                    hideKeyboard()
+                    AppUtils.hideKeyboard(activity)
                     // The page is reset and the items cleared before loading, so the response goes
                     // through the page == 1 path and replaces the list.
                     page = 1
@@ -215,11 +215,11 @@ class UserListFragment : BaseFragment() {
     private fun handleUsersResponse(response: BaseResponse<List<UserDataModel>>, isLastPage: Boolean = false) {
         // The end flag is set before the items change, so observers fired by setItems or addItems
         // already see the new value through updateEmptyView.
-        newsFeedShareAdapter.setEndReached(isLastPage)
+        newsFeedShareAdapter.endReached = isLastPage
         // Both -1 and 200 count as success. On any other code a first-page failure empties the
         // list, and the end flag is forced true so the adapter stops asking for more pages.
         if (response.errCode == -1 || response.errCode == 200) {
-            val items = (response.data ?: emptyList()).toMutableList()
+            val items = (response.data ?: emptyList()).toMutableList<UserDataModel?>()
             // The class field page is read here, not a loader's argument. It still holds the
             // requested page because it only advances after a successful response.
             if (page == 1) {
@@ -234,7 +234,7 @@ class UserListFragment : BaseFragment() {
         } else {
             if (page == 1)
                 newsFeedShareAdapter.clearItems()
-            newsFeedShareAdapter.setEndReached(true)
+            newsFeedShareAdapter.endReached = true
         }
         // The server message takes the place of the default empty text. A blank message falls back
         // to "No Records found." inside updateEmptyView.
@@ -247,28 +247,28 @@ class UserListFragment : BaseFragment() {
      */
     private fun updateEmptyView(msg: String = "No Records found.") {
         if (newsFeedShareAdapter.items.isEmpty()) {
-            view?.findViewById<LinearLayout>(Id.llEmptyView)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.llEmptyView)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<LinearLayout>(Id.llEmptyView)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.llEmptyView)?.visibility = View.GONE
         }
-        view?.findViewById<TextView>(Id.tvEmptyTextView)?.text =
+        view?.findViewById<TextView>(R.id.tvEmptyTextView)?.text =
             if (msg.isBlank()) "No Records found." else msg
 
         // In request mode the listener gets the item count and end flag on every refresh of the
         // empty view, and the empty text is always replaced by the fixed prompt, whatever the
         // response said.
         if (mode == UserListActivity.UserListMode.MODE_REQUESTED_LIST) {
-            onCountChangedListener?.invoke(newsFeedShareAdapter.items.size, newsFeedShareAdapter.isEndReached)
-            view?.findViewById<TextView>(Id.tvEmptyTextView)?.text =
+            onCountChangedListener?.invoke(newsFeedShareAdapter.items.size, newsFeedShareAdapter.endReached)
+            view?.findViewById<TextView>(R.id.tvEmptyTextView)?.text =
                 "When People ask to follow you, you'll see their requests here."
         }
     }
 
     private fun loadLevelUsers(page:Int){
         addDisposable(
-            ApiUtils.getAPIService().getLevelUsers(level,page)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}
+            ApiUtils.getApiService().getReferralUsers(level,page)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}
            .subscribeWithResponse {
                // No last-page flag is passed here, so it defaults to false. The end is only marked
                // when an error response comes back.
@@ -279,20 +279,20 @@ class UserListFragment : BaseFragment() {
 
     private fun loadShareUsers(page: Int) {
         addDisposable(
-            ApiUtils.getAPIService(activity)
+            ApiUtils.getApiService(activity)
                 .getShareUsers(postId, page)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)
         })
     }
 
     private fun loadLikeUsers(page: Int) {
         addDisposable(
-            ApiUtils.getAPIService(activity)
-                .getLikeUsers(postId, page)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+            ApiUtils.getApiService(activity)
+                .getPostLikes(postId, page)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)
         })
     }
@@ -303,8 +303,8 @@ class UserListFragment : BaseFragment() {
         addDisposable(
             ApiUtils.getAccountService()
                 .getFollowers(targetUserId, page.toString(), query)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   // This counts as the last page only when total_pages equals the requested page.
                   // If data is null, the list becomes empty and the flag is false until an error
                   // sets it.
@@ -316,8 +316,8 @@ class UserListFragment : BaseFragment() {
         addDisposable(
             ApiUtils.getAccountService()
                 .getFollowing(targetUserId, page.toString(), query)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
         })
     }
@@ -325,9 +325,9 @@ class UserListFragment : BaseFragment() {
     private fun loadSuggested(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getSuggestedUsers(targetUserId, page.toString(), query)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                .getSuggestedPeople(targetUserId, page.toString(), query)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
         })
     }
@@ -335,9 +335,9 @@ class UserListFragment : BaseFragment() {
     private fun loadRequested(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getFollowRequests(page.toString())
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                .getRequestedList(page.toString())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
         })
     }
@@ -345,19 +345,19 @@ class UserListFragment : BaseFragment() {
     private fun loadMuted(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getMutedUsers(page.toString())
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                .getMuteList(page.toString())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
         })
     }
 
     private fun loadTrending(page: Int) {
         addDisposable(
-                ApiUtils.getAPIService(activity)
-                .getTrendingPeople(page, query)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}.subscribeWithResponse {
+                ApiUtils.getApiService(activity)
+                .searchPeople(page, query)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
         })
     }
@@ -366,8 +366,8 @@ class UserListFragment : BaseFragment() {
         addDisposable(
             ApiUtils.getAccountService()
                 .getBlockedUsers(page.toString())
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{hideProgressBar()}
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}
                 .subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
         })
@@ -375,32 +375,32 @@ class UserListFragment : BaseFragment() {
 
     private fun loadFirstTimeFollow(page: Int) {
         addDisposable(
-            ApiUtils.getAPIService(activity)
-                .getFirstTimeFollowUsers(page, query)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a { showProgressBar() }
-                .c() { hideProgressBar() }.b{ hideProgressBar()}.subscribeWithResponse {
+            ApiUtils.getApiService(activity)
+                .getFollowList(page, query)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
+                .doOnError { hideProgressBar() }.doOnSuccess{ hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)
         })
     }
 
     private fun hideProgressBar() {
-        view?.findViewById<ProgressBar>(Id.pbUsersList)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.pbUsersList)?.visibility = View.GONE
         newsFeedShareAdapter.hideLoading()
         // This only clears refreshing when a refresh is active. requireView throws if the view is
         // gone, unlike the view?.findViewById call above it.
-        if (requireView().findViewById<SwipeRefreshLayout>(Id.swKeywordRefresh).b())
-            requireView().findViewById<SwipeRefreshLayout>(Id.swKeywordRefresh).setRefreshing(false)
+        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).setRefreshing(false)
 
     }
 
     private fun showProgressBar() {
 
-        view?.findViewById<LinearLayout>(Id.llEmptyView)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.llEmptyView)?.visibility = View.GONE
         // The full-screen loader is only for a first page that is not a pull-to-refresh.
-        if (page == 1 && !requireView().findViewById<SwipeRefreshLayout>(Id.swKeywordRefresh).b()) {
-            view?.findViewById<ProgressBar>(Id.pbUsersList)?.visibility = View.VISIBLE
+        if (page == 1 && !requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing) {
+            view?.findViewById<ProgressBar>(R.id.pbUsersList)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<ProgressBar>(Id.pbUsersList)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.pbUsersList)?.visibility = View.GONE
             newsFeedShareAdapter.showLoading()
         }
     }
@@ -410,7 +410,7 @@ class UserListFragment : BaseFragment() {
      * the adapter is a lateinit.
      */
     fun search(query: String) {
-        hideKeyboard()
+        AppUtils.hideKeyboard(activity)
         this.query = query
         page = 1
         newsFeedShareAdapter.clearItems()

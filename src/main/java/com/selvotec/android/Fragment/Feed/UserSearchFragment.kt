@@ -14,11 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Adapter.KeywordAdapter
 import com.selvotec.android.Constants.Callback
-import com.selvotec.android.Constants.RecyclerDecorations
+import com.selvotec.android.Constants.decoration.DividerItemDecoration
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.keywordListModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.subscribeWithResponse
@@ -55,33 +54,33 @@ class UserSearchFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<CardView>(ViewIds.Id.cardViewSearch).visibility = View.GONE
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).setHasFixedSize(true)
+        requireView().findViewById<CardView>(R.id.cardViewSearch).visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).layoutManager =
             mLayoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).addItemDecoration(
-            RecyclerDecorations.DividerItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).addItemDecoration(
+            DividerItemDecoration(
                 activity,
                 RecyclerView.VERTICAL
             )
         )
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).apply {
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).apply {
             itemAnimator = DefaultItemAnimator()
         }
 
         // The callback asks for the next page when the list reaches its end
         keywordListAdapter =
-            KeywordAdapter(baseActivity, requireView().findViewById(ViewIds.Id.rvUsersList), object :
+            KeywordAdapter(baseActivity, requireView().findViewById(R.id.rvUsersList), object :
                 Callback {
                 override fun onDone() {
                     // Reuses pageNumber, which already points past the last page that loaded.
                     loadKeywords(pageNumber)
                 }
             })
-        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).adapter = keywordListAdapter
+        requireView().findViewById<RecyclerView>(R.id.rvUsersList).adapter = keywordListAdapter
         loadKeywords(pageNumber)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh)
             .setOnRefreshListener {
                 // Clear and reset before loading so that page 1 replaces the list instead of being
                 // appended.
@@ -93,7 +92,7 @@ class UserSearchFragment : BaseFragment() {
 
     private fun loadKeywords(page: Int) {
         addDisposable(subscribeWithResponse(
-            ApiUtils.getAPIService().searchKeywords(page, keyword)
+            ApiUtils.getApiService().getKeywords(page, keyword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -117,42 +116,42 @@ class UserSearchFragment : BaseFragment() {
         response: BaseResponse<List<keywordListModel.keywordList>?>,
         isLastPage: Boolean
     ) {
-        keywordListAdapter.setEndReached(isLastPage)
+        keywordListAdapter.endReached = isLastPage
         when (response.errCode) {
             -1, 200 -> {
                 // Page 1 replaces the list and later pages append; a null list counts as empty.
-                if (pageNumber == 1) keywordListAdapter.setKeywords((response.data ?: listOf()).toMutableList()) else keywordListAdapter.addKeywords(
+                if (pageNumber == 1) keywordListAdapter.updateKeywords((response.data ?: listOf()).toMutableList<keywordListModel.keywordList?>()) else keywordListAdapter.addKeywords(
                     (response.data ?: listOf()).toMutableList()
                 )
                 pageNumber++
             }
 
-            else -> keywordListAdapter.setEndReached(true)
+            else -> keywordListAdapter.endReached = true
         }
         updateEmptyView(response.errMsg)
     }
 
     private fun updateEmptyView(message: String) {
-        requireView().findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility =
-            if (keywordListAdapter.getKeywords().isEmpty()) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(ViewIds.Id.tvEmptyTextView).text =
+        requireView().findViewById<LinearLayout>(R.id.llEmptyView).visibility =
+            if (keywordListAdapter.keywords.isEmpty()) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.tvEmptyTextView).text =
             if (message.isBlank()) "No Records found." else message
     }
 
     private fun hideProgressBar() {
-        requireView().findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.pbUsersList).visibility = View.GONE
         // On page 1 the full-screen progress bar is used instead of the footer loader, so only
         // later pages hide the footer.
         if (pageNumber != 1) keywordListAdapter.hideLoading()
-        if (requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).isRefreshing)
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).isRefreshing =
+        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing =
                 false
     }
 
 
     private fun showLoading() {
-        requireView().findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility = View.GONE
-        if (pageNumber == 1) requireView().findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility =
+        requireView().findViewById<LinearLayout>(R.id.llEmptyView).visibility = View.GONE
+        if (pageNumber == 1) requireView().findViewById<ProgressBar>(R.id.pbUsersList).visibility =
             View.VISIBLE
         else keywordListAdapter.showLoading()
     }

@@ -42,15 +42,9 @@ class VideoPlayerFragment:  BaseFragment(), YouTubePlayer.OnInitializedListener 
     private fun initPlayer() {
 
         val uri = Uri.parse(videoUrl)
-        // the id is the last path segment, or the "v" query parameter when the path ends empty
-        videoId =uri.lastPathSegment.run {
-            if(this.isEmpty()){
-                val id = uri.getQueryParameter("v")?:""
-                id
-            }else{
-                this
-            }
-        }
+        // the id is the "v" query parameter (youtube.com/watch?v=ID), else the last path segment
+        // (youtu.be/ID)
+        videoId = uri.getQueryParameter("v") ?: uri.lastPathSegment ?: ""
         // The player is the child fragment inside R.id.ivVideoThumb; if it is not found nothing is
         // initialized and no callback arrives.
         val frag = childFragmentManager.findFragmentById(R.id.ivVideoThumb) as YouTubePlayerSupportFragment?
@@ -82,18 +76,17 @@ class VideoPlayerFragment:  BaseFragment(), YouTubePlayer.OnInitializedListener 
         if (errorResult != null && errorResult.isUserRecoverableError) {
             // 112 is the request code that onActivityResult checks to retry initialization after
             // the user resolves the error.
-            errorResult.getErrorDialog(getBaseActivity(), 112).show()
+            errorResult.getErrorDialog(baseActivity, 112).show()
         } else {
             val errorMessage = String.format("There was an error initializing the YouTubePlayer (%1\$s)", errorResult.toString())
-            Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show()
+            Toast.makeText(baseActivity, errorMessage, Toast.LENGTH_LONG).show()
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 112) {
-            // Retries with the view in R.id.ivVideoThumb; the cast in getPlayerView fails if that
-            // view is not a YouTubePlayerView.
-            getPlayerView().initialize(getString(R.string.youtube_api_key), this)
+            // Retries through the player fragment in R.id.ivVideoThumb.
+            initPlayer()
         }
     }
 
@@ -129,13 +122,11 @@ class VideoPlayerFragment:  BaseFragment(), YouTubePlayer.OnInitializedListener 
 
     private fun fetchVideoInfo() {
 
-        ApiUtils.getAPIService().getVideoInfo()
+        ApiUtils.getApiService().videoAction()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribeWithResponse(
-                    onNext = {
-                    }
-                )
+                .subscribeWithResponse {
+                }
 
     }
 

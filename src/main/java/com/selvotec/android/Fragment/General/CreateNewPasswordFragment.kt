@@ -49,7 +49,7 @@ class CreateNewPasswordFragment : BaseFragment() {
                         ilConfirmNewPassword.error = getString(R.string.err_msg_confirm_password)
                     } else {
                         ilConfirmNewPassword.isErrorEnabled = false
-                        if (!edtNewPassword.text.toString().trim { it <= ' ' }.equals(edtConfirmNewPassword.text.toString().trim { it <= ' ' }, true)) {
+                        if (!edtNewPassword.text.toString().trim { it <= ' ' }.equals(edtConfirmNewPassword.text.toString().trim { it <= ' ' }, false)) {
                             ilConfirmNewPassword.isErrorEnabled = true
                             ilConfirmNewPassword.error = getString(R.string.err_msg_match_password)
                         } else {
@@ -100,7 +100,7 @@ class CreateNewPasswordFragment : BaseFragment() {
     private fun resetPassword() {
         val appUtils = AppUtils(baseActivity)
 
-        val apiObservable = ApiUtils.getAPIService().resetPassword(
+        val apiObservable = ApiUtils.getApiService().resetPassword(
             ResetPasswordDTO(
                 edtNewPassword.text.toString().trim(),
                 edtNewPassword.text.toString().trim(), token, email
@@ -110,7 +110,7 @@ class CreateNewPasswordFragment : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(ShowProgressConsumer(appUtils))
             .doOnError(ErrorConsumer(appUtils))
-            .doOnNext(HideProgressConsumer(appUtils))
+            .doOnSuccess(HideProgressConsumer(appUtils))
         addDisposable(
             apiObservable.subscribeWithResponse {
                 handleResetResponse(it)

@@ -11,7 +11,7 @@ import com.selvotec.android.Activity.General.LoginActivity
 import com.selvotec.android.Activity.Mpin.MpinActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
 import com.selvotec.android.Constants.AppPreferences
-import com.selvotec.android.Constants.Constants
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.LoginResponse
@@ -60,7 +60,7 @@ class LoginSuccessFragment : BaseFragment() {
                     // login call's own progress starts only on subscribe.
                     val fireBaseToken= AppPreferences.getEncryptedStringWithDefault(baseActivity,"firebase_token","")
                     if (fireBaseToken=="") {
-                        showProgress()
+                        showLoginProgress()
                         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
                             performLogin(it.token)
                         }.addOnCompleteListener { }
@@ -86,23 +86,23 @@ class LoginSuccessFragment : BaseFragment() {
             email ?: "",
             password ?: "",
             token,
-            Constants.deviceId(baseActivity)
+            AppUtils.getAndroidId(baseActivity)
         )
-        val call = ApiUtils.getAPIService().login(request)
+        val call = ApiUtils.getApiService().login(request)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .doOnSubscribe { showProgress()  }
-            .doOnError { hideProgress() }
-            .doOnNext { hideProgress() }
+            .doOnSubscribe { showLoginProgress()  }
+            .doOnError { hideLoginProgress() }
+            .doOnSuccess { hideLoginProgress() }
         addDisposable(subscribeWithResponse(call) { handleResponse(it) })
     }
 
-    private fun hideProgress() {
+    private fun hideLoginProgress() {
         startbutton.visibility = View.VISIBLE
         pbLoadingLogin.visibility = View.INVISIBLE
     }
 
-    private fun showProgress() {
+    private fun showLoginProgress() {
         startbutton.visibility = View.INVISIBLE
         pbLoadingLogin.visibility = View.VISIBLE
     }
@@ -111,7 +111,7 @@ class LoginSuccessFragment : BaseFragment() {
         // Only errCode 200 is treated as success. Any other code shows errMsg and keeps the user
         // here with the button visible again.
         if (response.errCode != 200) {
-            baseActivity.showError(response.errMsg)
+            baseActivity.showIndefiniteSnackbar(response.errMsg)
         } else {
             saveLoginData(response.data)
         }
@@ -135,7 +135,7 @@ class LoginSuccessFragment : BaseFragment() {
                 savePreferenceSettings(it, baseActivity)
             }
             val store =
-                SessionManager.SessionStore.getInstance(baseActivity)
+                SessionManager.getOrCreateInstance(baseActivity)
             // Throws if the server omits userId or email. Every preference above is already
             // written by then.
             store.saveUser(userId!!, email!!)

@@ -272,10 +272,10 @@ class SignUpFragment : BaseFragment(), View.OnClickListener, LocationCallback {
 
         // Runs the request on the io scheduler and returns results to the main thread so views can
         // be touched; the button is hidden and the spinner shown until success or error.
-        val observable = ApiUtils.getAPIService(baseActivity).signUp(params)
+        val observable = ApiUtils.getApiService(baseActivity).registerUser(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { showProgress() }
+                .doOnSubscribe { showLoginProgress() }
                 .doOnError { hideLoginProgress() }
                 .doOnSuccess { hideLoginProgress() }
 
@@ -286,7 +286,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener, LocationCallback {
                 it.errCode == 200 -> {
                     // The untrimmed password is passed on for OTP verification, while the trimmed
                     // one was sent to sign-up.
-                    val fragment = VerifyOtpFragment.newInstance(edtEmail.text.toString().trim(), edtPassword.text.toString(), 0)
+                    val fragment = VerifyOtpFragment.newInstance(edtEmail.text.toString().trim(), edtPassword.text.toString().trim(), 0)
                     baseActivity.supportFragmentManager.beginTransaction()
                             .replace(R.id.Sign_fragment_container, fragment)
                             .addToBackStack("")
@@ -311,7 +311,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener, LocationCallback {
         pbLoadingSignup.visibility = View.INVISIBLE
     }
 
-    private fun showProgress() {
+    private fun showLoginProgress() {
         btnSubmit.visibility = View.INVISIBLE
         pbLoadingSignup.visibility = View.VISIBLE
     }

@@ -33,7 +33,7 @@ class TermsAndConditions : BaseActivity() {
         setContentView(R.layout.activity_terms_and_conditions)
         var webUrl = ""
         if (intent != null) {
-            webUrl = intent.getStringExtra("webUrl")
+            webUrl = intent.getStringExtra("webUrl") ?: ""
             setupWebView(webUrl)
         }
     }

@@ -31,7 +31,6 @@ import com.selvotec.android.Model.PostDetailsModel
 import com.selvotec.android.Model.TradesViewModel
 import com.selvotec.android.SelvotecApplication
 import com.selvotec.android.R
-import com.selvotec.android.ViewResources.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -61,7 +60,7 @@ class Fragment_BidSent : BaseFragment(), Callback {
         super.onActivityCreated(savedInstanceState)
         initList()
         setupAdapter()
-        requireView().findViewById<Spinner>(ViewIds.spinner_sentfilter).populateSpinner(
+        requireView().findViewById<Spinner>(R.id.spinner_sentfilter).populateSpinner(
             items = listOf("Latest", "Highest", "Lowest")
         ) {
             // Changing the sort restarts paging so the first page of the new order replaces the
@@ -71,7 +70,7 @@ class Fragment_BidSent : BaseFragment(), Callback {
             adapter?.clearPosts()
             fetchBids()
         }
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).setOnRefreshListener {
             adapter?.clearPosts()
             page = 1
             fetchBids()
@@ -88,18 +87,18 @@ class Fragment_BidSent : BaseFragment(), Callback {
     private fun initList() {
         tradeTab =
             arguments?.getSerializable("argTradeTab") as TradesViewModel.TradeTabSwitch
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(baseActivity!!.applicationContext)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).layoutManager = mLayoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).itemAnimator = DefaultItemAnimator()
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).itemAnimator = DefaultItemAnimator()
     }
 
     private fun fetchBids() {
         addDisposable(
-            ApiUtils.tradeService.getBidSent(
-                sortBy = sortIndex,
-                pageNumber = page,
-                post_type = tradeTab?.name?.toLowerCase()
+            ApiUtils.getTradeService().getBidSent(
+                sortIndex,
+                page,
+                tradeTab?.name?.toLowerCase()
                     ?: TradesViewModel.TradeTabSwitch.Post.name.toLowerCase()
             )
                 .subscribeOn(Schedulers.io())
@@ -107,7 +106,7 @@ class Fragment_BidSent : BaseFragment(), Callback {
                 .doOnSubscribe {
                     startRefreshing()
                 }
-                .doOnSuccess {
+                .doOnNext {
                     stopRefreshing()
                 }
                 .doOnError {
@@ -122,15 +121,15 @@ class Fragment_BidSent : BaseFragment(), Callback {
         // Page 1 replaces the list and later pages append, so page must be reset to 1 before any
         // fresh load.
         if ((response.errCode == -1 || response.errCode == 200) && response.data?.posts?.isNotEmpty() == true) {
-            if (page == 1) adapter?.replacePosts((response.data?.posts ?: emptyList()).toMutableList())
-            else adapter?.appendPosts((response.data?.posts ?: emptyList()).toMutableList())
+            if (page == 1) adapter?.replacePosts((response.data?.posts ?: emptyList()).toMutableList<BidSendModel.Post?>())
+            else adapter?.appendPosts((response.data?.posts ?: emptyList()).toMutableList<BidSendModel.Post?>())
             // page advances only after a non-empty page arrives, so an empty or failed reply
             // leaves it unchanged and the same page is asked for next time.
             page += 1
-            adapter?.isLoading = false
+            adapter?.setLoading(false)
         } else {
             // An empty or failed reply sets isLoading to true, the opposite of the success branch.
-            adapter?.isLoading = true
+            adapter?.setLoading(true)
         }
         // A 404 on the first page wipes any rows left from an earlier sort or refresh, so the
         // empty message can appear.
@@ -145,10 +144,10 @@ class Fragment_BidSent : BaseFragment(), Callback {
 
 
     private fun showEmptyMessage(errorMessage: String) {
-        view?.findViewById<TextView>(ViewIds.txt_nodata)?.apply {
+        view?.findViewById<TextView>(R.id.txt_nodata)?.apply {
             visibility = if (adapter?.posts.isNullOrEmpty()) View.VISIBLE else View.GONE
         }
-        view?.findViewById<TextView>(ViewIds.txt_nodata)?.text = when {
+        view?.findViewById<TextView>(R.id.txt_nodata)?.text = when {
             errorMessage.isNotBlank() -> errorMessage
             else -> errorMessage
         }
@@ -161,29 +160,29 @@ class Fragment_BidSent : BaseFragment(), Callback {
     private fun bindSummary(summary: BidReceivedModel.Summary?) {
         // Each count and total is read through a null-safe call on the summary, so a null summary
         // or field still produces text.
-        view?.findViewById<TextView>(ViewIds.txt_bid_count)?.text =
+        view?.findViewById<TextView>(R.id.txt_bid_count)?.text =
             "${summary?.bid_received_count}"
-        view?.findViewById<TextView>(ViewIds.txt_received_amount)?.text =
+        view?.findViewById<TextView>(R.id.txt_received_amount)?.text =
             "Value  ${summary?.bid_received_total.formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
-        view?.findViewById<TextView>(ViewIds.txt_trade_count)?.text =
+        view?.findViewById<TextView>(R.id.txt_trade_count)?.text =
             "${summary?.traded_count}"
-        view?.findViewById<TextView>(ViewIds.txt_trade_amount)?.text =
+        view?.findViewById<TextView>(R.id.txt_trade_amount)?.text =
             "Value  ${summary?.traded_total.formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
-        view?.findViewById<TextView>(ViewIds.txt_sent_count)?.text =
+        view?.findViewById<TextView>(R.id.txt_sent_count)?.text =
             "${summary?.bid_sent_count}"
-        view?.findViewById<TextView>(ViewIds.txt_sent_amount)?.text =
+        view?.findViewById<TextView>(R.id.txt_sent_amount)?.text =
             "Value  ${summary?.bid_sent_total.formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
     }
 
     private fun setupAdapter() {
-        adapter = BidSentAdapter(baseActivity, requireView().findViewById(ViewIds.recycler_view_bid_sent),this).apply {
-            tradeTabSwitch = tradeTab
+        adapter = BidSentAdapter(baseActivity, requireView().findViewById(R.id.recycler_view_bid_sent),this).apply {
+            setTradeTabSwitch(tradeTab)
         }
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent)?.addOnItemTouchListener(
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent)?.addOnItemTouchListener(
             ItemTouchListener(
                 activity?.applicationContext,
-                requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent),
+                requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent),
                 SentBidItemListener()
             )
         )
@@ -197,17 +196,17 @@ class Fragment_BidSent : BaseFragment(), Callback {
             // Listeners are attached to the tapped row's buttons on each tap, with the post at
             // that position captured when the row is tapped.
             val data = adapter?.posts.orEmpty()[position]
-            view.findViewById<TextView>(ViewIds.txtEditBid)?.setOnClickListener {
+            view.findViewById<TextView>(R.id.txtEditBid)?.setOnClickListener {
                 openEditBid(data)
             }
-            view.findViewById<TextView>(ViewIds.txtEditBidHashtag)?.setOnClickListener {
+            view.findViewById<TextView>(R.id.txtEditBidHashtag)?.setOnClickListener {
                 openEditBid(data)
             }
-            view.findViewById<TextView>(ViewIds.txtbuynow)?.setOnClickListener {
+            view.findViewById<TextView>(R.id.txtbuynow)?.setOnClickListener {
                 showBuyNowDialog(data)
             }
 
-            view.findViewById<TextView>(ViewIds.txtbuynowHashtag)?.setOnClickListener{
+            view.findViewById<TextView>(R.id.txtbuynowHashtag)?.setOnClickListener{
                 showBuyNowDialog(data)
             }
         }
@@ -227,23 +226,23 @@ class Fragment_BidSent : BaseFragment(), Callback {
     }
 
     private fun showBuyNowDialog(data: BidSendModel.Post?) {
-        val dialog = CommonDialogFragment.factory.newInstance(
-            positiveButtonText = "OK",
-            negativeButtonText = "CANCEL",
-            views = R.layout.template_buynow_trade
+        val dialog = CommonDialogFragment.newInstance(
+            positive = "OK",
+            negative = "CANCEL",
+            resView = R.layout.template_buynow_trade
         )
         // The custom view may be null, and then nothing is bound, including the button callbacks.
         dialog.setCustomViewInitializer { view ->
             view ?: return@setCustomViewInitializer
-            view.findViewById<TextView>(ViewIds.txt_asking_price).text =
+            view.findViewById<TextView>(R.id.txt_asking_price).text =
                 "${data?.ask_price} ${baseActivity.getString(R.string.itd)}"
-            view.findViewById<TextView>(ViewIds.txt_your_bid).text =
+            view.findViewById<TextView>(R.id.txt_your_bid).text =
                 "${data?.bid_amount} ${baseActivity.getString(R.string.itd)}"
 
             Glide.with(this)
                 .load(data?.post_image)
                 .thumbnail(1.0f)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).centerCrop()).into(view.findViewById<ImageView>(ViewIds.img_buy_post))
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).centerCrop()).into(view.findViewById<ImageView>(R.id.img_buy_post))
             // The dialog is dismissed before the request starts. Cancel only dismisses it.
             dialog.setPositiveCallback {
                 dialog.dismiss()
@@ -254,18 +253,18 @@ class Fragment_BidSent : BaseFragment(), Callback {
             }
         }
 
-        dialog.show(activity?.supportFragmentManager, "buynow")
+        dialog.show(requireActivity().supportFragmentManager, "buynow")
     }
 
     private fun sendBuyNow(postId: String?) {
         val requester = buyNowRequest(postId.toString())
         addDisposable(
-            ApiUtils.tradeService.buyNow(requester).subscribeOn(Schedulers.io())
+            ApiUtils.getTradeService().buyNow(requester).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     startRefreshing()
                 }
-                .doOnSuccess {
+                .doOnNext {
                     stopRefreshing()
                 }
                 .doOnError {
@@ -280,10 +279,10 @@ class Fragment_BidSent : BaseFragment(), Callback {
             // Both 200 and 201 count as a completed purchase. The balance fields are asserted
             // non-null, so a success reply without them throws here.
             200, 201 -> {
-                ((baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity))?.availableBalance?.value =
+                ((baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity))?.AvailableBalance?.value =
                     PlaceBidModel.original.BidPlaced(
-                        available = response.data?.total_available_balance!!,
-                        approximate = response.data?.approximate_balance!!
+                        total_available_balance = response.data?.total_available_balance!!,
+                        approximate_balance = response.data?.approximate_balance!!
                     )
                 // After a purchase the list reloads from page 1.
                 page = 1
@@ -301,18 +300,18 @@ class Fragment_BidSent : BaseFragment(), Callback {
      */
     private fun stopRefreshing() {
         adapter?.removeLoadingItem()
-        if(requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing = false
+        if(requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing) {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing = false
         }
     }
 
     private fun startRefreshing() {
-        view?.findViewById<TextView>(ViewIds.txt_nodata)?.visibility = View.GONE
+        view?.findViewById<TextView>(R.id.txt_nodata)?.visibility = View.GONE
         // On page 1 the pull-to-refresh spinner is used. If a swipe already started it, a loading
         // row is added as well. Later pages always use the loading row at the list's end.
         when (page) {
-            1 -> if (!requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing) {
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing = true
+            1 -> if (!requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing) {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing = true
             } else {
                 adapter?.addLoadingItem()
             }

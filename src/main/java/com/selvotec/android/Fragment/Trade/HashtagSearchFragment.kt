@@ -16,23 +16,22 @@ import com.selvotec.android.Adapter.HashtagSearchAdapter
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.HashtagFilterModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.paging.ApiDataSourceFactory
 import com.selvotec.android.paging.ApiPagingSource
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import io.reactivex.k
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import retrofit2.q
+import retrofit2.Response
 import java.util.HashMap
 
 class HashtagSearchFragment : BaseFragment()
 {
     lateinit var itemDataSourceFactory: ApiDataSourceFactory<HashtagFilterModel, HashtagFilterModel.HashtagFilterList>
     private var adapter: HashtagSearchAdapter?= null
-    private var hashtagFilter: FragmentSearchHashtag.hashtagFilters? =null
+    private var hashtagFilter: SearchHashtagFragment.TradeMetric? =null
     private var keyword: String = ""
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -42,13 +41,13 @@ class HashtagSearchFragment : BaseFragment()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (findViewById(Id.rvHashtagTypes) as RecyclerView?)?.let {
+        (findViewById(R.id.rvHashtagTypes) as RecyclerView?)?.let {
             it.layoutManager = LinearLayoutManager(baseActivity as Context, LinearLayoutManager.VERTICAL, false)
         }
-        hashtagFilter = arguments?.getSerializable("hastagFilters") as FragmentSearchHashtag.hashtagFilters
+        hashtagFilter = arguments?.getSerializable("hastagFilters") as SearchHashtagFragment.TradeMetric
         adapter = HashtagSearchAdapter(baseActivity, hashtagFilter!!)
-        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).setOnRefreshListener {
-            itemDataSourceFactory.getPagingData().b()?.b()
+        (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout).setOnRefreshListener {
+            itemDataSourceFactory.pagingData.value?.invalidate()
         }
         loadHashtags("")
     }
@@ -57,7 +56,7 @@ class HashtagSearchFragment : BaseFragment()
         /**
          * New instance of the Fragment
          */
-        fun newInstance(post: FragmentSearchHashtag.hashtagFilters): HashtagSearchFragment {
+        fun newInstance(post: SearchHashtagFragment.TradeMetric): HashtagSearchFragment {
             val fragment = HashtagSearchFragment()
             val args = Bundle()
             args.putSerializable("hastagFilters", post)
@@ -68,36 +67,37 @@ class HashtagSearchFragment : BaseFragment()
 
     fun loadHashtags(filterName: String) {
         val sourceFunc = HashtagListMapper
-        val apiCall: (Int) -> k<q<HashtagFilterModel>> = { page ->
-            ApiUtils.getApiService().getHashtagFilters(
+        val apiCall: (Int) -> Single<Response<HashtagFilterModel>> = { page ->
+            ApiUtils.getTradeService().getKeywordList(
                     hashtagFilter?.name.toString(),
                     filterName,
                     page,
                     keyword
             )
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer {
+                    .singleOrError()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(Consumer {
                         addDisposable(it)
                         activity?.runOnUiThread {
                             if (page == 1) {
-                                (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout?)?.isRefreshing = true
+                                (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout?)?.isRefreshing = true
                             }
-                            (findViewById(Id.tvEmptyView) as TextView?)?.visibility = View.GONE
+                            (findViewById(R.id.tvEmptyView) as TextView?)?.visibility = View.GONE
                         }
                     })
-                    .b(Consumer {
-                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
+                    .doOnSuccess(Consumer {
+                        (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
                     })
-                    .c(Consumer {
-                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
+                    .doOnError(Consumer {
+                        (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
                     })
         }
         val onPageError: (baseResponse: BaseResponse<HashtagFilterModel>, page: Int) -> Unit = { baseResponse, page ->
             if (page == 1 && baseResponse.data?.list.orEmpty().isEmpty()) {
                 activity?.runOnUiThread {
-                    (findViewById(Id.tvEmptyView) as TextView?)?.text = baseResponse.errMsg
-                    (findViewById(Id.tvEmptyView) as TextView?)?.visibility = View.VISIBLE
+                    (findViewById(R.id.tvEmptyView) as TextView?)?.text = baseResponse.errMsg
+                    (findViewById(R.id.tvEmptyView) as TextView?)?.visibility = View.VISIBLE
                 }
             }
         }
@@ -107,22 +107,22 @@ class HashtagSearchFragment : BaseFragment()
                 onPageError)
         val pagedListConfig = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPageSize(ApiPagingSource.PAGE_SIZE)
+                .setPageSize(ApiPagingSource.pageSize)
                 .build()
         val rippleSheetItemPagedList = LivePagedListBuilder(itemDataSourceFactory, pagedListConfig).build()
         rippleSheetItemPagedList.observe(this, Observer {
             adapter?.submitList(it)
         })
-        (findViewById(Id.rvHashtagTypes) as RecyclerView?)?.adapter = adapter
+        (findViewById(R.id.rvHashtagTypes) as RecyclerView?)?.adapter = adapter
     }
 
     // Looks up views in the fragment's root view and caches them by id.
-    override fun findViewById(id: Int): View? {
+    fun findViewById(id: Int): View? {
         val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         return cache.getOrPut(id) { (view ?: return null).findViewById(id) }
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

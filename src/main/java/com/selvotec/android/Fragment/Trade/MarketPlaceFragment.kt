@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Adapter.MarketPlaceAdapter
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
@@ -33,8 +32,8 @@ class MarketPlaceFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             baseActivity.setStatusBarLight(true)
         }
-        (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).setOnRefreshListener { loadMarketPlace() }
-        (findViewById(Id.rvSocialMarket) as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).setOnRefreshListener { loadMarketPlace() }
+        (findViewById(R.id.rvSocialMarket) as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         loadMarketPlace()
     }
 
@@ -45,33 +44,33 @@ class MarketPlaceFragment : BaseFragment() {
     }
 
     private fun loadMarketPlace() {
-        val coins = ApiUtils.getApiClient()
-                .getMarketPlace()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(Consumer {
-                    (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = true
+        val coins = ApiUtils.getApiService()
+                .getMarketplace()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(Consumer {
+                    (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = true
                 })
-                .b(Consumer {
-                    (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
+                .doOnSuccess(Consumer {
+                    (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
                 })
-                .c(Consumer {
-                    (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
+                .doOnError(Consumer {
+                    (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
                 })
         addDisposable(coins.subscribeWithResponse {
             if (it.errCode == 200) {
-                (findViewById(Id.rvSocialMarket) as RecyclerView).adapter = MarketPlaceAdapter(it.data, baseActivity as Context)
+                (findViewById(R.id.rvSocialMarket) as RecyclerView).adapter = MarketPlaceAdapter(it.data, baseActivity as Context)
             }
         })
     }
 
     // Looks up views in the fragment's root view and caches them by id.
-    override fun findViewById(id: Int): View? {
+    fun findViewById(id: Int): View? {
         val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         return cache.getOrPut(id) { (view ?: return null).findViewById(id) }
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

@@ -15,7 +15,7 @@ import com.selvotec.android.Activity.NewsFeed.HashtagNonTradeActivity
 import com.selvotec.android.Adapter.FeedTimeLineAdapter.TradeAction
 import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.CommonDialogFragment
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.BidEditAskRequest
 import com.selvotec.android.Model.BidReceivedModel
@@ -58,12 +58,12 @@ class SearchHashtagFragment : BaseFragment() {
     private fun loadHashtagAnalysis() {
         // Progress is hidden on both success and error so a failed request never leaves the
         // spinner showing.
-        val observable = ApiUtils.getTradeService().getHashtagAnalysis()
+        val observable = ApiUtils.getTradeService().getKeywordAnalytics()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
             .doOnError { hideProgress() }
-            .doOnSuccess { hideProgress() }
+            .doOnNext { hideProgress() }
         // The disposable is tied to the fragment so the request is dropped with it.
         val disposable = subscribeWithResponse(observable) { showCurrentPrice(it) }
         addDisposable(disposable)
@@ -89,7 +89,7 @@ class SearchHashtagFragment : BaseFragment() {
             expandLayoutTrade.toggleLayout()
         }
         expandLayoutTrade.setInRecyclerView(true)
-        expandLayoutTrade.setInterpolator(androidx.f.a.a.b())
+        expandLayoutTrade.setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
         expandLayoutTrade.setExpanded(false)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
@@ -140,7 +140,7 @@ class SearchHashtagFragment : BaseFragment() {
             val hashtagName = lblHashtagName.text.toString().trim()
             // The "isHashTag" preference chooses between the trading and non-trading hashtag
             // screens; the leading "#" is stripped before passing the name.
-            val intent = if (SharedPrefs.getBoolean(baseActivity, "isHashTag")) {
+            val intent = if (AppPreferences.getBoolean2(baseActivity, "isHashTag")) {
                 Intent(baseActivity, HashtagActivity::class.java)
             } else {
                 Intent(baseActivity, HashtagNonTradeActivity::class.java)
@@ -154,11 +154,11 @@ class SearchHashtagFragment : BaseFragment() {
     private fun searchHashtag(query: String) {
 
         val observable = ApiUtils.getTradeService()
-            .searchTradeHashtag(query)
+            .getBuyHashtag(query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
-            .doOnSuccess { hideProgress() }
+            .doOnNext { hideProgress() }
             .doOnError { hideProgress() }
 
         val disposable = subscribeWithResponse(observable) { handleSearchResult(it) }
@@ -383,7 +383,7 @@ class SearchHashtagFragment : BaseFragment() {
         val value = bidAmount.toDouble()
         // Bid amount plus the fee percentage stored in preferences
         val feeAmount =
-            (value * SharedPrefs.getString(baseActivity, "fee").toDouble()).div(
+            (value * AppPreferences.getEncryptedString(baseActivity, "fee").toDouble()).div(
                 100
             ) + bidAmount.toDouble()
         // The result of convert is not used here.
@@ -391,7 +391,7 @@ class SearchHashtagFragment : BaseFragment() {
         CommonDialogFragment.newInstance(
             positive = "CONFIRM",
             negative = "CANCEL",
-            resId = R.layout.template_fees_calculate
+            resView = R.layout.template_fees_calculate
         ).apply {
             setCustomViewInitializer { view ->
                 view?.apply {
@@ -423,7 +423,7 @@ class SearchHashtagFragment : BaseFragment() {
     ) {
         CommonDialogFragment.newInstance(
             positive = "OK",
-            resId = R.layout.dialog_success
+            resView = R.layout.dialog_success
         ).apply {
             setPositiveCallback {
                 dismiss()
@@ -461,7 +461,7 @@ class SearchHashtagFragment : BaseFragment() {
                 btn_placebid.isEnabled = false
                 progress_bid_action.visibility = View.VISIBLE
             }
-            .doOnSuccess {
+            .doOnNext {
                 btn_placebid.isEnabled = true
                 progress_bid_action.visibility = View.GONE
             }
@@ -502,14 +502,14 @@ class SearchHashtagFragment : BaseFragment() {
             ask_price = askPrice
         )
         val observable = ApiUtils.getTradeService()
-            .editAsk(editAskInfo)
+            .updateAskPrice(editAskInfo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 btn_Set_Ask.isEnabled = false
                 progress_bid_action.visibility = View.VISIBLE
             }
-            .doOnSuccess {
+            .doOnNext {
                 btn_Set_Ask.isEnabled = true
                 progress_bid_action.visibility = View.GONE
             }
@@ -544,7 +544,7 @@ class SearchHashtagFragment : BaseFragment() {
         CommonDialogFragment.newInstance(
            positive = "OK",
             negative = "Cancel",
-            resId = R.layout.template_fees_calculate
+            resView = R.layout.template_fees_calculate
         ).apply {
             setCustomViewInitializer { view ->
                 view?.apply {
@@ -574,14 +574,14 @@ class SearchHashtagFragment : BaseFragment() {
     private fun acceptBid(tradeResult:BaseResponse<TradeSearchHastag>,user_id:String) {
         val bidAccept = BidReceivedModel.BidAcceptRequest(
             post_id = tradeResult.data?.post_id.toString(),
-            user_id = user_id
+            buyer_id = user_id
         )
         val observable= ApiUtils.getTradeService()
             .acceptBid(bidAccept)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { progress_bid_action.visibility = View.VISIBLE }
-            .doOnSuccess { progress_bid_action.visibility = View.GONE }
+            .doOnNext { progress_bid_action.visibility = View.GONE }
             .doOnError { progress_bid_action.visibility = View.GONE }
 
         baseActivity.addDisposable( subscribeWithResponse(observable){
@@ -610,7 +610,7 @@ class SearchHashtagFragment : BaseFragment() {
                 btn_buy_bid.isEnabled = false
                 progress_bid_action.visibility = View.VISIBLE
             }
-            .doOnSuccess {
+            .doOnNext {
                 btn_buy_bid.isEnabled = true
                 progress_bid_action.visibility = View.GONE
             }

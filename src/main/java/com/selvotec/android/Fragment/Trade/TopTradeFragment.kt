@@ -16,10 +16,12 @@ import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.Trade.TopTradeChilds
 import com.selvotec.android.Model.Trade.TradeSummaryModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.subscribeWithResponse
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 // mode 0 shows the top trades, any other value shows the stats
 @SuppressLint("ValidFragment")
@@ -44,7 +46,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
             loadStatsSummary()
         }
 
-        (requireView().findViewById<SwipeRefreshLayout>(Id.swpTopTrade)).setOnRefreshListener {
+        (requireView().findViewById<SwipeRefreshLayout>(R.id.swpTopTrade)).setOnRefreshListener {
 
             // groups is cleared here as well as groupedTrades because populateTradeList only
             // appends to groups; without this, a refresh would list every group twice.
@@ -69,16 +71,16 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
         // The spinner is shown when the request starts and hidden on both the success and the
         // error path, so a failed call never leaves it spinning.
         addDisposable(subscribeWithResponse(
-            ApiUtils.getTradeService().getTopTradeSummary()
-                .b(io.reactivex.g.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(io.reactivex.c.d {
+            ApiUtils.getTradeService().getTradeSummary()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer {
                     showRefreshing()
                 })
-                .b(io.reactivex.c.d {
+                .doOnNext(Consumer {
                     hideRefreshing()
                 })
-                .c(io.reactivex.c.d {
+                .doOnError(Consumer {
                     hideRefreshing()
                 }),{response->
                     handleSummaryResponse(response)
@@ -89,16 +91,16 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     private fun loadStatsSummary() {
 
         addDisposable(subscribeWithResponse(
-            ApiUtils.getTradeService().getStatsSummary()
-                .b(io.reactivex.g.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(io.reactivex.c.d {
+            ApiUtils.getTradeService().getKeywordSummary()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer {
                     showRefreshing()
                 })
-                .b(io.reactivex.c.d {
+                .doOnNext(Consumer {
                     hideRefreshing()
                 })
-                .c(io.reactivex.c.d {
+                .doOnError(Consumer {
                     hideRefreshing()
                 }),{response->
                 handleSummaryResponse(response)
@@ -113,12 +115,12 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     private fun handleSummaryResponse(response: BaseResponse<List<TradeSummaryModel>>) {
 
         if (response.errCode == 200){
-            requireView().findViewById<TextView>(Id.txt_no_records).visibility = View.GONE
-            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.txt_no_records).visibility = View.GONE
+            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).visibility = View.VISIBLE
             response.data?.let { populateTradeList(it) }
         } else {
-            requireView().findViewById<TextView>(Id.txt_no_records).visibility = View.VISIBLE
-            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.txt_no_records).visibility = View.VISIBLE
+            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).visibility = View.GONE
         }
     }
 
@@ -147,11 +149,11 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     }
 
     private fun hideRefreshing() {
-        (requireView().findViewById<SwipeRefreshLayout>(Id.swpTopTrade)).isRefreshing = false
+        (requireView().findViewById<SwipeRefreshLayout>(R.id.swpTopTrade)).isRefreshing = false
     }
 
     private fun showRefreshing() {
-        (requireView().findViewById<SwipeRefreshLayout>(Id.swpTopTrade)).isRefreshing = true
+        (requireView().findViewById<SwipeRefreshLayout>(R.id.swpTopTrade)).isRefreshing = true
     }
 
     private fun setupAdapters() {
@@ -159,27 +161,27 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
         // One fragment drives a single adapter chosen by mode, and both modes share the same
         // ExpandableListView.
         if (mode == 0) {
-            topTradeAdapter = TopTradeAdapter(mode, hostActivity() as Context, requireView().findViewById<ExpandableListView>(
-                Id.expandTopTrade),{sortedPosition, groupPosition ->
+            topTradeAdapter = TopTradeAdapter(mode, baseActivity as Context, requireView().findViewById<ExpandableListView>(
+                R.id.expandTopTrade),{sortedPosition, groupPosition ->
                 loadSortedChildren(groupPosition, sortedPosition)
             })
-            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setAdapter(topTradeAdapter)
+            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setAdapter(topTradeAdapter)
             // keep only one group expanded at a time
-            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setOnGroupExpandListener{groupPosition->
+            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setOnGroupExpandListener{groupPosition->
                 if (topTradeAdapter.selectedPosition != -1 && groupPosition != topTradeAdapter.selectedPosition){
-                    requireView().findViewById<ExpandableListView>(Id.expandTopTrade).collapseGroup(topTradeAdapter.selectedPosition)
+                    requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).collapseGroup(topTradeAdapter.selectedPosition)
                 }
                 // Record the newly opened group so the next expand can collapse it.
                 topTradeAdapter.selectedPosition = groupPosition
             }
         } else {
-            statsAdapter = TopTradeAdapter(mode, hostActivity() as Context, requireView().findViewById<ExpandableListView>(Id.expandTopTrade),{sortedPosition, groupPosition ->
+            statsAdapter = TopTradeAdapter(mode, baseActivity as Context, requireView().findViewById<ExpandableListView>(R.id.expandTopTrade),{sortedPosition, groupPosition ->
                 loadSortedChildren(groupPosition, sortedPosition)
             })
-            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setAdapter(statsAdapter)
-            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setOnGroupExpandListener{groupPosition->
+            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setAdapter(statsAdapter)
+            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setOnGroupExpandListener{groupPosition->
                 if (statsAdapter.selectedPosition != -1 && groupPosition != statsAdapter.selectedPosition){
-                    requireView().findViewById<ExpandableListView>(Id.expandTopTrade).collapseGroup(statsAdapter.selectedPosition)
+                    requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).collapseGroup(statsAdapter.selectedPosition)
                 }
                 statsAdapter.selectedPosition = groupPosition
             }
@@ -207,16 +209,16 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
                     // A null title is sent as an empty string and stored under the same group
                     // position.
                     addDisposable(subscribeWithResponse(
-                        ApiUtils.getTradeService().getTopTradeChildren(title ?: "", timeMode)
-                            .b(io.reactivex.g.a.b())
-                            .a(io.reactivex.a.b.a.a())
-                            .a(io.reactivex.c.d {
+                        ApiUtils.getTradeService().getTradeList(title ?: "", timeMode)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnSubscribe(Consumer {
                                 showRefreshing()
                             })
-                            .b(io.reactivex.c.d {
+                            .doOnNext(Consumer {
                                 hideRefreshing()
                             })
-                            .c(io.reactivex.c.d {
+                            .doOnError(Consumer {
                                 hideRefreshing()
                             }), {response->
                             handleChildrenResponse(response, position, title ?: "")
@@ -233,16 +235,16 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
                 else -> {
                     // The stats request takes no time range, so timeMode is not used in this mode.
                     addDisposable(subscribeWithResponse(
-                        ApiUtils.getTradeService().getStatsChildren(title ?: "")
-                            .b(io.reactivex.g.a.b())
-                            .a(io.reactivex.a.b.a.a())
-                            .a(io.reactivex.c.d {
+                        ApiUtils.getTradeService().getKeywordStats(title ?: "")
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnSubscribe(Consumer {
                                 showRefreshing()
                             })
-                            .b(io.reactivex.c.d {
+                            .doOnNext(Consumer {
                                 hideRefreshing()
                             })
-                            .c(io.reactivex.c.d {
+                            .doOnError(Consumer {
                                 hideRefreshing()
                             }), {response->
                             handleChildrenResponse(response, position, title ?: "")
@@ -256,7 +258,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     private fun setChildMessage(position: Int, message : String) {
         val list = ArrayList<TopTradeChilds>()
         // Only the last field is set; the adapter gets a child that carries just the message.
-        list.add(TopTradeChilds(null, null, null, null, null, null, null, message))
+        list.add(TopTradeChilds(url = message))
         if (mode == 0) {
             topTradeAdapter.groupedTrades[topTradeAdapter.groups[position]] = list
             topTradeAdapter.notifyDataSetChanged()

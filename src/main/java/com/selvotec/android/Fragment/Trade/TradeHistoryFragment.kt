@@ -109,7 +109,7 @@ class TradeHistoryFragment : BaseFragment(), Callback {
             reset()
 
             ViewModelProviders.of(baseActivity).get(TradesViewModel::class.java)
-                .checkBalanceViewmodel?.a(true)
+                .checkBalanceViewmodel?.value = true
         }
 
     }
@@ -137,7 +137,7 @@ class TradeHistoryFragment : BaseFragment(), Callback {
         // null.
         tradeTabSwitch =
             arguments?.getSerializable("argTradeTab") as TradesViewModel.TradeTabSwitch
-        adapter?.setTabSwitch(tradeTabSwitch)
+        adapter?.tabSwitch = tradeTabSwitch
 
     }
 
@@ -151,7 +151,7 @@ class TradeHistoryFragment : BaseFragment(), Callback {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgressBar() }
-                .doAfterSuccess { hideProgressBar() }
+                .doAfterNext { hideProgressBar() }
                 .doOnError { hideProgressBar() }
                 .subscribeWithResponse {
                     handleHistoryResponse(it)
@@ -197,10 +197,8 @@ class TradeHistoryFragment : BaseFragment(), Callback {
             // list instead of being appended, even if stale rows are still shown.
             if (response.data?.offset == "1") {
                 adapter?.clearItems()
-                (response.data?.posts ?: emptyList()).toMutableList()?.let {
-                    adapter?.setItems(
-                        it
-                    )
+                (response.data?.posts ?: emptyList()).toMutableList<BidHistoryModel.Post?>().let {
+                    adapter?.items = it
                 }
             } else {
                 (response.data?.posts ?: emptyList()).toMutableList()?.let {
@@ -212,10 +210,10 @@ class TradeHistoryFragment : BaseFragment(), Callback {
             // Page only advances after a non-empty successful page, so a failed or empty response
             // leaves the next request on the same page number.
             page++
-            adapter?.setFinished(false)
+            adapter?.finished = false
             showEmptyMessage(response.errMsg)
         } else {
-            adapter?.setFinished(true)
+            adapter?.finished = true
             showEmptyMessage(response.errMsg)
         }
     }
@@ -223,7 +221,7 @@ class TradeHistoryFragment : BaseFragment(), Callback {
     private fun showEmptyMessage(message: String) {
         txt_nodata?.let {
             it.visibility =
-                if ((adapter?.getItems() ?: emptyList()).isEmpty()) View.VISIBLE else View.GONE
+                if ((adapter?.items ?: emptyList<BidHistoryModel.Post?>()).isEmpty()) View.VISIBLE else View.GONE
         }
         txt_nodata?.let {
             it.text = message

@@ -14,7 +14,6 @@ import com.google.android.material.tabs.TabLayout
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.TradesViewModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.commons.adapters.FragmentTabAdapter
@@ -68,8 +67,8 @@ class TradeTabsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        view.findViewById<TabLayout>(Id.tabsTrade).setupWithViewPager(view.findViewById<ViewPager>(Id.viewpagerTrade))
-        view.findViewById<TabLayout>(Id.tabsTrade).addOnTabSelectedListener(view.findViewById<ViewPager>(Id.viewpagerTrade).createTabSelectedListener())
+        view.findViewById<TabLayout>(R.id.tabsTrade).setupWithViewPager(view.findViewById<ViewPager>(R.id.viewpagerTrade))
+        view.findViewById<TabLayout>(R.id.tabsTrade).addOnTabSelectedListener(view.findViewById<ViewPager>(R.id.viewpagerTrade).createTabSelectedListener())
         // Scoped to the activity, so the tab fragments share the same TradesViewModel.
         tradesViewModel = ViewModelProviders.of(baseActivity).get(TradesViewModel::class.java)
 
@@ -79,15 +78,15 @@ class TradeTabsFragment : BaseFragment() {
             // neither case and keeps the Post default.
             if(baseActivity?.intent!=null && baseActivity?.intent!!.flags==1){
                 tradeTabSwitch = TradesViewModel.TradeTabSwitch.Post
-                view.findViewById<TextView>(Id.lblTrade).text="Trade Images"
+                view.findViewById<TextView>(R.id.lblTrade).text="Trade Images"
             }else if(baseActivity?.intent!=null && baseActivity?.intent!!.flags==2){
                 tradeTabSwitch = TradesViewModel.TradeTabSwitch.Hashtag
-                view.findViewById<TextView>(Id.lblTrade).text="Trade Hashtags"
+                view.findViewById<TextView>(R.id.lblTrade).text="Trade Hashtags"
             }
         }
         initFragments()
         fetchSummary()
-        setupPager(view.findViewById<ViewPager>(Id.viewpagerTrade) as ViewPager)
+        setupPager(view.findViewById<ViewPager>(R.id.viewpagerTrade) as ViewPager)
         // Observes with the view lifecycle, so a recreated view adds a fresh observer. Only a true
         // value triggers a refetch, and a null value throws.
         tradesViewModel?.checkBalanceViewmodel?.observe(viewLifecycleOwner, Observer {
@@ -109,7 +108,7 @@ class TradeTabsFragment : BaseFragment() {
         super.onActivityCreated(bundle)
 
         // The back icon closes the whole activity, not just this fragment.
-        view!!.findViewById<ImageView>(Id.ivBack).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<ImageView>(R.id.ivBack).setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
                 baseActivity?.finish()
             }
@@ -128,7 +127,7 @@ class TradeTabsFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe{showProgress()}
                 .doOnError { hideProgress() }
-                .doOnSuccess { hideProgress() }
+                .doOnNext { hideProgress() }
                 .subscribeWithResponse(
                         {
 
@@ -137,7 +136,7 @@ class TradeTabsFragment : BaseFragment() {
                             if (it.errCode == 200) {
                                 getBidReceivedFragment()?.updateSummary(it.data)
                                 getBidSentFragment()?.updateSummary(it.data)
-                                getHistoryFragment()?.updateSummary(it.data)
+                                getHistoryFragment()?.setSummary(it.data)
                             }
                         }
                         ))
@@ -155,9 +154,8 @@ class TradeTabsFragment : BaseFragment() {
         // Keeps the tab indicator in step with swipes, while the listener added in onViewCreated
         // moves the pager when a tab is tapped.
         pager.addOnPageChangeListener(
-                TabLayout.TabLayoutOnPageChangeListener(view!!.findViewById<TabLayout>(Id.tabsTrade))
+                TabLayout.TabLayoutOnPageChangeListener(view!!.findViewById<TabLayout>(R.id.tabsTrade))
         )
-        pager.createTabSelectedListener()
         // Without a TAB_POSITION extra the pager opens on the first tab. A missing intent throws
         // here.
         pager.currentItem = baseActivity?.intent!!.getIntExtra("TAB_POSITION", 0)

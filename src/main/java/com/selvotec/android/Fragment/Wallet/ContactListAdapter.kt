@@ -19,7 +19,6 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.selvotec.android.Model.Contact
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
@@ -153,19 +152,19 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
          * items shift.
          */
         init {
-            itemView.findViewById<TextView>(Id.tvContactSend).setOnClickListener {
+            itemView.findViewById<TextView>(R.id.tvContactSend).setOnClickListener {
                 sendListener?.let {
                     it(contacts[adapterPosition]!!.username)
                 }
             }
 
-            itemView.findViewById<TextView>(Id.tvContactRecieve).setOnClickListener {
+            itemView.findViewById<TextView>(R.id.tvContactRecieve).setOnClickListener {
                 receiveListener?.let {
                     it(contacts[adapterPosition]!!.username)
                 }
             }
 
-            itemView.findViewById<ImageView>(Id.tvContactDelete).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.tvContactDelete).setOnClickListener {
                 deleteListener?.let {
                     it(contacts[adapterPosition]!!)
                 }
@@ -177,7 +176,13 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
                 }
             }
 
-            itemView.findViewById<TextView>(Id.transactOption).setOnClickListener {
+            // A long press opens the contact for editing its note.
+            itemView.setOnLongClickListener {
+                contactClickListener?.invoke(contacts[adapterPosition]!!)
+                contactClickListener != null
+            }
+
+            itemView.findViewById<TextView>(R.id.transactOption).setOnClickListener {
                 optionListener?.let {
                     it(contacts[adapterPosition]!!.id)
                 }
@@ -188,24 +193,24 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
             val requestManager = Glide.with(itemView)
             // Cancels any image request left on a recycled view so a late result cannot land on
             // the wrong contact.
-            requestManager.clear(itemView.findViewById<CircleImageView>(Id.ivUserImage))
+            requestManager.clear(itemView.findViewById<CircleImageView>(R.id.ivUserImage))
 
-            itemView.findViewById<ImageView>(Id.tvContactDelete)
+            itemView.findViewById<ImageView>(R.id.tvContactDelete)
                     .visibility = if (hideDelete) View.GONE else View.VISIBLE
 
 
-            itemView.findViewById<TextView>(Id.txtUserName).text =
+            itemView.findViewById<TextView>(R.id.txtUserName).text =
                     "${item.first_name} ${item.last_name}"
-            itemView.findViewById<TextView>(Id.txtUserHandle).text = "@${item.username}"
+            itemView.findViewById<TextView>(R.id.txtUserHandle).text = "@${item.username}"
 
-            itemView.findViewById<ConstraintLayout>(Id.const_actions)
+            itemView.findViewById<ConstraintLayout>(R.id.const_actions)
                     .visibility = if (showActions == true) View.VISIBLE else View.GONE
 
-            val verify = itemView.findViewById<ImageView>(Id.ivIsUserVerified)
+            val verify = itemView.findViewById<ImageView>(R.id.ivIsUserVerified)
             verify.visibility =   if (item.is_verify == 1) View.VISIBLE else View.GONE
             // Set again after the hideDelete rule above, so showActions decides the final
             // visibility of the delete icon.
-            itemView.findViewById<ImageView>(Id.tvContactDelete).visibility = if (showActions == true) View.VISIBLE else View.GONE
+            itemView.findViewById<ImageView>(R.id.tvContactDelete).visibility = if (showActions == true) View.VISIBLE else View.GONE
 
             // The placeholder shows first and stays if the image is blank or fails to load.
             showPlaceholder(item)
@@ -231,26 +236,25 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
                                                          isFirstResource: Boolean): Boolean {
                                 // The first letter is hidden only once an image is ready, leaving
                                 // the loaded picture visible.
-                                itemView.findViewById<TextView>(Id.txtFirstLetter).visibility =
+                                itemView.findViewById<TextView>(R.id.txtFirstLetter).visibility =
                                         View.INVISIBLE
                                 // False lets Glide put the resource into the view itself.
                                 return false
                             }
 
                         })
-                        .into(itemView.findViewById<CircleImageView>(Id.ivUserImage))
+                        .into(itemView.findViewById<CircleImageView>(R.id.ivUserImage))
             }
         }
 
         fun showPlaceholder(item: Contact) {
-            itemView.findViewById<TextView>(Id.txtFirstLetter)
+            itemView.findViewById<TextView>(R.id.txtFirstLetter)
                     .visibility = View.VISIBLE
-            itemView.findViewById<CircleImageView>(Id.ivUserImage)
+            itemView.findViewById<CircleImageView>(R.id.ivUserImage)
                     .setImageDrawable(ColorDrawable(
                             ContextCompat.getColor(itemView.context, R.color.colorPrimary)))
-            // Indexing the first character throws if first_name is empty.
-            itemView.findViewById<TextView>(Id.txtFirstLetter)
-                    .text = item.first_name[0].toString()
+            itemView.findViewById<TextView>(R.id.txtFirstLetter)
+                    .text = item.first_name.take(1)
         }
     }
 

@@ -19,7 +19,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.selvotec.android.Constants.CommonDialogFragment
 import com.selvotec.android.Constants.EventBusHolder
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.Model.BaseResponse
@@ -31,6 +30,7 @@ import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.parceler.Parcels
@@ -56,15 +56,15 @@ class ContactListFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         setupRecyclerView()
         loadContacts(adapter.page)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpContactList).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swpContactList).setOnRefreshListener {
             adapter.page = 1
             loadContacts(adapter.page)
         }
-        val searchView = requireView().findViewById<SearchView>(ViewIds.Id.searchView)
+        val searchView = requireView().findViewById<SearchView>(R.id.searchView)
         addDisposable(SearchObservables.observeSearchView(searchView)
-                .a {
-                    searchText = it.a() ?: ""
-                }.b {
+                .doOnNext {
+                    searchText = it
+                }.subscribe {
                     // A new query always restarts at page 1, so the results are not merged into
                     // pages from the previous query.
                     adapter.page = 1
@@ -74,7 +74,7 @@ class ContactListFragment : BaseFragment() {
     }
 
     private fun setupRecyclerView(){
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.Id.rvContactList)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvContactList)
         recyclerView.layoutManager = LinearLayoutManager(activity,LinearLayoutManager.VERTICAL,false)
         // When the argument is missing, showActions stays null rather than false, and the adapter
         // receives that null.
@@ -104,6 +104,7 @@ class ContactListFragment : BaseFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(message: Events.ContactAdded) {
+        EventBusHolder.getEventBus().removeStickyEvent(message)
         if (message.message){
             adapter.page = 1
             loadContacts(adapter.page)
@@ -113,7 +114,7 @@ class ContactListFragment : BaseFragment() {
         super.onStart()
         // Registration is paired with unregister in onStop, so events only reach the fragment
         // while it is started.
-        EventBusHolder.eventBus.register(this)
+        EventBusHolder.getEventBus().register(this)
     }
 
     override fun onResume() {
@@ -123,7 +124,7 @@ class ContactListFragment : BaseFragment() {
     }
     override fun onStop() {
         super.onStop()
-        EventBusHolder.eventBus.unregister(this)
+        EventBusHolder.getEventBus().unregister(this)
     }
 
     private fun openEditContact(contact: Contact){
@@ -143,8 +144,8 @@ class ContactListFragment : BaseFragment() {
     }
 
     private fun confirmDelete(contact: Contact){
-        val dialog = CommonDialogFragment.factory.newInstance("CONFIRM",
-                "CANCEL", message = "Are you sure you want to Delete this contact?")
+        val dialog = CommonDialogFragment.newInstance("CONFIRM",
+                "CANCEL", description = "Are you sure you want to Delete this contact?")
         dialog.setPositiveCallback {
             dialog.dismiss()
             deleteContact(contact)
@@ -152,7 +153,7 @@ class ContactListFragment : BaseFragment() {
         dialog.setNegativeCallback {
             dialog.dismiss()
         }
-        dialog.show(activity?.supportFragmentManager,"DeleteContact")
+        dialog.show(requireActivity().supportFragmentManager,"DeleteContact")
     }
 
     private fun deleteContact(contact: Contact){
@@ -160,11 +161,11 @@ class ContactListFragment : BaseFragment() {
         jsonObj.addProperty("contact_id",contact.id)
         addDisposable(subscribeWithResponse(ApiUtils.getWalletService()
                 .deleteContact(jsonObj)
-                .b(io.reactivex.g.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> {showProgress()})
-                .b(Consumer<Response<InfoResponse>> {hideProgress()})
-                .c(Consumer<Throwable> {hideProgress()})) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {showProgress()})
+                .doOnNext(Consumer<Response<InfoResponse>> {hideProgress()})
+                .doOnError(Consumer<Throwable> {hideProgress()})) {
             this.onDeleteResult(it, contact)
         })
     }
@@ -187,11 +188,11 @@ class ContactListFragment : BaseFragment() {
         adapter.page = page
         addDisposable(subscribeWithResponse(ApiUtils.getWalletService()
                 .getContactList(adapter.page,searchText)
-                .b(io.reactivex.g.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> {showContactProgressBar()})
-                .b(Consumer<Response<List<Contact>>> {hideContactProgressBar()})
-                .c(Consumer<Throwable> {hideContactProgressBar()})) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {showContactProgressBar()})
+                .doOnNext(Consumer<Response<List<Contact>>> {hideContactProgressBar()})
+                .doOnError(Consumer<Throwable> {hideContactProgressBar()})) {
             this.onContactsLoaded(it, searchText)
         })
     }
@@ -201,7 +202,7 @@ class ContactListFragment : BaseFragment() {
         // adapter's loading row, so this branch must match the one used in showContactProgressBar,
         // or the wrong indicator is left running.
         if (adapter.page == 1) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpContactList).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swpContactList).isRefreshing = false
         }else{
             adapter.hideLoading()
         }
@@ -210,9 +211,9 @@ class ContactListFragment : BaseFragment() {
     private fun showContactProgressBar(){
         // The empty view is hidden during every load and shown again in onContactsLoaded only if
         // the list stays empty.
-        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
+        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
         if (adapter.page == 1) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpContactList).isRefreshing = true
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swpContactList).isRefreshing = true
         }else{
             adapter.showLoading()
         }
@@ -241,18 +242,18 @@ class ContactListFragment : BaseFragment() {
                     // Html.fromHtml with a mode flag exists only from API 24, so older devices
                     // fall back to the single-argument form.
                     if(Build.VERSION.SDK_INT>=24){
-                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)
+                        view?.findViewById<TextView>(R.id.tvEmptyView)?.text = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)
                     } else{
-                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = Html.fromHtml(s)
+                        view?.findViewById<TextView>(R.id.tvEmptyView)?.text = Html.fromHtml(s)
                     }
                 }else if(adapter.page == 1){
-                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = "No records found."
+                    view?.findViewById<TextView>(R.id.tvEmptyView)?.text = "No records found."
                 }
             }
         }
         // This runs after every response, including error codes other than 200 and 404, so the
         // empty view always matches whether the adapter holds any contacts.
-        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = if(adapter.contacts.isNotEmpty()) View.GONE else View.VISIBLE
+        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = if(adapter.contacts.isNotEmpty()) View.GONE else View.VISIBLE
     }
 
     /**

@@ -50,20 +50,20 @@ class CreditSummeryFragment : BaseActivity() {
     private fun reloadSummary() {
         // Request runs off the main thread and results come back on it. The progress indicator
         // shows on subscribe and hides on either success or error.
-        val d = ApiUtils.getWalletService().getWalletSummary()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Disposable> {
+        val d = ApiUtils.getWalletService().getActivityCredits()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> {
                     showProgress()
                     // The swipe spinner is cleared as soon as the request starts, so only the
                     // progress indicator shows while loading.
                     swp_credit_summary.isRefreshing = false
                 })
-                .c(Consumer<Throwable> {
-                    hideProgress()
+                .doOnError(Consumer<Throwable> {
+                    hideProgress2()
                 })
-                .b(Consumer<Response<WalletSummaryResponse>> {
-                    hideProgress()
+                .doOnNext(Consumer<Response<WalletSummaryResponse>> {
+                    hideProgress2()
                 })
 
         addDisposable(subscribeWithResponse(d) {
@@ -114,11 +114,10 @@ class CreditSummeryFragment : BaseActivity() {
         // If the burn time is already past, remain is zero or negative.
         val remain = next_burn_in * 1000 - curTime
 
+        // A refresh replaces the running countdown instead of starting a second one.
+        burnTimer?.cancel()
         burnTimer = object : CountDownTimer(remain, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
-                if (burnTimer != null) {
-                    startBurnCountdown(nextBurnTime)
-                }
                 // Formatting the remaining milliseconds as a UTC time of day renders them as
                 // hours:minutes:seconds. For example, 3725000 ms shows as 01:02:05. Durations of
                 // 24 hours or more wrap around.

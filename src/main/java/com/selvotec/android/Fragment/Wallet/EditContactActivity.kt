@@ -23,6 +23,6 @@ class EditContactActivity : BaseActivity() {
         val contact = Parcels.unwrap<Contact>(intent.getParcelableExtra("contact"))
 
         val walletContactFragment = WalletContactFragment.newInstance(contact)
-        supportFragmentManager.beginTransaction().b(R.id.fragmentContainer, walletContactFragment).c()
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, walletContactFragment).commit()
     }
 }

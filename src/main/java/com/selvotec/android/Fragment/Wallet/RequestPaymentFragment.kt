@@ -40,7 +40,7 @@ class RequestPaymentFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
         val layout = inflater.inflate(com.selvotec.android.R.layout.fragment_wallet_send, container,false)
         return layout
 
@@ -50,12 +50,12 @@ class RequestPaymentFragment : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Shows the converted value of zero so the field is filled before the user types.
-        edtsendfrag_amtusd.setText(activity?.applicationContext?.let { PriceConversion.getConvertedAmount(it, "0.0") })
+        edtsendfrag_amtusd.setText(activity?.applicationContext?.let { PriceConversion.convert(it, "0.0") })
         SearchObservables.observeEditText(etRequestITDAmount)
             .subscribe(object : io.reactivex.functions.Consumer<String> {
                 override fun accept(t: String?) {
                     // A null text is converted as an empty string rather than skipped.
-                    edtsendfrag_amtusd.setText(PriceConversion.getConvertedAmount(mActivity, t ?: ""))
+                    edtsendfrag_amtusd.setText(PriceConversion.convert(mActivity, t ?: ""))
                 }
             })
 
@@ -204,11 +204,11 @@ class RequestPaymentFragment : DialogFragment() {
 
         // Loading shows on subscribe and the button is re-enabled on both success and error, so a
         // failed call never leaves the button disabled.
-        val request = ApiUtils.getWalletService().requestPayment(body)
+        val request = ApiUtils.getWalletService().requestItd(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showLoading() }
-            .doOnSuccess { onApiCallEnded() }
+            .doOnNext { onApiCallEnded() }
             .doOnError { onApiCallEnded() }
             .subscribeWithResponse {
                 handleResponse(it)
@@ -279,10 +279,10 @@ class RequestPaymentFragment : DialogFragment() {
     fun showSuccessDialog(){
 
         // Only the button text and layout are given; the other arguments keep their defaults
-        val dialog = CommonDialogFragment.newInstance("OK", layoutRes = R.layout.dialog_success)
+        val dialog = CommonDialogFragment.newInstance("OK", resView = R.layout.dialog_success)
         dialog.setCustomViewInitializer(ShowSuccessMessage)
         dialog.setPositiveCallback(DismissDialogAction(dialog))
-        dialog.show(activity?.supportFragmentManager, "")
+        dialog.show(requireActivity().supportFragmentManager, "")
 
     }
 

@@ -38,7 +38,7 @@ class SimpleScannerActivity : Activity(), ZXingScannerView.ResultHandler {
         // The camera only starts once permission is held. If permission is missing, it is
         // requested here, and onRequestPermissionsResult starts the camera.
         if (hasCameraPermission())
-            scannerView!!.a() // Start camera on resume
+            scannerView!!.startCamera() // Start camera on resume
     }
 
     private fun hasCameraPermission(): Boolean {
@@ -59,7 +59,7 @@ class SimpleScannerActivity : Activity(), ZXingScannerView.ResultHandler {
             // The permission is checked again directly instead of reading grantResults. If it is
             // denied, the scanner closes without setting a result.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                scannerView!!.a() // Start camera
+                scannerView!!.startCamera() // Start camera
             } else {
                 Toast.makeText(applicationContext, "Requires Access to Camara.", Toast.LENGTH_SHORT).show()
                 finish()
@@ -69,7 +69,7 @@ class SimpleScannerActivity : Activity(), ZXingScannerView.ResultHandler {
 
     override fun onPause() {
         super.onPause()
-        scannerView!!.b() // Stop camera on pause
+        scannerView!!.stopCamera() // Stop camera on pause
     }
 
     override fun onDestroy() {
@@ -78,7 +78,7 @@ class SimpleScannerActivity : Activity(), ZXingScannerView.ResultHandler {
     }
 
     override fun handleResult(rawResult: Result) {
-        setResult(RESULT_OK, Intent().putExtra("getQrcode", rawResult.a()))
+        setResult(RESULT_OK, Intent().putExtra("getQrcode", rawResult.text))
         finish()
     }
 }

@@ -76,8 +76,8 @@ class WalletContactFragment : BaseFragment() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe { baseActivity.showProgress() }
-                        .doOnSuccess { baseActivity.hideProgress() }
-                        .doOnError { baseActivity.hideProgress() }
+                        .doOnNext { baseActivity.hideProgress2() }
+                        .doOnError { baseActivity.hideProgress2() }
                         .subscribeWithResponse {
                                 // The key says which field the user typed in, so the reply fills
                                 // the other one and never overwrites the field being edited.
@@ -89,11 +89,11 @@ class WalletContactFragment : BaseFragment() {
         private fun handleEnteringHandle(key: String, response: BaseResponse<WalletDetailsResponse>) {
                 if (response.errCode == 200) {
                         if (key == handleType)
-                                etWalletContactAddress.setText(response.data?.walletaddress)
+                                etWalletContactAddress.setText(response.data?.Walletaddress)
                         else if (key == walletType)
-                                etWalletContactHandle.setText(response.data?.username)
+                                etWalletContactHandle.setText(response.data?.Username)
                         // With a null data both parts become "null", giving the text "null null".
-                        etWalletContactName.setText(response.data?.firstname + " " + response.data?.lastname)
+                        etWalletContactName.setText(response.data?.Firstname + " " + response.data?.Lastname)
                 } else {
                         baseActivity.showIndefiniteSnackbar(response.errMsg)
                 }
@@ -121,9 +121,9 @@ class WalletContactFragment : BaseFragment() {
                                 // Clears any earlier address error, since the address now comes
                                 // from the scan.
                                 tilWalletContactAddress.isErrorEnabled = false
-                                etWalletContactAddress.setText(qrCodeModel.wallet_address)
-                                etWalletContactName.setText(qrCodeModel.name)
-                                etWalletContactHandle.setText(qrCodeModel.handle)
+                                etWalletContactAddress.setText(qrCodeModel?.wallet_address)
+                                etWalletContactName.setText(qrCodeModel?.name)
+                                etWalletContactHandle.setText(qrCodeModel?.handle)
                         } catch (e: JsonSyntaxException) {
                                 showSnackbar("Not a valid QR Code", 2000)
                         }
@@ -151,10 +151,10 @@ class WalletContactFragment : BaseFragment() {
         private fun submitContact() {
                 // Trimmed so that input made only of spaces fails the blank checks below and no
                 // padding reaches the server.
-                val handle = etWalletContactHandle.text.trim()
-                val address = etWalletContactAddress.text.trim()
-                val name = etWalletContactName.text.trim()
-                val note = etWalletContactAddNote.text.trim()
+                val handle = etWalletContactHandle.text.toString().trim()
+                val address = etWalletContactAddress.text.toString().trim()
+                val name = etWalletContactName.text.toString().trim()
+                val note = etWalletContactAddNote.text.toString().trim()
 
                 // Name is checked before handle, so only the first missing field shows its error
                 // per tap.
@@ -179,12 +179,12 @@ class WalletContactFragment : BaseFragment() {
         private fun updateContact(note: String) {
                 // contact is always set in update mode, because updateMode is only turned on
                 // together with it.
-                val subscription = ApiUtils.getWalletService().editContact(contact?.id, note)
+                val subscription = ApiUtils.getWalletService().editContact(contact!!.id, note)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe { baseActivity.showProgress() }
-                        .doOnSuccess { baseActivity.hideProgress() }
-                        .doOnError { baseActivity.hideProgress() }
+                        .doOnNext { baseActivity.hideProgress2() }
+                        .doOnError { baseActivity.hideProgress2() }
                         .subscribeWithResponse {
                                 handleUpdateResponse(it)
                         }
@@ -197,8 +197,8 @@ class WalletContactFragment : BaseFragment() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe { baseActivity.showProgress() }
-                        .doOnSuccess { baseActivity.hideProgress() }
-                        .doOnError { baseActivity.hideProgress() }
+                        .doOnNext { baseActivity.hideProgress2() }
+                        .doOnError { baseActivity.hideProgress2() }
                         .subscribeWithResponse {
                                 handleContactResponse(it)
                         }
@@ -222,7 +222,7 @@ class WalletContactFragment : BaseFragment() {
                 baseActivity.showIndefiniteSnackbar(message)
                 // Listeners get ContactAdded only on success, and the host activity then closes.
                 if (response.errCode == 200) {
-                        EventBusHolder.getEventBus().post(Events.ContactAdded(true))
+                        EventBusHolder.getEventBus().postSticky(Events.ContactAdded(true))
                         baseActivity.finish()
                 }
         }

@@ -9,18 +9,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.selvotec.android.Activity.BottomNavigationActivity
-import com.selvotec.android.Constants
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.CheckBalanceResponse
 import com.selvotec.android.Model.Events
 import com.selvotec.android.SelvotecApplication
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.base.BaseFragment
@@ -28,6 +28,7 @@ import com.selvotec.android.utils.PriceConversion
 import com.selvotec.android.utils.formatNumberDefault
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -56,8 +57,8 @@ class WalletMainFragment : BaseFragment() {
         selvotecApp = requireActivity().application as SelvotecApplication
         // Resets the wallet selection to 0 so the observer below starts on ITD and triggers the
         // first balance load in that currency.
-        selvotecApp.getCreditViewModel(requireActivity())?.itdWallet?.a(0);
-        if (Constants.AppPreferences.getBooleanWithDefault(
+        selvotecApp.getCreditViewModel(requireActivity())?.ITDWallet?.setValue(0);
+        if (AppPreferences.getBooleanWithDefault(
                 requireActivity(),
                 "isExchange",
                 false
@@ -65,16 +66,16 @@ class WalletMainFragment : BaseFragment() {
         ) {
             // The two currency tabs are added only when the "isExchange" preference is true;
             // otherwise the row is hidden and the listener below never fires.
-            requireView().findViewById<TabLayout>(Id.tabLayout).addTab(requireView().findViewById<TabLayout>(Id.tabLayout).newTab().setText("Internet Dollar"));
-            requireView().findViewById<TabLayout>(Id.tabLayout).addTab(requireView().findViewById<TabLayout>(Id.tabLayout).newTab().setText("USD Credits"));
-            requireView().findViewById<TabLayout>(Id.tabLayout)?.setVisibility(View.VISIBLE);
+            requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("Internet Dollar"));
+            requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("USD Credits"));
+            requireView().findViewById<TabLayout>(R.id.tabLayout)?.setVisibility(View.VISIBLE);
         } else {
-            requireView().findViewById<TabLayout>(Id.tabLayout)?.setVisibility(View.GONE);
+            requireView().findViewById<TabLayout>(R.id.tabLayout)?.setVisibility(View.GONE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             (requireActivity() as BaseActivity).setStatusBarLight(true)
 
-        requireView().findViewById<TabLayout>(Id.tabLayout).addOnTabSelectedListener(object :
+        requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 
@@ -87,18 +88,18 @@ class WalletMainFragment : BaseFragment() {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
                     0 -> {
-                        requireView().findViewById<TextView>(Id.lblbalance).text =
+                        requireView().findViewById<TextView>(R.id.lblbalance).text =
                             "Internet Dollar Balance"
                         selvotecApp.getCreditViewModel(
                             requireActivity()
-                        )?.itdWallet?.a(0);
+                        )?.ITDWallet?.setValue(0);
                     }
                     1 -> {
-                        requireView().findViewById<TextView>(Id.lblbalance).text =
+                        requireView().findViewById<TextView>(R.id.lblbalance).text =
                             "USDC Balance"
                         selvotecApp.getCreditViewModel(
                             requireActivity()
-                        )?.itdWallet?.a(1);
+                        )?.ITDWallet?.setValue(1);
                     }
                 }
             }
@@ -109,25 +110,25 @@ class WalletMainFragment : BaseFragment() {
         // once it receives the view model value.
         loadBalance()
         requestFragment.setOnRequestSelected { request ->
-            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(1, true)
+            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(1, true)
             // Page 1 of the pager is the Send tab, since setupPager adds Transaction, Send,
             // Receive, Request and Contacts in that order; reordering addFragment calls breaks
             // these index jumps.
             sendFragment.populateFromRequest(request)
         }
-        contactsFragment.setSearchListener { handle ->
-            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(1, true)
+        contactsFragment.searchListener = { handle ->
+            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(1, true)
             sendFragment.setRecipientHandle(handle)
         }
-        contactsFragment.setSelectListener { handle ->
-            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(2, true)
+        contactsFragment.selectListener = { handle ->
+            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(2, true)
             receiveFragment.showRequestDialog(handle)
         }
-        contactsFragment.setDeleteListener { handle ->
-            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(0, true)
+        contactsFragment.deleteListener = { handle ->
+            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(0, true)
             transactionFragment.search(handle)
         }
-        requireView().findViewById<FloatingActionButton>(Id.fabAddContact).setOnClickListener {
+        requireView().findViewById<FloatingActionButton>(R.id.fabAddContact).setOnClickListener {
             // Turns off the PIN prompt before opening the add-contact screen, so leaving for that
             // activity does not ask for the PIN.
             BottomNavigationActivity.setPinPromptEnabled(false)
@@ -136,7 +137,7 @@ class WalletMainFragment : BaseFragment() {
 
         // Selecting tab 0 posts 0 (ITD) and tab 1 posts 1 (USDC); any other value, including null,
         // falls to USDC. Each change reloads the balance in the new currency.
-        selvotecApp.getCreditViewModel(requireActivity())?.itdWallet?.observe(viewLifecycleOwner, Observer<Int> {
+        selvotecApp.getCreditViewModel(requireActivity())?.ITDWallet?.observe(viewLifecycleOwner, Observer<Int> {
             if (it != null && it == 0) {
                 currency = "ITD"
             } else {
@@ -147,6 +148,11 @@ class WalletMainFragment : BaseFragment() {
         });
     }
 
+    // A currency switch is not a forced refresh, so the pager may still be built on this load.
+    private fun prepareReload() {
+        forceRefresh = false
+    }
+
     /**
      * Each call adds a new subscription through addDisposable, so repeated loads (tab switch,
      * refresh event) each start a separate request and the last response to arrive sets the
@@ -154,9 +160,9 @@ class WalletMainFragment : BaseFragment() {
      */
     private fun loadBalance() {
         // Request on a background scheduler, deliver the result on the main thread
-        val res = ApiUtils.getWalletService().getBalance(currency)
-            .b(io.reactivex.g.a.b())
-            .a(AndroidSchedulers.mainThread())
+        val res = ApiUtils.getWalletService().checkBalance(currency)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithResponse { response -> showBalance(response) }
         addDisposable(res)
     }
@@ -167,16 +173,16 @@ class WalletMainFragment : BaseFragment() {
         if (response.errCode == 200) {
             // A null data block turns totalAvailableBalance into the string "null" before
             // conversion.
-            requireView().findViewById<TextView>(Id.txtTotalITDInUSD).setText(
+            requireView().findViewById<TextView>(R.id.txtTotalITDInUSD).setText(
                 PriceConversion.convert(
                     requireActivity(),
                     response.data?.totalAvailableBalance.toString()
                 )
             )
 
-            requireView().findViewById<TextView>(Id.txtTotalAvailableBalance)
+            requireView().findViewById<TextView>(R.id.txtTotalAvailableBalance)
                 .setText(formatNumberDefault(response.data?.totalAvailableBalance).toString())
-            requireView().findViewById<TextView>(Id.txtBidBlocked).setText(
+            requireView().findViewById<TextView>(R.id.txtBidBlocked).setText(
                 "Total Bid Amount Blocked: " + formatNumberDefault(response.data?.blocked_balance) + " " + currency
             )
 
@@ -184,10 +190,10 @@ class WalletMainFragment : BaseFragment() {
             // has errCode other than 200 the tabs stay unset until a later load succeeds, and once
             // forceRefresh is set by an event a pager that was never built is not built again.
             if (!forceRefresh && pagerAdapter == null) {
-                val pager = requireView().findViewById<ViewPager>(Id.simpleViewPager)
+                val pager = requireView().findViewById<ViewPager>(R.id.simpleViewPager)
                 setupPager(pager)
-                requireView().findViewById<TabLayout>(Id.simpleTabLayout)
-                    .setupWithViewPager(requireView().findViewById<ViewPager>(Id.simpleViewPager))
+                requireView().findViewById<TabLayout>(R.id.simpleTabLayout)
+                    .setupWithViewPager(requireView().findViewById<ViewPager>(R.id.simpleViewPager))
                 setupTabIcons()
             }
         }
@@ -204,8 +210,8 @@ class WalletMainFragment : BaseFragment() {
         )
         // icons holds five entries matching the five pages; a sixth page would index past the end
         // of the array.
-        for (i in 0 until requireView().findViewById<TabLayout>(Id.simpleTabLayout).tabCount) {
-            requireView().findViewById<TabLayout>(Id.simpleTabLayout)
+        for (i in 0 until requireView().findViewById<TabLayout>(R.id.simpleTabLayout).tabCount) {
+            requireView().findViewById<TabLayout>(R.id.simpleTabLayout)
                 .getTabAt(i)!!.setIcon(icons[i])
         }
     }
@@ -223,7 +229,7 @@ class WalletMainFragment : BaseFragment() {
         pager.offscreenPageLimit = pagerAdapter!!.count
 
         // Handle FAB
-        pager.a(object : ViewPager.f() {
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
@@ -235,9 +241,9 @@ class WalletMainFragment : BaseFragment() {
                 // Index 4 is the Contacts page, the fifth fragment added in setupPager, so the
                 // add-contact button shows only there.
                 if (position == 4) {
-                    requireView().findViewById<FloatingActionButton>(Id.fabAddContact).show()
+                    requireView().findViewById<FloatingActionButton>(R.id.fabAddContact).show()
                 } else {
-                    requireView().findViewById<FloatingActionButton>(Id.fabAddContact).hide()
+                    requireView().findViewById<FloatingActionButton>(R.id.fabAddContact).hide()
                 }
             }
 
@@ -252,12 +258,12 @@ class WalletMainFragment : BaseFragment() {
      */
     override fun onStart() {
         super.onStart()
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -281,7 +287,7 @@ class WalletMainFragment : BaseFragment() {
      * fragments and titles are filled together by addFragment, so the same position indexes both
      * lists.
      */
-    class WalletPagerAdapter(manager: FragmentManager) : androidx.fragment.app.l(manager) {
+    class WalletPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         private val fragments = ArrayList<Fragment>()
         private val titles = ArrayList<String>()
         override fun getItem(position: Int): Fragment {

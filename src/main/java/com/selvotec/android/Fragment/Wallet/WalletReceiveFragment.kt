@@ -18,11 +18,10 @@ import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
 import com.selvotec.android.Constants.QrCodeGenerator
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Model.CreditViewModel
 import com.selvotec.android.SelvotecApplication
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.subscribeWithResponse
@@ -53,40 +52,40 @@ class WalletReceiveFragment : BaseFragment() {
 
         loadWalletAddress()
 
-        view?.findViewById<TextView>(Id.btndashrequest_requestidt)?.setOnClickListener {
+        view?.findViewById<TextView>(R.id.btndashrequest_requestidt)?.setOnClickListener {
             openRequestDialog("")
         }
-        val txtViewHandle: TextView = requireView().findViewById(Id.txtHandle)
+        val txtViewHandle: TextView = requireView().findViewById(R.id.txtHandle)
         txtViewHandle.text =
-            "@" + SharedPrefs.getString(activity, "handle")
+            "@" + AppPreferences.getEncryptedString(activity, "handle")
 
-        val imgCopy: ImageView = requireView().findViewById(Id.imgHandleCopy)
+        val imgCopy: ImageView = requireView().findViewById(R.id.imgHandleCopy)
         imgCopy.setOnClickListener {
             val handle =
-                SharedPrefs.getString(activity, "handle")
+                AppPreferences.getEncryptedString(activity, "handle")
             copyToClipboard(handle, "Handle copied.")
         }
 
-        val imgShare: ImageView = requireView().findViewById(Id.imgHandleShare)
+        val imgShare: ImageView = requireView().findViewById(R.id.imgHandleShare)
         imgShare.setOnClickListener {
             val handle =
-                SharedPrefs.getString(activity, "handle")
+                AppPreferences.getEncryptedString(activity, "handle")
             shareText(handle)
         }
 
         val model: CreditViewModel? =
-            (getBaseActivity().application as SelvotecApplication).getCreditViewModel(getBaseActivity())
-        model?.getITDWallet()?.observe(viewLifecycleOwner, Observer<Int> {
+            (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)
+        model?.ITDWallet?.observe(viewLifecycleOwner, Observer<Int> {
             it.let {
                 // A wallet value of 0 selects ITD and any other value selects USDC; the choice
                 // sets both the button label and the currency passed to the request dialog.
                 if (it == (0))
                 {
                     currency = resources.getString(R.string.itd)
-                    view?.findViewById<TextView>(Id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.itd)}"
+                    view?.findViewById<TextView>(R.id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.itd)}"
                 }else{
                     currency = resources.getString(R.string.usdc)
-                    view?.findViewById<TextView>(Id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.usdc)}"
+                    view?.findViewById<TextView>(R.id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.usdc)}"
                 }
             }
         })
@@ -110,7 +109,7 @@ class WalletReceiveFragment : BaseFragment() {
         val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", item)
         clipboard.setPrimaryClip(clip)
-        showToastOnUiThread(msg, Toast.LENGTH_LONG)
+        showToast(msg, Toast.LENGTH_LONG)
     }
 
     private fun shareText(item: String) {
@@ -124,9 +123,9 @@ class WalletReceiveFragment : BaseFragment() {
     private fun openRequestDialog(address: String) {
         // The dialog reads currency when it opens, so the currency shown depends on the last value
         // the observer delivered.
-        requestDialog = RequestPaymentFragment().newInstance(address, currency, getBaseActivity())
+        requestDialog = RequestPaymentFragment().newInstance(address, currency, baseActivity)
         requestDialog?.show(
-            getBaseActivity()!!.supportFragmentManager,
+            baseActivity.supportFragmentManager,
             RequestPaymentFragment::class.java.simpleName
         )
     }
@@ -142,13 +141,13 @@ class WalletReceiveFragment : BaseFragment() {
         walletAddress = address ?: ""
 
 
-        val txtWalletAddress: TextView = requireView().findViewById(Id.txtWalletAddress)
+        val txtWalletAddress: TextView = requireView().findViewById(R.id.txtWalletAddress)
         txtWalletAddress.text = walletAddress
-        val imgShare: ImageView = requireView().findViewById(Id.imgWalletAddressShare)
+        val imgShare: ImageView = requireView().findViewById(R.id.imgWalletAddressShare)
         imgShare.setOnClickListener {
             shareText(walletAddress)
         }
-        val imgCopy: ImageView = requireView().findViewById(Id.imgWalletAddressCopy)
+        val imgCopy: ImageView = requireView().findViewById(R.id.imgWalletAddressCopy)
         imgCopy.setOnClickListener {
             copyToClipboard(walletAddress, "Wallet address copied.")
         }
@@ -158,10 +157,10 @@ class WalletReceiveFragment : BaseFragment() {
         val obj = JsonObject()
         obj.addProperty(
             "name",
-            SharedPrefs.getString(
+            AppPreferences.getEncryptedString(
                 activity,
                 "first_name"
-            ) + " " + SharedPrefs.getString(
+            ) + " " + AppPreferences.getEncryptedString(
                 activity,
                 "last_name"
             )
@@ -171,7 +170,7 @@ class WalletReceiveFragment : BaseFragment() {
         obj.addProperty("wallet_address", address)
         obj.addProperty(
             "handle",
-            SharedPrefs.getString(activity, "handle")
+            AppPreferences.getEncryptedString(activity, "handle")
         )
 
         val qrCodeGenerator = QrCodeGenerator(
@@ -182,7 +181,7 @@ class WalletReceiveFragment : BaseFragment() {
         // An encoding failure only logs; the QR image keeps whatever it showed before.
         try {
             val bitmap = qrCodeGenerator.generate()
-            requireView().findViewById<ImageView>(Id.imgdashrecei_qrcode).setImageBitmap(bitmap)
+            requireView().findViewById<ImageView>(R.id.imgdashrecei_qrcode).setImageBitmap(bitmap)
         } catch (e: WriterException) {
             e.printStackTrace()
         }

@@ -22,17 +22,16 @@ import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.subscribeWithResponse
-import io.reactivex.b.b
-import io.reactivex.c.d
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_wallet_request_child.*
 import kotlinx.android.synthetic.main.lay_comment_edittext.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.c
-import org.greenrobot.eventbus.l
-import retrofit2.q
 
 class WalletRequestFragment : BaseFragment() {
 
@@ -61,33 +60,31 @@ class WalletRequestFragment : BaseFragment() {
         })
         recyclerView.adapter = walletRequestSentAdapter
 
-        loadPage()
-
         swTransactionList.setOnRefreshListener {
             loadPage()
         }
 
-        (getBaseActivity().application as SelvotecApplication).getCreditViewModel(getBaseActivity())?.itdWallet?.observe(viewLifecycleOwner, Observer { walletType ->
+        (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)?.ITDWallet?.observe(viewLifecycleOwner, Observer { walletType ->
             currencyCode = if (walletType != 0) "USDC" else "ITD"
-            onWalletChanged()
+            resetList()
 
             // Switching wallets reloads from page 1 in the new currency.
             loadPage()
-            walletRequestSentAdapter.currencyCode = currencyCode
+            walletRequestSentAdapter.updateCurrencyCode(currencyCode)
         })
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        c.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDetach() {
         super.onDetach()
-        c.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRequestApproved(request: WalletRequest) {
         walletRequestSentAdapter.updateRequest(request)
     }
@@ -97,42 +94,42 @@ class WalletRequestFragment : BaseFragment() {
             RequestITDAction.approve -> {
                 // Approving needs two confirmations: this one, then the total payable dialog that
                 // actually sends the action.
-                CommonDialogFragment.newInstance(positiveCallBack = "CONFIRM", negativeCallBack = "CANCEL", msg = "Are you sure you want to Accept this Request?").apply {
-                    positiveCallback = {
+                CommonDialogFragment.newInstance(positive = "CONFIRM", negative = "CANCEL", description = "Are you sure you want to Accept this Request?").apply {
+                    setPositiveCallback {
                         dismiss()
 
                         showTotalPayableDialog(walletRequest, action)
                     }
-                    negativeCallback = {
+                    setNegativeCallback {
                         dismiss()
                     }
-                }?.show(activity?.supportFragmentManager, "Approve")
+                }.show(requireActivity().supportFragmentManager, "Approve")
             }
             RequestITDAction.cancel -> {
-                CommonDialogFragment.newInstance(positiveCallBack = "CONFIRM", negativeCallBack = "CANCEL", msg = "Are you sure you want to Delete this Request?").apply {
-                    positiveCallback = {
+                CommonDialogFragment.newInstance(positive = "CONFIRM", negative = "CANCEL", description = "Are you sure you want to Delete this Request?").apply {
+                    setPositiveCallback {
                         dismiss()
 
                         sendAction(walletRequest, action)
                     }
-                    negativeCallback = {
+                    setNegativeCallback {
                         dismiss()
                     }
-                }.show(activity?.supportFragmentManager, "Delete")
+                }.show(requireActivity().supportFragmentManager, "Delete")
             }
             RequestITDAction.reject -> {
-                CommonDialogFragment.newInstance(positiveCallBack = "CONFIRM", negativeCallBack = "CANCEL", layoutId = R.layout.lay_comment_edittext, msg = "Are you sure you want to Reject this Request?").apply {
+                CommonDialogFragment.newInstance(positive = "CONFIRM", negative = "CANCEL", resView = R.layout.lay_comment_edittext, description = "Are you sure you want to Reject this Request?").apply {
                     // The reason is read from the dialog's own comment layout before dismissing
                     // it.
-                    positiveCallback = {
+                    setPositiveCallback {
                         val comment = etAddReason
                         sendAction(walletRequest, action, comment.text.toString())
                         dismiss()
                     }
-                    negativeCallback = {
+                    setNegativeCallback {
                         dismiss()
                     }
-                }.show(activity?.supportFragmentManager, "Reject")
+                }.show(requireActivity().supportFragmentManager, "Reject")
             }
         }
     }
@@ -140,30 +137,30 @@ class WalletRequestFragment : BaseFragment() {
     private fun showTotalPayableDialog(walletRequest: WalletRequest, action: RequestITDAction) {
         // The total is amount plus sender fees, e.g. amount 10 and fees 0.5 give 10.5. A null
         // amount makes the sum null.
-        CommonDialogFragment.newInstance(positiveCallBack = "CONFIRM", negativeCallBack = "CANCEL", msg = "Total Payable amount: ${formatNumberTwoToFourDecimals(walletRequest.amount?.plus(walletRequest.sender_fees))} $currencyCode\nFees: ${formatNumberTwoToFourDecimals(walletRequest.sender_fees)} $currencyCode".trimMargin()).apply {
-            positiveCallback = {
+        CommonDialogFragment.newInstance(positive = "CONFIRM", negative = "CANCEL", description = "Total Payable amount: ${formatNumberTwoToFourDecimals(walletRequest.amount?.plus(walletRequest.sender_fees))} $currencyCode\nFees: ${formatNumberTwoToFourDecimals(walletRequest.sender_fees)} $currencyCode".trimMargin()).apply {
+            setPositiveCallback {
                 dismiss()
 
                 sendAction(walletRequest, action)
             }
-            negativeCallback = {
+            setNegativeCallback {
                 dismiss()
             }
-        }?.show(getBaseActivity()?.supportFragmentManager, "confirm")
+        }.show(baseActivity.supportFragmentManager, "confirm")
     }
 
     fun showSuccessDialog() {
-        CommonDialogFragment.newInstance(positiveCallBack = "OK", layoutId = R.layout.dialog_success).apply {
-            positiveCallback = {
+        CommonDialogFragment.newInstance(positive = "OK", resView = R.layout.dialog_success).apply {
+            setPositiveCallback {
                 dismiss()
             }
-        }?.show(activity?.supportFragmentManager, "")
+        }.show(requireActivity().supportFragmentManager, "")
     }
 
     private fun sendAction(walletRequest: WalletRequest, action: RequestITDAction, comment: String = "") {
         // Marks the row busy and redraws at once, so the adapter can show progress before the
         // request starts.
-        walletRequest.requestActionInProgress = true
+        walletRequest.isRequestActionInProgress = true
         walletRequestSentAdapter.notifyDataSetChanged()
 
         val params = JsonObject().also {
@@ -173,25 +170,25 @@ class WalletRequestFragment : BaseFragment() {
             it.addProperty("type", action.name)
             it.addProperty("currency_code", currencyCode)
         }
-        addDisposable(ApiUtils.getWalletService().requestAction(params)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(d<b> {
-                    walletRequest.requestActionInProgress = true
-                })
-                .b(d<q<InfoResponse>> {
-                    walletRequest.requestActionInProgress = false
-                })
-                .c(d<Throwable> {
-                    walletRequest.requestActionInProgress = false
-                })
+        addDisposable(ApiUtils.getWalletService().actionRequestItd(params)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
+                    walletRequest.isRequestActionInProgress = true
+                }
+                .doOnNext {
+                    walletRequest.isRequestActionInProgress = false
+                }
+                .doOnError {
+                    walletRequest.isRequestActionInProgress = false
+                }
                 .subscribeWithResponse { screenResponse ->
-                    showMessage(screenResponse.data?.message, -1)
+                    showToast(screenResponse.data?.message ?: "", -1)
                     // The status changes only when data is present and the code is 200; otherwise
                     // the row keeps its old status.
                     if (screenResponse.data != null) {
                         if (screenResponse.errCode == 200) {
-                            walletRequest.name = when (action) {
+                            walletRequest.Name = when (action) {
                                 RequestITDAction.approve -> {
                                     RequestStatus.Completed
                                 }
@@ -202,7 +199,7 @@ class WalletRequestFragment : BaseFragment() {
                                     RequestStatus.Cancelled
                                 }
                                 else -> {
-                                    walletRequest.name
+                                    walletRequest.Name
                                 }
                             }
 
@@ -213,7 +210,7 @@ class WalletRequestFragment : BaseFragment() {
                     }
                     // The balance refresh and row update run after every response, so the busy
                     // flag cleared earlier is redrawn even when the action failed.
-                    c.a().c(Events.CheckBalance(true))
+                    EventBus.getDefault().post(Events.CheckBalance(true))
                     walletRequestSentAdapter.updateRequest(walletRequest)
                 })
     }
@@ -245,18 +242,18 @@ class WalletRequestFragment : BaseFragment() {
             it.addProperty("page", page)
             it.addProperty("currency_code", currencyCode)
         }
-        addDisposable(ApiUtils.getWalletService().getWalletRequests(params)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(d<b> {
+        addDisposable(ApiUtils.getWalletService().getRequestList(params)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     resetList()
-                })
-                .b(d<q<List<WalletRequest>>> {
+                }
+                .doOnNext {
                     hideLoadingProgress()
-                })
-                .c(d<Throwable> {
+                }
+                .doOnError {
                     hideLoadingProgress()
-                })
+                }
                 .subscribeWithResponse { activityResponse ->
                     (activityResponse.data ?: emptyList()).run {
                         walletRequestSentAdapter.requests.addAll(this)
@@ -265,7 +262,7 @@ class WalletRequestFragment : BaseFragment() {
                         walletRequestSentAdapter.page += 1
                         // An empty page marks the end, so paging stops after the first request
                         // that returns no items.
-                        walletRequestSentAdapter.setEndReached(this.isEmpty())
+                        walletRequestSentAdapter.isEndReached = this.isEmpty()
                     }
                     tvEmptyView?.visibility = if (walletRequestSentAdapter.requests.isEmpty()) View.VISIBLE else View.GONE
                 })

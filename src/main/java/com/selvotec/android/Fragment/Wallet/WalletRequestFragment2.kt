@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import com.selvotec.android.Model.RequestType
 import com.selvotec.android.Model.WalletRequest
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseFragment
 
 class WalletRequestFragment2 : BaseFragment() {
@@ -38,13 +37,13 @@ class WalletRequestFragment2 : BaseFragment() {
         // The check is posted so it runs after setupRadioButtons has attached its listeners,
         // letting the listener apply the tint and visibility for the default tab.
         view?.post {
-            view?.findViewById<RadioButton>(Id.btnrequestreceived)?.apply { isChecked = true }
+            view?.findViewById<RadioButton>(R.id.btnrequestreceived)?.apply { isChecked = true }
         }
 
         // The callback is read at this point. A setOnRequestSelected call made after this never
         // reaches the children.
-        sentFragment.setActionCallback(onRequestSelected)
-        receivedFragment.setActionCallback(onRequestSelected)
+        sentFragment.actionCallback = onRequestSelected
+        receivedFragment.actionCallback = onRequestSelected
 
         // The children are created as fields, so after a recreate they are new instances and
         // isAdded is false. This guard only stops a second add on the same instance.
@@ -61,14 +60,14 @@ class WalletRequestFragment2 : BaseFragment() {
     private fun setupRadioButtons() {
         // The two listeners mirror each other: the checked button is tinted white, the other
         // magenta, and only the matching child is shown.
-        view?.findViewById<RadioButton>(Id.btnrequestreceived)
+        view?.findViewById<RadioButton>(R.id.btnrequestreceived)
             ?.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
 
-                    requireView().findViewById<RadioButton>(Id.btnrequestsent).apply {
+                    requireView().findViewById<RadioButton>(R.id.btnrequestsent).apply {
                         tintButtonDrawables(this, R.color.colorMagentaText)
                     }
-                    requireView().findViewById<RadioButton>(Id.btnrequestreceived).apply {
+                    requireView().findViewById<RadioButton>(R.id.btnrequestreceived).apply {
                         tintButtonDrawables(this, R.color.white)
                     }
 
@@ -80,14 +79,14 @@ class WalletRequestFragment2 : BaseFragment() {
                 }
             }
 
-        view?.findViewById<RadioButton>(Id.btnrequestsent)
+        view?.findViewById<RadioButton>(R.id.btnrequestsent)
             ?.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
 
-                    requireView().findViewById<RadioButton>(Id.btnrequestsent).apply {
+                    requireView().findViewById<RadioButton>(R.id.btnrequestsent).apply {
                         tintButtonDrawables(this, R.color.white)
                     }
-                    requireView().findViewById<RadioButton>(Id.btnrequestreceived).apply {
+                    requireView().findViewById<RadioButton>(R.id.btnrequestreceived).apply {
                         tintButtonDrawables(this, R.color.colorMagentaText)
                     }
 
@@ -107,7 +106,7 @@ class WalletRequestFragment2 : BaseFragment() {
     private fun tintButtonDrawables(button: Button, @ColorRes id: Int) {
         button.compoundDrawables.forEach {
             it?.apply {
-                @ColorInt val color = ContextCompat.getColor(getBaseActivity()!!, id)
+                @ColorInt val color = ContextCompat.getColor(baseActivity, id)
                 colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
             }
         }

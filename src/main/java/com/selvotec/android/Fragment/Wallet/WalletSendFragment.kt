@@ -29,7 +29,6 @@ import com.selvotec.android.Model.SendITDResponse
 import com.selvotec.android.Model.WalletRequest
 import com.selvotec.android.SelvotecApplication
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.Fragment.changepin.MpinFragment
@@ -62,33 +61,33 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        requireView().findViewById<TextView>(Id.btnRequestITD).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.btnRequestITD).setOnClickListener(this)
 
-        requireView().findViewById<ImageView>(Id.imgContactList).setOnClickListener{
+        requireView().findViewById<ImageView>(R.id.imgContactList).setOnClickListener{
             // Request code 1000 is matched in onActivityResult to fill the recipient from the
             // picked contact.
             startActivityForResult(Intent(activity,ContactListActivity::class.java), 1000)
         }
 
-        requireView().findViewById<ImageView>(Id.imgScanWalletAddress).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgScanWalletAddress).setOnClickListener(this)
 
         setupRadioListeners()
 
         // Shows the converted value of zero before anything is typed.
-        requireView().findViewById<TextInputEditText>(Id.edtsendfrag_amtusd).setText(PriceConversion.convertToUsd(hostActivity(), "0.0"))
+        requireView().findViewById<TextInputEditText>(R.id.edtsendfrag_amtusd).setText(PriceConversion.convert(baseActivity, "0.0"))
 
 
         // Each change to the amount text refreshes the USD equivalent. A null value is converted
         // as an empty string.
-        addDisposable(SearchObservables.observeEditText(requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount))
+        addDisposable(SearchObservables.observeEditText(requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount))
                 .subscribe(object : Consumer<String> {
                     override fun accept(s: String?) {
-                        requireView().findViewById<TextInputEditText>(Id.edtsendfrag_amtusd).setText(PriceConversion.convertToUsd(hostActivity(), s?:""))
+                        requireView().findViewById<TextInputEditText>(R.id.edtsendfrag_amtusd).setText(PriceConversion.convert(baseActivity, s?:""))
                     }
                 })
         )
 
-        (hostActivity().application as SelvotecApplication).getCreditViewModel(hostActivity())?.also {
+        (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)?.also {
             // 0 selects ITD and any other value, including null, selects USDC. The chosen code is
             // sent with both sendTransfer() and confirmSend(). Both branches keep the
             // internal/external selector hidden.
@@ -96,13 +95,13 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                 override fun onChanged(t: Int?) {
                     if(t == 0){
                         currencyCode = "ITD"
-                        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_itd))
-                        requireView().findViewById<RadioGroup>(Id.rgSentType).visibility = View.INVISIBLE
+                        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_itd))
+                        requireView().findViewById<RadioGroup>(R.id.rgSentType).visibility = View.INVISIBLE
 
                     }else{
                         currencyCode = "USDC"
-                        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_usdc))
-                        requireView().findViewById<RadioGroup>(Id.rgSentType).visibility = View.INVISIBLE
+                        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_usdc))
+                        requireView().findViewById<RadioGroup>(R.id.rgSentType).visibility = View.INVISIBLE
                     }
                 }
 
@@ -117,19 +116,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * raw wallet address and hide both pickers.
      */
     fun setupRadioListeners() {
-        requireView().findViewById<RadioButton>(Id.rbInternal).setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().findViewById<RadioButton>(R.id.rbInternal).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).hint = "User handle"
-                requireView().findViewById<ImageView>(Id.imgContactList).visibility = View.VISIBLE
-                requireView().findViewById<ImageView>(Id.imgScanWalletAddress).visibility = View.VISIBLE
+                requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).hint = "User handle"
+                requireView().findViewById<ImageView>(R.id.imgContactList).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(R.id.imgScanWalletAddress).visibility = View.VISIBLE
             }
         }
 
-        requireView().findViewById<RadioButton>(Id.rbExternal).setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().findViewById<RadioButton>(R.id.rbExternal).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).hint = "Enter Wallet Address"
-                requireView().findViewById<ImageView>(Id.imgContactList).visibility = View.INVISIBLE
-                requireView().findViewById<ImageView>(Id.imgScanWalletAddress).visibility = View.INVISIBLE
+                requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).hint = "Enter Wallet Address"
+                requireView().findViewById<ImageView>(R.id.imgContactList).visibility = View.INVISIBLE
+                requireView().findViewById<ImageView>(R.id.imgScanWalletAddress).visibility = View.INVISIBLE
             }
         }
     }
@@ -142,19 +141,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         this.pendingRequest = message
         hasPendingRequest = true
 
-        if(requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility = View.VISIBLE
+        if(requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility = View.VISIBLE
 
         // Total is amount plus sender_fees, for example 10 + 0.5 shown as "10.50". If the amount
         // is null, the sum is null and is passed to the formatter as null.
-        requireView().findViewById<TextView>(Id.txtsendfrag_conversion).text = "Fees: ${(message.sender_fees.formatNumberTwoToFourDecimals())} ${hostActivity().getString(R.string.itd)}    |    Total Payable amount: ${(message.amount?.plus(message.sender_fees)).formatNumberTwoToFourDecimals()} ${hostActivity().getString(R.string.itd)}"
+        requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).text = "Fees: ${(message.sender_fees.formatNumberTwoToFourDecimals())} ${baseActivity.getString(R.string.itd)}    |    Total Payable amount: ${(message.amount?.plus(message.sender_fees)).formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
 
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).setText(message.receiverUsername)
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).setText(message.amount.formatNumberTwoToFourDecimals())
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).setText(message.comment)
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).setText(message.ReceiverUsername)
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).setText(message.amount.formatNumberTwoToFourDecimals())
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).setText(message.comment)
         disableInputs()
 
         requestState = 1
-        requireView().findViewById<TextView>(Id.btnRequestITD).text = "Confirm"
+        requireView().findViewById<TextView>(R.id.btnRequestITD).text = "Confirm"
     }
 
 
@@ -167,12 +166,12 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         val params = JsonObject()
 
         params.addProperty("request_id", request.id ?: "")
-        params.addProperty("comment", requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes)
+        params.addProperty("comment", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes)
                 .text.toString().trim())
         params.addProperty("type", RequestITDAction.approve.name)
 
         addDisposable(ApiUtils.getWalletService()
-                .respondToRequest(params)
+                .actionRequestItd(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object : Consumer<Disposable> {
@@ -193,12 +192,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                     }
 
                 })
-                .subscribeWithResponse(
-                        success = {
-                            handleRequestResponse(it)
-
-                        }
-                )
+                .subscribeWithResponse { handleRequestResponse(it) }
         )
     }
 
@@ -211,7 +205,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         if (response.errCode == 200) {
 
             if (hasPendingRequest) {
-                pendingRequest?.name = RequestStatus.Completed
+                pendingRequest?.Name = RequestStatus.Completed
                 EventBus.getDefault().post(pendingRequest)
                 postCheckBalanceEvent()
 
@@ -235,12 +229,12 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * dialog has been seen.
      */
     fun showSuccessDialog(){
-        val dialog = CommonDialogFragment.factory.newInstance("OK", layout = R.layout.dialog_success)
+        val dialog = CommonDialogFragment.newInstance("OK", resView = R.layout.dialog_success)
         dialog.setPositiveCallback{
             dialog.dismiss()
         }
 
-        dialog.show(activity?.supportFragmentManager, "")
+        dialog.show(requireActivity().supportFragmentManager, "")
         enableInputs()
     }
 
@@ -264,9 +258,9 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      */
     private fun sendTransfer() {
         val params = JsonObject()
-        params.addProperty("contact", requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).text.toString().trim())
-        params.addProperty("amount", requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).text.toString().trim())
-        params.addProperty("comment", requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).text.toString().trim())
+        params.addProperty("contact", requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).text.toString().trim())
+        params.addProperty("amount", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).text.toString().trim())
+        params.addProperty("comment", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).text.toString().trim())
         params.addProperty("currency_code",currencyCode)
 
         addDisposable(ApiUtils.getWalletService()
@@ -289,12 +283,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                         hideLoadingIndicator()
                     }
                 })
-                .subscribeWithResponse(
-                        success = {
-                            handleSendResponse(it)
-                        }
-
-                )
+                .subscribeWithResponse { handleSendResponse(it) }
         )
     }
 
@@ -305,7 +294,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
     private fun handleSendResponse(response: BaseResponse<SendITDResponse>) {
         if (response.errCode == 200) {
 
-            if(requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility = View.VISIBLE
+            if(requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility = View.VISIBLE
 
             disableInputs()
             sendResponse = response.data
@@ -320,11 +309,11 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
     private fun showConfirmDialog(){
         val sb = StringBuilder()
         sb.append("Total Payable amount: ")
-                .append("${sendResponse?.totalAmount.formatNumberTwoToFourDecimals()} ${hostActivity().getString(R.string.itd)}")
+                .append("${sendResponse?.totalAmount.formatNumberTwoToFourDecimals()} $currencyCode")
                 .append("\nFees: ")
-                .append("${sendResponse?.fee.formatNumberTwoToFourDecimals()} ${hostActivity().getString(R.string.itd)}")
+                .append("${sendResponse?.fee.formatNumberTwoToFourDecimals()} $currencyCode")
         val msg = sb.toString().trimMargin()
-        val dialog = CommonDialogFragment.factory.newInstance("CONFIRM","CANCEL", message = msg)
+        val dialog = CommonDialogFragment.newInstance("CONFIRM","CANCEL", description = msg)
         // CONFIRM goes straight to confirmSend() without the PIN dialog. The PIN dialog is only
         // reached from the button when requestState is already 1.
         dialog.setPositiveCallback {
@@ -334,27 +323,28 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         }
         dialog.setNegativeCallback {
             requestState = 0
+            enableInputs()
         }
 
-        dialog.show(hostActivity().supportFragmentManager,"confirm")
+        dialog.show(baseActivity.supportFragmentManager,"confirm")
     }
 
 
     private fun disableInputs(){
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).isEnabled = false
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).isEnabled = false
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).isEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).isEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).isEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).isEnabled = false
     }
 
     private fun enableInputs(){
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).isEnabled = true
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).isEnabled = true
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).isEnabled = true
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).isEnabled = true
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).isEnabled = true
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).isEnabled = true
     }
 
     private fun openWalletPicker() {
-        val dialogFragment = MpinFragment.factory.newInstance(0)
-        dialogFragment.show(hostActivity().supportFragmentManager, "")
+        val dialogFragment = MpinFragment.newInstance(0)
+        dialogFragment.show(baseActivity.supportFragmentManager, "")
 
         dialogFragment.setNavigationCallback {
             onFragmentSelected(it)
@@ -390,11 +380,11 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         params.addProperty("contact_id",sendResponse?.userid?:"")
         params.addProperty("wallet_address",sendResponse?.walletAddress?:"")
         params.addProperty("amount",sendResponse?.amount)
-        params.addProperty("comment", requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).text.toString().trim())
+        params.addProperty("comment", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).text.toString().trim())
         params.addProperty("currency_code",currencyCode)
 
         addDisposable(ApiUtils.getWalletService()
-                .confirmSendItd(params)
+                .sendItdConfirm(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object : Consumer<Disposable> {
@@ -413,12 +403,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                         hideLoadingIndicator()
                     }
                 })
-                .subscribeWithResponse(
-                        success = {
-                            handleConfirmResponse(it)
-                        }
-
-                )
+                .subscribeWithResponse { handleConfirmResponse(it) }
         )
     }
 
@@ -427,13 +412,13 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * duplicate request.
      */
     private fun showLoadingIndicator(){
-        requireView().findViewById<ProgressBar>(Id.pbLoading).visibility= View.VISIBLE
-        requireView().findViewById<TextView>(Id.btnRequestITD).isEnabled = false
+        requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility= View.VISIBLE
+        requireView().findViewById<TextView>(R.id.btnRequestITD).isEnabled = false
     }
 
     private fun hideLoadingIndicator(){
-        requireView().findViewById<ProgressBar>(Id.pbLoading).visibility= View.GONE
-        requireView().findViewById<TextView>(Id.btnRequestITD).isEnabled = true
+        requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility= View.GONE
+        requireView().findViewById<TextView>(R.id.btnRequestITD).isEnabled = true
     }
 
     /**
@@ -459,19 +444,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      */
     private fun resetForm(){
         sendResponse = null
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).text?.clear()
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error = null
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).text?.clear()
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).text?.clear()
-        requireView().findViewById<TextView>(Id.txtsendfrag_conversion).text =""
-        requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility = View.GONE
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error = null
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).error = null
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).requestFocus()
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).text?.clear()
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error = null
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).text?.clear()
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).text?.clear()
+        requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).text =""
+        requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility = View.GONE
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error = null
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).error = null
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).requestFocus()
         requestState = 0
         pendingRequest = null
         hasPendingRequest = false
-        requireView().findViewById<TextView>(Id.btnRequestITD).text = "send"
+        requireView().findViewById<TextView>(R.id.btnRequestITD).text = "send"
     }
 
     private fun openQrScanner() {
@@ -494,19 +479,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                         // Malformed JSON shows a snackbar and leaves the field unchanged. A
                         // missing extra or handle sets the field to null instead.
                         val model = rawCode?.fromJson(QrCodeModel::class.java)
-                        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet)
+                        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet)
                                 .setText(model?.handle)
                     } catch (e: JsonSyntaxException) {
                         showSnackbar("Not a valid QR Code", 2000)
                     }
                 }
                 1000->{
-                    requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet)
+                    requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet)
                         .setText(data?.getStringExtra("result_contact_address")?:"")
                 }
             }
 
-            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).requestFocus()
+            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).requestFocus()
         }
     }
 
@@ -516,64 +501,64 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * background.
      */
     private fun validateInputs(): Boolean {
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error = null
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).error = null
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error = null
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).error = null
 
-        if (requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet)
+        if (requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet)
                         .text.toString().trim { it <= ' ' }.isEmpty()) {
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).error =
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).error =
                     getString(R.string.error_field_mandatory)
 
-            requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).isErrorEnabled = false
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
 
-        if (requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount)
+        if (requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount)
                         .text.toString().trim().isEmpty()) {
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error =
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error =
                     getString(R.string.error_field_mandatory)
 
-            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = false
 
-        val amount = requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount)
+        val amount = requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount)
                 .text.toString().trim().toDoubleOrNull()
 
 
         if (amount == null) {
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error =
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error =
                     getString(R.string.err_invalid_amount)
 
-            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = false
 
 
         // Only an exact 0.0 is rejected here, so "0", "0.00" and similar inputs all fail.
         if (amount == 0.0) {
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error =
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error =
                     getString(R.string.err_invalid_amount)
 
-            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
-        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = false
 
         return true
     }
@@ -583,7 +568,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * requireView() throws.
      */
     fun setRecipientHandle(it:String){
-        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).setText(it)
+        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).setText(it)
     }
 
     override fun onDestroyView() {

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Adapter.FilterAdapter
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.BitmapUtils
 import com.selvotec.android.utils.ImageProcesing.FilterManager
@@ -26,7 +25,7 @@ class FilterListFragment : BaseFragment() {
     lateinit var thumbnailItems: MutableList<ThumbnailItem>
     var adapter: FilterAdapter? = null
         private set
-    var listener: FilterListener? = null
+    var filterListener: FilterListener? = null
     private var viewCache: HashMap<Int, View?>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,18 +44,18 @@ class FilterListFragment : BaseFragment() {
         thumbnailItems = mutableListOf<ThumbnailItem>()
         adapter =
             FilterAdapter(baseActivity, thumbnailItems) { filter ->
-                if (listener != null) {
-                    listener?.onFilterSelected(filter)
+                if (filterListener != null) {
+                    filterListener?.onFilterSelected(filter)
                 }
             }
         val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        (findCachedViewById(Id.recycler_view) as RecyclerView).setLayoutManager(
+        (findCachedViewById(R.id.recycler_view) as RecyclerView).setLayoutManager(
             layoutManager
         )
-        (findCachedViewById(Id.recycler_view) as RecyclerView).setItemAnimator(
+        (findCachedViewById(R.id.recycler_view) as RecyclerView).setItemAnimator(
             DefaultItemAnimator()
         )
-        (findCachedViewById(Id.recycler_view) as RecyclerView).adapter = adapter
+        (findCachedViewById(R.id.recycler_view) as RecyclerView).adapter = adapter
         if (arguments != null) {
             // The "file" argument is set by newInstance; without arguments no thumbnails load.
             loadThumbnails(arguments?.getParcelable("file"))
@@ -101,7 +100,7 @@ class FilterListFragment : BaseFragment() {
     }
 
     // Looks up views by id once and keeps them until the view is destroyed
-    override fun findCachedViewById(id: Int): View? {
+    fun findCachedViewById(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -114,7 +113,7 @@ class FilterListFragment : BaseFragment() {
         return cachedView
     }
 
-    override fun clearFindViewByIdCache() {
+    fun clearFindViewByIdCache() {
         if (viewCache != null) {
             viewCache!!.clear()
         }

@@ -13,9 +13,8 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.Activity_ForgotPassword
-import com.selvotec.android.AppResources.ViewIds
-import com.selvotec.android.Constants.Constants
-import com.selvotec.android.Constants.SharedPrefs
+import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.LoginResponse
 import com.selvotec.android.Model.api_requests.LoginRQ
@@ -39,28 +38,28 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupViews() {
         // Back navigation: pop from the bottom navigation stack when hosted there, else from the fragment back stack
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
-            if (getBaseActivity() is BottomNavigationActivity) {
-                val nba = getBaseActivity() as BottomNavigationActivity
-                nba.showOverlayNow().a()
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+            if (baseActivity is BottomNavigationActivity) {
+                val nba = baseActivity as BottomNavigationActivity
+                nba.showOverlayNow().popFragment()
             } else {
-                fragmentManager!!.a(null, 1)
+                fragmentManager!!.popBackStack(null, 1)
             }
         }
-        requireView().findViewById<Button>(ViewIds.txt_next)?.setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtForgotPassword)?.setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.txt_next)?.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtForgotPassword)?.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
         when (v.id) {
             R.id.txtForgotPassword -> {
-                startActivity(Intent(getBaseActivity(), Activity_ForgotPassword::class.java))
+                startActivity(Intent(baseActivity, Activity_ForgotPassword::class.java))
             }
             R.id.txt_next -> {
                 // The PIN field is read again in login(); this check only guards that the trimmed
                 // text is not empty, so whitespace-only input shows the password error instead of
                 // calling the API.
-                val edtPin = requireView().findViewById<EditText>(ViewIds.edt_account_password)!!
+                val edtPin = requireView().findViewById<EditText>(R.id.edt_account_password)!!
                 if (!edtPin.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
                     login()
                 } else {
@@ -71,23 +70,23 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun login() {
-        val email = SharedPrefs.getString(activity, "email")
+        val email = AppPreferences.getEncryptedString(activity, "email")
         // Trimmed with the same rule as the empty check in onClick, so characters at or below
         // space at either end are never sent.
-        val password = requireView().findViewById<EditText>(ViewIds.edt_account_password).text.toString().trim { it <= ' ' }
-        val firebaseToken = SharedPrefs.getString(activity, "firebase_token")
-        val deviceId = Constants.deviceId(activity)
+        val password = requireView().findViewById<EditText>(R.id.edt_account_password).text.toString().trim { it <= ' ' }
+        val firebaseToken = AppPreferences.getEncryptedString(activity, "firebase_token")
+        val deviceId = AppUtils.getAndroidId(activity)
 
         val request = LoginRQ(email, password, firebaseToken, deviceId)
         // Progress is shown on subscribe and hidden both on error and in the final block, so the
         // button comes back whether the request fails or completes.
-        val observable = ApiUtils.getAPIService()
+        val observable = ApiUtils.getApiService()
                 .login(request)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoginProgress() }
                 .doOnError { hideLoginProgress() }
-                .b { hideLoginProgress() }
+                .doOnSuccess { hideLoginProgress() }
 
         // Registered with addDisposable so the request can be disposed with the fragment rather
         // than touch a destroyed view in the progress callbacks.
@@ -95,8 +94,8 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun hideLoginProgress() {
-        requireView().findViewById<Button>(ViewIds.txt_next).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(ViewIds.pbPasswordPin).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(R.id.txt_next).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.pbPasswordPin).visibility = View.INVISIBLE
     }
 
     /**
@@ -104,8 +103,8 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
      * login request.
      */
     private fun showLoginProgress() {
-        requireView().findViewById<Button>(ViewIds.txt_next).visibility = View.INVISIBLE
-        requireView().findViewById<ProgressBar>(ViewIds.pbPasswordPin).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.txt_next).visibility = View.INVISIBLE
+        requireView().findViewById<ProgressBar>(R.id.pbPasswordPin).visibility = View.VISIBLE
     }
 
     private fun handleLoginResponse(response: BaseResponse<LoginResponse>) {
@@ -116,7 +115,7 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
                 navigateToWallet()
             }
         } else {
-            showMessage(response.errMsg, 2000)
+            showToast(response.errMsg, 2000)
         }
     }
 
@@ -130,7 +129,7 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
         bundle.putInt("fragment_container", R.id.frame_layout)
         bundle.putString("isFrom", "Wallet")
         otpVerificationFragment.arguments = bundle
-        getFragmentNavigator()?.showFragment(otpVerificationFragment)
+        listener?.showFragment(otpVerificationFragment)
     }
 
 }

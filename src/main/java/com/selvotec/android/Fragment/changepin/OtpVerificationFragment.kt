@@ -14,7 +14,6 @@ import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.TPINModel
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.addAutoClearWatcher
@@ -22,6 +21,7 @@ import com.selvotec.android.utils.clearOnFocus
 import com.selvotec.android.utils.setBackspaceNavigation
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Screen that sends a four-digit code on open, checks it with the server, and passes it on as
@@ -55,36 +55,36 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
         // The "isFrom" value is only carried through to SetNewPinFragment; it does not change
         // behaviour here.
         fromScreen = arguments!!.getString("isFrom")
-        requireView().findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener {
-            if (getBaseActivity() is BottomNavigationActivity) {
-                (getBaseActivity() as BottomNavigationActivity).navController.a()
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+            if (baseActivity is BottomNavigationActivity) {
+                (baseActivity as BottomNavigationActivity).showOverlayNow().popFragment()
             } else {
                 // Pops every entry on this fragment's own child back stack, not the activity's.
                 childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
-        requireView().findViewById<TextView>(ViewIds.Id.txt_resend_otp).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.Id.next_btn_id).setOnClickListener(this)
-        requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).requestFocus()
+        requireView().findViewById<TextView>(R.id.txt_resend_otp).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.next_btn_id).setOnClickListener(this)
+        requireView().findViewById<EditText>(R.id.edtOtp1).requestFocus()
         // The three watchers chain the fields 1 to 2 to 3 to 4, and the backspace calls below walk
         // them in the reverse direction.
-        addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp1), requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
-        addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2), requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
-        addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3), requireView().findViewById<EditText>(ViewIds.Id.edtOtp4))
-        setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2), requireView().findViewById<EditText>(ViewIds.Id.edtOtp1))
-        setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3), requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
-        setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp4), requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
-        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp1))
-        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
-        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
-        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp4))
+        addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp1), requireView().findViewById<EditText>(R.id.edtOtp2))
+        addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp2), requireView().findViewById<EditText>(R.id.edtOtp3))
+        addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp3), requireView().findViewById<EditText>(R.id.edtOtp4))
+        setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp2), requireView().findViewById<EditText>(R.id.edtOtp1))
+        setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp3), requireView().findViewById<EditText>(R.id.edtOtp2))
+        setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp4), requireView().findViewById<EditText>(R.id.edtOtp3))
+        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp1))
+        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp2))
+        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp3))
+        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp4))
     }
 
     private fun resendOtp() {
         // The result is ignored; only the progress indicator reacts, so a failed send shows no
         // message.
-        addDisposable(ApiUtils.getAPIService(activity).sendOtp()
-            .subscribeOn(io.reactivex.g.a.b())
+        addDisposable(ApiUtils.getApiService(activity).getForgotTpin()
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showResendProgress() }
             .doOnError { hideResendProgress() }
@@ -95,11 +95,11 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     private fun hideResendProgress() {
         // Uses the nullable view because this can run after the view is destroyed, when
         // requireView would throw.
-        view?.findViewById<ProgressBar>(ViewIds.Id.pbresendcode)?.visibility = View.INVISIBLE
+        view?.findViewById<ProgressBar>(R.id.pbresendcode)?.visibility = View.INVISIBLE
     }
 
     private fun showResendProgress() {
-        view?.findViewById<ProgressBar>(ViewIds.Id.pbresendcode)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.pbresendcode)?.visibility = View.VISIBLE
     }
 
     override fun onClick(v: View) {
@@ -110,10 +110,10 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun submitOtp() {
-        val otp1 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).text.toString()
-        val otp2 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).text.toString()
-        val otp3 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).text.toString()
-        val otp4 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).text.toString()
+        val otp1 = requireView().findViewById<EditText>(R.id.edtOtp1).text.toString()
+        val otp2 = requireView().findViewById<EditText>(R.id.edtOtp2).text.toString()
+        val otp3 = requireView().findViewById<EditText>(R.id.edtOtp3).text.toString()
+        val otp4 = requireView().findViewById<EditText>(R.id.edtOtp4).text.toString()
         // All four fields must be non-empty before the code is joined; a missing digit gets the
         // mandatory-field message instead.
         if (otp1.isNotEmpty() && otp2.isNotEmpty() && otp3.isNotEmpty() && otp4.isNotEmpty()) {
@@ -123,38 +123,38 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
             if (!otp!!.trim { it <= ' ' }.equals("", ignoreCase = true)) {
                 verifyOtp()
             } else {
-                getBaseActivity().showIndefiniteSnackbar(resources.getString(R.string.please_enter_otp))
+                baseActivity.showIndefiniteSnackbar(resources.getString(R.string.please_enter_otp))
             }
         } else {
-            getBaseActivity().showIndefiniteSnackbar(resources.getString(R.string.error_field_mandatory))
+            baseActivity.showIndefiniteSnackbar(resources.getString(R.string.error_field_mandatory))
         }
     }
 
     private fun verifyOtp() {
-        val observable = ApiUtils.getAPIService(activity).verifyOtp(otp)
-            .subscribeOn(io.reactivex.g.a.b())
+        val observable = ApiUtils.getApiService(activity).verifyForgotTpin(otp)
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showVerifyProgress() }
             .doOnError { hideVerifyProgress() }
             .doOnSuccess { hideVerifyProgress() }
         // The subscription is added as a disposable, so it is cleared along with the fragment's
         // other subscriptions.
-        addDisposable(observable.subscribeWithResponse(onSuccess = {
+        addDisposable(observable.subscribeWithResponse {
             this.handlePinResponse(it)
-        }))
+        })
 
     }
 
     private fun hideVerifyProgress() {
         // The button is hidden while verifying, which keeps it from being tapped again during the
         // request.
-        requireView().findViewById<Button>(ViewIds.Id.next_btn_id).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(ViewIds.Id.pbVerifyPin).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(R.id.next_btn_id).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.pbVerifyPin).visibility = View.INVISIBLE
     }
 
     private fun showVerifyProgress() {
-        requireView().findViewById<Button>(ViewIds.Id.next_btn_id).visibility = View.INVISIBLE
-        requireView().findViewById<ProgressBar>(ViewIds.Id.pbVerifyPin).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.next_btn_id).visibility = View.INVISIBLE
+        requireView().findViewById<ProgressBar>(R.id.pbVerifyPin).visibility = View.VISIBLE
     }
 
     private fun handlePinResponse(response: BaseResponse<TPINModel>) {
@@ -166,7 +166,7 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
                 // The verified code itself is what the next screen receives as its token.
                 putString("token", otp)
             }
-            getNavigator()?.showFragment(SetNewPinFragment().apply {
+            listener?.showFragment(SetNewPinFragment().apply {
                 arguments = bundle
             })
         } else {
@@ -178,11 +178,11 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun clearOtpFields() {
-        view?.findViewById<EditText>(ViewIds.Id.edtOtp1)?.text?.clear()
-        view?.findViewById<EditText>(ViewIds.Id.edtOtp2)?.text?.clear()
-        view?.findViewById<EditText>(ViewIds.Id.edtOtp3)?.text?.clear()
-        view?.findViewById<EditText>(ViewIds.Id.edtOtp4)?.text?.clear()
-        view?.findViewById<EditText>(ViewIds.Id.edtOtp1)?.requestFocus()
+        view?.findViewById<EditText>(R.id.edtOtp1)?.text?.clear()
+        view?.findViewById<EditText>(R.id.edtOtp2)?.text?.clear()
+        view?.findViewById<EditText>(R.id.edtOtp3)?.text?.clear()
+        view?.findViewById<EditText>(R.id.edtOtp4)?.text?.clear()
+        view?.findViewById<EditText>(R.id.edtOtp1)?.requestFocus()
     }
 
     override fun onDestroyView() {

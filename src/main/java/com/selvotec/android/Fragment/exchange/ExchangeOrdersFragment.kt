@@ -77,42 +77,41 @@ class ExchangeOrdersFragment : BaseFragment() {
         page = 1
         fetchOrders()
 
-        (baseActivity() as ExchangeActivity).decorRoot
+        (baseActivity as ExchangeActivity).getDecorRoot()
         swpOrderList.setOnRefreshListener {
-            (baseActivity() as ExchangeActivity).decorRoot
+            (baseActivity as ExchangeActivity).getDecorRoot()
             resetList()
         }
 
         viewModel = ViewModelProviders.of(this, createViewModelFactory(ExchangeTradesViewModel(null, symbol))).get(ExchangeTradesViewModel::class.java)
 
         txtExchange1Transfer.setOnClickListener {
-            startActivity(Intent(baseActivity(), TradeITDActivity::class.java).putExtra("flag", true))
+            startActivity(Intent(baseActivity, TradeITDActivity::class.java).putExtra("flag", true))
         }
 
         txtExchange2Transfer.setOnClickListener {
-            startActivity(Intent(baseActivity(), TradeITDActivity::class.java).putExtra("flag", false))
+            startActivity(Intent(baseActivity, TradeITDActivity::class.java).putExtra("flag", false))
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Observers added in the adapter callback are bound to viewLifecycleOwner and are removed
-        // here along with the view.
-        viewModel.priceLiveData?.removeObservers(viewLifecycleOwner)
+        // along with the view.
     }
 
 
 
     private fun setupSellOrderList() {
-        exchangeSellerAdapter = BuyOrdersExpandableAdapter(baseActivity(), expandSellOrder) {
+        exchangeSellerAdapter = BuyOrdersExpandableAdapter(baseActivity, expandSellOrder) {
             showProgress()
-            // Each tap on a row adds another observer to priceLiveData, and every observer fires
-            // on later price updates, so the confirm dialog can open once per earlier tap.
-            viewModel.priceLiveData?.observe(viewLifecycleOwner, Observer<String> { commissionPrice ->
+            // Each tap fetches the fee into a fresh live data, so its single observer opens one
+            // confirm dialog.
+            viewModel.getPriceLiveData()?.observe(viewLifecycleOwner, Observer<String> { commissionPrice ->
                 if (commissionPrice!!.isNotBlank())
                     showBuyConfirmDialog(it, commissionPrice)
                 else
-                    baseActivity().showIndefiniteSnackbar("Something went wrong while getting fee")
+                    baseActivity.showIndefiniteSnackbar("Something went wrong while getting fee")
                 hideProgress()
             })
 
@@ -129,14 +128,13 @@ class ExchangeOrdersFragment : BaseFragment() {
             override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
                 // An empty group list means the first page has not arrived, so scrolling then does
                 // not trigger another page.
-                if (exchangeSellerAdapter.getGroups().size > 0 && !loading) {
+                if (exchangeSellerAdapter.groups.size > 0 && !loading) {
                     // Paging starts when the last visible row is within 5 of the end, for example
                     // 40 items with row 35 visible. The loading flag stops repeat requests while
                     // one is in flight.
                     if (totalItemCount <= expandSellOrder.lastVisiblePosition + 5) {
                         fetchOrders()
-                        // The flag is set and never cleared in this class, so infinite scroll
-                        // loads at most one extra page after the first.
+                        // The flag is cleared when that page's response or error arrives.
                         loading = true
                     }
                 }
@@ -155,20 +153,20 @@ class ExchangeOrdersFragment : BaseFragment() {
 
 
     private fun onGroupExpanded(groupPosition: Int) {
-        val price = exchangeSellerAdapter.getGroups()[groupPosition].price
+        val price = exchangeSellerAdapter.groups[groupPosition].price
         // Groups holding a single order need no child list, so children are fetched only when
         // order_count is greater than 1.
-        if (exchangeSellerAdapter.getGroups()[groupPosition].order_count > 1) {
-            fetchChildOrders(price, groupPosition, "")
+        if (exchangeSellerAdapter.groups[groupPosition].order_count > 1) {
+            fetchChildOrders(price, groupPosition, "", -1)
         }
     }
 
     private fun showPlaceOrderDialog() {
-        val orderDialog = CommonDialogFragment.factory.newInstance("PLACE A SELL ORDER", layoutRes = R.layout.itd_buy_sell)
+        val orderDialog = CommonDialogFragment.newInstance("PLACE A SELL ORDER", resView = R.layout.itd_buy_sell)
         orderDialog.setCustomViewInitializer { view ->
             view?.run {
-                orderDialog.getParentView().findViewById<TextView>(R.id.txtPositive).setTextColor(ContextCompat.getColor(baseActivity(), R.color.white))
-                orderDialog.getParentView().findViewById<TextView>(R.id.txtPositive).background = ContextCompat.getDrawable(baseActivity(), R.drawable.dialog_bottom_red_inset)
+                orderDialog.parentView.findViewById<TextView>(R.id.txtPositive).setTextColor(ContextCompat.getColor(baseActivity, R.color.white))
+                orderDialog.parentView.findViewById<TextView>(R.id.txtPositive).background = ContextCompat.getDrawable(baseActivity, R.drawable.dialog_bottom_red_inset)
 
                 edtOrderAmt.filters = arrayOf<InputFilter>(decimalFilterFour)
                 edtOrderQty.filters = arrayOf<InputFilter>(decimalFilterFour)
@@ -191,7 +189,7 @@ class ExchangeOrdersFragment : BaseFragment() {
                 }
             }
         }
-        orderDialog.show(baseActivity().supportFragmentManager, "SellOrder")
+        orderDialog.show(baseActivity.supportFragmentManager, "SellOrder")
     }
 
     private fun validateOrderForm(view: View): Boolean {
@@ -245,7 +243,7 @@ class ExchangeOrdersFragment : BaseFragment() {
     }
 
     private fun showBuyConfirmDialog(data: ExchangeBuyerAdapter.SellOrderData, fee: String) {
-        val buyDialog = CommonDialogFragment.factory.newInstance("OK", "Cancel", R.layout.template_fees_calculate)
+        val buyDialog = CommonDialogFragment.newInstance("OK", "Cancel", R.layout.template_fees_calculate)
         buyDialog.setCustomViewInitializer { view ->
             view?.run {
 
@@ -262,12 +260,12 @@ class ExchangeOrdersFragment : BaseFragment() {
                 }
             }
         }
-        buyDialog.show(baseActivity().supportFragmentManager, "buyDialog")
+        buyDialog.show(baseActivity.supportFragmentManager, "buyDialog")
     }
 
     private fun placeBuyOrder(data: ExchangeBuyerAdapter.SellOrderData) {
         val orderIds = JsonArray()
-        val group = exchangeSellerAdapter.getGroups()[data.groupPosition]
+        val group = exchangeSellerAdapter.groups[data.groupPosition]
         group.childOrderList?.run {
             // A childPosition of -1 buys the whole price group, sending every child id with the
             // group's price and quantity; any other value buys that one child order.
@@ -284,7 +282,7 @@ class ExchangeOrdersFragment : BaseFragment() {
                 }
             }
         }
-                ?: fetchChildOrders(group.price, data.groupPosition, "silent")
+                ?: fetchChildOrders(group.price, data.groupPosition, "silent", data.childPosition)
     }
 
     private fun sendOrder(orderIds: JsonArray, price: String, quantity: String, side: String) {
@@ -299,17 +297,17 @@ class ExchangeOrdersFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
-                .doOnNext { hideProgress() }
+                .doOnSuccess { hideProgress() }
                 .doOnError { hideProgress() }
                 .subscribeWithResponse { handleOrderResult(it) }
     }
 
     private fun handleOrderResult(response: BaseResponse<InfoResponse>) {
         if (response.errCode == 200) {
-            (baseActivity() as ExchangeActivity).decorRoot
-            baseActivity().showSnackbar(response.data?.message, 0)
+            (baseActivity as ExchangeActivity).getDecorRoot()
+            baseActivity.showSnackbar(response.data?.message, 0)
         } else {
-            baseActivity().showSnackbar(response.errMsg, 0)
+            baseActivity.showSnackbar(response.errMsg, 0)
         }
         // The list is reloaded from page 1 whether the order succeeded or failed, so the shown
         // sell orders match the server.
@@ -320,7 +318,7 @@ class ExchangeOrdersFragment : BaseFragment() {
     // to stale rows.
     private fun resetList() {
         page = 1
-        exchangeSellerAdapter.getGroups().clear()
+        exchangeSellerAdapter.groups = arrayListOf()
         exchangeSellerAdapter.notifyDataSetChanged()
         fetchOrders()
     }
@@ -328,12 +326,12 @@ class ExchangeOrdersFragment : BaseFragment() {
     private fun fetchOrders() {
         // The orders call is added to the fragment's disposables; the order placement in sendOrder
         // is not.
-        val disposable = ApiUtils.getExchangeService().getOrders(orderType, symbol, page)
+        val disposable = ApiUtils.getExchangeService().getOrderBook(orderType, symbol, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { hideSwipeProgress() }
-                .doOnNext { hideSwipeButton() }
-                .doOnError { hideSwipeButton() }
+                .doOnSubscribe { showSwipeProgress() }
+                .doOnSuccess { hideSwipeButton(); loading = false }
+                .doOnError { hideSwipeButton(); loading = false }
                 .subscribeWithResponse { handleOrdersResponse(it) }
 
         addDisposable(disposable)
@@ -366,39 +364,34 @@ class ExchangeOrdersFragment : BaseFragment() {
     }
 
     private fun appendOrders(orders: List<BuyOrdersParentList>) {
-        exchangeSellerAdapter.getGroups().addAll(orders)
-        // distinctBy returns a new list and its result is discarded here, so the adapter's groups
-        // keep any ids repeated across pages.
-        exchangeSellerAdapter.getGroups().distinctBy { it.id }
+        // Ids repeated across pages are kept once.
+        exchangeSellerAdapter.groups = (exchangeSellerAdapter.groups + orders).distinctBy { it.id }
         exchangeSellerAdapter.notifyDataSetChanged()
     }
 
 
 
-    private fun setChildOrders(orders: List<BuyOrdersParentList>, groupPosition: Int, action: String) {
-        exchangeSellerAdapter.getGroups()[groupPosition].childOrderList = orders
-        // As with appendOrders, the deduplicated list from distinctBy is not stored, so
-        // childOrderList holds the orders exactly as returned.
-        exchangeSellerAdapter.getGroups()[groupPosition].childOrderList.distinctBy { it.id }
+    private fun setChildOrders(orders: List<BuyOrdersParentList>, groupPosition: Int, action: String, childPosition: Int) {
+        exchangeSellerAdapter.groups[groupPosition].childOrderList = orders.distinctBy { it.id }
         exchangeSellerAdapter.notifyDataSetChanged()
         if (action.isNotEmpty())
             // A non-empty action means the children were fetched for a pending buy, so the buy
-            // resumes on the first child (childPosition 0) now that childOrderList is filled.
-            placeBuyOrder(ExchangeBuyerAdapter.SellOrderData(groupPosition, 0))
+            // resumes with the tapped position now that childOrderList is filled.
+            placeBuyOrder(ExchangeBuyerAdapter.SellOrderData(groupPosition, childPosition))
     }
 
-    private fun handleChildOrdersResponse(response: BaseResponse<List<BuyOrdersParentList>>, groupPosition: Int, action: String) {
-        if (response.errCode == 200) response.data?.run { setChildOrders(this, groupPosition, action) }
+    private fun handleChildOrdersResponse(response: BaseResponse<List<BuyOrdersParentList>>, groupPosition: Int, action: String, childPosition: Int) {
+        if (response.errCode == 200) response.data?.run { setChildOrders(this, groupPosition, action, childPosition) }
     }
 
-    private fun fetchChildOrders(price: String, groupPosition: Int, action: String) {
-        val disposable = ApiUtils.getExchangeService().getChildOrders(symbol, price, "sell")
+    private fun fetchChildOrders(price: String, groupPosition: Int, action: String, childPosition: Int) {
+        val disposable = ApiUtils.getExchangeService().getOrdersByPrice(symbol, price, "sell")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { hideSwipeProgress() }
-                .doOnNext { hideSwipeButton() }
+                .doOnSubscribe { showSwipeProgress() }
+                .doOnSuccess { hideSwipeButton() }
                 .doOnError { hideSwipeButton() }
-                .subscribeWithResponse { handleChildOrdersResponse(it, groupPosition, action) }
+                .subscribeWithResponse { handleChildOrdersResponse(it, groupPosition, action, childPosition) }
 
         addDisposable(disposable)
     }
@@ -407,15 +400,15 @@ class ExchangeOrdersFragment : BaseFragment() {
         swpOrderList?.isRefreshing = false
     }
 
-    private fun hideSwipeProgress() {
-        swpOrderList?.isRefreshing = false
+    private fun showSwipeProgress() {
+        swpOrderList?.isRefreshing = true
     }
 
     // Safe calls on the views let this run when the view is not created, in which case nothing is
     // updated.
     fun updateLandingInfo(model: ExchangeLandingModel?) {
-        lblExchange1value?.text = formatNumberDefault(model?.balance?.itd?.exchange)
-        lblExchange2value?.text = formatNumberDefault(model?.balance?.usdc?.exchange)
+        lblExchange1value?.text = formatNumberDefault(model?.balance?.ITD?.exchange)
+        lblExchange2value?.text = formatNumberDefault(model?.balance?.USDC?.exchange)
         txtOrderPrice?.text = "Price: " + formatNumberDefault(model?.sell_price) + " " + resources.getString(R.string.usdc)
         txtOrderVolume?.text = "Volume: " + formatNumberDefault(model?.volume) + " " + resources.getString(R.string.itd)
         txtOrderHigh?.text = "High: " + formatNumberDefault(model?.high) + " " + resources.getString(R.string.usdc)

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Adapter.TradeHistoryAdapter2
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.utils.createViewModelFactory
 
@@ -37,7 +36,7 @@ class ExchangeTradesFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // With no TITLE argument the title reads "null", because toString is called on the
         // nullable result.
-        requireView().findViewById<TextView>(Id.tvTitle).text =
+        requireView().findViewById<TextView>(R.id.tvTitle).text =
             arguments?.getString("TITLE").toString()
         // Each flag defaults to false, so these calls give false rather than null and the later
         // non-null assertions hold while arguments are present.
@@ -51,7 +50,7 @@ class ExchangeTradesFragment : BaseFragment() {
         // trade, history. With none set, the factory stays null and the provider falls back to its
         // default factory.
         if (ordersOnly!!) {
-            requireView().findViewById<TextView>(Id.tvSpace).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.tvSpace).visibility = View.VISIBLE
             factory = createViewModelFactory(ExchangeTradesViewModel("orders",exchangePair))
         } else if (marketTrade!!){
             factory = createViewModelFactory(ExchangeTradesViewModel("tradeorders", exchangePair))
@@ -65,37 +64,37 @@ class ExchangeTradesFragment : BaseFragment() {
         // whatever thread invokes it.
         viewModel.successCallback = {
             baseActivity.runOnUiThread {
-                view?.findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)?.isRefreshing = false
-                view?.findViewById<TextView>(Id.txt_no_records)?.visibility = View.GONE
-                view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)?.visibility = View.VISIBLE
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)?.isRefreshing = false
+                view?.findViewById<TextView>(R.id.txt_no_records)?.visibility = View.GONE
+                view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)?.visibility = View.VISIBLE
             }
         }
         viewModel.errorCallback = {
-            view?.findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)?.isRefreshing = false
-            view?.findViewById<TextView>(Id.txt_no_records)?.visibility = View.VISIBLE
-            view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)?.visibility = View.GONE
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)?.isRefreshing = false
+            view?.findViewById<TextView>(R.id.txt_no_records)?.visibility = View.VISIBLE
+            view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)?.visibility = View.GONE
         }
         // Observing starts before the adapter assigned below is created, so the first submitted
         // list must arrive after that assignment.
         observeData()
-        view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
+        view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
         exchangeAdapter = TradeHistoryAdapter2(ordersOnly!!, historyOnly!!, baseActivity)
-        view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)
+        view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)
             ?.adapter = exchangeAdapter
 
 
-        requireView().findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)
             .setOnRefreshListener {
                 // A refresh invalidates the current data source, which makes the paged list reload
                 // from the first page.
-                viewModel.pagedList?.getPagingData()?.value?.invalidate()
+                viewModel.pagedList?.pagingData?.value?.invalidate()
 
             }
         // When the adapter reports a result, the spinner is shown and the list is reloaded the
         // same way as a manual refresh.
-        exchangeAdapter.setResultCallback {
-            view?.findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)?.isRefreshing = true
-            viewModel.pagedList?.getPagingData()?.value?.invalidate()
+        exchangeAdapter.resultCallback = {
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)?.isRefreshing = true
+            viewModel.pagedList?.pagingData?.value?.invalidate()
         }
     }
 
@@ -106,7 +105,7 @@ class ExchangeTradesFragment : BaseFragment() {
             exchangeAdapter.submitList(it)
         })
 
-        view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)
+        view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)
             ?.adapter = TradeHistoryAdapter2(ordersOnly!!, historyOnly!!, baseActivity)
     }
 

@@ -11,7 +11,7 @@ import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.paging.ApiDataSourceFactory
 import com.selvotec.android.repository.ExchangeRepository
 import com.selvotec.android.utils.createPagedListConfig
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
@@ -27,11 +27,11 @@ class ExchangeTradesViewModel (val listType: String?, val exchangePair: String) 
      fun getOrdersLiveData(): LiveData<PagedList<Orders>>{
         // Each page request runs on the io scheduler, and its response is handled on the main
         // thread.
-        val getOrders: (pageNumber: Int) -> Observable<Response<List<Orders>>> = {
-            page-> ApiUtils.apiService.getOrders(listType.orEmpty(),exchangePair,page)
+        val getOrders: (pageNumber: Int) -> Single<Response<List<Orders>>> = {
+            page-> ApiUtils.getExchangeService().getOrders(listType.orEmpty(),exchangePair,page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext { response->
+                    .doOnSuccess { response->
                     if (response.isSuccessful) {
                         successCallback?.invoke(true)
                     } else if (!response.isSuccessful && page == 1) {

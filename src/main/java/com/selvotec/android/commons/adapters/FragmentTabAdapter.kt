@@ -1,15 +1,15 @@
 package com.selvotec.android.commons.adapters
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.h
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
-class FragmentTabAdapter(private var fragManager: h) : n(fragManager) {
+class FragmentTabAdapter(private var fragManager: FragmentManager) : FragmentPagerAdapter(fragManager) {
 
     private val fragList: ArrayList<Fragment> = ArrayList()
     private val fragTitleList: ArrayList<String> = ArrayList()
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragList[position]
     }
 
@@ -17,11 +17,11 @@ class FragmentTabAdapter(private var fragManager: h) : n(fragManager) {
      * Returning POSITION_NONE makes the pager treat every page as changed and rebuild its
      * fragments on each data set refresh.
      */
-    override fun a(`object`: Any): Int {
+    override fun getItemPosition(`object`: Any): Int {
         return POSITION_NONE
     }
 
-    override fun b(): Int {
+    override fun getCount(): Int {
         return fragList.size
     }
 
@@ -34,7 +34,7 @@ class FragmentTabAdapter(private var fragManager: h) : n(fragManager) {
         fragTitleList.add(title)
     }
 
-    override fun c(position: Int): CharSequence? {
+    override fun getPageTitle(position: Int): CharSequence? {
         return fragTitleList[position]
     }
 }

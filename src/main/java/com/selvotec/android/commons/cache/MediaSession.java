@@ -5,6 +5,8 @@ import java.io.File;
 public class MediaSession {
     private static MediaSession instance;
     private File dir;
+    // The file picked for the post being made
+    private File fileToUpload;
 
     private MediaSession() {
     }
@@ -26,5 +28,13 @@ public class MediaSession {
 
     public void setDir(File dir) {
         this.dir = dir;
+    }
+
+    public File getFileToUpload() {
+        return fileToUpload;
+    }
+
+    public void setFileToUpload(File fileToUpload) {
+        this.fileToUpload = fileToUpload;
     }
 }

@@ -4,14 +4,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.facebook.d.d;
-import com.facebook.d.e;
-import com.facebook.d.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 
 public class ThumbnailLoader {
 
-    private i springSystem = null;
-    private e spring = null;
+    private SpringSystem springSystem = null;
+    private Spring spring = null;
     private ImageTarget callback;
 
     private ThumbnailLoader(ImageTarget target) {
@@ -34,10 +34,10 @@ public class ThumbnailLoader {
         // The spring is created only on the first attach. Later attaches reuse it, so all views
         // attached to one loader follow the same spring and one touch scales them all.
         if (springSystem == null) {
-            springSystem = i.c();
+            springSystem = SpringSystem.create();
 
             if (spring == null) {
-                spring = springSystem.b();
+                spring = springSystem.createSpring();
             }
         }
         // Scale the view along with the spring
@@ -49,10 +49,10 @@ public class ThumbnailLoader {
 
     private void bindScaleSpring(final ImageView view) {
         // Each attach passes the shared spring another callback; none is ever removed.
-        spring.a(new d() {
+        spring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(e spring) {
-                float mappedValue = (float) spring.b();
+            public void onSpringUpdate(Spring spring) {
+                float mappedValue = (float) spring.getCurrentValue();
                 float scale;
                 // Spring value 1.0 gives 0.9 (90%) and 0.0 gives 1.0 (full size). Values past
                 // those ends scale past them too.
@@ -73,18 +73,18 @@ public class ThumbnailLoader {
                 switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Scale down to 90%
-                    spring.a(1.0);
+                    spring.setEndValue(1.0);
                     // Returning true on DOWN keeps the later UP and CANCEL events coming to this
                     // listener.
                     return true;
                 case MotionEvent.ACTION_UP:
                     // Scale back to normal and go through the click
                     callback.onRelease();
-                    spring.a(0.0);
+                    spring.setEndValue(0.0);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     // Scale back to normal
-                    spring.a(0.0);
+                    spring.setEndValue(0.0);
                     return true;
                 }
                 return true;

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import androidx.appcompat.widget.ag
+import androidx.appcompat.widget.LinearLayoutCompat
 import com.google.gson.annotations.SerializedName
 import com.selvotec.android.R
 import com.selvotec.android.Model.BaseResponse
@@ -13,9 +13,10 @@ import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class AcceptDeclineView(context: Context, attributeSet: AttributeSet) :
-    ag(context, attributeSet) {
+    LinearLayoutCompat(context, attributeSet) {
     private val acceptCard: ViewGroup
     private val declineCard: ViewGroup
     private val progressBar: ProgressBar
@@ -43,16 +44,16 @@ class AcceptDeclineView(context: Context, attributeSet: AttributeSet) :
      * otherUserId must be set before a card is tapped, or the lateinit access throws.
      */
     private fun sendResponse(action: ResponseAction) {
-        val followRequestObservable = ApiUtils.getAPIService(context)
+        val followRequestObservable = ApiUtils.getApiService(context)
             .requestFollow(
                 otherUserId,
                 action.code
             )
-            .b(io.reactivex.g.a.b())
-            .a(AndroidSchedulers.mainThread())
-            .a { showProgress() }
-            .c { hideProgress() }
-            .b { hideProgress() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showProgress() }
+            .doOnError { hideProgress() }
+            .doOnSuccess { hideProgress() }
 
         // The listener gets the response along with the user id and action, so one callback can
         // serve many rows.

@@ -19,7 +19,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import androidx.core.g.b.c;
+import androidx.core.os.BuildCompat;
+import androidx.core.view.inputmethod.EditorInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Edit text that auto adjusts text size to fit within the view.
@@ -33,7 +36,7 @@ public class AutoFitEditText extends EditText {
 
     // Interface for content committed from the keyboard
     public interface KeyBoardInputCallback {
-        public void onInputContent(c contentInfo, int opts, Bundle bundle);
+        public void onInputContent(InputContentInfoCompat contentInfo, int opts, Bundle bundle);
     }
 
     /**
@@ -65,13 +68,13 @@ public class AutoFitEditText extends EditText {
 
     private boolean enableSizeCache = true;
 
-    final androidx.core.g.b.b.a_2 inputCallback = new androidx.core.g.b.b.a_2() {
+    final InputConnectionCompat.OnCommitContentListener inputCallback = new InputConnectionCompat.OnCommitContentListener() {
         @Override
-        public boolean a(c inputContentInfo, int flags, Bundle opts) {
+        public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
             // flag 1 grants read permission on the content URI
-            if (androidx.core.os.a_2.a() && (flags & 1) != 0) {
+            if (BuildCompat.isAtLeastNMR1() && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                 try {
-                    inputContentInfo.b();
+                    inputContentInfo.requestPermission();
                 } catch (Exception e) {
                     return false;
                 }
@@ -80,7 +83,7 @@ public class AutoFitEditText extends EditText {
             // imgTypes.
             boolean supported = false;
             for (final String mimeType : imgTypes) {
-                if (inputContentInfo.a().hasMimeType(mimeType)) {
+                if (inputContentInfo.getDescription().hasMimeType(mimeType)) {
                     supported = true;
                     break;
                 }
@@ -151,7 +154,7 @@ public class AutoFitEditText extends EditText {
         // null is set later.
         setKeyBoardInputCallbackListener(new KeyBoardInputCallback(){
             @Override
-            public void onInputContent(c contentInfo, int opts, Bundle bundle) {
+            public void onInputContent(InputContentInfoCompat contentInfo, int opts, Bundle bundle) {
             }
         });
         // 12sp in pixels. For example, a scaled density of 2 gives 24px.
@@ -425,9 +428,9 @@ public class AutoFitEditText extends EditText {
         final InputConnection ic = super.onCreateInputConnection(editorInfo);
         // The same imgTypes array is given to the editor info and checked in inputCallback, so
         // setImgTypeString should come before the input connection is created.
-        androidx.core.g.b.a_2.a(editorInfo, imgTypes);
-        final androidx.core.g.b.b.a_2 callback = inputCallback;
-        return androidx.core.g.b.b.a(ic, editorInfo, callback);
+        EditorInfoCompat.setContentMimeTypes(editorInfo, imgTypes);
+        final InputConnectionCompat.OnCommitContentListener callback = inputCallback;
+        return InputConnectionCompat.createWrapper(ic, editorInfo, callback);
     }
 
     public void setKeyBoardInputCallbackListener(KeyBoardInputCallback keyBoardInputCallbackListener) {

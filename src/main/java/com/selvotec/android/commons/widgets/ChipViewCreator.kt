@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipDrawable
 import com.google.android.material.chip.ChipGroup
 import com.selvotec.android.R
 import com.selvotec.android.Constants.AppUtils
@@ -71,7 +72,8 @@ class ChipViewCreator(context: Context, attrs: AttributeSet) : LinearLayout(cont
                     3000
                 )
             else {
-                val chip = Chip(chipGroup.context, null, R.style.Widget_MaterialComponents_Chip_Entry)
+                val chip = Chip(chipGroup.context)
+                chip.setChipDrawable(ChipDrawable.createFromAttributes(chipGroup.context, null, 0, R.style.Widget_MaterialComponents_Chip_Entry))
                 chip.text = chipText
                 chip.isCloseIconVisible = closable
                 chip.isClickable = true

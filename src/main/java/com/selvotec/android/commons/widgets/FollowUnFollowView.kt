@@ -10,7 +10,6 @@ import androidx.cardview.widget.CardView
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.Model.FollowStatus
 import com.selvotec.android.Model.FollowStatusResponse
 import com.selvotec.android.api.ApiUtils
@@ -74,9 +73,9 @@ class FollowUnFollowView(context: Context, attr: AttributeSet?) : CardView(conte
 
         // This runs after the listeners are set, but they read actionText only on click, so the
         // XML value is in place by then.
-        val array = context.obtainStyledAttributes(attr, ViewIds.FollowUnFollowViewStyleables.FollowUnFollowView)
+        val array = context.obtainStyledAttributes(attr, R.styleable.FollowUnFollowView)
         // The attribute must be set in XML, otherwise the double-bang throws during inflation.
-        actionText = array.getString(0)!!
+        actionText = array.getString(R.styleable.FollowUnFollowView_actionType)!!
         array.recycle()
 
     }
@@ -87,7 +86,7 @@ class FollowUnFollowView(context: Context, attr: AttributeSet?) : CardView(conte
         // The current status is sent, not the wanted one, so the server decides the next state
         // from it.
         val followStatusCode = followStatus.toFollowStatusValue().toInt()
-        val obGetAdminStatus = ApiUtils.getAPIService(context).followKeyword(
+        val obGetAdminStatus = ApiUtils.getApiService(context).followKeyword(
                 FollowStatusResponse.FollowRequest(keywordId!!, targetUserId, followStatusCode)
         )
                 .subscribeOn(Schedulers.io())
@@ -120,7 +119,7 @@ class FollowUnFollowView(context: Context, attr: AttributeSet?) : CardView(conte
     }
 
     private fun unblockUser() {
-        val obGetAdminStatus = ApiUtils.getAccountService().requestFollow(targetUserId, 0)
+        val obGetAdminStatus = ApiUtils.getAccountService().blockUser(targetUserId, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
@@ -171,7 +170,7 @@ class FollowUnFollowView(context: Context, attr: AttributeSet?) : CardView(conte
         val map = HashMap<String, String>()
         map["ouser_id"] = targetUserId
         map["follow_status"] = followStatus.toFollowStatusValue()
-        val obGetAdminStatus = ApiUtils.getAPIService(context).followUser(map)
+        val obGetAdminStatus = ApiUtils.getApiService(context).followUser(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }

@@ -4,7 +4,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
 import com.selvotec.android.R
-import com.selvotec.android.ViewIds
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.loadProfileImage
 
@@ -18,7 +17,7 @@ class ImageViewerDialog : BaseActivity() {
     private fun getDecorRoot(){
         // The image URI comes from the profile_image extra.
         val profileImage = intent?.getStringExtra("profile_image")
-        val imageView = findViewById<ImageView>(ViewIds.Id.imgViewer)
+        val imageView = findViewById<ImageView>(R.id.imgViewer)
         // A missing extra becomes an empty URI rather than a null parse.
         imageView.loadProfileImage(Uri.parse(profileImage.orEmpty()))
 

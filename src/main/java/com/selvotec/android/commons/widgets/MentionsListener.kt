@@ -94,13 +94,13 @@ class MentionsListener : AutoCompleteTextView {
             }
 
             val user = getUser(position)
-            viewHolder.nameView.text = user.firstName + " " + user.firstName
+            viewHolder.nameView.text = user.firstName + " " + user.lastName
             viewHolder.emailView.text = user.accountHandle.toString()
             Glide.with(parent.context)
                     .load(user.image)
-                    .apply(RequestOptions.c(R.drawable.default_profile_image))
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                    .apply(RequestOptions.L())
+                    .apply(RequestOptions.placeholderOf(R.drawable.default_profile_image))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                    .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.avatarView)
 
             // The click is handled on the row itself and passes the user bound at this position to
@@ -157,8 +157,8 @@ class MentionsListener : AutoCompleteTextView {
             }
 
             fun search(keyword: String) {
-                ApiUtils.getAPIService().searchUsers(keyword)
-                        .subscribeOn(Schedulers.b())
+                ApiUtils.getApiService().getMentionList(keyword)
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWithResponse {
                             onSearchResponse(it)

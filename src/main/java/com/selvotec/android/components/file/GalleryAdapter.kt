@@ -1,11 +1,10 @@
 package com.selvotec.android.components.file
 
 import android.content.Context
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.commons.adapters.MediaAdapterBase
-import com.selvotec.android.commons.adapter.MediaViewHolder
+import com.selvotec.android.commons.adapters.ViewHolder
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -13,16 +12,16 @@ import java.lang.ref.WeakReference
  * Items are path strings. A tap from an item view comes back through handle and is passed on to
  * the FileCallback.
  */
-class GalleryAdapter(private val context: Context) : MediaAdapterBase(), FileHandler {
+class GalleryAdapter(private val context: Context) : MediaAdapterBase<String, GalleryItemView>(), FileHandler {
     private var listenerRef: WeakReference<FileCallback>? = null
 
-    override fun createItemView(parent: ViewGroup, viewType: Int): View {
+    override fun createItemView(parent: ViewGroup, viewType: Int): GalleryItemView {
         return newGalleryItem(parent, viewType)
     }
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindItem(holder as MediaViewHolder<GalleryItemView>, position)
+        bindItem(holder as ViewHolder<GalleryItemView>, position)
     }
 
     /**
@@ -36,11 +35,11 @@ class GalleryAdapter(private val context: Context) : MediaAdapterBase(), FileHan
         return GalleryItemView(context)
     }
 
-    fun bindItem(viewHolder: MediaViewHolder<GalleryItemView>, position: Int) {
+    fun bindItem(viewHolder: ViewHolder<GalleryItemView>, position: Int) {
         val itemView = viewHolder.getView()
         itemView.setListener(this)
-        val file = mItems[position]
-        itemView.loadThumbnail(file as String)
+        val file = items[position]
+        itemView.loadThumbnail(file)
     }
 
     /**

@@ -14,9 +14,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.selvotec.android.Activity.Post.CreatePostFragment
 import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.Callback
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseFragment
-import com.selvotec.android.commons.session.MediaSession
+import com.selvotec.android.commons.cache.MediaSession
 import com.selvotec.android.commons.ui.ToolbarView
 import com.selvotec.android.utils.ImageProcesing.ImageProcessor2
 import com.selvotec.android.utils.getGalleryImagePaths
@@ -25,7 +26,7 @@ import kotlinx.android.synthetic.main.activity__gallery.*
 import java.io.File
 
 class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.NextListener,
-    ToolbarView.CancelListener, FileCallback {
+    ToolbarView.CancelListener, FileCallback, Callback {
     private val spacing = 2
     private var adapter: GalleryAdapter? = null
     private val session = MediaSession.getInstance()
@@ -72,11 +73,11 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
 
     private fun setupViews() {
         xToolbar
-            .setOnClickBackListener(this as ToolbarView.BackListener)
-            .setOnClickCancelListener(this as ToolbarView.CancelListener)
+            .setBackListener(this as ToolbarView.BackListener)
+            .setTitleListener(this as ToolbarView.CancelListener)
             .setOnClickNextListener(this as ToolbarView.NextListener)
         adapter = GalleryAdapter(baseActivity)
-        mIconBack.visibility = View.GONE
+        xToolbar.findViewById<View>(R.id.mIconBack).visibility = View.GONE
         adapter?.setListener(this)
         xGalleryRecyclerView.adapter = adapter
         xGalleryRecyclerView.setHasFixedSize(true)
@@ -87,7 +88,7 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
         // gallery, so no stale entries are kept.
         swGallery.setOnRefreshListener {
             paths?.clear()
-            adapter?.clear()
+            adapter?.clearItems()
             loadGalleryItems()
         }
     }
@@ -103,14 +104,14 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
         adapter!!.setItems(paths)
         // The spinner is stopped only while a refresh is showing, so the first load does not touch
         // it.
-        if (swGallery.b()) {
+        if (swGallery.isRefreshing) {
             swGallery.setRefreshing(false)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        Glide.with(this).b()
+        Glide.with(this).pauseRequests()
     }
 
     /**
@@ -127,11 +128,14 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
         Glide
             .with(this)
             .load(file)
-            .apply(RequestOptions().f().b(R.drawable.default_img))
+            .apply(RequestOptions().centerCrop().placeholder(R.drawable.default_img))
             .into(xPreview)
     }
 
-    override fun onNextClicked() {
+    override fun onBackClick() {
+    }
+
+    override fun onNextClick() {
         val data = session.fileToUpload.toString()
         val imageUri = Uri.parse(data)
         val imagePath = session.fileToUpload
@@ -166,7 +170,7 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
         }
     }
 
-    override fun onCancel() {
+    override fun onTitleClick() {
     }
 
     /**

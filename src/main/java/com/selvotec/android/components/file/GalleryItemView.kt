@@ -7,8 +7,8 @@ import android.widget.RelativeLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.selvotec.android.R
-import com.selvotec.android.commons.thumbnail.ImageTarget
-import com.selvotec.android.commons.thumbnail.ThumbnailLoader
+import com.selvotec.android.commons.touch.ImageTarget
+import com.selvotec.android.commons.touch.ThumbnailLoader
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -41,12 +41,12 @@ class GalleryItemView
         this.file = File(file)
         thumbnailLoader.attach(mMediaThumb)
         Glide
-            .b(getContext())
+            .with(getContext())
             .load(this.file)
-            .a(0.30F)
+            .thumbnail(0.30F)
             .apply(RequestOptions
                 .overrideOf(350,350)
-                .f())
+                .centerCrop())
             .into(mMediaThumb)
     }
 
@@ -57,7 +57,7 @@ class GalleryItemView
     }
 
     // This throws if setListener was never called; when nothing has been loaded, file is null.
-    override fun onItemSelected() {
+    override fun onRelease() {
         listenerRef!!.get()?.handle(file)
     }
 }

@@ -35,7 +35,7 @@ import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.commons.widgets.AutoFitEditText
-import com.selvotec.android.commons.widgets.AutoFitHelper
+import com.selvotec.android.commons.widgets.KeyboardUtils
 import com.selvotec.android.utils.ImageProcesing.ImageProcessor
 import com.selvotec.android.utils.saveBitmapToUri
 
@@ -138,7 +138,7 @@ class TextEditorFragment: BaseFragment() {
         requireView().findViewById<AutoFitEditText>(R.id.edtNewMessage).setMinTextSize(60f)
         requireView().findViewById<AutoFitEditText>(R.id.edtNewMessage).setMaxLines(15)
 
-        AutoFitHelper.attachAutoFit(
+        KeyboardUtils.setupHideOnTouch(
             activity as Activity, requireView().findViewById<FrameLayout>(R.id.frame_text),
             requireView().findViewById<AutoFitEditText>(R.id.edtNewMessage)
         )
@@ -149,7 +149,7 @@ class TextEditorFragment: BaseFragment() {
         // Deletes the image saved under "finalImage" when this fragment is destroyed.
         val uri = Uri.parse(AppPreferences.getEncryptedString(activity, "finalImage"))
         uri?.let {
-            ImageProcessor.cleanUp(it)
+            ImageProcessor.clearImage(it)
         }
     }
 

@@ -1,0 +1,4 @@
+// Stand-in for the app's backend (for tests and local runs): placeholder.
+package stubserver
+
+fun chatRoutes(r: Router, s: Store) {}
