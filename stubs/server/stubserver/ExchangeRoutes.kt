@@ -112,6 +112,11 @@ fun exchangeRoutes(r: Router, s: Store) {
         val qty = c.num("quantity")
         if (price <= 0 || qty <= 0) fail(400, "Price and quantity must be above 0")
         val targets = c.json.getAsJsonArray("order_id")?.mapNotNull { it.asString.toIntOrNull() }.orEmpty()
+        val other = if (side == "buy") "sell" else "buy"
+        val book = s.openOrders(symbol, other).filter { it.userId != me.id }
+            .filter { if (targets.isNotEmpty()) it.id in targets else if (side == "buy") it.price <= price else it.price >= price }
+            .sortedWith(compareBy<Order> { if (side == "buy") it.price else -it.price }.thenBy { it.id })
+        if (targets.isNotEmpty() && book.isEmpty()) fail(400, "These orders are no longer available")
         if (side == "buy") {
             if (me.exAvailable("USDC") < qty * price - 1e-9) fail(400, "Insufficient USDC in your exchange wallet")
             me.exchangeBlocked["USDC"] = round8(me.exchangeBlocked["USDC"]!! + qty * price)
@@ -121,20 +126,17 @@ fun exchangeRoutes(r: Router, s: Store) {
         }
         val order = Order(s.nextInt(), me.id, symbol, side, price, qty)
         s.orders += order
-        val other = if (side == "buy") "sell" else "buy"
-        val book = s.openOrders(symbol, other).filter { it.userId != me.id }
-            .filter { if (targets.isNotEmpty()) it.id in targets else if (side == "buy") it.price <= price else it.price >= price }
-            .sortedWith(compareBy<Order> { if (side == "buy") it.price else -it.price }.thenBy { it.id })
         for (m in book) {
             if (order.remaining <= 1e-12) break
             s.settle(order, m, minOf(order.remaining, m.remaining))
         }
+        // Taking chosen orders leaves nothing resting: what they could not fill is let go.
         if (targets.isNotEmpty() && order.remaining > 1e-12) {
             s.release(order)
-            order.status = if (order.remaining < order.quantity) "filled" else "cancelled"
             order.remaining = 0.0
+            order.status = "filled"
         }
-        ok(obj("message" to when (order.status) { "filled" -> "Order filled"; "partial" -> "Order partly filled"; "cancelled" -> "The chosen orders are gone"; else -> "Order placed" }))
+        ok(obj("message" to when (order.status) { "filled" -> "Order filled"; "partial" -> "Order partly filled"; else -> "Order placed" }))
     }
     r.post("v1/exchange/cancelorder") { c ->
         val o = s.orders.firstOrNull { it.id.toString() == c.need("order_id") && it.userId == c.me.id } ?: fail(404, "Order not found")

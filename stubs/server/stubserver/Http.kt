@@ -84,7 +84,8 @@ fun <T> List<T>.page(page: Int, size: Int = PAGE_SIZE): List<T> {
     return if (from >= this.size) emptyList() else subList(from, minOf(this.size, from + size))
 }
 
-fun pages(total: Int, size: Int = PAGE_SIZE): Int = (total + size - 1) / size
+/** The page count, at least 1, so page 1 of an empty list reads as the last page. */
+fun pages(total: Int, size: Int = PAGE_SIZE): Int = maxOf(1, (total + size - 1) / size)
 
 const val PAGE_SIZE = 10
 
@@ -96,7 +97,6 @@ class Part(val name: String, val filename: String?, val contentType: String, val
 
 /** One request as a handler sees it: path params, query, body fields, the signed-in user. */
 class Call(val ex: HttpExchange, val params: Map<String, String>, val baseUrl: String) {
-    val method: String = ex.requestMethod.uppercase()
     val headers = ex.requestHeaders
     var user: User? = null
     var token: String? = null

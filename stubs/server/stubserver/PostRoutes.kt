@@ -11,7 +11,12 @@ const val POST_CHARGE = 10.0
 
 fun Store.postsToday(u: User) = posts.values.count { it.creatorId == u.id && nowSec() - it.createdAt < 86400 }
 
-fun Store.livePost(id: String): Post = posts[id]?.takeUnless { it.deleted } ?: fail(404, "This post is no longer available")
+/** A post by id: 404 if there never was one, 412 (the app's "nothing to show") once it is deleted. */
+fun Store.livePost(id: String): Post {
+    val p = posts[id] ?: fail(404, "This post is no longer available")
+    if (p.deleted) fail(412, "This post was deleted")
+    return p
+}
 
 /** A post the viewer may open; 406 with the owner's handle when the account hides it. */
 fun Store.viewablePost(id: String, v: User): Post {
@@ -37,7 +42,7 @@ fun Store.tradeJson(t: TradeRecord): JsonObject {
     val k = t.item as? Keyword
     return obj(
         "user_handle" to buyer.handle, "post_image" to mediaUrl(p?.mediaId), "post_id" to t.item.tradeId,
-        "post_type" to if (p != null) "post" else "hashtag", "post_hash_tags" to (p?.hashtags?.joinToString(",") { "#$it" } ?: "#${k?.name}"),
+        "post_type" to if (p != null) "post" else "hashtag", "post_hash_tags" to (p?.hashtags?.joinToString(",") ?: k?.name.orEmpty()),
         "bid_amount" to t.price.toString(), "bid_status" to t.via, "updated_at" to t.at, "post_url" to (p?.let { "${baseUrl}post/${it.id}" } ?: ""),
         "sold_username" to (seller?.name ?: "Selvotec"), "sold_image" to (seller?.image ?: ""), "sold_handle" to (seller?.handle ?: ""),
         "purchase_username" to buyer.name, "purchase_image" to buyer.image, "purchase_handle" to buyer.handle

@@ -3,24 +3,36 @@
 // so a new account has people to follow (the app asks for five follows) and things to trade.
 package stubserver
 
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
+import java.io.DataOutputStream
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 
 const val SEED_PASSWORD = "password1"
 
-private fun png(color: Color): ByteArray {
-    val img = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-    img.createGraphics().apply { this.color = color; fillRect(0, 0, 64, 64); dispose() }
-    return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+/** A 64x64 PNG of one colour (0xRRGGBB), written by hand: signature, IHDR, IDAT, IEND. */
+private fun png(rgb: Int, size: Int = 64): ByteArray {
+    val out = ByteArrayOutputStream()
+    val data = DataOutputStream(out)
+    fun chunk(type: String, body: ByteArray) {
+        data.writeInt(body.size)
+        val tb = type.toByteArray() + body
+        data.write(tb)
+        data.writeInt(CRC32().apply { update(tb) }.value.toInt())
+    }
+    data.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+    chunk("IHDR", ByteArrayOutputStream().also { DataOutputStream(it).apply { writeInt(size); writeInt(size); write(byteArrayOf(8, 2, 0, 0, 0)) } }.toByteArray())
+    val raw = ByteArrayOutputStream()
+    repeat(size) { raw.write(0); repeat(size) { raw.write(rgb shr 16 and 255); raw.write(rgb shr 8 and 255); raw.write(rgb and 255) } }
+    chunk("IDAT", ByteArrayOutputStream().also { DeflaterOutputStream(it).use { z -> z.write(raw.toByteArray()) } }.toByteArray())
+    chunk("IEND", ByteArray(0))
+    return out.toByteArray()
 }
 
 fun seed(s: Store) {
     val people = listOf(
-        Triple("ann", "Ann", "Lee") to Color(0xE5, 0x73, 0x73), Triple("ben", "Ben", "Okafor") to Color(0x64, 0xB5, 0xF6),
-        Triple("cara", "Cara", "Diaz") to Color(0x81, 0xC7, 0x84), Triple("dev", "Dev", "Patel") to Color(0xFF, 0xB7, 0x4D),
-        Triple("eli", "Eli", "Novak") to Color(0xBA, 0x68, 0xC8), Triple("fay", "Fay", "Wong") to Color(0x4D, 0xB6, 0xAC)
+        Triple("ann", "Ann", "Lee") to 0xE57373, Triple("ben", "Ben", "Okafor") to 0x64B5F6, Triple("cara", "Cara", "Diaz") to 0x81C784,
+        Triple("dev", "Dev", "Patel") to 0xFFB74D, Triple("eli", "Eli", "Novak") to 0xBA68C8, Triple("fay", "Fay", "Wong") to 0x4DB6AC
     )
     val tags = listOf("travel", "food", "music", "art", "sport", "tech")
     val users = people.mapIndexed { i, (who, color) ->

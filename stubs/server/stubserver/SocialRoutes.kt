@@ -152,13 +152,8 @@ fun socialRoutes(r: Router, s: Store) {
 
     // ---- contacts ----
     r.post("v1/contacts/send") { c ->
-        s.feedback += c.me.id to c.json
+        s.contactUploads += c.me.id to c.json
         val n = c.json.getAsJsonArray("connections")?.size() ?: 0
-        ok(obj("message" to "$n contacts synced"))
-    }
-    r.post("v1/contacts/send_phone_contacts") { c ->
-        s.feedback += c.me.id to c.json
-        val n = c.json.getAsJsonArray("contacts")?.size() ?: 0
         ok(obj("message" to "$n contacts synced"))
     }
 }

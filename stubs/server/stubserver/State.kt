@@ -11,7 +11,6 @@ import java.util.TimeZone
 val random = SecureRandom()
 
 fun nowSec(): Long = System.currentTimeMillis() / 1000
-fun nowMs(): Long = System.currentTimeMillis()
 fun dateText(sec: Long, pattern: String = "yyyy-MM-dd HH:mm:ss"): String =
     SimpleDateFormat(pattern).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(sec * 1000))
 
@@ -92,8 +91,11 @@ class User(
 class ActivityEntry(val text: String, val type: String, val postId: String, val at: Long = nowSec())
 
 class Session(val token: String, val userId: String, val deviceId: String) {
+    val createdAt = nowSec()
     /** When the transaction PIN was last verified on this session (0 = never). */
     var pinVerifiedAt = 0L
+    /** Set when a newer token replaced this one; the old one then works for a short grace time. */
+    var replacedAt = 0L
 }
 
 class Bid(val userId: String, var amount: Double, var fee: Double, var at: Long = nowSec())
@@ -214,13 +216,13 @@ class Withdrawal(val id: String, val userId: String, val quantity: Double, val f
 
 class Chat(val id: String, val a: String, val b: String) {
     val messages = mutableListOf<ChatMsg>()
+    /** Per user, how many of the messages that user cleared away. */
     val clearedAt = mutableMapOf<String, Long>()
-    val blockedBy = linkedSetOf<String>()
     fun other(userId: String) = if (a == userId) b else a
 }
 
 class ChatMsg(val id: String, val chatId: String, val userId: String, val text: String) {
-    val createdAt = nowMs()
+    val createdAt = nowSec()
     var read = 0
 }
 
@@ -253,8 +255,10 @@ class Store {
     val withdrawals = linkedMapOf<String, Withdrawal>()
     val chats = linkedMapOf<String, Chat>()
     val verificationFiles = mutableMapOf<String, List<Part>>()
-    val feedback = mutableListOf<Any>()
+    val contactUploads = mutableListOf<Pair<String, Any>>()
+    /** The last exchange price of 1 ITD in USDC (the starting rate until the first trade). */
     var lastRate = 0.05
+    fun itdInUsd(itd: Double) = round2(itd * lastRate * USDC_RATE)
 
     fun mail(to: String, subject: String, body: String) {
         mails += Mail(to, subject, body)

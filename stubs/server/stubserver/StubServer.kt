@@ -7,9 +7,17 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
+/** A session token is replaced after this long; the old one keeps working for the grace time. */
+const val TOKEN_RENEW_SECONDS = 3600L
+const val TOKEN_GRACE_SECONDS = 300L
+
 object StubServer {
     private var server: HttpServer? = null
     private var router = Router()
+
+    /** While true every call is answered 503, which the app shows as server maintenance. */
+    @Volatile
+    var maintenance = false
 
     /** The state of the running server (tests may read its mail outbox). */
     var store = Store()
@@ -19,6 +27,7 @@ object StubServer {
     @Synchronized
     fun start(port: Int = 0): String {
         stop()
+        maintenance = false
         store = Store()
         router = Router().also { r ->
             accountRoutes(r, store)
@@ -31,10 +40,10 @@ object StubServer {
         }
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> handle(ex) }
-        s.start()
-        server = s
         store.baseUrl = "http://127.0.0.1:${s.address.port}/api/"
         seed(store)
+        s.start()
+        server = s
         println("[stub-server] listening on ${store.baseUrl}")
         return store.baseUrl
     }
@@ -78,17 +87,28 @@ object StubServer {
             val m = store.media[segs[1]] ?: fail(404, "No such file")
             return Reply(200, null, bytes = m.second, contentType = m.first)
         }
+        if (maintenance) fail(503, "The server is under maintenance")
         val (route, params) = router.find(ex.requestMethod.uppercase(), segs) ?: fail(404, "No such endpoint: ${ex.requestMethod} ${segs.joinToString("/")}")
         val call = Call(ex, params, store.baseUrl)
         val token = (ex.requestHeaders.getFirst("Authorization") ?: ex.requestHeaders.getFirst("x-auth-token"))
             ?.removePrefix("Bearer ")?.trim()
-        val session = token?.let { store.sessions[it] }
+        var session = token?.let { store.sessions[it] }?.takeIf { it.replacedAt == 0L || nowSec() - it.replacedAt < TOKEN_GRACE_SECONDS }
         val user = session?.let { store.user(it.userId) }
-        if (user != null && user.active) {
+        var renewed: String? = null
+        if (session != null && user != null && user.active) {
+            // An old session gets a new token, sent back in the x-auth-token header the app stores.
+            if (session.replacedAt == 0L && nowSec() - session.createdAt > TOKEN_RENEW_SECONDS) {
+                val fresh = Session(hex(24), user.id, session.deviceId).also { it.pinVerifiedAt = session!!.pinVerifiedAt }
+                store.sessions[fresh.token] = fresh
+                session.replacedAt = nowSec()
+                session = fresh
+                renewed = fresh.token
+            }
             call.user = user
-            call.token = token
+            call.token = session.token
         }
         if (!route.open && call.user == null) fail(401, "Session expired, please log in again")
-        return route.handler(call)
+        val reply = try { route.handler(call) } catch (e: HttpError) { Reply(e.code, errorBody(e.errCode, e.message ?: "", e.data)) }
+        return if (renewed == null) reply else Reply(reply.code, reply.body, reply.headers + ("x-auth-token" to renewed), reply.bytes, reply.contentType)
     }
 }

@@ -54,7 +54,8 @@ fun Store.itemImage(item: Tradable): String = when (item) {
     else -> ""
 }
 
-fun itemTags(item: Tradable) = when (item) { is Post -> item.hashtags.joinToString(",") { "#$it" }; is Keyword -> "#${item.name}"; else -> "" }
+/** The post_hash_tags form: names without "#", comma-separated (the app adds the "#"). */
+fun itemTags(item: Tradable) = when (item) { is Post -> item.hashtags.joinToString(","); is Keyword -> item.name; else -> "" }
 
 fun Store.items(tab: String): List<Tradable> =
     if (tab.equals("hashtag", true)) keywords.values.toList() else posts.values.filter { !it.deleted }
@@ -140,7 +141,7 @@ fun tradeRoutes(r: Router, s: Store) {
         me.walletBlocked["ITD"] = round8((me.walletBlocked["ITD"] ?: 0.0) + amount + f)
         item.bids[me.id] = Bid(me.id, amount, f)
         s.doVerb(me, "place_bid")
-        s.log(me, "You bid $amount ITD on ${itemTags(item).ifEmpty { "a post" }}", "trade", item.tradeId)
+        s.log(me, "You bid $amount ITD on ${if (item is Keyword) "#${item.name}" else "a post"}", "trade", item.tradeId)
         s.notify(item.ownerId!!, "@${me.handle} bid $amount ITD", if (item is Post) "post" else "ITD", item.tradeId)
         ok(placeBidJson(s, item, me, amount), "Your bid was placed", 201)
     }
@@ -268,7 +269,7 @@ fun tradeRoutes(r: Router, s: Store) {
 
 fun placeBidJson(s: Store, item: Tradable, me: User, placed: Double) = obj(
     "placed_bid" to placed, "highest_bid" to (item.highestBid()?.amount ?: 0.0).toString(),
-    "data" to obj("original" to obj("total_available_balance" to me.available("ITD"), "approximate_balance" to me.available("ITD") * s.lastRate))
+    "data" to obj("original" to obj("total_available_balance" to me.available("ITD"), "approximate_balance" to s.itdInUsd(me.available("ITD"))))
 )
 
 fun bidSentJson(s: Store, item: Tradable, me: User): JsonObject {
@@ -281,4 +282,4 @@ fun bidSentJson(s: Store, item: Tradable, me: User): JsonObject {
 
 /** buynow/acceptbid answer with a PostDetailsModel: the post, or the hashtag's fields in that shape. */
 fun itemJson(s: Store, item: Tradable, v: User): JsonObject =
-    if (item is Post) s.postJson(item, v) else s.keywordJson(item as Keyword, v) + obj("post_hash_tags" to "#${item.name}", "approximate_balance" to v.available("ITD") * s.lastRate)
+    if (item is Post) s.postJson(item, v) else s.keywordJson(item as Keyword, v) + obj("post_hash_tags" to item.name, "approximate_balance" to s.itdInUsd(v.available("ITD")))

@@ -91,7 +91,7 @@ fun Store.postJson(p: Post, v: User?): JsonObject {
         "is_trade" to p.tradable, "is_tradable" to p.tradable, "isTradeOpen" to (p.tradable == 1),
         "post_data_share_count" to p.shares.size, "post_data_comment_count" to comments.values.count { it.postId == p.id && !it.deleted },
         "post_data_like_count" to p.likes.size, "post_owner_count" to p.owners.size,
-        "approximate_balance" to (v?.available("ITD") ?: 0.0), "total_available_balance" to (v?.available("ITD") ?: 0.0),
+        "approximate_balance" to itdInUsd(v?.available("ITD") ?: 0.0), "total_available_balance" to (v?.available("ITD") ?: 0.0),
         "hide_status" to if (v?.hiddenUsers?.contains(creator.id) == true) 1 else 0,
         "report_status" to if (p.reports.any { it.first == v?.id }) 1 else 0,
         "post_image" to mediaUrl(p.mediaId), "ownwer_full_name" to owner.name, "owner_full_name" to owner.name,
@@ -104,7 +104,7 @@ fun Store.postJson(p: Post, v: User?): JsonObject {
         "trade_price" to (last?.price ?: 0.0), "trade_date" to (last?.let { dateText(it.at) } ?: ""),
         "trade_user_id" to (last?.buyerId ?: ""), "trade_actor_name" to (last?.buyerId?.let { user(it)?.name } ?: ""),
         "traded_handle" to (last?.buyerId?.let { user(it)?.handle } ?: ""),
-        "post_trade_id" to p.tradeId, "interaction" to p.interactions, "post_hash_tags" to p.hashtags.joinToString(",") { "#$it" },
+        "post_trade_id" to p.tradeId, "interaction" to p.interactions, "post_hash_tags" to p.hashtags.joinToString(","),
         "askprice_edit_attempt" to p.askEditAttempts.toString(), "email" to creator.email,
         "first_name" to creator.firstName, "last_name" to creator.lastName, "account_handle" to creator.handle,
         "image" to creator.image, "earning" to p.lifetimeEarning, "activity_strip" to activityStrip(p)
@@ -152,8 +152,9 @@ fun Store.keywordJson(k: Keyword, v: User?): JsonObject {
     )
 }
 
+/** keywordListModel rows: the name goes without "#" (the list adds it). */
 fun Store.keywordListItem(k: Keyword, v: User?): JsonObject = obj(
-    "keyword_id" to k.id, "keyword" to "#${k.name}", "created_at" to k.createdAt,
+    "keyword_id" to k.id, "keyword" to k.name, "created_at" to k.createdAt,
     "follow_status" to if (v != null && k.followers.contains(v.id)) 2 else 1,
     "post_count" to posts.values.count { !it.deleted && it.hashtags.any { h -> h.equals(k.name, true) } }
 )

@@ -86,7 +86,7 @@ fun Store.requestJson(r: PayRequest): JsonObject {
     val payer = user(r.payerId)!!
     return obj(
         "id" to r.id, "sender_id" to req.id, "receiver_id" to payer.id, "merchant_id" to "", "Name" to r.status, "senderId" to req.id,
-        "comment" to r.comment, "reason" to r.reason, "amount" to r.amount, "time" to r.createdAt, "processing_fees" to fee(r.amount) / tradeFeePercent * SEND_FEE_PERCENT,
+        "comment" to r.comment, "reason" to r.reason, "amount" to r.amount, "time" to r.createdAt, "processing_fees" to round8(r.amount * SEND_FEE_PERCENT / 100),
         "sender_fees" to 0.0, "receiver_fees" to round8(r.amount * SEND_FEE_PERCENT / 100), "SenderFirstName" to req.firstName, "SenderLastName" to req.lastName,
         "SenderUsername" to req.handle, "ReceiverFirstName" to payer.firstName, "ReceiverLastName" to payer.lastName, "ReceiverUsername" to payer.handle,
         "created_at" to dateText(r.createdAt), "updated_at" to dateText(r.updatedAt)
@@ -103,7 +103,7 @@ fun walletRoutes(r: Router, s: Store) {
         val u = c.me
         val cur = c.p("currency_code").uppercase().ifEmpty { "ITD" }
         val bal = u.available(cur)
-        val usd = if (cur == "ITD") bal * s.lastRate else bal
+        val usd = if (cur == "ITD") s.itdInUsd(bal) else bal
         val day = nowSec() - nowSec() % 86400
         ok(obj(
             "user_id" to u.id, "blocked_balance" to (u.walletBlocked[cur] ?: 0.0),

@@ -19,9 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import com.selvotec.android.Adapter.ExchangeHistoryAdapter
+import com.selvotec.android.Fragment.Wallet.WalletMainFragment
 import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
-import com.selvotec.android.R.id as Id
+import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -259,7 +260,7 @@ class TradeITDActivity : BaseActivity() {
     fun loadExchangeBalances()
     {
 
-        addDisposable(ApiUtils.getExchangeService()
+        ApiUtils.getExchangeService()
                 .getBalance()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -364,7 +365,7 @@ class TradeITDActivity : BaseActivity() {
                         hideProgress()
                         showIndefiniteSnackbar(it.errMsg)
                     }
-                }))
+                })
 
 
 }
@@ -389,7 +390,7 @@ class TradeITDActivity : BaseActivity() {
             walletTap=deposit
         }
 
-        addDisposable(ApiUtils.getExchangeService()
+        ApiUtils.getExchangeService()
                 .transferWallet(data.toString(),walletTap,curType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -456,7 +457,7 @@ class TradeITDActivity : BaseActivity() {
 
                         })
                     }
-                }))
+                })
 
     }
 
@@ -467,10 +468,13 @@ class TradeITDActivity : BaseActivity() {
     private fun showTransferDialog() {
         val fragment = MpinFragment.newInstance(0)
         fragment.show(supportFragmentManager, "")
+        // The dialog also calls back with the forgot-PIN screen; only a verified PIN (the wallet
+        // screen) sends the transfer.
         fragment.setNavigationCallback {
-            val data = (getCachedView(Id.txt_quantity) as EditText).text
-            submitTransfer(data)
-
+            if (it is WalletMainFragment) {
+                val data = (getCachedView(Id.txt_quantity) as EditText).text
+                submitTransfer(data)
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.IdResources.ViewIds
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -51,7 +52,7 @@ class ActivityLogAdapter(val itemClickListener: (ActivityLog) -> Unit) :
     override fun onBindViewHolder(holder: ActivityLogViewHolder, position: Int) {
         // When the item is null the views keep whatever the recycled holder last showed.
         getItem(position)?.also {
-            holder.itemView.findViewById<ImageView>(R.id.imgNotification).setImageResource(
+            holder.itemView.findViewById<ImageView>(ViewIds.imgNotification).setImageResource(
                 when (it.type) {
                     ActivityLogFilterType.trade -> R.drawable.ic_trade_footer
                     ActivityLogFilterType.like -> R.drawable.ic_like_unfilled
@@ -61,10 +62,10 @@ class ActivityLogAdapter(val itemClickListener: (ActivityLog) -> Unit) :
                 }
             )
 
-            holder.itemView.findViewById<TextView>(R.id.txtNotificationHeading).text =
+            holder.itemView.findViewById<TextView>(ViewIds.txtNotificationHeading).text =
                 it.activity.parseHtml()
 
-            holder.itemView.findViewById<TextView>(R.id.txtNotificationTime).text = it.date
+            holder.itemView.findViewById<TextView>(ViewIds.txtNotificationTime).text = it.date
         }
     }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
@@ -13,6 +14,6 @@ import io.reactivex.functions.Consumer
  */
 class BidProgressShowConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Disposable>{
     override fun accept(disposable: Disposable) {
-        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.VISIBLE
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.VISIBLE
     }
 }

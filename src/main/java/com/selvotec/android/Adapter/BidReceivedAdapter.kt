@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -184,10 +185,10 @@ class BidReceivedAdapter(
         val post = posts[position]
 
         if (holder is BidReceivedViewHolder) {
-            holder.itemView.findViewById<TextView>(R.id.txtMyAskPrice).text =
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtMyAskPrice).text =
                 "${post?.ask_price?.formatNumberTwoToFourDecimals()} ${ctx.getString(R.string.itd)}"
 
-            holder.itemView.findViewById<TextView>(R.id.txtHighestBidPrice).text =
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtHighestBidPrice).text =
                 "${post?.bid_received?.formatNumberTwoToFourDecimals()} ${
                     ctx.getString(
                         R.string.itd
@@ -203,14 +204,14 @@ class BidReceivedAdapter(
                         .placeholder(R.drawable.default_img)
                         .dontAnimate()
                 )
-                .into(holder.itemView.findViewById<ImageView>(R.id.img_trade_bid_received))
+                .into(holder.itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_received))
         } else if (holder is HashtagViewHolder) {
 
 
-            holder.itemView.findViewById<TextView>(R.id.txtMyAskPriceHashtag).text =
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtMyAskPriceHashtag).text =
                 "${post?.ask_price?.formatNumberTwoToFourDecimals()} ${ctx.getString(R.string.itd)}"
 
-            holder.itemView.findViewById<TextView>(R.id.txtHighBidPriceHashtag).text =
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtHighBidPriceHashtag).text =
                 "${post?.bid_received?.formatNumberTwoToFourDecimals()} ${
                     ctx.getString(
                         R.string.itd
@@ -219,7 +220,7 @@ class BidReceivedAdapter(
 
             // The tag is shown with a leading '#'. openHashtagActivity strips it again before
             // opening the hashtag screen.
-            holder.itemView.findViewById<TextView>(R.id.txtTradeHashtag).text =
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).text =
                 "#${post?.post_hash_tags}"
 
 
@@ -233,7 +234,7 @@ class BidReceivedAdapter(
                         .dontAnimate()
                 )
                 .into(holder.itemView.findViewById<de.hdodenhof.circleimageview.CircleImageView>(
-                    R.id.imgHastagReceived
+                    ViewIds.Id.imgHastagReceived
                 ))
         }
 
@@ -242,7 +243,7 @@ class BidReceivedAdapter(
     inner class BidReceivedViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         init {
-            itemView.findViewById<TextView>(R.id.txtBidReceived).setOnClickListener(object :
+            itemView.findViewById<TextView>(ViewIds.Id.txtBidReceived).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     // adapterPosition is read at click time, so it follows inserts and removals
@@ -251,7 +252,7 @@ class BidReceivedAdapter(
                 }
             })
 
-            itemView.findViewById<ImageView>(R.id.img_trade_bid_received)
+            itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_received)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         ctx.startActivity(
@@ -271,7 +272,7 @@ class BidReceivedAdapter(
         init {
 
             itemView.findViewById<de.hdodenhof.circleimageview.CircleImageView>(
-                R.id.imgHastagReceived
+                ViewIds.Id.imgHastagReceived
             ).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -279,14 +280,14 @@ class BidReceivedAdapter(
                 }
             })
 
-            itemView.findViewById<TextView>(R.id.txtTradeHashtag).setOnClickListener(object :
+            itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     openHashtagActivity()
                 }
             })
 
-            itemView.findViewById<TextView>(R.id.txtBidReceivedHashtag)
+            itemView.findViewById<TextView>(ViewIds.Id.txtBidReceivedHashtag)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         loadHighestBids(adapterPosition)
@@ -344,13 +345,13 @@ class BidReceivedAdapter(
             R.layout.template_commondialog,
             null, false
         )
-        val cancelTextView = view.findViewById<TextView>(R.id.txtNegative)
+        val cancelTextView = view.findViewById<TextView>(ViewIds.Id.txtNegative)
         // The shared dialog template has two buttons. Here only the positive one stays, and it
         // closes the dialog.
         cancelTextView.visibility = View.GONE
 
 
-        val view_seperator = view.findViewById<View>(R.id.view_seperator)
+        val view_seperator = view.findViewById<View>(ViewIds.Id.view_seperator)
         // Hidden together with the negative button, so no divider is left beside the single
         // button.
         view_seperator.visibility = View.GONE
@@ -396,7 +397,7 @@ class BidReceivedAdapter(
         listView.dividerHeight = 2
         listView.overscrollFooter = ColorDrawable(Color.TRANSPARENT);
         val currentBidsComplete =
-            view.findViewById<TextView>(R.id.txtPositive)
+            view.findViewById<TextView>(ViewIds.Id.txtPositive)
         // txtPositive lives in the custom view, not among the builder's buttons, so it must
         // dismiss the dialog itself.
         currentBidsComplete.setOnClickListener(DismissDialogListener(alertDialog))
@@ -424,7 +425,7 @@ class BidReceivedAdapter(
             val bid = getBid(position)
 
             // The rank shown is 1-based, so the first bid reads 1.
-            view.findViewById<TextView>(R.id.txt_indexing).text =
+            view.findViewById<TextView>(ViewIds.Id.txt_indexing).text =
                 (position + 1).toString()
 
             Glide
@@ -435,16 +436,16 @@ class BidReceivedAdapter(
                     RequestOptions().placeholder(R.drawable.default_profile_image)
                         .error(R.drawable.default_profile_image)
                 )
-                .into(view.findViewById<CircleImageView>(R.id.iv_current_bidders))
+                .into(view.findViewById<CircleImageView>(ViewIds.Id.iv_current_bidders))
 
-            view.findViewById<TextView>(R.id.txt_username).text =
+            view.findViewById<TextView>(ViewIds.Id.txt_username).text =
                 bid.account_name
 
-            view.findViewById<TextView>(R.id.txt_handle).text =
+            view.findViewById<TextView>(ViewIds.Id.txt_handle).text =
                 "@${bid.account_handle}"
 
 
-            view.findViewById<TextView>(R.id.txt_itd_value).text =
+            view.findViewById<TextView>(ViewIds.Id.txt_itd_value).text =
                 "${bid.bid_amount} ${parent.context.getString(R.string.itd)}"
 
             return view

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -200,22 +201,22 @@ class BidSentAdapter(
 
         if (holder1 is BidSentViewHolder) {
             if (product != null) {
-                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(R.id.txtMyBidpopupgray)
+                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(Id.txtMyBidpopupgray)
                   // A rank of 0 or less shows "i" in place of a number.
                   if (product.bid_rank>0){
                     txtMyBidpopupgray.text = product.bid_rank.toString()
                 }else{
                     txtMyBidpopupgray.text = 'i'.toString()
                 }
-                val txtMyBidprice = holder1.itemView.findViewById<TextView>(R.id.txtMyBidPrice)
+                val txtMyBidprice = holder1.itemView.findViewById<TextView>(Id.txtMyBidPrice)
                 txtMyBidprice.text = formatNumberTwoToFourDecimals(product.bid_amount) + " " + activity.getString(R.string.itd)
-                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(R.id.txtAskingPriceValue)
+                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(Id.txtAskingPriceValue)
                 txtAskingPriceValue.text = formatNumberTwoToFourDecimals(product.ask_price) + " " + activity.getString(R.string.itd)
                 val requestBuilder = Glide.with(activity as FragmentActivity).load( product.post_image).thumbnail(0.5f).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
 
                         .placeholder(R.drawable.default_img).dontAnimate())
-                requestBuilder.into(holder1.itemView.findViewById<ImageView>(R.id.img_trade_bid_sent))
-                val txtbuynow = holder1.itemView.findViewById<TextView>(R.id.txtbuynow)
+                requestBuilder.into(holder1.itemView.findViewById<ImageView>(Id.img_trade_bid_sent))
+                val txtbuynow = holder1.itemView.findViewById<TextView>(Id.txtbuynow)
                 // An ask price of exactly 0.0 hides the buy now label.
                 if (product.ask_price==0.0){
 
@@ -231,7 +232,7 @@ class BidSentAdapter(
 
         } else if (holder1 is HashtagViewHolder) {
             (product?.run {
-                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(R.id.txtMyBidpopupgrayHashtag)
+                val txtMyBidpopupgray = holder1.itemView.findViewById<TextView>(Id.txtMyBidpopupgrayHashtag)
                 // Inside run, product is the receiver and already not null, so the !! can never
                 // throw here.
                 if (product!!.bid_rank>0){
@@ -239,16 +240,16 @@ class BidSentAdapter(
                 }else{
                     txtMyBidpopupgray.text = 'i'.toString()
                 }
-                val txtMyBidprice = holder1.itemView.findViewById<TextView>(R.id.txtMyBidPriceHashtag)
+                val txtMyBidprice = holder1.itemView.findViewById<TextView>(Id.txtMyBidPriceHashtag)
                 txtMyBidprice.text = formatNumberTwoToFourDecimals(bid_amount) + " " + activity.getString(R.string.itd)
-                val txtTradeHashtag = holder1.itemView.findViewById<TextView>(R.id.txtTradeHashtag)
+                val txtTradeHashtag = holder1.itemView.findViewById<TextView>(Id.txtTradeHashtag)
                 txtTradeHashtag.text = "#" + product.post_hash_tags
-                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(R.id.txtAskingPriceValueHash)
+                val txtAskingPriceValue = holder1.itemView.findViewById<TextView>(Id.txtAskingPriceValueHash)
                 txtAskingPriceValue.text = formatNumberTwoToFourDecimals(ask_price) + " " + activity.getString(R.string.itd)
                 val requestBuilder = Glide.with(activity as FragmentActivity).load(product.post_image).thumbnail(0.5f)
                         .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_hashtag).dontAnimate())
-                requestBuilder.into(holder1.itemView.findViewById<CircleImageView>(R.id.imgHastagSent))
-                val txtbuynows = holder1.itemView.findViewById<TextView>(R.id.txtbuynowHashtag)
+                requestBuilder.into(holder1.itemView.findViewById<CircleImageView>(Id.imgHastagSent))
+                val txtbuynows = holder1.itemView.findViewById<TextView>(Id.txtbuynowHashtag)
 
 
                 if (product.ask_price==0.0){
@@ -266,8 +267,8 @@ class BidSentAdapter(
         init {
             // adapterPosition can be NO_POSITION (-1) while a layout is pending, and posts[-1]
             // would then throw.
-            view.findViewById<TextView>(R.id.txtMyBidpopupgray).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
-            view.findViewById<ImageView>(R.id.img_trade_bid_sent).setOnClickListener(View.OnClickListener {
+            view.findViewById<TextView>(Id.txtMyBidpopupgray).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
+            view.findViewById<ImageView>(Id.img_trade_bid_sent).setOnClickListener(View.OnClickListener {
                 activity.startActivity(PostDetailActivity.newIntentWithPostId(activity, posts[adapterPosition]?.post_id ?: ""))
             })
         }
@@ -275,11 +276,11 @@ class BidSentAdapter(
 
     inner class HashtagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<TextView>(R.id.txtMyBidpopupgrayHashtag).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
-            itemView.findViewById<CircleImageView>(R.id.imgHastagSent).setOnClickListener(View.OnClickListener {
+            itemView.findViewById<TextView>(Id.txtMyBidpopupgrayHashtag).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
+            itemView.findViewById<CircleImageView>(Id.imgHastagSent).setOnClickListener(View.OnClickListener {
                 startHashtagActivity()
             })
-            itemView.findViewById<TextView>(R.id.txtTradeHashtag).setOnClickListener(View.OnClickListener {
+            itemView.findViewById<TextView>(Id.txtTradeHashtag).setOnClickListener(View.OnClickListener {
                 startHashtagActivity()
             })
         }
@@ -313,9 +314,9 @@ class BidSentAdapter(
         val builder:AlertDialog.Builder = AlertDialog.Builder(activity)
         builder.setTitle("CURRENT BIDS")
         val commentsview:View  = LayoutInflater.from(activity).inflate(R.layout.template_commondialog, null, false)
-        val txtNegative = commentsview.findViewById<TextView>(R.id.txtNegative)
+        val txtNegative = commentsview.findViewById<TextView>(Id.txtNegative)
         txtNegative.visibility=View.GONE
-        val view_seperator = commentsview.findViewById<View>(R.id.view_seperator)
+        val view_seperator = commentsview.findViewById<View>(Id.view_seperator)
         view_seperator.visibility=View.GONE
         builder.setView(commentsview)
         val bidsAdapter:BidsAdapter = BidsAdapter(data)
@@ -337,7 +338,7 @@ class BidSentAdapter(
         // Divider height is in pixels, not dp.
         listView.dividerHeight = 2
         listView.overscrollFooter = ColorDrawable(0)
-        val txtPositive = commentsview.findViewById<TextView>(R.id.txtPositive)
+        val txtPositive = commentsview.findViewById<TextView>(Id.txtPositive)
         txtPositive.setOnClickListener(DismissClickListener(dialogmain))
     }
 
@@ -391,18 +392,18 @@ class BidSentAdapter(
 
             var highestBid = getBidAt(position)
 
-            val txt_indexing = view1.findViewById<TextView>(R.id.txt_indexing)
+            val txt_indexing = view1.findViewById<TextView>(Id.txt_indexing)
             // The shown rank starts at 1, so position 0 shows "1".
             txt_indexing.text = (position + 1).toString()
               Glide.with(parent.context).load(getBidAt(position).account_image).thumbnail(1f).apply(RequestOptions()
 
                     .placeholder(R.drawable.default_profile_image).error(R.drawable.default_profile_image))
-                    .into(view1.findViewById<CircleImageView>(R.id.iv_current_bidders))
-              val txtusernameValue = view1.findViewById<TextView>(R.id.txt_username)
+                    .into(view1.findViewById<CircleImageView>(Id.iv_current_bidders))
+              val txtusernameValue = view1.findViewById<TextView>(Id.txt_username)
             txtusernameValue.text = highestBid.account_name
-              val txtAccountHandle = view1.findViewById<TextView>(R.id.txt_handle)
+              val txtAccountHandle = view1.findViewById<TextView>(Id.txt_handle)
             txtAccountHandle.text = "@" + highestBid.account_handle
-              val txt_itd_value = view1.findViewById<TextView>(R.id.txt_itd_value)
+              val txt_itd_value = view1.findViewById<TextView>(Id.txt_itd_value)
             // The amount is written out as it is, without the two to four decimal format the other
             // rows use.
             txt_itd_value.text = "" + highestBid.bid_amount + " " + parent.context.getString(R.string.itd)

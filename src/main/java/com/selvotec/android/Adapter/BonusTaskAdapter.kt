@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.IdResources.ViewIds
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -34,22 +35,22 @@ class BonusTaskAdapter(
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: BonusTaskViewHolder, position: Int) {
-        holder.itemView.findViewById<TextView>(R.id.txt_task_name).text =
+        holder.itemView.findViewById<TextView>(ViewIds.txt_task_name).text =
             alTaskData[position].header_text
         // Both branches set visibility and colour on every bind, because recycled holders carry
         // the previous row's state.
         if (alTaskData[position].done) {
-            holder.itemView.findViewById<ImageView>(R.id.img_done).visibility = View.VISIBLE
-            holder.itemView.findViewById<TextView>(R.id.txt_task_itd).visibility = View.GONE
-            holder.itemView.findViewById<TextView>(R.id.txt_task_name)
+            holder.itemView.findViewById<ImageView>(ViewIds.img_done).visibility = View.VISIBLE
+            holder.itemView.findViewById<TextView>(ViewIds.txt_task_itd).visibility = View.GONE
+            holder.itemView.findViewById<TextView>(ViewIds.txt_task_name)
                 .setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
         } else {
-            holder.itemView.findViewById<ImageView>(R.id.img_done).visibility = View.GONE
-            holder.itemView.findViewById<TextView>(R.id.txt_task_itd).visibility = View.VISIBLE
+            holder.itemView.findViewById<ImageView>(ViewIds.img_done).visibility = View.GONE
+            holder.itemView.findViewById<TextView>(ViewIds.txt_task_itd).visibility = View.VISIBLE
             // The amount is shown with an "ITD" suffix, e.g. 50 becomes "50 ITD".
-            holder.itemView.findViewById<TextView>(R.id.txt_task_itd).text =
+            holder.itemView.findViewById<TextView>(ViewIds.txt_task_itd).text =
                 "${alTaskData[position].amount} ITD"
-            holder.itemView.findViewById<TextView>(R.id.txt_task_name)
+            holder.itemView.findViewById<TextView>(ViewIds.txt_task_name)
                 .setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
         }
     }

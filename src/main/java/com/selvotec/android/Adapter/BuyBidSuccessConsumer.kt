@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
@@ -15,7 +16,7 @@ import retrofit2.Response
  */
 class BuyBidSuccessConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Response<PostDetailsModel>>{
     override fun accept(t: Response<PostDetailsModel>) {
-        holder.itemView.findViewById<TextView>(R.id.btn_buy_bid).isEnabled = true
-        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.GONE
+        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_buy_bid).isEnabled = true
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
     }
 }

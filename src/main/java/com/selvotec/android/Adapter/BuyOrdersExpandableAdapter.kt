@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -84,9 +85,9 @@ class BuyOrdersExpandableAdapter(
         // The plus or minus icon is chosen from the list's expansion state at bind time; toggling
         // a group rebinds it, which refreshes the icon.
         if (expandableListView.isGroupExpanded(groupPosition)) {
-            view.findViewById<ImageView>(R.id.imgParentOrder)?.setImageResource(R.drawable.ic_minus_square_solid)
+            view.findViewById<ImageView>(Id.imgParentOrder)?.setImageResource(R.drawable.ic_minus_square_solid)
         } else {
-            view.findViewById<ImageView>(R.id.imgParentOrder)?.setImageResource(R.drawable.ic_plus_square_solid)
+            view.findViewById<ImageView>(Id.imgParentOrder)?.setImageResource(R.drawable.ic_plus_square_solid)
         }
         // Rows are expanded and collapsed manually by this listener rather than by the list's own
         // group click handling.
@@ -97,7 +98,7 @@ class BuyOrdersExpandableAdapter(
                 expandableListView.expandGroup(groupPosition)
             }
         }
-        view.findViewById<TextView>(R.id.txtOrderBuy)?.setOnClickListener {
+        view.findViewById<TextView>(Id.txtOrderBuy)?.setOnClickListener {
             SellClickListener(ExchangeBuyerAdapter.SellOrderData(groupPosition, -1))
         }
 
@@ -105,22 +106,22 @@ class BuyOrdersExpandableAdapter(
         // Only groups holding more than one order show the count and toggle icon and accept
         // clicks; a single order has nothing to expand.
         if (properties.order_count!! > 1) {
-            view.findViewById<TextView>(R.id.txtOrderCount)?.visibility = View.VISIBLE
-            view.findViewById<ImageView>(R.id.imgParentOrder)?.visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtOrderCount)?.visibility = View.VISIBLE
+            view.findViewById<ImageView>(Id.imgParentOrder)?.visibility = View.VISIBLE
             view.isClickable = true
         } else {
-            view.findViewById<TextView>(R.id.txtOrderCount)?.visibility = View.GONE
-            view.findViewById<ImageView>(R.id.imgParentOrder)?.visibility = View.GONE
+            view.findViewById<TextView>(Id.txtOrderCount)?.visibility = View.GONE
+            view.findViewById<ImageView>(Id.imgParentOrder)?.visibility = View.GONE
             view.isClickable = false
         }
 
-        view.findViewById<TextView>(R.id.txtOrderCount)?.text = properties.order_count!!.formatCompactCount()
+        view.findViewById<TextView>(Id.txtOrderCount)?.text = properties.order_count!!.formatCompactCount()
 
-        view.findViewById<TextView>(R.id.txtOrderQty)?.text = formatNumberFourDecimals(properties.total_quantity!!.toDouble())
-        view.findViewById<TextView>(R.id.txtOrderPrice)?.text = formatNumberFourDecimals(properties.price?.toDouble())
+        view.findViewById<TextView>(Id.txtOrderQty)?.text = formatNumberFourDecimals(properties.total_quantity!!.toDouble())
+        view.findViewById<TextView>(Id.txtOrderPrice)?.text = formatNumberFourDecimals(properties.price?.toDouble())
         // Group total is total quantity times price, e.g. 3 at 1.5 gives 4.5; throws if either
         // value is missing.
-        view.findViewById<TextView>(R.id.txtOrderTotal)?.text = formatNumberFourDecimals(properties.total_quantity!!.toDouble() * properties.price!!.toDouble())
+        view.findViewById<TextView>(Id.txtOrderTotal)?.text = formatNumberFourDecimals(properties.total_quantity!!.toDouble() * properties.price!!.toDouble())
 
         return view
     }
@@ -142,17 +143,17 @@ class BuyOrdersExpandableAdapter(
 
         val group1 = getChildItem(groupPosition, childPosition)
 
-        view.findViewById<TextView>(R.id.txtOrderSellChild)?.setOnClickListener {
+        view.findViewById<TextView>(Id.txtOrderSellChild)?.setOnClickListener {
             SellClickListener(ExchangeBuyerAdapter.SellOrderData(groupPosition, childPosition))
         }
 
 
-        view.findViewById<TextView>(R.id.txtOrderQtyChild)?.text = group1.quantity?.let { formatNumberFourDecimals(it.toDouble()) }
-        view.findViewById<TextView>(R.id.txtOrderPriceChild)?.text = formatNumberFourDecimals(group1.price?.toDouble())
+        view.findViewById<TextView>(Id.txtOrderQtyChild)?.text = group1.quantity?.let { formatNumberFourDecimals(it.toDouble()) }
+        view.findViewById<TextView>(Id.txtOrderPriceChild)?.text = formatNumberFourDecimals(group1.price?.toDouble())
 
         // The total is left null when quantity is missing, but throws if quantity is present and
         // price is not.
-        view.findViewById<TextView>(R.id.txtOrderTotalChild)?.text = formatNumberFourDecimals(group1.quantity?.let { it.toDouble() * group1.price?.toDouble()!! })
+        view.findViewById<TextView>(Id.txtOrderTotalChild)?.text = formatNumberFourDecimals(group1.quantity?.let { it.toDouble() * group1.price?.toDouble()!! })
         return view
     }
 }

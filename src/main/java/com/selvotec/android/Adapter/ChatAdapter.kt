@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.IdResources.ViewIds
 import android.content.Context
 import android.os.Build
 import android.text.Html
@@ -45,14 +46,14 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
             // Both branches parse the message as HTML; the "" prefix turns a null message into the
             // text "null" instead of failing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                chatHolder.itemView.findViewById<TextView>(R.id.tvChatMessage).text =
+                chatHolder.itemView.findViewById<TextView>(ViewIds.tvChatMessage).text =
                     HtmlCompat.fromHtml("" + it.message, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
-                chatHolder.itemView.findViewById<TextView>(R.id.tvChatMessage).text =
+                chatHolder.itemView.findViewById<TextView>(ViewIds.tvChatMessage).text =
                     Html.fromHtml("" + it.message)
             }
 
-            chatHolder.itemView.findViewById<TextView>(R.id.tvChatMessageTime).text =
+            chatHolder.itemView.findViewById<TextView>(ViewIds.tvChatMessageTime).text =
                 formatTimestamp(
                     it.created_at,
                     "hh:mm a"
@@ -73,15 +74,15 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
         // background, so these two ids must stay in step with getItemViewType.
         when (viewType) {
             0 -> {
-                view.findViewById<LinearLayout>(R.id.chatBox).gravity = Gravity.START
-                view.findViewById<ConstraintLayout>(R.id.constChat).layoutDirection = View.LAYOUT_DIRECTION_LTR
-                view.findViewById<TextView>(R.id.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_other)
+                view.findViewById<LinearLayout>(ViewIds.chatBox).gravity = Gravity.START
+                view.findViewById<ConstraintLayout>(ViewIds.constChat).layoutDirection = View.LAYOUT_DIRECTION_LTR
+                view.findViewById<TextView>(ViewIds.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_other)
             }
 
             1 -> {
-                view.findViewById<LinearLayout>(R.id.chatBox).gravity = Gravity.END
-                view.findViewById<TextView>(R.id.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_self)
-                view.findViewById<ConstraintLayout>(R.id.constChat).layoutDirection = View.LAYOUT_DIRECTION_RTL
+                view.findViewById<LinearLayout>(ViewIds.chatBox).gravity = Gravity.END
+                view.findViewById<TextView>(ViewIds.tvChatMessage).setBackgroundResource(R.drawable.bg_chat_self)
+                view.findViewById<ConstraintLayout>(ViewIds.constChat).layoutDirection = View.LAYOUT_DIRECTION_RTL
 
             }
         }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.net.Uri
 import android.view.LayoutInflater
@@ -32,21 +33,21 @@ class ChatListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val query = getItem(position)
 
-        val chat1 = holder.itemView.findViewById(R.id.txtSearchUserName) as TextView
+        val chat1 = holder.itemView.findViewById(Id.txtSearchUserName) as TextView
         // With a null item, each part of the name shows as the text "null".
         chat1.text = "${query?.firstName} ${query?.lastName}"
 
-        val chat2 = holder.itemView.findViewById(R.id.txtLastMessage) as TextView
+        val chat2 = holder.itemView.findViewById(Id.txtLastMessage) as TextView
         chat2.text = query?.message
 
-        val chat3 = holder.itemView.findViewById(R.id.txtlastTime) as TextView
+        val chat3 = holder.itemView.findViewById(Id.txtlastTime) as TextView
         chat3.text = query?.last_message_time?.toRelativeTime()
 
 
         // The image is loaded only when a URI is present; otherwise the view keeps whatever it
         // showed before.
         if (!query?.image.isNullOrEmpty()) {
-            val imageView = holder.itemView.findViewById(R.id.imgSearchUser) as CircleImageView
+            val imageView = holder.itemView.findViewById(Id.imgSearchUser) as CircleImageView
             imageView.loadProfileImage(Uri.parse(query?.image))
         }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.graphics.PorterDuff
 import android.view.LayoutInflater
@@ -43,7 +44,7 @@ class ColorAdapter(
     }
 
     fun bindColor(holder: ColorViewHolder, i: Int) {
-        val action = holder.itemView.findViewById(R.id.img_itemcolor) as CircleImageView
+        val action = holder.itemView.findViewById(Id.img_itemcolor) as CircleImageView
         action.setColorFilter(alMyColor[i], PorterDuff.Mode.SRC)
     }
 
@@ -57,7 +58,7 @@ class ColorAdapter(
     inner class ColorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         init {
-            (itemView.findViewById(R.id.img_itemcolor) as CircleImageView).setOnClickListener {
+            (itemView.findViewById(Id.img_itemcolor) as CircleImageView).setOnClickListener {
                 // The color is read at click time from the current list.
                 onColorselection.invoke(alMyColor[adapterPosition])
             }

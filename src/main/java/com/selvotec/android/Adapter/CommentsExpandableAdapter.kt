@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.content.Intent
 import android.database.DataSetObserver
@@ -233,22 +234,22 @@ class CommentsExpandableAdapter(
             view = inflater.inflate(R.layout.news_feed_comments_row, parent, false)
         }
         val comments = getGroupComment(groupPosition)
-        view?.findViewById<TextView>(R.id.txtUserName)?.let {
+        view?.findViewById<TextView>(Id.txtUserName)?.let {
             it.text = "${comments.firstName} ${comments.lastName}"
         }
-        view?.findViewById<TextView>(R.id.txtUserHandle)?.let {
+        view?.findViewById<TextView>(Id.txtUserHandle)?.let {
             it.text = "@${comments.accountHandle}"
         }
 
-        view?.findViewById<TextView>(R.id.txtComments)?.let {
+        view?.findViewById<TextView>(Id.txtComments)?.let {
            it.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        view?.findViewById<TextView>(R.id.txtComments)?.let {
+        view?.findViewById<TextView>(Id.txtComments)?.let {
             it.text = linkifyMentions(comments.comment, context)
         }
 
-        view?.findViewById<TextView>(R.id.txtTime)?.let {
+        view?.findViewById<TextView>(Id.txtTime)?.let {
             it.text = comments.createdAt.toLong().toRelativeTime()
         }
 
@@ -259,46 +260,46 @@ class CommentsExpandableAdapter(
                     .placeholder(R.drawable.default_profile_image)
                     .error(R.drawable.default_profile_image)
             ).thumbnail(0.5f)
-            .into(view?.findViewById<CircleImageView>(R.id.imgUserComment)!!)
+            .into(view?.findViewById<CircleImageView>(Id.imgUserComment)!!)
 
         // The Edit control and its separator dots are shown only to the comment's author. The id
         // comparison ignores case here but is exact for the delete check below.
         if (getGroupComment(groupPosition).userId
                 .equals(AppPreferences.getEncryptedString(context, "user_id"), true)
         ) {
-            view.findViewById<TextView>(R.id.txtEdit).visibility = View.VISIBLE
-            view.findViewById<TextView>(R.id.txtDotparent).visibility = View.VISIBLE
-            view.findViewById<TextView>(R.id.txtDotparent2).visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtEdit).visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtDotparent).visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtDotparent2).visibility = View.VISIBLE
         } else {
-            view.findViewById<TextView>(R.id.txtEdit).visibility = View.GONE
-            view.findViewById<TextView>(R.id.txtDotparent).visibility = View.GONE
-            view.findViewById<TextView>(R.id.txtDotparent2).visibility = View.GONE
+            view.findViewById<TextView>(Id.txtEdit).visibility = View.GONE
+            view.findViewById<TextView>(Id.txtDotparent).visibility = View.GONE
+            view.findViewById<TextView>(Id.txtDotparent2).visibility = View.GONE
         }
         // Delete is shown to the comment's author and to the post's owner
-        view.findViewById<TextView>(R.id.txtDelete)?.let { deleteBtn ->
+        view.findViewById<TextView>(Id.txtDelete)?.let { deleteBtn ->
             val currentUserId = AppPreferences.getEncryptedString(context, "user_id")
             val isCommentOwner = currentUserId == getGroupComment(groupPosition).userId
             val isPostOwner = currentUserId == ownerId
             deleteBtn.visibility = if (isCommentOwner || isPostOwner) View.VISIBLE else View.GONE
         }
 
-        view.findViewById<CircleImageView>(R.id.imgUserComment).setOnClickListener {openProfile(groupPosition)}
-        view.findViewById<TextView>(R.id.txtUserName).setOnClickListener {openProfile(groupPosition)}
-        view.findViewById<TextView>(R.id.txtUserHandle).setOnClickListener {openProfile(groupPosition)}
+        view.findViewById<CircleImageView>(Id.imgUserComment).setOnClickListener {openProfile(groupPosition)}
+        view.findViewById<TextView>(Id.txtUserName).setOnClickListener {openProfile(groupPosition)}
+        view.findViewById<TextView>(Id.txtUserHandle).setOnClickListener {openProfile(groupPosition)}
 
         // "View more" needs both loaded or server-counted replies and showViewMore still set.
         // hideViewMore clears that flag once the last page has arrived.
-        view.findViewById<TextView>(R.id.txt_subcomment_count).visibility =
+        view.findViewById<TextView>(Id.txt_subcomment_count).visibility =
             if ((getChildrenCount(groupPosition) > 0 || comments.subcommentcount > 0) && comments.showViewMore)
                 View.VISIBLE else View.GONE
 
-        view.findViewById<TextView>(R.id.txt_subcomment_count).setOnClickListener {
+        view.findViewById<TextView>(Id.txt_subcomment_count).setOnClickListener {
             // The id and position are looked up at tap time rather than captured at bind time,
             // since recycled views keep stale closures for positions that have moved.
             viewMoreListerner.invoke(ViewmoreCallBack(getGroupComment(groupPosition).id, groupPosition))
         }
 
-        view.findViewById<TextView>(R.id.txtReply)?.let {
+        view.findViewById<TextView>(Id.txtReply)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -311,7 +312,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(R.id.txtDelete)?.let {
+        view.findViewById<TextView>(Id.txtDelete)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -324,7 +325,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(R.id.txtEdit)?.let {
+        view.findViewById<TextView>(Id.txtEdit)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -356,22 +357,22 @@ class CommentsExpandableAdapter(
             view = inflater.inflate(R.layout.news_feed_reply, parent, false)
         }
         val comments = getChildComment(groupPosition, childPosition)
-        view?.findViewById<TextView>(R.id.txtChildUserName)?.let {
+        view?.findViewById<TextView>(Id.txtChildUserName)?.let {
             it.text = "${comments.firstName} ${comments.lastName}"
         }
-        view?.findViewById<TextView>(R.id.txtChildUserHandle)?.let {
+        view?.findViewById<TextView>(Id.txtChildUserHandle)?.let {
             it.text = "@${comments.accountHandle}"
         }
 
-        view?.findViewById<TextView>(R.id.txtChildComments)?.let {
+        view?.findViewById<TextView>(Id.txtChildComments)?.let {
             it.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        view?.findViewById<TextView>(R.id.txtChildComments)?.let {
+        view?.findViewById<TextView>(Id.txtChildComments)?.let {
             it.text = linkifyMentions(comments.comment, context)
         }
 
-        view?.findViewById<TextView>(R.id.txtChildTime)?.let {
+        view?.findViewById<TextView>(Id.txtChildTime)?.let {
             it.text = comments.createdAt.toLong().toRelativeTime()
         }
 
@@ -383,21 +384,21 @@ class CommentsExpandableAdapter(
                 RequestOptions()
                     .placeholder(R.drawable.default_profile_image)
             ).thumbnail(0.5f)
-            .into(view?.findViewById<CircleImageView>(R.id.imgChildUserComment)!!)
+            .into(view?.findViewById<CircleImageView>(Id.imgChildUserComment)!!)
 
         if (comments.userId
                 .equals(AppPreferences.getEncryptedString(context, "user_id"), true)
         ) {
-            view.findViewById<TextView>(R.id.txtChildEdit).visibility = View.VISIBLE
-            view.findViewById<TextView>(R.id.txtDot).visibility = View.VISIBLE
-            view.findViewById<TextView>(R.id.txtDott).visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtChildEdit).visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtDot).visibility = View.VISIBLE
+            view.findViewById<TextView>(Id.txtDott).visibility = View.VISIBLE
         } else {
-            view.findViewById<TextView>(R.id.txtChildEdit).visibility = View.GONE
-            view.findViewById<TextView>(R.id.txtDot).visibility = View.GONE
-            view.findViewById<TextView>(R.id.txtDott).visibility = View.GONE
+            view.findViewById<TextView>(Id.txtChildEdit).visibility = View.GONE
+            view.findViewById<TextView>(Id.txtDot).visibility = View.GONE
+            view.findViewById<TextView>(Id.txtDott).visibility = View.GONE
         }
         val currentUserId = AppPreferences.getEncryptedString(context, "user_id")
-        view.findViewById<TextView>(R.id.txtChildDelete).visibility = if (
+        view.findViewById<TextView>(Id.txtChildDelete).visibility = if (
             (currentUserId == comments.userId)
             ||
             (currentUserId == ownerId)
@@ -408,7 +409,7 @@ class CommentsExpandableAdapter(
         view.findViewById<TextView>(R.id.txtChildUserName).setOnClickListener {openChildProfile(groupPosition, childPosition)}
         view.findViewById<TextView>(R.id.txtChildUserHandle).setOnClickListener {openChildProfile(groupPosition, childPosition)}
 
-        view.findViewById<TextView>(R.id.txtChildReply)?.let {
+        view.findViewById<TextView>(Id.txtChildReply)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -423,7 +424,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(R.id.txtChildDelete)?.let {
+        view.findViewById<TextView>(Id.txtChildDelete)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(
@@ -438,7 +439,7 @@ class CommentsExpandableAdapter(
             }
         }
 
-        view.findViewById<TextView>(R.id.txtChildEdit)?.let {
+        view.findViewById<TextView>(Id.txtChildEdit)?.let {
             it.setOnClickListener {
                 groupClickListener.invoke(
                     CommentActionCallback(

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -48,16 +49,16 @@ class EmailAdapter(
     @SuppressLint("SetTextI18n")
     fun bindHolder(holder: EmailViewHolder, position: Int) {
 
-        val textView = holder.itemView.findViewById(R.id.txt_email) as TextView
+        val textView = holder.itemView.findViewById(Id.txt_email) as TextView
         textView.text = alUserData[position].email
         // Glide ties the request to this context, so it ends when that context is destroyed.
         Glide.with(context).load(alUserData[position].url)
-            .into(holder.itemView.findViewById(R.id.ivUserImage) as CircleImageView)
-        (holder.itemView.findViewById(R.id.txt_send) as TextView).setOnClickListener {
+            .into(holder.itemView.findViewById(Id.ivUserImage) as CircleImageView)
+        (holder.itemView.findViewById(Id.txt_send) as TextView).setOnClickListener {
 
             // Only send on the first attempt or after a failed one
-            if ((holder.itemView.findViewById(R.id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
-                        R.id.txt_send
+            if ((holder.itemView.findViewById(Id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
+                        Id.txt_send
                     ) as TextView).text == "Try again"
             ) {
                 // The position is captured when the row is bound and is not read again at click
@@ -65,8 +66,8 @@ class EmailAdapter(
                 sendEmail(
                     alUserData[position].email,
                     alUserData[position].link,
-                    holder.itemView.findViewById(R.id.txt_send),
-                    holder.itemView.findViewById(R.id.pbLoading)
+                    holder.itemView.findViewById(Id.txt_send),
+                    holder.itemView.findViewById(Id.pbLoading)
                 )
             }
         }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -31,26 +32,26 @@ class ExchangeHistoryAdapter(private val context: Context, private val showItd: 
                 // including a lowercase one, is shown with the direction reversed.
                 if (it.ITD[position].transfer_type == "DEPOSIT") {
                     h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = context.getString(R.string.app_name)
-                    h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_second_cur).text = "Exchange"
                 }else {
-                    h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_first_cur).text = "Exchange"
                     h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = context.getString(R.string.app_name)
                 }
                 // The date is formatted as day, short month name and four-digit year, for example
                 // 05 Mar 2024.
-                h.itemView.findViewById<TextView>(R.id.txt_date).text = it.ITD[position].created_at.formatTimestamp("dd MMM yyyy")
-                h.itemView.findViewById<TextView>(R.id.txt_itd_amt).text = it.ITD[position].amount.toDouble().formatNumberTwoToFourDecimals()
+                h.itemView.findViewById<TextView>(ViewIds.Id.txt_date).text = it.ITD[position].created_at.formatTimestamp("dd MMM yyyy")
+                h.itemView.findViewById<TextView>(ViewIds.Id.txt_itd_amt).text = it.ITD[position].amount.toDouble().formatNumberTwoToFourDecimals()
             } else {
                 if (it.USDC[position].transfer_type == "DEPOSIT") {
                     h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = context.getString(R.string.app_name)
-                    h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_second_cur).text = "Exchange"
                 }else {
-                    h.itemView.findViewById<TextView>(R.id.txt_first_cur).text = "Exchange"
+                    h.itemView.findViewById<TextView>(ViewIds.Id.txt_first_cur).text = "Exchange"
                     h.itemView.findViewById<TextView>(R.id.txt_second_cur).text = context.getString(R.string.app_name)
                 }
-                h.itemView.findViewById<TextView>(R.id.txt_date).text = it.USDC[position].created_at.formatTimestamp("dd MMM yyyy")
+                h.itemView.findViewById<TextView>(ViewIds.Id.txt_date).text = it.USDC[position].created_at.formatTimestamp("dd MMM yyyy")
                 // USDC amounts get a dollar prefix, while ITD amounts are shown without a unit.
-                h.itemView.findViewById<TextView>(R.id.txt_itd_amt).text = "$ ${it.USDC[position].amount.toDouble().formatNumberTwoToFourDecimals()}"
+                h.itemView.findViewById<TextView>(ViewIds.Id.txt_itd_amt).text = "$ ${it.USDC[position].amount.toDouble().formatNumberTwoToFourDecimals()}"
             }
         }
     }

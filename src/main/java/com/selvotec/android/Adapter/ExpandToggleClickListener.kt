@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import com.selvotec.android.R
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView

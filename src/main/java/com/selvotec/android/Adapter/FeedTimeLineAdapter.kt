@@ -54,7 +54,7 @@ import io.reactivex.schedulers.Schedulers
  * Paged feed of post cards: header, image, description, hashtags, like / comment / share counts,
  * the card menu and the trade panel (bid, buy, ask, accept). In grid mode only the images show.
  * moreOptionClick(true) asks the host to reload the list after a change the card cannot show by
- * itself (post deleted, bought, bid accepted, user muted).
+ * itself (post deleted, user muted).
  */
 class FeedTimeLineAdapter(
     private val recyclerView: RecyclerView,
@@ -590,7 +590,7 @@ class FeedTimeLineAdapter(
         context.addDisposable(subscribeWithResponse(observable) {
             if (it.errCode == 200 || it.errCode == 201) {
                 context.showSnackbar("You have bought @${post.accountHandle}'s Post", 3000)
-                moreOptionClick.invoke(true)
+                applyTradeState(holder, post, it.data)
             } else {
                 context.showSnackbar(it.errMsg, 3000)
             }
@@ -608,11 +608,25 @@ class FeedTimeLineAdapter(
         context.addDisposable(subscribeWithResponse(observable) {
             if (it.errCode == 200 || it.errCode == 201) {
                 context.showSnackbar("Bid accepted", 3000)
-                moreOptionClick.invoke(true)
+                applyTradeState(holder, post, it.data)
             } else {
                 context.showSnackbar(it.errMsg, 3000)
             }
         })
+    }
+
+    /**
+     * Buying and accepting answer with the post's new trade state, which the card then shows.
+     */
+    private fun applyTradeState(holder: RecyclerView.ViewHolder, post: PostDetailsModel, updated: PostDetailsModel?) {
+        updated ?: return
+        post.ownerId = updated.ownerId
+        post.postDataAskPrice = updated.postDataAskPrice
+        post.highestBid = updated.highestBid
+        post.highestbid_userid = updated.highestbid_userid
+        post.postMybid = updated.postMybid
+        post.postOwnerCount = updated.postOwnerCount
+        notifyItemChanged(holder.adapterPosition)
     }
 
     inner class CardHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -19,6 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubeThumbnailLoader
 import com.google.android.youtube.player.YouTubeThumbnailView
+import com.google.gson.Gson
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
@@ -97,7 +98,7 @@ class FtueFragment : BaseFragment() {
     private fun openVideoPreview(item: FtueModel.Banners.Banner1) {
         startActivity(
             Intent(activity, VideoPreviewActivity::class.java)
-                .putExtra("extra_item", item.body_1_content)
+                .putExtra("extra_item", Gson().toJson(item))
         )
     }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -36,17 +37,17 @@ class HashtagSearchAdapter(
         // The non-null assertion throws if the paged list hands back a placeholder for this
         // position.
         val hashtagFilter = getItem(position)!!
-        Glide.with(baseActivity).load(hashtagFilter.post_image).thumbnail(0.2f).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_hashtag).fitCenter().dontAnimate()).into(viewholder.itemView.findViewById<ImageView>(R.id.imgSearchKeyword))
-        viewholder.itemView.findViewById<TextView>(R.id.txtSearchKeywordName).text =  hashtagFilter.keyword
-        viewholder.itemView.findViewById<TextView>(R.id.txtNoOfPostValue).text =  formatNumberTwoDecimals(hashtagFilter.count)
+        Glide.with(baseActivity).load(hashtagFilter.post_image).thumbnail(0.2f).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_hashtag).fitCenter().dontAnimate()).into(viewholder.itemView.findViewById<ImageView>(ViewIds.Id.imgSearchKeyword))
+        viewholder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchKeywordName).text =  hashtagFilter.keyword
+        viewholder.itemView.findViewById<TextView>(ViewIds.Id.txtNoOfPostValue).text =  formatNumberTwoDecimals(hashtagFilter.count)
         // Only the post sort option labels the count as posts; every other option labels it as
         // interactions.
-        viewholder.itemView.findViewById<TextView>(R.id.txtNoOfPost).text = when (hashtagType) {
+        viewholder.itemView.findViewById<TextView>(ViewIds.Id.txtNoOfPost).text = when (hashtagType) {
             SearchHashtagFragment.TradeMetric.post -> "Posts:"
             else -> "Interactions:"
         }
         // is_sold 0 shows "BUY NOW". Any other value shows "TRADE NOW".
-        viewholder.itemView.findViewById<TextView>(R.id.viewTrade).text = if(hashtagFilter.is_sold==0) "Buy Now".toUpperCase() else "Trade Now".toUpperCase()
+        viewholder.itemView.findViewById<TextView>(ViewIds.Id.viewTrade).text = if(hashtagFilter.is_sold==0) "Buy Now".toUpperCase() else "Trade Now".toUpperCase()
     }
 
     inner class HashtagViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
@@ -54,9 +55,9 @@ class HashtagSearchAdapter(
             // is_sold 1 opens the hashtag feed. Anything else, including a null item, opens
             // buy-now analytics with keyword and post_id. In both cases "#" is stripped from the
             // keyword.
-            view.findViewById<TextView>(R.id.viewTrade).setOnClickListener { baseActivity.startActivity(if(getItem(adapterPosition)?.is_sold==1)Intent(baseActivity, HashtagActivity::class.java).putExtra("hastagName", getItem(adapterPosition)?.keyword?.replace("#","")) else Intent(baseActivity,BuyNowAnalyticsActivity::class.java).putExtra("keyword",getItem(adapterPosition)?.keyword?.replace("#","")).putExtra("post_id",getItem(adapterPosition)?.post_id)) }
-            view.findViewById<ImageView>(R.id.imgSearchKeyword).setOnClickListener(this)
-            view.findViewById<TextView>(R.id.txtSearchKeywordName).setOnClickListener(this)
+            view.findViewById<TextView>(ViewIds.Id.viewTrade).setOnClickListener { baseActivity.startActivity(if(getItem(adapterPosition)?.is_sold==1)Intent(baseActivity, HashtagActivity::class.java).putExtra("hastagName", getItem(adapterPosition)?.keyword?.replace("#","")) else Intent(baseActivity,BuyNowAnalyticsActivity::class.java).putExtra("keyword",getItem(adapterPosition)?.keyword?.replace("#","")).putExtra("post_id",getItem(adapterPosition)?.post_id)) }
+            view.findViewById<ImageView>(ViewIds.Id.imgSearchKeyword).setOnClickListener(this)
+            view.findViewById<TextView>(ViewIds.Id.txtSearchKeywordName).setOnClickListener(this)
         }
 
         /**

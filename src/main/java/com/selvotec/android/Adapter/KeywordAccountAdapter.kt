@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.IdResources.ViewIds
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -45,7 +46,7 @@ class KeywordAccountAdapter(val baseActivity: BaseActivity) :
         init {
             // The listener is set once per holder, so it reads the item at tap time through
             // adapterPosition instead of capturing it at bind time.
-            view.findViewById<ConstraintLayout>(R.id.consHashtag).setOnClickListener {
+            view.findViewById<ConstraintLayout>(ViewIds.consHashtag).setOnClickListener {
                 // Mode 1 opens the manage screen; any other value opens the public hashtag screen.
                 // Both receive the keyword with every "#" removed, e.g. "#food" becomes "food".
                 if (AppUtils.accountMode == 1) {
@@ -81,10 +82,10 @@ class KeywordAccountAdapter(val baseActivity: BaseActivity) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val keywordAccountIndex = getItem(position)
-        holder.itemView.findViewById<TextView>(R.id.txtKeyword).text =
+        holder.itemView.findViewById<TextView>(ViewIds.txtKeyword).text =
             keywordAccountIndex?.keyword
 
-        holder.itemView.findViewById<TextView>(R.id.txtInteraction).text =
+        holder.itemView.findViewById<TextView>(ViewIds.txtInteraction).text =
             keywordAccountIndex?.interaction.toString()
     }
 }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -117,15 +118,15 @@ class KeywordAdapter(
                 val list = keywords[position]
 
                 list?.let {
-                    holder.itemView.findViewById<CircleImageView>(R.id.imgKeyword).loadProfileImage(Uri.parse(""))
+                    holder.itemView.findViewById<CircleImageView>(Id.imgKeyword).loadProfileImage(Uri.parse(""))
 
-                    holder.itemView.findViewById<TextView>(R.id.txtKeywordName).text =
+                    holder.itemView.findViewById<TextView>(Id.txtKeywordName).text =
                         "#" + it.keyword!!.lowercase(Locale.getDefault())
 
-                    holder.itemView.findViewById<TextView>(R.id.txtkeywordCount).text =
+                    holder.itemView.findViewById<TextView>(Id.txtkeywordCount).text =
                         "${it.post_count} posts"
 
-                    holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).run {
+                    holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).run {
                         useCompatPadding = true
                         setFollowState(false, it.follow_status, it.keyword_id.toString())
                         // Records the bound follow status as 0, 1 or 2 in isStatusChanged and shows
@@ -133,15 +134,15 @@ class KeywordAdapter(
                         when(it.follow_status) {
                             FollowStatus.UN_FOLLOW -> {
                                 it.isStatusChanged = 0
-                                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).txtFollow.visibility = View.VISIBLE
+                                holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).txtFollow.visibility = View.VISIBLE
                             }
                             FollowStatus.FOLLOW -> {
                                 it.isStatusChanged = 1
-                                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).txtUnFollow.visibility = View.VISIBLE
+                                holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).txtUnFollow.visibility = View.VISIBLE
                             }
                             FollowStatus.REQUESTED -> {
                                 it.isStatusChanged = 2
-                                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).txtRequested.visibility = View.VISIBLE
+                                holder.itemView.findViewById<FollowUnFollowView>(Id.followUnfollowView).txtRequested.visibility = View.VISIBLE
                             }
                             else -> {
 
@@ -180,14 +181,14 @@ class KeywordAdapter(
     inner class KeywordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         init {
-            view.findViewById<TextView>(R.id.txtKeywordName)
+            view.findViewById<TextView>(Id.txtKeywordName)
                 .setOnClickListener { navigateToKeyword() }
-            view.findViewById<TextView>(R.id.txtkeywordCount)
+            view.findViewById<TextView>(Id.txtkeywordCount)
                 .setOnClickListener { navigateToKeyword() }
-            view.findViewById<CircleImageView>(R.id.imgKeyword)
+            view.findViewById<CircleImageView>(Id.imgKeyword)
                 .setOnClickListener { navigateToKeyword() }
 
-            view.findViewById<FollowUnFollowView>(R.id.followUnfollowView).apply {
+            view.findViewById<FollowUnFollowView>(Id.followUnfollowView).apply {
                 onStatusChangeListener = {
                     // Finds the entry by keyword_id as text, since the view reports the id as a
                     // string; only the first match is updated.

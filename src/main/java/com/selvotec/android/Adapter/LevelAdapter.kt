@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -49,12 +50,12 @@ class LevelAdapter(
     @SuppressLint("SetTextI18n")
     fun bindHolder(holder: LevelViewHolder, position: Int) {
 
-        holder.itemView.findViewById<TextView>(R.id.txt_level).text = "Level: " + alData[position].level
-        holder.itemView.findViewById<TextView>(R.id.txt_users).text = formatCompactCount(alData[position].users)
-        holder.itemView.findViewById<TextView>(R.id.txt_rewards).text = formatNumberTwoDecimals(alData[position].rewards)
-        holder.itemView.findViewById<TextView>(R.id.txt_total).text = formatNumberTwoDecimals(alData[position].total)
+        holder.itemView.findViewById<TextView>(Id.txt_level).text = "Level: " + alData[position].level
+        holder.itemView.findViewById<TextView>(Id.txt_users).text = formatCompactCount(alData[position].users)
+        holder.itemView.findViewById<TextView>(Id.txt_rewards).text = formatNumberTwoDecimals(alData[position].rewards)
+        holder.itemView.findViewById<TextView>(Id.txt_total).text = formatNumberTwoDecimals(alData[position].total)
 
-        holder.itemView.findViewById<RelativeLayout>(R.id.rlUsers).setOnClickListener {
+        holder.itemView.findViewById<RelativeLayout>(Id.rlUsers).setOnClickListener {
             context.startActivity(UserListActivity.createIntent(context, UserListActivity.UserListMode.MODE_LEVEL_USERS, level = alData[position].level))
         }
     }

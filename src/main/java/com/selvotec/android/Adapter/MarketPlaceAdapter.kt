@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
@@ -96,34 +97,34 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                 // The sort branches below are independent if-statements, not else-ifs. Exactly one
                 // of them applies because an entry has a single sort value.
                 if (marketPlace!!.market_place[position].sort == 1) {
-                    holder.itemView.findViewById<TextView>(R.id.tvTitle).text =
+                    holder.itemView.findViewById<TextView>(Id.tvTitle).text =
                         marketPlace!!.market_place[position].title
-                    holder.itemView.findViewById<TextView>(R.id.tvAction).text =
+                    holder.itemView.findViewById<TextView>(Id.tvAction).text =
                         "Go to image market"
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle1).text =
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle1).text =
                         "Bid Sent"
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle2).text =
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle2).text =
                         "Bid Received"
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle3).text =
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle3).text =
                         "Trades"
 
                     // Only sort 1 sets a title drawable. A recycled holder may still carry this
                     // icon when it is later bound to a sort 2 to 4 entry.
-                    holder.itemView.findViewById<TextView>(R.id.tvTitle)
+                    holder.itemView.findViewById<TextView>(Id.tvTitle)
                         .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_post_2, 0, 0, 0)
                     // The formatting helper is applied to value1 through value3 in turn. The
                     // formatted result is only ever displayed and is never parsed back.
-                    holder.itemView.findViewById<TextView>(R.id.tvValue1).text =
+                    holder.itemView.findViewById<TextView>(Id.tvValue1).text =
                         marketPlace!!.market_place[position].value1.formatNumberTwoToFourDecimals()
-                    holder.itemView.findViewById<TextView>(R.id.tvValue2).text =
+                    holder.itemView.findViewById<TextView>(Id.tvValue2).text =
                         marketPlace!!.market_place[position].value2.formatNumberTwoToFourDecimals()
-                    holder.itemView.findViewById<TextView>(R.id.tvValue3).text =
+                    holder.itemView.findViewById<TextView>(Id.tvValue3).text =
                         marketPlace!!.market_place[position].value3.formatNumberTwoToFourDecimals()
 
                     // Each clicked view starts TradeActivity. The label, its value and the action
                     // map to the tabs listed above, so the sent and received pairs keep matching
                     // tabs.
-                    holder.itemView.findViewById<TextView>(R.id.tvAction).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvAction).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             // The sort value is passed to addFlags, so the Intent flags field
@@ -140,7 +141,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                         }
                     })
 
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle1).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle1).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             context!!.startActivity(
@@ -153,7 +154,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                         }
                     })
 
-                    holder.itemView.findViewById<TextView>(R.id.tvValue1).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvValue1).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             context!!.startActivity(
@@ -166,7 +167,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                         }
                     })
 
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle2).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle2).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             context!!.startActivity(
@@ -179,7 +180,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                         }
                     })
 
-                    holder.itemView.findViewById<TextView>(R.id.tvValue2).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvValue2).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             context!!.startActivity(
@@ -193,7 +194,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                         }
                     })
 
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle3).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle3).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             context!!.startActivity(
@@ -206,7 +207,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                         }
                     })
 
-                    holder.itemView.findViewById<TextView>(R.id.tvValue3).setOnClickListener(object :
+                    holder.itemView.findViewById<TextView>(Id.tvValue3).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
                             context!!.startActivity(
@@ -222,30 +223,30 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                 // The hashtag market shows its labels regardless of hasHashTag, but its values and
                 // click targets are filled in only when the flag is set.
                 if (marketPlace!!.market_place[position].sort == 2) {
-                    holder.itemView.findViewById<TextView>(R.id.tvTitle).text =
+                    holder.itemView.findViewById<TextView>(Id.tvTitle).text =
                         marketPlace!!.market_place[position].title
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle1).text = "Bid Sent"
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle2).text = "Bid Received"
-                    holder.itemView.findViewById<TextView>(R.id.tvSubTitle3).text = "Trades"
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle1).text = "Bid Sent"
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle2).text = "Bid Received"
+                    holder.itemView.findViewById<TextView>(Id.tvSubTitle3).text = "Trades"
                     // The "Coming Soon" state hides the value group and drops the click targets
                     // an earlier bind may have set on this recycled card.
                     if (!hasHashTag) {
-                        holder.itemView.findViewById<Group>(R.id.group).visibility = View.GONE
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).text = "Coming Soon"
+                        holder.itemView.findViewById<Group>(Id.group).visibility = View.GONE
+                        holder.itemView.findViewById<TextView>(Id.tvAction).text = "Coming Soon"
                         clearClickTargets(holder.itemView)
                     } else {
-                        holder.itemView.findViewById<Group>(R.id.group).visibility = View.VISIBLE
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).text =
+                        holder.itemView.findViewById<Group>(Id.group).visibility = View.VISIBLE
+                        holder.itemView.findViewById<TextView>(Id.tvAction).text =
                             "Go to hashtag market"
 
-                        holder.itemView.findViewById<TextView>(R.id.tvValue1).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue1).text =
                             marketPlace!!.market_place[position].value1.formatNumberTwoToFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.tvValue2).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue2).text =
                             marketPlace!!.market_place[position].value2.formatNumberTwoToFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.tvValue3).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue3).text =
                             marketPlace!!.market_place[position].value3.formatNumberTwoToFourDecimals()
 
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvAction).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -259,7 +260,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                             }
                         })
 
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle1).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle1).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -272,7 +273,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                             }
                         })
 
-                        holder.itemView.findViewById<TextView>(R.id.tvValue1).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvValue1).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -285,7 +286,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                             }
                         })
 
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle2).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle2).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -298,7 +299,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                             }
                         })
 
-                        holder.itemView.findViewById<TextView>(R.id.tvValue2).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvValue2).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -311,7 +312,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                             }
                         })
 
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle3).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle3).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -324,7 +325,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                             }
                         })
 
-                        holder.itemView.findViewById<TextView>(R.id.tvValue3).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvValue3).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -342,30 +343,30 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                 // state, labels left from an earlier bind remain, but they stay hidden as long as
                 // they sit inside the group.
                 if (marketPlace!!.market_place[position].sort == 3) {
-                    holder.itemView.findViewById<TextView>(R.id.tvTitle).text =
+                    holder.itemView.findViewById<TextView>(Id.tvTitle).text =
                         marketPlace!!.market_place[position].title
                     if (!hasHashTag) {
-                        holder.itemView.findViewById<Group>(R.id.group).visibility = View.GONE
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).text = "Coming Soon"
+                        holder.itemView.findViewById<Group>(Id.group).visibility = View.GONE
+                        holder.itemView.findViewById<TextView>(Id.tvAction).text = "Coming Soon"
                         clearClickTargets(holder.itemView)
                     } else {
-                        holder.itemView.findViewById<Group>(R.id.group).visibility = View.VISIBLE
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).text =
+                        holder.itemView.findViewById<Group>(Id.group).visibility = View.VISIBLE
+                        holder.itemView.findViewById<TextView>(Id.tvAction).text =
                             "Manage your hashtags"
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle1).text = "Owned"
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle2).text = "Last Payout"
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle3).text =
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle1).text = "Owned"
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle2).text = "Last Payout"
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle3).text =
                             "Lifetime Earning"
-                        holder.itemView.findViewById<TextView>(R.id.tvValue1).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue1).text =
                             marketPlace!!.market_place[position].value1.formatNumberTwoToFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.tvValue2).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue2).text =
                             marketPlace!!.market_place[position].value2.formatNumberTwoToFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.tvValue3).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue3).text =
                             marketPlace!!.market_place[position].value3.formatNumberTwoToFourDecimals()
 
                         // Only the action text is clickable for sort 3 and 4. Value and label taps
                         // do nothing new here.
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvAction).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -380,26 +381,26 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                 }
                 // Sort 4 opens BuyHashtagsActivity with no extras.
                 if (marketPlace!!.market_place[position].sort == 4) {
-                    holder.itemView.findViewById<TextView>(R.id.tvTitle).text =
+                    holder.itemView.findViewById<TextView>(Id.tvTitle).text =
                         marketPlace!!.market_place[position].title
                     if (!hasHashTag) {
-                        holder.itemView.findViewById<Group>(R.id.group).visibility = View.GONE
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).text = "Coming Soon"
+                        holder.itemView.findViewById<Group>(Id.group).visibility = View.GONE
+                        holder.itemView.findViewById<TextView>(Id.tvAction).text = "Coming Soon"
                         clearClickTargets(holder.itemView)
                     } else {
-                        holder.itemView.findViewById<Group>(R.id.group).visibility = View.VISIBLE
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).text = "Buy hashtag now"
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle1).text = "Sold"
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle2).text = "Owners"
-                        holder.itemView.findViewById<TextView>(R.id.tvSubTitle3).text = "Current Price"
-                        holder.itemView.findViewById<TextView>(R.id.tvValue1).text =
+                        holder.itemView.findViewById<Group>(Id.group).visibility = View.VISIBLE
+                        holder.itemView.findViewById<TextView>(Id.tvAction).text = "Buy hashtag now"
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle1).text = "Sold"
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle2).text = "Owners"
+                        holder.itemView.findViewById<TextView>(Id.tvSubTitle3).text = "Current Price"
+                        holder.itemView.findViewById<TextView>(Id.tvValue1).text =
                             marketPlace!!.market_place[position].value1.formatNumberTwoToFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.tvValue2).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue2).text =
                             marketPlace!!.market_place[position].value2.formatNumberTwoToFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.tvValue3).text =
+                        holder.itemView.findViewById<TextView>(Id.tvValue3).text =
                             marketPlace!!.market_place[position].value3.formatNumberTwoToFourDecimals()
 
-                        holder.itemView.findViewById<TextView>(R.id.tvAction).setOnClickListener(object :
+                        holder.itemView.findViewById<TextView>(Id.tvAction).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -417,18 +418,18 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                 // The exchange holder is only created for sort 0, so this check always passes for
                 // holders made by this adapter.
                 if (marketPlace!!.market_place[position].sort == 0) {
-                    holder.itemView.findViewById<TextView>(R.id.ItdtvTitle).text = "Buy & Sell ITD"
-                    holder.itemView.findViewById<TextView>(R.id.ItdtvTitle)
+                    holder.itemView.findViewById<TextView>(Id.ItdtvTitle).text = "Buy & Sell ITD"
+                    holder.itemView.findViewById<TextView>(Id.ItdtvTitle)
                         .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_itd_logo, 0, 0, 0)
                     // The exchange card depends on isExchange rather than hasHashTag. It also
                     // fills value4, which the market cards never show.
                     if (!isExchange) {
-                        holder.itemView.findViewById<Group>(R.id.itdgroup).visibility = View.GONE
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvAction).text = "Coming Soon"
+                        holder.itemView.findViewById<Group>(Id.itdgroup).visibility = View.GONE
+                        holder.itemView.findViewById<TextView>(Id.ItdtvAction).text = "Coming Soon"
                     } else {
-                        holder.itemView.findViewById<Group>(R.id.itdgroup).visibility = View.VISIBLE
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvAction).text = "Go to exchange"
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvAction).setOnClickListener(object :
+                        holder.itemView.findViewById<Group>(Id.itdgroup).visibility = View.VISIBLE
+                        holder.itemView.findViewById<TextView>(Id.ItdtvAction).text = "Go to exchange"
+                        holder.itemView.findViewById<TextView>(Id.ItdtvAction).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 context!!.startActivity(
@@ -439,13 +440,13 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
 
                         // The exchange values always use the four-decimal format, while the market
                         // cards use the two-to-four decimal variant.
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvValue1).text =
+                        holder.itemView.findViewById<TextView>(Id.ItdtvValue1).text =
                             marketPlace!!.market_place[position].value1.formatNumberFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvValue2).text =
+                        holder.itemView.findViewById<TextView>(Id.ItdtvValue2).text =
                             marketPlace!!.market_place[position].value2.formatNumberFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvValue3).text =
+                        holder.itemView.findViewById<TextView>(Id.ItdtvValue3).text =
                             marketPlace!!.market_place[position].value3.formatNumberFourDecimals()
-                        holder.itemView.findViewById<TextView>(R.id.ItdtvValue4).text =
+                        holder.itemView.findViewById<TextView>(Id.ItdtvValue4).text =
                             marketPlace!!.market_place[position].value4.formatNumberFourDecimals()
                     }
                 }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
@@ -12,7 +13,7 @@ import io.reactivex.functions.Consumer
  */
 class PlaceBidErrorConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Throwable>{
     override fun accept(t: Throwable) {
-        holder.itemView.findViewById<TextView>(R.id.btn_placebid).isEnabled = true
-        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.GONE
+        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_placebid).isEnabled = true
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
     }
 }

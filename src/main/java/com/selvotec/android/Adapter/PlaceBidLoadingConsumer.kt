@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
@@ -14,7 +15,7 @@ import io.reactivex.functions.Consumer
  */
 class PlaceBidLoadingConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Disposable>{
     override fun accept(disposable: Disposable) {
-        holder.itemView.findViewById<TextView>(R.id.btn_placebid).isEnabled = false
-        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.VISIBLE
+        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_placebid).isEnabled = false
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.VISIBLE
     }
 }

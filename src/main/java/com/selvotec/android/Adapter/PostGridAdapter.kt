@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -46,14 +47,14 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
                 val item = getItem(position)
                 // Cancel any pending load on this recycled view first, so an earlier request
                 // cannot finish later and show another post's image.
-                Glide.with(activity.applicationContext).clear(viewholder.itemView.findViewById<ImageView>(R.id.ivPostGridImage))
+                Glide.with(activity.applicationContext).clear(viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage))
                 Glide.with(activity.applicationContext)
                         .load(Uri.parse(item?.postImage))
                         .thumbnail(0.1f)
                         .transition(DrawableTransitionOptions.withCrossFade(500))
                         .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).error(R.drawable.default_img).dontAnimate())
-                        .into(viewholder.itemView.findViewById<ImageView>(R.id.ivPostGridImage))
-                viewholder.itemView.findViewById<ImageView>(R.id.ivPin).apply {
+                        .into(viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage))
+                viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPin).apply {
                     // The pin icon shows only when currentUserId is the stored "user_id". Other
                     // cells hide it with GONE.
                     visibility = if (currentUserId == AppPreferences.getEncryptedString(activity, "user_id")) View.VISIBLE else View.GONE
@@ -64,7 +65,7 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
                 // For two columns: position 4 gets right margin 2dp and left 0, while position 5
                 // gets left 2dp and right 0. The shared gap is therefore 2dp, and the outer edges
                 // stay flush.
-                viewholder.itemView.findViewById<ImageView>(R.id.ivPostGridImage).layoutParams.apply {
+                viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage).layoutParams.apply {
                     // Even positions get their gap on the right, odd ones on the left.
                     (this as ConstraintLayout.LayoutParams).setMargins(
                             if (position.rem(2) == 0) 0 else DimensionUtils.toPixels(2, viewholder.itemView.context).toInt(),
@@ -128,7 +129,7 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
     inner class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
             view.findViewById<ImageView>(R.id.ivPostGridImage).setOnClickListener { activity.startActivity(PostDetailActivity.newIntentWithDetailsAndType(activity, getItem(adapterPosition), PostType.none)) }
-            view.findViewById<ImageView>(R.id.ivPin).setOnClickListener { pinPost(adapterPosition) }
+            view.findViewById<ImageView>(ViewIds.Id.ivPin).setOnClickListener { pinPost(adapterPosition) }
         }
     }
 

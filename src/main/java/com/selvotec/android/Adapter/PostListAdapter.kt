@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -48,15 +49,15 @@ class PostListAdapter(val ctx: Context, val onActionListener: (String) -> Unit) 
      */
     inner class HiddenPostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            view.findViewById<ImageView>(R.id.imgAccountPostList).setOnClickListener {
+            view.findViewById<ImageView>(ViewIds.Id.imgAccountPostList).setOnClickListener {
                 ctx.startActivity(
                     PostDetailActivity.newIntentWithDetails(ctx, getItem(adapterPosition))
                 )
             }
-            view.findViewById<ImageView>(R.id.ivUnBookmark).setOnClickListener {
+            view.findViewById<ImageView>(ViewIds.Id.ivUnBookmark).setOnClickListener {
                 onActionListener(getItem(adapterPosition)!!.postId)
             }
-            view.findViewById<TextView>(R.id.tvHandleName).setOnClickListener {
+            view.findViewById<TextView>(ViewIds.Id.tvHandleName).setOnClickListener {
                 // The handle is passed with a leading @, the same form shown in tvHandleName.
                 ctx.startActivity(PublicProfileActivity.newIntent(ctx, "@${getItem(adapterPosition)!!.accountHandle}"))
 
@@ -75,13 +76,13 @@ class PostListAdapter(val ctx: Context, val onActionListener: (String) -> Unit) 
         val model = getItem(position)!!
         holder.itemView.apply {
             // The earnings column shows the interaction count.
-            findViewById<TextView>(R.id.txtEarningsValue).text = model.interaction.toString()
-            findViewById<TextView>(R.id.txtLikeValue).text = model.postDataLikeCount.toString()
-            findViewById<TextView>(R.id.txtCommentValue).text =
+            findViewById<TextView>(ViewIds.Id.txtEarningsValue).text = model.interaction.toString()
+            findViewById<TextView>(ViewIds.Id.txtLikeValue).text = model.postDataLikeCount.toString()
+            findViewById<TextView>(ViewIds.Id.txtCommentValue).text =
                 model.postDataCommentCount.toString()
-            findViewById<TextView>(R.id.txtShareValue).text = model.postDataShareCount.toString()
-            findViewById<TextView>(R.id.tvUserName).text = model.ownerFullName.toString()
-            findViewById<TextView>(R.id.tvHandleName).text =
+            findViewById<TextView>(ViewIds.Id.txtShareValue).text = model.postDataShareCount.toString()
+            findViewById<TextView>(ViewIds.Id.tvUserName).text = model.ownerFullName.toString()
+            findViewById<TextView>(ViewIds.Id.tvHandleName).text =
                 "@" + model.accountHandle.toString()
             val options = RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -91,7 +92,7 @@ class PostListAdapter(val ctx: Context, val onActionListener: (String) -> Unit) 
                 .load(model.postImage)
                 .thumbnail(0.5f)
                 .apply(options)
-                .into(findViewById<ImageView>(R.id.imgAccountPostList))
+                .into(findViewById<ImageView>(ViewIds.Id.imgAccountPostList))
         }
     }
 }

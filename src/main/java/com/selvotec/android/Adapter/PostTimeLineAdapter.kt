@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -84,7 +85,7 @@ class PostTimeLineAdapter(
                 Glide.with(activity)
                     .load(bitmap)
                     .apply(options)
-                    .into(holder.itemView.findViewById<ImageView>(R.id.imgThumbnail))
+                    .into(holder.itemView.findViewById<ImageView>(ViewIds.Id.imgThumbnail))
             }
             is VideoViewHolder -> {
                 playerRecyclerView?.setMediaObjects(ArrayList(currentList.orEmpty()))
@@ -92,7 +93,7 @@ class PostTimeLineAdapter(
 
                 holder.itemView.apply {
                     // Check If Comment is allowed
-                    val allowComment = findViewById<ImageView>(R.id.img_comment)
+                    val allowComment = findViewById<ImageView>(ViewIds.Id.img_comment)
                     val commentRes = when (mediaObject?.postDataAllowComments) {
                         1 -> R.drawable.ic_comment
                         3 -> {
@@ -104,9 +105,9 @@ class PostTimeLineAdapter(
                     allowComment.setImageResource(commentRes)
 
                     // User Name & Handle
-                    findViewById<TextView>(R.id.txt_username).text =
+                    findViewById<TextView>(ViewIds.Id.txt_username).text =
                         String.format("%s %s", mediaObject?.firstName, mediaObject?.lastName)
-                    findViewById<TextView>(R.id.text_handle).text =
+                    findViewById<TextView>(ViewIds.Id.text_handle).text =
                         String.format("@%s", mediaObject?.accountHandle)
 
                     // Post Image
@@ -115,28 +116,28 @@ class PostTimeLineAdapter(
                     )
 
                     // Posted Time
-                    findViewById<TextView>(R.id.txt_posted_ago).text =
+                    findViewById<TextView>(ViewIds.Id.txt_posted_ago).text =
                         "Posted " + mediaObject?.createdAt?.let { it.toRelativeTime() }
 
                     bindLikeSection(holder, mediaObject)
 
                     // Comment count
                     if (lastAction == "comment") {
-                        val lblCommentCount = findViewById<TextSwitcher>(R.id.lbl_comment_count)
+                        val lblCommentCount = findViewById<TextSwitcher>(ViewIds.Id.lbl_comment_count)
                         lblCommentCount.inAnimation = slideInAnimation
                         findViewById<TextSwitcher>(R.id.lbl_comment_count).setText(mediaObject?.postDataCommentCount?.let { formatCompactCount(it) })
-                        findViewById<TextSwitcher>(R.id.lbl_comment_count).outAnimation = slideOutAnimation
+                        findViewById<TextSwitcher>(ViewIds.Id.lbl_comment_count).outAnimation = slideOutAnimation
                         lastAction = ""
                     } else {
                         findViewById<TextSwitcher>(R.id.lbl_comment_count).setCurrentText(mediaObject?.postDataCommentCount?.let { formatCompactCount(it) })
                     }
 
                     // Owner's Count
-                    findViewById<TextView>(R.id.lbl_owner_count).text =
+                    findViewById<TextView>(ViewIds.Id.lbl_owner_count).text =
                         mediaObject?.postOwnerCount?.let { formatCompactCount(it) }
 
                     // Check If User Is Verified
-                    findViewById<ImageView>(R.id.ivIsUserVerified).visibility =
+                    findViewById<ImageView>(ViewIds.Id.ivIsUserVerified).visibility =
                         if (mediaObject != null && mediaObject.isVerifiedAccount == 1) {
                             View.VISIBLE
                         } else {
@@ -144,28 +145,28 @@ class PostTimeLineAdapter(
                         }
 
                     // Post Description
-                    findViewById<TextView?>(R.id.txt_description)?.movementMethod =
+                    findViewById<TextView?>(ViewIds.Id.txt_description)?.movementMethod =
                         LinkMovementMethod.getInstance()
 
-                    findViewById<TextView>(R.id.txt_description).text = ""
+                    findViewById<TextView>(ViewIds.Id.txt_description).text = ""
                     if (!mediaObject?.postDataDescription.isNullOrBlank()) {
-                        findViewById<TextView>(R.id.txt_description).visibility = View.VISIBLE
-                        findViewById<TextView>(R.id.txt_description).text =
+                        findViewById<TextView>(ViewIds.Id.txt_description).visibility = View.VISIBLE
+                        findViewById<TextView>(ViewIds.Id.txt_description).text =
                             linkifyMentions(mediaObject?.postDataDescription, activity)
                     } else {
-                        findViewById<TextView>(R.id.txt_description).visibility = View.GONE
+                        findViewById<TextView>(ViewIds.Id.txt_description).visibility = View.GONE
                     }
 
                     // User's Image
-                    Glide.with(activity.applicationContext).clear(findViewById<CircleImageView>(R.id.img_user_image))
+                    Glide.with(activity.applicationContext).clear(findViewById<CircleImageView>(ViewIds.Id.img_user_image))
                     loadProfileImage(findViewById<CircleImageView>(R.id.img_user_image),
                         Uri.parse(mediaObject?.image)
                     )
 
                     // Post #Hashtags
-                    findViewById<TextView>(R.id.txtKeyword).text = ""
-                    findViewById<TextView>(R.id.txtKeyword1).text = ""
-                    findViewById<TextView>(R.id.txtKeyword2).text = ""
+                    findViewById<TextView>(ViewIds.Id.txtKeyword).text = ""
+                    findViewById<TextView>(ViewIds.Id.txtKeyword1).text = ""
+                    findViewById<TextView>(ViewIds.Id.txtKeyword2).text = ""
                     mediaObject?.postHashTags?.let {
                         if (mediaObject.toString().trim().isNotEmpty()) {
                             val strArray = mediaObject.postHashTags?.trim()?.split(",".toRegex())
@@ -187,20 +188,20 @@ class PostTimeLineAdapter(
     }
 
     private fun bindLikeSection(viewHolder: VideoViewHolder, mediaObject: PostDetailsModel?) {
-        viewHolder.itemView.findViewById<ImageView>(R.id.img_like).isClickable =
+        viewHolder.itemView.findViewById<ImageView>(ViewIds.Id.img_like).isClickable =
             mediaObject != null && mediaObject.likeStatus == 0
-        viewHolder.itemView.findViewById<ImageView>(R.id.img_like).setImageResource(if (mediaObject != null && mediaObject.likeStatus == 0)
+        viewHolder.itemView.findViewById<ImageView>(ViewIds.Id.img_like).setImageResource(if (mediaObject != null && mediaObject.likeStatus == 0)
             R.drawable.ic_like_unfilled else R.drawable.ic_like_fill)
         // Set like Count
         if (lastAction == "like") {
-            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).outAnimation = slideOutAnimation
-            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).setText(
+            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).outAnimation = slideOutAnimation
+            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).setText(
                 mediaObject?.postDataLikeCount?.let { formatCompactCount(it) }
             )
-            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).inAnimation = slideInAnimation
+            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).inAnimation = slideInAnimation
             lastAction = ""
         } else {
-            viewHolder.itemView.findViewById<TextSwitcher>(R.id.lbl_like_count).setCurrentText(
+            viewHolder.itemView.findViewById<TextSwitcher>(ViewIds.Id.lbl_like_count).setCurrentText(
                 mediaObject?.postDataLikeCount?.let { formatCompactCount(it) }
             )
         }
@@ -256,7 +257,7 @@ class PostTimeLineAdapter(
 
     inner class ImageViewHolder(itemView: View, parent: ViewGroup) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<ImageView>(R.id.imgThumbnail)
+            itemView.findViewById<ImageView>(ViewIds.Id.imgThumbnail)
                 .setOnClickListener {
                     val intent = Intent(activity, VideoTimeLineActivity::class.java)
                     activity.startActivity(intent)

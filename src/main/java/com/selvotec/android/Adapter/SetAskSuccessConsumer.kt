@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import com.selvotec.android.R
 import android.view.View
 import android.widget.ProgressBar
@@ -15,7 +16,7 @@ import retrofit2.Response
  */
 class SetAskSuccessConsumer(private val holder: RecyclerView.ViewHolder):Consumer<Response<EditAskModel>>{
     override fun accept(t: Response<EditAskModel>) {
-        holder.itemView.findViewById<TextView>(R.id.btn_Set_Ask).isEnabled = true
-        holder.itemView.findViewById<ProgressBar>(R.id.progress_bid_action).visibility = View.GONE
+        holder.itemView.findViewById<TextView>(ViewIds.Id.btn_Set_Ask).isEnabled = true
+        holder.itemView.findViewById<ProgressBar>(ViewIds.Id.progress_bid_action).visibility = View.GONE
     }
 }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.AppResources.ViewIds
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -42,23 +43,23 @@ class SlabAdapter(
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val view = holder.itemView
-        view.findViewById<TextView>(R.id.txt_slab).text =
+        view.findViewById<TextView>(ViewIds.txt_slab).text =
             slabs?.get(position)?.slab_no?.plus(1)?.toDouble()?.let {
                 (it).formatNumberTwoToFourDecimals()
             }
-        view.findViewById<TextView>(R.id.txt_start).text =
+        view.findViewById<TextView>(ViewIds.txt_start).text =
             slabs?.get(position)?.start?.formatNumberTwoToFourDecimals()
-        view.findViewById<TextView>(R.id.txt_end).text =
+        view.findViewById<TextView>(ViewIds.txt_end).text =
             slabs?.get(position)?.end?.formatNumberTwoToFourDecimals()
-        view.findViewById<TextView>(R.id.txt_itd_per_day).text =
+        view.findViewById<TextView>(ViewIds.txt_itd_per_day).text =
             slabs?.get(position)?.itd?.formatNumberTwoToFourDecimals()
 
         // Odd rows take windowBackground and even rows white, giving a striped table.
         if (position % 2 != 0) {
-            view.findViewById<CardView>(R.id.cv_row)
+            view.findViewById<CardView>(ViewIds.cv_row)
                 .setBackgroundColor(ContextCompat.getColor(context, R.color.windowBackground))
         } else {
-            view.findViewById<CardView>(R.id.cv_row).setBackgroundColor(
+            view.findViewById<CardView>(ViewIds.cv_row).setBackgroundColor(
                 ContextCompat.getColor(
                     context,
                     R.color.white
@@ -68,14 +69,14 @@ class SlabAdapter(
         // The highlight overrides the stripe colour; other rows get the plain text colour and no
         // elevation back, since holders are recycled.
         if (selectedPosition == position) {
-            view.findViewById<CardView>(R.id.cv_row)
+            view.findViewById<CardView>(ViewIds.cv_row)
                 .setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
-            view.findViewById<TextView>(R.id.txt_slab).setTextColor(ContextCompat.getColor(context, R.color.white))
-            view.findViewById<TextView>(R.id.txt_start).setTextColor(ContextCompat.getColor(context, R.color.white))
-            view.findViewById<TextView>(R.id.txt_end).setTextColor(ContextCompat.getColor(context, R.color.white))
-            view.findViewById<TextView>(R.id.txt_itd_per_day)
+            view.findViewById<TextView>(ViewIds.txt_slab).setTextColor(ContextCompat.getColor(context, R.color.white))
+            view.findViewById<TextView>(ViewIds.txt_start).setTextColor(ContextCompat.getColor(context, R.color.white))
+            view.findViewById<TextView>(ViewIds.txt_end).setTextColor(ContextCompat.getColor(context, R.color.white))
+            view.findViewById<TextView>(ViewIds.txt_itd_per_day)
                 .setTextColor(ContextCompat.getColor(context, R.color.white))
-            view.findViewById<CardView>(R.id.cv_row).cardElevation = 5f
+            view.findViewById<CardView>(ViewIds.cv_row).cardElevation = 5f
         } else {
             view.findViewById<TextView>(R.id.txt_slab).setTextColor(ContextCompat.getColor(context, R.color.colorDarkGrayText))
             view.findViewById<TextView>(R.id.txt_start).setTextColor(ContextCompat.getColor(context, R.color.colorDarkGrayText))

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -41,31 +42,31 @@ class SlabAdapter2(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
 
-        holder.itemView.findViewById<TextView>(R.id.txt_start_limit).text = slabs?.get(position)?.let { formatNumberTwoDecimals(it.start_limit) }
-        holder.itemView.findViewById<TextView>(R.id.txt_end_limit).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.end_limit) }
-        holder.itemView.findViewById<TextView>(R.id.txt_itd_price).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.price) }
+        holder.itemView.findViewById<TextView>(Id.txt_start_limit).text = slabs?.get(position)?.let { formatNumberTwoDecimals(it.start_limit) }
+        holder.itemView.findViewById<TextView>(Id.txt_end_limit).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.end_limit) }
+        holder.itemView.findViewById<TextView>(Id.txt_itd_price).text   = slabs?.get(position)?.let { formatNumberTwoDecimals(it.price) }
 
         // Odd rows use the window background and even rows white, giving alternating stripes.
         if (position % 2 != 0)
-            holder.itemView.findViewById<CardView>(R.id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<CardView>(Id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
                 R.color.windowBackground))
         else
-            holder.itemView.findViewById<CardView>(R.id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<CardView>(Id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
                 R.color.white))
 
         // Highlight the slab that starts at the selected limit
         if (selectedLimit == slabs?.get(position)?.start_limit){
-            holder.itemView.findViewById<CardView>(R.id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<CardView>(Id.cv_row_data).setBackgroundColor(ContextCompat.getColor(context,
                 R.color.colorPrimary))
             // Text turns white only for the highlighted row; other rows get the plain text colour
             // back, since holders are recycled.
-            holder.itemView.findViewById<TextView>(R.id.txt_start_limit).setTextColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<TextView>(Id.txt_start_limit).setTextColor(ContextCompat.getColor(context,
                 R.color.white))
-            holder.itemView.findViewById<TextView>(R.id.txt_end_limit).setTextColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<TextView>(Id.txt_end_limit).setTextColor(ContextCompat.getColor(context,
                 R.color.white))
-            holder.itemView.findViewById<TextView>(R.id.txt_itd_price).setTextColor(ContextCompat.getColor(context,
+            holder.itemView.findViewById<TextView>(Id.txt_itd_price).setTextColor(ContextCompat.getColor(context,
                 R.color.white))
-            (holder.itemView.findViewById(R.id.cv_row_data) as CardView).cardElevation = 5f
+            (holder.itemView.findViewById(Id.cv_row_data) as CardView).cardElevation = 5f
         } else {
             holder.itemView.findViewById<TextView>(R.id.txt_start_limit).setTextColor(ContextCompat.getColor(context,
                 R.color.colorDarkGrayText))

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -86,15 +87,15 @@ class TopTradeAdapter(
         }
 
         if (isExpanded) {
-            view?.findViewById<ImageView?>(R.id.imgTradeOpen)?.setImageResource(R.drawable.ic_minus_black)
-            view?.findViewById<ConstraintLayout?>(R.id.constraintTopTrade)
+            view?.findViewById<ImageView?>(Id.imgTradeOpen)?.setImageResource(R.drawable.ic_minus_black)
+            view?.findViewById<ConstraintLayout?>(Id.constraintTopTrade)
                 ?.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_top_corners))
         } else {
-            view?.findViewById<ImageView?>(R.id.imgTradeOpen)?.setImageResource(R.drawable.new_add_black)
-            view?.findViewById<ConstraintLayout>(R.id.constraintTopTrade)
+            view?.findViewById<ImageView?>(Id.imgTradeOpen)?.setImageResource(R.drawable.new_add_black)
+            view?.findViewById<ConstraintLayout>(Id.constraintTopTrade)
                 ?.background = ContextCompat.getDrawable(context, R.drawable.bg_expan_full)
         }
-        view?.findViewById<ConstraintLayout>(R.id.constraintTopTrade)?.setOnClickListener {
+        view?.findViewById<ConstraintLayout>(Id.constraintTopTrade)?.setOnClickListener {
             if (isExpanded) {
                 expandableListView.collapseGroup(groupPosition)
             } else {
@@ -106,9 +107,9 @@ class TopTradeAdapter(
         val trade = getSummary(groupPosition)
 
         view?.findViewById<TextView?>(R.id.lblTradeTitle)?.text = trade.title?.let { it.capitalize() }
-        view?.findViewById<TextView?>(R.id.lblTradeValue)?.text = trade.count?.formatCompactCount()
-        view?.findViewById<ImageView?>(R.id.imgtoptrades)?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-        view?.findViewById<ImageView?>(R.id.imgtoptrades)?.setImageResource(
+        view?.findViewById<TextView?>(Id.lblTradeValue)?.text = trade.count?.formatCompactCount()
+        view?.findViewById<ImageView?>(Id.imgtoptrades)?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        view?.findViewById<ImageView?>(Id.imgtoptrades)?.setImageResource(
             when (trade.title) {
                 "users" -> R.drawable.ic_owners
                 "trades" -> R.drawable.ic_top_trade
@@ -185,15 +186,15 @@ class TopTradeAdapter(
 
         if (curType === typeWebView) {
             loadWebView(
-                childView?.findViewById(R.id.webviewtrade),
+                childView?.findViewById(Id.webviewtrade),
                 trade?.url
             )
 
         } else if (curType === typePosts) {
 
-            childView?.findViewById<TextView>(R.id.lblPost)?.setText(null)
+            childView?.findViewById<TextView>(Id.lblPost)?.setText(null)
 
-            childView?.findViewById<TextView>(R.id.lblPostValues)?.setText(
+            childView?.findViewById<TextView>(Id.lblPostValues)?.setText(
                 java.lang.String.valueOf(
                     null as Any?
                 )
@@ -202,21 +203,21 @@ class TopTradeAdapter(
         } else if (curType === typeTrades) {
 
             if (mode == 1) {
-                childView?.findViewById<TextView?>(R.id.txtOwnerName)
+                childView?.findViewById<TextView?>(Id.txtOwnerName)
                     ?.setText("#" + trade?.keyword)
-                childView?.findViewById<TextView?>(R.id.lblPosted)?.setText("Keyword")
+                childView?.findViewById<TextView?>(Id.lblPosted)?.setText("Keyword")
 
             }else{
-                childView?.findViewById<TextView?>(R.id.txtOwnerName)
+                childView?.findViewById<TextView?>(Id.txtOwnerName)
                     ?.setText(trade?.user_name)
             }
             //Trades
 
-            childView?.findViewById<TextView?>(R.id.lblPosted)
+            childView?.findViewById<TextView?>(Id.lblPosted)
                 ?.setVisibility(View.VISIBLE)
-            childView?.findViewById<TextView?>(R.id.txtRank)
+            childView?.findViewById<TextView?>(Id.txtRank)
                 ?.setText("Rank : ".plus(trade?.rank.toString()))
-            childView?.findViewById<TextView?>(R.id.lblTotalLikes)?.text =
+            childView?.findViewById<TextView?>(Id.lblTotalLikes)?.text =
                 when (getSummary(groupPosition).title) {
                     "trades" -> "Most Valued Post"
                     "top_interactions" -> "Total Interactions"
@@ -229,7 +230,7 @@ class TopTradeAdapter(
                     "keyword" -> "Total Interactions"
                     else -> ""
                 }
-            childView?.findViewById<TextView?>(R.id.txtTotalLikes)?.text =
+            childView?.findViewById<TextView?>(Id.txtTotalLikes)?.text =
                 when (getSummary(groupPosition).title) {
                     "trades" -> trade?.value?.toLong()?.formatCompactCount()
                     "top_interactions" -> trade?.value?.toLong()?.formatCompactCount()
@@ -258,10 +259,10 @@ class TopTradeAdapter(
                 .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.default_img).dontAnimate())
                 .transition(DrawableTransitionOptions.withCrossFade(500))
-                .into(childView?.findViewById<ImageView>(R.id.imgTraded)!!)
+                .into(childView?.findViewById<ImageView>(Id.imgTraded)!!)
 
 
-            childView?.findViewById<TextView?>(R.id.tvViewAll)?.setOnClickListener {
+            childView?.findViewById<TextView?>(Id.tvViewAll)?.setOnClickListener {
                 context.startActivity(
                     Intent(context, TradeStatsActivity::class.java)
                         .putExtra("tradeTitle", groups[groupPosition].title)
@@ -270,7 +271,7 @@ class TopTradeAdapter(
                 )
             }
 
-            childView?.findViewById<ImageView?>(R.id.imgTraded)?.setOnClickListener {
+            childView?.findViewById<ImageView?>(Id.imgTraded)?.setOnClickListener {
                 if (mode == 0)
                     context.startActivity(
                         PostDetailActivity.newIntentWithPostId(
@@ -290,9 +291,9 @@ class TopTradeAdapter(
         if (isLastChild) {
             expandableListView.setDividerHeight(0)
             childView?.background = ContextCompat.getDrawable(context, R.drawable.bg_bottom_corners)
-            childView?.findViewById<TextView?>(R.id.tvViewAll)?.visibility = View.VISIBLE
+            childView?.findViewById<TextView?>(Id.tvViewAll)?.visibility = View.VISIBLE
         } else {
-            childView?.findViewById<TextView?>(R.id.tvViewAll)?.visibility = View.GONE
+            childView?.findViewById<TextView?>(Id.tvViewAll)?.visibility = View.GONE
             expandableListView.setDividerHeight(1)
 
         }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -62,15 +63,15 @@ class TopTradeAdapter2(
         // Mode 0 lists posts by owner name; any other mode lists keywords, shown with a leading
         // "#" and relabelled.
         if(mode == 0) {
-            holder.itemView.findViewById<TextView>(R.id.txtOwnerName)?.setText(data?.user_name)
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtOwnerName)?.setText(data?.user_name)
         }else{
-            holder.itemView.findViewById<TextView>(R.id.lblPosted)?.setText("Keyword")
-            holder.itemView.findViewById<TextView>(R.id.txtOwnerName)?.setText("#${data?.keyword}")
+            holder.itemView.findViewById<TextView>(ViewIds.Id.lblPosted)?.setText("Keyword")
+            holder.itemView.findViewById<TextView>(ViewIds.Id.txtOwnerName)?.setText("#${data?.keyword}")
         }
         // A placeholder row (null item) shows "Rank : null".
-        holder.itemView.findViewById<TextView>(R.id.txtRank)?.setText("Rank : ${data?.rank.toString()}")
+        holder.itemView.findViewById<TextView>(ViewIds.Id.txtRank)?.setText("Rank : ${data?.rank.toString()}")
 
-        holder.itemView.findViewById<TextView>(R.id.txtTotalLikes)?.apply {
+        holder.itemView.findViewById<TextView>(ViewIds.Id.txtTotalLikes)?.apply {
             // Counts for shares, trades, comments and likes are cut to whole numbers before
             // compact formatting; ask and bids keep decimals and get the itd suffix. A null value
             // shows "null itd" for ask and bids and nothing for the count titles.
@@ -104,7 +105,7 @@ class TopTradeAdapter2(
             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().error(R.drawable.default_img).placeholder(R.drawable.default_img))
             .thumbnail(0.5f)
             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).dontAnimate())
-            .into(holder.itemView.findViewById<ImageView>(R.id.imgTraded)!!)
+            .into(holder.itemView.findViewById<ImageView>(ViewIds.Id.imgTraded)!!)
     }
 
 
@@ -115,7 +116,7 @@ class TopTradeAdapter2(
          * when the holder is created, not on every bind.
          */
         init {
-            itemView.findViewById<TextView>(R.id.lblTotalLikes)?.apply {
+            itemView.findViewById<TextView>(ViewIds.Id.lblTotalLikes)?.apply {
                 val interactionTxt = when (tradeTitle.lowercase(Locale.getDefault())) {
                     "shares" -> "Total Shares"
                     "likes" -> "Total Likes"
@@ -133,7 +134,7 @@ class TopTradeAdapter2(
             // Click handler is set once per holder and reads the current row through
             // adapterPosition at click time, so recycled holders open the item they show now; a
             // placeholder or missing row sends an empty post id or a null keyword.
-            itemView.findViewById<ImageView>(R.id.imgTraded).setOnClickListener {
+            itemView.findViewById<ImageView>(ViewIds.Id.imgTraded).setOnClickListener {
                 if(mode == 0) {
                     context.startActivity(
                         PostDetailActivity.newIntentWithPostId(

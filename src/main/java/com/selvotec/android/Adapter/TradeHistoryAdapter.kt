@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
@@ -163,16 +164,16 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .placeholder(R.drawable.default_hashtag)
                                 .dontAnimate())
-                        .into(holder.itemView.findViewById<CircleImageView>(R.id.imgHastagHistory))
-                holder.itemView.findViewById<TextView>(R.id.purchaseHashtagtype).movementMethod = LinkMovementMethod.getInstance()
+                        .into(holder.itemView.findViewById<CircleImageView>(ViewIds.Id.imgHastagHistory))
+                holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagtype).movementMethod = LinkMovementMethod.getInstance()
                 if (it.type.equals(PostType.purchased.toString(), ignoreCase = true)) {
-                    holder.itemView.findViewById<TextView>(R.id.purchaseHashtagtype).text = "Purchased from\n@${it.account_handle}".linkifyMentions(host)
+                    holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagtype).text = "Purchased from\n@${it.account_handle}".linkifyMentions(host)
                 } else {
-                    holder.itemView.findViewById<TextView>(R.id.purchaseHashtagtype).text = "Sold to\n@${it.account_handle}".linkifyMentions(host)
+                    holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagtype).text = "Sold to\n@${it.account_handle}".linkifyMentions(host)
                 }
-                holder.itemView.findViewById<TextView>(R.id.purchaseHashtagmnt).text = "${it.buy_price.toDouble().formatNumberTwoToFourDecimals()} ${host.getString(R.string.itd)}"
-                holder.itemView.findViewById<TextView>(R.id.txtTradeHashtag).text = "#${it.post_hash_tags}"
-                holder.itemView.findViewById<TextView>(R.id.purchaseHashtagdate).text = it.created_at.toLong().formatTimestamp()
+                holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagmnt).text = "${it.buy_price.toDouble().formatNumberTwoToFourDecimals()} ${host.getString(R.string.itd)}"
+                holder.itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).text = "#${it.post_hash_tags}"
+                holder.itemView.findViewById<TextView>(ViewIds.Id.purchaseHashtagdate).text = it.created_at.toLong().formatTimestamp()
             }
         }
     }
@@ -197,10 +198,10 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
 
     inner class TradeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
             View.OnClickListener {
-        val tradeTypeView : TextView = itemView.findViewById(R.id.purchasetype)
-        val priceView : TextView = itemView.findViewById(R.id.purchaseamnt)
-        val dateView : TextView = itemView.findViewById(R.id.purchasedate)
-        val imageView : ImageView = itemView.findViewById(R.id.img_trade_bid_history)
+        val tradeTypeView : TextView = itemView.findViewById(ViewIds.Id.purchasetype)
+        val priceView : TextView = itemView.findViewById(ViewIds.Id.purchaseamnt)
+        val dateView : TextView = itemView.findViewById(ViewIds.Id.purchasedate)
+        val imageView : ImageView = itemView.findViewById(ViewIds.Id.img_trade_bid_history)
         /**
          * If the position no longer holds an item, an empty post id is passed.
          */
@@ -211,7 +212,7 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
 
         init {
             // Only the image reacts to clicks. The rest of the row does not.
-            itemView.findViewById<ImageView>(R.id.img_trade_bid_history).setOnClickListener(this)
+            itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_history).setOnClickListener(this)
         }
     }
 
@@ -226,10 +227,10 @@ class TradeHistoryAdapter(private val host: BaseActivity, recyclerViewHistory: R
         }
 
         init {
-            itemView.findViewById<CircleImageView>(R.id.imgHastagHistory).setOnClickListener {
+            itemView.findViewById<CircleImageView>(ViewIds.Id.imgHastagHistory).setOnClickListener {
                 openHashtagActivity()
             }
-            itemView.findViewById<TextView>(R.id.txtTradeHashtag).setOnClickListener {
+            itemView.findViewById<TextView>(ViewIds.Id.txtTradeHashtag).setOnClickListener {
                 openHashtagActivity()
             }
         }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -73,15 +74,15 @@ class TradeHistoryAdapter2(
         // The cancel button wins: when both flags are set, the row click to the detail screen is
         // never attached.
         if (showCancelButton){
-            holder.itemView.findViewById<TextView>(R.id.tvCancle)?.visibility = View.VISIBLE
-            holder.itemView.findViewById<TextView>(R.id.tvCancle)?.setOnClickListener {
+            holder.itemView.findViewById<TextView>(Id.tvCancle)?.visibility = View.VISIBLE
+            holder.itemView.findViewById<TextView>(Id.tvCancle)?.setOnClickListener {
                 showCancelConfirm(order!!.model, order.id.toString())
             }
         }else if (openDetailsOnClick){
             // The gross is computed once per bind, e.g. price 2.5 and quantity 4 give 10.0, and is
             // captured by the click listener below.
             val total = order!!.price!!.toDouble() * order.quantity!!.toDouble()
-            holder.itemView.findViewById<ConstraintLayout>(R.id.cl_trades_history)?.setOnClickListener {
+            holder.itemView.findViewById<ConstraintLayout>(Id.cl_trades_history)?.setOnClickListener {
 
                 activity.startActivity(Intent(activity, TradeHistoryDetailActivity::class.java)
                     .putExtra("type", order.exchange_type)
@@ -98,24 +99,24 @@ class TradeHistoryAdapter2(
         // Rows alternate shades by adapter position, so the pattern stays stable as items are
         // recycled.
         if (position % 2 == 0) {
-            holder.itemView.findViewById<ConstraintLayout>(R.id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_grey)
+            holder.itemView.findViewById<ConstraintLayout>(Id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_grey)
         } else {
-            holder.itemView.findViewById<ConstraintLayout>(R.id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_lite_grey)
+            holder.itemView.findViewById<ConstraintLayout>(Id.cl_trades_history)?.background = ContextCompat.getDrawable(activity, R.color.background_lite_grey)
         }
-        holder.itemView.findViewById<TextView>(R.id.tvQuantity)?.text = formatNumberFourDecimals(order?.quantity?.toDouble())
-        holder.itemView.findViewById<TextView>(R.id.tvPrice)?.text = formatNumberFourDecimals(order?.price?.toDouble())
+        holder.itemView.findViewById<TextView>(Id.tvQuantity)?.text = formatNumberFourDecimals(order?.quantity?.toDouble())
+        holder.itemView.findViewById<TextView>(Id.tvPrice)?.text = formatNumberFourDecimals(order?.price?.toDouble())
         // Unlike the two lines above, this one throws if quantity or price is missing, so every
         // bound order needs both.
-        holder.itemView.findViewById<TextView>(R.id.tvTotal)?.text = formatNumberFourDecimals(order?.quantity?.toDouble()!! * order!!.price!!.toDouble())
-        holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.text = order?.exchange_type
+        holder.itemView.findViewById<TextView>(Id.tvTotal)?.text = formatNumberFourDecimals(order?.quantity?.toDouble()!! * order!!.price!!.toDouble())
+        holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.text = order?.exchange_type
         // A cancelled order is greyed out whatever its type; only otherwise does SELL or SOLD show
         // red and everything else green.
         if (order!!.status == "CANCELED"){
-            holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.colorDarkGrayText))
+            holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.colorDarkGrayText))
         }else if (order.exchange_type == "SELL" || order.exchange_type == "SOLD"){
-            holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeRed))
+            holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeRed))
         }else {
-            holder.itemView.findViewById<TextView>(R.id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeGreen))
+            holder.itemView.findViewById<TextView>(Id.tvExchangeType)?.setTextColor(ContextCompat.getColor(activity,R.color.exchangeGreen))
         }
     }
 

@@ -1,5 +1,9 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.id.txt_date
+import com.selvotec.android.ViewIds.id.txt_first_cur
+import com.selvotec.android.ViewIds.id.txt_itd_amt
+import com.selvotec.android.ViewIds.id.txt_second_cur
 import android.content.Context
 import android.util.Log
 import android.view.LayoutInflater
@@ -11,10 +15,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Model.TransferHistoryModel
 import com.selvotec.android.R
-import com.selvotec.android.R.id.txt_date
-import com.selvotec.android.R.id.txt_first_cur
-import com.selvotec.android.R.id.txt_itd_amt
-import com.selvotec.android.R.id.txt_second_cur
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.formatTimestamp
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -70,11 +71,11 @@ class UserListAdapter(
                     ))
                 }
             } else {
-                view.findViewById<View>(R.id.txtSearchUserName).setOnClickListener { openProfile() }
-                view.findViewById<View>(R.id.txtSearchUserEmail).setOnClickListener { openProfile() }
-                view.findViewById<View>(R.id.imgSearchUser).setOnClickListener { openProfile() }
+                view.findViewById<View>(ViewIds.Id.txtSearchUserName).setOnClickListener { openProfile() }
+                view.findViewById<View>(ViewIds.Id.txtSearchUserEmail).setOnClickListener { openProfile() }
+                view.findViewById<View>(ViewIds.Id.imgSearchUser).setOnClickListener { openProfile() }
             }
-            view.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+            view.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
                 .onStatusChangeListener = { searchUserData ->
                     val item = items.firstOrNull { it?.userId == searchUserData.userId }
                     item?.isFollow = searchUserData.followStatus
@@ -90,12 +91,12 @@ class UserListAdapter(
                     }
                 }
 
-            view.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
+            view.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
                 .onResponseListener = { baseResponse, userId, responseAction->
                     handleRequestResponse(baseResponse, userId, responseAction)
                 }
 
-            view.findViewById<ImageView>(R.id.ivUnMuteUser).setOnClickListener {
+            view.findViewById<ImageView>(ViewIds.Id.ivUnMuteUser).setOnClickListener {
                 unmuteUser((adapterPosition))
             }
         }
@@ -209,46 +210,46 @@ class UserListAdapter(
             item?.let { userModel ->
                 if (mode == UserListMode.MODE_MUTED_USERS) {
                     // 🔇 Muted Users Mode
-                    holder.itemView.findViewById<View>(R.id.followUnfollowView).visibility = View.GONE
-                    holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView).visibility = View.GONE
-                    holder.itemView.findViewById<ImageView>(R.id.ivUnMuteUser).visibility = View.VISIBLE
+                    holder.itemView.findViewById<View>(ViewIds.Id.followUnfollowView).visibility = View.GONE
+                    holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView).visibility = View.GONE
+                    holder.itemView.findViewById<ImageView>(ViewIds.Id.ivUnMuteUser).visibility = View.VISIBLE
                 } else {
                     // 🔔 Default Mode
-                    holder.itemView.findViewById<ImageView>(R.id.ivUnMuteUser).visibility = View.GONE
+                    holder.itemView.findViewById<ImageView>(ViewIds.Id.ivUnMuteUser).visibility = View.GONE
                     val isRequestedListMode = mode == UserListMode.MODE_REQUESTED_LIST && userModel.isFollow == FollowStatus.REQUESTED
 
-                    holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                    holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
                         .visibility = if (isRequestedListMode) View.GONE else View.VISIBLE
-                    holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
+                    holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
                         .visibility = if (isRequestedListMode) View.VISIBLE else View.GONE
 
                     when (userModel.isFollow) {
                         FollowStatus.UN_FOLLOW -> {
                             userModel.isStatusChanged = 0
-                            holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                            holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
                                 .txtFollow.visibility = View.VISIBLE
                         }
                         FollowStatus.FOLLOW -> {
                             userModel.isStatusChanged = 1
-                            holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                            holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
                                 .txtUnFollow.visibility = View.VISIBLE
                         }
                         FollowStatus.REQUESTED -> {
                             userModel.isStatusChanged = 2
-                            holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                            holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
                                 .txtRequested.visibility = View.VISIBLE
                         }
                         else -> {}
                     }
                 }
-                holder.itemView.findViewById<TextView>(R.id.txtSearchUserName).text =
+                holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchUserName).text =
                     "${userModel.firstName} ${userModel.lastName}"
-                holder.itemView.findViewById<TextView>(R.id.txtSearchUserEmail).text =
+                holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchUserEmail).text =
                     "@${userModel.accountHandle}"
-                holder.itemView.findViewById<ImageView>(R.id.ivIsUserVerified).visibility =
+                holder.itemView.findViewById<ImageView>(ViewIds.Id.ivIsUserVerified).visibility =
                     if (userModel.isVerified == 1) View.VISIBLE else View.GONE
 
-                holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView).run {
+                holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView).run {
                     setUseCompatPadding(true)
                     setFollowState(
                         mode == UserListMode.MODE_BLOCCKED || userModel.isBlock == 1,
@@ -257,33 +258,33 @@ class UserListAdapter(
                     )
                 }
 
-                holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
+                holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
                     .otherUserId = userModel.userId ?: ""
 
                 // No follow or request actions on the signed-in user's own row or in chat-follower mode
                 if (AppPreferences.getEncryptedString(ctx, "user_id") == userModel.userId
                     || mode == UserListMode.MODE_CHAT_FOLLOWERS
                 ) {
-                    holder.itemView.findViewById<FollowUnFollowView>(R.id.followUnfollowView)
+                    holder.itemView.findViewById<FollowUnFollowView>(ViewIds.Id.followUnfollowView)
                         .visibility = View.GONE
-                    holder.itemView.findViewById<AcceptDeclineView>(R.id.acceptDeclineView)
+                    holder.itemView.findViewById<AcceptDeclineView>(ViewIds.Id.acceptDeclineView)
                         .visibility = View.GONE
                 }
 
 
-                holder.itemView.findViewById<ConstraintLayout>(R.id.constraint_counts)
+                holder.itemView.findViewById<ConstraintLayout>(ViewIds.Id.constraint_counts)
                     .visibility = if (mode == UserListMode.MODE_TRENDING_PEOPLE) View.VISIBLE else View.GONE
                 if (mode == UserListMode.MODE_TRENDING_PEOPLE) {
-                    holder.itemView.findViewById<TextView>(R.id.txtSearchPosts).text =
+                    holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchPosts).text =
                         "Posts: ${userModel.post_count.toLong().formatCompactCount()}"
-                    holder.itemView.findViewById<TextView>(R.id.txtSearchFollowing).text =
+                    holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchFollowing).text =
                         "Following: ${userModel.followings.toLong().formatCompactCount()}"
-                    holder.itemView.findViewById<TextView>(R.id.txtSearchFollowers).text =
+                    holder.itemView.findViewById<TextView>(ViewIds.Id.txtSearchFollowers).text =
                         "Followers: ${userModel.followers.toLong().formatCompactCount()}"
                 }
 
                 // Load the profile image
-                holder.itemView.findViewById<CircleImageView>(R.id.imgSearchUser).loadProfileImage(
+                holder.itemView.findViewById<CircleImageView>(ViewIds.Id.imgSearchUser).loadProfileImage(
                     Uri.parse(userModel.image)
                 )
             }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.AppResources.ViewIds
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,13 +42,13 @@ class WalletRequestAdapter(
     private var currencyCode = "ITD"
     inner class RequestViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            view.findViewById<TextView>(R.id.txtRequestDelete).setOnClickListener {
+            view.findViewById<TextView>(ViewIds.txtRequestDelete).setOnClickListener {
                 performAction(RequestITDAction.cancel)
             }
-            view.findViewById<TextView>(R.id.txtRequestAccept).setOnClickListener {
+            view.findViewById<TextView>(ViewIds.txtRequestAccept).setOnClickListener {
                 performAction(RequestITDAction.approve)
             }
-            view.findViewById<TextView>(R.id.txtRequestReject).setOnClickListener {
+            view.findViewById<TextView>(ViewIds.txtRequestReject).setOnClickListener {
                 performAction(RequestITDAction.reject)
             }
         }
@@ -61,11 +62,11 @@ class WalletRequestAdapter(
         }
 
         fun showProgress() {
-            itemView.findViewById<ProgressBar>(R.id.pbRequestITDAction).visibility = View.VISIBLE
-            itemView.findViewById<TextView>(R.id.txtRequestPending).visibility = View.GONE
-            itemView.findViewById<TextView>(R.id.txtRequestAccept).visibility = View.GONE
-            itemView.findViewById<TextView>(R.id.txtRequestReject).visibility = View.GONE
-            itemView.findViewById<TextView>(R.id.txtRequestDelete).visibility = View.GONE
+            itemView.findViewById<ProgressBar>(ViewIds.pbRequestITDAction).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(ViewIds.txtRequestPending).visibility = View.GONE
+            itemView.findViewById<TextView>(ViewIds.txtRequestAccept).visibility = View.GONE
+            itemView.findViewById<TextView>(ViewIds.txtRequestReject).visibility = View.GONE
+            itemView.findViewById<TextView>(ViewIds.txtRequestDelete).visibility = View.GONE
         }
     }
 
@@ -92,12 +93,12 @@ class WalletRequestAdapter(
                 // them again for rows that are not pending.
                 when (requestType) {
                     RequestType.received -> {
-                        view.findViewById<TextView>(R.id.txtRequestReject).visibility = View.VISIBLE
-                        view.findViewById<TextView>(R.id.txtRequestAccept).visibility = View.VISIBLE
+                        view.findViewById<TextView>(ViewIds.txtRequestReject).visibility = View.VISIBLE
+                        view.findViewById<TextView>(ViewIds.txtRequestAccept).visibility = View.VISIBLE
                     }
                     RequestType.sent -> {
-                        view.findViewById<TextView>(R.id.txtRequestDelete).visibility = View.VISIBLE
-                        view.findViewById<TextView>(R.id.txtRequestPending).visibility = View.VISIBLE
+                        view.findViewById<TextView>(ViewIds.txtRequestDelete).visibility = View.VISIBLE
+                        view.findViewById<TextView>(ViewIds.txtRequestPending).visibility = View.VISIBLE
                     }
                     else -> { }
                 }
@@ -117,30 +118,30 @@ class WalletRequestAdapter(
             val isPending = request.Name == RequestStatus.Pending
 
             val isRejected = request.Name == RequestStatus.Rejected
-            rhView.findViewById<TextView>(R.id.txtRequestReason).visibility = if (isRejected) View.VISIBLE else View.GONE
+            rhView.findViewById<TextView>(ViewIds.txtRequestReason).visibility = if (isRejected) View.VISIBLE else View.GONE
             // The reason is shown only for rejected rows with a non-empty reason. It is hidden
             // first so that a recycled row does not keep a previous reason.
             if (isRejected) {
                 val reason = request.reason
-                rhView.findViewById<TextView>(R.id.txtRequestReason).text = "Reason: $reason"
-                rhView.findViewById<TextView>(R.id.txtRequestReason).visibility = if (reason.isNullOrEmpty()) View.GONE else View.VISIBLE
+                rhView.findViewById<TextView>(ViewIds.txtRequestReason).text = "Reason: $reason"
+                rhView.findViewById<TextView>(ViewIds.txtRequestReason).visibility = if (reason.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
             // "NA" means no note, so the note line is hidden.
-            rhView.findViewById<TextView>(R.id.txtRequestNote).visibility = if (request.comment == "NA") View.GONE else View.VISIBLE
-            rhView.findViewById<TextView>(R.id.txtRequestNote).text = "Note: ${request.comment}"
-            rhView.findViewById<TextView>(R.id.txtTransactionStatus).visibility = if (isPending) View.GONE else View.VISIBLE
+            rhView.findViewById<TextView>(ViewIds.txtRequestNote).visibility = if (request.comment == "NA") View.GONE else View.VISIBLE
+            rhView.findViewById<TextView>(ViewIds.txtRequestNote).text = "Note: ${request.comment}"
+            rhView.findViewById<TextView>(ViewIds.txtTransactionStatus).visibility = if (isPending) View.GONE else View.VISIBLE
             rhView.findViewById<TextView>(R.id.txtTransactionStatus).text = request.Name.toString()
             // currencyCode updates show only on rows bound after the change. No notify is sent
             // here.
-            rhView.findViewById<TextView>(R.id.tempITD).text = currencyCode
+            rhView.findViewById<TextView>(ViewIds.tempITD).text = currencyCode
             val color = when (request.Name) {
                 RequestStatus.Completed -> R.color.colorGreen
                 RequestStatus.Rejected, RequestStatus.Cancelled -> R.color.colorRed
                 else -> R.color.transparent
             }
-            rhView.findViewById<TextView>(R.id.txtTransactionStatus).setTextColor(ContextCompat.getColor(rhView.context, color))
+            rhView.findViewById<TextView>(ViewIds.txtTransactionStatus).setTextColor(ContextCompat.getColor(rhView.context, color))
 
-            rhView.findViewById<ProgressBar>(R.id.pbRequestITDAction).visibility =
+            rhView.findViewById<ProgressBar>(ViewIds.pbRequestITDAction).visibility =
                 if (request.isRequestActionInProgress) View.VISIBLE else View.GONE
 
             // showProgress hides all action buttons. The requestType block below then sets them
@@ -152,24 +153,24 @@ class WalletRequestAdapter(
 
             when (requestType) {
                 RequestType.sent -> {
-                    rhView.findViewById<TextView>(R.id.txtRequestPending).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(R.id.txtRequestDelete).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(R.id.txtRequestUserName).text =
+                    rhView.findViewById<TextView>(ViewIds.txtRequestPending).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(ViewIds.txtRequestDelete).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(ViewIds.txtRequestUserName).text =
                         request.ReceiverFirstName + " " + request.ReceiverLastName
-                    rhView.findViewById<TextView>(R.id.txtRequestHandle).text =
+                    rhView.findViewById<TextView>(ViewIds.txtRequestHandle).text =
                         "@" + request.ReceiverUsername
 
-                    rhView.findViewById<TextView>(R.id.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
+                    rhView.findViewById<TextView>(ViewIds.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
                 }
                 RequestType.received -> {
-                    rhView.findViewById<TextView>(R.id.txtRequestAccept).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(R.id.txtRequestReject).visibility = if (isPending) View.VISIBLE else View.GONE
-                    rhView.findViewById<TextView>(R.id.txtRequestUserName).text =
+                    rhView.findViewById<TextView>(ViewIds.txtRequestAccept).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(ViewIds.txtRequestReject).visibility = if (isPending) View.VISIBLE else View.GONE
+                    rhView.findViewById<TextView>(ViewIds.txtRequestUserName).text =
                         request.SenderFirstName + " " + request.SenderLastName
-                    rhView.findViewById<TextView>(R.id.txtRequestHandle).text =
+                    rhView.findViewById<TextView>(ViewIds.txtRequestHandle).text =
                         "@" + request.SenderUsername
 
-                    rhView.findViewById<TextView>(R.id.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
+                    rhView.findViewById<TextView>(ViewIds.txtRequestBalance).text = request.amount.formatNumberTwoToFourDecimals()
                 }
                 else -> {
 
@@ -177,7 +178,7 @@ class WalletRequestAdapter(
             }
             // A null time sets empty text, which clears any timestamp left over from a recycled
             // row.
-            rhView.findViewById<TextView>(R.id.txtRequestTime).text = request.time?.let { formatTimestamp(it) }
+            rhView.findViewById<TextView>(ViewIds.txtRequestTime).text = request.time?.let { formatTimestamp(it) }
         }
     }
 

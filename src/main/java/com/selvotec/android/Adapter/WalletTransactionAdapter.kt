@@ -1,5 +1,6 @@
 package com.selvotec.android.Adapter
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Intent
 import android.util.Log
 import android.view.LayoutInflater
@@ -131,10 +132,10 @@ class WalletTransactionAdapter(
                 }
 
                 holder.itemView.apply {
-                    findViewById<TextView>(R.id.tvTransactionDate).text = formatTimestamp(transaction.time)
-                    findViewById<TextView>(R.id.tvTransaction).text = name
+                    findViewById<TextView>(Id.tvTransactionDate).text = formatTimestamp(transaction.time)
+                    findViewById<TextView>(Id.tvTransaction).text = name
 
-                    findViewById<TextView>(R.id.tvTransactionMetaDetail).apply {
+                    findViewById<TextView>(Id.tvTransactionMetaDetail).apply {
                         text = detail
                         setOnClickListener {
                             when (transaction.type) {
@@ -158,44 +159,44 @@ class WalletTransactionAdapter(
                     when (transaction.type) {
                         TransactionType.send, TransactionType.ftueEarnings, TransactionType.earnings,
                         TransactionType.withdraw, TransactionType.deposit, TransactionType.referral -> {
-                            findViewById<TextView>(R.id.tvTransactionPriceLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionNetAmountLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionFeesLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionFees).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPrice).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPostID).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPriceLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionNetAmountLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionFeesLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionFees).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPrice).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPostID).visibility = GONE
                         }
                         TransactionType.bid, TransactionType.transfer -> {
-                            findViewById<TextView>(R.id.tvTransactionAmount).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvTransactionNetAmountLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionFeesLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPriceLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionFees).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPrice).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPostID).visibility = if (transaction.referenceType == "post") VISIBLE else GONE
-                            findViewById<TextView>(R.id.tvTransactionPostID).text = parseHtml("<u>View Post</u>")
+                            findViewById<TextView>(Id.tvTransactionAmount).visibility = VISIBLE
+                            findViewById<TextView>(Id.tvTransactionNetAmountLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionFeesLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPriceLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionFees).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPrice).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPostID).visibility = if (transaction.referenceType == "post") VISIBLE else GONE
+                            findViewById<TextView>(Id.tvTransactionPostID).text = parseHtml("<u>View Post</u>")
                         }
                         TransactionType.postCharge -> {
-                            findViewById<TextView>(R.id.tvTransactionPriceLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionNetAmountLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionFeesLabel).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionFees).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPrice).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPostID).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvTransactionPostID).text = parseHtml("<u>View Post</u>")
+                            findViewById<TextView>(Id.tvTransactionPriceLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionNetAmountLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionFeesLabel).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionFees).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPrice).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPostID).visibility = VISIBLE
+                            findViewById<TextView>(Id.tvTransactionPostID).text = parseHtml("<u>View Post</u>")
                         }
                     }
 
-                    findViewById<TextView>(R.id.tempITD).text = currencyCode
+                    findViewById<TextView>(Id.tempITD).text = currencyCode
 
                     when (transaction.type) {
                         // For these types the raw amount is shown with no sign and no fee
                         // adjustment. The card colour alone marks the direction.
                         TransactionType.bid, TransactionType.transfer, TransactionType.withdraw, TransactionType.deposit -> when (transaction.transaction_type) {
-                            TransactionSubType.C, TransactionSubType.D -> findViewById<TextView>(R.id.tvTransactionAmount).text =
+                            TransactionSubType.C, TransactionSubType.D -> findViewById<TextView>(Id.tvTransactionAmount).text =
                                 formatNumberTwoToFourDecimals(transaction.amount).toString()
                         }
-                        else -> findViewById<TextView>(R.id.tvTransactionAmount).text = when (transaction.transaction_type) {
+                        else -> findViewById<TextView>(Id.tvTransactionAmount).text = when (transaction.transaction_type) {
                             // Credits show the amount minus the receiver's fee, and debits show
                             // the amount plus the sender's fee. For example, amount 10 with
                             // receiverFees 0.5 is shown as +9.5, and amount 10 with senderFees 0.5
@@ -207,7 +208,7 @@ class WalletTransactionAdapter(
 
                     // Transaction Confirmation
 
-                    val seekBar = findViewById<SeekBar>(R.id.seekBarTransactionStatus)
+                    val seekBar = findViewById<SeekBar>(Id.seekBarTransactionStatus)
                     // The bar only displays the status, so touches are swallowed
                     seekBar.setOnTouchListener { _, _ -> true }
 
@@ -222,7 +223,7 @@ class WalletTransactionAdapter(
                     // The card colour follows the status text. Pending states are yellow, final
                     // states are green for credits and red for debits, and any unrecognised status
                     // is red.
-                    findViewById<CardView>(R.id.cardTransaction).setCardBackgroundColor(ContextCompat.getColor(context, when (transaction.name) {
+                    findViewById<CardView>(Id.cardTransaction).setCardBackgroundColor(ContextCompat.getColor(context, when (transaction.name) {
                         "Un-Confirmed", "Paypal Pending", "Pending" -> R.color.colorYellow
                         "Confirmed", "Completed", "Approved", "Rejected" -> when (transaction.transaction_type) {
                             TransactionSubType.C -> R.color.colorGreen
@@ -237,23 +238,23 @@ class WalletTransactionAdapter(
                     when (transaction.type) {
                         TransactionType.send, TransactionType.withdraw, TransactionType.deposit -> when (transaction.name) {
                             "Confirmed", "Completed" -> {
-                                findViewById<TextView>(R.id.tvTransactionConfirmed).visibility = VISIBLE
-                                findViewById<TextView>(R.id.tvTransactionConfirmation).visibility = GONE
-                                findViewById<TextView>(R.id.tvTransactionPending).visibility = GONE
+                                findViewById<TextView>(Id.tvTransactionConfirmed).visibility = VISIBLE
+                                findViewById<TextView>(Id.tvTransactionConfirmation).visibility = GONE
+                                findViewById<TextView>(Id.tvTransactionPending).visibility = GONE
                                 seekBar.progress = 100
                             }
                             "Un-Confirmed", "Paypal Pending", "Pending" -> {
-                                findViewById<TextView>(R.id.tvTransactionConfirmed).visibility = GONE
-                                findViewById<TextView>(R.id.tvTransactionConfirmation).visibility = VISIBLE
-                                findViewById<TextView>(R.id.tvTransactionPending).visibility = VISIBLE
+                                findViewById<TextView>(Id.tvTransactionConfirmed).visibility = GONE
+                                findViewById<TextView>(Id.tvTransactionConfirmation).visibility = VISIBLE
+                                findViewById<TextView>(Id.tvTransactionPending).visibility = VISIBLE
                                 seekBar.progress = 0
                             }
                         }
                         TransactionType.bid, TransactionType.transfer, TransactionType.ftueEarnings,
                         TransactionType.earnings, TransactionType.referral, TransactionType.postCharge -> {
-                            findViewById<TextView>(R.id.tvTransactionConfirmation).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionConfirmed).visibility = GONE
-                            findViewById<TextView>(R.id.tvTransactionPending).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionConfirmation).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionConfirmed).visibility = GONE
+                            findViewById<TextView>(Id.tvTransactionPending).visibility = GONE
                         }
                     }
                 }
@@ -269,7 +270,7 @@ class WalletTransactionAdapter(
         init {
             // Click listeners are attached once per holder here instead of on every bind. That is
             // why they resolve the transaction through adapterPosition.
-            view.findViewById<TextView>(R.id.tvTransactionPostID).setOnClickListener {
+            view.findViewById<TextView>(Id.tvTransactionPostID).setOnClickListener {
 
                 BottomNavigationActivity.isPinPromptEnabled = true
                 // The row is looked up by the holder's current position at click time, so the
@@ -279,7 +280,7 @@ class WalletTransactionAdapter(
                     ?: ""))
             }
 
-            view.findViewById<CardView>(R.id.cardTransaction).setOnClickListener {
+            view.findViewById<CardView>(Id.cardTransaction).setOnClickListener {
                 // Opening transaction details clears the pin prompt flag, while the profile and
                 // post links set it.
                 BottomNavigationActivity.isPinPromptEnabled = false

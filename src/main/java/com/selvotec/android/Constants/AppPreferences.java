@@ -20,6 +20,13 @@ public class AppPreferences {
         getPrefs(context).edit().putBoolean(key, value).apply();
     }
 
+    /**
+     * getBoolean2 under the name some callers use.
+     */
+    public static boolean getBoolean(Context context, String key) {
+        return getBoolean2(context, key);
+    }
+
     public static boolean getBoolean2(Context context, String key){
         return getPrefs(context).getBoolean(key, false);
     }
@@ -55,6 +62,10 @@ public class AppPreferences {
     public static int getInt2(Context context, String key){
         // -1 marks a key that has never been set.
         return getPrefs(context).getInt(key, -1);
+    }
+
+    public static int getInt(Context context, String key){
+        return getInt2(context, key);
     }
 
     public static int getIntWithDefault(Context context, String key, int defaultValue){

@@ -1,5 +1,6 @@
 package com.selvotec.android.Constants
 
+import com.selvotec.android.ViewIds
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -80,43 +81,43 @@ class CommonDialogFragment : DialogFragment() {
                 val layoutInflater = LayoutInflater.from(context)
                 // Inflating against the container with attachToRoot false keeps its layout params;
                 // the view is then added explicitly on the next line.
-                customView = layoutInflater.inflate(res, parentView.findViewById(R.id.customViewContainer), false)
-                parentView.findViewById<RelativeLayout>(R.id.customViewContainer).addView(customView)
+                customView = layoutInflater.inflate(res, parentView.findViewById(ViewIds.customViewContainer), false)
+                parentView.findViewById<RelativeLayout>(ViewIds.customViewContainer).addView(customView)
             }
 
             val positive = it.getString("ARG_POSITIVE")
             if (positive == null) {
-                parentView.findViewById<TextView>(R.id.txtPositive).visibility = View.GONE
+                parentView.findViewById<TextView>(ViewIds.txtPositive).visibility = View.GONE
                 // One separator is shared by both buttons, so a single missing label hides it.
-                parentView.findViewById<View>(R.id.view_seperator).visibility = View.GONE
+                parentView.findViewById<View>(ViewIds.view_seperator).visibility = View.GONE
             } else {
-                parentView.findViewById<TextView>(R.id.txtPositive).text = positive
+                parentView.findViewById<TextView>(ViewIds.txtPositive).text = positive
             }
 
             val negative = it.getString("ARG_NEGATIVE")
             if (negative == null) {
-                parentView.findViewById<TextView>(R.id.txtNegative).visibility = View.GONE
-                parentView.findViewById<View>(R.id.view_seperator).visibility = View.GONE
+                parentView.findViewById<TextView>(ViewIds.txtNegative).visibility = View.GONE
+                parentView.findViewById<View>(ViewIds.view_seperator).visibility = View.GONE
             } else {
-                parentView.findViewById<TextView>(R.id.txtNegative).text = negative
+                parentView.findViewById<TextView>(ViewIds.txtNegative).text = negative
             }
 
             // Blank descriptions are hidden; the shown text keeps its original whitespace
             val description = it.getString("ARG_DESCRIPTION")
             if (description != null && description.trim().isNotEmpty()) {
-                parentView.findViewById<TextView>(R.id.tvDescription).visibility = View.VISIBLE
-                parentView.findViewById<TextView>(R.id.tvDescription).text = description
+                parentView.findViewById<TextView>(ViewIds.tvDescription).visibility = View.VISIBLE
+                parentView.findViewById<TextView>(ViewIds.tvDescription).text = description
             } else {
-                parentView.findViewById<TextView>(R.id.tvDescription).visibility = View.GONE
+                parentView.findViewById<TextView>(ViewIds.tvDescription).visibility = View.GONE
             }
 
             // The positive click does not dismiss; the positive callback must close the dialog
             // itself if that is wanted.
-            parentView.findViewById<TextView>(R.id.txtPositive).setOnClickListener {
+            parentView.findViewById<TextView>(ViewIds.txtPositive).setOnClickListener {
                 positiveCallback?.invoke()
             }
 
-            parentView.findViewById<TextView>(R.id.txtNegative).setOnClickListener {
+            parentView.findViewById<TextView>(ViewIds.txtNegative).setOnClickListener {
                 // The negative callback runs before dismiss, so it still sees the dialog attached.
                 negativeCallback?.invoke()
                 dismiss()
@@ -132,6 +133,6 @@ class CommonDialogFragment : DialogFragment() {
      * Only valid after onCreateView, since parentView is lateinit.
      */
     fun clearCustomViewPadding() {
-        parentView.findViewById<RelativeLayout>(R.id.customViewContainer).setPadding(0, 0, 0, 0)
+        parentView.findViewById<RelativeLayout>(ViewIds.customViewContainer).setPadding(0, 0, 0, 0)
     }
 }

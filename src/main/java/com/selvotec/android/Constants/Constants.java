@@ -18,4 +18,25 @@ public class Constants {
     public static boolean isNetworkConnected(Context context) {
         return AppUtils.isNetworkConnected(context);
     }
+
+    public static boolean isValidEmail(String email) {
+        return AppUtils.isValidEmail(email);
+    }
+
+    /**
+     * The progress dialog of AppUtils, for screens that hold a Constants instance.
+     */
+    private AppUtils appUtils;
+
+    public Constants(Context context) {
+        appUtils = new AppUtils(context);
+    }
+
+    public void showProgress(boolean cancelable) {
+        appUtils.showProgress(cancelable);
+    }
+
+    public void hideProgressDialog() {
+        appUtils.hideProgress();
+    }
 }

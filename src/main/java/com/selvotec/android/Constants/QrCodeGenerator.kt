@@ -13,8 +13,8 @@ import com.google.zxing.WriterException
  */
 class QrCodeGenerator(
     private val contents: String,
-    private val bundle: Bundle?,
-    private val type: String,
+    bundle: Bundle?,
+    type: String,
     format: String,
     private val dimension: Int = 500
 ) {

@@ -358,4 +358,68 @@ public interface ApiService {
      */
     @POST("v1.1/trade/marketplace")
     Single<Response<MarketPlace>> getMarketplace();
+
+    // The same endpoints under the names some callers use.
+
+    @POST("v1/notification/markallread")
+    Single<Response<InfoResponse>> getNotificationCount();
+
+    @POST("v1/chat/readchat")
+    Single<Response<InfoResponse>> getChatCount();
+
+    @GET("v1/post/home-timeline/{postType}/{offset}")
+    Single<Response<List<PostDetailsModel>>> getPostsByType(@Path("postType") String postType, @Path("offset") Integer offset);
+
+    @GET("v1/post/timelinetrade/{postType}/{offset}")
+    Single<Response<List<PostTradesModel>>> getPosts(@Path("postType") String postType, @Path("offset") Integer offset);
+
+    @GET("v1/keyword/getkeywordpost/{hastagName}/{offset}")
+    Single<Response<PostListResponse>> getHashtagPosts(@Path("hastagName") String hastagName, @Path("offset") Integer offset);
+
+    @GET("v1.1/search/posts/{type}/{limit}/{offset}/{search}")
+    Single<Response<TrendingPostResponse>> getTrendingPosts(@Path("type") String type,
+                                           @Path("limit") Integer limit,
+                                           @Path("offset") Integer offset,
+                                           @Path("search") String searchText);
+
+    @GET("v1/account/referral/userlist/{level}/{offset}")
+    Single<Response<List<UserDataModel>>> getLevelUsers(@Path("level") Integer level, @Path("offset") Integer offset);
+
+    @GET("v1/post/like-list/{post_id}/{offset}")
+    Single<Response<List<UserDataModel>>> getLikeUsers(@Path("post_id") String postId, @Path("offset") Integer offset);
+
+    @GET("v1/search/peoples/{offset}/{query}")
+    Single<Response<UserListResponse>> getTrendingPeople(@Path("offset") Integer offset, @Path("query") String query);
+
+    @GET("v1/user/follow-list/{offset}/{query}")
+    Single<Response<List<UserDataModel>>> getFirstTimeFollowUsers(@Path("offset") Integer offset, @Path("query") String query);
+
+    @GET("v1/keyword/getkeyword/{offset}/{query}")
+    Single<Response<keywordListModel>> searchKeywords(@Path("offset") Integer offset, @Path("query") String query);
+
+    @GET("v1.1/ftue/videoaction")
+    Single<Response<InfoResponse>> getVideoInfo();
+
+    @POST("v1/user/register")
+    @FormUrlEncoded
+    Single<Response<InfoResponse>> signUp(@FieldMap Map<String, String> options);
+
+    @POST("v1/user/verify-account")
+    @FormUrlEncoded
+    Single<Response<VerifyOTP>> verifyOtp(@Field("otp") String otp, @Field("email") String email);
+
+    @POST("v1/user/forgot-password/verify")
+    @FormUrlEncoded
+    Single<Response<InfoResponse>> verifyForgotPasswordOtp(@Field("otp") String otp, @Field("email") String email);
+
+    @POST("v1/user/resend-code")
+    @FormUrlEncoded
+    Single<Response<InfoResponse>> resendOtp(@Field("email") String email, @Field("type") String type);
+
+    @POST("v1.1/trade/marketplace")
+    Single<Response<MarketPlace>> getMarketPlace();
+
+    @POST("v1/user/follow")
+    @FormUrlEncoded
+    Single<Response<FollowStatusResponse>> followUnFollow(@FieldMap Map<String, String> map);
 }

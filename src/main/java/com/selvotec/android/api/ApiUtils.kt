@@ -21,4 +21,13 @@ object ApiUtils {
 
     fun getExchangeService(): ExchangeService = RetrofitClient.getClient().create(ExchangeService::class.java)
 
+    // The same services under the names some callers use.
+    fun getAPIService(context: Context? = null): ApiService = getApiService(context)
+    fun getApiClient(): ApiService = getApiService()
+    fun accountApi(): AccountServices = getAccountService()
+    fun getAccountApi(): AccountServices = getAccountService()
+    fun chatApi(): ChatServices = getChatService()
+    val tradeService: TradeApi
+        @JvmName("tradeServiceProperty") get() = getTradeService()
+
 }

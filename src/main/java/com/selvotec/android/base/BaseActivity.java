@@ -63,6 +63,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
+    /**
+     * setStatusBarLight under the name some fragments use.
+     */
+    public void updateStatusBarColor(boolean light) {
+        setStatusBarLight(light);
+    }
+
     public void setStatusBarLight(boolean light) {
         // Status bar colour and icon flags are only set from API 23 on; older devices keep the
         // theme defaults.

@@ -13,7 +13,17 @@ import io.reactivex.disposables.Disposable
  */
 open class BaseFragment : Fragment() {
     lateinit var baseActivity: BaseActivity
+        @JvmName("baseActivityProperty") get
         internal set
+
+    /**
+     * The host activity, under the names some fragments use for it.
+     */
+    fun baseActivity(): BaseActivity = baseActivity
+    fun getBaseActivity(): BaseActivity = baseActivity
+    fun hostActivity(): BaseActivity = baseActivity
+    val hostActivity: BaseActivity
+        get() = baseActivity
 
     var listener: FragmentNavigator? = null
         private set
@@ -64,7 +74,7 @@ open class BaseFragment : Fragment() {
         baseActivity.clearDisposables()
     }
 
-    fun hideProgress() {
+    open fun hideProgress() {
         baseActivity.hideProgress2()
     }
 
@@ -88,7 +98,7 @@ open class BaseFragment : Fragment() {
         disposables.add(b1!!)
     }
 
-    fun showProgress() {
+    open fun showProgress() {
         baseActivity.showProgress()
     }
 

@@ -1,14 +1,15 @@
 package com.selvotec.android.commons;
 
 import android.content.Context;
+import android.util.Log;
 
-import com.bumptech.glide.d.a_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.AppGlideModule;
 
-public class MyGlideModule extends a_2 {
+public class MyGlideModule extends AppGlideModule {
     @Override
-    public void a(Context context, d_2 builder) {
-        // Passes 2 to the builder's a(int) hook; nothing else is configured.
-        builder.a(2);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        // Log.VERBOSE (2) is the only option set; nothing else is configured.
+        builder.setLogLevel(Log.VERBOSE);
     }
 }

@@ -21,7 +21,7 @@ import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.paging.ListDataSourceFactory
-import com.selvotec.android.paging.ApiPagingSource
+import com.selvotec.android.paging.PageConfig
 import com.selvotec.android.utils.PostType
 import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -91,7 +91,7 @@ class PostDetailsFragment : BaseFragment() {
             itemDataSourceFactory = ListDataSourceFactory(listOf(data))
             // Observed with the activity's lifecycle, so updates keep arriving while the activity
             // lives.
-            LivePagedListBuilder(itemDataSourceFactory, PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(ApiPagingSource.pageSize).build()).setInitialLoadKey(1).build().observe(requireActivity(), Observer {
+            LivePagedListBuilder(itemDataSourceFactory, PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(PageConfig.pageSize).build()).setInitialLoadKey(1).build().observe(requireActivity(), Observer {
                 timeLineAdapter.submitList(it)
             })
         }

@@ -64,6 +64,13 @@ class ApiPagingSource<R, E>(
                 return field
             }
             private set
+
+        /**
+         * pageSize under the names some lists use.
+         */
+        fun defaultPageSize(): Int = pageSize
+        val PAGE_SIZE: Int
+            get() = pageSize
     }
 
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Account
 
+import com.selvotec.android.ViewIds.Id
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -28,19 +29,19 @@ class AskPriceActivity : BaseActivity() {
         setContentView(R.layout.activity_ask_price)
         setupToolbar()
         title = "Ask Price"
-        findViewById<ProgressBar>(R.id.pbSetAskPrice)!!.indeterminateDrawable.setColorFilter(
+        findViewById<ProgressBar>(Id.pbSetAskPrice)!!.indeterminateDrawable.setColorFilter(
             Color.WHITE,
             PorterDuff.Mode.SRC_IN
         )
         // Reading this property runs its getter, which fills the price field from preferences.
         decorRoot
-        findViewById<Button>(R.id.btnSaveAskPrice)!!.setOnClickListener { showOverlayNow() }
+        findViewById<Button>(Id.btnSaveAskPrice)!!.setOnClickListener { showOverlayNow() }
     }
 
     // Shows the saved auto ask price, or an empty field when it is zero.
     private val decorRoot: Unit
         private get() {
-            val btn = findViewById<EditText>(R.id.etAskPrice)!!
+            val btn = findViewById<EditText>(Id.etAskPrice)!!
             var price = AppPreferences.getEncryptedString(this, "preference_auto_ask_price")
             // A stored "0" or "0.0", or no stored value, is shown as an empty field.
             price = if ((price.toFloatOrNull() ?: 0f) == 0f) "" else price
@@ -48,7 +49,7 @@ class AskPriceActivity : BaseActivity() {
         }
 
     private fun showOverlayNow() {
-        val btn = findViewById<EditText>(R.id.etAskPrice)
+        val btn = findViewById<EditText>(Id.etAskPrice)
         // Text that does not parse as a number, including an empty field, yields null and is
         // rejected before any request is sent.
         val price = btn!!.text.toString().toDoubleOrNull()
@@ -65,15 +66,15 @@ class AskPriceActivity : BaseActivity() {
                 .doOnSubscribe {
                     // The button stays hidden until the first emission or an error restores it, so
                     // the request cannot be sent twice while it is in flight.
-                    findViewById<LinearLayout>(R.id.llLoadingLogin)!!.visibility = View.VISIBLE
-                    findViewById<Button>(R.id.btnSaveAskPrice)!!.visibility = View.INVISIBLE
+                    findViewById<LinearLayout>(Id.llLoadingLogin)!!.visibility = View.VISIBLE
+                    findViewById<Button>(Id.btnSaveAskPrice)!!.visibility = View.INVISIBLE
                 }
                 .doOnSuccess {
-                    findViewById<LinearLayout>(R.id.llLoadingLogin)!!.visibility = View.INVISIBLE
-                    findViewById<Button>(R.id.btnSaveAskPrice)!!.visibility = View.VISIBLE
+                    findViewById<LinearLayout>(Id.llLoadingLogin)!!.visibility = View.INVISIBLE
+                    findViewById<Button>(Id.btnSaveAskPrice)!!.visibility = View.VISIBLE
                 }.doOnError {
-                    findViewById<LinearLayout>(R.id.llLoadingLogin)!!.visibility = View.INVISIBLE
-                    findViewById<Button>(R.id.btnSaveAskPrice)!!.visibility = View.VISIBLE
+                    findViewById<LinearLayout>(Id.llLoadingLogin)!!.visibility = View.INVISIBLE
+                    findViewById<Button>(Id.btnSaveAskPrice)!!.visibility = View.VISIBLE
                 }
         // The price is saved locally only after the server accepts it, so a failed request leaves
         // the stored value unchanged.

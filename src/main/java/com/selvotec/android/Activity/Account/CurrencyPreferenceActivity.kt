@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Account
 
+import com.selvotec.android.ViewIds.Id
 import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
@@ -30,7 +31,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
         setupToolbar()
         title = "Currency preference"
         loadCurrencies()
-        findViewById<Button>(R.id.btnCurrencyPreferenceUpdate)!!.setOnClickListener { view ->
+        findViewById<Button>(Id.btnCurrencyPreferenceUpdate)!!.setOnClickListener { view ->
             decorRoot
         }
     }
@@ -77,7 +78,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
     // Sends the currency selected in the spinner to the server.
     private val decorRoot: Unit
         private get() {
-            val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
+            val spinner = findViewById<Spinner>(Id.spCurrencyCode)
             // The cast throws if the spinner has no selection, for example when the list has not
             // loaded yet or came back empty.
             val currencyResponse = spinner!!.selectedItem as CurrencyResponse
@@ -100,19 +101,19 @@ class CurrencyPreferenceActivity : BaseActivity() {
         }
 
     private fun hideProgressBar() {
-        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
         // Restores the controls disabled by showLoading; it runs on both success and error so the
         // screen never stays locked.
         spinner!!.isEnabled = true
-        findViewById<Button>(R.id.btnCurrencyPreferenceUpdate)!!.visibility = View.VISIBLE
-        findViewById<ProgressBar>(R.id.pbLoading)!!.visibility = View.INVISIBLE
+        findViewById<Button>(Id.btnCurrencyPreferenceUpdate)!!.visibility = View.VISIBLE
+        findViewById<ProgressBar>(Id.pbLoading)!!.visibility = View.INVISIBLE
     }
 
     private fun showLoading() {
-        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
         spinner!!.isEnabled = false
-        findViewById<Button>(R.id.btnCurrencyPreferenceUpdate)!!.visibility = View.INVISIBLE
-        findViewById<ProgressBar>(R.id.pbLoading)!!.visibility = View.VISIBLE
+        findViewById<Button>(Id.btnCurrencyPreferenceUpdate)!!.visibility = View.INVISIBLE
+        findViewById<ProgressBar>(Id.pbLoading)!!.visibility = View.VISIBLE
     }
 
     private fun handleUpdateResponse(response: BaseResponse<InfoResponse>, code: String) {
@@ -137,7 +138,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
             currencies
         )
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice)
-        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
         spinner!!.adapter = adapter
         // Selection runs after the adapter is attached so that the index refers to the new list.
         selectCurrentCurrency()
@@ -149,7 +150,7 @@ class CurrencyPreferenceActivity : BaseActivity() {
         val currencyIndex = currencies.indexOfFirst {
             it.code == AppPreferences.getEncryptedString(this, "currency_type")
         }
-        val spinner = findViewById<Spinner>(R.id.spCurrencyCode)
+        val spinner = findViewById<Spinner>(Id.spCurrencyCode)
         spinner!!.setSelection(currencyIndex)
     }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Account
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -38,9 +39,9 @@ class DeActiveActivity : BaseActivity()
         setupToolbar()
         configureActionBar()
         title = "Deactivate Account"
-        findViewById<RecyclerView>(R.id.rvDeactivationReasons).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.rvDeactivationReasons).adapter = reasonAdapter
-        findViewById<Button>(R.id.btnDeActive).setOnClickListener { confirmDeactivate() }
+        findViewById<RecyclerView>(ViewIds.Id.rvDeactivationReasons).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(ViewIds.Id.rvDeactivationReasons).adapter = reasonAdapter
+        findViewById<Button>(ViewIds.Id.btnDeActive).setOnClickListener { confirmDeactivate() }
         getDecorRoot()
     }
     private fun getDecorRoot()
@@ -60,14 +61,14 @@ class DeActiveActivity : BaseActivity()
 
     private fun showOverlayNow()
     {
-        findViewById<ProgressBar>(R.id.pbLoading).visibility = (View.VISIBLE)
-        findViewById<Button>(R.id.btnDeActive).visibility  = (View.INVISIBLE)
+        findViewById<ProgressBar>(ViewIds.Id.pbLoading).visibility = (View.VISIBLE)
+        findViewById<Button>(ViewIds.Id.btnDeActive).visibility  = (View.INVISIBLE)
     }
 
     private fun hideProgressBar()
     {
-        findViewById<ProgressBar>(R.id.pbLoading).visibility = (View.INVISIBLE)
-        findViewById<Button>(R.id.btnDeActive).visibility  = (View.VISIBLE)
+        findViewById<ProgressBar>(ViewIds.Id.pbLoading).visibility = (View.INVISIBLE)
+        findViewById<Button>(ViewIds.Id.btnDeActive).visibility  = (View.VISIBLE)
     }
 
     private fun showReasons(it: BaseResponse<List<GetAccountDeactivation>>)

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Account
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,11 +25,11 @@ class EmailActivity : BaseActivity() {
         // Copies into a new list so the adapter does not hold the list taken from the intent.
         val email_data = rlData.toCollection(ArrayList<EmailModel>())
 
-        findViewById<RecyclerView>(R.id.rvEmail)?.layoutManager = LinearLayoutManager(this@EmailActivity)
-        findViewById<RecyclerView>(R.id.rvEmail).setHasFixedSize(true)
+        findViewById<RecyclerView>(ViewIds.Id.rvEmail)?.layoutManager = LinearLayoutManager(this@EmailActivity)
+        findViewById<RecyclerView>(ViewIds.Id.rvEmail).setHasFixedSize(true)
         // Nested scrolling is turned off so an outer scrolling parent does the scrolling.
-        findViewById<RecyclerView>(R.id.rvEmail)!!.isNestedScrollingEnabled = false
-        findViewById<RecyclerView>(R.id.rvEmail).adapter = EmailAdapter(this@EmailActivity, email_data)
+        findViewById<RecyclerView>(ViewIds.Id.rvEmail)!!.isNestedScrollingEnabled = false
+        findViewById<RecyclerView>(ViewIds.Id.rvEmail).adapter = EmailAdapter(this@EmailActivity, email_data)
 
     }
 }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Account
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -47,7 +48,7 @@ class FollowedKeyWordsActivity : BaseActivity()
 
         rvUsersList = findViewById(R.id.rvUsersList)
 
-        findViewById<CardView>(R.id.cardViewSearch).visibility = View.GONE
+        findViewById<CardView>(ViewIds.Id.cardViewSearch).visibility = View.GONE
         rvUsersList.setHasFixedSize(true)
 
 
@@ -70,14 +71,14 @@ class FollowedKeyWordsActivity : BaseActivity()
         rvUsersList.adapter = keywordListAdapter
 
         showOverlayNow()
-    findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).setOnRefreshListener {
+    findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).setOnRefreshListener {
         // A refresh clears the list and starts again from page 1.
         keywordListAdapter.clearKeywords()
      page = 1
          showOverlayNow()
       }
 
-        findViewById<Toolbar>(R.id.toolbatSetting).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(ViewIds.Id.toolbatSetting).setNavigationOnClickListener { onBackPressed() }
 
     }
 
@@ -124,16 +125,16 @@ class FollowedKeyWordsActivity : BaseActivity()
         findViewById<LinearLayout>(R.id.llEmptyView).visibility = if(keywordListAdapter.keywords.isEmpty()) View.VISIBLE else View.GONE
 
         // A blank server message falls back to "No Records found."
-        findViewById<TextView>(R.id.tvEmptyTextView).text = if(message.isBlank()) "No Records found." else message
+        findViewById<TextView>(ViewIds.Id.tvEmptyTextView).text = if(message.isBlank()) "No Records found." else message
     }
 
     private fun hideProgressBar()
     {
-        findViewById<ProgressBar>(R.id.pbUsersList).visibility = View.GONE
+        findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility = View.GONE
         // The loading row exists only for pages after the first.
         if(page != 1) keywordListAdapter.hideLoading()
 
-        findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).run{
+        findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).run{
             if(isRefreshing) setRefreshing(false)
         }
     }
@@ -141,11 +142,11 @@ class FollowedKeyWordsActivity : BaseActivity()
     private fun showLoading()
     {
         // Empty View
-        findViewById<LinearLayout>(R.id.llEmptyView).visibility  = View.GONE
+        findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility  = View.GONE
         // Page 1 uses the full-screen progress bar; later pages use the adapter's loading row.
         if(page == 1)
         {
-            findViewById<ProgressBar>(R.id.pbUsersList).visibility = View.VISIBLE
+            findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility = View.VISIBLE
         }
         else
         {

@@ -10,6 +10,7 @@ import com.selvotec.android.Fragment.exchange.ExchangeTradesFragment
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.ExchangeLandingModel
 import com.selvotec.android.R
+import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.commons.adapters.FragmentTabAdapter
@@ -75,8 +76,8 @@ class ExchangeActivity : BaseActivity() {
 
         // Linking the tabs to the pager first lets the tab titles come from the adapter set in
         // setupPager.
-        findViewCached<TabLayout>(R.id.tabsExchangeTrade)?.setupWithViewPager(findViewCached<ViewPager>(R.id.viewpagerExchange))
-        findViewCached<TabLayout>(R.id.tabsExchangeTrade)?.addOnTabSelectedListener(createTabSelectedListener(findViewCached<ViewPager>(R.id.viewpagerExchange)!!))
+        findViewCached<TabLayout>(ViewIds.Id.tabsExchangeTrade)?.setupWithViewPager(findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange))
+        findViewCached<TabLayout>(ViewIds.Id.tabsExchangeTrade)?.addOnTabSelectedListener(createTabSelectedListener(findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange)!!))
         setupPager()
     }
 
@@ -112,15 +113,15 @@ class ExchangeActivity : BaseActivity() {
         }, "History")
 
 
-        findViewCached<ViewPager>(R.id.viewpagerExchange)!!.adapter = pagerAdapter
+        findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange)!!.adapter = pagerAdapter
         // With no TAB_POSITION extra the pager opens on tab 0; the !! throws only if the intent
         // itself is null.
-        findViewCached<ViewPager>(R.id.viewpagerExchange)!!.currentItem = intent?.getIntExtra("TAB_POSITION", 0)!!
+        findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange)!!.currentItem = intent?.getIntExtra("TAB_POSITION", 0)!!
         // ViewPager raises any limit below 1 to 1, so neighbouring pages are still created.
-        findViewCached<ViewPager>(R.id.viewpagerExchange)!!.offscreenPageLimit = 0
+        findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange)!!.offscreenPageLimit = 0
 
-        findViewCached<ViewPager>(R.id.viewpagerExchange)!!.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewCached<TabLayout>(R.id.tabsExchangeTrade)))
-        createTabSelectedListener(findViewCached<ViewPager>(R.id.viewpagerExchange)!!)
+        findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange)!!.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewCached<TabLayout>(ViewIds.Id.tabsExchangeTrade)))
+        createTabSelectedListener(findViewCached<ViewPager>(ViewIds.Id.viewpagerExchange)!!)
     }
 
     // Looks up a view by id once and caches the result.

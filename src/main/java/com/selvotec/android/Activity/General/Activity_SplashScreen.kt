@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.General
 
+import com.selvotec.android.ViewIds
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
@@ -63,7 +64,7 @@ class Activity_SplashScreen : BaseActivity() {
         permissions.add(Manifest.permission.READ_CONTACTS)
 
         // The cast and !! fail here if the layout lacks txtVersion.
-        val version = (getViewById(R.id.txtVersion) as TextView?)!!
+        val version = (getViewById(ViewIds.Id.txtVersion) as TextView?)!!
         version.text = "Version 2.1.1"
         requestPermissions(permissions)
     }

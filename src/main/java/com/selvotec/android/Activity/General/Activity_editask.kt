@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.General
 
+import com.selvotec.android.ViewIds.Id
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -71,13 +72,13 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
     }
 
     private fun bindPost(post: BidReceivedModel.Post?) {
-        findViewById<TextView>(R.id.textAskBid).text =
+        findViewById<TextView>(Id.textAskBid).text =
             "Ask Price: ${post?.ask_price} ${getString(R.string.itd)}"
-        findViewById<TextView>(R.id.textCurrentBid).text =
+        findViewById<TextView>(Id.textCurrentBid).text =
             "Current Bid: ${post?.highest_bid} ${getString(R.string.itd)}"
         // The field starts with the current ask at two decimals, so an unchanged submit resends
         // the same price.
-        findViewById<EditText>(R.id.edt_setAsk).setText(formatNumberTwoDecimals(post?.ask_price))
+        findViewById<EditText>(Id.edt_setAsk).setText(formatNumberTwoDecimals(post?.ask_price))
     }
 
     private fun showOverlayNow() {
@@ -85,16 +86,16 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
 
         setTitle("Edit Ask")
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        findViewById<Button>(R.id.btn_setAsk).setOnClickListener(this)
-        findViewById<Button>(R.id.btn_deletebid).setOnClickListener(this)
+        findViewById<Button>(Id.btn_setAsk).setOnClickListener(this)
+        findViewById<Button>(Id.btn_deletebid).setOnClickListener(this)
         // The converted amount starts from "0.0" until the ask field emits text.
-        findViewById<TextView>(R.id.amountconverted).text = PriceConversion.convert(this, "0.0")
+        findViewById<TextView>(Id.amountconverted).text = PriceConversion.convert(this, "0.0")
 
         addDisposable(
             SearchObservables
-                .observeEditText(findViewById(R.id.edt_setAsk))
+                .observeEditText(findViewById(Id.edt_setAsk))
                 .subscribe {
-                    findViewById<TextView>(R.id.amountconverted)
+                    findViewById<TextView>(Id.amountconverted)
                         .text = PriceConversion.convert(this, it ?: "")
                 }
         )
@@ -120,15 +121,15 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
     }
 
     private fun showProgressView() {
-        findViewById<Button>(R.id.btn_setAsk).visibility = View.INVISIBLE
-        findViewById<ProgressBar>(R.id.pbSetAsk).visibility = View.VISIBLE
-        findViewById<Button>(R.id.btn_deletebid).visibility = View.INVISIBLE
+        findViewById<Button>(Id.btn_setAsk).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(Id.pbSetAsk).visibility = View.VISIBLE
+        findViewById<Button>(Id.btn_deletebid).visibility = View.INVISIBLE
     }
 
     private fun hideProgressView() {
-        findViewById<Button>(R.id.btn_setAsk).visibility = View.VISIBLE
-        findViewById<ProgressBar>(R.id.pbSetAsk).visibility = View.INVISIBLE
-        findViewById<Button>(R.id.btn_deletebid).visibility = View.VISIBLE
+        findViewById<Button>(Id.btn_setAsk).visibility = View.VISIBLE
+        findViewById<ProgressBar>(Id.pbSetAsk).visibility = View.INVISIBLE
+        findViewById<Button>(Id.btn_deletebid).visibility = View.VISIBLE
     }
 
     private fun handleEditResponse(response: BaseResponse<EditAskModel>) {
@@ -147,13 +148,13 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
             R.id.btn_setAsk -> {
                 // Whitespace and control characters (code point at or below a space) are stripped
                 // before the empty check.
-                val text = findViewById<EditText>(R.id.edt_setAsk).text.toString().trim { it <= ' ' }
+                val text = findViewById<EditText>(Id.edt_setAsk).text.toString().trim { it <= ' ' }
                 if (text.isEmpty()) {
                     Toast.makeText(this, R.string.error_field_mandatory, Toast.LENGTH_SHORT).show()
                 } else {
                     // The untrimmed text is sent; trimming only decides whether the field counts
                     // as empty.
-                    submitEdit(findViewById<EditText>(R.id.edt_setAsk).text.toString(), Action.SetAsk)
+                    submitEdit(findViewById<EditText>(Id.edt_setAsk).text.toString(), Action.SetAsk)
                 }
             }
             R.id.btn_deletebid -> {
@@ -168,21 +169,21 @@ class Activity_editask : BaseActivity(), View.OnClickListener {
         // take effect.
         when (action) {
             Action.SetAsk -> {
-                val params = findViewById<ProgressBar>(R.id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
+                val params = findViewById<ProgressBar>(Id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
                 params.startToStart = findViewById<Button>(R.id.btn_setAsk).id
                 params.topToTop = findViewById<Button>(R.id.btn_setAsk).id
                 params.bottomToBottom = findViewById<Button>(R.id.btn_setAsk).id
                 params.endToEnd = findViewById<Button>(R.id.btn_setAsk).id
-                findViewById<ProgressBar>(R.id.pbSetAsk).requestLayout()
+                findViewById<ProgressBar>(Id.pbSetAsk).requestLayout()
             }
 
             Action.Delete -> {
-                val params = findViewById<ProgressBar>(R.id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
+                val params = findViewById<ProgressBar>(Id.pbSetAsk).layoutParams as ConstraintLayout.LayoutParams
                 params.startToStart = findViewById<Button>(R.id.btn_deletebid).id
                 params.topToTop = findViewById<Button>(R.id.btn_deletebid).id
                 params.bottomToBottom = findViewById<Button>(R.id.btn_deletebid).id
                 params.endToEnd = findViewById<Button>(R.id.btn_deletebid).id
-                findViewById<ProgressBar>(R.id.pbSetAsk).requestLayout()
+                findViewById<ProgressBar>(Id.pbSetAsk).requestLayout()
             }
 
             else -> {}

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.General
 
+import com.selvotec.android.ViewIds.Id
 import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
@@ -73,13 +74,13 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     }
 
     private fun renderPost(post: BidSendModel.Post?) {
-        findViewById<TextView>(R.id.txt_my_bid).text = "My Bid: ${post?.my_bid} ${getString(R.string.itd)}"
+        findViewById<TextView>(Id.txt_my_bid).text = "My Bid: ${post?.my_bid} ${getString(R.string.itd)}"
 
 
-        findViewById<TextView>(R.id.txthighestBid).text = "Current Bid: ${post?.highest_bid} ${getString(R.string.itd)}"
+        findViewById<TextView>(Id.txthighestBid).text = "Current Bid: ${post?.highest_bid} ${getString(R.string.itd)}"
         // Prefills the input with the current bid at two decimals, so editing starts from the
         // existing amount.
-        findViewById<EditText>(R.id.edt_editbid).setText(formatNumberTwoDecimals(post?.my_bid?.toDouble()))
+        findViewById<EditText>(Id.edt_editbid).setText(formatNumberTwoDecimals(post?.my_bid?.toDouble()))
 
         showOverlayNow()
 
@@ -90,8 +91,8 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
      * before the bid is shown.
      */
     private fun showOverlayNow() {
-        findViewById<Button>(R.id.btn_placebid).setOnClickListener(this@Activity_editbid)
-        findViewById<Button>(R.id.btn_deletebid).setOnClickListener(this@Activity_editbid)
+        findViewById<Button>(Id.btn_placebid).setOnClickListener(this@Activity_editbid)
+        findViewById<Button>(Id.btn_deletebid).setOnClickListener(this@Activity_editbid)
         // Both converted labels start at the conversion of zero until the first text change
         // arrives from the observer.
         findViewById<TextView>(R.id.amountconverted).text = PriceConversion.convert(this@Activity_editbid, "0.0")
@@ -99,9 +100,9 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
 
         // Every text change recomputes the bid label, the fee, the net total and both converted
         // amounts.
-        addDisposable(SearchObservables.observeEditText(findViewById(R.id.edt_editbid))
+        addDisposable(SearchObservables.observeEditText(findViewById(Id.edt_editbid))
             .subscribe { it: String? ->
-                findViewById<TextView>(R.id.textbidamount).text = "Bid amount: ${(it ?: "")} ${getString(R.string.itd)}"
+                findViewById<TextView>(Id.textbidamount).text = "Bid amount: ${(it ?: "")} ${getString(R.string.itd)}"
                 findViewById<TextView>(R.id.amountconverted).text = PriceConversion.convert(this@Activity_editbid, (it ?: ""))
                 val amount: Double = if ((it ?: "").isEmpty() || (it ?: "") == ".") { 0.0 } else { (it ?: "").toDouble() }
 
@@ -114,9 +115,9 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
                 // converts the raw entry.
                 val convertedAmount = PriceConversion.convert(this@Activity_editbid, total.toString())
 
-                findViewById<TextView>(R.id.textfees).text = "Fees: ${fee.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
-                findViewById<TextView>(R.id.nettxt).text = "Net payable amount is ${total.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
-                findViewById<TextView>(R.id.amountconverted_net).text = "i.e $convertedAmount"
+                findViewById<TextView>(Id.textfees).text = "Fees: ${fee.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
+                findViewById<TextView>(Id.nettxt).text = "Net payable amount is ${total.formatNumberTwoToFourDecimals()} ${getString(R.string.itd)}"
+                findViewById<TextView>(Id.amountconverted_net).text = "i.e $convertedAmount"
             }
         )
     }
@@ -147,7 +148,7 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_placebid -> {
-                val text = findViewById<EditText>(R.id.edt_editbid).text.toString()
+                val text = findViewById<EditText>(Id.edt_editbid).text.toString()
                 // strip characters <= ' ' from both ends to check for an empty entry
                 var first = 0
                 var last = text.length - 1
@@ -174,7 +175,7 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
                 // re-read and passed through trim().
                 if(!trimmed2.isEmpty()){
 
-                    val amount =findViewById<EditText>(R.id.edt_editbid).text.toString()
+                    val amount =findViewById<EditText>(Id.edt_editbid).text.toString()
                     submitBid(amount.trim(), BidAction.Place)
 
                 }
@@ -206,14 +207,14 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
      * hideProgress4 runs on success or error.
      */
     private fun showProgress2() {
-        findViewById<Button>(R.id.btn_placebid).visibility = View.INVISIBLE
-        findViewById<ProgressBar>(R.id.pbPlaceBid).visibility = View.VISIBLE
-        findViewById<Button>(R.id.btn_deletebid).visibility = View.INVISIBLE
+        findViewById<Button>(Id.btn_placebid).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(Id.pbPlaceBid).visibility = View.VISIBLE
+        findViewById<Button>(Id.btn_deletebid).visibility = View.INVISIBLE
     }
     private fun hideProgress4() {
-        findViewById<Button>(R.id.btn_placebid).visibility = View.VISIBLE
-        findViewById<ProgressBar>(R.id.pbPlaceBid).visibility = View.INVISIBLE
-        findViewById<Button>(R.id.btn_deletebid).visibility = View.VISIBLE
+        findViewById<Button>(Id.btn_placebid).visibility = View.VISIBLE
+        findViewById<ProgressBar>(Id.pbPlaceBid).visibility = View.INVISIBLE
+        findViewById<Button>(Id.btn_deletebid).visibility = View.VISIBLE
 
     }
 
@@ -254,20 +255,20 @@ class Activity_editbid : BaseActivity(),View.OnClickListener {
     private fun updateButtonLayout(action: BidAction) {
         when (action) {
             BidAction.Place -> {
-                val params = findViewById<ProgressBar>(R.id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
+                val params = findViewById<ProgressBar>(Id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
                 params.startToStart = findViewById<Button>(R.id.btn_placebid).id
                 params.topToTop = findViewById<Button>(R.id.btn_placebid).id
                 params.bottomToBottom = findViewById<Button>(R.id.btn_placebid).id
                 params.endToEnd = findViewById<Button>(R.id.btn_placebid).id
-                findViewById<ProgressBar>(R.id.pbPlaceBid).requestLayout()
+                findViewById<ProgressBar>(Id.pbPlaceBid).requestLayout()
             }
             BidAction.Delete -> {
-                val params = findViewById<ProgressBar>(R.id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
+                val params = findViewById<ProgressBar>(Id.pbPlaceBid).layoutParams as ConstraintLayout.LayoutParams
                 params.startToStart = findViewById<Button>(R.id.btn_deletebid).id
                 params.topToTop = findViewById<Button>(R.id.btn_deletebid).id
                 params.bottomToBottom = findViewById<Button>(R.id.btn_deletebid).id
                 params.endToEnd = findViewById<Button>(R.id.btn_deletebid).id
-                findViewById<ProgressBar>(R.id.pbPlaceBid).requestLayout()
+                findViewById<ProgressBar>(Id.pbPlaceBid).requestLayout()
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.General
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
@@ -56,7 +57,7 @@ class TrendingGridFragment : BaseFragment() {
         // Stable item order is declared because span sizes come from position alone, so the same
         // position must keep the same item.
         spannedGridLayoutManager.itemOrderIsStable = true
-        requireView().findViewById<RecyclerView>(R.id.recySearchStaggered).layoutManager =
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recySearchStaggered).layoutManager =
             spannedGridLayoutManager
         adapter = PostDetailsAdapter(requireActivity() as BaseActivity)
         // Span sizes come from GridSpanProvider; the lookup is set after the manager is attached
@@ -64,14 +65,14 @@ class TrendingGridFragment : BaseFragment() {
         spannedGridLayoutManager.spanSizeLookup =
             SpannedGridLayoutManagerNew.SpanSizeLookup(GridSpanProvider)
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeStaggered)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
             .setOnRefreshListener { itemDataSourceFactory.pagingData.value?.invalidate() }
 
-        requireView().findViewById<AppCompatEditText>(R.id.edtSearch)
+        requireView().findViewById<AppCompatEditText>(ViewIds.Id.edtSearch)
             .setOnTouchListener { view, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
                     // a tap on the left drawable closes the screen, a tap right of it opens trending
-                    val edtSearch = requireView().findViewById<AppCompatEditText>(R.id.edtSearch)
+                    val edtSearch = requireView().findViewById<AppCompatEditText>(ViewIds.Id.edtSearch)
                     var dLeft = edtSearch.compoundDrawables[0]
                     val boundLeft: Rect = dLeft.bounds
                     // The x bounds add 48 + 8 to the drawable width and are compared to raw
@@ -130,7 +131,7 @@ class TrendingGridFragment : BaseFragment() {
 
         // The adapter is attached after the observer is registered; submitted lists replace its
         // content.
-        requireView().findViewById<RecyclerView>(R.id.recySearchStaggered).adapter = adapter
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recySearchStaggered).adapter = adapter
     }
 
     /**
@@ -140,7 +141,7 @@ class TrendingGridFragment : BaseFragment() {
 
         if (flag == 1) {
             requireActivity().runOnUiThread {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeStaggered)
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
                     .isRefreshing = true
             }
         }
@@ -152,7 +153,7 @@ class TrendingGridFragment : BaseFragment() {
     private fun hideProgressbar() {
 
         requireActivity().runOnUiThread {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeStaggered)
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
                 .isRefreshing = false
         }
     }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Hashtag
 
+import com.selvotec.android.ViewIds
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View.GONE
@@ -40,16 +41,16 @@ class HashtagAnalytics : BaseActivity() {
         // Mode 0 hides the price, tagged, sold and owners cards; any other value shows them.
         if (i == 0) {
             title = "Price Slab"
-            findViewById<CardView>(R.id.cv_current_price).visibility = GONE
-            findViewById<CardView>(R.id.cv_hashtag_tagged).visibility = GONE
-            findViewById<CardView>(R.id.cv_hashtag_sold).visibility = GONE
-            findViewById<CardView>(R.id.cv_hashtag_owners).visibility = GONE
+            findViewById<CardView>(ViewIds.Id.cv_current_price).visibility = GONE
+            findViewById<CardView>(ViewIds.Id.cv_hashtag_tagged).visibility = GONE
+            findViewById<CardView>(ViewIds.Id.cv_hashtag_sold).visibility = GONE
+            findViewById<CardView>(ViewIds.Id.cv_hashtag_owners).visibility = GONE
         } else {
             title = "Hashtag Analysis"
-            findViewById<CardView>(R.id.cv_current_price).visibility = VISIBLE
-            findViewById<CardView>(R.id.cv_hashtag_tagged).visibility = VISIBLE
-            findViewById<CardView>(R.id.cv_hashtag_sold).visibility = VISIBLE
-            findViewById<CardView>(R.id.cv_hashtag_owners).visibility = VISIBLE
+            findViewById<CardView>(ViewIds.Id.cv_current_price).visibility = VISIBLE
+            findViewById<CardView>(ViewIds.Id.cv_hashtag_tagged).visibility = VISIBLE
+            findViewById<CardView>(ViewIds.Id.cv_hashtag_sold).visibility = VISIBLE
+            findViewById<CardView>(ViewIds.Id.cv_hashtag_owners).visibility = VISIBLE
         }
     }
 
@@ -82,25 +83,25 @@ class HashtagAnalytics : BaseActivity() {
         // Only errCode 200 fills the screen; any other code shows errMsg in a snackbar that stays
         // until dismissed.
         if (it.errCode == 200) { //successful
-            findViewById<TextView>(R.id.tv_current_price).text =
+            findViewById<TextView>(ViewIds.Id.tv_current_price).text =
                 it.data?.let { data -> formatNumberTwoToFourDecimals(data.current_slab_price) }
-            findViewById<TextView>(R.id.tv_hashtag_traded).text =
+            findViewById<TextView>(ViewIds.Id.tv_hashtag_traded).text =
                 it.data?.let { data -> formatNumberTwoToFourDecimals(data.hashtag_trade) }
-            findViewById<TextView>(R.id.tv_hashtag_sold).text =
+            findViewById<TextView>(ViewIds.Id.tv_hashtag_sold).text =
                 it.data?.let { data -> formatNumberTwoToFourDecimals(data.hashtag_sold) }
             // Without a current slab each half becomes "null", e.g. "null - null".
-            findViewById<TextView>(R.id.tv_current_slab).text =
+            findViewById<TextView>(ViewIds.Id.tv_current_slab).text =
                 it.data?.current_slab?.let { slab -> formatNumberTwoToFourDecimals(slab.start_limit.toDouble()) } +
                         " " + "- " + it.data?.current_slab?.let { slab -> formatNumberTwoToFourDecimals(slab.end_limit.toDouble()) }
 
-            val rv_details = findViewById<RecyclerView>(R.id.rv_details)
+            val rv_details = findViewById<RecyclerView>(ViewIds.Id.rv_details)
             if (rv_details != null) {
                 rv_details.layoutManager = LinearLayoutManager(this@HashtagAnalytics)
             }
-            findViewById<RecyclerView>(R.id.rv_details)?.setHasFixedSize(true)
+            findViewById<RecyclerView>(ViewIds.Id.rv_details)?.setHasFixedSize(true)
             // The slab list adapter needs the current slab's start limit; without it the adapter
             // is cleared.
-            findViewById<RecyclerView>(R.id.rv_details).adapter =
+            findViewById<RecyclerView>(ViewIds.Id.rv_details).adapter =
                 if (it.data != null && it.data?.current_slab != null) SlabAdapter2(
                     this,
                     it.data?.current_slab!!.start_limit,

@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Hashtag
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.widget.TextView
 import com.selvotec.android.Constants.AppUtils
@@ -51,14 +52,14 @@ class ManageHashtagActivity : BaseActivity(), KeywordAccountFragment.MyDetailsLi
      */
     override fun showSummary(ownedData: String, lifetimeEarning: String, lastPayout: String) {
         if (ownedData != "null") {
-            findViewById<TextView>(R.id.txt_owned).text = ownedData
+            findViewById<TextView>(ViewIds.Id.txt_owned).text = ownedData
         }
         if (lastPayout != "null") {
-            findViewById<TextView>(R.id.txt_lastpayout).text =
+            findViewById<TextView>(ViewIds.Id.txt_lastpayout).text =
                 formatNumberTwoToFourDecimals(lastPayout.toDouble()) + " ITD"
         }
         if (lifetimeEarning != "null") {
-            findViewById<TextView>(R.id.txt_lifetimeearning).text =
+            findViewById<TextView>(ViewIds.Id.txt_lifetimeearning).text =
                 formatNumberTwoToFourDecimals(lifetimeEarning.toDouble()) + " ITD"
         }
     }

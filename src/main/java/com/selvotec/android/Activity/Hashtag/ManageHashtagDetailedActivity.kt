@@ -1,5 +1,6 @@
 package com.selvotec.android.Activity.Hashtag
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -47,22 +48,22 @@ class ManageHashtagDetailedActivity : BaseActivity() {
         loadTradeHashtag(hashtagName)
         // The trade panel starts collapsed. Tapping the header row toggles it, and the trailing
         // icon shows minus when expanded and plus when collapsed.
-        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).setInRecyclerView(true)
-        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade)
+        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade).setInRecyclerView(true)
+        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade)
             .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
-        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).setExpanded(false)
-        findViewById<ConstraintLayout>(R.id.constraint_open_trade).setOnClickListener(View.OnClickListener {
-            findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade).toggle()
+        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade).setExpanded(false)
+        findViewById<ConstraintLayout>(Id.constraint_open_trade).setOnClickListener(View.OnClickListener {
+            findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade).toggle()
         })
-        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade)
+        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade)
             .setListener(object : ExpandableListenerAdapter() {
                 override fun onExpanded() {
-                    findViewById<TextView>(R.id.text_trade_now)
+                    findViewById<TextView>(Id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_minus, 0)
                 }
 
                 override fun onCollapsed() {
-                    findViewById<TextView>(R.id.text_trade_now)
+                    findViewById<TextView>(Id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.new_add, 0)
                 }
             })
@@ -89,27 +90,27 @@ class ManageHashtagDetailedActivity : BaseActivity() {
     private fun bindTradeActions(response: BaseResponse<TradeSearchHastag>) {
         // Place Bid and Set Ask read the same input field. Each acts only if the trimmed text
         // passes numeric validation.
-        findViewById<TextView>(R.id.btn_placebid).setOnClickListener(View.OnClickListener {
-            val trimmed = findViewById<EditText>(R.id.edt_place_bid).text.toString().trim()
+        findViewById<TextView>(Id.btn_placebid).setOnClickListener(View.OnClickListener {
+            val trimmed = findViewById<EditText>(Id.edt_place_bid).text.toString().trim()
             if (validateNumericInput(trimmed, this@ManageHashtagDetailedActivity)) {
                 showBidFeesDialog(response, trimmed)
             }
         })
-        findViewById<TextView>(R.id.btn_Set_Ask).setOnClickListener(View.OnClickListener {
-            val trimmed = findViewById<EditText>(R.id.edt_place_bid).text.toString().trim()
+        findViewById<TextView>(Id.btn_Set_Ask).setOnClickListener(View.OnClickListener {
+            val trimmed = findViewById<EditText>(Id.edt_place_bid).text.toString().trim()
             if (validateNumericInput(trimmed, this@ManageHashtagDetailedActivity)) {
                 requestEditAsk(response, trimmed)
             }
         })
-        findViewById<TextView>(R.id.btn_buy_bid).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(Id.btn_buy_bid).setOnClickListener(View.OnClickListener {
             val message = getString(R.string.buyConfirm)
             showTradeConfirmDialog(response, TradeAction.BuyBid, message)
         })
-        findViewById<TextView>(R.id.btn_accept_bid).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(Id.btn_accept_bid).setOnClickListener(View.OnClickListener {
             val message = getString(R.string.acceptconfirm)
             showTradeConfirmDialog(response, TradeAction.AcceptBid, message)
         })
-        findViewById<TextView>(R.id.btnBuyNowNew).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(Id.btnBuyNowNew).setOnClickListener(View.OnClickListener {
             startActivity(
                 Intent(
                     this@ManageHashtagDetailedActivity,
@@ -127,43 +128,43 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
     private fun bindTradeDetails(trade: TradeSearchHastag?) {
         // The result panel becomes visible only once trade data has been bound.
-        findViewById<ConstraintLayout>(R.id.constSearchResult).setVisibility(View.VISIBLE)
-        findViewById<TextView>(R.id.text_ask_price).setText(
+        findViewById<ConstraintLayout>(Id.constSearchResult).setVisibility(View.VISIBLE)
+        findViewById<TextView>(Id.text_ask_price).setText(
             "Ask Price:\n" + formatNumberTwoDecimals(trade?.post_data_ask_price) + " " + getString(
                 R.string.itd
             )
         )
-        findViewById<TextView>(R.id.text_current_bid).setText(
+        findViewById<TextView>(Id.text_current_bid).setText(
             "Current Bid:\n" + formatNumberTwoDecimals(trade?.highest_bid) + " " + getString(R.string.itd)
         )
-        findViewById<TextView>(R.id.text_trade_earning).setText("Interactions: " + trade?.interaction)
-        findViewById<TextView>(R.id.text_my_bid).setText(
+        findViewById<TextView>(Id.text_trade_earning).setText("Interactions: " + trade?.interaction)
+        findViewById<TextView>(Id.text_my_bid).setText(
             "My Bid:\n" + formatNumberTwoDecimals(trade?.place_bid) + " " + getString(
                 R.string.itd
             )
         )
         // This listener captures the trade passed in, so each rebind after a bid or ask change
         // sets it again and the expand and collapse texts show the updated values.
-        findViewById<ExpandableLinearLayout>(R.id.expandLayoutTrade)
+        findViewById<ExpandableLinearLayout>(Id.expandLayoutTrade)
             .setListener(object : ExpandableListenerAdapter() {
                 override fun onExpanded() {
-                    findViewById<TextView>(R.id.text_ask_price).setText(
+                    findViewById<TextView>(Id.text_ask_price).setText(
                         "Ask Price:\n" + formatNumberTwoDecimals(trade?.post_data_ask_price) + " " + getString(
                             R.string.itd
                         )
                     )
-                    findViewById<TextView>(R.id.text_current_bid).setText(
+                    findViewById<TextView>(Id.text_current_bid).setText(
                         "Current Bid:\n" + formatNumberTwoDecimals(trade?.highest_bid) + " " + getString(
                             R.string.itd
                         )
                     )
-                    findViewById<TextView>(R.id.text_trade_earning).setText("Interactions: " + trade?.interaction)
-                    findViewById<TextView>(R.id.text_my_bid).setText(
+                    findViewById<TextView>(Id.text_trade_earning).setText("Interactions: " + trade?.interaction)
+                    findViewById<TextView>(Id.text_my_bid).setText(
                         "My Bid:\n" + formatNumberTwoDecimals(trade?.place_bid) + " " + getString(
                             R.string.itd
                         )
                     )
-                    findViewById<TextView>(R.id.text_trade_now)
+                    findViewById<TextView>(Id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_minus, 0)
                 }
 
@@ -183,16 +184,16 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
                     }
 
-                    findViewById<TextView>(R.id.text_trade_earning).setText(earningsText)
-                    findViewById<TextView>(R.id.text_trade_now)
+                    findViewById<TextView>(Id.text_trade_earning).setText(earningsText)
+                    findViewById<TextView>(Id.text_trade_now)
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.new_add, 0)
                 }
             })
 
-        findViewById<TextView>(R.id.lblHashtagName).setText(trade?.keyword)
-        findViewById<TextView>(R.id.lblFollowersValue)
+        findViewById<TextView>(Id.lblHashtagName).setText(trade?.keyword)
+        findViewById<TextView>(Id.lblFollowersValue)
             .setText(if (trade != null) formatCompactCount(trade.followers) else null)
-        findViewById<TextView>(R.id.lblLastPayValue)
+        findViewById<TextView>(Id.lblLastPayValue)
             .setText(if (trade != null) formatNumberTwoDecimals(trade.last_payout) else null)
         // The layout has three states: the current user owns the post, the post is sold (is_sold
         // == 1), or neither. The owner is found by comparing owner_id with the "user_id" stored in
@@ -200,80 +201,80 @@ class ManageHashtagDetailedActivity : BaseActivity() {
         val isCurrentUserOwner =
             trade?.owner_id.equals(AppPreferences.getEncryptedString(this, "user_id"))
         if (isCurrentUserOwner) {
-            findViewById<ConstraintLayout>(R.id.constraintNewBuy).setVisibility(View.GONE)
-            findViewById<LinearLayout>(R.id.constraint_trade_close).setVisibility(View.VISIBLE)
-            findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.btn_placebid).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.btn_accept_bid).setVisibility(View.GONE)
-            findViewById<View>(R.id.viewsepe).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.text_my_bid).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.btn_Set_Ask).setVisibility(View.VISIBLE)
+            findViewById<ConstraintLayout>(Id.constraintNewBuy).setVisibility(View.GONE)
+            findViewById<LinearLayout>(Id.constraint_trade_close).setVisibility(View.VISIBLE)
+            findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.GONE)
+            findViewById<TextView>(Id.btn_placebid).setVisibility(View.GONE)
+            findViewById<TextView>(Id.btn_accept_bid).setVisibility(View.GONE)
+            findViewById<View>(Id.viewsepe).setVisibility(View.GONE)
+            findViewById<TextView>(Id.text_my_bid).setVisibility(View.GONE)
+            findViewById<TextView>(Id.btn_Set_Ask).setVisibility(View.VISIBLE)
             // For the owner and for sold posts this field holds lifetime earnings. In the third
             // state, below, the same label shows the compact interaction count instead.
-            findViewById<TextView>(R.id.lblLifeEarningValue)
+            findViewById<TextView>(Id.lblLifeEarningValue)
                 .setText(formatNumberTwoDecimals(trade!!.lifetime_earning))
             // The Accept button is shown to the owner only once a bid above zero exists.
             if (trade.highest_bid > 0) {
-                findViewById<TextView>(R.id.btn_accept_bid).setVisibility(View.VISIBLE)
-                findViewById<TextView>(R.id.btn_Set_Ask).setVisibility(View.VISIBLE)
+                findViewById<TextView>(Id.btn_accept_bid).setVisibility(View.VISIBLE)
+                findViewById<TextView>(Id.btn_Set_Ask).setVisibility(View.VISIBLE)
             }
             // Any ask price above zero means an ask already exists, so the owner's button and
             // prompt switch to editing it.
             if (trade.post_data_ask_price > 0) {
-                findViewById<TextView>(R.id.btn_Set_Ask).setText("Edit Ask")
-                findViewById<TextView>(R.id.lbl_enter_bid_amt)
+                findViewById<TextView>(Id.btn_Set_Ask).setText("Edit Ask")
+                findViewById<TextView>(Id.lbl_enter_bid_amt)
                     .setText("Edit your Ask price in " + getString(R.string.itd))
             } else {
-                findViewById<TextView>(R.id.btn_Set_Ask).setText("Set Ask")
-                findViewById<TextView>(R.id.lbl_enter_bid_amt)
+                findViewById<TextView>(Id.btn_Set_Ask).setText("Set Ask")
+                findViewById<TextView>(Id.lbl_enter_bid_amt)
                     .setText("Make an offer in " + getString(R.string.itd))
             }
         } else if (trade!!.is_sold == 1) {
-            findViewById<ConstraintLayout>(R.id.constraintNewBuy).setVisibility(View.GONE)
-            findViewById<LinearLayout>(R.id.constraint_trade_close).setVisibility(View.VISIBLE)
-            findViewById<TextView>(R.id.btn_accept_bid).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.btn_Set_Ask).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.GONE)
-            findViewById<View>(R.id.viewsepe).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.text_my_bid).setVisibility(View.GONE)
-            findViewById<TextView>(R.id.btn_placebid).setVisibility(View.VISIBLE)
-            findViewById<TextView>(R.id.lblLifeEarningValue)
+            findViewById<ConstraintLayout>(Id.constraintNewBuy).setVisibility(View.GONE)
+            findViewById<LinearLayout>(Id.constraint_trade_close).setVisibility(View.VISIBLE)
+            findViewById<TextView>(Id.btn_accept_bid).setVisibility(View.GONE)
+            findViewById<TextView>(Id.btn_Set_Ask).setVisibility(View.GONE)
+            findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.GONE)
+            findViewById<View>(Id.viewsepe).setVisibility(View.GONE)
+            findViewById<TextView>(Id.text_my_bid).setVisibility(View.GONE)
+            findViewById<TextView>(Id.btn_placebid).setVisibility(View.VISIBLE)
+            findViewById<TextView>(Id.lblLifeEarningValue)
                 .setText(formatNumberTwoDecimals(trade.lifetime_earning))
             // A bid of this user above zero turns the bid button into "Edit Bid" and shows the
             // user's current bid.
             if (trade.place_bid > 0) {
-                findViewById<TextView>(R.id.btn_placebid).setVisibility(View.VISIBLE)
-                findViewById<View>(R.id.viewsepe).setVisibility(View.VISIBLE)
-                findViewById<TextView>(R.id.text_my_bid).setVisibility(View.VISIBLE)
-                findViewById<TextView>(R.id.text_my_bid).setText(
+                findViewById<TextView>(Id.btn_placebid).setVisibility(View.VISIBLE)
+                findViewById<View>(Id.viewsepe).setVisibility(View.VISIBLE)
+                findViewById<TextView>(Id.text_my_bid).setVisibility(View.VISIBLE)
+                findViewById<TextView>(Id.text_my_bid).setText(
                     "My Bid:\n" + formatNumberTwoDecimals(
                         trade.place_bid
                     ) + " " + getString(R.string.itd)
                 )
-                findViewById<TextView>(R.id.btn_placebid).setText("Edit Bid")
-                findViewById<TextView>(R.id.lbl_enter_bid_amt)
+                findViewById<TextView>(Id.btn_placebid).setText("Edit Bid")
+                findViewById<TextView>(Id.lbl_enter_bid_amt)
                     .setText("Edit your Bid amount in " + getString(R.string.itd))
             } else {
-                findViewById<View>(R.id.viewsepe).setVisibility(View.GONE)
-                findViewById<TextView>(R.id.text_my_bid).setVisibility(View.GONE)
-                findViewById<TextView>(R.id.lbl_enter_bid_amt)
+                findViewById<View>(Id.viewsepe).setVisibility(View.GONE)
+                findViewById<TextView>(Id.text_my_bid).setVisibility(View.GONE)
+                findViewById<TextView>(Id.lbl_enter_bid_amt)
                     .setText("Enter your Bid amount in " + getString(R.string.itd))
-                findViewById<TextView>(R.id.btn_placebid).setText("Place Bid")
+                findViewById<TextView>(Id.btn_placebid).setText("Place Bid")
             }
             // Buying outright is offered only when the owner has set an ask above zero.
             if (trade.post_data_ask_price > 0) {
-                findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.VISIBLE)
+                findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.VISIBLE)
             } else {
-                findViewById<TextView>(R.id.btn_buy_bid).setVisibility(View.GONE)
+                findViewById<TextView>(Id.btn_buy_bid).setVisibility(View.GONE)
             }
         } else {
-            findViewById<ConstraintLayout>(R.id.constraintNewBuy).setVisibility(View.VISIBLE)
-            findViewById<LinearLayout>(R.id.constraint_trade_close).setVisibility(View.GONE)
+            findViewById<ConstraintLayout>(Id.constraintNewBuy).setVisibility(View.VISIBLE)
+            findViewById<LinearLayout>(Id.constraint_trade_close).setVisibility(View.GONE)
             // For neither owner nor sold posts, the new-buy panel replaces the trade controls and
             // shows bid_amount as the price.
-            findViewById<TextView>(R.id.lblLifeEarningValue)
+            findViewById<TextView>(Id.lblLifeEarningValue)
                 .setText(formatCompactCount(trade.interaction))
-            findViewById<TextView>(R.id.txtPrice).setText(
+            findViewById<TextView>(Id.txtPrice).setText(
                 "Price: " + formatNumberTwoDecimals(trade.bid_amount) + " " + getString(
                     R.string.itd
                 )
@@ -298,11 +299,11 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
         dialog.setCustomViewInitializer { view ->
             if (view != null) {
-                (view!!.findViewById(R.id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
+                (view!!.findViewById(Id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
                 // A bid_amount above zero switches the wording to changing an existing bid.
                 // Otherwise it is a new bid naming the owner's handle.
                 if (response.data!!.bid_amount > 0) {
-                    (view.findViewById(R.id.tvDescription) as TextView).setText(
+                    (view.findViewById(Id.tvDescription) as TextView).setText(
                         "Are you sure you want to change your bid to " + formatNumberTwoDecimals(
                             bidText.toDouble()
                         ) + " " + getString(
@@ -310,7 +311,7 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                         )
                     )
                 } else {
-                    (view.findViewById(R.id.tvDescription) as TextView).setText(
+                    (view.findViewById(Id.tvDescription) as TextView).setText(
                         linkifyMentions(
                             "Are you sure you want to bid " + formatNumberTwoDecimals(
                                 bidText.toDouble()
@@ -341,7 +342,7 @@ class ManageHashtagDetailedActivity : BaseActivity() {
         dialog.setPositiveCallback { dialog.dismiss() }
         dialog.setCustomViewInitializer { view ->
             if (view != null) {
-                (view!!.findViewById(R.id.txt_success_message) as TextView).setText("You have successfully placed bid for " + formatNumberTwoDecimals(
+                (view!!.findViewById(Id.txt_success_message) as TextView).setText("You have successfully placed bid for " + formatNumberTwoDecimals(
                     amount
                 ) + " " + getString(
                     R.string.itd
@@ -360,18 +361,18 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .doOnSubscribe {
                     // The button stays disabled while the request runs, so a second tap cannot
                     // send a duplicate bid. It is re-enabled on both success and error.
-                    findViewById<TextView>(R.id.btn_placebid).setEnabled(false)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_placebid).setEnabled(false)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.VISIBLE)
                 }
                 .doOnNext {
-                    findViewById<TextView>(R.id.btn_placebid).setEnabled(true)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_placebid).setEnabled(true)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
                 .doOnError {
-                    findViewById<TextView>(R.id.btn_placebid).setEnabled(true)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_placebid).setEnabled(true)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
         addDisposable(subscribeWithResponse(request) {
@@ -379,7 +380,7 @@ class ManageHashtagDetailedActivity : BaseActivity() {
             // snackbar that stays until dismissed.
             when (it.errCode) {
                 201 -> {
-                    findViewById<EditText>(R.id.edt_place_bid).setText("")
+                    findViewById<EditText>(Id.edt_place_bid).setText("")
                     if (response.data != null) {
                         // The cached response is updated in place with the server's new highest
                         // bid and this user's placed bid. The rebind below then redraws from it
@@ -406,23 +407,23 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .doOnSubscribe {
                     // Same guard as for bids: Set Ask is disabled until the edit-ask call finishes
                     // either way.
-                    findViewById<TextView>(R.id.btn_Set_Ask).setEnabled(false)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_Set_Ask).setEnabled(false)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.VISIBLE)
                 }
                 .doOnNext {
-                    findViewById<TextView>(R.id.btn_Set_Ask).setEnabled(true)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_Set_Ask).setEnabled(true)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
                 .doOnError {
-                    findViewById<TextView>(R.id.btn_Set_Ask).setEnabled(true)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_Set_Ask).setEnabled(true)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
         addDisposable(subscribeWithResponse(request) {
             // The input is cleared whatever code the server returns.
-            findViewById<EditText>(R.id.edt_place_bid).text.clear()
+            findViewById<EditText>(Id.edt_place_bid).text.clear()
             applyAskEditResult(it, response)
         })
     }
@@ -460,8 +461,8 @@ class ManageHashtagDetailedActivity : BaseActivity() {
 
         dialog.setCustomViewInitializer { view ->
             if (view != null) {
-                (view!!.findViewById(R.id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
-                (view.findViewById(R.id.tvDescription) as TextView).setText(
+                (view!!.findViewById(Id.lbl_conversion) as TextView).setText("*1% Fees will be Charged for this Trade".trimMargin())
+                (view.findViewById(Id.tvDescription) as TextView).setText(
                     when (action) {
                         TradeAction.BuyBid -> linkifyMentions(
                             "Are you sure you want to buy @" + response.data?.owner_account_handle + "'s Post for " + formatNumberTwoDecimals(
@@ -501,9 +502,9 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .acceptBid(BidReceivedModel.BidAcceptRequest(response.data?.post_id.toString(), userId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { findViewById<ProgressBar>(R.id.progress_bid_action).setVisibility(View.VISIBLE) }
+                .doOnSubscribe { findViewById<ProgressBar>(Id.progress_bid_action).setVisibility(View.VISIBLE) }
                 .doOnNext { findViewById<ProgressBar>(R.id.progress_bid_action).setVisibility(View.GONE) }
-                .doOnError { findViewById<ProgressBar>(R.id.progress_bid_action).setVisibility(View.GONE) }
+                .doOnError { findViewById<ProgressBar>(Id.progress_bid_action).setVisibility(View.GONE) }
         addDisposable(subscribeWithResponse(
             request
         ) {
@@ -527,18 +528,18 @@ class ManageHashtagDetailedActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // Buy is disabled during the request and re-enabled on success or error.
-                    findViewById<TextView>(R.id.btn_buy_bid).setEnabled(false)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_buy_bid).setEnabled(false)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.VISIBLE)
                 }
                 .doOnNext {
-                    findViewById<TextView>(R.id.btn_buy_bid).setEnabled(true)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_buy_bid).setEnabled(true)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
                 .doOnError {
-                    findViewById<TextView>(R.id.btn_buy_bid).setEnabled(true)
-                    findViewById<ProgressBar>(R.id.progress_bid_action)
+                    findViewById<TextView>(Id.btn_buy_bid).setEnabled(true)
+                    findViewById<ProgressBar>(Id.progress_bid_action)
                         .setVisibility(View.GONE)
                 }
         addDisposable(subscribeWithResponse(request2) {

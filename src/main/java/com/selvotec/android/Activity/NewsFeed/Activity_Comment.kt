@@ -144,7 +144,7 @@ class Activity_Comment : BaseActivity() {
         txtUserNameHeader.text = name
         val txtUserHandleHeader = headerView.findViewById(R.id.txtUserHandleHeader) as TextView
         txtUserHandleHeader.movementMethod = LinkMovementMethod.getInstance()
-        txtUserHandleHeader.text = linkifyMentions("@$userHandle", this)
+        txtUserHandleHeader.text = "@${linkifyMentions(userHandle, this)}"
         val txtComments = headerView.findViewById(R.id.txtComments) as TextView
         txtComments.text = description
         val txtTime = headerView.findViewById(R.id.txtTime) as TextView
@@ -157,15 +157,15 @@ class Activity_Comment : BaseActivity() {
             for (loop in list.indices) {
                 if (loop == 0) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword) as TextView
-                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
                 }
                 if (loop == 1) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword1) as TextView
-                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
                 }
                 if (loop == 2) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword2) as TextView
-                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
                 }
             }
         }
@@ -192,7 +192,7 @@ class Activity_Comment : BaseActivity() {
     }
 
     private fun postComment() {
-        addDisposable(ApiUtils.getApiService(this).addComment(postId, commentText, parentCommentId)
+        addDisposable(ApiUtils.getAPIService(this).addComment(postId, commentText, parentCommentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { showSendButtonState() }
@@ -257,7 +257,7 @@ class Activity_Comment : BaseActivity() {
         val requestPage = if (offset == childLoadType) childPage else page
         val reqParentCommentId = if (offset == childLoadType) parentCommentId else "0"
         postId = intent.getStringExtra("post_id")!!
-        addDisposable(ApiUtils.getApiService(this).getComments(postId, reqParentCommentId, requestPage).subscribeOn(Schedulers.io())
+        addDisposable(ApiUtils.getAPIService(this).getComments(postId, reqParentCommentId, requestPage).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showRefreshIndicator() }
                 .doOnSuccess { hideRefreshIndicator() }
@@ -366,7 +366,7 @@ class Activity_Comment : BaseActivity() {
     }
 
     private fun sendAction(action: CommentAction) {
-        addDisposable(ApiUtils.getApiService(this).addCommentDetailed(postId, commentText, parentCommentId, action.toString(), editingCommentId)
+        addDisposable(ApiUtils.getAPIService(this).addCommentDetailed(postId, commentText, parentCommentId, action.toString(), editingCommentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { hideRefreshIndicator() }

@@ -85,14 +85,15 @@ class HashtagActivity : BaseActivity() {
 
     private fun decorRoot() {
         hashtagName = intent.getStringExtra("hastagName")
-        // This method is also called again after every successful trade action to refresh the
-        // whole screen.
-        addDisposable(ApiUtils.getApiService().getKeywordDetails(hashtagName)
+        // This subscription is not added to the disposables, so a reply arriving after the
+        // activity is gone still runs bindKeywordDetails. This method is also called again after
+        // every successful trade action to refresh the whole screen.
+        ApiUtils.getAPIService().getKeywordDetails(hashtagName)
 
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithResponse {
                     bindKeywordDetails(it)
-                })
+                }
     }
 
     fun loadProfileImage(imageUrl: String) {

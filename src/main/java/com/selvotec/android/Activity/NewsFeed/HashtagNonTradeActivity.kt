@@ -14,6 +14,7 @@ import com.selvotec.android.Fragment.Feed.HashtagPostsFragment
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.KeywordDetailsModel
 import com.selvotec.android.R
+import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.commons.widgets.FollowUnFollowView
@@ -36,7 +37,7 @@ class HashtagNonTradeActivity : BaseActivity() {
         setContentView(R.layout.activity_hashtag)
         // The layout uses this id for the toolbar, and the back arrow acts like the system back
         // button.
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_hashtag)
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.Id.toolbar_hashtag)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
@@ -50,23 +51,23 @@ class HashtagNonTradeActivity : BaseActivity() {
     fun loadUserImage(imageUrl: String) {
             // Clears any earlier request on the same view, so an older load cannot finish after
             // this one and replace its image.
-            Glide.with(applicationContext).clear(findViewById<de.hdodenhof.circleimageview.CircleImageView>(R.id.imgUser))
+            Glide.with(applicationContext).clear(findViewById<de.hdodenhof.circleimageview.CircleImageView>(ViewIds.Id.imgUser))
                 Glide.with(applicationContext)
                         .load(Uri.parse(imageUrl))
                         .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .placeholder(R.drawable.default_img))
-                        .into(findViewById<de.hdodenhof.circleimageview.CircleImageView>(R.id.imgUser))
+                        .into(findViewById<de.hdodenhof.circleimageview.CircleImageView>(ViewIds.Id.imgUser))
     }
 
     private fun getDecorRoot() {
         // The extra key is spelled "hastagName"; the code that starts this screen must use the
         // same spelling.
         hashtagName = intent.getStringExtra("hastagName")
-        val subscribe = ApiUtils.getApiService().getKeywordDetails(hashtagName)
+        val subscribe = ApiUtils.getAPIService().getKeywordDetails(hashtagName)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-        addDisposable(subscribeWithResponse(subscribe) {
+        subscribeWithResponse(subscribe) {
                         showKeywordDetails(it)
-        })
+        }
 
 
     }
@@ -81,14 +82,14 @@ class HashtagNonTradeActivity : BaseActivity() {
             // A missing image becomes an empty string, because loadUserImage takes a non-null
             // String.
             loadUserImage(response.data?.post_image ?: "")
-            findViewById<TextView>(R.id.txtNoOfPosts).text=response.data?.post_count.toString()
-            findViewById<TextView>(R.id.txtUserName).text="#" + hashtagName
-            findViewById<TextView>(R.id.txtNoOfTraded).text=response.data?.interaction
-            findViewById<FollowUnFollowView>(R.id.btnFollowUnFollow).setFollowState(false,response.data?.follow_status,response.data?.keyword_id.toString())
+            findViewById<TextView>(ViewIds.Id.txtNoOfPosts).text=response.data?.post_count.toString()
+            findViewById<TextView>(ViewIds.Id.txtUserName).text="#" + hashtagName
+            findViewById<TextView>(ViewIds.Id.txtNoOfTraded).text=response.data?.interaction
+            findViewById<FollowUnFollowView>(ViewIds.Id.btnFollowUnFollow).setFollowState(false,response.data?.follow_status,response.data?.keyword_id.toString())
         }else{
             if(response.errCode==404){
-                findViewById<TextView>(R.id.txtUserHandle).text=response.errMsg
-                var btnEdit = findViewById<FollowUnFollowView>(R.id.btnFollowUnFollow)
+                findViewById<TextView>(ViewIds.Id.txtUserHandle).text=response.errMsg
+                var btnEdit = findViewById<FollowUnFollowView>(ViewIds.Id.btnFollowUnFollow)
                 if(btnEdit.visibility== android.view.View.VISIBLE){
                 }
             }
@@ -98,9 +99,9 @@ class HashtagNonTradeActivity : BaseActivity() {
 
     private fun showOverlayNow() {
         intent?.let {
-            findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title="#" + hashtagName
-            findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setExpandedTitleColor(ContextCompat.getColor(this,R.color.transparent))
-            findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setCollapsedTitleTextColor(Color.rgb(0,0,0))
+            findViewById<CollapsingToolbarLayout>(ViewIds.Id.collapsing_toolbar).title="#" + hashtagName
+            findViewById<CollapsingToolbarLayout>(ViewIds.Id.collapsing_toolbar).setExpandedTitleColor(ContextCompat.getColor(this,R.color.transparent))
+            findViewById<CollapsingToolbarLayout>(ViewIds.Id.collapsing_toolbar).setCollapsedTitleTextColor(Color.rgb(0,0,0))
 
 
             // If the intent carried no hashtag, the fragment is given an empty string.

@@ -11,6 +11,7 @@ import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.Model.PreferenceSettingModel
 import com.selvotec.android.R
+import com.selvotec.android.ViewIds
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.subscribeWithResponse
@@ -35,12 +36,12 @@ class NotificationPreferenceActivity : BaseActivity() {
         // This is a click listener, not a checked-change listener, so getDecorRoot does not remove
         // it. It shows or hides the push sub-options as soon as the user taps, before the server
         // replies.
-        findViewById<Switch>(R.id.cbPushNotificationPreference).setOnClickListener {
-            if (findViewById<Switch>(R.id.cbPushNotificationPreference).isChecked)
-                findViewById<ConstraintLayout>(R.id.clayoutPushNotification).visibility =
+        findViewById<Switch>(ViewIds.Id.cbPushNotificationPreference).setOnClickListener {
+            if (findViewById<Switch>(ViewIds.Id.cbPushNotificationPreference).isChecked)
+                findViewById<ConstraintLayout>(ViewIds.Id.clayoutPushNotification).visibility =
                     View.VISIBLE
             else {
-                findViewById<ConstraintLayout>(R.id.clayoutPushNotification).visibility =
+                findViewById<ConstraintLayout>(ViewIds.Id.clayoutPushNotification).visibility =
                     View.GONE
             }
         }
@@ -74,41 +75,41 @@ class NotificationPreferenceActivity : BaseActivity() {
         // Listeners are removed before showOverlayNow sets isChecked. Otherwise restoring stored
         // values would fire the listeners and send a save request for every switch. They are
         // attached again afterwards.
-        findViewById<Switch>(R.id.cbEmailNotificationPreference).setOnCheckedChangeListener(null)
-        findViewById<Switch>(R.id.cbPushNotificationPreference).setOnCheckedChangeListener(null)
-        findViewById<CheckBox>(R.id.cbTimeLinePreference).setOnCheckedChangeListener(null)
-        findViewById<CheckBox>(R.id.cbTrade).setOnCheckedChangeListener(null)
-        findViewById<CheckBox>(R.id.cbAccount).setOnCheckedChangeListener(null)
-        findViewById<CheckBox>(R.id.cbPost).setOnCheckedChangeListener(null)
+        findViewById<Switch>(ViewIds.Id.cbEmailNotificationPreference).setOnCheckedChangeListener(null)
+        findViewById<Switch>(ViewIds.Id.cbPushNotificationPreference).setOnCheckedChangeListener(null)
+        findViewById<CheckBox>(ViewIds.Id.cbTimeLinePreference).setOnCheckedChangeListener(null)
+        findViewById<CheckBox>(ViewIds.Id.cbTrade).setOnCheckedChangeListener(null)
+        findViewById<CheckBox>(ViewIds.Id.cbAccount).setOnCheckedChangeListener(null)
+        findViewById<CheckBox>(ViewIds.Id.cbPost).setOnCheckedChangeListener(null)
 
         showOverlayNow()
 
-        findViewById<Switch>(R.id.cbEmailNotificationPreference).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(ViewIds.Id.cbEmailNotificationPreference).setOnCheckedChangeListener { _, isChecked ->
             val value = if (isChecked) 1 else 0
             savePreference(value,PreferenceType.email)
         }
 
-        findViewById<Switch>(R.id.cbPushNotificationPreference).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(ViewIds.Id.cbPushNotificationPreference).setOnCheckedChangeListener { _, isChecked ->
             val value = if (isChecked) 1 else 0
             savePreference(value,PreferenceType.push)
         }
 
-        findViewById<CheckBox>(R.id.cbTimeLinePreference).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<CheckBox>(ViewIds.Id.cbTimeLinePreference).setOnCheckedChangeListener { _, isChecked ->
             val value = if (isChecked) 1 else 0
             savePreference(value,PreferenceType.push_notification_timeline)
         }
 
-        findViewById<CheckBox>(R.id.cbTrade).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<CheckBox>(ViewIds.Id.cbTrade).setOnCheckedChangeListener { _, isChecked ->
             val value = if (isChecked) 1 else 0
             savePreference(value,PreferenceType.push_notification_trade)
         }
 
-        findViewById<CheckBox>(R.id.cbAccount).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<CheckBox>(ViewIds.Id.cbAccount).setOnCheckedChangeListener { _, isChecked ->
             val value = if (isChecked) 1 else 0
             savePreference(value,PreferenceType.push_notification_account)
         }
 
-        findViewById<CheckBox>(R.id.cbPost).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<CheckBox>(ViewIds.Id.cbPost).setOnCheckedChangeListener { _, isChecked ->
             val value = if (isChecked) 1 else 0
             savePreference(value,PreferenceType.push_notification_post)
         }
@@ -163,19 +164,19 @@ class NotificationPreferenceActivity : BaseActivity() {
      * Only a stored 1 turns a switch on; any other stored value leaves it off.
      */
     private fun showOverlayNow() {
-        findViewById<Switch>(R.id.cbEmailNotificationPreference).isChecked = AppPreferences.getInt2(this, "preference_email_notification") == 1
-        findViewById<Switch>(R.id.cbPushNotificationPreference).isChecked = AppPreferences.getInt2(this, "preference_push_notification") == 1
-        findViewById<CheckBox>(R.id.cbTimeLinePreference).isChecked = AppPreferences.getInt2(this, "preference_push_notification_timeline") == 1
-        findViewById<CheckBox>(R.id.cbTrade).isChecked = AppPreferences.getInt2(this, "preference_push_notification_trade") == 1
-        findViewById<CheckBox>(R.id.cbAccount).isChecked = AppPreferences.getInt2(this, "preference_push_notification_account") == 1
-        findViewById<CheckBox>(R.id.cbPost).isChecked = AppPreferences.getInt2(this, "preference_push_notification_post") == 1
+        findViewById<Switch>(ViewIds.Id.cbEmailNotificationPreference).isChecked = AppPreferences.getInt(this, "preference_email_notification") == 1
+        findViewById<Switch>(ViewIds.Id.cbPushNotificationPreference).isChecked = AppPreferences.getInt(this, "preference_push_notification") == 1
+        findViewById<CheckBox>(ViewIds.Id.cbTimeLinePreference).isChecked = AppPreferences.getInt(this, "preference_push_notification_timeline") == 1
+        findViewById<CheckBox>(ViewIds.Id.cbTrade).isChecked = AppPreferences.getInt(this, "preference_push_notification_trade") == 1
+        findViewById<CheckBox>(ViewIds.Id.cbAccount).isChecked = AppPreferences.getInt(this, "preference_push_notification_account") == 1
+        findViewById<CheckBox>(ViewIds.Id.cbPost).isChecked = AppPreferences.getInt(this, "preference_push_notification_post") == 1
 
         // The same visibility rule as the click listener, applied here to the restored state.
-        if (findViewById<Switch>(R.id.cbPushNotificationPreference).isChecked)
-            findViewById<ConstraintLayout>(R.id.clayoutPushNotification).visibility =
+        if (findViewById<Switch>(ViewIds.Id.cbPushNotificationPreference).isChecked)
+            findViewById<ConstraintLayout>(ViewIds.Id.clayoutPushNotification).visibility =
                 View.VISIBLE
         else {
-            findViewById<ConstraintLayout>(R.id.clayoutPushNotification).visibility =
+            findViewById<ConstraintLayout>(ViewIds.Id.clayoutPushNotification).visibility =
                 View.GONE
         }
     }
@@ -191,46 +192,46 @@ class NotificationPreferenceActivity : BaseActivity() {
      */
     private fun showProgress(type: PreferenceType) {
         when (type) {
-            PreferenceType.email -> findViewById<ProgressBar>(R.id.pbLoadingEmailNotification).visibility = View.VISIBLE
-            PreferenceType.push -> findViewById<ProgressBar>(R.id.pbLoadingPushNotification).visibility = View.VISIBLE
+            PreferenceType.email -> findViewById<ProgressBar>(ViewIds.Id.pbLoadingEmailNotification).visibility = View.VISIBLE
+            PreferenceType.push -> findViewById<ProgressBar>(ViewIds.Id.pbLoadingPushNotification).visibility = View.VISIBLE
             PreferenceType.push_notification_timeline -> {
-                findViewById<ProgressBar>(R.id.pbLoadingTimeLine).visibility = View.VISIBLE
-                findViewById<CheckBox>(R.id.cbTimeLinePreference).visibility = View.INVISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingTimeLine).visibility = View.VISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbTimeLinePreference).visibility = View.INVISIBLE
             }
             PreferenceType.push_notification_trade -> {
-                findViewById<ProgressBar>(R.id.pbLoadingTrade).visibility = View.VISIBLE
-                findViewById<CheckBox>(R.id.cbTrade).visibility = View.INVISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingTrade).visibility = View.VISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbTrade).visibility = View.INVISIBLE
             }
             PreferenceType.push_notification_account -> {
-                findViewById<ProgressBar>(R.id.pbLoadingAccount).visibility = View.VISIBLE
-                findViewById<CheckBox>(R.id.cbAccount).visibility = View.INVISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingAccount).visibility = View.VISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbAccount).visibility = View.INVISIBLE
             }
             PreferenceType.push_notification_post -> {
-                findViewById<ProgressBar>(R.id.pbLoadingPost).visibility = View.VISIBLE
-                findViewById<CheckBox>(R.id.cbPost).visibility = View.INVISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingPost).visibility = View.VISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbPost).visibility = View.INVISIBLE
             }
         }
     }
 
     private fun hideProgress(type: PreferenceType) {
         when (type) {
-            PreferenceType.email -> findViewById<ProgressBar>(R.id.pbLoadingEmailNotification).visibility = View.INVISIBLE
-            PreferenceType.push -> findViewById<ProgressBar>(R.id.pbLoadingPushNotification).visibility = View.INVISIBLE
+            PreferenceType.email -> findViewById<ProgressBar>(ViewIds.Id.pbLoadingEmailNotification).visibility = View.INVISIBLE
+            PreferenceType.push -> findViewById<ProgressBar>(ViewIds.Id.pbLoadingPushNotification).visibility = View.INVISIBLE
             PreferenceType.push_notification_timeline -> {
-                findViewById<ProgressBar>(R.id.pbLoadingTimeLine).visibility = View.INVISIBLE
-                findViewById<CheckBox>(R.id.cbTimeLinePreference).visibility = View.VISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingTimeLine).visibility = View.INVISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbTimeLinePreference).visibility = View.VISIBLE
             }
             PreferenceType.push_notification_trade -> {
-                findViewById<ProgressBar>(R.id.pbLoadingTrade).visibility = View.INVISIBLE
-                findViewById<CheckBox>(R.id.cbTrade).visibility = View.VISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingTrade).visibility = View.INVISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbTrade).visibility = View.VISIBLE
             }
             PreferenceType.push_notification_account -> {
-                findViewById<ProgressBar>(R.id.pbLoadingAccount).visibility = View.INVISIBLE
-                findViewById<CheckBox>(R.id.cbAccount).visibility = View.VISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingAccount).visibility = View.INVISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbAccount).visibility = View.VISIBLE
             }
             PreferenceType.push_notification_post -> {
-                findViewById<ProgressBar>(R.id.pbLoadingPost).visibility = View.INVISIBLE
-                findViewById<CheckBox>(R.id.cbPost).visibility = View.VISIBLE
+                findViewById<ProgressBar>(ViewIds.Id.pbLoadingPost).visibility = View.INVISIBLE
+                findViewById<CheckBox>(ViewIds.Id.cbPost).visibility = View.VISIBLE
             }
         }
     }

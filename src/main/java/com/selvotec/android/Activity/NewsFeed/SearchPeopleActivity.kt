@@ -65,11 +65,11 @@ class SearchPeopleActivity : BaseActivity() {
 
         // Each query goes to all three fragments, so each lateinit field must already be set by
         // getItem, or this throws when a query arrives.
-        addDisposable(SearchObservables.observeSearchView(searchView).subscribe { query ->
+        SearchObservables.observeSearchView(searchView).subscribe { query ->
             sugesstedPeopleFragment.filterSuggestions(query)
             followersFragment.search(query)
             followingsFragment.search(query)
-        })
+        }
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -86,11 +86,11 @@ class SearchPeopleActivity : BaseActivity() {
                     sugesstedPeopleFragment
                 }
                 1 -> {
-                    followersFragment = UserListFragment.newInstance(UserListMode.MODE_FOLLOWERS, targetUserId = userId)
+                    followersFragment = UserListFragment.FACTORY.newInstance(UserListMode.MODE_FOLLOWERS, targetUserId = userId)
                     followersFragment
                 }
                 2 -> {
-                    followingsFragment = UserListFragment.newInstance(UserListMode.MODE_FOLLOWING, targetUserId = userId)
+                    followingsFragment = UserListFragment.FACTORY.newInstance(UserListMode.MODE_FOLLOWING, targetUserId = userId)
                     followingsFragment
                 }
                 else -> throw IllegalArgumentException("Currently only 3 item supported.")

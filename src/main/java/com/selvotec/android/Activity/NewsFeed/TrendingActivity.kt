@@ -40,7 +40,7 @@ class TrendingActivity : BaseActivity() {
       val userId = AppPreferences.getEncryptedString(this, "user_id")
       topTrendingFragment = TrendingGridFragment()
       peopleSearchFragment =
-         UserListFragment.newInstance(UserListActivity.UserListMode.MODE_TRENDING_PEOPLE, targetUserId = userId)
+         UserListFragment.FACTORY.newInstance(UserListActivity.UserListMode.MODE_TRENDING_PEOPLE, targetUserId = userId)
       searchPostFragment = TrendingPostsFragment()
       searchKeywordFragment = UserSearchFragment.newInstance(userId)
       // The adapter reads the four lateinit fragments, so they must all be assigned before this

@@ -72,7 +72,7 @@ class UserListActivity : BaseActivity() {
          else -> ""
       }
 
-      val userListFragment = UserListFragment.newInstance(mode, postId, targetUserId, level = level)
+      val userListFragment = UserListFragment.FACTORY.newInstance(mode, postId, targetUserId, level = level)
       supportFragmentManager.beginTransaction()
          .replace(R.id.fragmentUserList, userListFragment)
          .commit()

@@ -16,7 +16,7 @@ import com.selvotec.android.Model.TransactionSubType
 import com.selvotec.android.Model.TransactionType
 import com.selvotec.android.Model.WalletTransactionAuthModel
 import com.selvotec.android.R
-import com.selvotec.android.R.id as Id
+import com.selvotec.android.ViewIds.Id
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.utils.formatCompactCount

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Account
 
+import com.selvotec.android.ViewIds
 import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
@@ -102,7 +103,7 @@ class AccountFragment : BaseFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            baseActivity.setStatusBarLight(false)
+            baseActivity().updateStatusBarColor(false)
             loadAccountDetails()
         }
     }
@@ -118,7 +119,7 @@ class AccountFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        baseActivity.setSupportActionBar(requireView().findViewById(R.id.toolbar))
+        baseActivity().setSupportActionBar(requireView().findViewById(ViewIds.Id.toolbar))
         val args = arguments
         // Both arguments are required and are set only by newInstance. Building the fragment any
         // other way fails here.
@@ -126,24 +127,24 @@ class AccountFragment : BaseFragment() {
             ?: throw IllegalArgumentException("Argument profileMode is missing.")
         targetUserId = arguments?.getString("target_user_id")
             ?: throw IllegalArgumentException("Value for key {target_user_id} is missing.")
-        requireView().findViewById<Toolbar>(R.id.toolbar).title = ""
-        baseActivity.supportActionBar?.title = ""
+        requireView().findViewById<Toolbar>(ViewIds.Id.toolbar).title = ""
+        baseActivity().supportActionBar?.title = ""
         setupViews()
         // These fragments are rebuilt with the resolved user id. The default instances created in
         // the field initialisers never carry an id.
         postsFragment = AccountPostsFragment.newInstance(targetUserId)
         hashtagFragment = AccountPortfolioFragment.newInstance(targetUserId)
 
-        requireView().findViewById<RadioButton>(R.id.rb_post).setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+        requireView().findViewById<RadioButton>(ViewIds.Id.rb_post).setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
             if (isChecked) {
-                requireView().findViewById<TextView>(R.id.lblPost)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.white))
-                requireView().findViewById<TextView>(R.id.txtPostsValue)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.white))
-                requireView().findViewById<TextView>(R.id.lblHashtag)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.colorLightGrayText))
-                requireView().findViewById<TextView>(R.id.txtHashtagValue)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.colorLightGrayText))
+                requireView().findViewById<TextView>(ViewIds.Id.lblPost)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.white))
+                requireView().findViewById<TextView>(ViewIds.Id.txtPostsValue)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.white))
+                requireView().findViewById<TextView>(ViewIds.Id.lblHashtag)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.colorLightGrayText))
+                requireView().findViewById<TextView>(ViewIds.Id.txtHashtagValue)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.colorLightGrayText))
 
                 // Show and hide are used instead of replace, so each tab keeps its loaded content
                 // when switching.
@@ -152,17 +153,17 @@ class AccountFragment : BaseFragment() {
 
             }
         }
-        requireView().findViewById<RadioButton>(R.id.rb_hashtag).setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+        requireView().findViewById<RadioButton>(ViewIds.Id.rb_hashtag).setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
             if (isChecked) {
 
-                requireView().findViewById<TextView>(R.id.lblPost)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.colorLightGrayText))
-                requireView().findViewById<TextView>(R.id.txtPostsValue)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.colorLightGrayText))
-                requireView().findViewById<TextView>(R.id.lblHashtag)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.white))
-                requireView().findViewById<TextView>(R.id.txtHashtagValue)
-                    .setTextColor(ContextCompat.getColor(baseActivity, R.color.white))
+                requireView().findViewById<TextView>(ViewIds.Id.lblPost)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.colorLightGrayText))
+                requireView().findViewById<TextView>(ViewIds.Id.txtPostsValue)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.colorLightGrayText))
+                requireView().findViewById<TextView>(ViewIds.Id.lblHashtag)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.white))
+                requireView().findViewById<TextView>(ViewIds.Id.txtHashtagValue)
+                    .setTextColor(ContextCompat.getColor(baseActivity(), R.color.white))
                 // The hashtag tab fragment is created lazily on first selection and later just
                 // shown or hidden. This keeps one instance per container.
                 if (!hashtagFragment.isAdded) {
@@ -211,15 +212,15 @@ class AccountFragment : BaseFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
-                requireView().findViewById<ProgressBar>(R.id.pbAccountDetails).visibility =
+                requireView().findViewById<ProgressBar>(ViewIds.Id.pbAccountDetails).visibility =
                     View.VISIBLE
             }
             .doOnError {
-                requireView().findViewById<ProgressBar>(R.id.pbAccountDetails).visibility =
+                requireView().findViewById<ProgressBar>(ViewIds.Id.pbAccountDetails).visibility =
                     View.INVISIBLE
             }
             .doOnSuccess {
-                requireView().findViewById<ProgressBar>(R.id.pbAccountDetails).visibility =
+                requireView().findViewById<ProgressBar>(ViewIds.Id.pbAccountDetails).visibility =
                     View.INVISIBLE
             }
         addDisposable(subscribeWithResponse(getAccountDetails, this::applyAccountDetails))
@@ -234,27 +235,33 @@ class AccountFragment : BaseFragment() {
                     // The id from the server overwrites the argument, so later requests (counts,
                     // follow, block, mute) use the id the server returned.
                     targetUserId = details.user_id
-                    view?.findViewById<TextView>(R.id.txtUserName)
+                    // The tab lists are built with this id too, since the argument may be an
+                    // @handle that the list endpoints do not take.
+                    if (!postsFragment.isAdded) {
+                        postsFragment = AccountPostsFragment.newInstance(targetUserId)
+                        hashtagFragment = AccountPortfolioFragment.newInstance(targetUserId)
+                    }
+                    view?.findViewById<TextView>(ViewIds.Id.txtUserName)
                         ?.let { it.text = "${details.first_name} ${details.last_name}" }
-                    view?.findViewById<TextView>(R.id.txtUserHandle)?.let {
+                    view?.findViewById<TextView>(ViewIds.Id.txtUserHandle)?.let {
                         it.text = "@${details.account_handle}"
                     }
-                    view?.findViewById<ImageView>(R.id.ivIsUserVerified)?.let {
+                    view?.findViewById<ImageView>(ViewIds.Id.ivIsUserVerified)?.let {
                         it.visibility = if (details.is_verify == 1) View.VISIBLE else View.GONE
                     }
-                    view?.findViewById<ReadMoreTextView>(R.id.txtProfileDescription)?.let {
+                    view?.findViewById<ReadMoreTextView>(ViewIds.Id.txtProfileDescription)?.let {
                         it.text = details.description
                     }
-                    view?.findViewById<ReadMoreTextView>(R.id.txtProfileDescription)?.let {
+                    view?.findViewById<ReadMoreTextView>(ViewIds.Id.txtProfileDescription)?.let {
                         it.visibility = if (details.description.isNullOrEmpty()) View.GONE else View.VISIBLE
                     }
                     profileImageUrl = details.image
-                    view?.findViewById<CircleImageView>(R.id.imgUser)?.let {
+                    view?.findViewById<CircleImageView>(ViewIds.Id.imgUser)?.let {
                         loadProfileImage(it, Uri.parse(profileImageUrl))
                     }
                     // The listener is reattached on every successful load. Each block change from
                     // the button updates the local flag and the menu.
-                    requireView().findViewById<FollowUnFollowView>(R.id.btnFollowUnFollow)
+                    requireView().findViewById<FollowUnFollowView>(ViewIds.Id.btnFollowUnFollow)
                         .onStatusChangeListener = { data: FollowUnFollowView.FollowUnFollowData ->
                             if (accountDetails != null) {
                                 accountDetails!!.is_blocked = if (data.isBlocked) 1 else 0
@@ -267,10 +274,10 @@ class AccountFragment : BaseFragment() {
             404 -> {
                 // A 404 shows the server message. On a public profile screen it also closes the
                 // activity.
-                baseActivity.showToastOnUiThread(response.errMsg, Toast.LENGTH_LONG)
+                baseActivity().showToastOnUiThread(response.errMsg, Toast.LENGTH_LONG)
 
-                if (baseActivity is PublicProfileActivity) {
-                    baseActivity.finish()
+                if (baseActivity() is PublicProfileActivity) {
+                    baseActivity().finish()
                 }
             }
 
@@ -282,7 +289,7 @@ class AccountFragment : BaseFragment() {
 
     private fun loadFollowCounts() {
         val accountApi = ApiUtils.getAccountService()
-        val detailsSingle = accountApi.getAccountCount(targetUserId)
+        val detailsSingle = accountApi.getAccountCounts(targetUserId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
         addDisposable(subscribeWithResponse(detailsSingle, this::updateFollowCounts))
@@ -293,29 +300,29 @@ class AccountFragment : BaseFragment() {
             -1 -> {}
             200 -> {
                 loggedInUserDetailsResponse.data?.let { details ->
-                    view?.findViewById<TextView>(R.id.txtNoOfFollowers)
+                    view?.findViewById<TextView>(ViewIds.Id.txtNoOfFollowers)
                         ?.let { it.text = formatCompactCount(details.followers) }
-                    view?.findViewById<TextView>(R.id.txtNoOfFollowings)
+                    view?.findViewById<TextView>(ViewIds.Id.txtNoOfFollowings)
                         ?.let { it.text = formatCompactCount(details.followings) }
-                    view?.findViewById<TextView>(R.id.txtNoOfPosts)
+                    view?.findViewById<TextView>(ViewIds.Id.txtNoOfPosts)
                         ?.let { it.text = formatCompactCount(details.followed_hashtags) }
-                    view?.findViewById<TextView>(R.id.txtNoOfTraded)
+                    view?.findViewById<TextView>(ViewIds.Id.txtNoOfTraded)
                         ?.let { it.text = formatCompactCount(details.traded_post_count) }
-                    view?.findViewById<TextView>(R.id.txtHashtagValue)
+                    view?.findViewById<TextView>(ViewIds.Id.txtHashtagValue)
                         ?.let { it.text = formatCompactCount(details.hashtag_count) }
-                    view?.findViewById<TextView>(R.id.txtPostsValue)
+                    view?.findViewById<TextView>(ViewIds.Id.txtPostsValue)
                         ?.let { it.text = formatCompactCount(details.post_count) }
                 }
             }
             404 -> {
 
-                baseActivity.showToastOnUiThread(
+                baseActivity().showToastOnUiThread(
                     loggedInUserDetailsResponse.errMsg,
                     Toast.LENGTH_LONG
                 )
 
-                if (baseActivity is PublicProfileActivity) {
-                    baseActivity.finish()
+                if (baseActivity() is PublicProfileActivity) {
+                    baseActivity().finish()
                 }
             }
 
@@ -330,41 +337,41 @@ class AccountFragment : BaseFragment() {
                 && accountDetails!!.is_follow != FollowStatus.FOLLOW
                 && profileMode == 1
 
-        requireView().findViewById<LinearLayout>(R.id.llPosts).isEnabled =
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llPosts).isEnabled =
             !isProtectedProfile
-        requireView().findViewById<LinearLayout>(R.id.llTraded).isEnabled =
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llTraded).isEnabled =
             !isProtectedProfile
-        requireView().findViewById<LinearLayout>(R.id.llFollowers).isEnabled =
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llFollowers).isEnabled =
             !isProtectedProfile
-        requireView().findViewById<LinearLayout>(R.id.llFollowings).isEnabled =
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llFollowings).isEnabled =
             !isProtectedProfile
         // The follow button is shown only on a protected profile. Elsewhere, follow and unfollow
         // go through the options menu.
-        requireView().findViewById<FollowUnFollowView>(R.id.btnFollowUnFollow).visibility =
+        requireView().findViewById<FollowUnFollowView>(ViewIds.Id.btnFollowUnFollow).visibility =
             if (isProtectedProfile) View.VISIBLE else View.GONE
         updateBlockMenu()
         updateMuteMenu()
 
-        requireView().findViewById<FrameLayout>(R.id.FrameAccountList).visibility =
+        requireView().findViewById<FrameLayout>(ViewIds.Id.FrameAccountList).visibility =
             if (isProtectedProfile) View.GONE else View.VISIBLE
 
         // When not protected, the posts/hashtag tab strip also depends on the "isHashTag"
         // preference. If it is false, the strip stays hidden even on open profiles.
-        requireView().findViewById<ConstraintLayout>(R.id.constraintRadioGroup).visibility =
-            if (isProtectedProfile) View.GONE else if (AppPreferences.getBoolean2(
-                    baseActivity,
+        requireView().findViewById<ConstraintLayout>(ViewIds.Id.constraintRadioGroup).visibility =
+            if (isProtectedProfile) View.GONE else if (AppPreferences.getBoolean(
+                    baseActivity(),
                     "isHashTag"
                 )
             ) View.VISIBLE else View.GONE
-        requireView().findViewById<CardView>(R.id.cardPrivateIndication).visibility =
+        requireView().findViewById<CardView>(ViewIds.Id.cardPrivateIndication).visibility =
             if (isProtectedProfile) View.VISIBLE else View.GONE
-        requireView().findViewById<ConstraintLayout>(R.id.rlHeader).visibility =
+        requireView().findViewById<ConstraintLayout>(ViewIds.Id.rlHeader).visibility =
             if (isProtectedProfile) View.GONE else View.VISIBLE
-        requireView().findViewById<TextView>(R.id.tvTopSuggested).visibility =
+        requireView().findViewById<TextView>(ViewIds.Id.tvTopSuggested).visibility =
             if (isProtectedProfile) View.VISIBLE else View.GONE
         optionsMenu?.findItem(R.id.menu_account_chat)?.isVisible = !isProtectedProfile
         if (isProtectedProfile) {
-            requireView().findViewById<FollowUnFollowView>(R.id.btnFollowUnFollow)
+            requireView().findViewById<FollowUnFollowView>(ViewIds.Id.btnFollowUnFollow)
                 .setFollowState(
                     accountDetails != null && accountDetails!!.is_blocked == 1,
                     if (accountDetails != null) accountDetails!!.is_follow else null,
@@ -408,7 +415,7 @@ class AccountFragment : BaseFragment() {
         // This hides the loading item that showBlockProgress turned on, so exactly one state shows
         // afterwards.
         optionsMenu?.findItem(R.id.menu_account_block_unblock_loading)?.isVisible = false
-        requireView().findViewById<FollowUnFollowView>(R.id.btnFollowUnFollow)
+        requireView().findViewById<FollowUnFollowView>(ViewIds.Id.btnFollowUnFollow)
             .setBlocked(accountDetails != null && accountDetails!!.is_blocked == 1)
     }
 
@@ -443,31 +450,31 @@ class AccountFragment : BaseFragment() {
         // Publishes the grid layout on setup, so listeners start in grid mode each time the views
         // are built.
         publishGridType(Events.AccountGridListSwitcher.Type.GRID)
-        requireView().findViewById<LinearLayout>(R.id.llPosts).setOnClickListener {
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llPosts).setOnClickListener {
             startActivity(
-                Intent(baseActivity, FollowedKeyWordsActivity::class.java).putExtra(
+                Intent(baseActivity(), FollowedKeyWordsActivity::class.java).putExtra(
                     "target_user_id",
                     targetUserId
                 )
             )
         }
-        requireView().findViewById<LinearLayout>(R.id.llTraded).setOnClickListener {
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llTraded).setOnClickListener {
             openPostList(PostType.traded)
         }
-        requireView().findViewById<LinearLayout>(R.id.llFollowers).setOnClickListener {
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llFollowers).setOnClickListener {
             openUserList(UserListActivity.UserListMode.MODE_FOLLOWERS)
         }
-        requireView().findViewById<LinearLayout>(R.id.llFollowings).setOnClickListener {
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llFollowings).setOnClickListener {
             openUserList(UserListActivity.UserListMode.MODE_FOLLOWING)
         }
-        requireView().findViewById<ImageView>(R.id.ivEditProfile).setOnClickListener(View.OnClickListener { openEditProfileScreen() })
-        requireView().findViewById<CircleImageView>(R.id.imgUser)
+        requireView().findViewById<ImageView>(ViewIds.Id.ivEditProfile).setOnClickListener(View.OnClickListener { openEditProfileScreen() })
+        requireView().findViewById<CircleImageView>(ViewIds.Id.imgUser)
             .setOnClickListener { openProfileImageViewer() }
         if (activity is PublicProfileActivity) {
-            requireView().findViewById<Toolbar>(R.id.toolbar)
+            requireView().findViewById<Toolbar>(ViewIds.Id.toolbar)
                 .setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
         }
-        val btnEditProfile = requireView().findViewById<ImageView>(R.id.ivEditProfile)
+        val btnEditProfile = requireView().findViewById<ImageView>(ViewIds.Id.ivEditProfile)
         // Editing is offered only on the user's own profile. Public mode (1) hides the edit icon.
         btnEditProfile.visibility =
             if (profileMode == 1) {
@@ -482,16 +489,16 @@ class AccountFragment : BaseFragment() {
     }
 
     private fun openProfileImageViewer() {
-        val intent = Intent(baseActivity, ImageViewerDialog::class.java).apply {
+        val intent = Intent(baseActivity(), ImageViewerDialog::class.java).apply {
             putExtra("profile_image", profileImageUrl)
         }
         // The shared-element transition needs Lollipop or later. Older versions open the viewer
         // without animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val imageView = requireView().findViewById<CircleImageView>(R.id.imgUser)
+            val imageView = requireView().findViewById<CircleImageView>(ViewIds.Id.imgUser)
             startActivity(
                 intent, ActivityOptions.makeSceneTransitionAnimation(
-                    baseActivity,
+                    baseActivity(),
                     imageView,
                     ViewCompat.getTransitionName(imageView)
                 ).toBundle()
@@ -517,7 +524,7 @@ class AccountFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_bookmarks -> {
-                startActivity(Intent(baseActivity, AccountPostListActivity::class.java))
+                startActivity(Intent(baseActivity(), AccountPostListActivity::class.java))
             }
             R.id.menu_account_referral -> {
                 startActivity(Intent(activity, ReferralActivity::class.java))
@@ -550,14 +557,14 @@ class AccountFragment : BaseFragment() {
                 accountDetails?.let { accountDetails ->
                     startActivity(
                         ChatDetailActivity.newIntent(
-                            baseActivity,
+                            baseActivity(),
                             accountDetails.user_id,
                             accountDetails.first_name + " " + accountDetails.last_name,
                             accountDetails.account_handle,
                             accountDetails.image, accountDetails.is_verify
                         )
                     )
-                } ?: baseActivity.showIndefiniteSnackbar("User details not found")
+                } ?: baseActivity().showIndefiniteSnackbar("User details not found")
             }
         }
         return super.onOptionsItemSelected(item)
@@ -568,7 +575,7 @@ class AccountFragment : BaseFragment() {
         // muted, so the request mutes.
         val mute =
             !(accountDetails != null && accountDetails!!.is_mute == 1) // Toggle mute value.
-        val muteObservable = ApiUtils.getApiService().muteUnMuteUser(
+        val muteObservable = ApiUtils.getAPIService().muteUnMuteUser(
             targetUserId,
             if (!mute) 0 else 1
         )
@@ -607,7 +614,7 @@ class AccountFragment : BaseFragment() {
         // null, the !! throws before any request is sent. toFollowStatusValue turns the local
         // status into the string the API expects.
         params["follow_status"] = accountDetails?.is_follow?.let { toFollowStatusValue(it) }!!
-        val followUnFollowApi = ApiUtils.getApiService().followUser(params)
+        val followUnFollowApi = ApiUtils.getAPIService().followUnFollow(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showFollowProgress() }
@@ -662,7 +669,7 @@ class AccountFragment : BaseFragment() {
      * updateBlockMenu once applyBlockResult runs.
      */
     private fun toggleBlock(blockNow: Boolean) {
-        val blockUnblockObservable = ApiUtils.getAccountService().blockUser(
+        val blockUnblockObservable = ApiUtils.getAccountService().blockUnblockUser(
             targetUserId,
             if (!blockNow) 1 else 0
         )

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Account
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,7 +54,7 @@ class AccountPortfolioFragment : Fragment() {
             targetUserId = userId
             // The adapter check keeps the tabs from being rebuilt when the activity is recreated
             // with the view pager already populated.
-            if (requireView().findViewById<ViewPager>(R.id.viewpagerAccount).getAdapter() == null) {
+            if (requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).getAdapter() == null) {
                 portfolioFragment =
                     KeywordAccountFragment.newInstance(
                         PostType.keyword,
@@ -61,12 +62,12 @@ class AccountPortfolioFragment : Fragment() {
                     )
 
                 timelineTradesFragment =
-                    TradeTimelineFragment.newInstance(FragmentFeed.FeedType.trade, SearchScope.hashtag, targetUserId)
+                    TradeTimelineFragment.FACTORY.newInstance(FragmentFeed.FeedType.trade, SearchScope.hashtag, targetUserId)
 
                 // Tabs are linked before the adapter is set, so the tab titles come from the
                 // adapter once it is attached.
-                requireView().findViewById<TabLayout>(R.id.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(
-                    R.id.viewpagerAccount
+                requireView().findViewById<TabLayout>(ViewIds.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(
+                    ViewIds.viewpagerAccount
                 ))
                 setupViewPager()
             }
@@ -77,14 +78,14 @@ class AccountPortfolioFragment : Fragment() {
         val adapter = FragmentTabAdapter(childFragmentManager)
         adapter.addFragment(portfolioFragment!!, "Portfolio")
         adapter.addFragment(timelineTradesFragment, "Trades")
-        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setAdapter(adapter)
+        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setAdapter(adapter)
         // Setting the limit to the page count, here 2, keeps both tabs alive instead of recreating
         // them on swipe.
-        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).offscreenPageLimit = adapter.getCount()
+        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).offscreenPageLimit = adapter.getCount()
 
         initialPage?.run {
             // The receiver of run is ignored; the static field is re-read and forced non-null.
-            requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setCurrentItem(initialPage!!, true)
+            requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setCurrentItem(initialPage!!, true)
         }
     }
 }

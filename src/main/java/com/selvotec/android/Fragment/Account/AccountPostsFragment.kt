@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Account
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -55,27 +56,27 @@ class AccountPostsFragment : Fragment() {
 
             // The adapter check keeps the tabs from being rebuilt when the activity is recreated
             // with the view pager already populated.
-            if (requireView().findViewById<ViewPager>(R.id.viewpagerAccount).getAdapter() == null) {
+            if (requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).getAdapter() == null) {
                 // Both post tabs use the grid type and differ only in postTypeOfUser, image versus
                 // text.
                 imagesFragment =
-                    ProfilePostFragment.create(
+                    ProfilePostFragment.factory.create(
                         PostType.postgrid,
                         targetUserId,
                         false,
-                        subType = PostType.image
+                        postTypeOfUser = PostType.image
                     )
-                statusFragment = ProfilePostFragment.create(
+                statusFragment = ProfilePostFragment.factory.create(
                     PostType.postgrid,
                     targetUserId,
                     false,
-                    subType = PostType.text
+                    postTypeOfUser = PostType.text
                 )
                 // Trades here are scoped to posts, unlike the portfolio screen which uses hashtag
                 // scope.
-                timelineTradesFragment = TradeTimelineFragment.newInstance(FragmentFeed.FeedType.trade, SearchScope.post, targetUserId)
+                timelineTradesFragment = TradeTimelineFragment.FACTORY.newInstance(FragmentFeed.FeedType.trade, SearchScope.post, targetUserId)
 
-                requireView().findViewById<TabLayout>(R.id.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.viewpagerAccount))
+                requireView().findViewById<TabLayout>(ViewIds.tabsAccount).setupWithViewPager(requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount))
                 setupViewPager()
             }
         } ?: throw IllegalArgumentException("Value for key {target_user_id} is missing.")
@@ -87,13 +88,13 @@ class AccountPostsFragment : Fragment() {
         adapter.addFragment(imagesFragment!!, "Images")
         adapter.addFragment(statusFragment!!, "Status")
         adapter.addFragment(timelineTradesFragment, "Trades")
-        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setAdapter(adapter)
+        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setAdapter(adapter)
         // With three pages, a limit of 3 keeps every tab's fragment alive.
-        requireView().findViewById<ViewPager>(R.id.viewpagerAccount).offscreenPageLimit = adapter.getCount()
+        requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).offscreenPageLimit = adapter.getCount()
 
         initialPage?.run {
             // The receiver of run is ignored; the static field is re-read and forced non-null.
-            requireView().findViewById<ViewPager>(R.id.viewpagerAccount).setCurrentItem(initialPage!!, true)
+            requireView().findViewById<ViewPager>(ViewIds.viewpagerAccount).setCurrentItem(initialPage!!, true)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Account
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,20 +35,20 @@ import retrofit2.Response
 
 class ProfilePostFragment : BaseFragment() {
 
-    companion object Factory {
+    companion object factory {
         /**
          * Builds the fragment from arguments only, so the values survive recreation; onCreate
          * reads them back under the same keys. A null model is still wrapped and stored under
          * "post_detail".
          */
-        fun create(postType: PostType, targetUserId: String, isList: Boolean = true, model: PostDetailsModel? = null, subType: PostType? = null): ProfilePostFragment {
+        fun create(postType: PostType, targetUserId: String, isList: Boolean = true, model: PostDetailsModel? = null, postTypeOfUser: PostType? = null): ProfilePostFragment {
             val fragment = ProfilePostFragment()
             val bundle = Bundle()
             bundle.putSerializable("type", postType)
             bundle.putString("target_user_id", targetUserId)
             bundle.putBoolean("arg_is_list", isList)
             bundle.putParcelable("post_detail", Parcels.wrap(model))
-            bundle.putSerializable("subType", subType)
+            bundle.putSerializable("subType", postTypeOfUser)
             fragment.arguments = bundle
             return fragment
         }
@@ -67,12 +68,12 @@ class ProfilePostFragment : BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).apply {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).apply {
             setOnRefreshListener {
                 (itemDataSourceFactory.pagingData.value)?.invalidate()
             }
         }
-        newsFeedAdapter = FeedTimeLineAdapter(requireView().findViewById(R.id.rvProfilePost), baseActivity, mParamPostType) {
+        newsFeedAdapter = FeedTimeLineAdapter(requireView().findViewById(ViewIds.Id.rvProfilePost), baseActivity, mParamPostType) {
             // The adapter's callback reloads the list only when it reports true.
             if (it) {
                 (itemDataSourceFactory.pagingData.value)?.invalidate()
@@ -96,10 +97,10 @@ class ProfilePostFragment : BaseFragment() {
         val fetchPage: (Int) -> Single<Response<PostListResponse>> = { page ->
             (
                 if (subType != null) {
-                    ApiUtils.getAccountService().getAccountPostList(targetUserId
-                        ?: "", mParamPostType, subType!!, sortOrder, page)
+                    ApiUtils.accountApi().getPostList(targetUserId
+                        ?: "", mParamPostType, subType, sortOrder, page)
                 } else {
-                    ApiUtils.getAccountService().getSortedPostList(targetUserId
+                    ApiUtils.accountApi().getPostList(targetUserId
                         ?: "", mParamPostType, sortOrder, page)
                 }
                 )
@@ -112,17 +113,17 @@ class ProfilePostFragment : BaseFragment() {
                     // not cover the list.
                     activity?.runOnUiThread {
                         if (page == 1)
-                            view?.findViewById<SwipeRefreshLayout>(R.id.swpProfilePost)?.isRefreshing = true
-                        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
+                            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost)?.isRefreshing = true
+                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
                     }
                 }
                 .doOnSuccess {
                     // Every page, success or failure, hides the spinner; requireView throws if the
                     // response arrives after the view is gone.
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing = false
                 }
                 .doOnError {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing = false
                 }
         }
         // The server message is shown only when the first page fails with no posts; errors on
@@ -131,8 +132,8 @@ class ProfilePostFragment : BaseFragment() {
             if (page == 1)
                 if ((baseResponse.data?.list ?: emptyList()).isEmpty()) {
                     activity?.runOnUiThread {
-                        view?.findViewById<TextView>(R.id.tvEmptyView)?.text = baseResponse.errMsg
-                        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.VISIBLE
+                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = baseResponse.errMsg
+                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.VISIBLE
                     }
                 }
         }
@@ -140,24 +141,24 @@ class ProfilePostFragment : BaseFragment() {
         itemDataSourceFactory = ApiDataSourceFactory(extractPosts, fetchPage, onPageError)
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPageSize(ApiPagingSource.pageSize)
+            .setPageSize(ApiPagingSource.defaultPageSize())
             .build()
         // Observes with the fragment as owner, so updates keep arriving for as long as the
         // fragment lives, not just while its view does.
         LivePagedListBuilder(itemDataSourceFactory, config).build().observe(this, Observer {
             newsFeedAdapter.submitList(it)
         })
-        view?.findViewById<RecyclerView>(R.id.rvProfilePost)?.adapter = newsFeedAdapter
+        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)?.adapter = newsFeedAdapter
     }
 
     private fun showListLayout() {
         newsFeedAdapter.setListMode()
-        view?.findViewById<RecyclerView>(R.id.rvProfilePost)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
+        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
     }
 
     private fun showGridLayout() {
         newsFeedAdapter.setGridMode()
-        view?.findViewById<RecyclerView>(R.id.rvProfilePost)?.layoutManager = GridLayoutManager(baseActivity, 2)
+        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)?.layoutManager = GridLayoutManager(baseActivity, 2)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

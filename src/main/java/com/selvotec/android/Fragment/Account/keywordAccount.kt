@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Account
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -80,17 +81,17 @@ class KeywordAccountFragment : BaseFragment() {
             targetUserId = it.getString("target_user_id")
         }
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount).setOnRefreshListener {
             // Invalidating the current data source makes the LivePagedList build a new one that
             // starts again from page 1.
             itemDataSourceFactory.pagingData.value?.invalidate()
         }
 
-        requireView().findViewById<RecyclerView>(R.id.rvkeywordAccount)?.apply {
-            layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvkeywordAccount)?.apply {
+            layoutManager = LinearLayoutManager(hostActivity(), RecyclerView.VERTICAL, false)
         }
 
-        keywordAccountAdapter = KeywordAccountAdapter(baseActivity)
+        keywordAccountAdapter = KeywordAccountAdapter(hostActivity())
     }
 
     private fun setupPagedList() {
@@ -103,7 +104,7 @@ class KeywordAccountFragment : BaseFragment() {
         // read from arguments in setupViews before the first page is requested; a missing user id
         // is sent as an empty string.
         val apiCall: (page: Int) -> Single<Response<keywordAccountModel>> = { page ->
-            ApiUtils.getAccountService().getPostList(
+            ApiUtils.accountApi().getKeywordAccounts(
                 targetUserId ?: "",
                 mParamPostType,
                 page
@@ -119,9 +120,9 @@ class KeywordAccountFragment : BaseFragment() {
                         // Only the first page shows the pull-to-refresh spinner, so loading later
                         // pages while scrolling does not flash it.
                         if (page == 1) {
-                            view?.findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount)?.isRefreshing = true
+                            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount)?.isRefreshing = true
                         }
-                        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
+                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
                     }
                 }.doOnSuccess {
                         // Each page response, not only the first, pushes the summary to the host;
@@ -135,11 +136,11 @@ class KeywordAccountFragment : BaseFragment() {
 
                     // This runs after observeOn, so it is on the main thread, but requireView
                     // throws if the view is gone before the response arrives.
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount).isRefreshing = false
                 }
                 .doOnError {
 
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swpkeywordAccount).isRefreshing = false
+                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpkeywordAccount).isRefreshing = false
 
                 }
         }
@@ -150,8 +151,8 @@ class KeywordAccountFragment : BaseFragment() {
                 baseResponse: BaseResponse<keywordAccountModel>, page: Int ->
             if ((baseResponse.data?.list.orEmpty()).isEmpty() && page == 1) {
                 activity?.runOnUiThread {
-                    view?.findViewById<TextView>(R.id.tvEmptyView)?.text = baseResponse.errMsg
-                    view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = baseResponse.errMsg
+                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.VISIBLE
                 }
             }
         }
@@ -160,7 +161,7 @@ class KeywordAccountFragment : BaseFragment() {
 
         val pagedListConfig = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPageSize(ApiPagingSource.pageSize)
+            .setPageSize(ApiPagingSource.defaultPageSize())
             .build()
 
         val itemLiveDataPagedList = LivePagedListBuilder(itemDataSourceFactory, pagedListConfig)
@@ -172,7 +173,7 @@ class KeywordAccountFragment : BaseFragment() {
             keywordAccountAdapter.submitList(pagedList)
         })
 
-        requireView().findViewById<RecyclerView>(R.id.rvkeywordAccount)?.adapter = keywordAccountAdapter
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvkeywordAccount)?.adapter = keywordAccountAdapter
     }
 
     override fun onDestroyView() {

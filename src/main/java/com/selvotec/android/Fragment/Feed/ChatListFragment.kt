@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Feed
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,24 +47,24 @@ class ChatListFragment : BaseFragment(), Refreshable {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        baseActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        hostActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).setHasFixedSize(true)
-        val layoutManager = LinearLayoutManager(baseActivity.applicationContext)
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).setHasFixedSize(true)
+        val layoutManager = LinearLayoutManager(hostActivity().applicationContext)
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).layoutManager = layoutManager
 
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).addItemDecoration(
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).addItemDecoration(
             DividerItemDecoration(
-                baseActivity,
+                hostActivity(),
                 1
             )
         )
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
 
-        chatListAdapter = ChatListAdapter(baseActivity, this)
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_chat).adapter = chatListAdapter
+        chatListAdapter = ChatListAdapter(hostActivity(), this)
+        requireView().findViewById<RecyclerView>(ViewIds.Id.recycler_view_chat).adapter = chatListAdapter
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swpChatUsers).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpChatUsers).setOnRefreshListener {
             // This invalidates whichever factory loadChatUsers last created; a pull before
             // onResume has run would hit an uninitialized lateinit.
             itemDataSourceFactory.pagingData.value?.invalidate()
@@ -97,7 +98,7 @@ class ChatListFragment : BaseFragment(), Refreshable {
         // The loading callbacks run before observeOn, on the io thread, which is why showLoading
         // and hideLoading post to the UI thread themselves.
         val apiCall: (page: Int) -> Single<Response<List<UserDataModel>>> = { page ->
-            ApiUtils.getChatService().getChats(page, searchText)
+            ApiUtils.chatApi().getChatUsers(page, searchText)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { showLoading() }
                 .doOnError { hideLoading() }
@@ -110,8 +111,8 @@ class ChatListFragment : BaseFragment(), Refreshable {
             if (response.errCode == 404 && page == 1) {
                 // Unlike the account list, this touches views directly, so it relies on the paging
                 // source calling back on the main thread.
-                view?.findViewById<TextView>(R.id.tvEmptyView)?.text = response.errMsg
-                view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = response.errMsg
+                view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.VISIBLE
             }
         }
 
@@ -130,16 +131,16 @@ class ChatListFragment : BaseFragment(), Refreshable {
     }
 
     private fun showLoading() {
-        baseActivity.runOnUiThread {
-            view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
-            view?.findViewById<SwipeRefreshLayout>(R.id.swpChatUsers)?.isRefreshing = true
+        hostActivity().runOnUiThread {
+            view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
+            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpChatUsers)?.isRefreshing = true
         }
     }
 
     private fun hideLoading() {
-        baseActivity.runOnUiThread {
+        hostActivity().runOnUiThread {
 
-            view?.findViewById<SwipeRefreshLayout>(R.id.swpChatUsers)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpChatUsers)?.isRefreshing = false
         }
     }
 

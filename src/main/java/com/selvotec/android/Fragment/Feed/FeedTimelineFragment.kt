@@ -19,7 +19,9 @@ import kotlinx.android.synthetic.main.timeline_image_fragment.*
 class FeedTimelineFragment: BaseFragment() {
     // Builds the fragment with its feed type in the arguments bundle; onActivityCreated casts
     // "postType" back without a null check, so creating it any other way fails there.
-    companion object {
+    companion object FACTORY {
+        fun create(timelineType: FragmentFeed.FeedType) = newInstance(timelineType)
+
         fun newInstance(timelineType: FragmentFeed.FeedType) = FeedTimelineFragment().apply {
             arguments = Bundle().apply {
                 putSerializable("postType", timelineType)
@@ -78,12 +80,12 @@ class FeedTimelineFragment: BaseFragment() {
     private fun observeData() {
         // Observers are bound to the host activity, not this fragment, so they outlive the
         // fragment's view; each call to observeData adds another pair.
-        viewModel.pagedList.observe(baseActivity, Observer {
+        viewModel.pagedList.observe(hostActivity, Observer {
             adapter?.submitList(it)
         })
         rvNewsFeed.disableItemAnimator()
         rvNewsFeed.adapter = adapter
-        viewModel.loadCompleted?.observe(baseActivity, Observer {
+        viewModel.loadCompleted?.observe(hostActivity, Observer {
             // loaded becomes true only on a true value, and loadListener is told false to signal
             // loading has stopped.
             if (it!!) {
@@ -120,7 +122,7 @@ class FeedTimelineFragment: BaseFragment() {
         rvNewsFeed.layoutManager = layoutManager
         // The adapter's callback with true forces the current paged data source to reload from the
         // first page.
-        adapter = FeedTimeLineAdapter(rvNewsFeed, baseActivity, PostType.none, { value ->
+        adapter = FeedTimeLineAdapter(rvNewsFeed, hostActivity, PostType.none, { value ->
             if (value) {
                 viewModel.dataSourceFactory.pagingData.value?.invalidate()
             }

@@ -123,7 +123,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         super.onHiddenChanged(hidden)
         if(!hidden){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                baseActivity.setStatusBarLight(false)
+                getBaseActivity().setStatusBarLight(false)
             }
         }
     }
@@ -212,10 +212,10 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
     private fun setupTabs() {
         // Setup timeline fragments
-        timelineImageFragment = FeedTimelineFragment.newInstance(FeedType.image)
-        timelineStatusFragment = FeedTimelineFragment.newInstance(FeedType.text)
+        timelineImageFragment = FeedTimelineFragment.FACTORY.create(FeedType.image)
+        timelineStatusFragment = FeedTimelineFragment.FACTORY.create(FeedType.text)
         timelineTradesFragment =
-            TradeTimelineFragment.newInstance(FeedType.trade, SearchScope.all)
+            TradeTimelineFragment.FACTORY.newInstance(FeedType.trade, SearchScope.all)
 
         // Bind tabs and viewpager
         view?.findViewById<TabLayout>(R.id.tabsTimeline)!!.setupWithViewPager(view?.findViewById(R.id.viewpagerTimeline))
@@ -249,7 +249,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         } else {
             // The end of loading is posted to the UI thread, so load listeners may report from any
             // thread and still touch views safely.
-            baseActivity.runOnUiThread {
+            getBaseActivity().runOnUiThread {
                 view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.stopShimmer()
                 view?.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)?.visibility = View.GONE
                 view?.findViewById<CoordinatorLayout>(R.id.coor_feed)?.visibility = View.VISIBLE
@@ -289,7 +289,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            baseActivity.setStatusBarLight(false)
+            getBaseActivity().setStatusBarLight(false)
         }
 
         setupClickListeners()
@@ -320,11 +320,11 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
         loadProfile()
 
 
-        (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)
+        (getBaseActivity().application as SelvotecApplication).getCreditViewModel(getBaseActivity())
             ?.pendingInteractionData?.observe(viewLifecycleOwner, Observer { t ->
                 view?.findViewById<TextView>(R.id.txt_tl_sent)?.text = "${t?.consumed_activity}/${t?.total_available_activity}"
             })
-        (baseActivity.application as SelvotecApplication).getCreditViewModel(baseActivity)
+        (getBaseActivity().application as SelvotecApplication).getCreditViewModel(getBaseActivity())
             ?.AvailableBalance?.observe(viewLifecycleOwner, Observer { bidPlaced ->
                 view?.findViewById<TextView>(R.id.txt_itd_bal)?.text = "${formatNumberTwoDecimals(bidPlaced?.total_available_balance).trim().replace(regex = "(\\.\\d*$)".toRegex(),"")}"
                 // The approximate balance label is only made visible when the "isExchange"
@@ -334,15 +334,15 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     private fun loadProfile(){
-        view?.findViewById<TextView>(R.id.txtName)?.text = "${AppPreferences.getEncryptedString(baseActivity,"first_name")} ${AppPreferences.getEncryptedString(baseActivity,"last_name")}"
-        view?.findViewById<TextView>(R.id.txtNTag)?.text = "@${AppPreferences.getEncryptedString(baseActivity,"handle")}"
-        Glide.with(baseActivity).load(AppPreferences.getEncryptedString(baseActivity,"profile_image"))
+        view?.findViewById<TextView>(R.id.txtName)?.text = "${AppPreferences.getEncryptedString(getBaseActivity(),"first_name")} ${AppPreferences.getEncryptedString(getBaseActivity(),"last_name")}"
+        view?.findViewById<TextView>(R.id.txtNTag)?.text = "@${AppPreferences.getEncryptedString(getBaseActivity(),"handle")}"
+        Glide.with(getBaseActivity()).load(AppPreferences.getEncryptedString(getBaseActivity(),"profile_image"))
             .apply(RequestOptions().placeholder(R.drawable.default_profile_image)).into(view!!.findViewById<CircleImageView>(R.id.imgC))
     }
 
     private fun setupClickListeners() {
 
-        view!!.findViewById<TextView>(R.id.txt_approx).visibility = if (AppPreferences.getBooleanWithDefault(baseActivity,"isExchange",false)) View.VISIBLE else View.GONE
+        view!!.findViewById<TextView>(R.id.txt_approx).visibility = if (AppPreferences.getBooleanWithDefault(getBaseActivity(),"isExchange",false)) View.VISIBLE else View.GONE
 
         this.updateNotificationBadge()
         this.updateChatBadge()
@@ -350,24 +350,24 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
             refreshImages()
         }
         view!!.findViewById<ImageView>(R.id.ivSearch).setOnClickListener {
-            startActivity(Intent(baseActivity, TrendingActivity::class.java))
+            startActivity(Intent(getBaseActivity(), TrendingActivity::class.java))
         }
         view!!.findViewById<ImageView>(R.id.ivAddPeople).setOnClickListener {
-            startActivity(Intent(baseActivity, SearchPeopleActivity::class.java))
+            startActivity(Intent(getBaseActivity(), SearchPeopleActivity::class.java))
         }
         view!!.findViewById<ImageView>(R.id.ivFeedChat).setOnClickListener {
             // The local chat count is reset before the server call. The badge state is cleared
             // even if that request fails.
             AppPreferences.setInt(context,"chat_count",0)
             clearChatCount()
-            startActivity(Intent(baseActivity, ChatListActivity::class.java))
+            startActivity(Intent(getBaseActivity(), ChatListActivity::class.java))
         }
         view!!.findViewById<ImageView>(R.id.ivNotification).setOnClickListener {
             clearNotificationCount()
-            startActivity(Intent(baseActivity, Activity_Notification::class.java))
+            startActivity(Intent(getBaseActivity(), Activity_Notification::class.java))
         }
         view!!.findViewById<CardView>(R.id.balanceBanner).setOnClickListener {
-            startActivity(Intent(baseActivity, CreditSummeryFragment::class.java))
+            startActivity(Intent(getBaseActivity(), CreditSummeryFragment::class.java))
         }
 
         view!!.findViewById<CircleImageView>(R.id.imgC).setOnClickListener {
@@ -390,9 +390,9 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     private fun openProfile(){
-        val intent = Intent(baseActivity,PublicProfileActivity::class.java)
+        val intent = Intent(getBaseActivity(),PublicProfileActivity::class.java)
         // The profile opens for the signed-in user, whose id is read from encrypted preferences.
-        intent.putExtra("target_user_id",AppPreferences.getEncryptedString(baseActivity,"user_id"))
+        intent.putExtra("target_user_id",AppPreferences.getEncryptedString(getBaseActivity(),"user_id"))
         startActivity(intent)
     }
 
@@ -469,7 +469,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
 
     private fun clearNotificationCount(){
-        val disposable = ApiUtils.getApiService().markAllNotificationsRead().subscribeOn(
+        val disposable = ApiUtils.getAPIService().getNotificationCount().subscribeOn(
             Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithResponse {
@@ -482,7 +482,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     private fun clearChatCount(){
-        val disposable = ApiUtils.getApiService().markChatRead().subscribeOn(
+        val disposable = ApiUtils.getAPIService().getChatCount().subscribeOn(
             Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithResponse {

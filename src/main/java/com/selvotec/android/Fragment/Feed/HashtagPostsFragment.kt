@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Feed
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -54,7 +55,7 @@ class HashtagPostsFragment : BaseFragment() {
         // uninitialized and later calls to updateKeyword would throw.
         if (arguments != null) {
             // Invalidating the current data source reloads the list from the first page
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost)
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost)
                 .setOnRefreshListener {
                     itemDataSourceFactory.pagingData.value?.invalidate()
                 }
@@ -71,7 +72,7 @@ class HashtagPostsFragment : BaseFragment() {
     }
 
     private fun initRecyclerView() {
-        view?.findViewById<RecyclerView>(R.id.rvProfilePost)
+        view?.findViewById<RecyclerView>(ViewIds.Id.rvProfilePost)
             ?.layoutManager = GridLayoutManager(baseActivity, 2)
     }
 
@@ -80,7 +81,7 @@ class HashtagPostsFragment : BaseFragment() {
         itemDataSourceFactory = ApiDataSourceFactory(
             PostListMapper,
             provieApiCall = { page ->
-                ApiUtils.getApiService().getKeywordPosts(hashtag, page)
+                ApiUtils.getAPIService().getHashtagPosts(hashtag, page)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { d ->
@@ -89,20 +90,20 @@ class HashtagPostsFragment : BaseFragment() {
                         // while scrolling does not flash the pull-to-refresh indicator.
                         activity?.runOnUiThread {
                             if (page == 1)
-                                view?.findViewById<SwipeRefreshLayout>(R.id.swpProfilePost)?.isRefreshing =
+                                view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost)?.isRefreshing =
                                     true
-                            view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility =
+                            view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility =
                                 View.GONE
                         }
                     }
                     .doOnSuccess {
                         // This runs on the main thread because of observeOn, but requireView
                         // throws if the view is gone when the response arrives.
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing =
+                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing =
                             false
                     }
                     .doOnError {
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swpProfilePost).isRefreshing =
+                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpProfilePost).isRefreshing =
                             false
                     }
             },
@@ -110,9 +111,9 @@ class HashtagPostsFragment : BaseFragment() {
                 if (page == 1) {
                     // Only page 1 decides the empty state; an empty later page just means the end
                     // of the list.
-                    view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility =
+                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility =
                         if (response.data?.list.isNullOrEmpty()) View.VISIBLE else View.INVISIBLE
-                    view?.findViewById<TextView>(R.id.tvEmptyView)?.text =
+                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text =
                         response.errMsg
                 }
             }
@@ -122,7 +123,7 @@ class HashtagPostsFragment : BaseFragment() {
         // as pages arrive.
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPageSize(ApiPagingSource.pageSize)
+            .setPageSize(ApiPagingSource.defaultPageSize())
             .build()
         // The paged list is observed with the fragment as owner, so updates keep arriving until
         // the fragment itself is destroyed.
@@ -133,7 +134,7 @@ class HashtagPostsFragment : BaseFragment() {
 
         // The adapter is attached after the observer is set up; the first paged list is delivered
         // asynchronously.
-        requireView().findViewById<RecyclerView>(R.id.rvProfilePost).adapter =
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvProfilePost).adapter =
             keywordListAdapter
     }
 

@@ -21,8 +21,8 @@ class PostListViewModel(timelineType: FragmentFeed.FeedType): ViewModel() {
     val dataSourceFactory = ApiDataSourceFactory(
             mapper = { response: BaseResponse<List<PostDetailsModel>> -> response.data ?: emptyList() },
             provieApiCall = { page: Int ->
-                ApiUtils.getApiService()
-                        .getHomeTimeline(
+                ApiUtils.getAPIService()
+                        .getPostsByType(
                                 timelineType.name,
                                 page
                         )

@@ -59,7 +59,7 @@ class ReportPostDialog: DialogFragment() {
         // report reflects whatever the user picked in the list.
         val reason = adapter.reasonEditText?.text.toString().trim()
         val reasonARR = adapter.selectedReasonId
-        val ob2 = ApiUtils.getApiService(activity).reportPost(
+        val ob2 = ApiUtils.getAPIService(activity).reportPost(
             postId, reasonARR, reason
         )
             .subscribeOn(Schedulers.io())
@@ -104,7 +104,7 @@ class ReportPostDialog: DialogFragment() {
 
 
     private fun loadReportReasons() {
-        val ob2 = ApiUtils.getApiService(activity).getReportReasons()
+        val ob2 = ApiUtils.getAPIService(activity).getReportReasons()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(Consumer { showProgressBar() })

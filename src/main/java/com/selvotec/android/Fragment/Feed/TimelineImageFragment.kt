@@ -114,7 +114,7 @@ class TimelineImageFragment : BaseFragment() {
         videoTimelineAdapter =
             PostTimeLineAdapter(
                 rvNewsFeed,
-                baseActivity,flag
+                getBaseActivity(),flag
             )
 
         disableItemAnimator(rvNewsFeed)

@@ -29,10 +29,10 @@ class TimelineViewModel(timelineType:FragmentFeed.FeedType,scope:SearchScope?,us
      }
      val apiCall = { pageNo:Int ->
             val single = if(scope==SearchScope.all){
-                ApiUtils.getApiService().getTimelineTrades(timelineType.name, pageNo)
+                ApiUtils.getAPIService().getPosts(timelineType.name, pageNo)
             }else{
                 // A null username is sent as an empty string and a null scope as a null name.
-                ApiUtils.getAccountService().getAccountTrades(username?:"",scope?.name.toString(),pageNo)
+                ApiUtils.getAccountApi().getUserPosts(username?:"",scope?.name,pageNo)
             }
             single
                 .subscribeOn(Schedulers.io())

@@ -17,7 +17,7 @@ import com.selvotec.android.utils.disableItemAnimator
 import kotlinx.android.synthetic.main.timeline_image_fragment.*
 
 class TradeTimelineFragment: BaseFragment() {
-    companion object {
+    companion object FACTORY {
         /**
          * tradeType defaults to post and targetUserId may be null; getString returns that null
          * back to TimelineViewModel.
@@ -97,9 +97,9 @@ class TradeTimelineFragment: BaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(baseActivity)
+        val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(hostActivity)
         rvNewsFeed.layoutManager = layoutManager
-        adapter = PostTradesAdapter(rvNewsFeed, baseActivity)
+        adapter = PostTradesAdapter(rvNewsFeed, hostActivity)
         rvNewsFeed.disableItemAnimator()
         rvNewsFeed.adapter = adapter
         layoutState?.let { state ->

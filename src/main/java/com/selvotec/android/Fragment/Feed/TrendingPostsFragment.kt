@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Feed
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,10 +47,10 @@ class TrendingPostsFragment:BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val manager = LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(R.id.rvTrendingPosts).layoutManager = manager
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvTrendingPosts).layoutManager = manager
         adapter = FeedTimeLineAdapter(requireView().findViewById<RecyclerView>(R.id.rvTrendingPosts),context = baseActivity,postType = PostType.none,moreOptionClick = {
         })
-            requireView().findViewById<RecyclerView>(R.id.rvTrendingPosts)?.apply {
+            requireView().findViewById<RecyclerView>(ViewIds.Id.rvTrendingPosts)?.apply {
              adapter = this@TrendingPostsFragment.adapter
 
          }
@@ -63,8 +64,8 @@ class TrendingPostsFragment:BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swpTrendingPost).setOnRefreshListener {
-            baseActivity?.run {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).setOnRefreshListener {
+            getBaseActivity()?.run {
                 runOnUiThread {
                     loadPosts()
                 }
@@ -92,8 +93,8 @@ class TrendingPostsFragment:BaseFragment() {
             it.data?.list?: listOf<PostDetailsModel>()
         }
         val apiCall = { pageNo:Int ->
-            ApiUtils.getApiService()
-                    .searchPosts("timeline",10,pageNo,query)
+            ApiUtils.getAPIService()
+                    .getTrendingPosts("timeline",10,pageNo,query)
                             .subscribeOn(Schedulers.io())
                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe {
@@ -114,10 +115,10 @@ class TrendingPostsFragment:BaseFragment() {
         }
         val onPageError = {response:BaseResponse<TrendingPostResponse>, pageNo: Int ->
             if(pageNo==1&&response.errCode!=200){
-               baseActivity?.run {
+               getBaseActivity()?.run {
                    runOnUiThread {
-                       view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility= View.VISIBLE
-                       view?.findViewById<TextView>(R.id.tvEmptyView)?.text= response.errMsg
+                       view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility= View.VISIBLE
+                       view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text= response.errMsg
                    }
                }
 
@@ -126,7 +127,7 @@ class TrendingPostsFragment:BaseFragment() {
         itemDataSourceFactory= ApiDataSourceFactory(mapper, apiCall,onPageError)
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPageSize(ApiPagingSource.pageSize)
+                .setPageSize(ApiPagingSource.defaultPageSize())
                 .build()
         val livePagedList= LivePagedListBuilder(itemDataSourceFactory, config)
                 .setInitialLoadKey(1)
@@ -142,20 +143,20 @@ class TrendingPostsFragment:BaseFragment() {
 
     private fun stopRefreshing(response: Response<TrendingPostResponse>?, pageNo: Int) {
 
-        baseActivity?.run {
+        getBaseActivity()?.run {
             runOnUiThread {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swpTrendingPost).isRefreshing=false
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).isRefreshing=false
             }
         }
     }
 
     private fun showLoadingState(disposable: Disposable, pageNo: Int) {
-        baseActivity?.run {
+        getBaseActivity()?.run {
             runOnUiThread {
-                view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility= View.GONE
+                view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility= View.GONE
                 addDisposable(disposable)
                 // The spinner shows only for the first page; later page loads keep it hidden.
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swpTrendingPost).isRefreshing=(pageNo==1)
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).isRefreshing=(pageNo==1)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Feed
 
+import com.selvotec.android.ViewIds.Id
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Adapter.UserListAdapter
 import com.selvotec.android.Constants.decoration.DividerItemDecoration
-import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.Callback
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.UserDataModel
@@ -45,7 +45,7 @@ class UserListFragment : BaseFragment() {
 
     private var onCountChangedListener: ((Int, Boolean) -> Unit)? = null
 
-    companion object {
+    companion object FACTORY {
         /**
          * The defaults match the fallbacks read back in onActivityCreated. A limit of -1 is passed
          * unchanged to the adapter.
@@ -89,44 +89,44 @@ class UserListFragment : BaseFragment() {
 
         // A swipe clears the items before loading so that page 1 replaces the list. The page field
         // is reset because handleUsersResponse reads it.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(Id.swKeywordRefresh).setOnRefreshListener {
             newsFeedShareAdapter.clearItems()
             page = 1
             loadPage(page)
         }
 
-        if(mode == UserListActivity.UserListMode.MODE_FIRST_TIME_FOLLOW) requireView().findViewById<CardView>(R.id.cardViewSearch).visibility = View.VISIBLE
-        else requireView().findViewById<CardView>(R.id.cardViewSearch).visibility = View.GONE
+        if(mode == UserListActivity.UserListMode.MODE_FIRST_TIME_FOLLOW) requireView().findViewById<CardView>(Id.cardViewSearch).visibility = View.VISIBLE
+        else requireView().findViewById<CardView>(Id.cardViewSearch).visibility = View.GONE
 
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(Id.rvUsersList).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).layoutManager = mLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).addItemDecoration(
+        requireView().findViewById<RecyclerView>(Id.rvUsersList).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(Id.rvUsersList).addItemDecoration(
             DividerItemDecoration(
                 activity,
                 LinearLayoutManager.VERTICAL
             )
         )
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).itemAnimator =
+        requireView().findViewById<RecyclerView>(Id.rvUsersList).itemAnimator =
             DefaultItemAnimator()
         // The adapter calls onDone to ask for more items. It loads the current value of page,
         // which was already advanced past the last successful page.
-        newsFeedShareAdapter = UserListAdapter(baseActivity, mode, requireView().findViewById(
-            R.id.rvUsersList), limit, object : Callback {
+        newsFeedShareAdapter = UserListAdapter(getBaseActivity(), mode, requireView().findViewById(
+            Id.rvUsersList), limit, object : Callback {
             override fun onDone() {
                 loadPage(page)
             }
         })
 
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).adapter = newsFeedShareAdapter
+        requireView().findViewById<RecyclerView>(Id.rvUsersList).adapter = newsFeedShareAdapter
         // Only request mode gets an empty-state image and title; every other mode passes resource
         // 0, which leaves the image blank.
-        requireView().findViewById<ImageView>(R.id.ivEmptyView).setImageResource(
+        requireView().findViewById<ImageView>(Id.ivEmptyView).setImageResource(
             when (mode) {
                 UserListActivity.UserListMode.MODE_REQUESTED_LIST -> {
-                    requireView().findViewById<TextView>(R.id.tvEmptyTextView)
+                    requireView().findViewById<TextView>(Id.tvEmptyTextView)
                         .setCompoundDrawables(null, null, null, null)
-                    requireView().findViewById<TextView>(R.id.tvEmptyTitleView)?.visibility =
+                    requireView().findViewById<TextView>(Id.tvEmptyTitleView)?.visibility =
                         View.VISIBLE
                     R.drawable.ic_add_user
                 }
@@ -155,12 +155,12 @@ class UserListFragment : BaseFragment() {
         loadPage(page)
         // Every query change is stored so later page loads send it. A reload only happens in
         // first-time-follow mode, where the search card is visible.
-        SearchObservables.observeSearchView(requireView().findViewById<SearchView>(R.id.searchView))
+        SearchObservables.observeSearchView(requireView().findViewById<SearchView>(Id.searchView))
             .doOnNext { query = it }
             .subscribe {
 
                 if(mode == UserListActivity.UserListMode.MODE_FIRST_TIME_FOLLOW) {
-                    AppUtils.hideKeyboard(activity)
+                    hideKeyboard()
                     // The page is reset and the items cleared before loading, so the response goes
                     // through the page == 1 path and replaces the list.
                     page = 1
@@ -247,11 +247,11 @@ class UserListFragment : BaseFragment() {
      */
     private fun updateEmptyView(msg: String = "No Records found.") {
         if (newsFeedShareAdapter.items.isEmpty()) {
-            view?.findViewById<LinearLayout>(R.id.llEmptyView)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(Id.llEmptyView)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<LinearLayout>(R.id.llEmptyView)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(Id.llEmptyView)?.visibility = View.GONE
         }
-        view?.findViewById<TextView>(R.id.tvEmptyTextView)?.text =
+        view?.findViewById<TextView>(Id.tvEmptyTextView)?.text =
             if (msg.isBlank()) "No Records found." else msg
 
         // In request mode the listener gets the item count and end flag on every refresh of the
@@ -259,14 +259,14 @@ class UserListFragment : BaseFragment() {
         // response said.
         if (mode == UserListActivity.UserListMode.MODE_REQUESTED_LIST) {
             onCountChangedListener?.invoke(newsFeedShareAdapter.items.size, newsFeedShareAdapter.endReached)
-            view?.findViewById<TextView>(R.id.tvEmptyTextView)?.text =
+            view?.findViewById<TextView>(Id.tvEmptyTextView)?.text =
                 "When People ask to follow you, you'll see their requests here."
         }
     }
 
     private fun loadLevelUsers(page:Int){
         addDisposable(
-            ApiUtils.getApiService().getReferralUsers(level,page)
+            ApiUtils.getAPIService().getLevelUsers(level,page)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}
            .subscribeWithResponse {
@@ -279,7 +279,7 @@ class UserListFragment : BaseFragment() {
 
     private fun loadShareUsers(page: Int) {
         addDisposable(
-            ApiUtils.getApiService(activity)
+            ApiUtils.getAPIService(activity)
                 .getShareUsers(postId, page)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
@@ -289,8 +289,8 @@ class UserListFragment : BaseFragment() {
 
     private fun loadLikeUsers(page: Int) {
         addDisposable(
-            ApiUtils.getApiService(activity)
-                .getPostLikes(postId, page)
+            ApiUtils.getAPIService(activity)
+                .getLikeUsers(postId, page)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)
@@ -325,7 +325,7 @@ class UserListFragment : BaseFragment() {
     private fun loadSuggested(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getSuggestedPeople(targetUserId, page.toString(), query)
+                .getSuggestedUsers(targetUserId, page.toString(), query)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -335,7 +335,7 @@ class UserListFragment : BaseFragment() {
     private fun loadRequested(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getRequestedList(page.toString())
+                .getFollowRequests(page.toString())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -345,7 +345,7 @@ class UserListFragment : BaseFragment() {
     private fun loadMuted(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getMuteList(page.toString())
+                .getMutedUsers(page.toString())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -354,8 +354,8 @@ class UserListFragment : BaseFragment() {
 
     private fun loadTrending(page: Int) {
         addDisposable(
-                ApiUtils.getApiService(activity)
-                .searchPeople(page, query)
+                ApiUtils.getAPIService(activity)
+                .getTrendingPeople(page, query)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -375,8 +375,8 @@ class UserListFragment : BaseFragment() {
 
     private fun loadFirstTimeFollow(page: Int) {
         addDisposable(
-            ApiUtils.getApiService(activity)
-                .getFollowList(page, query)
+            ApiUtils.getAPIService(activity)
+                .getFirstTimeFollowUsers(page, query)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{ hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)
@@ -384,23 +384,23 @@ class UserListFragment : BaseFragment() {
     }
 
     private fun hideProgressBar() {
-        view?.findViewById<ProgressBar>(R.id.pbUsersList)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(Id.pbUsersList)?.visibility = View.GONE
         newsFeedShareAdapter.hideLoading()
         // This only clears refreshing when a refresh is active. requireView throws if the view is
         // gone, unlike the view?.findViewById call above it.
         if (requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing)
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).setRefreshing(false)
+            requireView().findViewById<SwipeRefreshLayout>(Id.swKeywordRefresh).setRefreshing(false)
 
     }
 
     private fun showProgressBar() {
 
-        view?.findViewById<LinearLayout>(R.id.llEmptyView)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(Id.llEmptyView)?.visibility = View.GONE
         // The full-screen loader is only for a first page that is not a pull-to-refresh.
         if (page == 1 && !requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing) {
-            view?.findViewById<ProgressBar>(R.id.pbUsersList)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(Id.pbUsersList)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<ProgressBar>(R.id.pbUsersList)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(Id.pbUsersList)?.visibility = View.GONE
             newsFeedShareAdapter.showLoading()
         }
     }
@@ -410,7 +410,7 @@ class UserListFragment : BaseFragment() {
      * the adapter is a lateinit.
      */
     fun search(query: String) {
-        AppUtils.hideKeyboard(activity)
+        hideKeyboard()
         this.query = query
         page = 1
         newsFeedShareAdapter.clearItems()

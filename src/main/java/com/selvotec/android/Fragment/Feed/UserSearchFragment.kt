@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Feed
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -54,33 +55,33 @@ class UserSearchFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<CardView>(R.id.cardViewSearch).visibility = View.GONE
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).setHasFixedSize(true)
+        requireView().findViewById<CardView>(ViewIds.Id.cardViewSearch).visibility = View.GONE
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).layoutManager =
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).layoutManager =
             mLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).addItemDecoration(
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).addItemDecoration(
             DividerItemDecoration(
                 activity,
                 RecyclerView.VERTICAL
             )
         )
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).apply {
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).apply {
             itemAnimator = DefaultItemAnimator()
         }
 
         // The callback asks for the next page when the list reaches its end
         keywordListAdapter =
-            KeywordAdapter(baseActivity, requireView().findViewById(R.id.rvUsersList), object :
+            KeywordAdapter(baseActivity, requireView().findViewById(ViewIds.Id.rvUsersList), object :
                 Callback {
                 override fun onDone() {
                     // Reuses pageNumber, which already points past the last page that loaded.
                     loadKeywords(pageNumber)
                 }
             })
-        requireView().findViewById<RecyclerView>(R.id.rvUsersList).adapter = keywordListAdapter
+        requireView().findViewById<RecyclerView>(ViewIds.Id.rvUsersList).adapter = keywordListAdapter
         loadKeywords(pageNumber)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh)
             .setOnRefreshListener {
                 // Clear and reset before loading so that page 1 replaces the list instead of being
                 // appended.
@@ -92,7 +93,7 @@ class UserSearchFragment : BaseFragment() {
 
     private fun loadKeywords(page: Int) {
         addDisposable(subscribeWithResponse(
-            ApiUtils.getApiService().getKeywords(page, keyword)
+            ApiUtils.getAPIService().searchKeywords(page, keyword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -132,26 +133,26 @@ class UserSearchFragment : BaseFragment() {
     }
 
     private fun updateEmptyView(message: String) {
-        requireView().findViewById<LinearLayout>(R.id.llEmptyView).visibility =
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility =
             if (keywordListAdapter.keywords.isEmpty()) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(R.id.tvEmptyTextView).text =
+        requireView().findViewById<TextView>(ViewIds.Id.tvEmptyTextView).text =
             if (message.isBlank()) "No Records found." else message
     }
 
     private fun hideProgressBar() {
-        requireView().findViewById<ProgressBar>(R.id.pbUsersList).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility = View.GONE
         // On page 1 the full-screen progress bar is used instead of the footer loader, so only
         // later pages hide the footer.
         if (pageNumber != 1) keywordListAdapter.hideLoading()
-        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing)
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swKeywordRefresh).isRefreshing =
+        if (requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).isRefreshing)
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swKeywordRefresh).isRefreshing =
                 false
     }
 
 
     private fun showLoading() {
-        requireView().findViewById<LinearLayout>(R.id.llEmptyView).visibility = View.GONE
-        if (pageNumber == 1) requireView().findViewById<ProgressBar>(R.id.pbUsersList).visibility =
+        requireView().findViewById<LinearLayout>(ViewIds.Id.llEmptyView).visibility = View.GONE
+        if (pageNumber == 1) requireView().findViewById<ProgressBar>(ViewIds.Id.pbUsersList).visibility =
             View.VISIBLE
         else keywordListAdapter.showLoading()
     }

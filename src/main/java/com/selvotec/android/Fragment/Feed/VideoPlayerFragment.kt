@@ -76,10 +76,10 @@ class VideoPlayerFragment:  BaseFragment(), YouTubePlayer.OnInitializedListener 
         if (errorResult != null && errorResult.isUserRecoverableError) {
             // 112 is the request code that onActivityResult checks to retry initialization after
             // the user resolves the error.
-            errorResult.getErrorDialog(baseActivity, 112).show()
+            errorResult.getErrorDialog(getBaseActivity(), 112).show()
         } else {
             val errorMessage = String.format("There was an error initializing the YouTubePlayer (%1\$s)", errorResult.toString())
-            Toast.makeText(baseActivity, errorMessage, Toast.LENGTH_LONG).show()
+            Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -122,11 +122,13 @@ class VideoPlayerFragment:  BaseFragment(), YouTubePlayer.OnInitializedListener 
 
     private fun fetchVideoInfo() {
 
-        ApiUtils.getApiService().videoAction()
+        ApiUtils.getAPIService().getVideoInfo()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribeWithResponse {
-                }
+                .subscribeWithResponse(
+                    onNext = {
+                    }
+                )
 
     }
 

@@ -100,7 +100,7 @@ class CreateNewPasswordFragment : BaseFragment() {
     private fun resetPassword() {
         val appUtils = AppUtils(baseActivity)
 
-        val apiObservable = ApiUtils.getApiService().resetPassword(
+        val apiObservable = ApiUtils.getAPIService().resetPassword(
             ResetPasswordDTO(
                 edtNewPassword.text.toString().trim(),
                 edtNewPassword.text.toString().trim(), token, email

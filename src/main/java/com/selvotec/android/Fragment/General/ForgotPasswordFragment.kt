@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
-import com.selvotec.android.Constants.AppUtils
+import com.selvotec.android.Constants.Constants
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.ForgorPasswordModel
 import com.selvotec.android.R
@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.fragment_forget_password.*
 class ForgotPasswordFragment : BaseFragment() {
 
 
-    lateinit var constants: AppUtils
+    lateinit var constants: Constants
     private var toolbar: Toolbar?=null
 
     override fun onCreateView(
@@ -50,7 +50,7 @@ class ForgotPasswordFragment : BaseFragment() {
                 ilFPEmail.error=getString(R.string.err_msg_email)
             }else{
                 ilFPEmail.isErrorEnabled=false
-                if(!AppUtils.isValidEmail(edtFPEmail.text.toString())){
+                if(!Constants.isValidEmail(edtFPEmail.text.toString())){
                     ilFPEmail.isErrorEnabled = true
                     ilFPEmail.error = getString(R.string.err_msg_valid_email)
                 }else{
@@ -64,14 +64,14 @@ class ForgotPasswordFragment : BaseFragment() {
     private fun requestReset() {
         // A new Constants is built on every submit, so the progress dialog belongs to this
         // request's helper.
-        constants = AppUtils(activity)
-        val apiService = ApiUtils.getApiService(activity)
+        constants = Constants(activity)
+        val apiService = ApiUtils.getAPIService(activity)
         val call = apiService.forgotPassword(edtFPEmail.text.toString())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doOnSubscribe { constants.showProgress(false) }
-            .doOnError { constants.hideProgress() }
-            .doOnSuccess { constants.hideProgress() }
+            .doOnError { constants.hideProgressDialog() }
+            .doOnSuccess { constants.hideProgressDialog() }
         // The subscription is registered with the base fragment so it can be disposed with the
         // fragment.
         addDisposable(subscribeWithResponse(call, ::getResetResponseHandler))

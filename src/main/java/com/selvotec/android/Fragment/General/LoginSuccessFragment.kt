@@ -11,7 +11,7 @@ import com.selvotec.android.Activity.General.LoginActivity
 import com.selvotec.android.Activity.Mpin.MpinActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
 import com.selvotec.android.Constants.AppPreferences
-import com.selvotec.android.Constants.AppUtils
+import com.selvotec.android.Constants.Constants
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.LoginResponse
@@ -60,7 +60,7 @@ class LoginSuccessFragment : BaseFragment() {
                     // login call's own progress starts only on subscribe.
                     val fireBaseToken= AppPreferences.getEncryptedStringWithDefault(baseActivity,"firebase_token","")
                     if (fireBaseToken=="") {
-                        showLoginProgress()
+                        showProgress()
                         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
                             performLogin(it.token)
                         }.addOnCompleteListener { }
@@ -86,23 +86,23 @@ class LoginSuccessFragment : BaseFragment() {
             email ?: "",
             password ?: "",
             token,
-            AppUtils.getAndroidId(baseActivity)
+            Constants.deviceId(baseActivity)
         )
-        val call = ApiUtils.getApiService().login(request)
+        val call = ApiUtils.getAPIService().login(request)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .doOnSubscribe { showLoginProgress()  }
-            .doOnError { hideLoginProgress() }
-            .doOnSuccess { hideLoginProgress() }
+            .doOnSubscribe { showProgress()  }
+            .doOnError { hideProgress() }
+            .doOnSuccess { hideProgress() }
         addDisposable(subscribeWithResponse(call) { handleResponse(it) })
     }
 
-    private fun hideLoginProgress() {
+    override fun hideProgress() {
         startbutton.visibility = View.VISIBLE
         pbLoadingLogin.visibility = View.INVISIBLE
     }
 
-    private fun showLoginProgress() {
+    override fun showProgress() {
         startbutton.visibility = View.INVISIBLE
         pbLoadingLogin.visibility = View.VISIBLE
     }

@@ -272,10 +272,10 @@ class SignUpFragment : BaseFragment(), View.OnClickListener, LocationCallback {
 
         // Runs the request on the io scheduler and returns results to the main thread so views can
         // be touched; the button is hidden and the spinner shown until success or error.
-        val observable = ApiUtils.getApiService(baseActivity).registerUser(params)
+        val observable = ApiUtils.getAPIService(baseActivity).signUp(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { showLoginProgress() }
+                .doOnSubscribe { showProgress() }
                 .doOnError { hideLoginProgress() }
                 .doOnSuccess { hideLoginProgress() }
 
@@ -311,7 +311,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener, LocationCallback {
         pbLoadingSignup.visibility = View.INVISIBLE
     }
 
-    private fun showLoginProgress() {
+    override fun showProgress() {
         btnSubmit.visibility = View.INVISIBLE
         pbLoadingSignup.visibility = View.VISIBLE
     }

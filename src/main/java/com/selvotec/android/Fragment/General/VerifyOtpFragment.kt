@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.General
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -100,10 +101,10 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
     when (v.id) {
       R.id.txt_resend_otp -> resendOtp()
       R.id.verifybutton -> {
-        val edtOtp1 = requireView().findViewById<EditText>(R.id.edtOtp1).text.toString()
-        val edtOtp2 = requireView().findViewById<EditText>(R.id.edtOtp2).text.toString()
-        val edtOtp3 = requireView().findViewById<EditText>(R.id.edtOtp3).text.toString()
-        val edtOtp4 = requireView().findViewById<EditText>(R.id.edtOtp4).text.toString()
+        val edtOtp1 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).text.toString()
+        val edtOtp2 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).text.toString()
+        val edtOtp3 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).text.toString()
+        val edtOtp4 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).text.toString()
         when {
           // The OTP is sent only when all four fields are non-empty. If any field is blank,
           // nothing happens and no message is shown.
@@ -124,30 +125,30 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
 
   private fun setupOtpFields() {
     // Setup back button
-    requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { navigateBack() }
-    requireView().findViewById<EditText>(R.id.edtOtp1).requestFocus()
+    requireView().findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener { navigateBack() }
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).requestFocus()
     
     // Setup OTP field auto-clear and navigation
-    requireView().findViewById<EditText>(R.id.edtOtp1).addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp2))
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
     // Each field is chained to the next one. edtOtp4 is last and has no forward link.
-    requireView().findViewById<EditText>(R.id.edtOtp2).addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp3))
-    requireView().findViewById<EditText>(R.id.edtOtp3).addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp4))
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp4))
     
     // Setup backspace navigation
-    requireView().findViewById<EditText>(R.id.edtOtp2).setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp1))
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp1))
     // The backspace links run in reverse order. edtOtp1 is first and has no backward link.
-    requireView().findViewById<EditText>(R.id.edtOtp3).setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp2))
-    requireView().findViewById<EditText>(R.id.edtOtp4).setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp3))
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
     
     // Setup clear on focus
-    requireView().findViewById<EditText>(R.id.edtOtp1).clearOnFocus()
-    requireView().findViewById<EditText>(R.id.edtOtp2).clearOnFocus()
-    requireView().findViewById<EditText>(R.id.edtOtp3).clearOnFocus()
-    requireView().findViewById<EditText>(R.id.edtOtp4).clearOnFocus()
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).clearOnFocus()
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).clearOnFocus()
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).clearOnFocus()
+    requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).clearOnFocus()
     
     // Setup click listeners
-    requireView().findViewById<TextView>(R.id.txt_resend_otp).setOnClickListener(this)
-    requireView().findViewById<Button>(R.id.verifybutton).setOnClickListener(this)
+    requireView().findViewById<TextView>(ViewIds.Id.txt_resend_otp).setOnClickListener(this)
+    requireView().findViewById<Button>(ViewIds.Id.verifybutton).setOnClickListener(this)
   }
 
   fun submitOtp() {
@@ -165,26 +166,26 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
   private fun verifyForgotOtp() {
     // The forgot-password verification and the signup verification call different endpoints, both
     // with the same otp and email.
-    val observable = ApiUtils.getApiService(baseActivity)
-      .verifyForgotPassword(otp, email)
+    val observable = ApiUtils.getAPIService(baseActivity)
+      .verifyForgotPasswordOtp(otp, email)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-      .doOnSubscribe { showVerifyProgress() }
-      .doOnError { hideVerifyProgress() }
-      .doOnSuccess { hideVerifyProgress() }
+      .doOnSubscribe { showProgress() }
+      .doOnError { hideProgress() }
+      .doOnSuccess { hideProgress() }
     
     addDisposable(observable.subscribeWithResponse { response -> handleForgotOtpResponse(response) })
   }
 
-  private fun showVerifyProgress() {
+  override fun showProgress() {
     // The verify button is hidden while a request runs, so it cannot be tapped again mid-request.
-    requireView().findViewById<Button>(R.id.verifybutton).visibility = View.INVISIBLE
-    requireView().findViewById<ProgressBar>(R.id.pbLoadingVerify).visibility = View.VISIBLE
+    requireView().findViewById<Button>(ViewIds.Id.verifybutton).visibility = View.INVISIBLE
+    requireView().findViewById<ProgressBar>(ViewIds.Id.pbLoadingVerify).visibility = View.VISIBLE
   }
 
-  private fun hideVerifyProgress() {
-    requireView().findViewById<Button>(R.id.verifybutton).visibility = View.VISIBLE
-    requireView().findViewById<ProgressBar>(R.id.pbLoadingVerify).visibility = View.INVISIBLE
+  override fun hideProgress() {
+    requireView().findViewById<Button>(ViewIds.Id.verifybutton).visibility = View.VISIBLE
+    requireView().findViewById<ProgressBar>(ViewIds.Id.pbLoadingVerify).visibility = View.INVISIBLE
   }
 
   private fun handleForgotOtpResponse(response: BaseResponse<InfoResponse>) {
@@ -206,13 +207,13 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
    * Verifies OTP for signup flow
    */
   private fun verifySignupOtp() {
-    val observable = ApiUtils.getApiService()
-      .verifyAccount(otp, email)
+    val observable = ApiUtils.getAPIService()
+      .verifyOtp(otp, email)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-      .doOnSubscribe { showVerifyProgress() }
-      .doOnError { hideVerifyProgress() }
-      .doOnSuccess { hideVerifyProgress() }
+      .doOnSubscribe { showProgress() }
+      .doOnError { hideProgress() }
+      .doOnSuccess { hideProgress() }
     
     addDisposable(observable.subscribeWithResponse { response -> handleSignupOtpResponse(response) })
   }
@@ -250,7 +251,7 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
     // An empty stored token means none has been saved yet, so one is fetched first. The progress
     // indicator shown here stays visible until the login call's handlers hide it.
     if (firebaseToken == "") {
-      showVerifyProgress()
+      showProgress()
       FirebaseInstanceId.getInstance().instanceId
           .addOnSuccessListener(object: OnSuccessListener<InstanceIdResult> {
         override fun onSuccess(instanceIdResult: InstanceIdResult) {
@@ -275,13 +276,13 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
       this.password ?: "",
       token,
       AppUtils.getAndroidId(baseActivity))
-    val observable = ApiUtils.getApiService()
+    val observable = ApiUtils.getAPIService()
       .login(loginRQ)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-      .doOnSubscribe { showVerifyProgress() }
-      .doOnError { hideVerifyProgress() }
-      .doOnSuccess { hideVerifyProgress() }
+      .doOnSubscribe { showProgress() }
+      .doOnError { hideProgress() }
+      .doOnSuccess { hideProgress() }
     
     addDisposable(observable.subscribeWithResponse { response -> handleLoginResponse(response) })
   }
@@ -349,13 +350,13 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
     // The resend request tells the server which flow the OTP belongs to, using "forgot" or
     // "signup".
     val type = if (flag == 1) "forgot" else "signup"
-    val observable = ApiUtils.getApiService()
-      .resendCode(email, type)
+    val observable = ApiUtils.getAPIService()
+      .resendOtp(email, type)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
-      .doOnSubscribe { showVerifyProgress() }
-      .doOnError { hideVerifyProgress() }
-      .doOnSuccess { hideVerifyProgress() }
+      .doOnSubscribe { showProgress() }
+      .doOnError { hideProgress() }
+      .doOnSuccess { hideProgress() }
     
     addDisposable(observable.subscribeWithResponse { response -> handleResendResponse(response) })
   }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Trade
 
+import com.selvotec.android.ViewResources.ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -60,7 +61,7 @@ class Fragment_BidSent : BaseFragment(), Callback {
         super.onActivityCreated(savedInstanceState)
         initList()
         setupAdapter()
-        requireView().findViewById<Spinner>(R.id.spinner_sentfilter).populateSpinner(
+        requireView().findViewById<Spinner>(ViewIds.spinner_sentfilter).populateSpinner(
             items = listOf("Latest", "Highest", "Lowest")
         ) {
             // Changing the sort restarts paging so the first page of the new order replaces the
@@ -70,7 +71,7 @@ class Fragment_BidSent : BaseFragment(), Callback {
             adapter?.clearPosts()
             fetchBids()
         }
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).setOnRefreshListener {
             adapter?.clearPosts()
             page = 1
             fetchBids()
@@ -87,15 +88,15 @@ class Fragment_BidSent : BaseFragment(), Callback {
     private fun initList() {
         tradeTab =
             arguments?.getSerializable("argTradeTab") as TradesViewModel.TradeTabSwitch
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(baseActivity!!.applicationContext)
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).layoutManager = mLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).itemAnimator = DefaultItemAnimator()
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).itemAnimator = DefaultItemAnimator()
     }
 
     private fun fetchBids() {
         addDisposable(
-            ApiUtils.getTradeService().getBidSent(
+            ApiUtils.tradeService.getBidSent(
                 sortIndex,
                 page,
                 tradeTab?.name?.toLowerCase()
@@ -144,10 +145,10 @@ class Fragment_BidSent : BaseFragment(), Callback {
 
 
     private fun showEmptyMessage(errorMessage: String) {
-        view?.findViewById<TextView>(R.id.txt_nodata)?.apply {
+        view?.findViewById<TextView>(ViewIds.txt_nodata)?.apply {
             visibility = if (adapter?.posts.isNullOrEmpty()) View.VISIBLE else View.GONE
         }
-        view?.findViewById<TextView>(R.id.txt_nodata)?.text = when {
+        view?.findViewById<TextView>(ViewIds.txt_nodata)?.text = when {
             errorMessage.isNotBlank() -> errorMessage
             else -> errorMessage
         }
@@ -160,29 +161,29 @@ class Fragment_BidSent : BaseFragment(), Callback {
     private fun bindSummary(summary: BidReceivedModel.Summary?) {
         // Each count and total is read through a null-safe call on the summary, so a null summary
         // or field still produces text.
-        view?.findViewById<TextView>(R.id.txt_bid_count)?.text =
+        view?.findViewById<TextView>(ViewIds.txt_bid_count)?.text =
             "${summary?.bid_received_count}"
-        view?.findViewById<TextView>(R.id.txt_received_amount)?.text =
+        view?.findViewById<TextView>(ViewIds.txt_received_amount)?.text =
             "Value  ${summary?.bid_received_total.formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
-        view?.findViewById<TextView>(R.id.txt_trade_count)?.text =
+        view?.findViewById<TextView>(ViewIds.txt_trade_count)?.text =
             "${summary?.traded_count}"
-        view?.findViewById<TextView>(R.id.txt_trade_amount)?.text =
+        view?.findViewById<TextView>(ViewIds.txt_trade_amount)?.text =
             "Value  ${summary?.traded_total.formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
-        view?.findViewById<TextView>(R.id.txt_sent_count)?.text =
+        view?.findViewById<TextView>(ViewIds.txt_sent_count)?.text =
             "${summary?.bid_sent_count}"
-        view?.findViewById<TextView>(R.id.txt_sent_amount)?.text =
+        view?.findViewById<TextView>(ViewIds.txt_sent_amount)?.text =
             "Value  ${summary?.bid_sent_total.formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
     }
 
     private fun setupAdapter() {
-        adapter = BidSentAdapter(baseActivity, requireView().findViewById(R.id.recycler_view_bid_sent),this).apply {
+        adapter = BidSentAdapter(baseActivity, requireView().findViewById(ViewIds.recycler_view_bid_sent),this).apply {
             setTradeTabSwitch(tradeTab)
         }
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent).adapter = adapter
-        requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent)?.addOnItemTouchListener(
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent).adapter = adapter
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent)?.addOnItemTouchListener(
             ItemTouchListener(
                 activity?.applicationContext,
-                requireView().findViewById<RecyclerView>(R.id.recycler_view_bid_sent),
+                requireView().findViewById<RecyclerView>(ViewIds.recycler_view_bid_sent),
                 SentBidItemListener()
             )
         )
@@ -196,17 +197,17 @@ class Fragment_BidSent : BaseFragment(), Callback {
             // Listeners are attached to the tapped row's buttons on each tap, with the post at
             // that position captured when the row is tapped.
             val data = adapter?.posts.orEmpty()[position]
-            view.findViewById<TextView>(R.id.txtEditBid)?.setOnClickListener {
+            view.findViewById<TextView>(ViewIds.txtEditBid)?.setOnClickListener {
                 openEditBid(data)
             }
-            view.findViewById<TextView>(R.id.txtEditBidHashtag)?.setOnClickListener {
+            view.findViewById<TextView>(ViewIds.txtEditBidHashtag)?.setOnClickListener {
                 openEditBid(data)
             }
-            view.findViewById<TextView>(R.id.txtbuynow)?.setOnClickListener {
+            view.findViewById<TextView>(ViewIds.txtbuynow)?.setOnClickListener {
                 showBuyNowDialog(data)
             }
 
-            view.findViewById<TextView>(R.id.txtbuynowHashtag)?.setOnClickListener{
+            view.findViewById<TextView>(ViewIds.txtbuynowHashtag)?.setOnClickListener{
                 showBuyNowDialog(data)
             }
         }
@@ -234,15 +235,15 @@ class Fragment_BidSent : BaseFragment(), Callback {
         // The custom view may be null, and then nothing is bound, including the button callbacks.
         dialog.setCustomViewInitializer { view ->
             view ?: return@setCustomViewInitializer
-            view.findViewById<TextView>(R.id.txt_asking_price).text =
+            view.findViewById<TextView>(ViewIds.txt_asking_price).text =
                 "${data?.ask_price} ${baseActivity.getString(R.string.itd)}"
-            view.findViewById<TextView>(R.id.txt_your_bid).text =
+            view.findViewById<TextView>(ViewIds.txt_your_bid).text =
                 "${data?.bid_amount} ${baseActivity.getString(R.string.itd)}"
 
             Glide.with(this)
                 .load(data?.post_image)
                 .thumbnail(1.0f)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).centerCrop()).into(view.findViewById<ImageView>(R.id.img_buy_post))
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).centerCrop()).into(view.findViewById<ImageView>(ViewIds.img_buy_post))
             // The dialog is dismissed before the request starts. Cancel only dismisses it.
             dialog.setPositiveCallback {
                 dialog.dismiss()
@@ -259,7 +260,7 @@ class Fragment_BidSent : BaseFragment(), Callback {
     private fun sendBuyNow(postId: String?) {
         val requester = buyNowRequest(postId.toString())
         addDisposable(
-            ApiUtils.getTradeService().buyNow(requester).subscribeOn(Schedulers.io())
+            ApiUtils.tradeService.buyNow(requester).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     startRefreshing()
@@ -300,18 +301,18 @@ class Fragment_BidSent : BaseFragment(), Callback {
      */
     private fun stopRefreshing() {
         adapter?.removeLoadingItem()
-        if(requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing = false
+        if(requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing) {
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing = false
         }
     }
 
     private fun startRefreshing() {
-        view?.findViewById<TextView>(R.id.txt_nodata)?.visibility = View.GONE
+        view?.findViewById<TextView>(ViewIds.txt_nodata)?.visibility = View.GONE
         // On page 1 the pull-to-refresh spinner is used. If a swipe already started it, a loading
         // row is added as well. Later pages always use the loading row at the list's end.
         when (page) {
-            1 -> if (!requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing) {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_send).isRefreshing = true
+            1 -> if (!requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing) {
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_send).isRefreshing = true
             } else {
                 adapter?.addLoadingItem()
             }

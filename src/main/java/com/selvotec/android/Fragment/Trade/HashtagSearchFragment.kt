@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Trade
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -41,12 +42,12 @@ class HashtagSearchFragment : BaseFragment()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (findViewById(R.id.rvHashtagTypes) as RecyclerView?)?.let {
+        (findViewById(Id.rvHashtagTypes) as RecyclerView?)?.let {
             it.layoutManager = LinearLayoutManager(baseActivity as Context, LinearLayoutManager.VERTICAL, false)
         }
         hashtagFilter = arguments?.getSerializable("hastagFilters") as SearchHashtagFragment.TradeMetric
         adapter = HashtagSearchAdapter(baseActivity, hashtagFilter!!)
-        (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout).setOnRefreshListener {
+        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).setOnRefreshListener {
             itemDataSourceFactory.pagingData.value?.invalidate()
         }
         loadHashtags("")
@@ -81,23 +82,23 @@ class HashtagSearchFragment : BaseFragment()
                         addDisposable(it)
                         activity?.runOnUiThread {
                             if (page == 1) {
-                                (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout?)?.isRefreshing = true
+                                (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout?)?.isRefreshing = true
                             }
-                            (findViewById(R.id.tvEmptyView) as TextView?)?.visibility = View.GONE
+                            (findViewById(Id.tvEmptyView) as TextView?)?.visibility = View.GONE
                         }
                     })
                     .doOnSuccess(Consumer {
-                        (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
+                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
                     })
                     .doOnError(Consumer {
-                        (findViewById(R.id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
+                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
                     })
         }
         val onPageError: (baseResponse: BaseResponse<HashtagFilterModel>, page: Int) -> Unit = { baseResponse, page ->
             if (page == 1 && baseResponse.data?.list.orEmpty().isEmpty()) {
                 activity?.runOnUiThread {
-                    (findViewById(R.id.tvEmptyView) as TextView?)?.text = baseResponse.errMsg
-                    (findViewById(R.id.tvEmptyView) as TextView?)?.visibility = View.VISIBLE
+                    (findViewById(Id.tvEmptyView) as TextView?)?.text = baseResponse.errMsg
+                    (findViewById(Id.tvEmptyView) as TextView?)?.visibility = View.VISIBLE
                 }
             }
         }
@@ -107,13 +108,13 @@ class HashtagSearchFragment : BaseFragment()
                 onPageError)
         val pagedListConfig = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPageSize(ApiPagingSource.pageSize)
+                .setPageSize(ApiPagingSource.PAGE_SIZE)
                 .build()
         val rippleSheetItemPagedList = LivePagedListBuilder(itemDataSourceFactory, pagedListConfig).build()
         rippleSheetItemPagedList.observe(this, Observer {
             adapter?.submitList(it)
         })
-        (findViewById(R.id.rvHashtagTypes) as RecyclerView?)?.adapter = adapter
+        (findViewById(Id.rvHashtagTypes) as RecyclerView?)?.adapter = adapter
     }
 
     // Looks up views in the fragment's root view and caches them by id.

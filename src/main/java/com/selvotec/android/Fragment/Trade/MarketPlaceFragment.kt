@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Trade
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -32,8 +33,8 @@ class MarketPlaceFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             baseActivity.setStatusBarLight(true)
         }
-        (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).setOnRefreshListener { loadMarketPlace() }
-        (findViewById(R.id.rvSocialMarket) as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).setOnRefreshListener { loadMarketPlace() }
+        (findViewById(Id.rvSocialMarket) as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         loadMarketPlace()
     }
 
@@ -44,22 +45,22 @@ class MarketPlaceFragment : BaseFragment() {
     }
 
     private fun loadMarketPlace() {
-        val coins = ApiUtils.getApiService()
-                .getMarketplace()
+        val coins = ApiUtils.getApiClient()
+                .getMarketPlace()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(Consumer {
-                    (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = true
+                    (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = true
                 })
                 .doOnSuccess(Consumer {
-                    (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
+                    (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
                 })
                 .doOnError(Consumer {
-                    (findViewById(R.id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
+                    (findViewById(Id.swipe_socialMarket) as SwipeRefreshLayout).isRefreshing = false
                 })
         addDisposable(coins.subscribeWithResponse {
             if (it.errCode == 200) {
-                (findViewById(R.id.rvSocialMarket) as RecyclerView).adapter = MarketPlaceAdapter(it.data, baseActivity as Context)
+                (findViewById(Id.rvSocialMarket) as RecyclerView).adapter = MarketPlaceAdapter(it.data, baseActivity as Context)
             }
         })
     }

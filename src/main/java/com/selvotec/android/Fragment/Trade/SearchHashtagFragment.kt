@@ -26,7 +26,7 @@ import com.selvotec.android.Model.TradeSearchHastag
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseFragment
 import com.selvotec.android.api.ApiUtils
-import com.selvotec.android.utils.AmountUtils
+import com.selvotec.android.utils.PriceConversion
 import com.selvotec.android.utils.ExpandableLayout.ExpandableListenerAdapter
 import com.selvotec.android.utils.formatCompactCount
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
@@ -58,7 +58,7 @@ class SearchHashtagFragment : BaseFragment() {
     private fun loadHashtagAnalysis() {
         // Progress is hidden on both success and error so a failed request never leaves the
         // spinner showing.
-        val observable = ApiUtils.getTradeService().getKeywordAnalytics()
+        val observable = ApiUtils.getTradeService().getHashtagAnalysis()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
@@ -86,7 +86,7 @@ class SearchHashtagFragment : BaseFragment() {
 
     private fun setupClickListeners() {
         constraint_open_trade.setOnClickListener {
-            expandLayoutTrade.toggleLayout()
+            expandLayoutTrade.toggle()
         }
         expandLayoutTrade.setInRecyclerView(true)
         expandLayoutTrade.setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
@@ -154,7 +154,7 @@ class SearchHashtagFragment : BaseFragment() {
     private fun searchHashtag(query: String) {
 
         val observable = ApiUtils.getTradeService()
-            .getBuyHashtag(query)
+            .searchTradeHashtag(query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
@@ -387,7 +387,7 @@ class SearchHashtagFragment : BaseFragment() {
                 100
             ) + bidAmount.toDouble()
         // The result of convert is not used here.
-        AmountUtils.convert(baseActivity, feeAmount.toString())
+        PriceConversion.convert(baseActivity, feeAmount.toString())
         CommonDialogFragment.newInstance(
             positive = "CONFIRM",
             negative = "CANCEL",
@@ -502,7 +502,7 @@ class SearchHashtagFragment : BaseFragment() {
             ask_price = askPrice
         )
         val observable = ApiUtils.getTradeService()
-            .updateAskPrice(editAskInfo)
+            .editAsk(editAskInfo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Trade
 
+import com.selvotec.android.ViewIds.Id
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -46,7 +47,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
             loadStatsSummary()
         }
 
-        (requireView().findViewById<SwipeRefreshLayout>(R.id.swpTopTrade)).setOnRefreshListener {
+        (requireView().findViewById<SwipeRefreshLayout>(Id.swpTopTrade)).setOnRefreshListener {
 
             // groups is cleared here as well as groupedTrades because populateTradeList only
             // appends to groups; without this, a refresh would list every group twice.
@@ -71,7 +72,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
         // The spinner is shown when the request starts and hidden on both the success and the
         // error path, so a failed call never leaves it spinning.
         addDisposable(subscribeWithResponse(
-            ApiUtils.getTradeService().getTradeSummary()
+            ApiUtils.getTradeService().getTopTradeSummary()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer {
@@ -91,7 +92,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     private fun loadStatsSummary() {
 
         addDisposable(subscribeWithResponse(
-            ApiUtils.getTradeService().getKeywordSummary()
+            ApiUtils.getTradeService().getStatsSummary()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer {
@@ -115,12 +116,12 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     private fun handleSummaryResponse(response: BaseResponse<List<TradeSummaryModel>>) {
 
         if (response.errCode == 200){
-            requireView().findViewById<TextView>(R.id.txt_no_records).visibility = View.GONE
-            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(Id.txt_no_records).visibility = View.GONE
+            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).visibility = View.VISIBLE
             response.data?.let { populateTradeList(it) }
         } else {
-            requireView().findViewById<TextView>(R.id.txt_no_records).visibility = View.VISIBLE
-            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).visibility = View.GONE
+            requireView().findViewById<TextView>(Id.txt_no_records).visibility = View.VISIBLE
+            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).visibility = View.GONE
         }
     }
 
@@ -149,11 +150,11 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     }
 
     private fun hideRefreshing() {
-        (requireView().findViewById<SwipeRefreshLayout>(R.id.swpTopTrade)).isRefreshing = false
+        (requireView().findViewById<SwipeRefreshLayout>(Id.swpTopTrade)).isRefreshing = false
     }
 
     private fun showRefreshing() {
-        (requireView().findViewById<SwipeRefreshLayout>(R.id.swpTopTrade)).isRefreshing = true
+        (requireView().findViewById<SwipeRefreshLayout>(Id.swpTopTrade)).isRefreshing = true
     }
 
     private fun setupAdapters() {
@@ -161,15 +162,15 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
         // One fragment drives a single adapter chosen by mode, and both modes share the same
         // ExpandableListView.
         if (mode == 0) {
-            topTradeAdapter = TopTradeAdapter(mode, baseActivity as Context, requireView().findViewById<ExpandableListView>(
-                R.id.expandTopTrade),{sortedPosition, groupPosition ->
+            topTradeAdapter = TopTradeAdapter(mode, hostActivity() as Context, requireView().findViewById<ExpandableListView>(
+                Id.expandTopTrade),{sortedPosition, groupPosition ->
                 loadSortedChildren(groupPosition, sortedPosition)
             })
-            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setAdapter(topTradeAdapter)
+            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setAdapter(topTradeAdapter)
             // keep only one group expanded at a time
-            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setOnGroupExpandListener{groupPosition->
+            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setOnGroupExpandListener{groupPosition->
                 if (topTradeAdapter.selectedPosition != -1 && groupPosition != topTradeAdapter.selectedPosition){
-                    requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).collapseGroup(topTradeAdapter.selectedPosition)
+                    requireView().findViewById<ExpandableListView>(Id.expandTopTrade).collapseGroup(topTradeAdapter.selectedPosition)
                 }
                 // Record the newly opened group so the next expand can collapse it.
                 topTradeAdapter.selectedPosition = groupPosition
@@ -178,10 +179,10 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
             statsAdapter = TopTradeAdapter(mode, baseActivity as Context, requireView().findViewById<ExpandableListView>(R.id.expandTopTrade),{sortedPosition, groupPosition ->
                 loadSortedChildren(groupPosition, sortedPosition)
             })
-            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setAdapter(statsAdapter)
-            requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).setOnGroupExpandListener{groupPosition->
+            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setAdapter(statsAdapter)
+            requireView().findViewById<ExpandableListView>(Id.expandTopTrade).setOnGroupExpandListener{groupPosition->
                 if (statsAdapter.selectedPosition != -1 && groupPosition != statsAdapter.selectedPosition){
-                    requireView().findViewById<ExpandableListView>(R.id.expandTopTrade).collapseGroup(statsAdapter.selectedPosition)
+                    requireView().findViewById<ExpandableListView>(Id.expandTopTrade).collapseGroup(statsAdapter.selectedPosition)
                 }
                 statsAdapter.selectedPosition = groupPosition
             }
@@ -209,7 +210,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
                     // A null title is sent as an empty string and stored under the same group
                     // position.
                     addDisposable(subscribeWithResponse(
-                        ApiUtils.getTradeService().getTradeList(title ?: "", timeMode)
+                        ApiUtils.getTradeService().getTopTradeChildren(title ?: "", timeMode)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(Consumer {
@@ -235,7 +236,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
                 else -> {
                     // The stats request takes no time range, so timeMode is not used in this mode.
                     addDisposable(subscribeWithResponse(
-                        ApiUtils.getTradeService().getKeywordStats(title ?: "")
+                        ApiUtils.getTradeService().getStatsChildren(title ?: "")
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(Consumer {

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Trade
 
+import com.selvotec.android.ViewIds.Id
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -67,8 +68,8 @@ class TradeTabsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        view.findViewById<TabLayout>(R.id.tabsTrade).setupWithViewPager(view.findViewById<ViewPager>(R.id.viewpagerTrade))
-        view.findViewById<TabLayout>(R.id.tabsTrade).addOnTabSelectedListener(view.findViewById<ViewPager>(R.id.viewpagerTrade).createTabSelectedListener())
+        view.findViewById<TabLayout>(Id.tabsTrade).setupWithViewPager(view.findViewById<ViewPager>(Id.viewpagerTrade))
+        view.findViewById<TabLayout>(Id.tabsTrade).addOnTabSelectedListener(view.findViewById<ViewPager>(Id.viewpagerTrade).createTabSelectedListener())
         // Scoped to the activity, so the tab fragments share the same TradesViewModel.
         tradesViewModel = ViewModelProviders.of(baseActivity).get(TradesViewModel::class.java)
 
@@ -78,15 +79,15 @@ class TradeTabsFragment : BaseFragment() {
             // neither case and keeps the Post default.
             if(baseActivity?.intent!=null && baseActivity?.intent!!.flags==1){
                 tradeTabSwitch = TradesViewModel.TradeTabSwitch.Post
-                view.findViewById<TextView>(R.id.lblTrade).text="Trade Images"
+                view.findViewById<TextView>(Id.lblTrade).text="Trade Images"
             }else if(baseActivity?.intent!=null && baseActivity?.intent!!.flags==2){
                 tradeTabSwitch = TradesViewModel.TradeTabSwitch.Hashtag
-                view.findViewById<TextView>(R.id.lblTrade).text="Trade Hashtags"
+                view.findViewById<TextView>(Id.lblTrade).text="Trade Hashtags"
             }
         }
         initFragments()
         fetchSummary()
-        setupPager(view.findViewById<ViewPager>(R.id.viewpagerTrade) as ViewPager)
+        setupPager(view.findViewById<ViewPager>(Id.viewpagerTrade) as ViewPager)
         // Observes with the view lifecycle, so a recreated view adds a fresh observer. Only a true
         // value triggers a refetch, and a null value throws.
         tradesViewModel?.checkBalanceViewmodel?.observe(viewLifecycleOwner, Observer {
@@ -108,7 +109,7 @@ class TradeTabsFragment : BaseFragment() {
         super.onActivityCreated(bundle)
 
         // The back icon closes the whole activity, not just this fragment.
-        view!!.findViewById<ImageView>(R.id.ivBack).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<ImageView>(Id.ivBack).setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
                 baseActivity?.finish()
             }
@@ -154,7 +155,7 @@ class TradeTabsFragment : BaseFragment() {
         // Keeps the tab indicator in step with swipes, while the listener added in onViewCreated
         // moves the pager when a tab is tapped.
         pager.addOnPageChangeListener(
-                TabLayout.TabLayoutOnPageChangeListener(view!!.findViewById<TabLayout>(R.id.tabsTrade))
+                TabLayout.TabLayoutOnPageChangeListener(view!!.findViewById<TabLayout>(Id.tabsTrade))
         )
         // Without a TAB_POSITION extra the pager opens on the first tab. A missing intent throws
         // here.

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds.Id
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -152,19 +153,19 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
          * items shift.
          */
         init {
-            itemView.findViewById<TextView>(R.id.tvContactSend).setOnClickListener {
+            itemView.findViewById<TextView>(Id.tvContactSend).setOnClickListener {
                 sendListener?.let {
                     it(contacts[adapterPosition]!!.username)
                 }
             }
 
-            itemView.findViewById<TextView>(R.id.tvContactRecieve).setOnClickListener {
+            itemView.findViewById<TextView>(Id.tvContactRecieve).setOnClickListener {
                 receiveListener?.let {
                     it(contacts[adapterPosition]!!.username)
                 }
             }
 
-            itemView.findViewById<ImageView>(R.id.tvContactDelete).setOnClickListener {
+            itemView.findViewById<ImageView>(Id.tvContactDelete).setOnClickListener {
                 deleteListener?.let {
                     it(contacts[adapterPosition]!!)
                 }
@@ -182,7 +183,7 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
                 contactClickListener != null
             }
 
-            itemView.findViewById<TextView>(R.id.transactOption).setOnClickListener {
+            itemView.findViewById<TextView>(Id.transactOption).setOnClickListener {
                 optionListener?.let {
                     it(contacts[adapterPosition]!!.id)
                 }
@@ -193,24 +194,24 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
             val requestManager = Glide.with(itemView)
             // Cancels any image request left on a recycled view so a late result cannot land on
             // the wrong contact.
-            requestManager.clear(itemView.findViewById<CircleImageView>(R.id.ivUserImage))
+            requestManager.clear(itemView.findViewById<CircleImageView>(Id.ivUserImage))
 
-            itemView.findViewById<ImageView>(R.id.tvContactDelete)
+            itemView.findViewById<ImageView>(Id.tvContactDelete)
                     .visibility = if (hideDelete) View.GONE else View.VISIBLE
 
 
-            itemView.findViewById<TextView>(R.id.txtUserName).text =
+            itemView.findViewById<TextView>(Id.txtUserName).text =
                     "${item.first_name} ${item.last_name}"
-            itemView.findViewById<TextView>(R.id.txtUserHandle).text = "@${item.username}"
+            itemView.findViewById<TextView>(Id.txtUserHandle).text = "@${item.username}"
 
-            itemView.findViewById<ConstraintLayout>(R.id.const_actions)
+            itemView.findViewById<ConstraintLayout>(Id.const_actions)
                     .visibility = if (showActions == true) View.VISIBLE else View.GONE
 
-            val verify = itemView.findViewById<ImageView>(R.id.ivIsUserVerified)
+            val verify = itemView.findViewById<ImageView>(Id.ivIsUserVerified)
             verify.visibility =   if (item.is_verify == 1) View.VISIBLE else View.GONE
             // Set again after the hideDelete rule above, so showActions decides the final
             // visibility of the delete icon.
-            itemView.findViewById<ImageView>(R.id.tvContactDelete).visibility = if (showActions == true) View.VISIBLE else View.GONE
+            itemView.findViewById<ImageView>(Id.tvContactDelete).visibility = if (showActions == true) View.VISIBLE else View.GONE
 
             // The placeholder shows first and stays if the image is blank or fails to load.
             showPlaceholder(item)
@@ -236,24 +237,24 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
                                                          isFirstResource: Boolean): Boolean {
                                 // The first letter is hidden only once an image is ready, leaving
                                 // the loaded picture visible.
-                                itemView.findViewById<TextView>(R.id.txtFirstLetter).visibility =
+                                itemView.findViewById<TextView>(Id.txtFirstLetter).visibility =
                                         View.INVISIBLE
                                 // False lets Glide put the resource into the view itself.
                                 return false
                             }
 
                         })
-                        .into(itemView.findViewById<CircleImageView>(R.id.ivUserImage))
+                        .into(itemView.findViewById<CircleImageView>(Id.ivUserImage))
             }
         }
 
         fun showPlaceholder(item: Contact) {
-            itemView.findViewById<TextView>(R.id.txtFirstLetter)
+            itemView.findViewById<TextView>(Id.txtFirstLetter)
                     .visibility = View.VISIBLE
-            itemView.findViewById<CircleImageView>(R.id.ivUserImage)
+            itemView.findViewById<CircleImageView>(Id.ivUserImage)
                     .setImageDrawable(ColorDrawable(
                             ContextCompat.getColor(itemView.context, R.color.colorPrimary)))
-            itemView.findViewById<TextView>(R.id.txtFirstLetter)
+            itemView.findViewById<TextView>(Id.txtFirstLetter)
                     .text = item.first_name.take(1)
         }
     }

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -56,11 +57,11 @@ class ContactListFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         setupRecyclerView()
         loadContacts(adapter.page)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swpContactList).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpContactList).setOnRefreshListener {
             adapter.page = 1
             loadContacts(adapter.page)
         }
-        val searchView = requireView().findViewById<SearchView>(R.id.searchView)
+        val searchView = requireView().findViewById<SearchView>(ViewIds.Id.searchView)
         addDisposable(SearchObservables.observeSearchView(searchView)
                 .doOnNext {
                     searchText = it
@@ -74,7 +75,7 @@ class ContactListFragment : BaseFragment() {
     }
 
     private fun setupRecyclerView(){
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvContactList)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.Id.rvContactList)
         recyclerView.layoutManager = LinearLayoutManager(activity,LinearLayoutManager.VERTICAL,false)
         // When the argument is missing, showActions stays null rather than false, and the adapter
         // receives that null.
@@ -202,7 +203,7 @@ class ContactListFragment : BaseFragment() {
         // adapter's loading row, so this branch must match the one used in showContactProgressBar,
         // or the wrong indicator is left running.
         if (adapter.page == 1) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swpContactList).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpContactList).isRefreshing = false
         }else{
             adapter.hideLoading()
         }
@@ -211,9 +212,9 @@ class ContactListFragment : BaseFragment() {
     private fun showContactProgressBar(){
         // The empty view is hidden during every load and shown again in onContactsLoaded only if
         // the list stays empty.
-        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
+        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = View.GONE
         if (adapter.page == 1) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swpContactList).isRefreshing = true
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpContactList).isRefreshing = true
         }else{
             adapter.showLoading()
         }
@@ -242,18 +243,18 @@ class ContactListFragment : BaseFragment() {
                     // Html.fromHtml with a mode flag exists only from API 24, so older devices
                     // fall back to the single-argument form.
                     if(Build.VERSION.SDK_INT>=24){
-                        view?.findViewById<TextView>(R.id.tvEmptyView)?.text = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)
+                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)
                     } else{
-                        view?.findViewById<TextView>(R.id.tvEmptyView)?.text = Html.fromHtml(s)
+                        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = Html.fromHtml(s)
                     }
                 }else if(adapter.page == 1){
-                    view?.findViewById<TextView>(R.id.tvEmptyView)?.text = "No records found."
+                    view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.text = "No records found."
                 }
             }
         }
         // This runs after every response, including error codes other than 200 and 404, so the
         // empty view always matches whether the adapter holds any contacts.
-        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility = if(adapter.contacts.isNotEmpty()) View.GONE else View.VISIBLE
+        view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility = if(adapter.contacts.isNotEmpty()) View.GONE else View.VISIBLE
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -66,16 +67,16 @@ class WalletMainFragment : BaseFragment() {
         ) {
             // The two currency tabs are added only when the "isExchange" preference is true;
             // otherwise the row is hidden and the listener below never fires.
-            requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("Internet Dollar"));
-            requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("USD Credits"));
-            requireView().findViewById<TabLayout>(R.id.tabLayout)?.setVisibility(View.VISIBLE);
+            requireView().findViewById<TabLayout>(Id.tabLayout).addTab(requireView().findViewById<TabLayout>(Id.tabLayout).newTab().setText("Internet Dollar"));
+            requireView().findViewById<TabLayout>(Id.tabLayout).addTab(requireView().findViewById<TabLayout>(Id.tabLayout).newTab().setText("USD Credits"));
+            requireView().findViewById<TabLayout>(Id.tabLayout)?.setVisibility(View.VISIBLE);
         } else {
-            requireView().findViewById<TabLayout>(R.id.tabLayout)?.setVisibility(View.GONE);
+            requireView().findViewById<TabLayout>(Id.tabLayout)?.setVisibility(View.GONE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             (requireActivity() as BaseActivity).setStatusBarLight(true)
 
-        requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object :
+        requireView().findViewById<TabLayout>(Id.tabLayout).addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 
@@ -88,14 +89,14 @@ class WalletMainFragment : BaseFragment() {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
                     0 -> {
-                        requireView().findViewById<TextView>(R.id.lblbalance).text =
+                        requireView().findViewById<TextView>(Id.lblbalance).text =
                             "Internet Dollar Balance"
                         selvotecApp.getCreditViewModel(
                             requireActivity()
                         )?.ITDWallet?.setValue(0);
                     }
                     1 -> {
-                        requireView().findViewById<TextView>(R.id.lblbalance).text =
+                        requireView().findViewById<TextView>(Id.lblbalance).text =
                             "USDC Balance"
                         selvotecApp.getCreditViewModel(
                             requireActivity()
@@ -110,25 +111,25 @@ class WalletMainFragment : BaseFragment() {
         // once it receives the view model value.
         loadBalance()
         requestFragment.setOnRequestSelected { request ->
-            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(1, true)
+            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(1, true)
             // Page 1 of the pager is the Send tab, since setupPager adds Transaction, Send,
             // Receive, Request and Contacts in that order; reordering addFragment calls breaks
             // these index jumps.
             sendFragment.populateFromRequest(request)
         }
         contactsFragment.searchListener = { handle ->
-            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(1, true)
+            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(1, true)
             sendFragment.setRecipientHandle(handle)
         }
         contactsFragment.selectListener = { handle ->
-            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(2, true)
+            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(2, true)
             receiveFragment.showRequestDialog(handle)
         }
         contactsFragment.deleteListener = { handle ->
-            requireView().findViewById<ViewPager>(R.id.simpleViewPager).setCurrentItem(0, true)
+            requireView().findViewById<ViewPager>(Id.simpleViewPager).setCurrentItem(0, true)
             transactionFragment.search(handle)
         }
-        requireView().findViewById<FloatingActionButton>(R.id.fabAddContact).setOnClickListener {
+        requireView().findViewById<FloatingActionButton>(Id.fabAddContact).setOnClickListener {
             // Turns off the PIN prompt before opening the add-contact screen, so leaving for that
             // activity does not ask for the PIN.
             BottomNavigationActivity.setPinPromptEnabled(false)
@@ -173,16 +174,16 @@ class WalletMainFragment : BaseFragment() {
         if (response.errCode == 200) {
             // A null data block turns totalAvailableBalance into the string "null" before
             // conversion.
-            requireView().findViewById<TextView>(R.id.txtTotalITDInUSD).setText(
+            requireView().findViewById<TextView>(Id.txtTotalITDInUSD).setText(
                 PriceConversion.convert(
                     requireActivity(),
                     response.data?.totalAvailableBalance.toString()
                 )
             )
 
-            requireView().findViewById<TextView>(R.id.txtTotalAvailableBalance)
+            requireView().findViewById<TextView>(Id.txtTotalAvailableBalance)
                 .setText(formatNumberDefault(response.data?.totalAvailableBalance).toString())
-            requireView().findViewById<TextView>(R.id.txtBidBlocked).setText(
+            requireView().findViewById<TextView>(Id.txtBidBlocked).setText(
                 "Total Bid Amount Blocked: " + formatNumberDefault(response.data?.blocked_balance) + " " + currency
             )
 
@@ -190,10 +191,10 @@ class WalletMainFragment : BaseFragment() {
             // has errCode other than 200 the tabs stay unset until a later load succeeds, and once
             // forceRefresh is set by an event a pager that was never built is not built again.
             if (!forceRefresh && pagerAdapter == null) {
-                val pager = requireView().findViewById<ViewPager>(R.id.simpleViewPager)
+                val pager = requireView().findViewById<ViewPager>(Id.simpleViewPager)
                 setupPager(pager)
-                requireView().findViewById<TabLayout>(R.id.simpleTabLayout)
-                    .setupWithViewPager(requireView().findViewById<ViewPager>(R.id.simpleViewPager))
+                requireView().findViewById<TabLayout>(Id.simpleTabLayout)
+                    .setupWithViewPager(requireView().findViewById<ViewPager>(Id.simpleViewPager))
                 setupTabIcons()
             }
         }
@@ -210,8 +211,8 @@ class WalletMainFragment : BaseFragment() {
         )
         // icons holds five entries matching the five pages; a sixth page would index past the end
         // of the array.
-        for (i in 0 until requireView().findViewById<TabLayout>(R.id.simpleTabLayout).tabCount) {
-            requireView().findViewById<TabLayout>(R.id.simpleTabLayout)
+        for (i in 0 until requireView().findViewById<TabLayout>(Id.simpleTabLayout).tabCount) {
+            requireView().findViewById<TabLayout>(Id.simpleTabLayout)
                 .getTabAt(i)!!.setIcon(icons[i])
         }
     }
@@ -241,9 +242,9 @@ class WalletMainFragment : BaseFragment() {
                 // Index 4 is the Contacts page, the fifth fragment added in setupPager, so the
                 // add-contact button shows only there.
                 if (position == 4) {
-                    requireView().findViewById<FloatingActionButton>(R.id.fabAddContact).show()
+                    requireView().findViewById<FloatingActionButton>(Id.fabAddContact).show()
                 } else {
-                    requireView().findViewById<FloatingActionButton>(R.id.fabAddContact).hide()
+                    requireView().findViewById<FloatingActionButton>(Id.fabAddContact).hide()
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds.Id
 import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -52,21 +53,21 @@ class WalletReceiveFragment : BaseFragment() {
 
         loadWalletAddress()
 
-        view?.findViewById<TextView>(R.id.btndashrequest_requestidt)?.setOnClickListener {
+        view?.findViewById<TextView>(Id.btndashrequest_requestidt)?.setOnClickListener {
             openRequestDialog("")
         }
-        val txtViewHandle: TextView = requireView().findViewById(R.id.txtHandle)
+        val txtViewHandle: TextView = requireView().findViewById(Id.txtHandle)
         txtViewHandle.text =
             "@" + AppPreferences.getEncryptedString(activity, "handle")
 
-        val imgCopy: ImageView = requireView().findViewById(R.id.imgHandleCopy)
+        val imgCopy: ImageView = requireView().findViewById(Id.imgHandleCopy)
         imgCopy.setOnClickListener {
             val handle =
                 AppPreferences.getEncryptedString(activity, "handle")
             copyToClipboard(handle, "Handle copied.")
         }
 
-        val imgShare: ImageView = requireView().findViewById(R.id.imgHandleShare)
+        val imgShare: ImageView = requireView().findViewById(Id.imgHandleShare)
         imgShare.setOnClickListener {
             val handle =
                 AppPreferences.getEncryptedString(activity, "handle")
@@ -82,10 +83,10 @@ class WalletReceiveFragment : BaseFragment() {
                 if (it == (0))
                 {
                     currency = resources.getString(R.string.itd)
-                    view?.findViewById<TextView>(R.id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.itd)}"
+                    view?.findViewById<TextView>(Id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.itd)}"
                 }else{
                     currency = resources.getString(R.string.usdc)
-                    view?.findViewById<TextView>(R.id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.usdc)}"
+                    view?.findViewById<TextView>(Id.btndashrequest_requestidt)?.text="REQUEST ${activity?.resources?.getString(R.string.usdc)}"
                 }
             }
         })
@@ -141,13 +142,13 @@ class WalletReceiveFragment : BaseFragment() {
         walletAddress = address ?: ""
 
 
-        val txtWalletAddress: TextView = requireView().findViewById(R.id.txtWalletAddress)
+        val txtWalletAddress: TextView = requireView().findViewById(Id.txtWalletAddress)
         txtWalletAddress.text = walletAddress
-        val imgShare: ImageView = requireView().findViewById(R.id.imgWalletAddressShare)
+        val imgShare: ImageView = requireView().findViewById(Id.imgWalletAddressShare)
         imgShare.setOnClickListener {
             shareText(walletAddress)
         }
-        val imgCopy: ImageView = requireView().findViewById(R.id.imgWalletAddressCopy)
+        val imgCopy: ImageView = requireView().findViewById(Id.imgWalletAddressCopy)
         imgCopy.setOnClickListener {
             copyToClipboard(walletAddress, "Wallet address copied.")
         }
@@ -181,7 +182,7 @@ class WalletReceiveFragment : BaseFragment() {
         // An encoding failure only logs; the QR image keeps whatever it showed before.
         try {
             val bitmap = qrCodeGenerator.generate()
-            requireView().findViewById<ImageView>(R.id.imgdashrecei_qrcode).setImageBitmap(bitmap)
+            requireView().findViewById<ImageView>(Id.imgdashrecei_qrcode).setImageBitmap(bitmap)
         } catch (e: WriterException) {
             e.printStackTrace()
         }

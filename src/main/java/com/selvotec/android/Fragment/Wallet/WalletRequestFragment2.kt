@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds.Id
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
@@ -37,7 +38,7 @@ class WalletRequestFragment2 : BaseFragment() {
         // The check is posted so it runs after setupRadioButtons has attached its listeners,
         // letting the listener apply the tint and visibility for the default tab.
         view?.post {
-            view?.findViewById<RadioButton>(R.id.btnrequestreceived)?.apply { isChecked = true }
+            view?.findViewById<RadioButton>(Id.btnrequestreceived)?.apply { isChecked = true }
         }
 
         // The callback is read at this point. A setOnRequestSelected call made after this never
@@ -60,14 +61,14 @@ class WalletRequestFragment2 : BaseFragment() {
     private fun setupRadioButtons() {
         // The two listeners mirror each other: the checked button is tinted white, the other
         // magenta, and only the matching child is shown.
-        view?.findViewById<RadioButton>(R.id.btnrequestreceived)
+        view?.findViewById<RadioButton>(Id.btnrequestreceived)
             ?.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
 
-                    requireView().findViewById<RadioButton>(R.id.btnrequestsent).apply {
+                    requireView().findViewById<RadioButton>(Id.btnrequestsent).apply {
                         tintButtonDrawables(this, R.color.colorMagentaText)
                     }
-                    requireView().findViewById<RadioButton>(R.id.btnrequestreceived).apply {
+                    requireView().findViewById<RadioButton>(Id.btnrequestreceived).apply {
                         tintButtonDrawables(this, R.color.white)
                     }
 
@@ -79,14 +80,14 @@ class WalletRequestFragment2 : BaseFragment() {
                 }
             }
 
-        view?.findViewById<RadioButton>(R.id.btnrequestsent)
+        view?.findViewById<RadioButton>(Id.btnrequestsent)
             ?.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
 
-                    requireView().findViewById<RadioButton>(R.id.btnrequestsent).apply {
+                    requireView().findViewById<RadioButton>(Id.btnrequestsent).apply {
                         tintButtonDrawables(this, R.color.white)
                     }
-                    requireView().findViewById<RadioButton>(R.id.btnrequestreceived).apply {
+                    requireView().findViewById<RadioButton>(Id.btnrequestreceived).apply {
                         tintButtonDrawables(this, R.color.colorMagentaText)
                     }
 

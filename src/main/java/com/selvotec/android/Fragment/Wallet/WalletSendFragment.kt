@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds.Id
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -61,15 +62,15 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.btnRequestITD).setOnClickListener(this)
+        requireView().findViewById<TextView>(Id.btnRequestITD).setOnClickListener(this)
 
-        requireView().findViewById<ImageView>(R.id.imgContactList).setOnClickListener{
+        requireView().findViewById<ImageView>(Id.imgContactList).setOnClickListener{
             // Request code 1000 is matched in onActivityResult to fill the recipient from the
             // picked contact.
             startActivityForResult(Intent(activity,ContactListActivity::class.java), 1000)
         }
 
-        requireView().findViewById<ImageView>(R.id.imgScanWalletAddress).setOnClickListener(this)
+        requireView().findViewById<ImageView>(Id.imgScanWalletAddress).setOnClickListener(this)
 
         setupRadioListeners()
 
@@ -79,7 +80,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
 
         // Each change to the amount text refreshes the USD equivalent. A null value is converted
         // as an empty string.
-        addDisposable(SearchObservables.observeEditText(requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount))
+        addDisposable(SearchObservables.observeEditText(requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount))
                 .subscribe(object : Consumer<String> {
                     override fun accept(s: String?) {
                         requireView().findViewById<TextInputEditText>(R.id.edtsendfrag_amtusd).setText(PriceConversion.convert(baseActivity, s?:""))
@@ -95,13 +96,13 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                 override fun onChanged(t: Int?) {
                     if(t == 0){
                         currencyCode = "ITD"
-                        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_itd))
-                        requireView().findViewById<RadioGroup>(R.id.rgSentType).visibility = View.INVISIBLE
+                        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_itd))
+                        requireView().findViewById<RadioGroup>(Id.rgSentType).visibility = View.INVISIBLE
 
                     }else{
                         currencyCode = "USDC"
-                        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_usdc))
-                        requireView().findViewById<RadioGroup>(R.id.rgSentType).visibility = View.INVISIBLE
+                        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).setHint(activity?.resources?.getString(R.string.enter_amount_in_usdc))
+                        requireView().findViewById<RadioGroup>(Id.rgSentType).visibility = View.INVISIBLE
                     }
                 }
 
@@ -116,19 +117,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * raw wallet address and hide both pickers.
      */
     fun setupRadioListeners() {
-        requireView().findViewById<RadioButton>(R.id.rbInternal).setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().findViewById<RadioButton>(Id.rbInternal).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).hint = "User handle"
-                requireView().findViewById<ImageView>(R.id.imgContactList).visibility = View.VISIBLE
-                requireView().findViewById<ImageView>(R.id.imgScanWalletAddress).visibility = View.VISIBLE
+                requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).hint = "User handle"
+                requireView().findViewById<ImageView>(Id.imgContactList).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(Id.imgScanWalletAddress).visibility = View.VISIBLE
             }
         }
 
-        requireView().findViewById<RadioButton>(R.id.rbExternal).setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().findViewById<RadioButton>(Id.rbExternal).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).hint = "Enter Wallet Address"
-                requireView().findViewById<ImageView>(R.id.imgContactList).visibility = View.INVISIBLE
-                requireView().findViewById<ImageView>(R.id.imgScanWalletAddress).visibility = View.INVISIBLE
+                requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).hint = "Enter Wallet Address"
+                requireView().findViewById<ImageView>(Id.imgContactList).visibility = View.INVISIBLE
+                requireView().findViewById<ImageView>(Id.imgScanWalletAddress).visibility = View.INVISIBLE
             }
         }
     }
@@ -141,19 +142,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         this.pendingRequest = message
         hasPendingRequest = true
 
-        if(requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility = View.VISIBLE
+        if(requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility = View.VISIBLE
 
         // Total is amount plus sender_fees, for example 10 + 0.5 shown as "10.50". If the amount
         // is null, the sum is null and is passed to the formatter as null.
         requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).text = "Fees: ${(message.sender_fees.formatNumberTwoToFourDecimals())} ${baseActivity.getString(R.string.itd)}    |    Total Payable amount: ${(message.amount?.plus(message.sender_fees)).formatNumberTwoToFourDecimals()} ${baseActivity.getString(R.string.itd)}"
 
         requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).setText(message.ReceiverUsername)
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).setText(message.amount.formatNumberTwoToFourDecimals())
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).setText(message.comment)
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).setText(message.amount.formatNumberTwoToFourDecimals())
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).setText(message.comment)
         disableInputs()
 
         requestState = 1
-        requireView().findViewById<TextView>(R.id.btnRequestITD).text = "Confirm"
+        requireView().findViewById<TextView>(Id.btnRequestITD).text = "Confirm"
     }
 
 
@@ -166,7 +167,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         val params = JsonObject()
 
         params.addProperty("request_id", request.id ?: "")
-        params.addProperty("comment", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes)
+        params.addProperty("comment", requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes)
                 .text.toString().trim())
         params.addProperty("type", RequestITDAction.approve.name)
 
@@ -258,9 +259,9 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      */
     private fun sendTransfer() {
         val params = JsonObject()
-        params.addProperty("contact", requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).text.toString().trim())
-        params.addProperty("amount", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).text.toString().trim())
-        params.addProperty("comment", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).text.toString().trim())
+        params.addProperty("contact", requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).text.toString().trim())
+        params.addProperty("amount", requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).text.toString().trim())
+        params.addProperty("comment", requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).text.toString().trim())
         params.addProperty("currency_code",currencyCode)
 
         addDisposable(ApiUtils.getWalletService()
@@ -294,7 +295,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
     private fun handleSendResponse(response: BaseResponse<SendITDResponse>) {
         if (response.errCode == 200) {
 
-            if(requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility = View.VISIBLE
+            if(requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility == View.GONE)requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility = View.VISIBLE
 
             disableInputs()
             sendResponse = response.data
@@ -331,15 +332,15 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
 
 
     private fun disableInputs(){
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).isEnabled = false
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).isEnabled = false
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).isEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).isEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).isEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).isEnabled = false
     }
 
     private fun enableInputs(){
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).isEnabled = true
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).isEnabled = true
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).isEnabled = true
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).isEnabled = true
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).isEnabled = true
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).isEnabled = true
     }
 
     private fun openWalletPicker() {
@@ -380,7 +381,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         params.addProperty("contact_id",sendResponse?.userid?:"")
         params.addProperty("wallet_address",sendResponse?.walletAddress?:"")
         params.addProperty("amount",sendResponse?.amount)
-        params.addProperty("comment", requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).text.toString().trim())
+        params.addProperty("comment", requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).text.toString().trim())
         params.addProperty("currency_code",currencyCode)
 
         addDisposable(ApiUtils.getWalletService()
@@ -412,13 +413,13 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * duplicate request.
      */
     private fun showLoadingIndicator(){
-        requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility= View.VISIBLE
-        requireView().findViewById<TextView>(R.id.btnRequestITD).isEnabled = false
+        requireView().findViewById<ProgressBar>(Id.pbLoading).visibility= View.VISIBLE
+        requireView().findViewById<TextView>(Id.btnRequestITD).isEnabled = false
     }
 
     private fun hideLoadingIndicator(){
-        requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility= View.GONE
-        requireView().findViewById<TextView>(R.id.btnRequestITD).isEnabled = true
+        requireView().findViewById<ProgressBar>(Id.pbLoading).visibility= View.GONE
+        requireView().findViewById<TextView>(Id.btnRequestITD).isEnabled = true
     }
 
     /**
@@ -444,19 +445,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      */
     private fun resetForm(){
         sendResponse = null
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).text?.clear()
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error = null
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).text?.clear()
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAddNotes).text?.clear()
-        requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).text =""
-        requireView().findViewById<TextView>(R.id.txtsendfrag_conversion).visibility = View.GONE
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error = null
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).error = null
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).requestFocus()
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).text?.clear()
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error = null
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).text?.clear()
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).text?.clear()
+        requireView().findViewById<TextView>(Id.txtsendfrag_conversion).text =""
+        requireView().findViewById<TextView>(Id.txtsendfrag_conversion).visibility = View.GONE
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error = null
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).error = null
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).requestFocus()
         requestState = 0
         pendingRequest = null
         hasPendingRequest = false
-        requireView().findViewById<TextView>(R.id.btnRequestITD).text = "send"
+        requireView().findViewById<TextView>(Id.btnRequestITD).text = "send"
     }
 
     private fun openQrScanner() {
@@ -479,19 +480,19 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
                         // Malformed JSON shows a snackbar and leaves the field unchanged. A
                         // missing extra or handle sets the field to null instead.
                         val model = rawCode?.fromJson(QrCodeModel::class.java)
-                        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet)
+                        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet)
                                 .setText(model?.handle)
                     } catch (e: JsonSyntaxException) {
                         showSnackbar("Not a valid QR Code", 2000)
                     }
                 }
                 1000->{
-                    requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet)
+                    requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet)
                         .setText(data?.getStringExtra("result_contact_address")?:"")
                 }
             }
 
-            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).requestFocus()
+            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).requestFocus()
         }
     }
 
@@ -501,64 +502,64 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * background.
      */
     private fun validateInputs(): Boolean {
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error = null
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).error = null
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error = null
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).error = null
 
-        if (requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet)
+        if (requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet)
                         .text.toString().trim { it <= ' ' }.isEmpty()) {
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).error =
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).error =
                     getString(R.string.error_field_mandatory)
 
-            requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDWalletOrHandle).isErrorEnabled = false
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDWalletOrHandle).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
 
-        if (requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount)
+        if (requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount)
                         .text.toString().trim().isEmpty()) {
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error =
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error =
                     getString(R.string.error_field_mandatory)
 
-            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = false
 
-        val amount = requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount)
+        val amount = requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount)
                 .text.toString().trim().toDoubleOrNull()
 
 
         if (amount == null) {
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error =
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error =
                     getString(R.string.err_invalid_amount)
 
-            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = false
 
 
         // Only an exact 0.0 is rejected here, so "0", "0.00" and similar inputs all fail.
         if (amount == 0.0) {
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).error =
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).error =
                     getString(R.string.err_invalid_amount)
 
-            requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
+            requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.bg_edittext_error_red)
             return false
         }
 
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
-        requireView().findViewById<TextInputLayout>(R.id.tilRequestITDAmount).isErrorEnabled = false
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDAmount).background = getResources().getDrawable(R.drawable.edittext_offwhitebg)
+        requireView().findViewById<TextInputLayout>(Id.tilRequestITDAmount).isErrorEnabled = false
 
         return true
     }
@@ -568,7 +569,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
      * requireView() throws.
      */
     fun setRecipientHandle(it:String){
-        requireView().findViewById<TextInputEditText>(R.id.etRequestITDHandleOrWallet).setText(it)
+        requireView().findViewById<TextInputEditText>(Id.etRequestITDHandleOrWallet).setText(it)
     }
 
     override fun onDestroyView() {

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.Wallet
 
+import com.selvotec.android.ViewIds.Id
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
@@ -93,17 +94,17 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        requireView().findViewById<RecyclerView>(R.id.rvWalletTransaction).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(Id.rvWalletTransaction).setHasFixedSize(true)
 
         initFilterDialog()
 
         val app = baseActivity.application as SelvotecApplication
 
-        requireView().findViewById<RecyclerView>(R.id.rvWalletTransaction).layoutManager =
+        requireView().findViewById<RecyclerView>(Id.rvWalletTransaction).layoutManager =
             LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         walletHistoryAdapter =
             WalletTransactionAdapter(
-                requireView().findViewById(R.id.rvWalletTransaction),
+                requireView().findViewById(Id.rvWalletTransaction),
                 baseActivity!!,
                 object : Callback {
                     // Loads the next page when the list asks for more
@@ -113,30 +114,30 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
                         fetchTransactions(pageNumber)
                     }
                 })
-        requireView().findViewById<RecyclerView>(R.id.rvWalletTransaction).adapter = walletHistoryAdapter
+        requireView().findViewById<RecyclerView>(Id.rvWalletTransaction).adapter = walletHistoryAdapter
 
-        requireView().findViewById<ImageView>(R.id.ivTransactionFilter).setOnClickListener {
+        requireView().findViewById<ImageView>(Id.ivTransactionFilter).setOnClickListener {
             showFilterOptions()
         }
 
-        requireView().findViewById<TextView>(R.id.tvTransactionFilter).setOnClickListener {
+        requireView().findViewById<TextView>(Id.tvTransactionFilter).setOnClickListener {
             showFilterOptions()
         }
 
         // Tapping the empty view retries with the current page counter; on an empty first load
         // that is still 1.
-        requireView().findViewById<TextView>(R.id.tvEmptyView)?.setOnClickListener {
+        requireView().findViewById<TextView>(Id.tvEmptyView)?.setOnClickListener {
             fetchTransactions(pageNumber)
         }
 
-        (requireView().findViewById<SwipeRefreshLayout>(R.id.swTransactionList)).setOnRefreshListener {
+        (requireView().findViewById<SwipeRefreshLayout>(Id.swTransactionList)).setOnRefreshListener {
             // Pull-to-refresh clears the search text as well as restarting from page 1.
             searchKeyword = ""
             pageNumber = 1
             fetchTransactions(pageNumber)
         }
 
-        requireView().findViewById<Button>(R.id.btnBuyUSDC).setOnClickListener {
+        requireView().findViewById<Button>(Id.btnBuyUSDC).setOnClickListener {
 
             // The isFromPin flag is cleared before leaving for any credit screen.
             BottomNavigationActivity.isFromPin = false
@@ -149,7 +150,7 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
             }
         }
 
-        requireView().findViewById<Button>(R.id.btnSellUSDC).setOnClickListener {
+        requireView().findViewById<Button>(Id.btnSellUSDC).setOnClickListener {
             BottomNavigationActivity.isFromPin = false
             // Selling is gated the same way by the "isWithDraw" preference.
             if (AppPreferences.getBooleanWithDefault(baseActivity, "isWithDraw", false)) {
@@ -159,7 +160,7 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
             }
         }
 
-        requireView().findViewById<Button>(R.id.btnHisUSDC).setOnClickListener {
+        requireView().findViewById<Button>(Id.btnHisUSDC).setOnClickListener {
             BottomNavigationActivity.isFromPin = false
             startActivity(Intent(baseActivity, CreditsHistoryActivity::class.java))
         }
@@ -168,10 +169,10 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         app.getCreditViewModel(baseActivity)?.ITDWallet?.observe(viewLifecycleOwner, { walletId ->
             if (walletId != null && walletId == 0) {
                 currency = "ITD"
-                requireView().findViewById<LinearLayout>(R.id.rlUSDC).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(Id.rlUSDC).visibility = View.GONE
             } else {
                 currency = "USDC"
-                requireView().findViewById<LinearLayout>(R.id.rlUSDC).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(Id.rlUSDC).visibility = View.VISIBLE
             }
             hideKeyboard()
             // A new FilterData is created here instead of mutating the old one, so the default
@@ -229,7 +230,7 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         // cleared before the request, so the results of an earlier filter or currency never mix
         // with the new ones.
         if (page == 1) {
-            requireView().findViewById<TextView>(R.id.txtTransactionFilter).text = filterData.filterText
+            requireView().findViewById<TextView>(Id.txtTransactionFilter).text = filterData.filterText
             walletHistoryAdapter.transactions.clear()
             walletHistoryAdapter.currencyCode = currency
         }
@@ -257,7 +258,7 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
     }
 
     private fun hideProgressBar() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swTransactionList).isRefreshing = false
+        requireView().findViewById<SwipeRefreshLayout>(Id.swTransactionList).isRefreshing = false
         // The footer is used only for pages after the first, and the refresh spinner only for page
         // 1, matching what showLoading turns on.
         if (pageNumber > 1) {
@@ -269,8 +270,8 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         // This runs on subscribe, before the response increments the counter. The page number
         // still matches the page being requested at this point.
         if (pageNumber == 1) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swTransactionList).isRefreshing = true
-            requireView().findViewById<TextView>(R.id.tvEmptyView)?.visibility = View.GONE
+            requireView().findViewById<SwipeRefreshLayout>(Id.swTransactionList).isRefreshing = true
+            requireView().findViewById<TextView>(Id.tvEmptyView)?.visibility = View.GONE
         } else {
             walletHistoryAdapter.showFooter()
         }
@@ -310,7 +311,7 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         // This uses the nullable view because the response can arrive after the view is gone. The
         // empty view is shown whenever the adapter holds no rows, including after an error on the
         // first page.
-        view?.findViewById<TextView>(R.id.tvEmptyView)?.visibility =
+        view?.findViewById<TextView>(Id.tvEmptyView)?.visibility =
             if (walletHistoryAdapter.transactions.isEmpty()) View.VISIBLE else View.GONE
     }
 
@@ -319,37 +320,37 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
      * pressing Apply are therefore discarded on the next open.
      */
     private fun showFilterDialog() {
-        (filterDialog.findViewById<EditText>(R.id.etTransactionFilterFromDate)).setText(filterData.fromDate)
-        (filterDialog.findViewById<EditText>(R.id.etTransactionFilterToDate)).setText(filterData.toDate)
+        (filterDialog.findViewById<EditText>(Id.etTransactionFilterFromDate)).setText(filterData.fromDate)
+        (filterDialog.findViewById<EditText>(Id.etTransactionFilterToDate)).setText(filterData.toDate)
 
-        filterDialog.findViewById<EditText>(R.id.etTransactionFilterFromDate).setOnClickListener {
-            showDatePicker(filterDialog.findViewById(R.id.etTransactionFilterFromDate))
+        filterDialog.findViewById<EditText>(Id.etTransactionFilterFromDate).setOnClickListener {
+            showDatePicker(filterDialog.findViewById(Id.etTransactionFilterFromDate))
         }
 
-        filterDialog.findViewById<EditText>(R.id.etTransactionFilterToDate).setOnClickListener {
-            showDatePicker(filterDialog.findViewById(R.id.etTransactionFilterToDate))
+        filterDialog.findViewById<EditText>(Id.etTransactionFilterToDate).setOnClickListener {
+            showDatePicker(filterDialog.findViewById(Id.etTransactionFilterToDate))
         }
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_check_Ear).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_ftueearnings).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_referral).setOnCheckedChangeListener(this)
-        filterDialog.findViewById<CheckBox>(R.id.checkboxPostCharge).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendExchange).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_check_Ear).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_ftueearnings).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_referral).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkboxPostCharge).setOnCheckedChangeListener(this)
         // The cancel button clears the selection but leaves the dialog open.
-        filterDialog.findViewById<Button>(R.id.btn_diadash_transcancel).setOnClickListener {
+        filterDialog.findViewById<Button>(Id.btn_diadash_transcancel).setOnClickListener {
             resetFilter()
         }
-        filterDialog.findViewById<Button>(R.id.btn_apply).setOnClickListener {
+        filterDialog.findViewById<Button>(Id.btn_apply).setOnClickListener {
             applyFilter()
         }
 
@@ -362,46 +363,46 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         // here does not re-enter this handler and cascade to every child. It is put back before
         // the group logic below runs.
         if (buttonView == null || buttonView.id != R.id.checkbox_allTransaction)
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).setOnCheckedChangeListener(null)
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).setOnCheckedChangeListener(null)
         // Unchecking any box also unchecks "all", because "all" can no longer hold once one item
         // is off.
         if (!isChecked) {
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).isChecked = isChecked
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).isChecked = isChecked
         }
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).setOnCheckedChangeListener(this)
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).setOnCheckedChangeListener(this)
 
         // Group boxes toggle their children; children update their group box
         when (buttonView?.id) {
             R.id.checkbox_allTransaction -> {
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendExchange).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).isChecked = isChecked
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).isChecked = isChecked
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).isChecked = isChecked
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_check_Ear).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_check_Ear).isChecked = isChecked
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_ftueearnings).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_ftueearnings).isChecked = isChecked
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_referral).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_referral).isChecked = isChecked
 
-                filterDialog.findViewById<CheckBox>(R.id.checkboxPostCharge).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkboxPostCharge).isChecked = isChecked
             }
 
             R.id.checkbox_allTransactionSend -> {
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendExchange).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).isChecked = isChecked
             }
 
             R.id.checkbox_allTransactionSendOnChine,
@@ -411,87 +412,87 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
                 // The group box's listener is detached before its state is recomputed from its
                 // three children. Otherwise setting it would fire the group branch and force all
                 // children to the group's value.
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).setOnCheckedChangeListener(null)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).setOnCheckedChangeListener(null)
                 // The send group is checked only when all three send children are checked.
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).isChecked =
-                    (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).isChecked
-                            && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).isChecked
-                            && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).isChecked)
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).setOnCheckedChangeListener(this)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).isChecked =
+                    (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).isChecked
+                            && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).isChecked
+                            && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendExchange).isChecked)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).setOnCheckedChangeListener(this)
             }
 
             R.id.checkbox_allTransactionReciv -> {
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).isChecked = isChecked
             }
 
             R.id.checkbox_allTransactionRecivExchange,
             R.id.checkbox_allTransactionRecivOnChin,
             R.id.checkbox_allTransactionRecivOffChin -> {
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).setOnCheckedChangeListener(null)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).setOnCheckedChangeListener(null)
                 // Same rule for receive: the group is checked only when on-chain, off-chain and
                 // exchange receive are all checked.
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).isChecked =
-                    (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).isChecked
-                            && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).isChecked
-                            && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).isChecked)
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).setOnCheckedChangeListener(this)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).isChecked =
+                    (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).isChecked
+                            && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).isChecked
+                            && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).isChecked)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).setOnCheckedChangeListener(this)
             }
             R.id.checkbox_allTransactionTred -> {
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).isChecked = isChecked
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).isChecked = isChecked
             }
 
             R.id.checkbox_allTransactionTredBuy,
             R.id.checkbox_allTransactionTredSell -> {
 
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).setOnCheckedChangeListener(null)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).setOnCheckedChangeListener(null)
                 // The trade group is checked only when both buy and sell are checked.
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).isChecked =
-                    (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).isChecked
-                            && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).isChecked)
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).setOnCheckedChangeListener(this)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).isChecked =
+                    (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).isChecked
+                            && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).isChecked)
+                filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).setOnCheckedChangeListener(this)
             }
             // These single boxes have no children. Assigning the state they already hold causes no
             // further change event.
             R.id.checkbox_check_Ear -> {
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_check_Ear).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_check_Ear).isChecked = isChecked
             }
 
             R.id.checkbox_ftueearnings -> {
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_ftueearnings).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_ftueearnings).isChecked = isChecked
             }
 
             R.id.checkbox_referral -> {
-                filterDialog.findViewById<CheckBox>(R.id.checkbox_referral).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkbox_referral).isChecked = isChecked
             }
 
             R.id.checkboxPostCharge -> {
-                filterDialog.findViewById<CheckBox>(R.id.checkboxPostCharge).isChecked = isChecked
+                filterDialog.findViewById<CheckBox>(Id.checkboxPostCharge).isChecked = isChecked
             }
         }
         // After any change, "all" is recomputed from every group and child. This keeps it in step
         // whichever box the user touched.
-        filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).isChecked =
-            (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).isChecked
+        filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).isChecked =
+            (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).isChecked
                     && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_check_Ear).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_ftueearnings).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkbox_referral).isChecked
-                    && filterDialog.findViewById<CheckBox>(R.id.checkboxPostCharge).isChecked)
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_check_Ear).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_ftueearnings).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkbox_referral).isChecked
+                    && filterDialog.findViewById<CheckBox>(Id.checkboxPostCharge).isChecked)
 
     }
 
@@ -505,7 +506,7 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         filterDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         ViewCompat.setElevation(
-            filterDialog.findViewById<CardView>(R.id.card_transaction),
+            filterDialog.findViewById<CardView>(Id.card_transaction),
             DimensionUtils.dimenResToPixels(R.dimen._2sdp, activity as Context)
         )
 
@@ -518,65 +519,65 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
     }
 
     private fun applyFilter() {
-        val fromDate = filterDialog.findViewById<EditText>(R.id.etTransactionFilterFromDate).text.toString()
-        val toDate = filterDialog.findViewById<EditText>(R.id.etTransactionFilterToDate).text.toString()
+        val fromDate = filterDialog.findViewById<EditText>(Id.etTransactionFilterFromDate).text.toString()
+        val toDate = filterDialog.findViewById<EditText>(Id.etTransactionFilterToDate).text.toString()
         val filterType = ArrayList<TransactionFilterType>()
 
         // When "all" is checked, it alone is sent and the individual types are ignored.
-        if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).isChecked) {
+        if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).isChecked) {
             filterType.add(TransactionFilterType.all)
         } else {
             // A checked group adds all of its types at once, so its children are not read one by
             // one.
-            if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).isChecked) {
+            if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).isChecked) {
                 filterType.add(TransactionFilterType.on_chain_sent)
                 filterType.add(TransactionFilterType.off_chain_sent)
                 filterType.add(TransactionFilterType.exchange_sent)
             } else {
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).isChecked)
                     filterType.add(TransactionFilterType.on_chain_sent)
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).isChecked)
                     filterType.add(TransactionFilterType.off_chain_sent)
 
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendExchange).isChecked)
                     filterType.add(TransactionFilterType.exchange_sent)
             }
 
-            if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).isChecked) {
+            if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).isChecked) {
                 filterType.add(TransactionFilterType.on_chain_receive)
                 filterType.add(TransactionFilterType.off_chain_receive)
                 filterType.add(TransactionFilterType.exchange_receive)
             } else {
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).isChecked)
                     filterType.add(TransactionFilterType.off_chain_receive)
 
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).isChecked)
                     filterType.add(TransactionFilterType.on_chain_receive)
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).isChecked)
                     filterType.add(TransactionFilterType.exchange_receive)
             }
 
-            if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).isChecked) {
+            if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).isChecked) {
                 filterType.add(TransactionFilterType.content_trade_buy)
                 filterType.add(TransactionFilterType.content_trade_sell)
             } else {
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).isChecked)
                 filterType.add(TransactionFilterType.content_trade_sell)
 
-                if (filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).isChecked)
+                if (filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).isChecked)
                 filterType.add(TransactionFilterType.content_trade_buy)
             }
 
-            if (filterDialog.findViewById<CheckBox>(R.id.checkbox_check_Ear).isChecked)
+            if (filterDialog.findViewById<CheckBox>(Id.checkbox_check_Ear).isChecked)
                 filterType.add(TransactionFilterType.earnings)
 
-            if (filterDialog.findViewById<CheckBox>(R.id.checkbox_ftueearnings).isChecked)
+            if (filterDialog.findViewById<CheckBox>(Id.checkbox_ftueearnings).isChecked)
                 filterType.add(TransactionFilterType.ftueEarnings)
 
-            if (filterDialog.findViewById<CheckBox>(R.id.checkbox_referral).isChecked)
+            if (filterDialog.findViewById<CheckBox>(Id.checkbox_referral).isChecked)
                 filterType.add(TransactionFilterType.referral)
 
-            if (filterDialog.findViewById<CheckBox>(R.id.checkboxPostCharge).isChecked)
+            if (filterDialog.findViewById<CheckBox>(Id.checkboxPostCharge).isChecked)
                 filterType.add(TransactionFilterType.postCharge)
         }
 
@@ -612,25 +613,25 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
         if (filterDialog.isShowing) {
             // Setting these boxes still fires onCheckedChanged, since the listeners are attached.
             // The final state is all unchecked either way.
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransaction).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSend).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendExchange).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOnChine).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionSendOffChine).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionReciv).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivExchange).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOnChin).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionRecivOffChin).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTred).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredSell).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_allTransactionTredBuy).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_check_Ear).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_ftueearnings).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkbox_referral).isChecked = false
-            filterDialog.findViewById<CheckBox>(R.id.checkboxPostCharge).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransaction).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSend).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendExchange).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOnChine).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionSendOffChine).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionReciv).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivExchange).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOnChin).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionRecivOffChin).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTred).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredSell).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_allTransactionTredBuy).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_check_Ear).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_ftueearnings).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkbox_referral).isChecked = false
+            filterDialog.findViewById<CheckBox>(Id.checkboxPostCharge).isChecked = false
 
-            filterDialog.findViewById<EditText>(R.id.etTransactionFilterFromDate).setText(computeFromDate())
-            filterDialog.findViewById<EditText>(R.id.etTransactionFilterToDate).setText(computeToDate())
+            filterDialog.findViewById<EditText>(Id.etTransactionFilterFromDate).setText(computeFromDate())
+            filterDialog.findViewById<EditText>(Id.etTransactionFilterToDate).setText(computeToDate())
         }
     }
 

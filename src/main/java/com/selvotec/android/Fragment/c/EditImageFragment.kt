@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.c
 
+import com.selvotec.android.ViewIds.Id
 import android.os.Bundle
 import android.text.Html
 import android.view.LayoutInflater
@@ -76,37 +77,37 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val seekBar = findCachedViewById(R.id.seekbar_brightness) as SeekBar
+        val seekBar = findCachedViewById(Id.seekbar_brightness) as SeekBar
         // Brightness and contrast run 0..200 with 100 as the neutral midpoint; onProgressChanged
         // subtracts 100 to give a signed offset.
         seekBar.max = 200
         seekBar.progress = 100
-        val seekBar2 = findCachedViewById(R.id.seekbar_contrast) as SeekBar
+        val seekBar2 = findCachedViewById(Id.seekbar_contrast) as SeekBar
         seekBar2.max = 200
         seekBar2.progress = 100
-        val seekBar4 = findCachedViewById(R.id.seekbar_saturation) as SeekBar
+        val seekBar4 = findCachedViewById(Id.seekbar_saturation) as SeekBar
         // Saturation runs 0..100 starting at 0 and is passed on unshifted.
         seekBar4.max = 100
         seekBar4.progress = 0
-        (findCachedViewById(R.id.seekbar_brightness) as SeekBar).setOnSeekBarChangeListener(
+        (findCachedViewById(Id.seekbar_brightness) as SeekBar).setOnSeekBarChangeListener(
             this
         )
-        (findCachedViewById(R.id.seekbar_contrast) as SeekBar).setOnSeekBarChangeListener(
+        (findCachedViewById(Id.seekbar_contrast) as SeekBar).setOnSeekBarChangeListener(
             this
         )
-        (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).setScrollingListener(
+        (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).setScrollingListener(
             this
         )
-        (findCachedViewById(R.id.seekbar_saturation) as SeekBar).setOnSeekBarChangeListener(
+        (findCachedViewById(Id.seekbar_saturation) as SeekBar).setOnSeekBarChangeListener(
             this
         )
-        (findCachedViewById(R.id.txt_adjust) as TextView).setOnClickListener(this)
-        (findCachedViewById(R.id.txt_brightness) as TextView).setOnClickListener(this)
-        (findCachedViewById(R.id.txt_contimage) as TextView).setOnClickListener(this)
-        (findCachedViewById(R.id.txt_structimage) as TextView).setOnClickListener(this)
-        (findCachedViewById(R.id.img_vert_tilt) as ImageView).setOnClickListener(this)
-        (findCachedViewById(R.id.img_rotate) as ImageView).setOnClickListener(this)
-        (findCachedViewById(R.id.img_hori_tilt) as ImageView).setOnClickListener(this)
+        (findCachedViewById(Id.txt_adjust) as TextView).setOnClickListener(this)
+        (findCachedViewById(Id.txt_brightness) as TextView).setOnClickListener(this)
+        (findCachedViewById(Id.txt_contimage) as TextView).setOnClickListener(this)
+        (findCachedViewById(Id.txt_structimage) as TextView).setOnClickListener(this)
+        (findCachedViewById(Id.img_vert_tilt) as ImageView).setOnClickListener(this)
+        (findCachedViewById(Id.img_rotate) as ImageView).setOnClickListener(this)
+        (findCachedViewById(Id.img_hori_tilt) as ImageView).setOnClickListener(this)
     }
 
     /**
@@ -118,88 +119,88 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
         when (v.id) {
             R.id.img_hori_tilt -> {
                 Toast.makeText(activity, "horizontal", Toast.LENGTH_SHORT).show()
-                (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).setOptions(
+                (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).setOptions(
                     "horizontal"
                 )
             }
             R.id.img_rotate -> {
                 Toast.makeText(activity, "rotate", Toast.LENGTH_SHORT).show()
-                (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).setOptions(
+                (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).setOptions(
                     "rotate"
                 )
             }
             R.id.img_vert_tilt -> {
-                (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).setOptions(
+                (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).setOptions(
                     "vertical"
                 )
                 Toast.makeText(activity, "vertical", Toast.LENGTH_SHORT).show()
             }
             R.id.txt_adjust -> {
                 editType = EditType.typeAdjust
-                (findCachedViewById(R.id.Straight) as LinearLayout).visibility =
+                (findCachedViewById(Id.Straight) as LinearLayout).visibility =
                     View.GONE
-                (findCachedViewById(R.id.adjust_images) as LinearLayout).visibility =
+                (findCachedViewById(Id.adjust_images) as LinearLayout).visibility =
                     View.VISIBLE
-                (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).visibility =
+                (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).visibility =
                     View.VISIBLE
-                (findCachedViewById(R.id.const_tilts) as ConstraintLayout).visibility =
+                (findCachedViewById(Id.const_tilts) as ConstraintLayout).visibility =
                     View.VISIBLE
                 toolbar?.title = "Adjust"
-                (findCachedViewById(R.id.img_rotate) as ImageView).performClick()
-                (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility =
+                (findCachedViewById(Id.img_rotate) as ImageView).performClick()
+                (findCachedViewById(Id.txt_labels) as LinearLayout).visibility =
                     View.GONE
             }
             R.id.txt_brightness -> {
                 editType = EditType.typeBrightness
-                val seekBar = findCachedViewById(R.id.seekbar_brightness) as SeekBar
+                val seekBar = findCachedViewById(Id.seekbar_brightness) as SeekBar
                 // Remembers the slider value when this panel opens; onEvent stores it under
                 // "seekbarprogress".
                 seekProgress = seekBar.progress
                 toolbar?.title = "Brightness"
-                (findCachedViewById(R.id.bright) as LinearLayout).visibility =
+                (findCachedViewById(Id.bright) as LinearLayout).visibility =
                     View.VISIBLE
-                (findCachedViewById(R.id.adjust_images) as LinearLayout).visibility =
+                (findCachedViewById(Id.adjust_images) as LinearLayout).visibility =
                     View.GONE
-                (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility =
+                (findCachedViewById(Id.txt_labels) as LinearLayout).visibility =
                     View.GONE
             }
             R.id.txt_contimage -> {
                 editType = EditType.typeConstrast
-                val seekBar2 = findCachedViewById(R.id.seekbar_contrast) as SeekBar
+                val seekBar2 = findCachedViewById(Id.seekbar_contrast) as SeekBar
                 seekProgress = seekBar2.progress
                 toolbar?.title = Html.fromHtml("Constrast")
-                (findCachedViewById(R.id.contras) as LinearLayout).visibility =
+                (findCachedViewById(Id.contras) as LinearLayout).visibility =
                     View.VISIBLE
-                (findCachedViewById(R.id.adjust_images) as LinearLayout).visibility =
+                (findCachedViewById(Id.adjust_images) as LinearLayout).visibility =
                     View.GONE
-                (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility =
+                (findCachedViewById(Id.txt_labels) as LinearLayout).visibility =
                     View.GONE
             }
             R.id.txt_structimage -> {
                 editType = EditType.typeStructure
-                val seekBar4 = findCachedViewById(R.id.seekbar_saturation) as SeekBar
+                val seekBar4 = findCachedViewById(Id.seekbar_saturation) as SeekBar
                 seekProgress = seekBar4.progress
                 toolbar?.title = Html.fromHtml("Structure")
-                (findCachedViewById(R.id.sat) as LinearLayout).visibility = View.VISIBLE
-                (findCachedViewById(R.id.adjust_images) as LinearLayout).visibility =
+                (findCachedViewById(Id.sat) as LinearLayout).visibility = View.VISIBLE
+                (findCachedViewById(Id.adjust_images) as LinearLayout).visibility =
                     View.GONE
-                (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility =
+                (findCachedViewById(Id.txt_labels) as LinearLayout).visibility =
                     View.GONE
             }
             else -> {
                 toolbar?.setTitleTextColor(resources.getColor(R.color.colorDarkGrayText))
                 editType = EditType.typeAdjust
-                (findCachedViewById(R.id.Straight) as LinearLayout).visibility =
+                (findCachedViewById(Id.Straight) as LinearLayout).visibility =
                     View.GONE
-                (findCachedViewById(R.id.adjust_images) as LinearLayout).visibility =
+                (findCachedViewById(Id.adjust_images) as LinearLayout).visibility =
                     View.VISIBLE
-                (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).visibility =
+                (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).visibility =
                     View.VISIBLE
-                (findCachedViewById(R.id.const_tilts) as ConstraintLayout).visibility =
+                (findCachedViewById(Id.const_tilts) as ConstraintLayout).visibility =
                     View.VISIBLE
                 toolbar?.title = "Adjust"
-                (findCachedViewById(R.id.img_rotate) as ImageView).performClick()
-                (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility =
+                (findCachedViewById(Id.img_rotate) as ImageView).performClick()
+                (findCachedViewById(Id.txt_labels) as LinearLayout).visibility =
                     View.GONE
             }
         }
@@ -212,7 +213,7 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
      */
     @Subscribe
     fun onEvent(event: Events.ActivityFragmentMessageEdit) {
-        val visibility = (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility
+        val visibility = (findCachedViewById(Id.txt_labels) as LinearLayout).visibility
         if (visibility == View.VISIBLE) {
             AppPreferences.setBoolean(activity, "editback", true)
         } else {
@@ -228,18 +229,18 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
                 "EditType",
                 editType.toString()
             )
-            (findCachedViewById(R.id.txt_labels) as LinearLayout).visibility =
+            (findCachedViewById(Id.txt_labels) as LinearLayout).visibility =
                 View.VISIBLE
-            (findCachedViewById(R.id.adjust_images) as LinearLayout).visibility =
+            (findCachedViewById(Id.adjust_images) as LinearLayout).visibility =
                 View.GONE
-            (findCachedViewById(R.id.range_slider) as HorizontalProgressWheelView).visibility =
+            (findCachedViewById(Id.range_slider) as HorizontalProgressWheelView).visibility =
                 View.GONE
-            (findCachedViewById(R.id.const_tilts) as ConstraintLayout).visibility =
+            (findCachedViewById(Id.const_tilts) as ConstraintLayout).visibility =
                 View.GONE
-            (findCachedViewById(R.id.Straight) as LinearLayout).visibility = View.GONE
-            (findCachedViewById(R.id.bright) as LinearLayout).visibility = View.GONE
-            (findCachedViewById(R.id.contras) as LinearLayout).visibility = View.GONE
-            (findCachedViewById(R.id.sat) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(Id.Straight) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(Id.bright) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(Id.contras) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(Id.sat) as LinearLayout).visibility = View.GONE
         }
     }
 
@@ -276,7 +277,7 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
      */
     override fun onRotationChanged(deltaX: Float, deltaY: Float) {
         val format = DecimalFormat("##.#").format((deltaY / 42).toDouble())
-        (findCachedViewById(R.id.txt_rotate) as TextView).text = format
+        (findCachedViewById(Id.txt_rotate) as TextView).text = format
         if (scrollingListener != null) {
             scrollingListener!!.onRotationChanged(deltaX, deltaY)
         }
@@ -286,7 +287,7 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
         // The tilts add up the deltas to show a running total, but only the raw delta is
         // forwarded.
         horizontalTilt += deltaX
-        (findCachedViewById(R.id.txt_hori_tilt) as TextView).text =
+        (findCachedViewById(Id.txt_hori_tilt) as TextView).text =
             DecimalFormat("##.#").format((horizontalTilt / 42).toDouble())
         if (scrollingListener != null) {
             scrollingListener!!.onHorizontalTiltChanged(deltaX, deltaY)
@@ -295,7 +296,7 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
 
     override fun onVerticalTiltChanged(deltaX: Float, deltaY: Float) {
         verticalTilt += deltaX
-        (findCachedViewById(R.id.txt_vert) as TextView).text =
+        (findCachedViewById(Id.txt_vert) as TextView).text =
             DecimalFormat("##.#").format((verticalTilt / 42).toDouble())
         if (scrollingListener != null) {
             scrollingListener!!.onVerticalTiltChanged(deltaX, deltaY)
@@ -317,17 +318,17 @@ class EditImageFragment : Fragment(), View.OnClickListener, OnSeekBarChangeListe
      * triggers onProgressChanged, which notifies adjustListener. Does nothing when no view exists.
      */
     fun setBrightness(brightness: Int) {
-        val seekBar = findCachedViewById(R.id.seekbar_brightness) as SeekBar?
+        val seekBar = findCachedViewById(Id.seekbar_brightness) as SeekBar?
         seekBar?.progress = brightness
     }
 
     fun setContrast(contrast: Int) {
-        val seekBar = findCachedViewById(R.id.seekbar_contrast) as SeekBar?
+        val seekBar = findCachedViewById(Id.seekbar_contrast) as SeekBar?
         seekBar?.progress = contrast
     }
 
     fun setSaturation(saturation: Int) {
-        val seekBar = findCachedViewById(R.id.seekbar_saturation) as SeekBar?
+        val seekBar = findCachedViewById(Id.seekbar_saturation) as SeekBar?
         seekBar?.progress = saturation
     }
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.c
 
+import com.selvotec.android.ViewIds.Id
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -49,13 +50,13 @@ class FilterListFragment : BaseFragment() {
                 }
             }
         val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        (findCachedViewById(R.id.recycler_view) as RecyclerView).setLayoutManager(
+        (findCachedViewById(Id.recycler_view) as RecyclerView).setLayoutManager(
             layoutManager
         )
-        (findCachedViewById(R.id.recycler_view) as RecyclerView).setItemAnimator(
+        (findCachedViewById(Id.recycler_view) as RecyclerView).setItemAnimator(
             DefaultItemAnimator()
         )
-        (findCachedViewById(R.id.recycler_view) as RecyclerView).adapter = adapter
+        (findCachedViewById(Id.recycler_view) as RecyclerView).adapter = adapter
         if (arguments != null) {
             // The "file" argument is set by newInstance; without arguments no thumbnails load.
             loadThumbnails(arguments?.getParcelable("file"))

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.changepin
 
+import com.selvotec.android.AppResources.ViewIds
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -38,7 +39,7 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupViews() {
         // Back navigation: pop from the bottom navigation stack when hosted there, else from the fragment back stack
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             if (baseActivity is BottomNavigationActivity) {
                 val nba = baseActivity as BottomNavigationActivity
                 nba.showOverlayNow().popFragment()
@@ -46,8 +47,8 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
                 fragmentManager!!.popBackStack(null, 1)
             }
         }
-        requireView().findViewById<Button>(R.id.txt_next)?.setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.txtForgotPassword)?.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.txt_next)?.setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.txtForgotPassword)?.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -59,7 +60,7 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
                 // The PIN field is read again in login(); this check only guards that the trimmed
                 // text is not empty, so whitespace-only input shows the password error instead of
                 // calling the API.
-                val edtPin = requireView().findViewById<EditText>(R.id.edt_account_password)!!
+                val edtPin = requireView().findViewById<EditText>(ViewIds.edt_account_password)!!
                 if (!edtPin.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
                     login()
                 } else {
@@ -73,7 +74,7 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
         val email = AppPreferences.getEncryptedString(activity, "email")
         // Trimmed with the same rule as the empty check in onClick, so characters at or below
         // space at either end are never sent.
-        val password = requireView().findViewById<EditText>(R.id.edt_account_password).text.toString().trim { it <= ' ' }
+        val password = requireView().findViewById<EditText>(ViewIds.edt_account_password).text.toString().trim { it <= ' ' }
         val firebaseToken = AppPreferences.getEncryptedString(activity, "firebase_token")
         val deviceId = AppUtils.getAndroidId(activity)
 
@@ -94,8 +95,8 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun hideLoginProgress() {
-        requireView().findViewById<Button>(R.id.txt_next).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(R.id.pbPasswordPin).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(ViewIds.txt_next).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(ViewIds.pbPasswordPin).visibility = View.INVISIBLE
     }
 
     /**
@@ -103,8 +104,8 @@ class AccountPasswordFragment : BaseFragment(), View.OnClickListener {
      * login request.
      */
     private fun showLoginProgress() {
-        requireView().findViewById<Button>(R.id.txt_next).visibility = View.INVISIBLE
-        requireView().findViewById<ProgressBar>(R.id.pbPasswordPin).visibility = View.VISIBLE
+        requireView().findViewById<Button>(ViewIds.txt_next).visibility = View.INVISIBLE
+        requireView().findViewById<ProgressBar>(ViewIds.pbPasswordPin).visibility = View.VISIBLE
     }
 
     private fun handleLoginResponse(response: BaseResponse<LoginResponse>) {

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.changepin
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -42,73 +43,73 @@ class ChangeMpinFragment : BaseFragment() {
             // Watchers chain the eighteen boxes in one order, old row, new row, then confirm row,
             // with the last old box leading into the first new box and the last new box into the
             // first confirm box.
-            addAutoClearWatcher(findViewById(R.id.edtOtp1_old), findViewById(R.id.edtOtp2_old))
-            addAutoClearWatcher(findViewById(R.id.edtOtp2_old), findViewById(R.id.edtOtp3_old))
-            addAutoClearWatcher(findViewById(R.id.edtOtp3_old), findViewById(R.id.edtOtp4_old))
-            addAutoClearWatcher(findViewById(R.id.edtOtp4_old), findViewById(R.id.edtOtp5_old))
-            addAutoClearWatcher(findViewById(R.id.edtOtp5_old), findViewById(R.id.edtOtp6_old))
-            addAutoClearWatcher(findViewById(R.id.edtOtp6_old), findViewById(R.id.edtOtp1))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp1_old), findViewById(ViewIds.Id.edtOtp2_old))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp2_old), findViewById(ViewIds.Id.edtOtp3_old))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp3_old), findViewById(ViewIds.Id.edtOtp4_old))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp4_old), findViewById(ViewIds.Id.edtOtp5_old))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp5_old), findViewById(ViewIds.Id.edtOtp6_old))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp6_old), findViewById(ViewIds.Id.edtOtp1))
 
-            addAutoClearWatcher(findViewById(R.id.edtOtp1), findViewById(R.id.edtOtp2))
-            addAutoClearWatcher(findViewById(R.id.edtOtp2), findViewById(R.id.edtOtp3))
-            addAutoClearWatcher(findViewById(R.id.edtOtp3), findViewById(R.id.edtOtp4))
-            addAutoClearWatcher(findViewById(R.id.edtOtp4), findViewById(R.id.edtOtp5))
-            addAutoClearWatcher(findViewById(R.id.edtOtp5), findViewById(R.id.edtOtp6))
-            addAutoClearWatcher(findViewById(R.id.edtOtp6), findViewById(R.id.edtOtp11))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp1), findViewById(ViewIds.Id.edtOtp2))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp2), findViewById(ViewIds.Id.edtOtp3))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp3), findViewById(ViewIds.Id.edtOtp4))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp4), findViewById(ViewIds.Id.edtOtp5))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp5), findViewById(ViewIds.Id.edtOtp6))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp6), findViewById(ViewIds.Id.edtOtp11))
 
-            addAutoClearWatcher(findViewById(R.id.edtOtp11), findViewById(R.id.edtOtp21))
-            addAutoClearWatcher(findViewById(R.id.edtOtp21), findViewById(R.id.edtOtp31))
-            addAutoClearWatcher(findViewById(R.id.edtOtp31), findViewById(R.id.edtOtp41))
-            addAutoClearWatcher(findViewById(R.id.edtOtp41), findViewById(R.id.edtOtp51))
-            addAutoClearWatcher(findViewById(R.id.edtOtp51), findViewById(R.id.edtOtp61))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp11), findViewById(ViewIds.Id.edtOtp21))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp21), findViewById(ViewIds.Id.edtOtp31))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp31), findViewById(ViewIds.Id.edtOtp41))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp41), findViewById(ViewIds.Id.edtOtp51))
+            addAutoClearWatcher(findViewById(ViewIds.Id.edtOtp51), findViewById(ViewIds.Id.edtOtp61))
 
             // Backspace links run the opposite way from the watchers, including across rows, so
             // each box steps back to the box that leads into it.
-            setBackspaceNavigation(findViewById(R.id.edtOtp2_old), findViewById(R.id.edtOtp1_old))
-            setBackspaceNavigation(findViewById(R.id.edtOtp3_old), findViewById(R.id.edtOtp2_old))
-            setBackspaceNavigation(findViewById(R.id.edtOtp4_old), findViewById(R.id.edtOtp3_old))
-            setBackspaceNavigation(findViewById(R.id.edtOtp5_old), findViewById(R.id.edtOtp4_old))
-            setBackspaceNavigation(findViewById(R.id.edtOtp6_old), findViewById(R.id.edtOtp5_old))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp2_old), findViewById(ViewIds.Id.edtOtp1_old))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp3_old), findViewById(ViewIds.Id.edtOtp2_old))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp4_old), findViewById(ViewIds.Id.edtOtp3_old))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp5_old), findViewById(ViewIds.Id.edtOtp4_old))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp6_old), findViewById(ViewIds.Id.edtOtp5_old))
 
-            setBackspaceNavigation(findViewById(R.id.edtOtp1), findViewById(R.id.edtOtp6_old))
-            setBackspaceNavigation(findViewById(R.id.edtOtp2), findViewById(R.id.edtOtp1))
-            setBackspaceNavigation(findViewById(R.id.edtOtp3), findViewById(R.id.edtOtp2))
-            setBackspaceNavigation(findViewById(R.id.edtOtp4), findViewById(R.id.edtOtp3))
-            setBackspaceNavigation(findViewById(R.id.edtOtp5), findViewById(R.id.edtOtp4))
-            setBackspaceNavigation(findViewById(R.id.edtOtp6), findViewById(R.id.edtOtp5))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp1), findViewById(ViewIds.Id.edtOtp6_old))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp2), findViewById(ViewIds.Id.edtOtp1))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp3), findViewById(ViewIds.Id.edtOtp2))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp4), findViewById(ViewIds.Id.edtOtp3))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp5), findViewById(ViewIds.Id.edtOtp4))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp6), findViewById(ViewIds.Id.edtOtp5))
 
-            setBackspaceNavigation(findViewById(R.id.edtOtp11), findViewById(R.id.edtOtp6))
-            setBackspaceNavigation(findViewById(R.id.edtOtp21), findViewById(R.id.edtOtp11))
-            setBackspaceNavigation(findViewById(R.id.edtOtp31), findViewById(R.id.edtOtp21))
-            setBackspaceNavigation(findViewById(R.id.edtOtp41), findViewById(R.id.edtOtp31))
-            setBackspaceNavigation(findViewById(R.id.edtOtp51), findViewById(R.id.edtOtp41))
-            setBackspaceNavigation(findViewById(R.id.edtOtp61), findViewById(R.id.edtOtp51))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp11), findViewById(ViewIds.Id.edtOtp6))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp21), findViewById(ViewIds.Id.edtOtp11))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp31), findViewById(ViewIds.Id.edtOtp21))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp41), findViewById(ViewIds.Id.edtOtp31))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp51), findViewById(ViewIds.Id.edtOtp41))
+            setBackspaceNavigation(findViewById(ViewIds.Id.edtOtp61), findViewById(ViewIds.Id.edtOtp51))
 
             // Every box clears itself when focused, so a digit is replaced rather than appended.
-            clearOnFocus(findViewById(R.id.edtOtp1_old))
-            clearOnFocus(findViewById(R.id.edtOtp2_old))
-            clearOnFocus(findViewById(R.id.edtOtp3_old))
-            clearOnFocus(findViewById(R.id.edtOtp4_old))
-            clearOnFocus(findViewById(R.id.edtOtp5_old))
-            clearOnFocus(findViewById(R.id.edtOtp6_old))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp1_old))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp2_old))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp3_old))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp4_old))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp5_old))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp6_old))
 
-            clearOnFocus(findViewById(R.id.edtOtp1))
-            clearOnFocus(findViewById(R.id.edtOtp2))
-            clearOnFocus(findViewById(R.id.edtOtp3))
-            clearOnFocus(findViewById(R.id.edtOtp4))
-            clearOnFocus(findViewById(R.id.edtOtp5))
-            clearOnFocus(findViewById(R.id.edtOtp6))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp1))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp2))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp3))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp4))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp5))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp6))
 
-            clearOnFocus(findViewById(R.id.edtOtp11))
-            clearOnFocus(findViewById(R.id.edtOtp21))
-            clearOnFocus(findViewById(R.id.edtOtp31))
-            clearOnFocus(findViewById(R.id.edtOtp41))
-            clearOnFocus(findViewById(R.id.edtOtp51))
-            clearOnFocus(findViewById(R.id.edtOtp61))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp11))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp21))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp31))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp41))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp51))
+            clearOnFocus(findViewById(ViewIds.Id.edtOtp61))
 
             // The request is sent only when validation passes; validation also fills the three
             // fields the request is built from.
-            findViewById<Button>(R.id.save_continue_id).setOnClickListener {
+            findViewById<Button>(ViewIds.Id.save_continue_id).setOnClickListener {
                 if (validateInputs()) {
                     submitChangePin()
                 }
@@ -131,16 +132,16 @@ class ChangeMpinFragment : BaseFragment() {
             .doOnSubscribe {
                 // The button is hidden for the duration of the call so a second tap cannot send a
                 // duplicate request; both terminal hooks below must restore it or it stays hidden.
-                requireView().findViewById<ProgressBar>(R.id.progress_placebid).visibility = View.VISIBLE
-                requireView().findViewById<Button>(R.id.save_continue_id).visibility = View.GONE
+                requireView().findViewById<ProgressBar>(ViewIds.Id.progress_placebid).visibility = View.VISIBLE
+                requireView().findViewById<Button>(ViewIds.Id.save_continue_id).visibility = View.GONE
             }
             .doOnSuccess {
-                requireView().findViewById<ProgressBar>(R.id.progress_placebid).visibility = View.GONE
-                requireView().findViewById<Button>(R.id.save_continue_id).visibility = View.VISIBLE
+                requireView().findViewById<ProgressBar>(ViewIds.Id.progress_placebid).visibility = View.GONE
+                requireView().findViewById<Button>(ViewIds.Id.save_continue_id).visibility = View.VISIBLE
             }
             .doOnError {
-                requireView().findViewById<ProgressBar>(R.id.progress_placebid).visibility = View.GONE
-                requireView().findViewById<Button>(R.id.save_continue_id).visibility = View.VISIBLE
+                requireView().findViewById<ProgressBar>(ViewIds.Id.progress_placebid).visibility = View.GONE
+                requireView().findViewById<Button>(ViewIds.Id.save_continue_id).visibility = View.VISIBLE
 
             }
             .subscribeWithResponse {
@@ -167,26 +168,26 @@ class ChangeMpinFragment : BaseFragment() {
      * whether all checks passed, showing a toast for each failure.
      */
     private fun validateInputs(): Boolean {
-        val oldDigit1 = requireView().findViewById<EditText>(R.id.edtOtp1_old).text.toString()
-        val oldDigit2 = requireView().findViewById<EditText>(R.id.edtOtp2_old).text.toString()
-        val oldDigit3 = requireView().findViewById<EditText>(R.id.edtOtp3_old).text.toString()
-        val oldDigit4 = requireView().findViewById<EditText>(R.id.edtOtp4_old).text.toString()
-        val oldDigit5 = requireView().findViewById<EditText>(R.id.edtOtp5_old).text.toString()
-        val oldDigit6 = requireView().findViewById<EditText>(R.id.edtOtp6_old).text.toString()
+        val oldDigit1 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp1_old).text.toString()
+        val oldDigit2 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp2_old).text.toString()
+        val oldDigit3 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp3_old).text.toString()
+        val oldDigit4 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp4_old).text.toString()
+        val oldDigit5 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp5_old).text.toString()
+        val oldDigit6 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp6_old).text.toString()
 
-        val newDigit1 = requireView().findViewById<EditText>(R.id.edtOtp1).text.toString()
-        val newDigit2 = requireView().findViewById<EditText>(R.id.edtOtp2).text.toString()
-        val newDigit3 = requireView().findViewById<EditText>(R.id.edtOtp3).text.toString()
-        val newDigit4 = requireView().findViewById<EditText>(R.id.edtOtp4).text.toString()
-        val newDigit5 = requireView().findViewById<EditText>(R.id.edtOtp5).text.toString()
-        val newDigit6 = requireView().findViewById<EditText>(R.id.edtOtp6).text.toString()
+        val newDigit1 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).text.toString()
+        val newDigit2 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).text.toString()
+        val newDigit3 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).text.toString()
+        val newDigit4 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).text.toString()
+        val newDigit5 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp5).text.toString()
+        val newDigit6 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp6).text.toString()
 
-        val doubleDigit1 = requireView().findViewById<EditText>(R.id.edtOtp11).text.toString()
-        val doubleDigit2 = requireView().findViewById<EditText>(R.id.edtOtp21).text.toString()
-        val doubleDigit3 = requireView().findViewById<EditText>(R.id.edtOtp31).text.toString()
-        val doubleDigit4 = requireView().findViewById<EditText>(R.id.edtOtp41).text.toString()
-        val doubleDigit5 = requireView().findViewById<EditText>(R.id.edtOtp51).text.toString()
-        val doubleDigit6 = requireView().findViewById<EditText>(R.id.edtOtp61).text.toString()
+        val doubleDigit1 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp11).text.toString()
+        val doubleDigit2 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp21).text.toString()
+        val doubleDigit3 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp31).text.toString()
+        val doubleDigit4 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp41).text.toString()
+        val doubleDigit5 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp51).text.toString()
+        val doubleDigit6 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp61).text.toString()
 
         // Starts true and is only ever set to false; every failed check lowers it and shows its
         // own message.

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.changepin
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -74,7 +75,7 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
     // Opens the soft keyboard for the first PIN field
     private fun showKeyboard() {
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(view?.findViewById<EditText>(R.id.edtMpin1), InputMethodManager.SHOW_FORCED)
+        imm.showSoftInput(view?.findViewById<EditText>(ViewIds.Id.edtMpin1), InputMethodManager.SHOW_FORCED)
     }
 
     fun applyStatusBarStyle(makeLight: Boolean) {
@@ -124,12 +125,12 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
 
     private fun initViews() {
         // Get references to all EditText fields from the view
-        val edtMpin1 = requireView().findViewById<EditText>(R.id.edtMpin1)
-        val edtMpin2 = requireView().findViewById<EditText>(R.id.edtMpin2)
-        val edtMpin3 = requireView().findViewById<EditText>(R.id.edtMpin3)
-        val edtMpin4 = requireView().findViewById<EditText>(R.id.edtMpin4)
-        val edtMpin5 = requireView().findViewById<EditText>(R.id.edtMpin5)
-        val edtMpin6 = requireView().findViewById<EditText>(R.id.edtMpin6)
+        val edtMpin1 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin1)
+        val edtMpin2 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin2)
+        val edtMpin3 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin3)
+        val edtMpin4 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin4)
+        val edtMpin5 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin5)
+        val edtMpin6 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin6)
 
         // Open the keyboard as soon as the PIN dialog appears
         edtMpin1.requestFocus()
@@ -158,7 +159,7 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
         clearOnFocus(edtMpin5)
         clearOnFocus(edtMpin6)
 
-        requireView().findViewById<TextView>(R.id.forgot_mpin).setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.Id.forgot_mpin).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -184,7 +185,7 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Any edit in any field checks the sixth field, so a submit attempt can fire from
                 // an earlier field too; submitPin still requires all six to be non-empty.
-                if (requireView().findViewById<EditText>(R.id.edtMpin6).length() > 0) {
+                if (requireView().findViewById<EditText>(ViewIds.Id.edtMpin6).length() > 0) {
                     submitPin()
                 }
             }
@@ -204,12 +205,12 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
 
     // Submits the PIN once all six fields are filled
     private fun submitPin() {
-        val edtMpin1 = requireView().findViewById<EditText>(R.id.edtMpin1).text.toString()
-        val edtMpin2 = requireView().findViewById<EditText>(R.id.edtMpin2).text.toString()
-        val edtMpin3 = requireView().findViewById<EditText>(R.id.edtMpin3).text.toString()
-        val edtMpin4 = requireView().findViewById<EditText>(R.id.edtMpin4).text.toString()
-        val edtMpin5 = requireView().findViewById<EditText>(R.id.edtMpin5).text.toString()
-        val edtMpin6 = requireView().findViewById<EditText>(R.id.edtMpin6).text.toString()
+        val edtMpin1 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin1).text.toString()
+        val edtMpin2 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin2).text.toString()
+        val edtMpin3 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin3).text.toString()
+        val edtMpin4 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin4).text.toString()
+        val edtMpin5 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin5).text.toString()
+        val edtMpin6 = requireView().findViewById<EditText>(ViewIds.Id.edtMpin6).text.toString()
 
         if (edtMpin1.isNotEmpty() && edtMpin2.isNotEmpty() && edtMpin3.isNotEmpty() && edtMpin4.isNotEmpty() && edtMpin5.isNotEmpty() && edtMpin6.isNotEmpty()) {
             // Joins the six fields in order, for example "1","2","3","4","5","6" gives "123456".
@@ -236,20 +237,20 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
             .doOnSubscribe {
                 // Before the request starts, any earlier error text is hidden and the progress bar
                 // is shown.
-                val errorTpin = requireView().findViewById<TextView>(R.id.txt_tpin_error)
+                val errorTpin = requireView().findViewById<TextView>(ViewIds.Id.txt_tpin_error)
                 errorTpin.visibility = View.GONE
-                val progress_tpin = requireView().findViewById<ProgressBar>(R.id.progress_tpin)
+                val progress_tpin = requireView().findViewById<ProgressBar>(ViewIds.Id.progress_tpin)
                 progress_tpin.visibility = View.VISIBLE
             }
             // Hides the progress bar once the response arrives
             .doOnNext(Consumer<Response<InfoResponse>> {
-                val progress_tpin = requireView().findViewById<ProgressBar>(R.id.progress_tpin)
+                val progress_tpin = requireView().findViewById<ProgressBar>(ViewIds.Id.progress_tpin)
                 progress_tpin.visibility = View.GONE
             })
             .doOnError {
                 // On failure the progress bar is also hidden, so it does not stay visible after an
                 // error.
-                val progress_tpin = requireView().findViewById<ProgressBar>(R.id.progress_tpin)
+                val progress_tpin = requireView().findViewById<ProgressBar>(ViewIds.Id.progress_tpin)
                 progress_tpin.visibility = View.GONE
             }
 
@@ -264,9 +265,9 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
                 }
             } else {
                 // The error view shows the server's errMsg for any errCode other than 200.
-                val errorTpin = view?.findViewById<TextView>(R.id.txt_tpin_error)
+                val errorTpin = view?.findViewById<TextView>(ViewIds.Id.txt_tpin_error)
                 errorTpin?.visibility = View.VISIBLE
-                val txtTpinError = view?.findViewById<TextView>(R.id.txt_tpin_error)
+                val txtTpinError = view?.findViewById<TextView>(ViewIds.Id.txt_tpin_error)
                 txtTpinError?.text = resp.errMsg
             }
             // Runs after both success and error, so the fields are always emptied after a server
@@ -276,14 +277,14 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
     }
 
     private fun clearPinFields() {
-        view?.findViewById<EditText>(R.id.edtMpin1)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtMpin2)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtMpin3)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtMpin4)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtMpin5)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtMpin6)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin1)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin2)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin3)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin4)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin5)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin6)?.text?.clear()
         // Focus returns to the first field so the PIN can be typed again from the start.
-        view?.findViewById<EditText>(R.id.edtMpin1)?.requestFocus() // Set focus back to the first field
+        view?.findViewById<EditText>(ViewIds.Id.edtMpin1)?.requestFocus() // Set focus back to the first field
     }
 
     override fun getTheme(): Int {

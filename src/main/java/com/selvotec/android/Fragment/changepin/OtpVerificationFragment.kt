@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.changepin
 
+import com.selvotec.android.ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -55,7 +56,7 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
         // The "isFrom" value is only carried through to SetNewPinFragment; it does not change
         // behaviour here.
         fromScreen = arguments!!.getString("isFrom")
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        requireView().findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener {
             if (baseActivity is BottomNavigationActivity) {
                 (baseActivity as BottomNavigationActivity).showOverlayNow().popFragment()
             } else {
@@ -63,21 +64,21 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
                 childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
-        requireView().findViewById<TextView>(R.id.txt_resend_otp).setOnClickListener(this)
-        requireView().findViewById<Button>(R.id.next_btn_id).setOnClickListener(this)
-        requireView().findViewById<EditText>(R.id.edtOtp1).requestFocus()
+        requireView().findViewById<TextView>(ViewIds.Id.txt_resend_otp).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.Id.next_btn_id).setOnClickListener(this)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).requestFocus()
         // The three watchers chain the fields 1 to 2 to 3 to 4, and the backspace calls below walk
         // them in the reverse direction.
-        addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp1), requireView().findViewById<EditText>(R.id.edtOtp2))
-        addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp2), requireView().findViewById<EditText>(R.id.edtOtp3))
-        addAutoClearWatcher(requireView().findViewById<EditText>(R.id.edtOtp3), requireView().findViewById<EditText>(R.id.edtOtp4))
-        setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp2), requireView().findViewById<EditText>(R.id.edtOtp1))
-        setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp3), requireView().findViewById<EditText>(R.id.edtOtp2))
-        setBackspaceNavigation(requireView().findViewById<EditText>(R.id.edtOtp4), requireView().findViewById<EditText>(R.id.edtOtp3))
-        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp1))
-        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp2))
-        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp3))
-        clearOnFocus(requireView().findViewById<EditText>(R.id.edtOtp4))
+        addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp1), requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
+        addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2), requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
+        addAutoClearWatcher(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3), requireView().findViewById<EditText>(ViewIds.Id.edtOtp4))
+        setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2), requireView().findViewById<EditText>(ViewIds.Id.edtOtp1))
+        setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3), requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
+        setBackspaceNavigation(requireView().findViewById<EditText>(ViewIds.Id.edtOtp4), requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
+        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp1))
+        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp2))
+        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp3))
+        clearOnFocus(requireView().findViewById<EditText>(ViewIds.Id.edtOtp4))
     }
 
     private fun resendOtp() {
@@ -95,11 +96,11 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     private fun hideResendProgress() {
         // Uses the nullable view because this can run after the view is destroyed, when
         // requireView would throw.
-        view?.findViewById<ProgressBar>(R.id.pbresendcode)?.visibility = View.INVISIBLE
+        view?.findViewById<ProgressBar>(ViewIds.Id.pbresendcode)?.visibility = View.INVISIBLE
     }
 
     private fun showResendProgress() {
-        view?.findViewById<ProgressBar>(R.id.pbresendcode)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(ViewIds.Id.pbresendcode)?.visibility = View.VISIBLE
     }
 
     override fun onClick(v: View) {
@@ -110,10 +111,10 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun submitOtp() {
-        val otp1 = requireView().findViewById<EditText>(R.id.edtOtp1).text.toString()
-        val otp2 = requireView().findViewById<EditText>(R.id.edtOtp2).text.toString()
-        val otp3 = requireView().findViewById<EditText>(R.id.edtOtp3).text.toString()
-        val otp4 = requireView().findViewById<EditText>(R.id.edtOtp4).text.toString()
+        val otp1 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).text.toString()
+        val otp2 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).text.toString()
+        val otp3 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).text.toString()
+        val otp4 = requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).text.toString()
         // All four fields must be non-empty before the code is joined; a missing digit gets the
         // mandatory-field message instead.
         if (otp1.isNotEmpty() && otp2.isNotEmpty() && otp3.isNotEmpty() && otp4.isNotEmpty()) {
@@ -148,13 +149,13 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     private fun hideVerifyProgress() {
         // The button is hidden while verifying, which keeps it from being tapped again during the
         // request.
-        requireView().findViewById<Button>(R.id.next_btn_id).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(R.id.pbVerifyPin).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(ViewIds.Id.next_btn_id).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(ViewIds.Id.pbVerifyPin).visibility = View.INVISIBLE
     }
 
     private fun showVerifyProgress() {
-        requireView().findViewById<Button>(R.id.next_btn_id).visibility = View.INVISIBLE
-        requireView().findViewById<ProgressBar>(R.id.pbVerifyPin).visibility = View.VISIBLE
+        requireView().findViewById<Button>(ViewIds.Id.next_btn_id).visibility = View.INVISIBLE
+        requireView().findViewById<ProgressBar>(ViewIds.Id.pbVerifyPin).visibility = View.VISIBLE
     }
 
     private fun handlePinResponse(response: BaseResponse<TPINModel>) {
@@ -178,11 +179,11 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun clearOtpFields() {
-        view?.findViewById<EditText>(R.id.edtOtp1)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtOtp2)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtOtp3)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtOtp4)?.text?.clear()
-        view?.findViewById<EditText>(R.id.edtOtp1)?.requestFocus()
+        view?.findViewById<EditText>(ViewIds.Id.edtOtp1)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtOtp2)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtOtp3)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtOtp4)?.text?.clear()
+        view?.findViewById<EditText>(ViewIds.Id.edtOtp1)?.requestFocus()
     }
 
     override fun onDestroyView() {

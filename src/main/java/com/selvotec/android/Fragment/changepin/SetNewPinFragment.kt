@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.changepin
 
+import com.selvotec.android.ViewIds
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -57,100 +58,100 @@ class SetNewPinFragment : BaseFragment() {
         // This reads the arguments before onActivityCreated reads them, so a missing arguments
         // bundle fails here first.
         containerId = arguments!!.getInt("fragment_container")
-        val btnSaveProfileInfo = requireView().findViewById<Button>(R.id.save_btn_id)
+        val btnSaveProfileInfo = requireView().findViewById<Button>(ViewIds.Id.save_btn_id)
         btnSaveProfileInfo.setOnClickListener {
             submitIfValid()
         }
 
         // PIN
-        requireView().findViewById<EditText>(R.id.edtOtp1).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp2)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp2)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp2).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp3)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp3)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp3).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp4)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp4)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp4).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp5)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp5)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp5).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp6)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp5).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp6)
         )
         // The last PIN box hands focus to the first confirm box, so the two rows of six behave as
         // one twelve-box sequence for typing.
-        requireView().findViewById<EditText>(R.id.edtOtp6).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp11)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp6).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp11)
         )
 
         // Confirm PIN
-        requireView().findViewById<EditText>(R.id.edtOtp11).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp21)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp11).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp21)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp21).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp31)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp21).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp31)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp31).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp41)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp31).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp41)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp41).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp51)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp41).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp51)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp51).addAutoClearWatcher(
-            requireView().findViewById(R.id.edtOtp61)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp51).addAutoClearWatcher(
+            requireView().findViewById(ViewIds.Id.edtOtp61)
         )
 
-        requireView().findViewById<EditText>(R.id.edtOtp2).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp1)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp1)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp3).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp2)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp2)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp4).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp3)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp3)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp5).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp4)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp5).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp4)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp6).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp5)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp6).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp5)
         )
         // Backspace in the first confirm box returns to the last PIN box, mirroring the forward
         // link between the two rows.
-        requireView().findViewById<EditText>(R.id.edtOtp11).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp6)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp11).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp6)
         )
 
-        requireView().findViewById<EditText>(R.id.edtOtp21).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp11)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp21).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp11)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp31).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp21)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp31).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp21)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp41).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp31)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp41).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp31)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp51).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp41)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp51).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp41)
         )
-        requireView().findViewById<EditText>(R.id.edtOtp61).setBackspaceNavigation(
-            requireView().findViewById(R.id.edtOtp51)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp61).setBackspaceNavigation(
+            requireView().findViewById(ViewIds.Id.edtOtp51)
         )
 
-        requireView().findViewById<EditText>(R.id.edtOtp1).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp2).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp3).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp4).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp5).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp6).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp5).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp6).clearOnFocus()
 
-        requireView().findViewById<EditText>(R.id.edtOtp11).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp21).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp31).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp41).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp51).clearOnFocus()
-        requireView().findViewById<EditText>(R.id.edtOtp61).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp11).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp21).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp31).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp41).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp51).clearOnFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp61).clearOnFocus()
     }
 
     /**
@@ -169,7 +170,7 @@ class SetNewPinFragment : BaseFragment() {
         successDialog.setCancelable(false)
         successDialog.setCustomViewInitializer {
             it?.let {
-                val successMessageView = it.findViewById<TextView>(R.id.txt_success_message)
+                val successMessageView = it.findViewById<TextView>(ViewIds.Id.txt_success_message)
                 successMessageView.setText("You Wallet PIN has been set successfully")
 
                 // The OK callback is registered only once the custom view has been initialised
@@ -229,22 +230,22 @@ class SetNewPinFragment : BaseFragment() {
     }
 
     private fun clearOtpFields() {
-        requireView().findViewById<EditText>(R.id.edtOtp1).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp2).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp3).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp4).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp5).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp6).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp5).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp6).setText(null)
 
-        requireView().findViewById<EditText>(R.id.edtOtp11).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp21).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp31).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp41).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp51).setText(null)
-        requireView().findViewById<EditText>(R.id.edtOtp61).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp11).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp21).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp31).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp41).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp51).setText(null)
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp61).setText(null)
         // Focus returns to the first PIN box after clearing so typing restarts at the beginning of
         // the sequence.
-        requireView().findViewById<EditText>(R.id.edtOtp1).requestFocus()
+        requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).requestFocus()
 
     }
 
@@ -302,19 +303,19 @@ class SetNewPinFragment : BaseFragment() {
     private fun validatePins(): Boolean {
         var isValid: Boolean
 
-        val firstOtp = requireView().findViewById<EditText>(R.id.edtOtp1).text.toString()
-        val secondOtp = requireView().findViewById<EditText>(R.id.edtOtp2).text.toString()
-        val thirdOtp = requireView().findViewById<EditText>(R.id.edtOtp3).text.toString()
-        val fourthOtp = requireView().findViewById<EditText>(R.id.edtOtp4).text.toString()
-        val fifthOtp = requireView().findViewById<EditText>(R.id.edtOtp5).text.toString()
-        val sixthOtp = requireView().findViewById<EditText>(R.id.edtOtp6).text.toString()
+        val firstOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp1).text.toString()
+        val secondOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp2).text.toString()
+        val thirdOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp3).text.toString()
+        val fourthOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp4).text.toString()
+        val fifthOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp5).text.toString()
+        val sixthOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp6).text.toString()
 
-        val firstCOtp = requireView().findViewById<EditText>(R.id.edtOtp11).text.toString()
-        val secondCOtp = requireView().findViewById<EditText>(R.id.edtOtp21).text.toString()
-        val thirdCOtp = requireView().findViewById<EditText>(R.id.edtOtp31).text.toString()
-        val fourthCOtp = requireView().findViewById<EditText>(R.id.edtOtp41).text.toString()
-        val fifthCOtp = requireView().findViewById<EditText>(R.id.edtOtp51).text.toString()
-        val sixthCOtp = requireView().findViewById<EditText>(R.id.edtOtp61).text.toString()
+        val firstCOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp11).text.toString()
+        val secondCOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp21).text.toString()
+        val thirdCOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp31).text.toString()
+        val fourthCOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp41).text.toString()
+        val fifthCOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp51).text.toString()
+        val sixthCOtp = requireView().findViewById<EditText>(ViewIds.Id.edtOtp61).text.toString()
 
         // All twelve boxes must be non-empty before pin and confirmPin are assigned. The early
         // return keeps the later non-null assertions on them from running while they are still
@@ -378,15 +379,15 @@ class SetNewPinFragment : BaseFragment() {
     }
 
     private fun hidePinProgress() {
-        requireView().findViewById<Button>(R.id.save_btn_id).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(R.id.pbSetNewPin).visibility = View.INVISIBLE
+        requireView().findViewById<Button>(ViewIds.Id.save_btn_id).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(ViewIds.Id.pbSetNewPin).visibility = View.INVISIBLE
     }
 
     private fun showPinProgress() {
         // The save button is hidden while a request is in flight, so it cannot be tapped again
         // until hidePinProgress runs.
-        requireView().findViewById<Button>(R.id.save_btn_id).visibility = View.INVISIBLE
-        requireView().findViewById<ProgressBar>(R.id.pbSetNewPin).visibility = View.VISIBLE
+        requireView().findViewById<Button>(ViewIds.Id.save_btn_id).visibility = View.INVISIBLE
+        requireView().findViewById<ProgressBar>(ViewIds.Id.pbSetNewPin).visibility = View.VISIBLE
     }
 
 

@@ -1,5 +1,6 @@
 package com.selvotec.android.Fragment.exchange
 
+import com.selvotec.android.ViewIds.Id
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -36,7 +37,7 @@ class ExchangeTradesFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // With no TITLE argument the title reads "null", because toString is called on the
         // nullable result.
-        requireView().findViewById<TextView>(R.id.tvTitle).text =
+        requireView().findViewById<TextView>(Id.tvTitle).text =
             arguments?.getString("TITLE").toString()
         // Each flag defaults to false, so these calls give false rather than null and the later
         // non-null assertions hold while arguments are present.
@@ -50,7 +51,7 @@ class ExchangeTradesFragment : BaseFragment() {
         // trade, history. With none set, the factory stays null and the provider falls back to its
         // default factory.
         if (ordersOnly!!) {
-            requireView().findViewById<TextView>(R.id.tvSpace).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(Id.tvSpace).visibility = View.VISIBLE
             factory = createViewModelFactory(ExchangeTradesViewModel("orders",exchangePair))
         } else if (marketTrade!!){
             factory = createViewModelFactory(ExchangeTradesViewModel("tradeorders", exchangePair))
@@ -64,26 +65,26 @@ class ExchangeTradesFragment : BaseFragment() {
         // whatever thread invokes it.
         viewModel.successCallback = {
             baseActivity.runOnUiThread {
-                view?.findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)?.isRefreshing = false
-                view?.findViewById<TextView>(R.id.txt_no_records)?.visibility = View.GONE
-                view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)?.visibility = View.VISIBLE
+                view?.findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)?.isRefreshing = false
+                view?.findViewById<TextView>(Id.txt_no_records)?.visibility = View.GONE
+                view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)?.visibility = View.VISIBLE
             }
         }
         viewModel.errorCallback = {
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)?.isRefreshing = false
-            view?.findViewById<TextView>(R.id.txt_no_records)?.visibility = View.VISIBLE
-            view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)?.visibility = View.GONE
+            view?.findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)?.isRefreshing = false
+            view?.findViewById<TextView>(Id.txt_no_records)?.visibility = View.VISIBLE
+            view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)?.visibility = View.GONE
         }
         // Observing starts before the adapter assigned below is created, so the first submitted
         // list must arrive after that assignment.
         observeData()
-        view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
+        view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)?.layoutManager = LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false)
         exchangeAdapter = TradeHistoryAdapter2(ordersOnly!!, historyOnly!!, baseActivity)
-        view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)
+        view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)
             ?.adapter = exchangeAdapter
 
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)
+        requireView().findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)
             .setOnRefreshListener {
                 // A refresh invalidates the current data source, which makes the paged list reload
                 // from the first page.
@@ -93,7 +94,7 @@ class ExchangeTradesFragment : BaseFragment() {
         // When the adapter reports a result, the spinner is shown and the list is reloaded the
         // same way as a manual refresh.
         exchangeAdapter.resultCallback = {
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_exchange_list)?.isRefreshing = true
+            view?.findViewById<SwipeRefreshLayout>(Id.swipe_exchange_list)?.isRefreshing = true
             viewModel.pagedList?.pagingData?.value?.invalidate()
         }
     }
@@ -105,7 +106,7 @@ class ExchangeTradesFragment : BaseFragment() {
             exchangeAdapter.submitList(it)
         })
 
-        view?.findViewById<RecyclerView>(R.id.rv_exchange_trade_history)
+        view?.findViewById<RecyclerView>(Id.rv_exchange_trade_history)
             ?.adapter = TradeHistoryAdapter2(ordersOnly!!, historyOnly!!, baseActivity)
     }
 

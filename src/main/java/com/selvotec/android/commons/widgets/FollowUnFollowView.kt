@@ -1,5 +1,6 @@
 package com.selvotec.android.commons.widgets
 
+import com.selvotec.android.ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View

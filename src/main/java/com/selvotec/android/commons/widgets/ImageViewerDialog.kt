@@ -1,5 +1,6 @@
 package com.selvotec.android.commons.widgets
 
+import com.selvotec.android.ViewIds
 import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
@@ -17,7 +18,7 @@ class ImageViewerDialog : BaseActivity() {
     private fun getDecorRoot(){
         // The image URI comes from the profile_image extra.
         val profileImage = intent?.getStringExtra("profile_image")
-        val imageView = findViewById<ImageView>(R.id.imgViewer)
+        val imageView = findViewById<ImageView>(ViewIds.Id.imgViewer)
         // A missing extra becomes an empty URI rather than a null parse.
         imageView.loadProfileImage(Uri.parse(profileImage.orEmpty()))
 

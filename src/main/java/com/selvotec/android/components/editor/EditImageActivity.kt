@@ -65,7 +65,7 @@ class EditImageActivity : BaseActivity(), FilterListFragment.FilterListener, Edi
         findViewById<ImageView>(R.id.imgEditPreview).setImageBitmap(preview)
 
         val filterListFragment = FilterListFragment.newInstance(file)
-        filterListFragment.listener = this
+        filterListFragment.filterListener = this
         editImageFragment = EditImageFragment()
         editImageFragment.setListeners(this, this)
         supportFragmentManager.beginTransaction()

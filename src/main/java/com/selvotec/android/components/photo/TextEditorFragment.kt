@@ -83,7 +83,7 @@ class TextEditorFragment: BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recycler_colors).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
 
-        colorAdapter = ColorAdapter(activity, colors) { color ->
+        colorAdapter = ColorAdapter(requireActivity(), colors) { color ->
             selectedColor = color
 
             requireView().findViewById<FrameLayout>(R.id.frame_text).setBackgroundColor(color)

@@ -1,5 +1,6 @@
 package com.selvotec.android.components.video
 
+import com.selvotec.android.ViewIds.Id
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -55,10 +56,10 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
    private fun showOverlayNow() {
         val options = getPhotoFilters()
 
-        findViewById<CameraView>(R.id.mCameraPhotoView).setLifecycleOwner(this)
-        findViewById<CameraView>(R.id.mCameraPhotoView).addCameraListener(CameraEventListener())
+        findViewById<CameraView>(Id.mCameraPhotoView).setLifecycleOwner(this)
+        findViewById<CameraView>(Id.mCameraPhotoView).addCameraListener(CameraEventListener())
 
-        val controlPanel = findViewById<NestedScrollView>(R.id.controls)?.getChildAt(0) as ViewGroup
+        val controlPanel = findViewById<NestedScrollView>(Id.controls)?.getChildAt(0) as ViewGroup
         for (i in options!!.indices) {
             val view = OptionView<Any>(this)
             view.bind(options[i] as Option<Any>, this)
@@ -66,12 +67,12 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
             controlPanel.addView(view, -1, -2)
         }
 
-        findViewById<RecordMorphAnimationView>(R.id.mBtnTakePhoto).setOnClickListener{
-            findViewById<RecordMorphAnimationView>(R.id.mBtnTakePhoto).toggleAnimation()
-            val currentState = findViewById<CameraView>(R.id.mCameraPhotoView)
+        findViewById<RecordMorphAnimationView>(Id.mBtnTakePhoto).setOnClickListener{
+            findViewById<RecordMorphAnimationView>(Id.mBtnTakePhoto).toggleAnimation()
+            val currentState = findViewById<CameraView>(Id.mCameraPhotoView)
 
             if(currentState.isTakingVideo){
-                findViewById<CameraView>(R.id.mCameraPhotoView).stopVideo()
+                findViewById<CameraView>(Id.mCameraPhotoView).stopVideo()
                 countDownTimer?.cancel()
                 showControls()
             }else {
@@ -81,30 +82,30 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
             }
         }
 
-        findViewById<ImageView>(R.id.mSwitchCamera).setOnClickListener{
+        findViewById<ImageView>(Id.mSwitchCamera).setOnClickListener{
             switchCamera()
         }
 
-        findViewById<ImageView>(R.id.mFlashPhoto).setOnClickListener{
+        findViewById<ImageView>(Id.mFlashPhoto).setOnClickListener{
             getDecorRoot()
         }
 
-        findViewById<ImageView>(R.id.saveVideo).setOnClickListener{
+        findViewById<ImageView>(Id.saveVideo).setOnClickListener{
             mergeAndTrim()
         }
 
     }
 
     private fun showControls(){
-        findViewById<ImageView>(R.id.mSwitchCamera).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.mFlashPhoto).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.saveVideo).visibility = View.VISIBLE
+        findViewById<ImageView>(Id.mSwitchCamera).visibility = View.VISIBLE
+        findViewById<ImageView>(Id.mFlashPhoto).visibility = View.VISIBLE
+        findViewById<ImageView>(Id.saveVideo).visibility = View.VISIBLE
     }
 
     private fun hideControls(){
-        findViewById<ImageView>(R.id.mSwitchCamera).visibility = View.INVISIBLE
-        findViewById<ImageView>(R.id.mFlashPhoto).visibility = View.INVISIBLE
-        findViewById<ImageView>(R.id.saveVideo).visibility = View.INVISIBLE
+        findViewById<ImageView>(Id.mSwitchCamera).visibility = View.INVISIBLE
+        findViewById<ImageView>(Id.mFlashPhoto).visibility = View.INVISIBLE
+        findViewById<ImageView>(Id.saveVideo).visibility = View.INVISIBLE
     }
 
     private fun startTimer() {
@@ -118,7 +119,7 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
                 val dateFormat = SimpleDateFormat("mm:ss")
                 dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-                findViewById<TextView>(R.id.txtTimer)?.text = dateFormat.format(millisUntilFinished)
+                findViewById<TextView>(Id.txtTimer)?.text = dateFormat.format(millisUntilFinished)
                 // This writes the remaining time back into the shared budget, which caps both the
                 // next timer and the next takeVideo call. Ticks arrive once per second, so the
                 // budget is kept only to about 1 s accuracy.
@@ -132,21 +133,21 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
     }
 
     private fun startRecording(){
-        if (findViewById<CameraView>(R.id.mCameraPhotoView).mode == Mode.PICTURE) {
+        if (findViewById<CameraView>(Id.mCameraPhotoView).mode == Mode.PICTURE) {
             showIndefiniteSnackbar("Can't record videos while in PICTURE mode.")
             return
         }
         // Starting a new capture while one is in progress is ignored.
-        if (findViewById<CameraView>(R.id.mCameraPhotoView).isTakingPicture || findViewById<CameraView>(R.id.mCameraPhotoView).isTakingVideo) return
+        if (findViewById<CameraView>(Id.mCameraPhotoView).isTakingPicture || findViewById<CameraView>(Id.mCameraPhotoView).isTakingVideo) return
 
         // The remaining budget is passed as the camera's maximum duration, so the recording stops
         // by itself when the shared time runs out. The millisecond timestamp gives each segment
         // its own file name.
-        findViewById<CameraView>(R.id.mCameraPhotoView).takeVideo(File(filesDir, System.currentTimeMillis().toString() + ".mp4"), maxDurationMillis.toInt())
+        findViewById<CameraView>(Id.mCameraPhotoView).takeVideo(File(filesDir, System.currentTimeMillis().toString() + ".mp4"), maxDurationMillis.toInt())
     }
 
     private fun switchCamera() {
-        val currentState = findViewById<CameraView>(R.id.mCameraPhotoView)
+        val currentState = findViewById<CameraView>(Id.mCameraPhotoView)
 
         // The camera cannot change facing while a picture or video is being captured.
         if (currentState.isTakingPicture || currentState.isTakingVideo) return
@@ -154,12 +155,12 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
     }
 
     fun getDecorRoot() {
-        if (findViewById<CameraView>(R.id.mCameraPhotoView) != null) {
+        if (findViewById<CameraView>(Id.mCameraPhotoView) != null) {
             // The modulo wraps the index back to the first flash mode after the last one. This
             // keeps flashIcons and flashModes in step, assuming both lists have the same size.
             flashModeIndex = (flashModeIndex + 1) % flashModes.size
-            findViewById<ImageView>(R.id.mFlashPhoto).setImageResource(flashIcons[flashModeIndex])
-            findViewById<CameraView>(R.id.mCameraPhotoView).flash = flashModes[flashModeIndex] as Flash
+            findViewById<ImageView>(Id.mFlashPhoto).setImageResource(flashIcons[flashModeIndex])
+            findViewById<CameraView>(Id.mCameraPhotoView).flash = flashModes[flashModeIndex] as Flash
         }
     }
 
@@ -170,17 +171,17 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
 
     private inner class CameraEventListener : CameraListener() {
         override fun onCameraOpened(options: CameraOptions) {
-            val controlPanel = findViewById<NestedScrollView>(R.id.controls)?.getChildAt(0) as ViewGroup
+            val controlPanel = findViewById<NestedScrollView>(Id.controls)?.getChildAt(0) as ViewGroup
             var i = 0
             val count = controlPanel.childCount
             while (i < count) {
                 // Every child of the control panel must be an OptionView, or this cast throws.
                 val view = controlPanel.getChildAt(i) as OptionView<*>
-                view.loadOptions(findViewById<CameraView>(R.id.mCameraPhotoView), options)
+                view.loadOptions(findViewById<CameraView>(Id.mCameraPhotoView), options)
                 i++
             }
 
-            findViewById<CameraView>(R.id.mCameraPhotoView)?.setPreviewFrameRate(30f)
+            findViewById<CameraView>(Id.mCameraPhotoView)?.setPreviewFrameRate(30f)
         }
 
         override fun onCameraError(exception: CameraException) {
@@ -204,7 +205,7 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
             // not the button. So the button animation and controls are restored here. On a manual
             // stop, the click handler has already restored them.
             if(maxDurationMillis <= 1000){
-                findViewById<RecordMorphAnimationView>(R.id.mBtnTakePhoto).toggleAnimation()
+                findViewById<RecordMorphAnimationView>(Id.mBtnTakePhoto).toggleAnimation()
                 showControls()
             }
         }
@@ -267,9 +268,9 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
     override fun onDestroy() {
         super.onDestroy()
         // Any recording in progress is stopped before the camera is closed.
-        if (findViewById<CameraView>(R.id.mCameraPhotoView).isTakingVideo) {
-            findViewById<CameraView>(R.id.mCameraPhotoView)?.stopVideo()
+        if (findViewById<CameraView>(Id.mCameraPhotoView).isTakingVideo) {
+            findViewById<CameraView>(Id.mCameraPhotoView)?.stopVideo()
         }
-        findViewById<CameraView>(R.id.mCameraPhotoView).close()
+        findViewById<CameraView>(Id.mCameraPhotoView).close()
     }
 }

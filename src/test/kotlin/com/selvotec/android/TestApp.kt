@@ -1,0 +1,73 @@
+package com.selvotec.android
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.selvotec.android.api.RetrofitClient
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/** Shared by the tests and the launcher: one stub server per JVM, the app's start, and a looper that runs on. */
+object TestApp {
+
+    val baseUrl: String by lazy {
+        System.getProperty("selvotec.baseUrl")?.takeIf { it.startsWith("http://127.0.0.1") }
+            ?: StubServer.start().also { System.setProperty("selvotec.baseUrl", it) }
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper, advancing its clock, until [done] holds or [timeoutMs] of real time pass. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
+    }
+
+    /** Starts the manifest's launcher activity as a new device would, with the permissions granted. */
+    fun launch(): Activity {
+        baseUrl
+        // The app builds its Retrofit client once per process, bound to that test's application: build it anew.
+        RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(RetrofitClient, null)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.CAMERA
+        )
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Waits for [from] to start another activity, then creates and shows that one. */
+    fun follow(from: Activity, timeoutMs: Long = 15_000): Activity {
+        val shadow = shadowOf(from)
+        var next: android.content.Intent? = null
+        check(idleUntil(timeoutMs) { next = shadow.nextStartedActivity; next != null }) {
+            "${from.javaClass.simpleName} started no activity"
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(next!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** The texts of the visible views on screen, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
