@@ -51,10 +51,12 @@ fun accountRoutes(r: Router, s: Store) {
         val d = s.devices.getOrPut(id) { Device(id, c.f("device_type") ?: "", c.f("device_platform") ?: "", c.f("device_imei") ?: "0") }
         ok(obj("public_key" to d.publicKey, "private_key" to d.privateKey), "Device registered")
     }
-    r.get("v1/forceupdate/{version}", open = true) { _ ->
+    r.get("v1/forceupdate/{version}", open = true) { c ->
+        val version = c.pInt("version")
+        val flag = if (version < s.minAppVersion) "frc" else if (version < s.latestAppVersion) "opt" else "none"
         ok(obj(
-            "contact_sync" to 0, "sync_date" to nowSec(), "version_flag" to "none", "is_hashtag" to true, "is_exchange" to true,
-            "is_socket" to 0, "version_message" to "", "cdn_image_path" to "${s.baseUrl}media/", "cdn_video_path" to "${s.baseUrl}media/",
+            "contact_sync" to 0, "sync_date" to nowSec(), "version_flag" to flag, "is_hashtag" to s.hashtagTrading, "is_exchange" to true,
+            "is_socket" to 0, "version_message" to if (flag == "none") "" else "Version ${s.latestAppVersion} of the app is out.", "cdn_image_path" to "${s.baseUrl}media/", "cdn_video_path" to "${s.baseUrl}media/",
             "is_withdraw" to true, "is_deposit" to true
         ))
     }

@@ -56,17 +56,20 @@ fun Store.orderJson(o: Order): JsonObject {
     return obj(
         "closing_balance" to num(u.exchange[if (buy) "USDC" else "ITD"]!!), "created_at" to o.createdAt,
         "deducted_amount" to num(if (buy) o.quantity * o.price else o.quantity), "deducted_currency_code" to if (buy) "USDC" else "ITD",
-        "exchange_currency_code" to if (buy) "ITD" else "USDC", "exchange_type" to o.side, "expires_at" to "", "fee" to num(o.fee), "fees" to num(o.fee),
+        "exchange_currency_code" to if (buy) "ITD" else "USDC", "exchange_type" to o.side.uppercase(), "expires_at" to "", "fee" to num(o.fee), "fees" to num(o.fee),
         "id" to o.id, "is_active" to if (o.status == "open" || o.status == "partial") 1 else 0, "maker_fee" to num(EXCHANGE_FEE_PERCENT),
         "model" to "order", "original_order_id" to "", "price" to num(o.price), "quantity" to num(o.quantity), "remaining" to num(o.remaining),
-        "status" to o.status, "taker_fee" to num(EXCHANGE_FEE_PERCENT), "transaction_id" to o.transactionId, "updated_at" to dateText(o.updatedAt), "user_id" to o.userId
+        "status" to statusText(o.status), "taker_fee" to num(EXCHANGE_FEE_PERCENT), "transaction_id" to o.transactionId, "updated_at" to dateText(o.updatedAt), "user_id" to o.userId
     )
 }
+
+/** Order states as the app reads them: upper case, a cancelled one spelt "CANCELED". */
+fun statusText(status: String) = if (status == "cancelled") "CANCELED" else status.uppercase()
 
 fun Store.fillJson(f: Fill, me: User): JsonObject {
     val mine = if (f.order.userId == me.id) f.order else f.matched
     return orderJson(mine) + obj("id" to f.id, "price" to num(f.price), "quantity" to num(f.quantity), "fee" to num(f.fee), "fees" to num(f.fee),
-        "status" to "filled", "original_order_id" to mine.id.toString(), "created_at" to f.at, "updated_at" to dateText(f.at), "is_active" to 0)
+        "status" to statusText("filled"), "original_order_id" to mine.id.toString(), "created_at" to f.at, "updated_at" to dateText(f.at), "is_active" to 0)
 }
 
 fun bookRow(list: List<Order>, price: Double, withChildren: Boolean): JsonObject = obj(

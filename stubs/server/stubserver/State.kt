@@ -91,7 +91,7 @@ class User(
 class ActivityEntry(val text: String, val type: String, val postId: String, val at: Long = nowSec())
 
 class Session(val token: String, val userId: String, val deviceId: String) {
-    val createdAt = nowSec()
+    var createdAt = nowSec()
     /** When the transaction PIN was last verified on this session (0 = never). */
     var pinVerifiedAt = 0L
     /** Set when a newer token replaced this one; the old one then works for a short grace time. */
@@ -258,6 +258,11 @@ class Store {
     val contactUploads = mutableListOf<Pair<String, Any>>()
     /** The last exchange price of 1 ITD in USDC (the starting rate until the first trade). */
     var lastRate = 0.05
+    /** App versions (the app asks with its own): below the minimum an update is forced, below the latest it is offered. */
+    var minAppVersion = 1
+    var latestAppVersion = 25
+    /** Whether hashtags are traded (the app then opens the trading hashtag page). */
+    var hashtagTrading = true
     fun itdInUsd(itd: Double) = round2(itd * lastRate * USDC_RATE)
 
     fun mail(to: String, subject: String, body: String) {
@@ -265,8 +270,9 @@ class Store {
         println("[stub-server] mail to $to: $body")
     }
 
+    /** The mailed codes (sign-up, forgot password, PIN reset) have 4 digits: the app's code screens have 4 boxes. */
     fun sendOtp(purpose: String, email: String): String {
-        val code = otpCode()
+        val code = (1000 + random.nextInt(9000)).toString()
         otps["$purpose:${email.lowercase()}"] = code
         mail(email, "Your $purpose code", "OTP $code")
         return code

@@ -210,7 +210,7 @@ fun tradeRoutes(r: Router, s: Store) {
             .reversed()
         ok(obj("posts" to list.page(c.pInt("offset")).map { t ->
             val other = s.user(if (t.buyerId == me.id) t.sellerId else t.buyerId)
-            obj("post_id" to t.item.tradeId, "post_image" to s.itemImage(t.item), "buy_price" to t.price.toString(), "created_at" to dateText(t.at),
+            obj("post_id" to t.item.tradeId, "post_image" to s.itemImage(t.item), "buy_price" to t.price.toString(), "created_at" to t.at.toString(),
                 "post_hash_tags" to itemTags(t.item), "type" to if (t.buyerId == me.id) "purchased" else "sold",
                 "account_handle" to (other?.handle ?: "selvotec"), "handle_path" to (other?.image ?: ""), "post_path" to s.itemImage(t.item),
                 "user_name" to (other?.name ?: "Selvotec"))
@@ -258,7 +258,11 @@ fun tradeRoutes(r: Router, s: Store) {
         val day = nowSec() - 86400
         val t = s.trades.filter { it.at >= day }
         val open = s.posts.values.filter { !it.deleted }.flatMap { it.bids.values } + s.keywords.values.flatMap { it.bids.values }
+        val fills = s.fills.filter { it.at >= day }
         ok(obj("market_place" to listOf(
+            // sort 0: the ITD exchange card (last rate, 24h high, low, volume)
+            obj("sort" to 0, "title" to "ITD exchange", "value1" to s.lastRate, "value2" to (fills.maxOfOrNull { it.price } ?: s.lastRate),
+                "value3" to (fills.minOfOrNull { it.price } ?: s.lastRate), "value4" to fills.sumOf { it.quantity }),
             obj("sort" to 1, "title" to "Trades today", "value1" to t.size.toDouble(), "value2" to t.sumOf { it.price }, "value3" to (t.maxOfOrNull { it.price } ?: 0.0), "value4" to 0.0),
             obj("sort" to 2, "title" to "Open bids", "value1" to open.size.toDouble(), "value2" to open.sumOf { it.amount }, "value3" to (open.maxOfOrNull { it.amount } ?: 0.0), "value4" to 0.0),
             obj("sort" to 3, "title" to "Hashtags", "value1" to s.keywords.size.toDouble(), "value2" to s.hashtagsSold().toDouble(), "value3" to s.currentSlab().third, "value4" to 0.0),

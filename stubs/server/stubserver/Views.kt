@@ -92,7 +92,7 @@ fun Store.postJson(p: Post, v: User?): JsonObject {
         "post_data_share_count" to p.shares.size, "post_data_comment_count" to comments.values.count { it.postId == p.id && !it.deleted },
         "post_data_like_count" to p.likes.size, "post_owner_count" to p.owners.size,
         "approximate_balance" to itdInUsd(v?.available("ITD") ?: 0.0), "total_available_balance" to (v?.available("ITD") ?: 0.0),
-        "hide_status" to if (v?.hiddenUsers?.contains(creator.id) == true) 1 else 0,
+        "hide_status" to if (v?.hiddenUsers?.contains(creator.id) == true || v?.muted?.contains(creator.id) == true) 1 else 0,
         "report_status" to if (p.reports.any { it.first == v?.id }) 1 else 0,
         "post_image" to mediaUrl(p.mediaId), "ownwer_full_name" to owner.name, "owner_full_name" to owner.name,
         "updated_at" to p.updatedAt, "created_at" to p.createdAt, "sold_price" to (last?.price ?: 0.0),

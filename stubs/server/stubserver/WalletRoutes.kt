@@ -50,7 +50,7 @@ fun Store.txJson(t: WalletTx, v: User): JsonObject {
         "SenderFirstName" to (snd?.firstName ?: "Selvotec"), "SenderLastName" to (snd?.lastName ?: ""), "SenderUsername" to (snd?.handle ?: "selvotec"),
         "ReceiverFirstName" to (rcv?.firstName ?: "Selvotec"), "ReceiverLastName" to (rcv?.lastName ?: ""), "ReceiverUsername" to (rcv?.handle ?: "selvotec"),
         "Name" to (other?.name ?: "Selvotec"), "SenderFees" to t.senderFee.toString(), "ReceiverFees" to t.receiverFee.toString(),
-        "Processing" to (t.senderFee + t.receiverFee).toString(), "Merchant" to "", "Reference" to t.reference, "Type" to t.type, "OnChain" to "",
+        "Processing" to (t.senderFee + t.receiverFee).toString(), "Merchant" to "", "Reference" to t.reference, "Type" to t.type, "OnChain" to "0",
         "time" to t.at, "Credit" to if (credit) "1" else "0", "ReferenceType" to t.type, "ActivityCount" to 0, "ReferalLevel" to if (t.type == "referral") 1 else 0,
         "UserReferred" to if (t.type == "referral") t.comment.substringAfter("@").substringBefore(" ") else "", "PaymentMethod" to if (t.type == "deposit" || t.type == "withdraw") "paypal" else "wallet",
         "transaction_charge" to t.senderFee + t.receiverFee, "Task" to if (t.type == "ftueEarnings") t.comment.removePrefix("Task: ") else ""
@@ -239,7 +239,7 @@ fun walletRoutes(r: Router, s: Store) {
         val q = c.p("search").trim().removePrefix("@").lowercase()
         ok(s.contacts.filter { it.ownerId == c.me.id }.mapNotNull { ct -> s.user(ct.contactUserId)?.let { ct to it } }
             .filter { (ct, u) -> q.isEmpty() || u.handle.lowercase().contains(q) || ct.name.lowercase().contains(q) || u.email.lowercase().contains(q) }
-            .page(c.pInt("offset")).map { (ct, u) ->
+            .page(c.pInt("offset")).ifEmpty { fail(404, "No records found") }.map { (ct, u) ->
                 obj("id" to u.id, "contact_id" to ct.id, "first_name" to u.firstName, "last_name" to u.lastName, "username" to u.handle, "email" to u.email,
                     "image" to u.image, "is_verify" to u.isVerify, "user_type" to 1, "note" to ct.note, "name" to ct.name, "wallet_address" to u.walletAddress)
             })
@@ -262,7 +262,7 @@ fun walletRoutes(r: Router, s: Store) {
             .filter { (from == null || it.at >= from) && (to == null || it.at < to) }
             .filter { t -> who.isEmpty() || listOf(t.senderId, t.receiverId).any { id -> id != me.id && s.user(id)?.let { u -> u.id == who || u.handle.contains(who.removePrefix("@"), true) } == true } }
             .reversed()
-        ok(obj("transactions" to list.page(c.int("offset", 1)).map { s.txJson(it, me) }))
+        ok(obj("transactions" to list.page(c.int("offset", 1)).ifEmpty { fail(404, "No records found") }.map { s.txJson(it, me) }))
     }
     r.get("v1/wallet/gettxndetails/{transactionID}/{type}") { c ->
         s.requirePin(c)
@@ -276,7 +276,7 @@ fun walletRoutes(r: Router, s: Store) {
             obj("created_at" to t.at, "credit_rate" to 1.0, "currency_code" to "USDC", "exchange_currency_code" to "USD", "fee_amt" to t.fees,
                 "id" to t.id.toString(), "intent" to if (t.transferType == "deposit") "sale" else "payout", "net_amount" to if (t.transferType == "deposit") t.amount else t.amount - t.fees,
                 "payment_created_at" to dateText(t.at), "payment_mode" to "paypal", "quantity" to t.amount.toLong(), "ref_id" to t.refId, "remark" to t.remarks,
-                "status" to if (t.status == "Completed") 1 else 0, "status_name" to t.status, "transfer_type" to t.transferType, "tx_id" to t.txId, "transaction_charge" to t.fees)
+                "status" to if (t.status == "Completed") 1 else 0, "status_name" to t.status, "transfer_type" to t.transferType.uppercase(), "tx_id" to t.txId, "transaction_charge" to t.fees)
         })
     }
 }

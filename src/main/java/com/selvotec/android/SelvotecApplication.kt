@@ -36,6 +36,7 @@ class SelvotecApplication : Application(), ViewModelStoreOwner {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        com.google.firebase.FirebaseApp.initializeApp(this)
     }
 
     override fun getViewModelStore(): ViewModelStore = appViewModelStore

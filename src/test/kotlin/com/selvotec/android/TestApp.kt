@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -35,16 +36,23 @@ object TestApp {
         return done()
     }
 
+    /** Points the app at the stub server; the app's Retrofit client is built once per process, bound to that
+     *  test's application, so it is built anew for this one. */
+    fun connect() {
+        baseUrl
+        RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(RetrofitClient, null)
+    }
+
     /** Starts the manifest's launcher activity as a new device would, with the permissions granted. */
     fun launch(): Activity {
-        baseUrl
-        // The app builds its Retrofit client once per process, bound to that test's application: build it anew.
-        RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(RetrofitClient, null)
+        connect()
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.CAMERA
         )
+        // A device has an ANDROID_ID; Robolectric's has none unless set.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5ca1ab1e0d3c0de1")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>

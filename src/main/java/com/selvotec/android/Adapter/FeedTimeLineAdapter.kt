@@ -24,6 +24,8 @@ import com.selvotec.android.Activity.NewsFeed.Activity_Comment
 import com.selvotec.android.Activity.NewsFeed.HashtagActivity
 import com.selvotec.android.Activity.NewsFeed.HashtagNonTradeActivity
 import com.selvotec.android.Activity.NewsFeed.VideoTimeLineActivity
+import com.selvotec.android.Activity.NewsFeed.UserListActivity
+import com.selvotec.android.Activity.NewsFeed.PostOwnerActivity
 import com.selvotec.android.Activity.Post.CreatePostFragment
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.AppUtils
@@ -247,6 +249,14 @@ class FeedTimeLineAdapter(
         }
     }
 
+    private fun openUserList(post: PostDetailsModel, mode: UserListActivity.UserListMode) {
+        context.startActivity(UserListActivity.createIntent(context, mode, post.postId.toInt()))
+    }
+
+    private fun openPostOwners(post: PostDetailsModel) {
+        context.startActivity(Intent(context, PostOwnerActivity::class.java).putExtra("post_id", post.postId))
+    }
+
     private fun openComments(post: PostDetailsModel) {
         if (!commentsAllowed(post)) {
             context.showSnackbar("Comments are turned off for this post", 2000)
@@ -463,7 +473,7 @@ class FeedTimeLineAdapter(
      * Muting hides the owner's posts from this feed, so the list is reloaded afterwards.
      */
     private fun updateMute(post: PostDetailsModel, status: Int) {
-        val disposable = ApiUtils.getApiService(context).hidePost(post.ownerId, status)
+        val disposable = ApiUtils.getApiService(context).muteUnMuteUser(post.ownerId, status)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithResponse {
@@ -641,6 +651,9 @@ class FeedTimeLineAdapter(
             }
             view.findViewById<View>(R.id.ivFeedLike).setOnClickListener { currentPost(this)?.let { toggleLike(this, it) } }
             view.findViewById<View>(R.id.ivFeedComment).setOnClickListener { currentPost(this)?.let { openComments(it) } }
+            view.findViewById<View>(R.id.txtFeedLikeCount).setOnClickListener { currentPost(this)?.let { openUserList(it, UserListActivity.UserListMode.MODE_LIKE) } }
+            view.findViewById<View>(R.id.txtFeedShareCount).setOnClickListener { currentPost(this)?.let { openUserList(it, UserListActivity.UserListMode.MODE_SHARE) } }
+            view.findViewById<View>(R.id.txtFeedOwnerCount).setOnClickListener { currentPost(this)?.let { openPostOwners(it) } }
             view.findViewById<View>(R.id.ivFeedShare).setOnClickListener { anchor -> currentPost(this)?.let { showShareOptions(anchor, this, it) } }
             view.findViewById<View>(R.id.ivFeedMore).setOnClickListener { anchor -> currentPost(this)?.let { showMoreOptions(anchor, this, it) } }
             view.findViewById<View>(R.id.txtFeedTrade).setOnClickListener(ExpandToggleClickListener(this))

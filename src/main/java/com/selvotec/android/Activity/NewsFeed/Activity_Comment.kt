@@ -157,15 +157,15 @@ class Activity_Comment : BaseActivity() {
             for (loop in list.indices) {
                 if (loop == 0) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword) as TextView
-                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
                 }
                 if (loop == 1) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword1) as TextView
-                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
                 }
                 if (loop == 2) {
                     val txtKeyword = headerView.findViewById(R.id.txtKeyword2) as TextView
-                    txtKeyword.text = String.format("", list[loop].trim(*charArrayOf()))
+                    txtKeyword.text = String.format("#%s", list[loop].trim(*charArrayOf()))
                 }
             }
         }
@@ -224,7 +224,7 @@ class Activity_Comment : BaseActivity() {
 
     private fun handleCommentPosted(response: BaseResponse<NewsFeedComments>) {
         if (response.errCode == 406) {
-            val handle = JSONObject(response.data.toString()).optString("account_handle")
+            val handle = response.data?.accountHandle
             startActivity(PublicProfileActivity.newIntent(this, "@${handle ?: ""}"))
         } else if (response.errCode == 200) {
             socket?.emit(commentEventKey, JSONObject().put(postIdKey, JSONArray().put(postId)))
@@ -378,7 +378,7 @@ class Activity_Comment : BaseActivity() {
 
     private fun handleActionResponse(response: BaseResponse<NewsFeedComments>) {
         if (response.errCode == 406) {
-            val handle = JSONObject(response.data.toString()).optString("account_handle")
+            val handle = response.data?.accountHandle
             startActivity(PublicProfileActivity.newIntent(this, "@${handle ?: ""}"))
         } else if (response.errCode == 200) {
             commentCountChanged = true

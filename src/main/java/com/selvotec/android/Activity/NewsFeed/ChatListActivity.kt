@@ -2,6 +2,7 @@ package com.selvotec.android.Activity.NewsFeed
 
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
@@ -35,6 +36,20 @@ class ChatListActivity : BaseActivity() {
             ?.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent))
         addDisposable(SearchObservables.observeSearchView(searchView)
             .subscribe { query -> chatListFragment.search(query) })
+        // A new chat starts from the people this user follows (UserListActivity chat mode).
+        menu.add(Menu.NONE, MENU_NEW_CHAT, Menu.NONE, "New chat")
         return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == MENU_NEW_CHAT) {
+            startActivity(UserListActivity.createIntent(this, UserListActivity.UserListMode.MODE_CHAT_FOLLOWERS))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        private const val MENU_NEW_CHAT = 1
     }
 }

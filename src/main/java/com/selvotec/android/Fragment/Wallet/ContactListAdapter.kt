@@ -74,11 +74,12 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
 
     fun showLoading() {
         loading = true
-        // A null entry stands for the loading row
-        if (!contacts.contains(null)) {
-            contacts.add(null)
-            // Posted so the insert notification does not run during a scroll or layout pass.
-            recyclerView.post {
+        // A null entry stands for the loading row. It is added in the same posted step that
+        // announces it, so the insert notification does not run during a scroll or layout pass
+        // and no layout sees the row before its notification.
+        recyclerView.post {
+            if (!contacts.contains(null)) {
+                contacts.add(null)
                 notifyItemInserted(contacts.size - 1)
             }
         }
@@ -86,12 +87,13 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
 
     fun hideLoading() {
         if (loading) {
-            // Removes every null, not just the last one, so any null inside a page is dropped too.
-            contacts.removeAll { it == null }
+            // Posted behind the step of showLoading, so the row is added before it is removed.
             recyclerView.post {
-                // After removal the size equals the index the loading row had, as long as it was
-                // the only null.
-                notifyItemRemoved(contacts.size)
+                val index = contacts.indexOf(null)
+                if (index >= 0) {
+                    contacts.removeAt(index)
+                    notifyItemRemoved(index)
+                }
             }
         }
         loading = false
