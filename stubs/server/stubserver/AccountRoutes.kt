@@ -21,6 +21,7 @@ val reportReasons = listOf("Spam", "Nudity or sexual content", "Hate speech", "V
 
 const val PIN_SESSION_SECONDS = 600L
 const val FTUE_REWARD = 5.0
+const val INTRO_VIDEO_URL = "https://www.youtube.com/watch?v=intro-video"
 val ftueVerbs = linkedMapOf(
     "watch" to "Watch the intro video", "like" to "Like a post", "share" to "Share a post", "create" to "Create your first post",
     "follow" to "Follow someone", "set_ask" to "Set an ask price", "place_bid" to "Place a bid"
@@ -333,13 +334,22 @@ fun accountRoutes(r: Router, s: Store) {
     r.get("v1.1/ftue/showcards") { c ->
         val u = c.me
         val banners = ftueVerbs.entries.mapIndexed { i, (verb, text) ->
-            obj("id" to i + 1, "banner" to 2, "header_text" to text, "body_1_content" to "Earn ${FTUE_REWARD.toInt()} ITD", "body_1_type" to "text",
+            // The app plays body_1_content for "watch" and opens the post body_1_link_android names for the post tasks.
+            val postId = when (verb) {
+                "set_ask" -> s.posts.values.lastOrNull { !it.deleted && it.ownerId == u.id }?.id
+                "like", "share", "place_bid" -> s.visiblePosts(u).firstOrNull { it.ownerId != u.id }?.id
+                else -> null
+            }
+            obj("id" to i + 1, "banner" to 2, "header_text" to text, "background" to s.mediaUrl("ftue-$verb"),
+                "body_1_content" to if (verb == "watch") INTRO_VIDEO_URL else "Earn ${FTUE_REWARD.toInt()} ITD", "body_1_type" to if (verb == "watch") "video" else "text",
+                "body_1_link_android" to postId, "body_2_content" to "$text to earn ${FTUE_REWARD.toInt()} ITD",
                 "footer_btn_1_text" to if (verb in u.verbsDone) "Done" else "Start", "order" to (i + 1).toString(), "verb" to verb, "done" to (verb in u.verbsDone),
                 "created_at" to dateText(u.createdAt), "updated_at" to dateText(u.createdAt))
         }
+        val intro = obj("id" to 100, "banner" to 3, "header_text" to "How to use the app", "body_1_content" to INTRO_VIDEO_URL, "body_1_type" to "video", "order" to "1")
         val welcome = obj("id" to 0, "banner" to 1, "header_text" to "Welcome, ${u.firstName}", "body_1_content" to "Finish the tasks to earn ITD", "body_1_type" to "text", "order" to "0")
         ok(obj(
-            "banners" to obj("banner_1" to listOf(welcome), "banner_2" to if (u.ftueSkipped) emptyList() else banners, "banner_3" to emptyList<Any>()),
+            "banners" to obj("banner_1" to listOf(welcome), "banner_2" to if (u.ftueSkipped) emptyList() else banners, "banner_3" to listOf(intro)),
             "balance" to obj("possible_claim" to (ftueVerbs.size * FTUE_REWARD).toString(), "claimed" to (u.verbsDone.size * FTUE_REWARD).toString())
         ))
     }

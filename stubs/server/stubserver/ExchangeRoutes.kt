@@ -81,7 +81,7 @@ fun bookRow(list: List<Order>, price: Double, withChildren: Boolean): JsonObject
 fun Store.transferJson(t: Transfer) = obj(
     "amount" to num(t.amount), "created_at" to t.at, "currency_code" to t.currency, "exchange_currency_code" to t.currency, "fees" to num(t.fees),
     "id" to t.id, "payment_method" to t.paymentMethod, "ref_id" to t.refId, "remarks" to t.remarks, "status" to t.status,
-    "transfer_type" to t.transferType, "tx_id" to t.txId
+    "transfer_type" to t.transferType.uppercase(), "tx_id" to t.txId
 )
 
 fun exchangeRoutes(r: Router, s: Store) {

@@ -84,7 +84,7 @@ fun postRoutes(r: Router, s: Store) {
         val used = s.postsToday(c.me)
         if (used >= FREE_POSTS_PER_DAY)
             fail(411, "You used your $FREE_POSTS_PER_DAY free posts today. This post costs ${POST_CHARGE.toInt()} ITD.",
-                obj("method_type" to "charge", "message" to "You used your $FREE_POSTS_PER_DAY free posts today. This post costs ${POST_CHARGE.toInt()} ITD.", "data" to obj("value" to POST_CHARGE.toInt())))
+                obj("method_type" to "charge", "message" to "You used your $FREE_POSTS_PER_DAY free posts today. This post costs ${POST_CHARGE.toInt()} ITD.", "data" to obj("value" to POST_CHARGE.toInt(), "method_type" to "charge")))
         ok(obj("data" to obj("is_validate" to 1, "value" to used, "method_type" to "limit", "post_limit" to FREE_POSTS_PER_DAY), "message" to "You can post"))
     }
     r.post("v1/post/create") { c ->

@@ -56,6 +56,8 @@ fun seed(s: Store) {
         }
         u
     }
+    // The first-time task banners' pictures.
+    ftueVerbs.keys.forEachIndexed { i, verb -> s.media["ftue-$verb"] = "image/png" to png(0x3F51B5 + i * 0x101010) }
     // Everyone follows the next two people; ann owns #travel, bought at the first slab price.
     users.forEachIndexed { i, u -> (1..2).map { users[(i + it) % users.size] }.forEach { t -> t.followers += u.id; u.following += t.id } }
     val travel = s.keywordOrNew("travel")

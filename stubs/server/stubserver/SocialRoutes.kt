@@ -10,7 +10,7 @@ fun Store.peopleList(c: Call, users: Collection<User>): Reply {
     val list = users.filter { canSee(c.me, it) }
         .filter { q.isEmpty() || it.handle.lowercase().contains(q) || it.name.lowercase().contains(q) }
         .map { userJson(it, c.me) }
-    return ok(userList(list, c.pInt("offset")))
+    return ok(userList(list, c.pInt("offset")), if (list.isEmpty()) "No users found" else "Success")
 }
 
 fun Store.follow(me: User, target: User): Int {

@@ -77,8 +77,8 @@ fun Store.tradeSummary(u: User, tab: String): JsonObject {
 }
 
 fun periodSeconds(p: String): Long = when (p.lowercase()) {
-    "0", "day", "daily" -> 86400L; "1", "week", "weekly" -> 7 * 86400L; "2", "month", "monthly" -> 30 * 86400L
-    "3", "year", "yearly" -> 365 * 86400L; else -> Long.MAX_VALUE
+    "0", "d", "day", "daily" -> 86400L; "1", "w", "week", "weekly" -> 7 * 86400L; "2", "m", "month", "monthly" -> 30 * 86400L
+    "3", "y", "year", "yearly" -> 365 * 86400L; else -> Long.MAX_VALUE
 }
 
 val tradeStatTitles = listOf("Top Traders", "Most Traded Posts", "Highest Sold Posts")
@@ -203,7 +203,8 @@ fun tradeRoutes(r: Router, s: Store) {
     r.get("v1.1/trade/trade_count/{type}") { c -> ok(s.tradeSummary(c.me, c.p("type"))) }
     r.get("v1.1/trade/history/{filterType}/{filterSort}/{offset}/{type}") { c ->
         val me = c.me
-        val since = nowSec() - periodSeconds(c.p("filterSort")).coerceAtMost(nowSec())
+        // the history's period spinner: 0 weekly, 1 yearly, 2 all
+        val since = nowSec() - periodSeconds(when (c.p("filterSort")) { "0" -> "week"; "1" -> "year"; else -> "all" }).coerceAtMost(nowSec())
         val hashtags = c.p("type").equals("hashtag", true)
         val list = s.trades.filter { (it.item is Keyword) == hashtags && it.at >= since }
             .filter { when (c.p("filterType")) { "1" -> it.buyerId == me.id; "2" -> it.sellerId == me.id; else -> it.buyerId == me.id || it.sellerId == me.id } }

@@ -123,7 +123,7 @@ fun Store.commentJson(c: Comment, withSubs: Boolean = true): JsonObject {
         "id" to c.id, "comment_count" to comments.values.count { it.postId == c.postId && !it.deleted },
         "sub_comment_count" to subs.size, "subcomments" to if (withSubs) subs.take(3).map { commentJson(it, false) } else emptyList<Any>(),
         "user_id" to u.id, "post_id" to c.postId, "comment" to c.text, "parent_id" to c.parentId,
-        "created_at" to dateText(c.createdAt), "updated_at" to dateText(c.updatedAt), "first_name" to u.firstName,
+        "created_at" to c.createdAt, "updated_at" to c.updatedAt, "first_name" to u.firstName,
         "last_name" to u.lastName, "account_handle" to u.handle, "image" to u.image, "email" to u.email,
         "todays_credits_earned" to 0, "total_available_activity" to 0, "consumed_activity" to 0
     )
@@ -144,7 +144,7 @@ fun Store.keywordJson(k: Keyword, v: User?): JsonObject {
         "interaction" to kposts.sumOf { it.likes.size + it.shares.size }, "is_pin" to if (pin != null) 1 else 0,
         "is_sold" to if (owner != null) 1 else 0, "is_verify" to (owner?.isVerify ?: 0), "keyword" to "#${k.name}",
         "keyword_id" to k.id, "owner_account_handle" to (owner?.handle ?: ""), "owner_full_name" to (owner?.name ?: ""),
-        "owner_id" to (owner?.id ?: ""), "owner_count" to k.owners.size, "owner_status" to if (owner != null && owner.id == v?.id) 1 else 0,
+        "owner_id" to (owner?.id ?: ""), "owner_count" to k.owners.size, "owner_status" to when { owner == null -> 3; owner.id == v?.id -> 1; else -> 2 },
         "pin_post_id" to k.pinPostId, "post_count" to kposts.size, "post_data_ask_price" to k.askPrice,
         "post_id" to k.tradeId, "post_trade_id" to k.tradeId, "post_image" to mediaUrl(image?.mediaId), "image" to mediaUrl(image?.mediaId),
         "total_available_balance" to (v?.available("ITD")?.toInt() ?: 0), "user_id" to (v?.id ?: ""),

@@ -37,6 +37,7 @@ fun Store.activityReceived(u: User): Long {
 fun Store.counterparty(key: String): User =
     (byWallet(key) ?: find(key))?.takeIf { it.emailVerified && it.active } ?: fail(404, "No user with this handle, e-mail or wallet address")
 
+/** One transaction as [v] sees it: the app reads ReceiverUsername as the other party and Name as the status. */
 fun Store.txJson(t: WalletTx, v: User): JsonObject {
     val snd = user(t.senderId)
     val rcv = user(t.receiverId)
@@ -48,8 +49,8 @@ fun Store.txJson(t: WalletTx, v: User): JsonObject {
         "status" to t.status, "comments" to t.comment, "is_show" to 1, "created_id" to (t.senderId ?: ""), "updated_id" to (t.senderId ?: ""),
         "created_at" to dateText(t.at), "updated_at" to dateText(t.at),
         "SenderFirstName" to (snd?.firstName ?: "Selvotec"), "SenderLastName" to (snd?.lastName ?: ""), "SenderUsername" to (snd?.handle ?: "selvotec"),
-        "ReceiverFirstName" to (rcv?.firstName ?: "Selvotec"), "ReceiverLastName" to (rcv?.lastName ?: ""), "ReceiverUsername" to (rcv?.handle ?: "selvotec"),
-        "Name" to (other?.name ?: "Selvotec"), "SenderFees" to t.senderFee.toString(), "ReceiverFees" to t.receiverFee.toString(),
+        "ReceiverFirstName" to (rcv?.firstName ?: "Selvotec"), "ReceiverLastName" to (rcv?.lastName ?: ""), "ReceiverUsername" to (other?.handle ?: "selvotec"),
+        "Name" to "Completed", "SenderFees" to t.senderFee.toString(), "ReceiverFees" to t.receiverFee.toString(),
         "Processing" to (t.senderFee + t.receiverFee).toString(), "Merchant" to "", "Reference" to t.reference, "Type" to t.type, "OnChain" to "0",
         "time" to t.at, "Credit" to if (credit) "1" else "0", "ReferenceType" to t.type, "ActivityCount" to 0, "ReferalLevel" to if (t.type == "referral") 1 else 0,
         "UserReferred" to if (t.type == "referral") t.comment.substringAfter("@").substringBefore(" ") else "", "PaymentMethod" to if (t.type == "deposit" || t.type == "withdraw") "paypal" else "wallet",

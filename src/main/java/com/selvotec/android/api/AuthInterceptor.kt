@@ -48,9 +48,11 @@ class AuthInterceptor internal constructor(context: Context) : Interceptor {
                 (appContext as SelvotecApplication).logout()
         } else if (response.code() == 412) {
             val intent = Intent(appContext, NotingShowActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             appContext.startActivity(intent)
         } else if (response.code() == 503) {
             val intent = Intent(appContext, ServerMaintenance::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             appContext.startActivity(intent)
         }else if (response.code() == 428){
             // 428 is handled statically, with no context or activity started here.

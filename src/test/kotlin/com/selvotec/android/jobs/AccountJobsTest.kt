@@ -23,6 +23,8 @@ import com.selvotec.android.Activity.ServerMaintenance
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.Fragment.General.TermsAndConditions
+import com.selvotec.android.Fragment.Wallet.WalletMainFragment
+import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import org.junit.Assert.assertEquals
@@ -204,20 +206,42 @@ class AccountJobsTest {
             val gate = TestApp.follow(TestApp.follow(login))
             gate.onBackPressed()                                                    // only 2 followed
             assertTrue(TestApp.idleUntil { onScreen(gate, "Follow At least 5 People.") })
-            val rv = gate.findViewById<RecyclerView>(R.id.rvUsersList)
-            repeat(3) {
-                TestApp.idleUntil { rv.layoutAll(); followButtons(rv).isNotEmpty() }
-                followButtons(rv).first().performClick()
-                TestApp.idleUntil { dev.following.size == before.size + it + 1 }
-            }
-            assertTrue(TestApp.idleUntil { gate.findViewById<View>(R.id.txtDoneFollow).visibility == View.VISIBLE })
+            followThree(gate, dev)
             gate.findViewById<View>(R.id.txtDoneFollow).performClick()
             assertEquals(BottomNavigationActivity::class.java.name, nextStarted(gate))
             assertEquals(5, dev.following.size)
             assertEquals(BottomNavigationActivity::class.java.name, nextStarted(relaunch()))   // A1: reopened, main shell
         } finally {
-            (dev.following - before).forEach { id -> StubServer.store.user(id)?.followers?.remove(dev.id) }
-            dev.following.retainAll(before)
+            unfollowSince(dev, before)
+        }
+    }
+
+    /** A17: the wallet's PIN session ends on the server; the next PIN-guarded call (428) puts the wallet back behind its PIN screen. */
+    @Test
+    fun a17_dropPinSessionOn428() {
+        val ann = StubServer.store.byEmail("ann@example.com")!!
+        val before = ann.following.toSet()
+        try {
+            val login = openLogin()
+            logIn(login, ann.email)
+            val gate = TestApp.follow(TestApp.follow(login))
+            followThree(gate, ann)
+            gate.findViewById<View>(R.id.txtDoneFollow).performClick()
+            val shell = TestApp.follow(gate) as BottomNavigationActivity
+            shell.findViewById<View>(R.id.action_item_wallet).performClick()
+            check(TestApp.idleUntil { shell.findViewById<View>(R.id.edtMpin1) != null })
+            listOf(R.id.edtMpin1, R.id.edtMpin2, R.id.edtMpin3, R.id.edtMpin4, R.id.edtMpin5, R.id.edtMpin6)
+                .forEachIndexed { i, id -> shell.type(id, "123456"[i].toString()) }
+            check(TestApp.idleUntil { shell.navController.currentFrag is WalletMainFragment })
+            val rv = shell.findViewById<RecyclerView>(R.id.rvWalletTransaction)
+            check(TestApp.idleUntil { rv.layoutAll(); rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.cardTransaction) != null })
+            StubServer.store.sessions.values.filter { it.userId == ann.id }.forEach { it.pinVerifiedAt = 0 }   // the PIN session ends
+            rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cardTransaction).performClick()
+            val details = TestApp.follow(shell)
+            assertTrue(TestApp.idleUntil { details.isFinishing })
+            assertTrue(TestApp.idleUntil { shell.navController.currentFrag is MpinFragment })
+        } finally {
+            unfollowSince(ann, before)
         }
     }
 
@@ -382,6 +406,23 @@ private fun enterDigits(mpin: Activity, digits: String) =
     listOf(R.id.edtOtp1, R.id.edtOtp2, R.id.edtOtp3, R.id.edtOtp4, R.id.edtOtp5, R.id.edtOtp6,
         R.id.edtOtp11, R.id.edtOtp21, R.id.edtOtp31, R.id.edtOtp41, R.id.edtOtp51, R.id.edtOtp61)
         .forEachIndexed { i, id -> mpin.type(id, digits[i].toString()) }
+
+/** In the follow gate, follows the first three accounts offered (the user already follows two). */
+private fun followThree(gate: Activity, me: stubserver.User) {
+    val rv = gate.findViewById<RecyclerView>(R.id.rvUsersList)
+    val start = me.following.size
+    repeat(3) {
+        check(TestApp.idleUntil { rv.layoutAll(); followButtons(rv).isNotEmpty() }) { "no one to follow" }
+        followButtons(rv).first().performClick()
+        check(TestApp.idleUntil { me.following.size == start + it + 1 })
+    }
+    check(TestApp.idleUntil { gate.findViewById<View>(R.id.txtDoneFollow).visibility == View.VISIBLE })
+}
+
+private fun unfollowSince(me: stubserver.User, before: Set<String>) {
+    (me.following - before).forEach { id -> StubServer.store.user(id)?.followers?.remove(me.id) }
+    me.following.retainAll(before)
+}
 
 private fun RecyclerView.layoutAll() {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))

@@ -253,7 +253,7 @@ class ExchangeJobsTest {
         "123456".forEachIndexed { i, c ->
             pin.requireView().findViewById<EditText>(screen.resources.getIdentifier("edtMpin${i + 1}", "id", screen.packageName)).setText(c.toString())
         }
-        assertTrue(TestApp.idleUntil { ben.exchange["ITD"]!! == exchange + 5.0 })
+        assertTrue(TestApp.idleUntil { Math.abs(ben.exchange["ITD"]!! - exchange - 5.0) < 1e-9 })
         assertEquals(wallet - 5.0, ben.available("ITD"), 1e-9)
         assertTrue(TestApp.idleUntil { text(screen, R.id.lbl_second_bal) == formatNumberTwoToFourDecimals(exchange + 5.0) })
     }
@@ -272,6 +272,8 @@ class ExchangeJobsTest {
         val rv = list.findViewById<RecyclerView>(R.id.rv_transaction_history)
         val count = StubServer.store.transfers.count { it.userId == cara.id && it.currency == "ITD" }
         assertTrue(TestApp.idleUntil { rv.adapter?.itemCount == minOf(count, 10) })
+        layout(rv)
+        assertEquals(list.getString(R.string.app_name), text(rv.findViewHolderForAdapterPosition(0)!!.itemView, R.id.txt_first_cur))
     }
 
     // ---------- helpers (this group only) ----------

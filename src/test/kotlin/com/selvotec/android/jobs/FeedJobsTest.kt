@@ -93,8 +93,7 @@ class FeedJobsTest {
         val home = signIn("fay")
         val fay = user("fay")
         val balance = home.findViewById<TextView>(R.id.txt_itd_bal)
-        assertTrue(TestApp.idleUntil { balance.text.isNotBlank() })
-        assertEquals(fay.available("ITD").toLong().toString(), balance.text.toString().replace(",", ""))
+        assertTrue(TestApp.idleUntil { balance.text.toString().replace(",", "") == fay.available("ITD").toLong().toString() })
         val burn = home.findViewById<TextView>(R.id.txt_nextburnValue)
         assertTrue(TestApp.idleUntil { burn.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")) })
     }
@@ -135,7 +134,8 @@ class FeedJobsTest {
         val post = photoOf("cara")
         card(home, "@cara").findViewById<View>(R.id.ivFeedMore).performClick()
         pickMenu("Bookmark")
-        assertTrue(TestApp.idleUntil { post.bookmarks.contains(user("ben").id) })
+        assertTrue(TestApp.idleUntil { screen(home).contains("Post saved") })
+        assertTrue(post.bookmarks.contains(user("ben").id))
         card(home, "@cara").findViewById<View>(R.id.ivFeedMore).performClick()
         pickMenu("Remove Bookmark")
         assertTrue(TestApp.idleUntil { !post.bookmarks.contains(user("ben").id) })
@@ -304,7 +304,9 @@ class FeedJobsTest {
 
     @Test
     fun b20_chatMenuClearEmailBlock() {
-        val c = chat("dev", "fay", "Buy my post")
+        // a newcomer writes, so blocking him takes no follow from the seeded people
+        val gus = User(store.nextId(), "gus@example.com", "gusgrey", "password1", "Gus", "Grey").also { store.users[it.id] = it }
+        val c = chat(gus.handle, "fay", "Buy my post")
         val detail = openChat("fay", "Buy my post")
         val fay = user("fay")
         shadowOf(detail).clickMenuItem(R.id.menu_chat_email)
@@ -312,7 +314,7 @@ class FeedJobsTest {
         shadowOf(detail).clickMenuItem(R.id.menu_chat_clear)
         assertTrue(TestApp.idleUntil { c.clearedAt[fay.id] == 1L })
         shadowOf(detail).clickMenuItem(R.id.menu_chat_block)
-        assertTrue(TestApp.idleUntil { fay.blocked.contains(user("dev").id) })
+        assertTrue(TestApp.idleUntil { fay.blocked.contains(gus.id) })
     }
 
     @Test

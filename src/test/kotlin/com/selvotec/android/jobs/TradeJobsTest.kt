@@ -7,15 +7,20 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.TradeActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
+import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Constants.AppPreferences
+import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +37,13 @@ import stubserver.Tradable
 
 @RunWith(RobolectricTestRunner::class)
 class TradeJobsTest {
+
+    @Before
+    fun startServer() {
+        TestApp.baseUrl
+        // A new process holds no session: drop the one a previous test's application kept.
+        SessionManager.setInstance(SessionManager(TestApp.app))
+    }
 
     @Test
     fun d1_tradeTabMarketCards() {
@@ -51,7 +63,12 @@ class TradeJobsTest {
         val pager = trade.findViewById<ViewPager>(R.id.viewpagerTrade)
         assertEquals(listOf("Bid Received", "Bid Sent", "History"), (0..2).map { pager.adapter!!.getPageTitle(it).toString() })
         val sent = StubServer.store.posts.values.count { it.bids.containsKey(user("ann@example.com").id) }
-        assertTrue(TestApp.idleUntil { trade.findViewById<TextView>(R.id.txt_sent_count)?.text?.toString() == "$sent" })
+        // the counts reach only tabs already shown: pull the Bid Sent list to refresh them, as a user does
+        check(TestApp.idleUntil { trade.findViewById<View>(R.id.swipe_send) != null })
+        val swipe = trade.findViewById<SwipeRefreshLayout>(R.id.swipe_send)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val count = trade.findViewById<TextView>(R.id.txt_sent_count)
+        assertTrue("${count.text} != $sent", TestApp.idleUntil { count.text.toString() == "$sent" })
     }
 
     @Test
@@ -125,7 +142,10 @@ class TradeJobsTest {
         sent.findViewHolderForAdapterPosition(rowOf(sent, eliPost.id))!!.itemView.findViewById<View>(R.id.txtMyBidpopupgray).performClick()
         assertTrue(TestApp.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         val texts = TestApp.texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(texts.toString(), texts.containsAll(listOf("ann", "cara")))
+        assertTrue(texts.toString(), listOf("ann", "cara").all { h -> texts.any { it.contains(h) } })
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        assertEquals("PublicProfileActivity", TestApp.follow(sent.context as Activity).javaClass.simpleName)
     }
 
     @Test
@@ -162,7 +182,7 @@ class TradeJobsTest {
         fun find(v: View) { if (v is RecyclerView && v.id == R.id.rvHashtagTypes) rvs += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
         check(TestApp.idleUntil { rvs.clear(); find(hub.window.decorView); rvs.size == 3 && rvs.all { (it.adapter?.itemCount ?: 0) > 0 } })
         rvs.forEach { layout(it) }
-        assertTrue(TestApp.texts(rvs[0]).toString(), TestApp.texts(rvs[0]).contains("#travel"))
+        assertTrue(rvs.all { TestApp.texts(it).contains("#travel") })
     }
 
     @Test
@@ -250,8 +270,8 @@ class TradeJobsTest {
         val rv = manage.findViewById<RecyclerView>(R.id.rvkeywordAccount)
         check(TestApp.idleUntil { rv.adapter?.itemCount == owned.size })
         assertEquals("${owned.size}", manage.findViewById<TextView>(R.id.txt_owned).text.toString())
-        assertEquals("142.5 ITD", manage.findViewById<TextView>(R.id.txt_lifetimeearning).text.toString())
-        assertEquals("95 ITD", manage.findViewById<TextView>(R.id.txt_lastpayout).text.toString())
+        assertEquals(formatNumberTwoToFourDecimals(owned.sumOf { it.lifetimeEarning }) + " ITD", manage.findViewById<TextView>(R.id.txt_lifetimeearning).text.toString())
+        assertEquals(formatNumberTwoToFourDecimals(owned.maxOf { it.lastPayout }) + " ITD", manage.findViewById<TextView>(R.id.txt_lastpayout).text.toString())
         layout(rv)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.consHashtag).performClick()
         val panel = TestApp.follow(manage)
@@ -299,14 +319,18 @@ class TradeJobsTest {
         var next = TestApp.follow(login)
         if (next is Activity_addpeople) {
             val users = TestApp.follow(next)
+            check(users is UserListActivity) { "the gate opened ${users.javaClass.simpleName}" }
             val done = users.findViewById<View>(R.id.txtDoneFollow)
             val rv = users.findViewById<RecyclerView>(R.id.rvUsersList)
+            check(TestApp.idleUntil { (rv.adapter?.itemCount ?: 0) > 0 })
             var i = 0
             while (done.visibility != View.VISIBLE) {
-                val count = AppPreferences.getIntWithDefault(users, "followcount", 0)
-                check(TestApp.idleUntil { (rv.adapter?.itemCount ?: 0) > i }) { "no one left to follow" }
+                check(i < rv.adapter!!.itemCount) { "no one left to follow" }
                 layout(rv)
-                rv.findViewHolderForAdapterPosition(i++)!!.itemView.findViewById<View>(R.id.txtFollow).performClick()
+                val follow = rv.findViewHolderForAdapterPosition(i++)?.itemView?.findViewById<View>(R.id.txtFollow)
+                if (follow == null || follow.visibility != View.VISIBLE) continue
+                val count = AppPreferences.getIntWithDefault(users, "followcount", 0)
+                follow.performClick()
                 TestApp.idleUntil(5000) { AppPreferences.getIntWithDefault(users, "followcount", 0) > count }
             }
             done.performClick()

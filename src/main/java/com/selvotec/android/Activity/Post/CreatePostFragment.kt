@@ -366,16 +366,16 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
                                     txtLimit.text = it.data?.data?.value?.plus(1).toString() + " of " + it.data?.data?.post_limit.toString()
                                 }
                             } else if (it.errCode == 411) {
-                                // For a 411 response, data is parsed as JSON, and its method_type
+                                // For a 411 response, data is the error body's data, and its method_type
                                 // chooses between the fee dialog and the limit-reached message.
-                                val `object`: JSONObject? = JSONObject(it.data.toString())
-                                if (`object`?.optString("method_type") == "charge") {
+                                val `object` = it.data
+                                if (`object`?.data?.method_type == "charge") {
                                     card_post_charge.visibility = View.VISIBLE
                                     if (!isEdit) {
                                         card_post_limit.visibility = View.GONE
                                     }
-                                    val message: String? = `object`?.optString("message")
-                                    val valueObj: String? = `object`?.optJSONObject("data")!!.optString("value")
+                                    val message: String? = `object`?.message
+                                    val valueObj: String? = `object`?.data?.value?.toString()
                                     var value: Int? = valueObj?.toInt()
                                     // A fee dialog opened from validation carries the parsed
                                     // value, so confirming it can show the fee and declining it
@@ -386,7 +386,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
                                     if (!isEdit) {
                                         card_post_limit.visibility = View.VISIBLE
                                     }
-                                    val message: String? = `object`?.optString("message")
+                                    val message: String? = `object`?.message
                                     txtLimit.text = "Post limit over"
                                     showMessage(message!!)
                                 }
@@ -413,9 +413,9 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
             val filePath : String = getFilePathFromUri(stringUri)
 
             val imageBody: RequestBody
-            // GIF files are sent as the original file. Any other type goes through
+            // GIF and video files are sent as the original file. Any other type goes through
             // FileUtils.resize first.
-            if (mimeType == "GIF")
+            if (mimeType == "GIF" || postType == PostType.VIDEO.value)
             {
                 imageBody = RequestBody.create(MediaType.parse(getMimeType(finalUri, contentResolver) ?: ""), File(filePath))
             }

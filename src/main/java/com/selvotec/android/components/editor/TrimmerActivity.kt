@@ -131,30 +131,33 @@ class TrimmerActivity : BaseActivity() {
 
     /** The time, in seconds, of the key frame at or before (or, when [after], at or after) [time]. */
     private fun nearestSyncTime(track: Track, time: Double, after: Boolean): Double {
-        val timescale = track.trackMetaData.timescale.toDouble()
+        val timescale = track.trackMetaData.timescale
+        // in the track's own time units, so that sums of sample durations stay exact
+        val target = Math.round(time * timescale)
         val durations = track.sampleDurations
         val sync = track.syncSamples.toSet()
-        var current = 0.0
-        var best = if (after) track.duration / timescale else 0.0
+        var current = 0L
+        var best = if (after) track.duration else 0L
         for (i in durations.indices) {
             // sync sample numbers start at 1
             if (sync.contains(i + 1L)) {
-                if (!after && current <= time) best = current
-                if (after && current >= time) return current
+                if (!after && current <= target) best = current
+                if (after && current >= target) return current.toDouble() / timescale
             }
-            current += durations[i] / timescale
+            current += durations[i]
         }
-        return best
+        return best.toDouble() / timescale
     }
 
     /** The index of the sample playing at [time] seconds. */
     private fun sampleAt(track: Track, time: Double): Long {
-        val timescale = track.trackMetaData.timescale.toDouble()
-        var current = 0.0
+        val timescale = track.trackMetaData.timescale
+        val target = Math.round(time * timescale)
+        var current = 0L
         val durations = track.sampleDurations
         for (i in durations.indices) {
-            if (current >= time) return i.toLong()
-            current += durations[i] / timescale
+            if (current >= target) return i.toLong()
+            current += durations[i]
         }
         return durations.size.toLong()
     }
