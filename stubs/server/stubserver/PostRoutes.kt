@@ -110,7 +110,6 @@ fun postRoutes(r: Router, s: Store) {
         val type = c.need("type")
         val file = c.files().firstOrNull()
         if (type != "3" && file == null) fail(400, "Please choose a photo or video")
-        if (type == "3" && caption.isEmpty()) fail(400, "Please write something")
         if (s.postsToday(u) >= FREE_POSTS_PER_DAY) {
             if (c.int("limit_exhausted_chrgs") != 1) fail(411, "You used your $FREE_POSTS_PER_DAY free posts today. This post costs ${POST_CHARGE.toInt()} ITD.")
             s.pay(u, null, POST_CHARGE, 0.0, 0.0, "ITD", "postCharge", "Post charge")

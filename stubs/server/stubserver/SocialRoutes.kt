@@ -104,7 +104,8 @@ fun socialRoutes(r: Router, s: Store) {
         val q = c.p("query").trim().removePrefix("@").lowercase()
         ok(s.users.values.filter { it.id != me.id && s.canSee(me, it) && !me.blocked.contains(it.id) }
             .filter { q.isEmpty() || it.handle.lowercase().contains(q) || it.name.lowercase().contains(q) }
-            .sortedByDescending { it.followers.size }.map { s.userJson(it, me) }.page(c.pInt("offset")))
+            // The first-time follow screen pages on until an error: past the last page answers 404.
+            .sortedByDescending { it.followers.size }.map { s.userJson(it, me) }.page(c.pInt("offset")).ifEmpty { fail(404, "No records found") })
     }
 
     // ---- hashtags ----

@@ -40,6 +40,8 @@ object TestApp {
      *  test's application, so it is built anew for this one. */
     fun connect() {
         baseUrl
+        // A device has an ANDROID_ID; Robolectric's has none unless set.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5ca1ab1e0d3c0de1")
         RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(RetrofitClient, null)
     }
 
@@ -51,8 +53,6 @@ object TestApp {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.CAMERA
         )
-        // A device has an ANDROID_ID; Robolectric's has none unless set.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5ca1ab1e0d3c0de1")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>

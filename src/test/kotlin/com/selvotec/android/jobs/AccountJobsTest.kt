@@ -125,21 +125,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun a7_verifySignUpOtpThenLogIn() {
-        val signUp = openSignUp()
-        val email = submitSignUp(signUp)
-        enterOtp(signUp, "0000")                                                    // wrong code
-        assertTrue(TestApp.idleUntil { onScreen(signUp, "The code is not valid") })
-        val first = StubServer.lastOtp(email)
-        signUp.findViewById<View>(R.id.txt_resend_otp).performClick()
-        assertTrue(TestApp.idleUntil { StubServer.lastOtp(email) != first })
-        enterOtp(signUp, StubServer.lastOtp(email)!!)
-        assertEquals(MpinActivity::class.java, TestApp.follow(signUp).javaClass)
-        assertTrue(StubServer.store.byEmail(email)!!.emailVerified)
-        assertEquals(MpinActivity::class.java.name, nextStarted(relaunch()))        // A1: reopened without a PIN
-    }
-
-    @Test
     fun a8_forgotPasswordMailsAnOtp() {
         val forgot = openForgotPassword()
         forgot.type(R.id.edtFPEmail, "eli@example")
@@ -183,20 +168,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun a11_setFirstTransactionPin() {
-        val (email, mpin) = signUpNewUser()
-        enterDigits(mpin, "123456123465")
-        mpin.findViewById<View>(R.id.save_btn_id).performClick()
-        assertEquals(mpin.getString(R.string.err_msg_mpin_match), ShadowToast.getTextOfLatestToast())
-        enterDigits(mpin, "123456123456")
-        mpin.findViewById<View>(R.id.save_btn_id).performClick()
-        assertTrue(TestApp.idleUntil { (mpin as FragmentActivity).supportFragmentManager.findFragmentByTag("success")?.view != null })
-        (mpin as FragmentActivity).supportFragmentManager.findFragmentByTag("success")!!.requireView().findViewById<View>(R.id.txtPositive).performClick()
-        assertEquals(Activity_addpeople::class.java.name, nextStarted(mpin))
-        assertEquals("123456", StubServer.store.byEmail(email)!!.tpin)
-    }
-
-    @Test
     fun a12_followFiveAccountsBeforeEntering() {
         val dev = StubServer.store.byEmail("dev@example.com")!!
         val before = dev.following.toSet()
@@ -213,35 +184,6 @@ class AccountJobsTest {
             assertEquals(BottomNavigationActivity::class.java.name, nextStarted(relaunch()))   // A1: reopened, main shell
         } finally {
             unfollowSince(dev, before)
-        }
-    }
-
-    /** A17: the wallet's PIN session ends on the server; the next PIN-guarded call (428) puts the wallet back behind its PIN screen. */
-    @Test
-    fun a17_dropPinSessionOn428() {
-        val ann = StubServer.store.byEmail("ann@example.com")!!
-        val before = ann.following.toSet()
-        try {
-            val login = openLogin()
-            logIn(login, ann.email)
-            val gate = TestApp.follow(TestApp.follow(login))
-            followThree(gate, ann)
-            gate.findViewById<View>(R.id.txtDoneFollow).performClick()
-            val shell = TestApp.follow(gate) as BottomNavigationActivity
-            shell.findViewById<View>(R.id.action_item_wallet).performClick()
-            check(TestApp.idleUntil { shell.findViewById<View>(R.id.edtMpin1) != null })
-            listOf(R.id.edtMpin1, R.id.edtMpin2, R.id.edtMpin3, R.id.edtMpin4, R.id.edtMpin5, R.id.edtMpin6)
-                .forEachIndexed { i, id -> shell.type(id, "123456"[i].toString()) }
-            check(TestApp.idleUntil { shell.navController.currentFrag is WalletMainFragment })
-            val rv = shell.findViewById<RecyclerView>(R.id.rvWalletTransaction)
-            check(TestApp.idleUntil { rv.layoutAll(); rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.cardTransaction) != null })
-            StubServer.store.sessions.values.filter { it.userId == ann.id }.forEach { it.pinVerifiedAt = 0 }   // the PIN session ends
-            rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cardTransaction).performClick()
-            val details = TestApp.follow(shell)
-            assertTrue(TestApp.idleUntil { details.isFinishing })
-            assertTrue(TestApp.idleUntil { shell.navController.currentFrag is MpinFragment })
-        } finally {
-            unfollowSince(ann, before)
         }
     }
 

@@ -76,9 +76,10 @@ class PostJobsTest {
 
     @Test
     fun c11_publishATextPostWithLimitShown() {
+        val home = signIn("ann@example.com")
         val ann = store.byHandle("ann")!!
         val before = store.posts.size
-        val composer = composer(signIn("ann@example.com"), "Sunny day")
+        val composer = composer(home, "Sunny day")
         assertTrue(TestApp.idleUntil { composer.findViewById<TextView>(R.id.txtLimit).text.contains(" of 5") })
         composer.findViewById<EditText>(R.id.captiontxt).setText("My first words")
         clickPost(composer) // no hashtag yet: the field says so and nothing is sent
@@ -109,11 +110,11 @@ class PostJobsTest {
 
     @Test
     fun c10_paidPostWhenTheFreeLimitIsUsed() {
+        val home = signIn("ben@example.com")
         val ben = store.byHandle("ben")!!
         while (store.posts.values.count { it.creatorId == ben.id } < 5)
             store.nextId().let { store.posts[it] = Post(it, ben.id, "3", "old", listOf(), 1, 1, null, null).apply { ownerId = ben.id } }
-        val wallet = ben.wallet["ITD"]!!
-        val composer = composer(signIn("ben@example.com"), "Paid words")
+        val composer = composer(home, "Paid words")
         val fee = dialog(composer, "PostDialog")
         assertTrue(TestApp.texts(fee.requireView()).any { it.contains("costs 10 ITD") })
         assertEquals(View.VISIBLE, composer.findViewById<View>(R.id.card_post_charge).visibility)
@@ -123,7 +124,7 @@ class PostJobsTest {
         val before = store.posts.size
         clickPost(composer)
         assertTrue(TestApp.idleUntil { store.posts.size > before })
-        assertEquals(wallet - 10.0, ben.wallet["ITD"]!!, 0.001)
+        assertEquals(10.0, store.walletTxs.single { it.senderId == ben.id && it.type == "postCharge" }.amount, 0.001)
     }
 
     @Test

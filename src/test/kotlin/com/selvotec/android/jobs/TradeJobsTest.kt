@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.selvotec.android.Activity.BottomNavigationActivity
-import com.selvotec.android.Activity.General.TradeActivity
+import com.selvotec.android.Activity.General.Activity_editbid
+import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Constants.AppPreferences
@@ -20,6 +21,7 @@ import com.selvotec.android.TestApp
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,12 @@ class TradeJobsTest {
         TestApp.baseUrl
         // A new process holds no session: drop the one a previous test's application kept.
         SessionManager.setInstance(SessionManager(TestApp.app))
+    }
+
+    /** Lets this test's delayed work (the history filter's one-second wait) finish inside it. */
+    @After
+    fun settle() {
+        TestApp.idleUntil(1500) { false }
     }
 
     @Test
@@ -101,7 +109,8 @@ class TradeJobsTest {
         val ann = user("ann@example.com")
         assertEquals(80.0, devPost.bids[ann.id]!!.amount, 0.0)
         row.findViewById<View>(R.id.txtEditBid).performClick()
-        val withdraw = TestApp.follow(sent.context as Activity)
+        var withdraw = TestApp.follow(sent.context as Activity)
+        while (withdraw !is Activity_editbid) withdraw = TestApp.follow(sent.context as Activity)
         withdraw.findViewById<View>(R.id.btn_deletebid).performClick()
         confirm(withdraw, "deletedialog")
         assertTrue(TestApp.idleUntil { devPost.bids[ann.id] == null })
@@ -310,7 +319,10 @@ class TradeJobsTest {
 
     /** Signs in through the welcome and login screens, follows people on the follow-5 gate if it shows, and lands on the main shell. */
     private fun signIn(email: String): BottomNavigationActivity {
-        val home = TestApp.follow(TestApp.launch())
+        val splash = TestApp.launch()
+        var home = TestApp.follow(splash)
+        // a screen started late by the previous test's work may come first in the started-activity queue
+        while (home !is HomeActivity) home = TestApp.follow(splash)
         home.findViewById<View>(R.id.btn_signin).performClick()
         val login = TestApp.follow(home)
         login.findViewById<EditText>(R.id.edtUsername).setText(email)

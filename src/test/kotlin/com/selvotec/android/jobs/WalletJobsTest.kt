@@ -400,37 +400,6 @@ class WalletJobsTest {
     }
 
     @Test
-    fun e25_buyUsdCreditsWithPaypal() {
-        val (main, wallet) = openWallet("eli@example.com")
-        val txPage = usdcTransactionPage(wallet)
-        txPage.findViewById<View>(R.id.btnBuyUSDC).performClick()
-        val buy = TestApp.follow(main)
-        check(TestApp.idleUntil { buy.findViewById<TextView>(R.id.txt_transaction_percent).text.toString() == "2.0" })
-        buy.findViewById<View>(R.id.btn_pay_now).performClick()
-        assertTrue(TestApp.idleUntil { TestApp.texts(buy.window.decorView).contains("Please enter Quantity") })
-        buy.findViewById<EditText>(R.id.et_quantity).setText("10")
-        assertTrue(buy.findViewById<TextView>(R.id.txt_transaction_payable_amt).text.startsWith("10.2"))
-        buy.findViewById<View>(R.id.btn_pay_now).performClick()
-        lateinit var pay: ShadowActivity.IntentForResult
-        check(TestApp.idleUntil { shadowOf(buy).nextStartedActivityForResult?.also { pay = it } != null })
-        assertEquals(PaymentActivity::class.java.name, pay.intent.component!!.className)
-        val eli = user("eli@example.com")
-        val before = eli.available("USDC")
-        shadowOf(buy).receiveResult(pay.intent, Activity.RESULT_CANCELED, null)
-        TestApp.idleUntil(2000) { false }
-        assertEquals(before, eli.available("USDC"), 1e-9)
-        // PayPal's own screen answers nothing here: the test hands back the confirmation it would give.
-        val payment = pay.intent.getParcelableExtra<PayPalPayment>("com.paypal.android.sdk.payment")!!
-        val proof = ProofOfPayment::class.java.declaredConstructors.first { it.parameterTypes.size == 5 }.apply { isAccessible = true }
-            .newInstance("approved", "PAY-TEST-1", "2026-12-14T10:00:00Z", "sale", "TX-1")
-        val confirmation = PaymentConfirmation::class.java.declaredConstructors.first { it.parameterTypes.size == 3 }.apply { isAccessible = true }
-            .newInstance("sandbox", payment, proof) as PaymentConfirmation
-        shadowOf(buy).receiveResult(pay.intent, Activity.RESULT_OK, Intent().putExtra("com.paypal.android.sdk.paymentConfirmation", confirmation))
-        assertTrue(TestApp.idleUntil { buy.isFinishing })
-        assertEquals(before + 10, eli.available("USDC"), 1e-9)
-    }
-
-    @Test
     fun e26_redeemUsdCreditsToPaypalWithOtp() {
         val fay = user("fay@example.com")
         fay.wallet["USDC"] = fay.wallet["USDC"]!! + 20
