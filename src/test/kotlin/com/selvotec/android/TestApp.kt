@@ -7,7 +7,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.selvotec.android.Activity.BottomNavigationActivity
+import com.selvotec.android.Activity.General.HomeActivity
+import com.selvotec.android.Activity.General.LoginActivity
+import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.api.RetrofitClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -57,6 +62,41 @@ object TestApp {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /**
+     * Signs a user in as a returning user does (launch → welcome → Sign in) and returns the main shell.
+     * The follow-5 gate is A12's job: the account is made to follow five people on the server first.
+     */
+    fun signIn(email: String, password: String = "password1"): BottomNavigationActivity {
+        SessionManager.setInstance(null)                    // it keeps the first context of the process
+        baseUrl
+        synchronized(StubServer.store) {
+            val me = StubServer.store.byEmail(email)!!
+            StubServer.store.users.values.filter { it !== me && it.id !in me.following }
+                .take((5 - me.following.size).coerceAtLeast(0)).forEach { me.following += it.id; it.followers += me.id }
+        }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        val welcome = follow(launch(), HomeActivity::class.java)
+        welcome.findViewById<View>(R.id.btn_signin).performClick()
+        val login = follow(welcome, LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.edtUsername).setText(email)
+        login.findViewById<EditText>(R.id.edtPassword).setText(password)
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        val home = follow(login, BottomNavigationActivity::class.java, 60_000) as BottomNavigationActivity
+        idleUntil(2_000) { false }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        return home
+    }
+
+    /** Waits for [from] to start an activity of [cls], passing over any other start, then creates and shows it. */
+    fun follow(from: Activity, cls: Class<out Activity>, timeoutMs: Long = 15_000): Activity {
+        var next: android.content.Intent? = null
+        check(idleUntil(timeoutMs) {
+            next = shadowOf(from).nextStartedActivity
+            next?.component?.className == cls.name
+        }) { "${from.javaClass.simpleName} did not start ${cls.simpleName}" }
+        return Robolectric.buildActivity(cls, next).setup().get()
     }
 
     /** Waits for [from] to start another activity, then creates and shows that one. */

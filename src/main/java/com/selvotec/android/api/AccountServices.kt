@@ -207,19 +207,7 @@ interface AccountServices {
     @GET("v1/account/postdetails/{post_id}")
     fun getPostDetails(@Path("post_id") postId: String): Single<Response<PostDetailsModel>>
 
-    // The same endpoints under the names some callers use.
-
-    @GET("v1.1/account/accountcount/{handleOrUserId}")
-    fun getAccountCounts(@Path("handleOrUserId") userHandle: String): Single<Response<AccountDetails>>
-
-    @FormUrlEncoded
-    @POST("v1/account/blockuser")
-    fun blockUnblockUser(@Field("target_user_id") userId: String, @Field("flag") flag: Int?): Single<Response<FollowStatusResponse>>
-
-    @GET("v1/account/postlist/{target_user_id}/{type}/{offset}")
-    fun getKeywordAccounts(@Path("target_user_id") userId: String,
-                           @Path("type") type: PostType,
-                           @Path("offset") offset: Int): Single<Response<keywordAccountModel>>
+    // getPostList in the forms ProfilePostFragment calls: subType may be null there.
 
     @GET("v1.1/account/accountpostlist/{target_user_id}/{type}/{subType}/{offset}/{sort}")
     fun getPostList(@Path("target_user_id") userId: String,
@@ -236,13 +224,4 @@ interface AccountServices {
 
     @GET("v1.1/account/accounttrade/{target_user_id}/{type}/{offset}")
     fun getUserPosts(@Path("target_user_id") userId: String, @Path("type") type: String?, @Path("offset") offset: Int?): Single<Response<List<PostTradesModel>>>
-
-    @GET("v1/user/searchsuggestedpeoples/{target_user_id}/{offset}/{search}")
-    fun getSuggestedUsers(@Path("target_user_id") userId: String, @Path("offset") offset: String, @Path("search") search: String): Single<Response<UserListResponse>>
-
-    @GET("v1/user/requestedlist/{offset}")
-    fun getFollowRequests(@Path("offset") offset: String): Single<Response<UserListResponse>>
-
-    @GET("v1/account/mutelist/{offset}")
-    fun getMutedUsers(@Path("offset") offset: String): Single<Response<UserListResponse>>
 }

@@ -51,11 +51,4 @@ interface ChatServices {
 
     @POST("v1/chat/clearchat")
     fun clearChat(@Body body: JsonObject): Single<Response<InfoResponse>>
-
-    /**
-     * getChats under the name the chat list uses.
-     */
-    @GET("v1/chat/getchats/{offset}/{search}")
-    fun getChatUsers(@Path("offset") offset: Int,
-                     @Path("search") search: String): Single<Response<List<UserDataModel>>>
 }

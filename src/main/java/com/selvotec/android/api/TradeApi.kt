@@ -197,27 +197,4 @@ interface TradeApi {
 
     @GET("v1/keyword/viewanalytics")
     fun getKeywordAnalytics(): Observable<Response<HashTagAnalysisModel>>
-
-    // The same endpoints under the names some callers use.
-
-    @GET("v1/keyword/viewanalytics")
-    fun getHashtagAnalysis(): Observable<Response<HashTagAnalysisModel>>
-
-    @GET("v1/keyword/buyhashtag/{search}")
-    fun searchTradeHashtag(@Path("search") search: String): Observable<Response<TradeSearchHastag>>
-
-    @POST("v1.1/trade/updateaskprice")
-    fun editAsk(@Body priceUpdateRequest: BidEditAskRequest): Observable<Response<EditAskModel>>
-
-    @GET("v1.1/trade/summary")
-    fun getTopTradeSummary(): Observable<Response<List<TradeSummaryModel>>>
-
-    @GET("v1/keyword/summary")
-    fun getStatsSummary(): Observable<Response<List<TradeSummaryModel>>>
-
-    @GET("v1.1/trade/{type}/{sort}")
-    fun getTopTradeChildren(@Path("type") tradeType: String, @Path("sort") sortBy: String): Observable<Response<List<TopTradeChilds>>>
-
-    @GET("v1/keyword/stats/{type}")
-    fun getStatsChildren(@Path("type") sortBy: String): Observable<Response<List<TopTradeChilds>>>
 }

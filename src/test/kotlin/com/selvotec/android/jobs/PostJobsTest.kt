@@ -47,7 +47,7 @@ class PostJobsTest {
 
     @Test
     fun c1_postTabChoices() {
-        val home = signIn("ann@example.com")
+        val home = TestApp.signIn("ann@example.com")
         val post = postTab(home)
         post.requireView().findViewById<View>(R.id.txtPostText).performClick()
         assertTrue(TestApp.idleUntil { post.childFragmentManager.findFragmentById(R.id.frame_post_container) is TextEditorFragment })
@@ -59,7 +59,7 @@ class PostJobsTest {
 
     @Test
     fun c6_textOnColourPost() {
-        val home = signIn("ann@example.com")
+        val home = TestApp.signIn("ann@example.com")
         val editor = textEditor(home)
         val done = editor.requireView().findViewById<View>(R.id.imgTextDone)
         editor.requireView().findViewById<EditText>(R.id.edtNewMessage).setText("   ")
@@ -76,7 +76,7 @@ class PostJobsTest {
 
     @Test
     fun c11_publishATextPostWithLimitShown() {
-        val home = signIn("ann@example.com")
+        val home = TestApp.signIn("ann@example.com")
         val ann = store.byHandle("ann")!!
         val before = store.posts.size
         val composer = composer(home, "Sunny day")
@@ -101,7 +101,7 @@ class PostJobsTest {
 
     @Test
     fun c8_atMostThreeHashtagChips() {
-        val chips = hobbies(composer(signIn("ann@example.com"), "Tags"))
+        val chips = hobbies(composer(TestApp.signIn("ann@example.com"), "Tags"))
         chips.autoCompleteTextView.setText("#one#two ")
         chips.autoCompleteTextView.setText("#three #four ")
         assertEquals(listOf("#one", "#two", "#three"), (0 until chips.chipGroup.childCount).map { (chips.chipGroup.getChildAt(it) as TextView).text.toString() })
@@ -110,7 +110,7 @@ class PostJobsTest {
 
     @Test
     fun c10_paidPostWhenTheFreeLimitIsUsed() {
-        val home = signIn("ben@example.com")
+        val home = TestApp.signIn("ben@example.com")
         val ben = store.byHandle("ben")!!
         while (store.posts.values.count { it.creatorId == ben.id } < 5)
             store.nextId().let { store.posts[it] = Post(it, ben.id, "3", "old", listOf(), 1, 1, null, null).apply { ownerId = ben.id } }
@@ -129,7 +129,7 @@ class PostJobsTest {
 
     @Test
     fun c12_editMyPost() {
-        val home = signIn("fay@example.com")
+        val home = TestApp.signIn("fay@example.com")
         val fay = store.byHandle("fay")!!
         val post = store.posts.values.first { it.creatorId == fay.id && it.type == "1" && !it.deleted }
         val rv = (home.findViewById<ViewPager>(R.id.viewpagerTimeline).adapter as FragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvNewsFeed)
@@ -148,7 +148,7 @@ class PostJobsTest {
 
     @Test
     fun c3_c7_cameraPhotoThroughFiltersToTheComposer() {
-        val home = signIn("ann@example.com")
+        val home = TestApp.signIn("ann@example.com")
         val post = postTab(home)
         post.requireView().findViewById<View>(R.id.txtPostCamera).performClick()
         val camera = shadowOf(home).nextStartedActivity
@@ -213,37 +213,5 @@ class PostJobsTest {
     private fun layout(v: View) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
         v.layout(0, 0, 1080, 30000)
-    }
-
-    /** Signs in through the welcome and login screens, follows people on the follow-5 gate if it shows, and lands on the main shell (copied from WalletJobsTest). */
-    private fun signIn(email: String): BottomNavigationActivity {
-        val home = TestApp.follow(TestApp.launch())
-        home.findViewById<View>(R.id.btn_signin).performClick()
-        val login = TestApp.follow(home)
-        while (shadowOf(login).nextStartedActivity != null) Unit
-        login.findViewById<EditText>(R.id.edtUsername).setText(email)
-        login.findViewById<EditText>(R.id.edtPassword).setText("password1")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        var next = TestApp.follow(login)
-        if (next is Activity_addpeople) {
-            val users = TestApp.follow(next)
-            val done = users.findViewById<View>(R.id.txtDoneFollow)
-            val rv = users.findViewById<RecyclerView>(R.id.rvUsersList)
-            var i = 0
-            while (done.visibility != View.VISIBLE) {
-                val count = AppPreferences.getIntWithDefault(users, "followcount", 0)
-                check(TestApp.idleUntil { (rv.adapter?.itemCount ?: 0) > i }) { "no one left to follow" }
-                layout(rv)
-                val follow = rv.findViewHolderForAdapterPosition(i++)!!.itemView.findViewById<View>(R.id.txtFollow)
-                if (follow.visibility != View.VISIBLE) continue
-                follow.performClick()
-                TestApp.idleUntil(5000) { AppPreferences.getIntWithDefault(users, "followcount", 0) > count }
-            }
-            done.performClick()
-            next = TestApp.follow(users)
-        }
-        TestApp.idleUntil(2000) { false }
-        while (shadowOf(next).nextStartedActivity != null) Unit
-        return next as BottomNavigationActivity
     }
 }

@@ -289,7 +289,7 @@ class AccountFragment : BaseFragment() {
 
     private fun loadFollowCounts() {
         val accountApi = ApiUtils.getAccountService()
-        val detailsSingle = accountApi.getAccountCounts(targetUserId)
+        val detailsSingle = accountApi.getAccountCount(targetUserId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
         addDisposable(subscribeWithResponse(detailsSingle, this::updateFollowCounts))
@@ -614,7 +614,7 @@ class AccountFragment : BaseFragment() {
         // null, the !! throws before any request is sent. toFollowStatusValue turns the local
         // status into the string the API expects.
         params["follow_status"] = accountDetails?.is_follow?.let { toFollowStatusValue(it) }!!
-        val followUnFollowApi = ApiUtils.getAPIService().followUnFollow(params)
+        val followUnFollowApi = ApiUtils.getAPIService().followUser(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showFollowProgress() }
@@ -669,7 +669,7 @@ class AccountFragment : BaseFragment() {
      * updateBlockMenu once applyBlockResult runs.
      */
     private fun toggleBlock(blockNow: Boolean) {
-        val blockUnblockObservable = ApiUtils.getAccountService().blockUnblockUser(
+        val blockUnblockObservable = ApiUtils.getAccountService().blockUser(
             targetUserId,
             if (!blockNow) 1 else 0
         )

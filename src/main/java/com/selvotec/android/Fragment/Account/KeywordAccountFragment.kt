@@ -104,7 +104,7 @@ class KeywordAccountFragment : BaseFragment() {
         // read from arguments in setupViews before the first page is requested; a missing user id
         // is sent as an empty string.
         val apiCall: (page: Int) -> Single<Response<keywordAccountModel>> = { page ->
-            ApiUtils.accountApi().getKeywordAccounts(
+            ApiUtils.accountApi().getPostList(
                 targetUserId ?: "",
                 mParamPostType,
                 page

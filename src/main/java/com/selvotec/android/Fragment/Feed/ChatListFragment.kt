@@ -98,7 +98,7 @@ class ChatListFragment : BaseFragment(), Refreshable {
         // The loading callbacks run before observeOn, on the io thread, which is why showLoading
         // and hideLoading post to the UI thread themselves.
         val apiCall: (page: Int) -> Single<Response<List<UserDataModel>>> = { page ->
-            ApiUtils.chatApi().getChatUsers(page, searchText)
+            ApiUtils.chatApi().getChats(page, searchText)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { showLoading() }
                 .doOnError { hideLoading() }

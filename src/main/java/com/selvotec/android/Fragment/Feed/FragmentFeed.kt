@@ -469,7 +469,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
 
 
     private fun clearNotificationCount(){
-        val disposable = ApiUtils.getAPIService().getNotificationCount().subscribeOn(
+        val disposable = ApiUtils.getAPIService().markAllNotificationsRead().subscribeOn(
             Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithResponse {
@@ -482,7 +482,7 @@ class FragmentFeed : BaseFragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     private fun clearChatCount(){
-        val disposable = ApiUtils.getAPIService().getChatCount().subscribeOn(
+        val disposable = ApiUtils.getAPIService().markChatRead().subscribeOn(
             Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithResponse {

@@ -81,7 +81,7 @@ class HashtagPostsFragment : BaseFragment() {
         itemDataSourceFactory = ApiDataSourceFactory(
             PostListMapper,
             provieApiCall = { page ->
-                ApiUtils.getAPIService().getHashtagPosts(hashtag, page)
+                ApiUtils.getAPIService().getKeywordPosts(hashtag, page)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { d ->

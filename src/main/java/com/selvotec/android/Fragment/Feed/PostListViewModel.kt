@@ -22,7 +22,7 @@ class PostListViewModel(timelineType: FragmentFeed.FeedType): ViewModel() {
             mapper = { response: BaseResponse<List<PostDetailsModel>> -> response.data ?: emptyList() },
             provieApiCall = { page: Int ->
                 ApiUtils.getAPIService()
-                        .getPostsByType(
+                        .getHomeTimeline(
                                 timelineType.name,
                                 page
                         )

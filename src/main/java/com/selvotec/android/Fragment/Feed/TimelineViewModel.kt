@@ -29,7 +29,7 @@ class TimelineViewModel(timelineType:FragmentFeed.FeedType,scope:SearchScope?,us
      }
      val apiCall = { pageNo:Int ->
             val single = if(scope==SearchScope.all){
-                ApiUtils.getAPIService().getPosts(timelineType.name, pageNo)
+                ApiUtils.getAPIService().getTimelineTrades(timelineType.name, pageNo)
             }else{
                 // A null username is sent as an empty string and a null scope as a null name.
                 ApiUtils.getAccountApi().getUserPosts(username?:"",scope?.name,pageNo)

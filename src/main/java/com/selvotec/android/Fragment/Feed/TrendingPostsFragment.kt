@@ -94,7 +94,7 @@ class TrendingPostsFragment:BaseFragment() {
         }
         val apiCall = { pageNo:Int ->
             ApiUtils.getAPIService()
-                    .getTrendingPosts("timeline",10,pageNo,query)
+                    .searchPosts("timeline",10,pageNo,query)
                             .subscribeOn(Schedulers.io())
                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe {

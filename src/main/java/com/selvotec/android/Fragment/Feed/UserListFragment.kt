@@ -266,7 +266,7 @@ class UserListFragment : BaseFragment() {
 
     private fun loadLevelUsers(page:Int){
         addDisposable(
-            ApiUtils.getAPIService().getLevelUsers(level,page)
+            ApiUtils.getAPIService().getReferralUsers(level,page)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}
            .subscribeWithResponse {
@@ -290,7 +290,7 @@ class UserListFragment : BaseFragment() {
     private fun loadLikeUsers(page: Int) {
         addDisposable(
             ApiUtils.getAPIService(activity)
-                .getLikeUsers(postId, page)
+                .getPostLikes(postId, page)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)
@@ -325,7 +325,7 @@ class UserListFragment : BaseFragment() {
     private fun loadSuggested(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getSuggestedUsers(targetUserId, page.toString(), query)
+                .getSuggestedPeople(targetUserId, page.toString(), query)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -335,7 +335,7 @@ class UserListFragment : BaseFragment() {
     private fun loadRequested(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getFollowRequests(page.toString())
+                .getRequestedList(page.toString())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -345,7 +345,7 @@ class UserListFragment : BaseFragment() {
     private fun loadMuted(page: Int) {
         addDisposable(
             ApiUtils.getAccountService()
-                .getMutedUsers(page.toString())
+                .getMuteList(page.toString())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -355,7 +355,7 @@ class UserListFragment : BaseFragment() {
     private fun loadTrending(page: Int) {
         addDisposable(
                 ApiUtils.getAPIService(activity)
-                .getTrendingPeople(page, query)
+                .searchPeople(page, query)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{hideProgressBar()}.subscribeWithResponse {
                   handleUsersResponse(BaseResponse(it.errCode,it.errMsg,it.data?.list), it.data?.total_pages == page)
@@ -376,7 +376,7 @@ class UserListFragment : BaseFragment() {
     private fun loadFirstTimeFollow(page: Int) {
         addDisposable(
             ApiUtils.getAPIService(activity)
-                .getFirstTimeFollowUsers(page, query)
+                .getFollowList(page, query)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showProgressBar() }
                 .doOnError { hideProgressBar() }.doOnSuccess{ hideProgressBar()}.subscribeWithResponse {
             handleUsersResponse(it)

@@ -93,7 +93,7 @@ class UserSearchFragment : BaseFragment() {
 
     private fun loadKeywords(page: Int) {
         addDisposable(subscribeWithResponse(
-            ApiUtils.getAPIService().searchKeywords(page, keyword)
+            ApiUtils.getAPIService().getKeywords(page, keyword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {

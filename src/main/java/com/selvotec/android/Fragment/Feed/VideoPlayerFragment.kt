@@ -122,7 +122,7 @@ class VideoPlayerFragment:  BaseFragment(), YouTubePlayer.OnInitializedListener 
 
     private fun fetchVideoInfo() {
 
-        ApiUtils.getAPIService().getVideoInfo()
+        ApiUtils.getAPIService().videoAction()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribeWithResponse(

@@ -272,7 +272,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener, LocationCallback {
 
         // Runs the request on the io scheduler and returns results to the main thread so views can
         // be touched; the button is hidden and the spinner shown until success or error.
-        val observable = ApiUtils.getAPIService(baseActivity).signUp(params)
+        val observable = ApiUtils.getAPIService(baseActivity).registerUser(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }

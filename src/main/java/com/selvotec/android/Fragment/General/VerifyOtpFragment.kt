@@ -167,7 +167,7 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
     // The forgot-password verification and the signup verification call different endpoints, both
     // with the same otp and email.
     val observable = ApiUtils.getAPIService(baseActivity)
-      .verifyForgotPasswordOtp(otp, email)
+      .verifyForgotPassword(otp, email)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .doOnSubscribe { showProgress() }
@@ -208,7 +208,7 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
    */
   private fun verifySignupOtp() {
     val observable = ApiUtils.getAPIService()
-      .verifyOtp(otp, email)
+      .verifyAccount(otp, email)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .doOnSubscribe { showProgress() }
@@ -351,7 +351,7 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
     // "signup".
     val type = if (flag == 1) "forgot" else "signup"
     val observable = ApiUtils.getAPIService()
-      .resendOtp(email, type)
+      .resendCode(email, type)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .doOnSubscribe { showProgress() }

@@ -46,7 +46,7 @@ class MarketPlaceFragment : BaseFragment() {
 
     private fun loadMarketPlace() {
         val coins = ApiUtils.getApiClient()
-                .getMarketPlace()
+                .getMarketplace()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(Consumer {

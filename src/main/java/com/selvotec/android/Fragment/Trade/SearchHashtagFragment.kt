@@ -58,7 +58,7 @@ class SearchHashtagFragment : BaseFragment() {
     private fun loadHashtagAnalysis() {
         // Progress is hidden on both success and error so a failed request never leaves the
         // spinner showing.
-        val observable = ApiUtils.getTradeService().getHashtagAnalysis()
+        val observable = ApiUtils.getTradeService().getKeywordAnalytics()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
@@ -154,7 +154,7 @@ class SearchHashtagFragment : BaseFragment() {
     private fun searchHashtag(query: String) {
 
         val observable = ApiUtils.getTradeService()
-            .searchTradeHashtag(query)
+            .getBuyHashtag(query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress() }
@@ -502,7 +502,7 @@ class SearchHashtagFragment : BaseFragment() {
             ask_price = askPrice
         )
         val observable = ApiUtils.getTradeService()
-            .editAsk(editAskInfo)
+            .updateAskPrice(editAskInfo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

@@ -72,7 +72,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
         // The spinner is shown when the request starts and hidden on both the success and the
         // error path, so a failed call never leaves it spinning.
         addDisposable(subscribeWithResponse(
-            ApiUtils.getTradeService().getTopTradeSummary()
+            ApiUtils.getTradeService().getTradeSummary()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer {
@@ -92,7 +92,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
     private fun loadStatsSummary() {
 
         addDisposable(subscribeWithResponse(
-            ApiUtils.getTradeService().getStatsSummary()
+            ApiUtils.getTradeService().getKeywordSummary()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer {
@@ -210,7 +210,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
                     // A null title is sent as an empty string and stored under the same group
                     // position.
                     addDisposable(subscribeWithResponse(
-                        ApiUtils.getTradeService().getTopTradeChildren(title ?: "", timeMode)
+                        ApiUtils.getTradeService().getTradeList(title ?: "", timeMode)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(Consumer {
@@ -236,7 +236,7 @@ class TopTradeFragment(private var mode : Int) : BaseFragment() {
                 else -> {
                     // The stats request takes no time range, so timeMode is not used in this mode.
                     addDisposable(subscribeWithResponse(
-                        ApiUtils.getTradeService().getStatsChildren(title ?: "")
+                        ApiUtils.getTradeService().getKeywordStats(title ?: "")
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(Consumer {
