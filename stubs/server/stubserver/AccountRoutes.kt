@@ -56,7 +56,8 @@ fun accountRoutes(r: Router, s: Store) {
         val version = c.pInt("version")
         val flag = if (version < s.minAppVersion) "frc" else if (version < s.latestAppVersion) "opt" else "none"
         ok(obj(
-            "contact_sync" to 0, "sync_date" to nowSec(), "version_flag" to flag, "is_hashtag" to s.hashtagTrading, "is_exchange" to true,
+            // A signed-in caller is asked for its phone contacts, with the time of its last sync.
+            "contact_sync" to if (c.user != null) 1 else 0, "sync_date" to (s.phoneBooks[c.user?.id]?.first ?: 0L).toString(), "version_flag" to flag, "is_hashtag" to s.hashtagTrading, "is_exchange" to true,
             "is_socket" to 0, "version_message" to if (flag == "none") "" else "Version ${s.latestAppVersion} of the app is out.", "cdn_image_path" to "${s.baseUrl}media/", "cdn_video_path" to "${s.baseUrl}media/",
             "is_withdraw" to true, "is_deposit" to true
         ))
@@ -112,6 +113,7 @@ fun accountRoutes(r: Router, s: Store) {
         }
         if (!u.active) fail(420, "Your account is deactivated")
         val token = s.newSession(u, c.f("device_id").orEmpty())
+        s.sessions[token]!!.pushToken = c.f("firebase_token").orEmpty()
         ok(s.loginJson(u), "Login successful", headers = mapOf("x-auth-token" to token))
     }
     r.post("v1/user/logout") { c ->

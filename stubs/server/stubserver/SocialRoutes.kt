@@ -10,7 +10,9 @@ fun Store.peopleList(c: Call, users: Collection<User>): Reply {
     val list = users.filter { canSee(c.me, it) }
         .filter { q.isEmpty() || it.handle.lowercase().contains(q) || it.name.lowercase().contains(q) }
         .map { userJson(it, c.me) }
-    return ok(userList(list, c.pInt("offset")), if (list.isEmpty()) "No users found" else "Success")
+    // The app shows an error's message in the list's empty view; a success's message it never reads.
+    if (list.isEmpty()) fail(404, "No users found")
+    return ok(userList(list, c.pInt("offset")))
 }
 
 fun Store.follow(me: User, target: User): Int {
@@ -88,8 +90,10 @@ fun socialRoutes(r: Router, s: Store) {
     r.get("v1/user/requestedlist/{offset}") { c -> s.peopleList(c, c.me.requestsIn.reversed().mapNotNull { s.user(it) }) }
     r.get("v1/user/searchsuggestedpeoples/{target_user_id}/{offset}/{search}") { c ->
         val me = c.me
+        // People in the user's synced phone contacts (same number or e-mail) come first.
+        val book = s.phoneBooks[me.id]?.second.orEmpty()
         s.peopleList(c, s.users.values.filter { it.id != me.id && !me.following.contains(it.id) && !me.blocked.contains(it.id) }
-            .sortedByDescending { it.followers.size })
+            .sortedWith(compareByDescending<User> { u -> book.any { it.matches(u) } }.thenByDescending { it.followers.size }))
     }
     r.get("v1/account/mutelist/{offset}") { c -> s.peopleList(c, c.me.muted.mapNotNull { s.user(it) }) }
     r.get("v1/account/blockuserlist/{offset}") { c ->
@@ -152,9 +156,22 @@ fun socialRoutes(r: Router, s: Store) {
     }
 
     // ---- contacts ----
+    r.post("v1/contacts/send_phone_contacts") { c ->
+        val list = c.json.getAsJsonArray("contacts")?.map { it.asJsonObject }.orEmpty().map { o ->
+            PhoneEntry(o.str("name").orEmpty(), o.str("phone_number").orEmpty(), o.str("email").orEmpty())
+        }
+        s.phoneBooks[c.me.id] = nowSec() to list
+        ok(obj("message" to "${list.size} contacts synced, ${s.users.values.count { u -> u.id != c.me.id && list.any { it.matches(u) } }} of them use the app"))
+    }
     r.post("v1/contacts/send") { c ->
         s.contactUploads += c.me.id to c.json
         val n = c.json.getAsJsonArray("connections")?.size() ?: 0
         ok(obj("message" to "$n contacts synced"))
     }
 }
+
+private fun digits(phone: String) = phone.filter { it.isDigit() }.takeLast(10)
+
+/** A phone contact is this user when the last ten digits of the numbers or the e-mails agree. */
+fun PhoneEntry.matches(u: User) =
+    (phone.isNotBlank() && u.mobile.isNotBlank() && digits(phone) == digits(u.mobile)) || (email.isNotBlank() && email.equals(u.email, true))

@@ -90,12 +90,16 @@ class User(
 
 class ActivityEntry(val text: String, val type: String, val postId: String, val at: Long = nowSec())
 
+class PhoneEntry(val name: String, val phone: String, val email: String)
+
 class Session(val token: String, val userId: String, val deviceId: String) {
     var createdAt = nowSec()
     /** When the transaction PIN was last verified on this session (0 = never). */
     var pinVerifiedAt = 0L
     /** Set when a newer token replaced this one; the old one then works for a short grace time. */
     var replacedAt = 0L
+    /** The device's FCM token sent with the login, where this session's pushes go. */
+    var pushToken = ""
 }
 
 class Bid(val userId: String, var amount: Double, var fee: Double, var at: Long = nowSec())
@@ -256,6 +260,10 @@ class Store {
     val chats = linkedMapOf<String, Chat>()
     val verificationFiles = mutableMapOf<String, List<Part>>()
     val contactUploads = mutableListOf<Pair<String, Any>>()
+    /** The live-comment socket's events, as received (see CommentSocket). */
+    val socketEvents = mutableListOf<SocketEvent>()
+    /** Each user's last phone-contacts sync: when (seconds) and the contacts sent (name, number, e-mail). */
+    val phoneBooks = mutableMapOf<String, Pair<Long, List<PhoneEntry>>>()
     /** The last exchange price of 1 ITD in USDC (the starting rate until the first trade). */
     var lastRate = 0.05
     /** App versions (the app asks with its own): below the minimum an update is forced, below the latest it is offered. */

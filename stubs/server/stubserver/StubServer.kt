@@ -13,6 +13,7 @@ const val TOKEN_GRACE_SECONDS = 300L
 
 object StubServer {
     private var server: HttpServer? = null
+    private var socket: CommentSocket? = null
     private var router = Router()
 
     /** While true every call is answered 503, which the app shows as server maintenance. */
@@ -44,7 +45,9 @@ object StubServer {
         seed(store)
         s.start()
         server = s
-        println("[stub-server] listening on ${store.baseUrl}")
+        // The app reads the comment socket's address from this property (SelvotecApplication.getSocket).
+        socket = CommentSocket(store).also { System.setProperty("selvotec.socketUrl", it.start()) }
+        println("[stub-server] listening on ${store.baseUrl}, comment socket on ${System.getProperty("selvotec.socketUrl")}")
         return store.baseUrl
     }
 
@@ -52,6 +55,8 @@ object StubServer {
     fun stop() {
         server?.stop(0)
         server = null
+        socket?.stop()
+        socket = null
     }
 
     /** The last OTP mailed to an address (the mail stand-in's outbox), or null. */
@@ -98,7 +103,7 @@ object StubServer {
         if (session != null && user != null && user.active) {
             // An old session gets a new token, sent back in the x-auth-token header the app stores.
             if (session.replacedAt == 0L && nowSec() - session.createdAt > TOKEN_RENEW_SECONDS) {
-                val fresh = Session(hex(24), user.id, session.deviceId).also { it.pinVerifiedAt = session!!.pinVerifiedAt }
+                val fresh = Session(hex(24), user.id, session.deviceId).also { it.pinVerifiedAt = session!!.pinVerifiedAt; it.pushToken = session!!.pushToken }
                 store.sessions[fresh.token] = fresh
                 session.replacedAt = nowSec()
                 session = fresh

@@ -32,6 +32,7 @@ import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.CommonDialogFragment
 import com.selvotec.android.Fragment.Feed.ReportPostDialog
 import com.selvotec.android.Fragment.Trade.Fragment_BidSent
+import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.BidEditAskRequest
 import com.selvotec.android.Model.BidReceivedModel
 import com.selvotec.android.Model.FollowStatus
@@ -49,8 +50,12 @@ import com.selvotec.android.utils.loadProfileImage
 import com.selvotec.android.utils.subscribeWithResponse
 import com.selvotec.android.utils.toFollowStatusValue
 import com.selvotec.android.utils.toRelativeTime
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import retrofit2.Response
 
 /**
  * Paged feed of post cards: header, image, description, hashtags, like / comment / share counts,
@@ -529,14 +534,8 @@ class FeedTimeLineAdapter(
     }
 
     private fun placeBid(holder: RecyclerView.ViewHolder, post: PostDetailsModel, amount: String) {
-        val observable = ApiUtils.getTradeService()
-            .placeBid(PlaceBidRequest(post_id = post.postId, bid_amount = amount))
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(PlaceBidLoadingConsumer(holder))
-            .doOnNext(PlaceBidSuccessConsumer(holder))
-            .doOnError(PlaceBidErrorConsumer(holder))
-        context.addDisposable(subscribeWithResponse(observable) {
+        tradeCall(ApiUtils.getTradeService().placeBid(PlaceBidRequest(post_id = post.postId, bid_amount = amount)),
+            PlaceBidLoadingConsumer(holder), PlaceBidSuccessConsumer(holder), PlaceBidErrorConsumer(holder)) {
             if (it.errCode == 201 || it.errCode == 200) {
                 holder.itemView.findViewById<EditText>(R.id.edt_place_bid).setText("")
                 it.data?.let { bid ->
@@ -548,19 +547,13 @@ class FeedTimeLineAdapter(
             } else {
                 context.showIndefiniteSnackbar(it.errMsg)
             }
-        })
+        }
     }
 
     private fun setAsk(holder: RecyclerView.ViewHolder, post: PostDetailsModel) {
         val amount = readAmount(holder) ?: return
-        val observable = ApiUtils.getTradeService()
-            .updateAskPrice(BidEditAskRequest(post_id = post.postId, ask_price = amount))
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(SetAskLoadingConsumer(holder))
-            .doOnNext(SetAskSuccessConsumer(holder))
-            .doOnError(SetAskErrorConsumer(holder))
-        context.addDisposable(subscribeWithResponse(observable) {
+        tradeCall(ApiUtils.getTradeService().updateAskPrice(BidEditAskRequest(post_id = post.postId, ask_price = amount)),
+            SetAskLoadingConsumer(holder), SetAskSuccessConsumer(holder), SetAskErrorConsumer(holder)) {
             if (it.errCode == 201 || it.errCode == 200) {
                 holder.itemView.findViewById<EditText>(R.id.edt_place_bid).setText("")
                 post.postDataAskPrice = it.data?.ask_price?.toDoubleOrNull() ?: amount.toDouble()
@@ -568,7 +561,7 @@ class FeedTimeLineAdapter(
             } else {
                 context.showIndefiniteSnackbar(it.errMsg)
             }
-        })
+        }
     }
 
     private fun confirmTradeAction(holder: RecyclerView.ViewHolder, post: PostDetailsModel, action: TradeAction) {
@@ -590,39 +583,27 @@ class FeedTimeLineAdapter(
     }
 
     private fun buyNow(holder: RecyclerView.ViewHolder, post: PostDetailsModel) {
-        val observable = ApiUtils.getTradeService()
-            .buyNow(Fragment_BidSent.buyNowRequest(post.postId))
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(BuyBidLoadingConsumer(holder))
-            .doOnNext(BuyBidSuccessConsumer(holder))
-            .doOnError(BuyBidErrorConsumer(holder))
-        context.addDisposable(subscribeWithResponse(observable) {
+        tradeCall(ApiUtils.getTradeService().buyNow(Fragment_BidSent.buyNowRequest(post.postId)),
+            BuyBidLoadingConsumer(holder), BuyBidSuccessConsumer(holder), BuyBidErrorConsumer(holder)) {
             if (it.errCode == 200 || it.errCode == 201) {
                 context.showSnackbar("You have bought @${post.accountHandle}'s Post", 3000)
                 applyTradeState(holder, post, it.data)
             } else {
                 context.showSnackbar(it.errMsg, 3000)
             }
-        })
+        }
     }
 
     private fun acceptBid(holder: RecyclerView.ViewHolder, post: PostDetailsModel) {
-        val observable = ApiUtils.getTradeService()
-            .acceptBid(BidReceivedModel.BidAcceptRequest(post_id = post.postId, buyer_id = post.highestbid_userid ?: ""))
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(BidProgressShowConsumer(holder))
-            .doOnNext(BidProgressSuccessConsumer(holder))
-            .doOnError(BidProgressErrorConsumer(holder))
-        context.addDisposable(subscribeWithResponse(observable) {
+        tradeCall(ApiUtils.getTradeService().acceptBid(BidReceivedModel.BidAcceptRequest(post_id = post.postId, buyer_id = post.highestbid_userid ?: "")),
+            BidProgressShowConsumer(holder), BidProgressSuccessConsumer(holder), BidProgressErrorConsumer(holder)) {
             if (it.errCode == 200 || it.errCode == 201) {
                 context.showSnackbar("Bid accepted", 3000)
                 applyTradeState(holder, post, it.data)
             } else {
                 context.showSnackbar(it.errMsg, 3000)
             }
-        })
+        }
     }
 
     /**
@@ -637,6 +618,26 @@ class FeedTimeLineAdapter(
         post.postMybid = updated.postMybid
         post.postOwnerCount = updated.postOwnerCount
         notifyItemChanged(holder.adapterPosition)
+    }
+
+    /**
+     * Runs a trade call of the card's panel: [loading], [success] and [error] drive the panel's
+     * progress, [onResult] handles the answer.
+     */
+    private fun <T> tradeCall(
+        call: Observable<Response<T>>,
+        loading: Consumer<Disposable>,
+        success: Consumer<Response<T>>,
+        error: Consumer<Throwable>,
+        onResult: (BaseResponse<T>) -> Unit
+    ) {
+        val observable = call
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(loading)
+            .doOnNext(success)
+            .doOnError(error)
+        context.addDisposable(subscribeWithResponse(observable, onResult))
     }
 
     inner class CardHolder(view: View) : RecyclerView.ViewHolder(view) {

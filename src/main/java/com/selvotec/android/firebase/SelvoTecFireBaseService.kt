@@ -86,6 +86,8 @@ class SelvoTecFireBaseService : FirebaseMessagingService() {
                 // that case.
                 if (preferenceSettingModel != null)
                     savePreferenceSettings(preferenceSettingModel, this)
+                // Screens showing these settings, and the feed's notification badge, reload them.
+                if (preferenceSettingModel != null) EventBus.getDefault().post(preferenceSettingModel)
             }
             "user_profile_update" -> {
                 val profileModel = Gson().fromJson<GetUserDetailsModel.DataBean>(data["profile"], GetUserDetailsModel.DataBean::class.java)

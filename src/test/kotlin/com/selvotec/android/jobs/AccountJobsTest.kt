@@ -27,6 +27,7 @@ import com.selvotec.android.Fragment.Wallet.WalletMainFragment
 import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.firebase.SelvoTecFireBaseService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -44,9 +45,10 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
-    /** SessionManager keeps the first context it gets for the process: each test's app needs its own. */
+    /** SessionManager keeps the first context it gets for the process: each test's app needs its own.
+     *  The stub server seeds its store when it starts: start it before a test reads the store. */
     @Before
-    fun freshSession() = SessionManager.setInstance(null)
+    fun freshSession() { SessionManager.setInstance(null); TestApp.baseUrl }
 
     /** A1: a signed-in user reopening the app goes to the follow gate (fewer than 5 followed); the PIN-set and main-shell branches end a7 and a12. */
     @Test
@@ -125,6 +127,21 @@ class AccountJobsTest {
     }
 
     @Test
+    fun a7_verifySignUpOtpThenLogIn() {
+        val signUp = openSignUp()
+        val email = submitSignUp(signUp)
+        enterOtp(signUp, "0000")                                                    // wrong code
+        assertTrue(TestApp.idleUntil { onScreen(signUp, "The code is not valid") })
+        val first = StubServer.lastOtp(email)
+        signUp.findViewById<View>(R.id.txt_resend_otp).performClick()
+        assertTrue(TestApp.idleUntil { StubServer.lastOtp(email) != first })
+        enterOtp(signUp, StubServer.lastOtp(email)!!)
+        assertEquals(MpinActivity::class.java, TestApp.follow(signUp).javaClass)
+        assertTrue(StubServer.store.byEmail(email)!!.emailVerified)
+        assertEquals(MpinActivity::class.java.name, nextStarted(relaunch()))        // A1: reopened without a PIN
+    }
+
+    @Test
     fun a8_forgotPasswordMailsAnOtp() {
         val forgot = openForgotPassword()
         forgot.type(R.id.edtFPEmail, "eli@example")
@@ -168,6 +185,20 @@ class AccountJobsTest {
     }
 
     @Test
+    fun a11_setFirstTransactionPin() {
+        val (email, mpin) = signUpNewUser()
+        enterDigits(mpin, "123456123465")
+        mpin.findViewById<View>(R.id.save_btn_id).performClick()
+        assertEquals(mpin.getString(R.string.err_msg_mpin_match), ShadowToast.getTextOfLatestToast())
+        enterDigits(mpin, "123456123456")
+        mpin.findViewById<View>(R.id.save_btn_id).performClick()
+        assertTrue(TestApp.idleUntil { (mpin as FragmentActivity).supportFragmentManager.findFragmentByTag("success")?.view != null })
+        (mpin as FragmentActivity).supportFragmentManager.findFragmentByTag("success")!!.requireView().findViewById<View>(R.id.txtPositive).performClick()
+        assertEquals(Activity_addpeople::class.java.name, nextStarted(mpin))
+        assertEquals("123456", StubServer.store.byEmail(email)!!.tpin)
+    }
+
+    @Test
     fun a12_followFiveAccountsBeforeEntering() {
         val dev = StubServer.store.byEmail("dev@example.com")!!
         val before = dev.following.toSet()
@@ -184,6 +215,30 @@ class AccountJobsTest {
             assertEquals(BottomNavigationActivity::class.java.name, nextStarted(relaunch()))   // A1: reopened, main shell
         } finally {
             unfollowSince(dev, before)
+        }
+    }
+
+    /** A17: the wallet's PIN session ends on the server; the next PIN-guarded call (428) puts the wallet back behind its PIN screen. */
+    @Test
+    fun a17_dropPinSessionOn428() {
+        val ann = StubServer.store.byEmail("ann@example.com")!!
+        val before = ann.following.toSet()
+        try {
+            val shell = TestApp.signIn(ann.email)
+            shell.findViewById<View>(R.id.action_item_wallet).performClick()
+            check(TestApp.idleUntil { shell.findViewById<View>(R.id.edtMpin1) != null })
+            listOf(R.id.edtMpin1, R.id.edtMpin2, R.id.edtMpin3, R.id.edtMpin4, R.id.edtMpin5, R.id.edtMpin6)
+                .forEachIndexed { i, id -> shell.type(id, "123456"[i].toString()) }
+            check(TestApp.idleUntil { shell.navController.currentFrag is WalletMainFragment })
+            val rv = shell.findViewById<RecyclerView>(R.id.rvWalletTransaction)
+            check(TestApp.idleUntil { rv.layoutAll(); rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.cardTransaction) != null })
+            StubServer.store.sessions.values.filter { it.userId == ann.id }.forEach { it.pinVerifiedAt = 0 }   // the PIN session ends
+            rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cardTransaction).performClick()
+            val details = TestApp.follow(shell)
+            assertTrue(TestApp.idleUntil { details.isFinishing })
+            assertTrue(TestApp.idleUntil { shell.navController.currentFrag is MpinFragment })
+        } finally {
+            unfollowSince(ann, before)
         }
     }
 
@@ -264,7 +319,9 @@ fun signUpNewUser(): Pair<String, Activity> {
 
 /** Launches the app and opens the sign-up form from the welcome screen. */
 fun openSignUp(): Activity {
-    val home = TestApp.follow(TestApp.launch())
+    val splash = TestApp.launch()
+    Robolectric.buildService(SelvoTecFireBaseService::class.java).create().get().onNewToken("fcm-" + System.nanoTime())  // FCM's first token
+    val home = TestApp.follow(splash)
     home.findViewById<View>(R.id.signup).performClick()
     return TestApp.follow(home)
 }
@@ -354,8 +411,8 @@ private fun followThree(gate: Activity, me: stubserver.User) {
     val rv = gate.findViewById<RecyclerView>(R.id.rvUsersList)
     val start = me.following.size
     repeat(3) {
-        check(TestApp.idleUntil { rv.layoutAll(); followButtons(rv).isNotEmpty() }) { "no one to follow" }
-        followButtons(rv).first().performClick()
+        check(TestApp.idleUntil { rv.layoutAll(); followButtons(rv, me).isNotEmpty() }) { "no one to follow" }
+        followButtons(rv, me).first().performClick()
         check(TestApp.idleUntil { me.following.size == start + it + 1 })
     }
     check(TestApp.idleUntil { gate.findViewById<View>(R.id.txtDoneFollow).visibility == View.VISIBLE })
@@ -371,5 +428,7 @@ private fun RecyclerView.layoutAll() {
     layout(0, 0, 1080, 5000)
 }
 
-private fun followButtons(rv: RecyclerView): List<View> =
-    (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<View>(R.id.txtFollow) }.filter { it.visibility == View.VISIBLE }
+/** The Follow buttons of the rows offered, passing over people the server already has [me] following. */
+private fun followButtons(rv: RecyclerView, me: stubserver.User): List<View> = (0 until rv.childCount).map { rv.getChildAt(it) }
+    .filter { row -> row.findViewById<android.widget.TextView>(R.id.txtSearchUserEmail)?.text?.let { StubServer.store.byHandle(it.toString())?.id !in me.following } == true }
+    .mapNotNull { it.findViewById<View>(R.id.txtFollow) }.filter { it.visibility == View.VISIBLE }

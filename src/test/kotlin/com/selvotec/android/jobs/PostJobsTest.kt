@@ -2,11 +2,17 @@ package com.selvotec.android.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -15,6 +21,12 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.textfield.TextInputLayout
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
+import com.otaliastudios.cameraview.CameraView
+import com.otaliastudios.cameraview.VideoResult
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.Flash
+import com.otaliastudios.cameraview.engine.CameraEngine
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.Activity__camera
 import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
@@ -24,21 +36,29 @@ import com.selvotec.android.FragmentPost
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.commons.widgets.ChipViewCreator
+import com.selvotec.android.commons.widgets.MentionsListener
 import com.selvotec.android.components.editor.EditImageActivity
+import com.selvotec.android.components.editor.TrimmerActivity
 import com.selvotec.android.components.photo.TextEditorFragment
 import com.selvotec.android.components.video.CameraXVideoActivity
+import com.selvotec.android.utils.ImageProcesing.ImageProcessor2
+import com.selvotec.android.utils.getGalleryImagePaths
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowPopupMenu
 import stubserver.Post
 import stubserver.StubServer
 import java.io.File
+import java.io.OutputStream
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class PostJobsTest {
@@ -166,7 +186,122 @@ class PostJobsTest {
         assertEquals("1", composer.intent.getStringExtra("type"))
     }
 
+    @Test
+    fun c2_pickAGalleryPhotoOrGif() {
+        val home = TestApp.signIn("ann@example.com")
+        // the device's media store holds a GIF and a photo, put there as a camera or browser app does
+        val gif = mediaStoreImage("fun.gif", "image/gif") { it.write(Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==")) }
+        val photo = mediaStoreImage("beach.jpg", "image/jpeg") { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val post = postTab(home)
+        post.requireView().findViewById<View>(R.id.txtPostGallery).performClick()
+        assertTrue(TestApp.idleUntil { post.childFragmentManager.findFragmentById(R.id.frame_post_container)?.view != null })
+        val gallery = post.childFragmentManager.findFragmentById(R.id.frame_post_container)!!.requireView()
+        val cells = rows(gallery.findViewById(R.id.xGalleryRecyclerView))
+        val order = getGalleryImagePaths(home) // the grid's order: newest first
+        assertEquals(2, cells.size)
+        tap(cells[order.indexOf(photo)].findViewById(R.id.mMediaThumb))
+        gallery.findViewById<View>(R.id.mIconNext).performClick()
+        assertTrue(TestApp.follow(home) is EditImageActivity)
+        tap(cells[order.indexOf(gif)].findViewById(R.id.mMediaThumb))
+        gallery.findViewById<View>(R.id.mIconNext).performClick()
+        val composer = shadowOf(home).nextStartedActivity
+        assertEquals(CreatePostFragment::class.java.name, composer.component!!.className)
+        assertEquals("GIF", composer.getStringExtra("MimeType"))
+        assertEquals(gif, AppPreferences.getEncryptedString(home, "finalImage"))
+    }
+
+    @Test
+    fun c4_recordAVideoInSegments() {
+        val video = videoScreen(TestApp.signIn("ann@example.com"))
+        val camera = video.findViewById<CameraView>(R.id.mCameraPhotoView)
+        video.findViewById<View>(R.id.mFlashPhoto).performClick()
+        video.findViewById<View>(R.id.mSwitchCamera).performClick()
+        assertEquals(Flash.ON, camera.flash)
+        assertEquals(Facing.FRONT, camera.facing)
+        val trimmer = recordTwoSegments(video)
+        assertEquals(6.0, seconds(File(trimmer.getParcelableExtra<Uri>(ImageProcessor2.videoUriExtra)!!.path!!)), 0.01)
+    }
+
+    @Test
+    fun c5_trimTheVideo() {
+        val home = TestApp.signIn("ann@example.com")
+        val intent = recordTwoSegments(videoScreen(home))
+        // what the device's media framework reads from the merged file
+        ShadowMediaMetadataRetriever.addMetadata(intent.getParcelableExtra<Uri>(ImageProcessor2.videoUriExtra)!!.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000")
+        val trimmer = Robolectric.buildActivity(TrimmerActivity::class.java, intent).setup().get()
+        val start = trimmer.findViewById<SeekBar>(R.id.seekTrimStart)
+        trimmer.findViewById<SeekBar>(R.id.seekTrimEnd).progress = 4
+        start.progress = 5 // past the end: held a second before it
+        assertEquals(3, start.progress)
+        start.progress = 1
+        trimmer.findViewById<View>(R.id.btnTrimNext).performClick()
+        val composer = TestApp.follow(trimmer, CreatePostFragment::class.java)
+        assertEquals(3.0, seconds(File(Uri.parse(AppPreferences.getEncryptedString(trimmer, "finalImage")).path!!)), 0.01)
+        TestApp.idleUntil(2_000) { false }
+        hobbies(composer).autoCompleteTextView.setText("#clip ")
+        val before = store.posts.size
+        clickPost(composer) // the trimmed clip goes on to be posted
+        assertTrue(TestApp.idleUntil { store.posts.size > before })
+        assertEquals("2", store.posts.values.last().type)
+    }
+
+    @Test
+    fun c9_mentionSomeoneWhileTyping() {
+        val caption = composer(TestApp.signIn("ann@example.com"), "Look").findViewById<MentionsListener>(R.id.captiontxt)
+        caption.requestFocus()
+        caption.append("Hi @be")
+        assertTrue(TestApp.idleUntil { caption.adapter.count > 0 })
+        val row = caption.adapter.getView(0, null, caption.parent as ViewGroup)
+        assertEquals("ben", row.findViewById<TextView>(R.id.txtSearchUserEmail).text.toString())
+        row.performClick()
+        assertEquals("Hi @ben ", caption.text.toString())
+    }
+
     // ---- helpers (this group only) ----
+
+    /** Puts an image into the device's media store through the content resolver; its file path. */
+    private fun mediaStoreImage(name: String, mime: String, write: (OutputStream) -> Unit): String {
+        val resolver = TestApp.app.contentResolver
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, name); put(MediaStore.Images.Media.MIME_TYPE, mime)
+        })!!
+        val path = resolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+        File(path).apply { parentFile!!.mkdirs() }.outputStream().use(write)
+        return path
+    }
+
+    private fun tap(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
+    private fun videoScreen(home: BottomNavigationActivity): Activity {
+        postTab(home).requireView().findViewById<View>(R.id.txtPostVideo).performClick()
+        return TestApp.follow(home, CameraXVideoActivity::class.java)
+    }
+
+    /** Record: the camera hands over two 3 s segments → Save; the trimmer's intent. */
+    private fun recordTwoSegments(video: Activity): Intent {
+        video.findViewById<View>(R.id.mBtnTakePhoto).performClick()
+        assertEquals(View.INVISIBLE, video.findViewById<View>(R.id.saveVideo).visibility)
+        assertTrue(TestApp.idleUntil { video.findViewById<TextView>(R.id.txtTimer).text.toString() == "00:58" }) // 60 s in all
+        val camera = video.findViewById<CameraView>(R.id.mCameraPhotoView)
+        for (i in 1..2) cameraRecorded(camera, File(video.filesDir, "$i.mp4").apply { writeBytes(PostJobsTest::class.java.getResourceAsStream("/c4_segment.mp4")!!.readBytes()) })
+        video.findViewById<View>(R.id.saveVideo).performClick()
+        val trimmer = shadowOf(video).nextStartedActivity
+        assertEquals(TrimmerActivity::class.java.name, trimmer.component!!.className)
+        return trimmer
+    }
+
+    /** The device camera's report of a finished segment, through CameraView's own dispatch. */
+    private fun cameraRecorded(camera: CameraView, file: File) {
+        val stub = VideoResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        stub.file = file
+        (CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(camera) as CameraEngine.Callback).dispatchOnVideoTaken(stub)
+        TestApp.idleUntil(500) { false }
+    }
+
+    private fun seconds(mp4: File) = MovieCreator.build(mp4.path).tracks.maxOf { it.duration.toDouble() / it.trackMetaData.timescale }
 
     private fun postTab(home: BottomNavigationActivity): FragmentPost {
         home.findViewById<View>(R.id.action_item_post).performClick()

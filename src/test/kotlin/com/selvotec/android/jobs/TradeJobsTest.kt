@@ -9,12 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.Activity_editbid
-import com.selvotec.android.Activity.General.HomeActivity
-import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
-import com.selvotec.android.Activity.NewsFeed.UserListActivity
-import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
@@ -290,7 +285,7 @@ class TradeJobsTest {
 
     @Test
     fun d20_stats() {
-        val main = signIn("ann@example.com")
+        val main = TestApp.signIn("ann@example.com")
         main.findViewById<View>(R.id.action_item_account).performClick()
         TestApp.idleUntil(3000) { false }
         shadowOf(main).clickMenuItem(R.id.menu_account_setting)
@@ -317,43 +312,9 @@ class TradeJobsTest {
         item.bids[u.id] = Bid(u.id, amount, f)
     }
 
-    /** Signs in through the welcome and login screens, follows people on the follow-5 gate if it shows, and lands on the main shell. */
-    private fun signIn(email: String): BottomNavigationActivity {
-        val splash = TestApp.launch()
-        var home = TestApp.follow(splash)
-        // a screen started late by the previous test's work may come first in the started-activity queue
-        while (home !is HomeActivity) home = TestApp.follow(splash)
-        home.findViewById<View>(R.id.btn_signin).performClick()
-        val login = TestApp.follow(home)
-        login.findViewById<EditText>(R.id.edtUsername).setText(email)
-        login.findViewById<EditText>(R.id.edtPassword).setText("password1")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        var next = TestApp.follow(login)
-        if (next is Activity_addpeople) {
-            val users = TestApp.follow(next)
-            check(users is UserListActivity) { "the gate opened ${users.javaClass.simpleName}" }
-            val done = users.findViewById<View>(R.id.txtDoneFollow)
-            val rv = users.findViewById<RecyclerView>(R.id.rvUsersList)
-            check(TestApp.idleUntil { (rv.adapter?.itemCount ?: 0) > 0 })
-            var i = 0
-            while (done.visibility != View.VISIBLE) {
-                check(i < rv.adapter!!.itemCount) { "no one left to follow" }
-                layout(rv)
-                val follow = rv.findViewHolderForAdapterPosition(i++)?.itemView?.findViewById<View>(R.id.txtFollow)
-                if (follow == null || follow.visibility != View.VISIBLE) continue
-                val count = AppPreferences.getIntWithDefault(users, "followcount", 0)
-                follow.performClick()
-                TestApp.idleUntil(5000) { AppPreferences.getIntWithDefault(users, "followcount", 0) > count }
-            }
-            done.performClick()
-            next = TestApp.follow(users)
-        }
-        return next as BottomNavigationActivity
-    }
-
     /** The trade tab (tab 1) of the main shell: its market cards, laid out. */
     private fun tradeTab(email: String): RecyclerView {
-        val main = signIn(email)
+        val main = TestApp.signIn(email)
         main.findViewById<View>(R.id.action_item_trade).performClick()
         lateinit var rv: RecyclerView
         check(TestApp.idleUntil {

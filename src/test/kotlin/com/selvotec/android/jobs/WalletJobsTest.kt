@@ -44,8 +44,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.selvotec.android.Activity.BottomNavigationActivity
-import com.selvotec.android.Activity.NewsFeed.Activity_addpeople
-import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Wallet.WalletMainFragment
 import com.selvotec.android.Fragment.Wallet.WalletSendFragment
 import com.selvotec.android.Fragment.changepin.MpinFragment
@@ -64,7 +62,7 @@ class WalletJobsTest {
 
     @Test
     fun e1_unlockWalletWithPinAndRelockOnLeaving() {
-        val main = signIn("ann@example.com")
+        val main = TestApp.signIn("ann@example.com")
         main.findViewById<View>(R.id.action_item_wallet).performClick()
         val pin = main.navController.currentFrag as MpinFragment
         typeDigits(pin.requireView(), "edtMpin", "000000")
@@ -122,7 +120,7 @@ class WalletJobsTest {
 
     @Test
     fun e3_e4_forgotPinPasswordOtpAndNewPin() {
-        val main = signIn("fay@example.com")
+        val main = TestApp.signIn("fay@example.com")
         main.findViewById<View>(R.id.action_item_wallet).performClick()
         (main.navController.currentFrag as MpinFragment).requireView().findViewById<View>(R.id.forgot_mpin).performClick()
         val password = main.navController.currentFrag!!.requireView()
@@ -153,7 +151,7 @@ class WalletJobsTest {
 
     @Test
     fun e5_changePinFromSettings() {
-        val main = signIn("cara@example.com")
+        val main = TestApp.signIn("cara@example.com")
         main.findViewById<View>(R.id.action_item_account).performClick()
         TestApp.idleUntil(2000) { false }
         shadowOf(main).clickMenuItem(R.id.menu_account_setting)
@@ -387,7 +385,7 @@ class WalletJobsTest {
 
     @Test
     fun e24_creditSummaryFromFeedBanner() {
-        val main = signIn("dev@example.com")
+        val main = TestApp.signIn("dev@example.com")
         lateinit var banner: View
         check(TestApp.idleUntil { main.findViewById<View>(R.id.balanceBanner)?.also { banner = it } != null })
         banner.performClick()
@@ -397,6 +395,37 @@ class WalletJobsTest {
         val dev = user("dev@example.com")
         assertEquals("%.2f ITD".format(dev.available("ITD").toLong().toDouble()), summary.findViewById<TextView>(R.id.txt_avl_itd).text.toString())
         assertEquals(3, summary.findViewById<RecyclerView>(R.id.rv_slabs).adapter!!.itemCount)
+    }
+
+    @Test
+    fun e25_buyUsdCreditsWithPaypal() {
+        val (main, wallet) = openWallet("eli@example.com")
+        val txPage = usdcTransactionPage(wallet)
+        txPage.findViewById<View>(R.id.btnBuyUSDC).performClick()
+        val buy = TestApp.follow(main)
+        check(TestApp.idleUntil { buy.findViewById<TextView>(R.id.txt_transaction_percent).text.toString() == "2.0" })
+        buy.findViewById<View>(R.id.btn_pay_now).performClick()
+        assertTrue(TestApp.idleUntil { TestApp.texts(buy.window.decorView).contains("Please enter Quantity") })
+        buy.findViewById<EditText>(R.id.et_quantity).setText("10")
+        assertTrue(buy.findViewById<TextView>(R.id.txt_transaction_payable_amt).text.startsWith("10.2"))
+        buy.findViewById<View>(R.id.btn_pay_now).performClick()
+        lateinit var pay: ShadowActivity.IntentForResult
+        check(TestApp.idleUntil { generateSequence { shadowOf(buy).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == PaymentActivity::class.java.name }?.also { pay = it } != null })
+        assertEquals(PaymentActivity::class.java.name, pay.intent.component!!.className)
+        val eli = user("eli@example.com")
+        val before = eli.available("USDC")
+        shadowOf(buy).receiveResult(pay.intent, Activity.RESULT_CANCELED, null)
+        TestApp.idleUntil(2000) { false }
+        assertEquals(before, eli.available("USDC"), 1e-9)
+        // PayPal's own screen answers nothing here: the test hands back the confirmation it would give.
+        val payment = pay.intent.getParcelableExtra<PayPalPayment>("com.paypal.android.sdk.payment")!!
+        val proof = ProofOfPayment::class.java.declaredConstructors.first { it.parameterTypes.size == 5 }.apply { isAccessible = true }
+            .newInstance("approved", "PAY-TEST-1", "2026-12-14T10:00:00Z", "sale", "TX-1")
+        val confirmation = PaymentConfirmation::class.java.declaredConstructors.first { it.parameterTypes.size == 3 }.apply { isAccessible = true }
+            .newInstance("sandbox", payment, proof) as PaymentConfirmation
+        shadowOf(buy).receiveResult(pay.intent, Activity.RESULT_OK, Intent().putExtra("com.paypal.android.sdk.paymentConfirmation", confirmation))
+        assertTrue(TestApp.idleUntil { buy.isFinishing })
+        assertEquals(before + 10, eli.available("USDC"), 1e-9)
     }
 
     @Test
@@ -449,7 +478,7 @@ class WalletJobsTest {
 
     /** Signs in, opens the wallet tab and unlocks it with the PIN: the wallet home with its pages built. */
     private fun openWallet(email: String): Pair<BottomNavigationActivity, WalletMainFragment> {
-        val main = signIn(email)
+        val main = TestApp.signIn(email)
         main.findViewById<View>(R.id.action_item_wallet).performClick()
         typeDigits((main.navController.currentFrag as MpinFragment).requireView(), "edtMpin", "123456")
         lateinit var wallet: WalletMainFragment
@@ -535,38 +564,5 @@ class WalletJobsTest {
     private fun layout(v: View) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         v.layout(0, 0, 1080, 1920)
-    }
-
-    /** Signs in through the welcome and login screens, follows people on the follow-5 gate if it shows, and lands on the main shell. */
-    private fun signIn(email: String): BottomNavigationActivity {
-        val home = TestApp.follow(TestApp.launch())
-        home.findViewById<View>(R.id.btn_signin).performClick()
-        val login = TestApp.follow(home)
-        // A session left by an earlier test in this JVM makes the login screen re-route at once: drop that start.
-        while (shadowOf(login).nextStartedActivity != null) Unit
-        login.findViewById<EditText>(R.id.edtUsername).setText(email)
-        login.findViewById<EditText>(R.id.edtPassword).setText("password1")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        var next = TestApp.follow(login)
-        if (next is Activity_addpeople) {
-            val users = TestApp.follow(next)
-            val done = users.findViewById<View>(R.id.txtDoneFollow)
-            val rv = users.findViewById<RecyclerView>(R.id.rvUsersList)
-            var i = 0
-            while (done.visibility != View.VISIBLE) {
-                val count = AppPreferences.getIntWithDefault(users, "followcount", 0)
-                check(TestApp.idleUntil { (rv.adapter?.itemCount ?: 0) > i }) { "no one left to follow" }
-                layout(rv)
-                val follow = rv.findViewHolderForAdapterPosition(i++)!!.itemView.findViewById<View>(R.id.txtFollow)
-                if (follow.visibility != View.VISIBLE) continue
-                follow.performClick()
-                TestApp.idleUntil(5000) { AppPreferences.getIntWithDefault(users, "followcount", 0) > count }
-            }
-            done.performClick()
-            next = TestApp.follow(users)
-        }
-        TestApp.idleUntil(2000) { false }
-        while (shadowOf(next).nextStartedActivity != null) Unit
-        return next as BottomNavigationActivity
     }
 }

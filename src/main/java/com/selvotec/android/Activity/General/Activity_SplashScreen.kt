@@ -24,6 +24,7 @@ import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Constants.AppUtils
 import com.selvotec.android.Constants.CommonDialogFragment
 import com.selvotec.android.Constants.SessionManager
+import com.selvotec.android.contacts.PhoneContactSync
 import com.selvotec.android.Model.AppUpdateModel
 import com.selvotec.android.Model.BaseResponse
 import com.selvotec.android.Model.DeviceRegistrationResponse
@@ -356,6 +357,7 @@ class Activity_SplashScreen : BaseActivity() {
             grantedResponse?.let {
                 val mToken = AppPreferences.getEncryptedString(this, "x-auth-token")
                 val contactSyncFlag = AppPreferences.getBoolean2(applicationContext, "contactSyncFlag")
+                if (contactSyncFlag && !mToken.isNullOrEmpty()) PhoneContactSync.start(this)
             }
             startActivity(intent)
             finish()

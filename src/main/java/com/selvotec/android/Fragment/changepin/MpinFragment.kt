@@ -255,6 +255,9 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
             }
 
         subscribeWithResponse(verifyObservable) { resp ->
+            // Runs first, on both success and error, while this fragment still has its view (the
+            // wallet pushed below takes it off), so the fields are always emptied after a reply.
+            clearPinFields()
             if (resp.errCode == 200) {
                 AppUtils.hideKeyboard(activity)
                 showFragment(WalletMainFragment())
@@ -270,9 +273,6 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
                 val txtTpinError = view?.findViewById<TextView>(ViewIds.Id.txt_tpin_error)
                 txtTpinError?.text = resp.errMsg
             }
-            // Runs after both success and error, so the fields are always emptied after a server
-            // reply.
-            clearPinFields()
         }
     }
 

@@ -1,0 +1,369 @@
+package com.selvotec.android.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.ListView
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
+import com.selvotec.android.Activity.Account.Activity_EditProfile
+import com.selvotec.android.Activity.Account.PublicProfileActivity
+import com.selvotec.android.Activity.BottomNavigationActivity
+import com.selvotec.android.Activity.General.CountryStateCityActivity
+import com.selvotec.android.Constants.SessionManager
+import com.selvotec.android.R
+import com.selvotec.android.TestApp
+import com.selvotec.android.commons.widgets.ChipViewCreator
+import com.selvotec.android.commons.widgets.ImageViewerDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.ActivityEntry
+import stubserver.StubServer
+import stubserver.User
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AccountSettingsJobsTest {
+
+    private val store get() = StubServer.store
+
+    /** The stub server seeds its store when it starts: start it before [newUser] adds to it. */
+    @Before
+    fun startServer() { TestApp.baseUrl }
+
+    @Test
+    fun g1_myProfile() {
+        val me = newUser()
+        val home = accountTab(me)
+        assertTrue(TestApp.idleUntil { onScreen(home, "@${me.handle}") })
+        assertTrue(TestApp.idleUntil { home.findViewById<TextView>(R.id.txtNoOfFollowings).text == "6" })
+        home.findViewById<View>(R.id.imgUser).performClick()
+        assertEquals(ImageViewerDialog::class.java.name, nextStarted(home))
+        home.findViewById<View>(R.id.ivEditProfile).performClick()
+        assertEquals(Activity_EditProfile::class.java.name, nextStarted(home))
+    }
+
+    /** G2: someone's profile from my Following list shows their header. */
+    @Test
+    fun g2_someonesProfileWithPosts() {
+        val profile = annsProfile()
+        assertEquals(PublicProfileActivity::class.java, profile.javaClass)
+        assertTrue(TestApp.idleUntil { onScreen(profile, "@ann") && onScreen(profile, "Hello, I am Ann") })
+    }
+
+    /** G3: the posts tabs of Ann's profile: Images holds her photo, Status her text post. */
+    @Test
+    fun g3_postsTabs() {
+        val profile = annsProfile()
+        assertTrue(TestApp.idleUntil { recyclerViews(profile.window.decorView, R.id.rvProfilePost).count { rows(it).size == 1 } == 2 })
+    }
+
+    @Test
+    fun g4_portfolioOwnedHashtags() {
+        val profile = annsProfile()
+        TestApp.idleUntil { onScreen(profile, "@ann") }
+        profile.findViewById<View>(R.id.rb_hashtag).performClick()
+        assertTrue(TestApp.idleUntil { profile.findViewById<RecyclerView>(R.id.rvkeywordAccount)?.let { rv -> rows(rv).any { r -> TestApp.texts(r).any { "travel" in it } } } == true })
+    }
+
+    @Test
+    fun g5_settingsHubSections() {
+        val settings = settings(newUser())
+        val section = settings.findViewById<View>(R.id.securitysettings)
+        val before = section.visibility
+        settings.findViewById<View>(R.id.textsecuritysettings).performClick()
+        TestApp.idleUntil(1_000) { false }
+        assertTrue(before != section.visibility)
+    }
+
+    @Test
+    fun g6_privateAccountAndComments() {
+        val me = newUser()
+        val settings = settings(me)
+        settings.findViewById<View>(R.id.switchPrivateAccount).performClick()
+        assertTrue(TestApp.idleUntil { me.privateAccount == 1 })
+        assertEquals("Private", settings.findViewById<TextView>(R.id.switchPrivateAccount).text.toString())
+        val comments = settings.findViewById<CompoundButton>(R.id.switchEnableCommenting)
+        comments.performClick()
+        assertTrue(TestApp.idleUntil { comments.isEnabled && me.commentSetting == (if (comments.isChecked) 1 else 0) })
+        comments.performClick()
+        assertTrue(TestApp.idleUntil { comments.isEnabled && me.commentSetting == (if (comments.isChecked) 1 else 0) })
+    }
+
+    @Test
+    fun g7_editProfile() {
+        val me = newUser()
+        val edit = open(me, R.id.txt_edit_profile)
+        assertTrue(TestApp.idleUntil { edit.findViewById<TextView>(R.id.edtFname).text.toString() == me.firstName })
+        edit.type(R.id.edtFname, "")
+        edit.findViewById<View>(R.id.btnLogin).performClick()
+        assertEquals(edit.getString(R.string.error_field_mandatory), edit.findViewById<TextInputLayout>(R.id.ilFname).error)
+        edit.type(R.id.edtFname, "Renamed")
+        edit.findViewById<View>(R.id.btnLogin).performClick()
+        assertTrue(TestApp.idleUntil { edit.isFinishing })
+        assertEquals("Renamed", me.firstName)
+    }
+
+    @Test
+    fun g8_pickCountryStateCity() {
+        val me = newUser()
+        val edit = open(me, R.id.txt_edit_profile)
+        assertTrue(TestApp.idleUntil { edit.findViewById<TextView>(R.id.edtFname).text.isNotEmpty() })
+        edit.findViewById<View>(R.id.spinstate).performClick()                     // no country yet
+        assertEquals(edit.getString(R.string.err_country), edit.findViewById<TextInputLayout>(R.id.input_country).error)
+        val place = listOf(R.id.spincountry, R.id.spinstate, R.id.spincity).map { pick(edit, it) }
+        assertTrue(place.all { it.isNotEmpty() })
+        edit.findViewById<View>(R.id.btnLogin).performClick()
+        assertTrue(TestApp.idleUntil { edit.isFinishing })
+        assertTrue(me.cityId.isNotEmpty() && me.cityId != "0")
+    }
+
+    @Test
+    fun g9_changePassword() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_changepassword)
+        screen.findViewById<View>(R.id.btnCurrencyPreferenceUpdate).performClick()
+        assertEquals(screen.getString(R.string.oldpass_error), screen.findViewById<TextInputLayout>(R.id.iloldPassword).error)
+        screen.type(R.id.edtoldPassword, "password1")
+        screen.type(R.id.edtNewPassword, "password7")
+        screen.type(R.id.edtConfirmNewPassword, "password7")
+        screen.findViewById<View>(R.id.btnCurrencyPreferenceUpdate).performClick()
+        assertTrue(TestApp.idleUntil { screen.isFinishing })
+        assertEquals("password7", me.password)
+    }
+
+    @Test
+    fun g10_automaticAskPrice() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_AutoaAsk)
+        screen.type(R.id.etAskPrice, "")
+        screen.findViewById<View>(R.id.btnSaveAskPrice).performClick()
+        assertTrue(TestApp.idleUntil { onScreen(screen, "Invalid amount.") })
+        screen.type(R.id.etAskPrice, "75")
+        screen.findViewById<View>(R.id.btnSaveAskPrice).performClick()
+        assertTrue(TestApp.idleUntil { me.autoAskPrice == 75.0 })
+    }
+
+    @Test
+    fun g11_displayCurrency() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_currencypreference)
+        val spinner = screen.findViewById<Spinner>(R.id.spCurrencyCode)
+        assertTrue(TestApp.idleUntil { (spinner.adapter?.count ?: 0) > 1 })
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().startsWith("EUR") })
+        screen.findViewById<View>(R.id.btnCurrencyPreferenceUpdate).performClick()
+        assertTrue(TestApp.idleUntil { me.currency == "EUR" })
+    }
+
+    @Test
+    fun g12_deactivateWithAReason() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_Deactivateaccount)
+        val rv = screen.findViewById<RecyclerView>(R.id.rvDeactivationReasons)
+        screen.findViewById<View>(R.id.btnDeActive).performClick()
+        assertTrue(TestApp.idleUntil { onScreen(screen, "Please select one reason.") })
+        assertTrue(TestApp.idleUntil { rows(rv).size == 5 })
+        rows(rv)[1].findViewById<RadioButton>(R.id.rbDeactivateReason).performClick()
+        screen.findViewById<View>(R.id.btnDeActive).performClick()
+        confirm(screen, "Deactivate")
+        assertTrue(TestApp.idleUntil { !me.active && !SessionManager.getOrCreateInstance(screen).isLoggedIn() })
+    }
+
+    @Test
+    fun g13_activityLog() {
+        val me = newUser()
+        val post = store.posts.values.first { it.creatorId == store.byHandle("ann")!!.id }
+        me.activity += ActivityEntry("You liked a post", "like", post.id)
+        me.activity += ActivityEntry("You commented on a post", "comment", post.id)
+        val log = open(me, R.id.txt_activity_log)
+        val rv = log.findViewById<RecyclerView>(R.id.rvActivityLog)
+        assertTrue(TestApp.idleUntil { rows(rv).size == 2 })
+        val spinner = log.findViewById<Spinner>(R.id.spFilter)
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().contains("omment") })
+        assertTrue(TestApp.idleUntil { rows(rv).size == 1 && "You commented on a post" in TestApp.texts(rows(rv)[0]) })
+        rows(rv)[0].performClick()
+        assertTrue(nextStarted(log).endsWith("PostDetailActivity"))
+    }
+
+    @Test
+    fun g14_bookmarks() {
+        val me = newUser()
+        val post = store.posts.values.first { it.creatorId == store.byHandle("ben")!!.id }
+        post.bookmarks += me.id
+        val screen = open(me, R.id.txt_bookmark)
+        val rv = screen.findViewById<RecyclerView>(R.id.rvAccountPostList)
+        assertTrue(TestApp.idleUntil { rows(rv).size == 1 })
+        rows(rv)[0].findViewById<View>(R.id.ivUnBookmark).performClick()
+        assertTrue(TestApp.idleUntil { me.id !in post.bookmarks && rows(rv).isEmpty() })
+    }
+
+    @Test
+    fun g15_followedHashtags() {
+        val me = newUser()
+        val tag = store.keywordOrNew("music")
+        tag.followers += me.id
+        me.followedKeywords += tag.id
+        val screen = open(me, R.id.txtFolloweKey)
+        val rv = screen.findViewById<RecyclerView>(R.id.rvUsersList)
+        assertTrue(TestApp.idleUntil { rows(rv).any { TestApp.texts(it).any { t -> t.contains("music") } } })
+    }
+
+    @Test
+    fun g16_inviteAndEarn() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_Refferal)
+        assertTrue(TestApp.idleUntil { screen.findViewById<RecyclerView>(R.id.rvInviteEarn).adapter?.itemCount == 3 })
+        screen.findViewById<View>(R.id.img_whatsapp).performClick()
+        val shared = shadowOf(screen).nextStartedActivity
+        val text = (shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: shared).getStringExtra(Intent.EXTRA_TEXT)
+        assertTrue(text!!.contains(me.inviteCode))
+    }
+
+    /** G17 joined at the Gmail icon; this host has no Google Play services, so the app offers to get them (the account
+     *  picker and the People API lie beyond). */
+    @Test
+    fun g17_inviteGoogleContacts() {
+        val screen = open(newUser(), R.id.txt_Refferal)
+        screen.findViewById<View>(R.id.img_gmail).performClick()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+    }
+
+    /** G18: three hashtags, an ID document from the picker, a selfie from the camera (both the host's), then submit. */
+    @Test
+    fun g18_requestVerification() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_request_verification)
+        screen.findViewById<View>(R.id.btnSumitStep3).performClick()
+        assertTrue(TestApp.idleUntil { onScreen(screen, "Please Complete Step 1 and Step 2.") })
+        screen.findViewById<ChipViewCreator>(R.id.edtHashTag).autoCompleteTextView.setText("#art #food #tech ")
+        screen.findViewById<View>(R.id.btnContinueStep1).performClick()
+        screen.findViewById<View>(R.id.btnAttachedFile).performClick()
+        val doc = File(screen.cacheDir, "passport.png").apply { writeBytes(png()) }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(doc)))
+        screen.findViewById<View>(R.id.btnContinueStep2).performClick()
+        val camera = ComponentName("com.android.camera", "com.android.camera.Camera")         // the device's camera app
+        shadowOf(screen.packageManager).apply { addActivityIfNotPresent(camera); addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
+        screen.findViewById<View>(R.id.ImCamera).performClick()
+        val shot = shadowOf(screen).nextStartedActivityForResult.intent
+        File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(png())
+        shadowOf(screen).receiveResult(shot, Activity.RESULT_OK, null)
+        screen.findViewById<View>(R.id.btnSumitStep3).performClick()
+        assertTrue(TestApp.idleUntil { screen.isFinishing })
+        assertEquals("#art,#food,#tech,", me.verificationTags)
+        assertEquals(3, store.verificationFiles[me.id]!!.size)
+    }
+
+    @Test
+    fun g19_notificationPreferences() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_notificationpreference)
+        val email = screen.findViewById<CompoundButton>(R.id.cbEmailNotificationPreference)
+        assertTrue(TestApp.idleUntil { email.isChecked })
+        email.performClick()
+        assertTrue(TestApp.idleUntil { me.notificationPrefs["email"] == 0 })
+    }
+
+    @Test
+    fun g21_logOut() {
+        val me = newUser()
+        val settings = settings(me)
+        settings.findViewById<View>(R.id.txt_Logout).performClick()
+        confirm(settings, "Logout")
+        assertTrue(TestApp.idleUntil { store.sessions.values.none { it.userId == me.id } && !SessionManager.getOrCreateInstance(settings).isLoggedIn() })
+    }
+
+    // ---- helpers (this group's) ----
+
+    /** A new verified account (handle of 6+ letters, PIN set) that already follows the six seeded people. */
+    private fun newUser(): User {
+        val handle = "member" + (System.nanoTime() % 1_000_000)
+        val u = User(store.nextId(), "$handle@example.com", handle, "password1", "Mia", "Stone")
+        u.emailVerified = true
+        u.tpin = "123456"
+        store.users.values.filter { it.email.endsWith("@example.com") && it.handle.length <= 4 }.forEach { u.following += it.id; it.followers += u.id }
+        store.users[u.id] = u
+        return u
+    }
+
+    /** Opens Ann's profile from my Following list. */
+    private fun annsProfile(): Activity {
+        val home = accountTab(newUser())
+        home.findViewById<View>(R.id.llFollowings).performClick()
+        val list = TestApp.follow(home)
+        val rv = list.findViewById<RecyclerView>(R.id.rvUsersList)
+        check(TestApp.idleUntil { rows(rv).any { "Ann Lee" in TestApp.texts(it) } })
+        rows(rv).first { "Ann Lee" in TestApp.texts(it) }.findViewById<View>(R.id.txtSearchUserName).performClick()
+        return TestApp.follow(list)
+    }
+
+    /** Signs [me] in through the app into the main shell and opens the Account tab. */
+    private fun accountTab(me: User): BottomNavigationActivity {
+        val home = TestApp.signIn(me.email)
+        home.findViewById<View>(R.id.action_item_account).performClick()
+        TestApp.idleUntil(2_000) { false }
+        return home
+    }
+
+    private fun settings(me: User): Activity {
+        val home = accountTab(me)
+        shadowOf(home).clickMenuItem(R.id.menu_account_setting)
+        return TestApp.follow(home)
+    }
+
+    /** Opens Settings and the screen behind its [entry]. */
+    private fun open(me: User, entry: Int): Activity {
+        val settings = settings(me)
+        settings.findViewById<View>(entry).performClick()
+        return TestApp.follow(settings)
+    }
+
+    /** Taps a place field of the profile form, picks the first entry offered and hands the pick back. */
+    private fun pick(edit: Activity, field: Int): String {
+        edit.findViewById<View>(field).performClick()
+        val started = shadowOf(edit).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(CountryStateCityActivity::class.java, started.intent).setup().get()
+        val list = picker.findViewById<ListView>(R.id.listview)
+        check(TestApp.idleUntil { (list.adapter?.count ?: 0) > 0 }) { "no places" }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        shadowOf(edit).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        return edit.findViewById<TextView>(field).text.toString()
+    }
+
+    private fun confirm(activity: Activity, tag: String) {
+        val fm = (activity as FragmentActivity).supportFragmentManager
+        check(TestApp.idleUntil { (fm.findFragmentByTag(tag) as? DialogFragment)?.view != null }) { "no $tag dialog" }
+        fm.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.txtPositive).performClick()
+    }
+
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    private fun recyclerViews(v: View, id: Int): List<RecyclerView> =
+        if (v is RecyclerView && v.id == id) listOf(v) else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { recyclerViews(g.getChildAt(it), id) } }.orEmpty()
+
+    private fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 30000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it).javaClass.simpleName != "LoadingViewHolder" }
+    }
+}
