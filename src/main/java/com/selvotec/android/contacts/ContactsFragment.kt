@@ -86,10 +86,6 @@ class ContactsFragment : BaseFragment() {
             startActivity(Intent(activity, ReferralActivity::class.java))
         }
 
-        requireView().findViewById<TextView>(R.id.txtSyncContacts).setOnClickListener {
-            checkServicesAndCredentials()
-        }
-
         // The request list exists only for private accounts, and requestUserListFragment is
         // initialised only in this branch.
         if (AppPreferences.isPrivateAccount(baseActivity)) {

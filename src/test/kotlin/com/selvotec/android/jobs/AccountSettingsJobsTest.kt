@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubserver.ActivityEntry
 import stubserver.StubServer
 import stubserver.User
@@ -237,16 +236,6 @@ class AccountSettingsJobsTest {
         val shared = shadowOf(screen).nextStartedActivity
         val text = (shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: shared).getStringExtra(Intent.EXTRA_TEXT)
         assertTrue(text!!.contains(me.inviteCode))
-    }
-
-    /** G17 joined at the Gmail icon; this host has no Google Play services, so the app offers to get them (the account
-     *  picker and the People API lie beyond). */
-    @Test
-    fun g17_inviteGoogleContacts() {
-        val screen = open(newUser(), R.id.txt_Refferal)
-        screen.findViewById<View>(R.id.img_gmail).performClick()
-        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
-        assertEquals(null, shadowOf(screen).nextStartedActivity)
     }
 
     /** G18: three hashtags, an ID document from the picker, a selfie from the camera (both the host's), then submit. */

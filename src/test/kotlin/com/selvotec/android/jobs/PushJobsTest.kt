@@ -21,7 +21,6 @@ import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.SignUpActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_Comment
-import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Account.ChatDetailActivity
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubserver.Chat
 import stubserver.ChatMsg
 import stubserver.Comment
@@ -178,20 +176,6 @@ class PushJobsTest {
         val entry = StubServer.store.phoneBooks[eli.id]!!.second.single()
         assertEquals("Ben Okafor" to "+1 555 0102", entry.name to entry.phone)
         assertTrue(entry.matches(user("ben")))
-    }
-
-    @Test
-    fun h10_googleContactsImportAsksForPlayServicesFirst() {
-        val home = TestApp.signIn("cara@example.com")
-        home.findViewById<View>(R.id.ivAddPeople).performClick()
-        val people = TestApp.follow(home, SearchPeopleActivity::class.java)
-        assertTrue(TestApp.idleUntil { people.findViewById<View>(R.id.txtSyncContacts) != null })
-        people.findViewById<View>(R.id.txtSyncContacts).performClick()
-        // A device without Google Play services (as here) is offered to install it; the account picker and the People
-        // API come after that.
-        assertTrue(TestApp.idleUntil {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> TestApp.texts(d.window!!.decorView).any { "Google Play services" in it } } == true
-        })
     }
 
     @Test

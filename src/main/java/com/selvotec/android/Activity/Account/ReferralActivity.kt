@@ -71,7 +71,7 @@ class ReferralActivity : BaseActivity() {
         loadInviteData()
 
 
-        img_gmail.setOnClickListener { checkAndFetchContacts() }
+        img_gmail.setOnClickListener { shareToApp(0) }
 
         img_whatsapp.setOnClickListener { shareToApp(1) }
 
