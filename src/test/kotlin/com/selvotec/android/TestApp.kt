@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.General.LoginActivity
@@ -109,6 +110,13 @@ object TestApp {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(next!!.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** A list's rows, without its loading row, after a layout pass on a screen tall enough for all of them. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 30000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it).javaClass.simpleName != "LoadingViewHolder" }
     }
 
     /** The texts of the visible views on screen, in layout order. */

@@ -25,6 +25,7 @@ import com.selvotec.android.Activity.General.CountryStateCityActivity
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.rows
 import com.selvotec.android.commons.widgets.ChipViewCreator
 import com.selvotec.android.commons.widgets.ImageViewerDialog
 import org.junit.Assert.assertEquals
@@ -349,10 +350,4 @@ class AccountSettingsJobsTest {
 
     private fun recyclerViews(v: View, id: Int): List<RecyclerView> =
         if (v is RecyclerView && v.id == id) listOf(v) else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { recyclerViews(g.getChildAt(it), id) } }.orEmpty()
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 30000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it).javaClass.simpleName != "LoadingViewHolder" }
-    }
 }

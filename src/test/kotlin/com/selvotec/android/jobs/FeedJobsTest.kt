@@ -22,6 +22,7 @@ import com.selvotec.android.Fragment.Account.ChatDetailActivity
 import com.selvotec.android.Fragment.Feed.FragmentFeed
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.rows
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -387,12 +388,6 @@ class FeedJobsTest {
         val rv = timeline(home, 0)
         assertTrue(TestApp.idleUntil { handle in handles(rv) })
         return rows(rv).first { it.findViewById<TextView>(R.id.txtFeedUserHandle).text == handle }
-    }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 30000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     private fun pickMenu(title: String) {

@@ -35,6 +35,7 @@ import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.FragmentPost
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.rows
 import com.selvotec.android.commons.widgets.ChipViewCreator
 import com.selvotec.android.commons.widgets.MentionsListener
 import com.selvotec.android.components.editor.EditImageActivity
@@ -338,11 +339,6 @@ class PostJobsTest {
         val fm = (activity as FragmentActivity).supportFragmentManager
         assertTrue("no dialog $tag", TestApp.idleUntil { fm.findFragmentByTag(tag)?.view != null })
         return fm.findFragmentByTag(tag) as DialogFragment
-    }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        layout(rv)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     private fun layout(v: View) {

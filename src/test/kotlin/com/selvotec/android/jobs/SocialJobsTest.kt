@@ -22,6 +22,7 @@ import com.selvotec.android.Activity.NewsFeed.TrendingActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -507,12 +508,6 @@ class SocialJobsTest {
     }
 
     private fun row(rv: RecyclerView, text: String) = rows(rv).first { text in TestApp.texts(it) }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 30000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it).javaClass.simpleName != "LoadingViewHolder" }
-    }
 
     private fun pickMenu(title: String) {
         val popup = ShadowPopupMenu.getLatestPopupMenu()
