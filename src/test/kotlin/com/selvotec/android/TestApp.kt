@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.General.LoginActivity
+import com.selvotec.android.Activity.Account.SettingsActivity
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.api.RetrofitClient
 import org.robolectric.RuntimeEnvironment
@@ -88,6 +89,14 @@ object TestApp {
         idleUntil(2_000) { false }
         while (shadowOf(app).nextStartedActivity != null) Unit
         return home
+    }
+
+    /** Opens Settings from the main shell's Account tab, through its menu. */
+    fun openSettings(home: BottomNavigationActivity): Activity {
+        home.findViewById<View>(R.id.action_item_account).performClick()
+        idleUntil(3_000) { false }
+        shadowOf(home).clickMenuItem(R.id.menu_account_setting)
+        return follow(home, SettingsActivity::class.java)
     }
 
     /** Waits for [from] to start an activity of [cls], passing over any other start, then creates and shows it. */

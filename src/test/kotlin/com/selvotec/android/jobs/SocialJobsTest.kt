@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager
 import com.selvotec.android.Activity.Account.PostDetailActivity
 import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.Account.ReferralActivity
-import com.selvotec.android.Activity.Account.SettingsActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_Comment
 import com.selvotec.android.Activity.NewsFeed.PostOwnerActivity
 import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
@@ -453,10 +452,7 @@ class SocialJobsTest {
 
     /** Opens Settings from the Account tab and the user list behind [entry]. */
     private fun settingsList(home: BottomNavigationActivity, entry: Int): Activity {
-        home.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(2_000) { false }
-        shadowOf(home).clickMenuItem(R.id.menu_account_setting)
-        val settings = TestApp.follow(home, SettingsActivity::class.java)
+        val settings = TestApp.openSettings(home)
         settings.findViewById<View>(entry).performClick()
         return TestApp.follow(settings, UserListActivity::class.java)
     }

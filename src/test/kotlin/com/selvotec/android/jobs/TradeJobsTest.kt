@@ -285,11 +285,7 @@ class TradeJobsTest {
 
     @Test
     fun d20_stats() {
-        val main = TestApp.signIn("ann@example.com")
-        main.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(3000) { false }
-        shadowOf(main).clickMenuItem(R.id.menu_account_setting)
-        val settings = TestApp.follow(main)
+        val settings = TestApp.openSettings(TestApp.signIn("ann@example.com"))
         settings.findViewById<View>(R.id.txt_selvotec_stats).performClick()
         val stats = TestApp.follow(settings)
         val list = stats.findViewById<android.widget.ExpandableListView>(R.id.expandTopTrade)

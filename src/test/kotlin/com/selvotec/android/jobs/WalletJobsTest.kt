@@ -151,11 +151,7 @@ class WalletJobsTest {
 
     @Test
     fun e5_changePinFromSettings() {
-        val main = TestApp.signIn("cara@example.com")
-        main.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(2000) { false }
-        shadowOf(main).clickMenuItem(R.id.menu_account_setting)
-        val settings = TestApp.follow(main)
+        val settings = TestApp.openSettings(TestApp.signIn("cara@example.com"))
         settings.findViewById<View>(R.id.txt_tpin).performClick()
         val host = TestApp.follow(settings)
         val form = (host as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.first().requireView()
