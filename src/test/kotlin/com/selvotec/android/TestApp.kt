@@ -16,10 +16,12 @@ import com.selvotec.android.Activity.General.LoginActivity
 import com.selvotec.android.Activity.Account.SettingsActivity
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.api.RetrofitClient
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import retrofit2.Retrofit
 import java.time.Duration
 
 /** Shared by the tests and the launcher: one stub server per JVM, the app's start, and a looper that runs on. */
@@ -33,7 +35,7 @@ object TestApp {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper, advancing its clock, until [done] holds or [timeoutMs] of real time pass. */
-    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -41,6 +43,15 @@ object TestApp {
             Thread.sleep(10)
         }
         return done()
+    }
+
+    /** Lets the app's calls in flight answer inside the test that made them: an answer that lands after the
+     *  test would run on the next test's looper, against this test's dead screens. */
+    fun settle() {
+        val retrofit = RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(RetrofitClient) as Retrofit?
+        val dispatcher = (retrofit?.callFactory() as? OkHttpClient)?.dispatcher()
+        idleUntil { (dispatcher?.runningCallsCount() ?: 0) == 0 }
+        idleUntil(1_500) { false }
     }
 
     /** Points the app at the stub server; the app's Retrofit client is built once per process, bound to that

@@ -28,6 +28,7 @@ import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.firebase.SelvoTecFireBaseService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -44,6 +45,9 @@ import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
 
     /** SessionManager keeps the first context it gets for the process: each test's app needs its own.
      *  The stub server seeds its store when it starts: start it before a test reads the store. */

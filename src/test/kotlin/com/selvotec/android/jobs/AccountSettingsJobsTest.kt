@@ -28,6 +28,7 @@ import com.selvotec.android.TestApp
 import com.selvotec.android.TestApp.rows
 import com.selvotec.android.commons.widgets.ChipViewCreator
 import com.selvotec.android.commons.widgets.ImageViewerDialog
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +45,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
 
     private val store get() = StubServer.store
 

@@ -27,6 +27,7 @@ import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.utils.formatNumberDefault
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +44,9 @@ import stubserver.settle
 
 @RunWith(RobolectricTestRunner::class)
 class ExchangeJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
     // Sell orders sit above 0.05 USDC and buy orders below it, so the orders of one test never match another's.
 
     @Test

@@ -24,6 +24,7 @@ import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.TestApp.rows
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,9 @@ import stubserver.User
 
 @RunWith(RobolectricTestRunner::class)
 class FeedJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
 
     private val store get() = TestApp.baseUrl.let { StubServer.store } // the server starts (seeded) on first use
 

@@ -44,6 +44,7 @@ import com.selvotec.android.components.photo.TextEditorFragment
 import com.selvotec.android.components.video.CameraXVideoActivity
 import com.selvotec.android.utils.ImageProcesing.ImageProcessor2
 import com.selvotec.android.utils.getGalleryImagePaths
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -63,6 +64,9 @@ import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class PostJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
 
     private val store get() = StubServer.store
 

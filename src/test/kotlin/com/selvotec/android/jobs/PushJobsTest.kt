@@ -29,6 +29,7 @@ import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.firebase.SelvoTecFireBaseService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,9 @@ import stubserver.matches
 
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
 
     @Test
     fun h1_pushTokenIsKeptAndSentWithLogin() {

@@ -50,6 +50,7 @@ class SocialJobsTest {
 
     @After
     fun restoreServer() {
+        TestApp.settle()
         val seeded = listOf("ann", "ben", "cara", "dev", "eli", "fay").map { user(it) }
         seeded.forEach { it.privateAccount = 0; it.blocked.clear(); it.muted.clear(); it.requestsIn.clear() }
         seeded.forEachIndexed { i, u -> (1..2).map { seeded[(i + it) % 6] }.forEach { t -> t.followers += u.id; u.following += t.id } }

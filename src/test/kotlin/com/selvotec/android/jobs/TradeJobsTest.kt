@@ -42,11 +42,9 @@ class TradeJobsTest {
         SessionManager.setInstance(SessionManager(TestApp.app))
     }
 
-    /** Lets this test's delayed work (the history filter's one-second wait) finish inside it. */
+    /** Lets this test's calls and delayed work (the history filter's one-second wait) finish inside it. */
     @After
-    fun settle() {
-        TestApp.idleUntil(1500) { false }
-    }
+    fun settle() = TestApp.settle()
 
     @Test
     fun d1_tradeTabMarketCards() {

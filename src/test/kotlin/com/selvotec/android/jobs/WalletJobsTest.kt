@@ -49,6 +49,7 @@ import com.selvotec.android.Fragment.Wallet.WalletSendFragment
 import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +60,9 @@ import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
+
+    @After
+    fun settle() = TestApp.settle()
 
     @Test
     fun e1_unlockWalletWithPinAndRelockOnLeaving() {
