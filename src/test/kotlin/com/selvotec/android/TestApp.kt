@@ -9,7 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.General.LoginActivity
@@ -17,9 +21,11 @@ import com.selvotec.android.Activity.Account.SettingsActivity
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.api.RetrofitClient
 import okhttp3.OkHttpClient
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import stubserver.StubServer
 import retrofit2.Retrofit
 import java.time.Duration
@@ -45,10 +51,13 @@ object TestApp {
         return done()
     }
 
+    /** RetrofitClient's field that holds the app's one Retrofit client. */
+    private val retrofitField = RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+
     /** Lets the app's calls in flight answer inside the test that made them: an answer that lands after the
      *  test would run on the next test's looper, against this test's dead screens. */
     fun settle() {
-        val retrofit = RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(RetrofitClient) as Retrofit?
+        val retrofit = retrofitField.get(RetrofitClient) as Retrofit?
         val dispatcher = (retrofit?.callFactory() as? OkHttpClient)?.dispatcher()
         idleUntil { (dispatcher?.runningCallsCount() ?: 0) == 0 }
         idleUntil(1_500) { false }
@@ -60,7 +69,7 @@ object TestApp {
         baseUrl
         // A device has an ANDROID_ID; Robolectric's has none unless set.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5ca1ab1e0d3c0de1")
-        RetrofitClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(RetrofitClient, null)
+        retrofitField.set(RetrofitClient, null)
     }
 
     /** Starts the manifest's launcher activity as a new device would, with the permissions granted. */
@@ -137,6 +146,45 @@ object TestApp {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 30000)
         return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it).javaClass.simpleName != "LoadingViewHolder" }
+    }
+
+    /** A view laid out on a 1080-wide screen at its own height (2000 at least). */
+    fun layout(v: View) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST))
+        v.layout(0, 0, 1080, v.measuredHeight.coerceAtLeast(2000))
+    }
+
+    /** The main shell's Images timeline card of [handle]'s post, once it is there. */
+    fun card(home: Activity, handle: String): View {
+        val pager = home.findViewById<ViewPager>(R.id.viewpagerTimeline)
+        val rv = (pager.adapter as FragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvNewsFeed)
+        val isTheirs = { row: View -> row.findViewById<TextView>(R.id.txtFeedUserHandle)?.text?.toString() == handle }
+        assertTrue(idleUntil { rows(rv).any(isTheirs) })
+        return rows(rv).first(isTheirs)
+    }
+
+    /** Picks [title] in the popup menu shown last. */
+    fun pickMenu(title: String) {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+    }
+
+    /** The dialog shown under [tag], once its view is there. */
+    fun dialog(activity: Activity, tag: String): DialogFragment {
+        val fm = (activity as FragmentActivity).supportFragmentManager
+        assertTrue("no dialog $tag", idleUntil { fm.findFragmentByTag(tag)?.view != null })
+        return fm.findFragmentByTag(tag) as DialogFragment
+    }
+
+    /** Clicks the first text view under [root] that shows [text]. */
+    fun clickText(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text?.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        (find(root) ?: error("no \"$text\" in ${texts(root)}")).performClick()
     }
 
     /** The texts of the visible views on screen, in layout order. */

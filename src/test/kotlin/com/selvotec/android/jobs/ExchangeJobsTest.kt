@@ -25,6 +25,7 @@ import com.selvotec.android.Fragment.exchange.ExchangeTradesFragment
 import com.selvotec.android.Model.Exchange.Orders
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.layout
 import com.selvotec.android.utils.formatNumberDefault
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import org.junit.After
@@ -47,6 +48,7 @@ class ExchangeJobsTest {
 
     @After
     fun settle() = TestApp.settle()
+
     // Sell orders sit above 0.05 USDC and buy orders below it, so the orders of one test never match another's.
 
     @Test
@@ -390,9 +392,4 @@ class ExchangeJobsTest {
     }
 
     private fun rowText(rv: RecyclerView, i: Int, id: Int) = row(rv, i).findViewById<TextView>(id).text.toString()
-
-    private fun layout(v: View) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST))
-        v.layout(0, 0, 1080, v.measuredHeight.coerceAtLeast(2000))
-    }
 }

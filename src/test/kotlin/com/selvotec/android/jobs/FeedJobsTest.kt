@@ -7,8 +7,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -22,6 +20,9 @@ import com.selvotec.android.Fragment.Account.ChatDetailActivity
 import com.selvotec.android.Fragment.Feed.FragmentFeed
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.card
+import com.selvotec.android.TestApp.dialog
+import com.selvotec.android.TestApp.pickMenu
 import com.selvotec.android.TestApp.rows
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -31,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import stubserver.Bid
 import stubserver.Chat
 import stubserver.ChatMsg
@@ -386,25 +386,6 @@ class FeedJobsTest {
     }
 
     private fun handles(rv: RecyclerView) = rows(rv).map { it.findViewById<TextView>(R.id.txtFeedUserHandle).text.toString() }
-
-    /** The Images card of [handle]'s post. */
-    private fun card(home: Activity, handle: String): View {
-        val rv = timeline(home, 0)
-        assertTrue(TestApp.idleUntil { handle in handles(rv) })
-        return rows(rv).first { it.findViewById<TextView>(R.id.txtFeedUserHandle).text == handle }
-    }
-
-    private fun pickMenu(title: String) {
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
-    }
-
-    private fun dialog(activity: Activity, tag: String): DialogFragment {
-        val fm = (activity as FragmentActivity).supportFragmentManager
-        assertTrue("no dialog $tag", TestApp.idleUntil { fm.findFragmentByTag(tag)?.view != null })
-        return fm.findFragmentByTag(tag) as DialogFragment
-    }
 
     private fun screen(activity: Activity) = TestApp.texts(activity.window.decorView).joinToString("\n")
 

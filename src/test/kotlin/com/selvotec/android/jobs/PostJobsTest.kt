@@ -15,11 +15,6 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentPagerAdapter
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.google.android.material.textfield.TextInputLayout
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
 import com.otaliastudios.cameraview.CameraView
@@ -35,6 +30,9 @@ import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.FragmentPost
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.card
+import com.selvotec.android.TestApp.dialog
+import com.selvotec.android.TestApp.pickMenu
 import com.selvotec.android.TestApp.rows
 import com.selvotec.android.commons.widgets.ChipViewCreator
 import com.selvotec.android.commons.widgets.MentionsListener
@@ -55,7 +53,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowPopupMenu
 import stubserver.Post
 import stubserver.StubServer
 import java.io.File
@@ -157,12 +154,8 @@ class PostJobsTest {
         val home = TestApp.signIn("fay@example.com")
         val fay = store.byHandle("fay")!!
         val post = store.posts.values.first { it.creatorId == fay.id && it.type == "1" && !it.deleted }
-        val rv = (home.findViewById<ViewPager>(R.id.viewpagerTimeline).adapter as FragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvNewsFeed)
-        assertTrue(TestApp.idleUntil { rows(rv).any { it.findViewById<TextView>(R.id.txtFeedUserHandle)?.text == "@fay" } })
-        rows(rv).first { it.findViewById<TextView>(R.id.txtFeedUserHandle)?.text == "@fay" }.findViewById<View>(R.id.ivFeedMore).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == "Edit Post" }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        card(home, "@fay").findViewById<View>(R.id.ivFeedMore).performClick()
+        pickMenu("Edit Post")
         val composer = TestApp.follow(home)
         assertTrue(composer.intent.getBooleanExtra("isEdit", false))
         assertEquals(post.caption, composer.findViewById<EditText>(R.id.captiontxt).text.toString())
@@ -337,12 +330,6 @@ class PostJobsTest {
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION) // the user allows the location prompt
         shadowOf(composer).clickMenuItem(R.id.item_create_post)
         TestApp.idleUntil(12_000) { false }
-    }
-
-    private fun dialog(activity: Activity, tag: String): DialogFragment {
-        val fm = (activity as FragmentActivity).supportFragmentManager
-        assertTrue("no dialog $tag", TestApp.idleUntil { fm.findFragmentByTag(tag)?.view != null })
-        return fm.findFragmentByTag(tag) as DialogFragment
     }
 
     private fun layout(v: View) {

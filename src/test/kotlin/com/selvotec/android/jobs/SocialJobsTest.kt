@@ -21,6 +21,8 @@ import com.selvotec.android.Activity.NewsFeed.TrendingActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.card
+import com.selvotec.android.TestApp.pickMenu
 import com.selvotec.android.TestApp.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import stubserver.Comment
 import stubserver.Post
 import stubserver.StubServer
@@ -489,13 +490,6 @@ class SocialJobsTest {
         return TestApp.follow(home, Activity_Comment::class.java)
     }
 
-    private fun card(home: Activity, handle: String): View {
-        val pager = home.findViewById<ViewPager>(R.id.viewpagerTimeline)
-        val rv = (pager.adapter as FragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvNewsFeed)
-        assertTrue(TestApp.idleUntil { rows(rv).any { it.findViewById<TextView>(R.id.txtFeedUserHandle).text.toString() == handle } })
-        return rows(rv).first { it.findViewById<TextView>(R.id.txtFeedUserHandle).text.toString() == handle }
-    }
-
     /** The texts of the comments list, laid out tall enough that every row is there. */
     private fun shown(screen: Activity): List<String> {
         val list = screen.findViewById<ExpandableListView>(R.id.expand_comments)
@@ -505,10 +499,4 @@ class SocialJobsTest {
     }
 
     private fun row(rv: RecyclerView, text: String) = rows(rv).first { text in TestApp.texts(it) }
-
-    private fun pickMenu(title: String) {
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
-    }
 }

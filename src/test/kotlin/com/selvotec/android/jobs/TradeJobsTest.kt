@@ -13,6 +13,8 @@ import com.selvotec.android.Activity.General.Activity_editbid
 import com.selvotec.android.Constants.SessionManager
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.clickText
+import com.selvotec.android.TestApp.layout
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -323,15 +325,6 @@ class TradeJobsTest {
         return TestApp.follow(rv.context as Activity)
     }
 
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = when {
-            v is TextView && v.text?.toString() == text -> v
-            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        (find(root) ?: error("no \"$text\" in ${TestApp.texts(root)}")).performClick()
-    }
-
     private fun tradeList(email: String, card: String, listId: Int): RecyclerView {
         val trade = openCard(tradeTab(email), card)
         val rv = trade.findViewById<RecyclerView>(listId)
@@ -363,11 +356,6 @@ class TradeJobsTest {
         var d: Fragment? = null
         check(TestApp.idleUntil { find((a as FragmentActivity).supportFragmentManager).also { d = it }?.view != null }) { "no dialog $tag" }
         d!!.requireView().findViewById<View>(R.id.txtPositive).performClick()
-    }
-
-    private fun layout(v: View) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST))
-        v.layout(0, 0, 1080, v.measuredHeight.coerceAtLeast(2000))
     }
 
     /** A finger tap on a list row (the trade lists bind their row buttons on a tap). */

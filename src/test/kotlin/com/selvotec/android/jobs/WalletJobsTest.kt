@@ -49,6 +49,7 @@ import com.selvotec.android.Fragment.Wallet.WalletSendFragment
 import com.selvotec.android.Fragment.changepin.MpinFragment
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
+import com.selvotec.android.TestApp.clickText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -509,15 +510,6 @@ class WalletJobsTest {
             d != null
         }) { "no dialog with \"$text\"" }
         return d!!
-    }
-
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = when {
-            v is TextView && v.text?.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        (find(root) ?: error("no \"$text\" in ${TestApp.texts(root)}")).performClick()
     }
 
     /** The texts of a list's rows (the [id] view of each row), after a layout pass. */
