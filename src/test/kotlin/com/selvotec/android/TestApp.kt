@@ -40,15 +40,17 @@ object TestApp {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper, advancing its clock, until [done] holds or [timeoutMs] of real time pass. */
+    /** Runs the main looper, advancing its clock, until [done] holds or [timeoutMs] of real time pass. [done] reads
+     *  the server's state under the lock its handlers hold, so a call in flight never changes it mid-read. */
     fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
+        val holds = { synchronized(StubServer.store) { done() } }
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return true
+            if (holds()) return true
             Thread.sleep(10)
         }
-        return done()
+        return holds()
     }
 
     /** RetrofitClient's field that holds the app's one Retrofit client. */
