@@ -1,12 +1,14 @@
 // Stand-in for the app's backend (for tests and local runs): trade routes — bids (ITD held while
 // open), asks, accepting a bid and buy-now moving ITD between wallets with the trade fees
-// (5% from the buyer on top, 5% off the seller's share, as getsetting reports), hashtag purchase at
+// (5% from the buyer on top, 5% off the seller's share, as getsetting reports; 1% each on hashtags,
+// as the app's hashtag dialogs state), hashtag purchase at
 // the price slab, bid lists, trade history, stats, analytics and the marketplace figures.
 package stubserver
 
 import com.google.gson.JsonObject
 
 const val tradeFeePercent = 5.0
+const val hashtagFeePercent = 1.0
 
 /** Hashtag price slabs: (first, last) count of hashtags sold and the price in ITD. */
 val hashtagSlabs = listOf(Triple(1, 10, 20.0), Triple(11, 50, 40.0), Triple(51, 200, 80.0), Triple(201, 1000, 160.0), Triple(1001, 100000, 320.0))
@@ -14,7 +16,7 @@ val hashtagSlabs = listOf(Triple(1, 10, 20.0), Triple(11, 50, 40.0), Triple(51, 
 fun Store.hashtagsSold() = keywords.values.count { it.ownerId != null }
 fun Store.currentSlab() = hashtagSlabs.first { hashtagsSold() + 1 <= it.second }
 
-fun fee(amount: Double) = round8(amount * tradeFeePercent / 100)
+fun fee(amount: Double, item: Tradable) = round8(amount * (if (item is Keyword) hashtagFeePercent else tradeFeePercent) / 100)
 
 fun Store.releaseBid(item: Tradable, userId: String) {
     val b = item.bids.remove(userId) ?: return
@@ -29,8 +31,8 @@ fun Store.buyItem(buyer: User, item: Tradable, via: String, bidPrice: Double? = 
     val price = bidPrice ?: if (seller == null) currentSlab().third else item.askPrice
     if (price <= 0) fail(400, "This is not for sale yet")
     releaseBid(item, buyer.id)
-    val sFee = fee(price)
-    val rFee = if (seller == null) 0.0 else fee(price)
+    val sFee = fee(price, item)
+    val rFee = if (seller == null) 0.0 else fee(price, item)
     val name = if (item is Keyword) "#${item.name}" else "a post"
     pay(buyer, seller, price, sFee, rFee, "ITD", "bid", "Bought $name", item.tradeId)
     item.bids.keys.toList().forEach { releaseBid(item, it) }
@@ -119,7 +121,7 @@ fun ranked(list: List<JsonObject>, limit: Int, page: Int): List<JsonObject> {
 }
 
 fun tradeRoutes(r: Router, s: Store) {
-    r.get("v1.1/trade/getsetting") { ok(obj("trade_fees_receiver" to tradeFeePercent, "trade_fees_sender" to tradeFeePercent, "hashtag_fees_receiver" to tradeFeePercent, "hashtag_fees_sender" to tradeFeePercent)) }
+    r.get("v1.1/trade/getsetting") { ok(obj("trade_fees_receiver" to tradeFeePercent, "trade_fees_sender" to tradeFeePercent, "hashtag_fees_receiver" to hashtagFeePercent, "hashtag_fees_sender" to hashtagFeePercent)) }
     r.post("v1.1/trade/placebid") { c ->
         val me = c.me
         val item = s.tradable(c.need("post_id")) ?: fail(404, "Not found")
@@ -136,7 +138,7 @@ fun tradeRoutes(r: Router, s: Store) {
         val highest = item.bids.filterKeys { it != me.id }.values.maxOfOrNull { it.amount } ?: 0.0
         if (amount <= highest) fail(400, "Your bid must be higher than $highest ITD")
         s.releaseBid(item, me.id)
-        val f = fee(amount)
+        val f = fee(amount, item)
         if (me.available("ITD") < amount + f) fail(400, "Insufficient ITD balance: this bid needs ${amount + f} ITD with fees")
         me.walletBlocked["ITD"] = round8((me.walletBlocked["ITD"] ?: 0.0) + amount + f)
         item.bids[me.id] = Bid(me.id, amount, f)

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import stubserver.buyItem
+import stubserver.fee
 import stubserver.Bid
 import stubserver.StubServer
 import stubserver.Tradable
@@ -199,8 +200,9 @@ class TradeJobsTest {
         assertEquals(hub.getString(R.string.enter_valid_amount), ShadowToast.getTextOfLatestToast())
         hub.findViewById<EditText>(R.id.edt_place_bid).setText("30")
         hub.findViewById<View>(R.id.btn_placebid).performClick()
-        confirm(hub, "confirm")
+        val pct = confirm(hub, "confirm")
         assertTrue(TestApp.idleUntil { k.bids[user("ben@example.com").id]?.amount == 30.0 })
+        assertEquals(30.0 * pct / 100, k.bids[user("ben@example.com").id]!!.fee, 1e-9)
         assertTrue(TestApp.idleUntil { hub.findViewById<TextView>(R.id.btn_placebid).text == "Edit Bid" })
     }
 
@@ -223,8 +225,9 @@ class TradeJobsTest {
         val hub = openCard(tradeTab("eli@example.com"), "Buy hashtag now")
         search(hub, "dfourteen")
         hub.findViewById<View>(R.id.btn_accept_bid).performClick()
-        confirm(hub, "acceptbid")
+        val pct = confirm(hub, "acceptbid")
         assertTrue(TestApp.idleUntil { k.ownerId == user("fay@example.com").id })
+        assertEquals(45.0 * pct / 100, StubServer.store.trades.last().receiverFee, 1e-9)
     }
 
     @Test
@@ -234,8 +237,9 @@ class TradeJobsTest {
         val hub = openCard(tradeTab("ann@example.com"), "Buy hashtag now")
         search(hub, "dfifteen")
         hub.findViewById<View>(R.id.btn_buy_bid).performClick()
-        confirm(hub, "acceptbid")
+        val pct = confirm(hub, "acceptbid")
         assertTrue(TestApp.idleUntil { k.ownerId == user("ann@example.com").id })
+        assertEquals(33.0 * pct / 100, StubServer.store.trades.last().senderFee, 1e-9)
     }
 
     @Test
@@ -245,9 +249,10 @@ class TradeJobsTest {
         hub.findViewById<View>(R.id.btnBuyNowNew).performClick()
         val analytics = TestApp.follow(hub)
         analytics.findViewById<View>(R.id.btnBuyNow).performClick()
-        confirm(analytics, "acceptbid")
+        val pct = confirm(analytics, "acceptbid")
         assertEquals("ManageHashtagActivity", TestApp.follow(analytics).javaClass.simpleName)
         assertEquals(user("ben@example.com").id, StubServer.store.keyword("dsixteen")!!.ownerId)
+        StubServer.store.trades.last().let { assertEquals(it.price * pct / 100, it.senderFee, 1e-9) }
     }
 
     @Test
@@ -303,7 +308,7 @@ class TradeJobsTest {
     /** Another user's open bid, held in their wallet as the server's placebid does. */
     private fun bid(item: Tradable, email: String, amount: Double) {
         val u = user(email)
-        val f = amount * 0.05
+        val f = fee(amount, item)
         u.walletBlocked["ITD"] = (u.walletBlocked["ITD"] ?: 0.0) + amount + f
         item.bids[u.id] = Bid(u.id, amount, f)
     }
@@ -350,12 +355,14 @@ class TradeJobsTest {
         TestApp.idleUntil(3000) { hub.findViewById<TextView>(R.id.lblHashtagName).text.toString().equals("#$q", true) }
     }
 
-    /** Presses the positive button of a confirm dialog fragment shown under [tag]. */
-    private fun confirm(a: Activity, tag: String) {
+    /** Presses the positive button of a confirm dialog fragment shown under [tag]; gives the fee % its text states (0 if none). */
+    private fun confirm(a: Activity, tag: String): Double {
         fun find(fm: FragmentManager): Fragment? = fm.findFragmentByTag(tag) ?: fm.fragments.firstNotNullOfOrNull { if (it.isAdded) find(it.childFragmentManager) else null }
         var d: Fragment? = null
         check(TestApp.idleUntil { find((a as FragmentActivity).supportFragmentManager).also { d = it }?.view != null }) { "no dialog $tag" }
+        val text = d!!.requireView().findViewById<TextView>(R.id.lbl_conversion)?.text?.toString().orEmpty()
         d!!.requireView().findViewById<View>(R.id.txtPositive).performClick()
+        return Regex("([\\d.]+)% Fees").find(text)?.groupValues?.get(1)?.toDouble() ?: 0.0
     }
 
     /** A finger tap on a list row (the trade lists bind their row buttons on a tap). */
