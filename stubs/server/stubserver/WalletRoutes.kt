@@ -203,7 +203,9 @@ fun walletRoutes(r: Router, s: Store) {
                 if (req.payerId != me.id) fail(400, "Only the payer can approve")
                 s.requirePin(c)
                 val f = round8(req.amount * SEND_FEE_PERCENT / 100)
-                s.pay(me, s.user(req.requesterId), req.amount, f, 0.0, req.currency, "send", req.comment, req.id)
+                // the refusal's reason also in data.message, where the request list shows it
+                if (me.available(req.currency) < req.amount) "Insufficient ${req.currency} balance".let { fail(400, it, obj("message" to it)) }
+                s.pay(me, s.user(req.requesterId), req.amount, 0.0, f, req.currency, "send", req.comment, req.id)
                 req.status = "Completed"
             }
             "reject" -> { if (req.payerId != me.id) fail(400, "Only the payer can reject"); req.status = "Rejected" }

@@ -300,18 +300,27 @@ class WalletJobsTest {
         val (ann, ben) = user("ann@example.com") to user("ben@example.com")
         val req = PayRequest(s.nextId(), ben.id, ann.id, 6.0, "ITD", "dinner").also { s.payRequests += it }
         val mine = PayRequest(s.nextId(), ann.id, ben.id, 2.0, "ITD", "taxi").also { s.payRequests += it }
+        val big = PayRequest(s.nextId(), ben.id, ann.id, ann.available("ITD") + 1, "ITD", "car").also { s.payRequests += it }
         val (_, wallet) = openWallet("ann@example.com")
         val received = requestList(wallet, RequestType.received)
         assertEquals(View.VISIBLE, row(received, req.id).findViewById<View>(R.id.txtRequestAccept).visibility)
         val sent = requestList(wallet, RequestType.sent)
         assertTrue(row(sent, mine.id).findViewById<View>(R.id.txtRequestDelete).visibility == View.VISIBLE)
-        val before = ben.available("ITD")
+        val before = ben.available("ITD") to ann.available("ITD")
         row(received, req.id).findViewById<View>(R.id.txtRequestAccept).performClick()
         dialogWith("Are you sure you want to Accept this Request?").findViewById<View>(R.id.txtPositive).performClick()
-        dialogWith("CONFIRM").findViewById<View>(R.id.txtPositive).performClick()
+        val total = dialogWith("CONFIRM")
+        val shown = TestApp.texts(total.window!!.decorView).first { it.startsWith("Total Payable amount: ") }
+        total.findViewById<View>(R.id.txtPositive).performClick()
         assertTrue(TestApp.idleUntil { req.status == "Completed" })
-        assertEquals(before + 6.0, ben.available("ITD"), 1e-9)
+        assertEquals(shown.substringAfter(": ").substringBefore(" ").toDouble(), before.second - ann.available("ITD"), 1e-9)
+        assertEquals(before.first + 6.0 - 0.06, ben.available("ITD"), 1e-9)   // the list's receiver_fees, 1 %
         dialogWith("OK")
+        row(received, big.id).findViewById<View>(R.id.txtRequestAccept).performClick()
+        dialogWith("Are you sure you want to Accept this Request?").findViewById<View>(R.id.txtPositive).performClick()
+        dialogWith("CONFIRM").findViewById<View>(R.id.txtPositive).performClick()
+        assertTrue(TestApp.idleUntil { ShadowToast.getTextOfLatestToast() == "Insufficient ITD balance" })
+        assertEquals("Pending", big.status)
     }
 
     @Test
