@@ -57,8 +57,8 @@ class User(
     var autoAskPrice = 0.0
     var currency = "USD"
     val notificationPrefs = linkedMapOf(
-        "email" to 1, "push" to 1, "push_notification_timeline" to 1, "push_notification_trade" to 1,
-        "push_notification_account" to 1, "push_notification_post" to 1
+        "email" to 1, "push" to 1, "push_notification_timeline" to 0, "push_notification_trade" to 0,
+        "push_notification_account" to 0, "push_notification_post" to 0
     )
     val following = linkedSetOf<String>()
     val followers = linkedSetOf<String>()

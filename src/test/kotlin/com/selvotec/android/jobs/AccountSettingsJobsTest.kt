@@ -274,6 +274,11 @@ class AccountSettingsJobsTest {
         val screen = open(me, R.id.txt_notificationpreference)
         val email = screen.findViewById<CompoundButton>(R.id.cbEmailNotificationPreference)
         assertTrue(TestApp.idleUntil { email.isChecked })
+        // the push sub-type boxes open as the server holds them
+        mapOf(R.id.cbTimeLinePreference to "push_notification_timeline", R.id.cbTrade to "push_notification_trade", R.id.cbAccount to "push_notification_account",
+            R.id.cbPost to "push_notification_post").forEach { (id, type) -> assertEquals(type, me.notificationPrefs[type] == 1, screen.findViewById<CompoundButton>(id).isChecked) }
+        screen.findViewById<View>(R.id.cbTrade).performClick()
+        assertTrue(TestApp.idleUntil { me.notificationPrefs["push_notification_trade"] == 1 })
         email.performClick()
         assertTrue(TestApp.idleUntil { me.notificationPrefs["email"] == 0 })
     }
