@@ -13,7 +13,7 @@ val places: Map<Int, Pair<String, Int>> = linkedMapOf(
     211 to ("Mumbai" to 21), 212 to ("Pune" to 21), 221 to ("Bengaluru" to 22), 311 to ("London" to 31), 312 to ("Manchester" to 31)
 )
 
-fun placeName(id: String): String = id.toIntOrNull()?.let { places[it]?.first } ?: id
+fun placeName(id: String): String = id.toIntOrNull()?.let { places[it]?.first.orEmpty() } ?: id
 fun placesUnder(parent: Int) = places.filter { it.value.second == parent }.map { obj("id" to it.key, "name" to it.value.first) }
 
 val deactivationReasons = listOf("I need a break", "I have privacy concerns", "I get too many notifications", "I have another account", "Other")

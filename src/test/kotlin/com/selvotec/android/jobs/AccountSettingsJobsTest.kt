@@ -117,7 +117,9 @@ class AccountSettingsJobsTest {
     @Test
     fun g7_editProfile() {
         val me = newUser()
-        val edit = open(me, R.id.txt_edit_profile)
+        val settings = settings(me)
+        settings.findViewById<View>(R.id.txt_edit_profile).performClick()
+        val edit = TestApp.follow(settings)
         assertTrue(TestApp.idleUntil { edit.findViewById<TextView>(R.id.edtFname).text.toString() == me.firstName })
         edit.type(R.id.edtFname, "")
         edit.findViewById<View>(R.id.btnLogin).performClick()
@@ -126,6 +128,10 @@ class AccountSettingsJobsTest {
         edit.findViewById<View>(R.id.btnLogin).performClick()
         assertTrue(TestApp.idleUntil { edit.isFinishing })
         assertEquals("Renamed", me.firstName)
+        settings.findViewById<View>(R.id.txt_edit_profile).performClick()          // saved with no place: it reads empty
+        val again = TestApp.follow(settings)
+        assertTrue(TestApp.idleUntil { again.findViewById<TextView>(R.id.edtFname).text.toString() == "Renamed" })
+        assertEquals(listOf("", "", ""), listOf(R.id.spincountry, R.id.spinstate, R.id.spincity).map { again.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
