@@ -71,6 +71,9 @@ class PostJobsTest {
     fun c1_postTabChoices() {
         val home = TestApp.signIn("ann@example.com")
         val post = postTab(home)
+        post.requireView().findViewById<View>(R.id.txtPostGallery).performClick() // no photos on the device: an empty grid
+        assertTrue(TestApp.idleUntil { post.childFragmentManager.findFragmentById(R.id.frame_post_container)?.view != null })
+        assertEquals(0, rows(post.childFragmentManager.findFragmentById(R.id.frame_post_container)!!.requireView().findViewById(R.id.xGalleryRecyclerView)).size)
         post.requireView().findViewById<View>(R.id.txtPostText).performClick()
         assertTrue(TestApp.idleUntil { post.childFragmentManager.findFragmentById(R.id.frame_post_container) is TextEditorFragment })
         post.requireView().findViewById<View>(R.id.txtPostVideo).performClick()

@@ -98,9 +98,9 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
         paths = ArrayList()
         paths = getGalleryImagePaths(baseActivity)
         // The first gallery path becomes both the upload file and the preview, so the grid opens
-        // with an image already chosen; an empty path list fails here.
-        session.fileToUpload = File(paths.orEmpty()[0])
-        loadPreview(File(paths.orEmpty()[0]))
+        // with an image already chosen; with no photos nothing is chosen and the grid opens empty.
+        session.fileToUpload = paths.orEmpty().firstOrNull()?.let { File(it) }
+        session.fileToUpload?.let { loadPreview(it) }
         adapter!!.setItems(paths)
         // The spinner is stopped only while a refresh is showing, so the first load does not touch
         // it.
