@@ -20,7 +20,7 @@ class ReasonAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // unless some reason has id 0.
     var deactivationReasons: MutableList<GetAccountDeactivation> = mutableListOf()
     var selectedReasonId: Int = 0
-    // These point at the views inside the row checked last and are replaced on each new selection.
+    // These point at the views of the row bound as the selected one, so the text read is the one typed.
     var reasonEditText: EditText? = null
     var explainError: TextView? = null
     var extraReasonRequired: Boolean = false
@@ -49,6 +49,10 @@ class ReasonAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         holder.itemView.rbDeactivateReason.setOnCheckedChangeListener(null)
         holder.itemView.rbDeactivateReason.isChecked =
             deactivationReason.id == selectedReasonId
+        if (deactivationReason.id == selectedReasonId) {
+            reasonEditText = holder.itemView.etReason
+            explainError = holder.itemView.tvExplainError
+        }
         // Re-attached after the checked state is set, so only later user taps reach the holder.
         holder.itemView.rbDeactivateReason.setOnCheckedChangeListener(holder as DeactivateReasonHolder)
     }

@@ -10,6 +10,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Spinner
@@ -193,7 +194,8 @@ class AccountSettingsJobsTest {
         screen.findViewById<View>(R.id.btnDeActive).performClick()
         assertTrue(TestApp.idleUntil { onScreen(screen, "Please select one reason.") })
         assertTrue(TestApp.idleUntil { rows(rv).size == 5 })
-        rows(rv)[1].findViewById<RadioButton>(R.id.rbDeactivateReason).performClick()
+        rows(rv)[4].findViewById<RadioButton>(R.id.rbDeactivateReason).performClick() // "Other": the user types why
+        rows(rv)[4].findViewById<EditText>(R.id.etReason).setText("Moving on")
         screen.findViewById<View>(R.id.btnDeActive).performClick()
         confirm(screen, "Deactivate")
         assertTrue(TestApp.idleUntil { !me.active && !SessionManager.getOrCreateInstance(screen).isLoggedIn() })

@@ -159,9 +159,10 @@ class FeedJobsTest {
         assertTrue(TestApp.idleUntil { rows(reasons).size == 6 })
         dialog.requireView().findViewById<View>(R.id.txtPositive).performClick() // no reason picked
         assertTrue(TestApp.idleUntil { screen(home).contains("Please choose a reason") })
-        rows(reasons)[0].findViewById<View>(R.id.rbDeactivateReason).performClick()
+        rows(reasons)[5].findViewById<View>(R.id.rbDeactivateReason).performClick() // "Other": the user types why
+        rows(reasons)[5].findViewById<EditText>(R.id.etReason).setText("Copied from my page")
         dialog.requireView().findViewById<View>(R.id.txtPositive).performClick()
-        assertTrue(TestApp.idleUntil { post.reports.any { it.first == user("ben").id && it.second == 1 } })
+        assertTrue(TestApp.idleUntil { post.reports.any { it == Triple(user("ben").id, 6, "Copied from my page") } })
     }
 
     @Test
