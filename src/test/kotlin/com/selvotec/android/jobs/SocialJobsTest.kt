@@ -1,10 +1,13 @@
 package com.selvotec.android.jobs
 
 import android.app.Activity
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -264,7 +267,8 @@ class SocialJobsTest {
         comment(post, "dev", "Agreed", top.id)
         val screen = comments(signedIn("ann"), "@ben")
         assertTrue(TestApp.idleUntil { "Lovely colours" in shown(screen) })
-        screen.findViewById<View>(R.id.txt_subcomment_count).performClick()
+        assertTrue("View more replies" in shown(screen))
+        TestApp.clickText(screen.findViewById(R.id.expand_comments), "View more replies")
         assertTrue(TestApp.idleUntil { "Agreed" in shown(screen) })
         screen.findViewById<View>(R.id.txtUserName).performClick()
         assertEquals("PublicProfileActivity", started(screen))
@@ -402,6 +406,15 @@ class SocialJobsTest {
         assertEquals("VideoTimeLineActivity", timeline.javaClass.simpleName)
         val rv = timeline.findViewById<RecyclerView>(R.id.rvNewsFeed)
         assertTrue(TestApp.idleUntil { rows(rv).isNotEmpty() })
+        val cover = rows(rv)[0].findViewById<View>(R.id.ivMediaCoverImage)
+        val frame = cover.parent as ViewGroup
+        TestApp.idleUntil(1_000) { false }
+        assertEquals(View.VISIBLE, cover.visibility) // nothing plays by itself on load
+        // the user drags the list and lets go: the row most in view plays
+        listOf(MotionEvent.ACTION_DOWN to 800f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)
+            .forEachIndexed { i, (action, y) -> rv.dispatchTouchEvent(MotionEvent.obtain(0, 50L * i, action, 540f, y, 0)) }
+        assertTrue(TestApp.idleUntil { (frame.getChildAt(frame.childCount - 1) as? VideoView)?.isPlaying == true })
+        assertEquals(View.INVISIBLE, cover.visibility)
     }
 
     // ---- helpers (this group's) ----

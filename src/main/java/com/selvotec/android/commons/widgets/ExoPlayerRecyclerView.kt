@@ -31,6 +31,8 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
     init {
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                // Auto-play off holds only until the user scrolls.
+                if (newState == SCROLL_STATE_DRAGGING) autoPlay = true
                 if (newState == SCROLL_STATE_IDLE && autoPlay) playVideo()
             }
         })
