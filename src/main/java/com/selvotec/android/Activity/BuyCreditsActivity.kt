@@ -145,7 +145,7 @@ class BuyCreditsActivity : BaseActivity() {
         // The amount string must parse as a BigDecimal, so the formatted payable text must not
         // contain grouping separators or symbols.
         val payment = PayPalPayment(
-            BigDecimal(str), "SGD",
+            BigDecimal(str), "USD",
             "USDC Credit", paymentIntent
         )
         return payment

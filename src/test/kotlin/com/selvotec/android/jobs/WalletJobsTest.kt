@@ -429,6 +429,7 @@ class WalletJobsTest {
         assertEquals(before, eli.available("USDC"), 1e-9)
         // PayPal's own screen answers nothing here: the test hands back the confirmation it would give.
         val payment = pay.intent.getParcelableExtra<PayPalPayment>("com.paypal.android.sdk.payment")!!
+        assertEquals("USD", payment.toJSONObject().getString("currency_code")) // USD credits are paid in USD
         val proof = ProofOfPayment::class.java.declaredConstructors.first { it.parameterTypes.size == 5 }.apply { isAccessible = true }
             .newInstance("approved", "PAY-TEST-1", "2026-12-14T10:00:00Z", "sale", "TX-1")
         val confirmation = PaymentConfirmation::class.java.declaredConstructors.first { it.parameterTypes.size == 3 }.apply { isAccessible = true }
