@@ -28,7 +28,7 @@ fun Store.viewablePost(id: String, v: User): Post {
 }
 
 fun feedFilter(type: String): (Post) -> Boolean = when (type) {
-    "image" -> { p -> p.type == "1" || p.type == "4" }
+    "image" -> { p -> p.type == "1" || p.type == "4" || p.type == "2" }
     "text" -> { p -> p.type == "3" }
     "video" -> { p -> p.type == "2" }
     "trade" -> { p -> p.tradable == 1 }

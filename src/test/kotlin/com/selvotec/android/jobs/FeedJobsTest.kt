@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.Bid
 import stubserver.Chat
 import stubserver.ChatMsg
+import stubserver.Post
 import stubserver.StubServer
 import stubserver.User
 
@@ -67,9 +68,14 @@ class FeedJobsTest {
 
     @Test
     fun b2_browseHomeFeedTimelines() {
+        val clip = Post(store.nextId(), user("ben").id, "2", "A #clip", listOf("clip"), 1, 1, null, "video/mp4").also { it.ownerId = it.creatorId }
+        synchronized(store) { store.posts[clip.id] = clip }
         val home = TestApp.signIn("ann@example.com")
         val images = timeline(home, 0)
         assertTrue(handles(images).containsAll(listOf("@ben", "@cara")))
+        // ben's video, the newest post, shows as a video card
+        assertEquals(View.VISIBLE, rows(images)[0].findViewById<View>(R.id.ivFeedVideo).visibility)
+        synchronized(store) { store.posts.remove(clip.id) } // the other tests' first card of ben is his photo
         pickTab(home, 1)
         val status = timeline(home, 1)
         assertTrue(TestApp.texts(status).any { it.startsWith("Thoughts on") })

@@ -46,7 +46,7 @@ class SocialJobsTest {
 
     private val store get() = StubServer.store
 
-    /** The server lives as long as the JVM: put back what these tests change (privacy, blocks, mutes, requests, seeded follows, comments). */
+    /** The server lives as long as the JVM: put back what these tests change (privacy, blocks, mutes, requests, seeded follows, comments, videos). */
     @Before
     fun startServer() {
         TestApp.baseUrl
@@ -60,6 +60,7 @@ class SocialJobsTest {
         seeded.forEachIndexed { i, u -> (1..2).map { seeded[(i + it) % 6] }.forEach { t -> t.followers += u.id; u.following += t.id } }
         store.hashtagTrading = true
         store.comments.clear()
+        store.posts.values.removeIf { it.type == "2" } // a video would be ben's first feed card
     }
 
     @Test
