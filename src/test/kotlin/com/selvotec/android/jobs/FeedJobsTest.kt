@@ -15,9 +15,11 @@ import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_Notification
 import com.selvotec.android.Activity.NewsFeed.ChatListActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
+import com.selvotec.android.Adapter.FtueFragment
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Account.ChatDetailActivity
 import com.selvotec.android.Fragment.Feed.FragmentFeed
+import com.selvotec.android.Model.VerbEnum
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.TestApp.card
@@ -236,10 +238,16 @@ class FeedJobsTest {
     @Test
     fun b14_firstTimePanelAndSkipAll() {
         val home = TestApp.signIn("cara@example.com")
+        synchronized(store) { user("fay").followers -= user("cara").id; user("cara").following -= user("fay").id }
         val header = home.findViewById<TextView>(R.id.b1Header)
         assertTrue(TestApp.idleUntil { header.text == "Welcome, Cara" })
         val banners = findView(home.findViewById(R.id.bannerLayout), RecyclerView::class.java) as RecyclerView
         assertTrue(TestApp.idleUntil { rows(banners).isNotEmpty() })
+        // the follow task lists the people suggested to cara: fay, whom she does not follow
+        val follow = (banners.adapter as FtueFragment.FirstTimeAdapter).items.indexOfFirst { it.verb == VerbEnum.follow }
+        banners.scrollToPosition(follow)
+        rows(banners).first { banners.getChildAdapterPosition(it) == follow }.findViewById<View>(R.id.myBannerImage).performClick()
+        assertTrue(TestApp.idleUntil { home.findViewById<RecyclerView>(R.id.rvUsersList)?.let { rv -> rows(rv).any { "Fay Wong" in TestApp.texts(it) } } == true })
         home.findViewById<View>(R.id.tvTasksSkip).performClick()
         dialog(home, "SkipDialog").requireView().findViewById<View>(R.id.txtPositive).performClick()
         assertTrue(TestApp.idleUntil { user("cara").ftueSkipped })

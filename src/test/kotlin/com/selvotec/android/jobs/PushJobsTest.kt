@@ -13,6 +13,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
 import com.google.firebase.messaging.RemoteMessage
@@ -21,6 +22,7 @@ import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.SignUpActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_Comment
+import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
 import com.selvotec.android.Constants.AppPreferences
 import com.selvotec.android.Fragment.Account.ChatDetailActivity
@@ -172,7 +174,7 @@ class PushJobsTest {
 
     @Test
     fun h9_phoneContactsAreSyncedAtStartAndFindFriends() {
-        TestApp.signIn("eli@example.com")
+        val home = TestApp.signIn("eli@example.com")
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         TestApp.launch()
         val eli = user("eli")
@@ -180,6 +182,12 @@ class PushJobsTest {
         val entry = StubServer.store.phoneBooks[eli.id]!!.second.single()
         assertEquals("Ben Okafor" to "+1 555 0102", entry.name to entry.phone)
         assertTrue(entry.matches(user("ben")))
+        // Find people → Suggested lists the contact found, ben, once eli does not follow him
+        synchronized(StubServer.store) { user("ben").followers -= eli.id; eli.following -= user("ben").id }
+        home.findViewById<View>(R.id.ivAddPeople).performClick()
+        val find = TestApp.follow(home, SearchPeopleActivity::class.java) as SearchPeopleActivity
+        val suggested = find.sugesstedPeopleFragment.suggestedUserListFragment.requireView().findViewById<RecyclerView>(R.id.rvUsersList)
+        assertTrue(TestApp.idleUntil { TestApp.rows(suggested).any { "Ben Okafor" in TestApp.texts(it) } })
     }
 
     @Test
