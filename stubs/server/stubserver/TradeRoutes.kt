@@ -174,7 +174,7 @@ fun tradeRoutes(r: Router, s: Store) {
         val item = s.tradable(c.p("post_id")) ?: fail(404, "Not found")
         val hb = item.highestBid()
         ok(obj("post_id" to item.tradeId, "ask_price" to item.askPrice, "post_image" to s.itemImage(item), "highest_bid" to (hb?.amount ?: 0.0).toString(),
-            "post_hash_tags" to itemTags(item), "bid_received" to item.bids.size.toDouble(), "buyer_id" to (hb?.userId ?: "")))
+            "post_hash_tags" to itemTags(item), "bid_received" to (hb?.amount ?: 0.0), "buyer_id" to (hb?.userId ?: "")))
     }
     r.get("v1.1/trade/editbid/{post_id}") { c ->
         val item = s.tradable(c.p("post_id")) ?: fail(404, "Not found")
@@ -199,7 +199,7 @@ fun tradeRoutes(r: Router, s: Store) {
         val list = sortBids(s.items(c.p("type")).filter { it.ownerId == me.id }.mapNotNull { i -> i.highestBid()?.let { i to it } }, c.p("filterby").toIntOrNull() ?: 0)
         ok(obj("posts" to list.page(c.pInt("offset")).map { (i, hb) ->
             obj("post_id" to i.tradeId, "ask_price" to i.askPrice, "post_image" to s.itemImage(i), "highest_bid" to hb.amount.toString(),
-                "post_hash_tags" to itemTags(i), "bid_received" to i.bids.size.toDouble(), "buyer_id" to hb.userId)
+                "post_hash_tags" to itemTags(i), "bid_received" to hb.amount, "buyer_id" to hb.userId)
         }, "summary" to s.tradeSummary(me, c.p("type"))))
     }
     r.get("v1.1/trade/trade_count/{type}") { c -> ok(s.tradeSummary(c.me, c.p("type"))) }
