@@ -257,17 +257,17 @@ fun tradeRoutes(r: Router, s: Store) {
             }.sortedByDescending { it["count"].asLong }
         ok(obj("list" to list.page(c.pInt("offset")), "total_page" to pages(list.size)))
     }
-    r.post("v1.1/trade/marketplace") {
+    r.post("v1.1/trade/marketplace") { c ->
         val day = nowSec() - 86400
-        val t = s.trades.filter { it.at >= day }
-        val open = s.posts.values.filter { !it.deleted }.flatMap { it.bids.values } + s.keywords.values.flatMap { it.bids.values }
+        // the post and hashtag cards read value1-3 as the user's own bids sent, bids received and trades
+        val (mp, mh) = listOf("post", "hashtag").map { s.tradeSummary(c.me, it) }
         val fills = s.fills.filter { it.at >= day }
         ok(obj("market_place" to listOf(
             // sort 0: the ITD exchange card (last rate, 24h high, low, volume)
             obj("sort" to 0, "title" to "ITD exchange", "value1" to s.lastRate, "value2" to (fills.maxOfOrNull { it.price } ?: s.lastRate),
                 "value3" to (fills.minOfOrNull { it.price } ?: s.lastRate), "value4" to fills.sumOf { it.quantity }),
-            obj("sort" to 1, "title" to "Trades today", "value1" to t.size.toDouble(), "value2" to t.sumOf { it.price }, "value3" to (t.maxOfOrNull { it.price } ?: 0.0), "value4" to 0.0),
-            obj("sort" to 2, "title" to "Open bids", "value1" to open.size.toDouble(), "value2" to open.sumOf { it.amount }, "value3" to (open.maxOfOrNull { it.amount } ?: 0.0), "value4" to 0.0),
+            obj("sort" to 1, "title" to "Image market", "value1" to mp["bid_sent_count"], "value2" to mp["bid_received_count"], "value3" to mp["traded_count"].asDouble, "value4" to 0.0),
+            obj("sort" to 2, "title" to "Hashtag market", "value1" to mh["bid_sent_count"], "value2" to mh["bid_received_count"], "value3" to mh["traded_count"].asDouble, "value4" to 0.0),
             obj("sort" to 3, "title" to "Hashtags", "value1" to s.keywords.size.toDouble(), "value2" to s.hashtagsSold().toDouble(), "value3" to s.currentSlab().third, "value4" to 0.0),
             obj("sort" to 4, "title" to "All trades", "value1" to s.trades.size.toDouble(), "value2" to s.trades.sumOf { it.price }, "value3" to s.trades.sumOf { it.senderFee + it.receiverFee }, "value4" to 0.0)
         )))

@@ -51,10 +51,21 @@ class TradeJobsTest {
 
     @Test
     fun d1_tradeTabMarketCards() {
+        bid(post("ben@example.com"), "ann@example.com", 61.0)
+        bid(post("ann@example.com"), "cara@example.com", 52.0)
         val rv = tradeTab("ann@example.com")
         val texts = TestApp.texts(rv)
         assertTrue(texts.toString(), texts.containsAll(listOf("Buy & Sell ITD", "Go to image market", "Go to hashtag market",
             "Manage your hashtags", "Buy hashtag now")))
+        // the image and hashtag cards: ann's own bids sent, bids received and trades
+        val s = StubServer.store
+        val ann = user("ann@example.com").id
+        listOf("Go to image market" to s.posts.values.toList(), "Go to hashtag market" to s.keywords.values.toList()).forEach { (action, items) ->
+            val card = TestApp.rows(rv).first { action in TestApp.texts(it) }
+            val mine = listOf(items.count { ann in it.bids }, items.filter { it.ownerId == ann }.sumOf { it.bids.size },
+                s.trades.count { it.item in items && ann in listOf(it.buyerId, it.sellerId) })
+            assertEquals(mine.map { formatNumberTwoToFourDecimals(it) }, listOf(R.id.tvValue1, R.id.tvValue2, R.id.tvValue3).map { card.findViewById<TextView>(it).text.toString() })
+        }
     }
 
     @Test
