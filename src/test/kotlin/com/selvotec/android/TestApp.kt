@@ -1,8 +1,15 @@
 package com.selvotec.android
 
 import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Binder
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -14,6 +21,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtilLight
+import com.google.android.gms.common.GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.General.LoginActivity
@@ -25,7 +35,13 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+import org.robolectric.util.reflector.Static
 import stubserver.StubServer
 import retrofit2.Retrofit
 import java.time.Duration
@@ -195,5 +211,38 @@ object TestApp {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Play services' own check, which wants their package signed by Google: Robolectric's device can hold no such
+     *  package, so one that a test installs counts as theirs. A test class that uses it names it in its @Config. */
+    @Implements(GooglePlayServicesUtilLight::class)
+    class PlayServices {
+        @ForType(GooglePlayServicesUtilLight::class)
+        interface Check { @Static @Direct fun isGooglePlayServicesAvailable(context: Context, minVersion: Int): Int }
+
+        companion object {
+            @JvmStatic @Implementation
+            fun isGooglePlayServicesAvailable(context: Context, minVersion: Int): Int =
+                if (context.packageManager.getInstalledPackages(0).any { it.packageName == GOOGLE_PLAY_SERVICES_PACKAGE }) ConnectionResult.SUCCESS
+                else reflector(Check::class.java).isGooglePlayServicesAvailable(context, minVersion)
+        }
+    }
+
+    /**
+     * Google's sign-in host, which the contacts flows reach: Play services (see [PlayServices]) with the Google
+     * account [account] on the device. Clicks [control] on [from], hands [account] back from the account picker it
+     * opens, and waits for the app to ask Play services' token service for the People API; it gives no token here.
+     */
+    fun pickGoogleAccount(from: Activity, control: View, account: String) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = GOOGLE_PLAY_SERVICES_PACKAGE })
+        shadowOf(AccountManager.get(app)).addAccount(Account(account, "com.google"))
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
+        val tokens = ComponentName(GOOGLE_PLAY_SERVICES_PACKAGE, "com.google.android.gms.auth.GetToken")
+        shadowOf(app).setComponentNameAndServiceForBindService(tokens, Binder())
+        control.performClick()
+        var picker: Intent? = null
+        assertTrue(idleUntil { picker = shadowOf(from).nextStartedActivityForResult?.intent; picker?.action == "com.google.android.gms.common.account.CHOOSE_ACCOUNT" })
+        shadowOf(from).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
+        assertTrue(idleUntil { generateSequence { shadowOf(app).nextStartedService }.any { it.component == tokens } })
     }
 }

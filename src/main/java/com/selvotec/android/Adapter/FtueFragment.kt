@@ -20,6 +20,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubeThumbnailLoader
 import com.google.android.youtube.player.YouTubeThumbnailView
 import com.google.gson.Gson
+import com.selvotec.android.Activity.BonusTaskActivity
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
 import com.selvotec.android.Activity.NewsFeed.UserListActivity
@@ -68,6 +69,9 @@ class FtueFragment : BaseFragment() {
         loadBanners()
         requireView().findViewById<TextView>(R.id.tvTasksSeeAll).setOnClickListener {
             startActivity(Intent(activity, SearchPeopleActivity::class.java))
+        }
+        requireView().findViewById<View>(R.id.incCompleteTask).setOnClickListener {
+            startActivity(Intent(activity, BonusTaskActivity::class.java))
         }
     }
 

@@ -85,6 +85,9 @@ class ContactsFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.txtConnect).setOnClickListener {
             startActivity(Intent(activity, ReferralActivity::class.java))
         }
+        requireView().findViewById<TextView>(R.id.txtImportContacts).setOnClickListener {
+            checkServicesAndCredentials()
+        }
 
         // The request list exists only for private accounts, and requestUserListFragment is
         // initialised only in this branch.

@@ -20,10 +20,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.selvotec.android.Activity.Account.Activity_EditProfile
+import com.selvotec.android.Activity.Account.EmailActivity
 import com.selvotec.android.Activity.Account.PublicProfileActivity
+import com.selvotec.android.Activity.Account.ReferralActivity
+import com.selvotec.android.Activity.BonusTaskActivity
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.CountryStateCityActivity
 import com.selvotec.android.Constants.SessionManager
+import com.selvotec.android.Model.EmailModel
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.TestApp.rows
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubserver.ActivityEntry
 import stubserver.StubServer
 import stubserver.User
@@ -45,6 +50,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TestApp.PlayServices::class])
 class AccountSettingsJobsTest {
 
     @After
@@ -251,6 +257,22 @@ class AccountSettingsJobsTest {
         assertTrue(text!!.contains(me.inviteCode))
     }
 
+    /** G17: "Invite contacts by e-mail" reaches Google's account picker; with the account and the contacts the People
+     *  API gives (Google's) handed to "Send to", Send mails the invite link. */
+    @Test
+    fun g17_inviteGoogleContactsByEmail() {
+        val me = newUser()
+        val screen = open(me, R.id.txt_Refferal) as ReferralActivity
+        assertTrue(TestApp.idleUntil { screen.findViewById<RecyclerView>(R.id.rvInviteEarn).adapter != null })
+        TestApp.pickGoogleAccount(screen, screen.findViewById(R.id.txt_invite_contacts), "mia.stone@gmail.com")
+        val contacts = arrayListOf(EmailModel("zoe@example.org", "", screen.link))
+        val sendTo = Robolectric.buildActivity(EmailActivity::class.java, Intent(screen, EmailActivity::class.java).putExtra("userData", contacts)).setup().get()
+        val send = rows(sendTo.findViewById(R.id.rvEmail)).single().findViewById<TextView>(R.id.txt_send)
+        send.performClick()
+        assertTrue(TestApp.idleUntil { send.text == "Sent " })
+        assertTrue(store.mails.single { it.to == "zoe@example.org" }.body.endsWith("invite/${me.inviteCode}"))
+    }
+
     /** G18: three hashtags, an ID document from the picker, a selfie from the camera (both the host's), then submit. */
     @Test
     fun g18_requestVerification() {
@@ -289,6 +311,24 @@ class AccountSettingsJobsTest {
         assertTrue(TestApp.idleUntil { me.notificationPrefs["push_notification_trade"] == 1 })
         email.performClick()
         assertTrue(TestApp.idleUntil { me.notificationPrefs["email"] == 0 })
+    }
+
+    /** G20: the first-time panel's tasks summary opens the bonus tasks: ITD available and claimed, each task, "done/total". */
+    @Test
+    fun g20_bonusTasks() {
+        val me = newUser()
+        me.verbsDone += "like"
+        val home = TestApp.signIn(me.email)
+        val summary = home.findViewById<View>(R.id.incCompleteTask)
+        assertTrue(TestApp.idleUntil { summary.visibility == View.VISIBLE })
+        summary.performClick()
+        val tasks = TestApp.follow(home, BonusTaskActivity::class.java)
+        assertTrue(TestApp.idleUntil { tasks.findViewById<TextView>(R.id.txt_task_cnt).text == "1/7" })
+        assertEquals("30.0", tasks.findViewById<TextView>(R.id.txt_available).text.toString())
+        assertEquals("5.0", tasks.findViewById<TextView>(R.id.txt_claimed).text.toString())
+        val rows = rows(tasks.findViewById(R.id.rv_bonus_task)).map { TestApp.texts(it) }
+        assertEquals(listOf("Watch the intro video", "5 ITD"), rows[0])
+        assertEquals(listOf("Like a post"), rows[1])
     }
 
     @Test

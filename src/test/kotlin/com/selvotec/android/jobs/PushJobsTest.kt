@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubserver.Chat
 import stubserver.ChatMsg
 import stubserver.Comment
@@ -46,6 +47,7 @@ import stubserver.StubServer
 import stubserver.matches
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TestApp.PlayServices::class])
 class PushJobsTest {
 
     @After
@@ -188,6 +190,19 @@ class PushJobsTest {
         val find = TestApp.follow(home, SearchPeopleActivity::class.java) as SearchPeopleActivity
         val suggested = find.sugesstedPeopleFragment.suggestedUserListFragment.requireView().findViewById<RecyclerView>(R.id.rvUsersList)
         assertTrue(TestApp.idleUntil { TestApp.rows(suggested).any { "Ben Okafor" in TestApp.texts(it) } })
+    }
+
+    /** H10: Find people's "Find friends from Google contacts" reaches Google's account picker; with the account handed
+     *  back the app asks Google for the contacts (the People API, Google's). */
+    @Test
+    fun h10_googleContactsImportFromFindPeople() {
+        val home = TestApp.signIn("ann@example.com")
+        home.findViewById<View>(R.id.ivAddPeople).performClick()
+        val find = TestApp.follow(home, SearchPeopleActivity::class.java) as SearchPeopleActivity
+        assertTrue(TestApp.idleUntil { find.sugesstedPeopleFragment.view != null })
+        val contacts = find.sugesstedPeopleFragment
+        TestApp.pickGoogleAccount(find, contacts.requireView().findViewById(R.id.txtImportContacts), "ann.lee@gmail.com")
+        assertEquals("ann.lee@gmail.com", contacts.mCredential.selectedAccountName)
     }
 
     @Test

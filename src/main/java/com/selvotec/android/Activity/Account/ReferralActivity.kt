@@ -79,6 +79,8 @@ class ReferralActivity : BaseActivity() {
 
         img_message.setOnClickListener { shareToApp(3) }
 
+        txt_invite_contacts.setOnClickListener { checkAndFetchContacts() }
+
         swpReferral.setOnRefreshListener {
             loadInviteData()
         }
