@@ -262,14 +262,16 @@ fun tradeRoutes(r: Router, s: Store) {
         // the post and hashtag cards read value1-3 as the user's own bids sent, bids received and trades
         val (mp, mh) = listOf("post", "hashtag").map { s.tradeSummary(c.me, it) }
         val fills = s.fills.filter { it.at >= day }
+        val owned = s.keywords.values.filter { it.ownerId == c.me.id }
         ok(obj("market_place" to listOf(
             // sort 0: the ITD exchange card (last rate, 24h high, low, volume)
             obj("sort" to 0, "title" to "ITD exchange", "value1" to s.lastRate, "value2" to (fills.maxOfOrNull { it.price } ?: s.lastRate),
                 "value3" to (fills.minOfOrNull { it.price } ?: s.lastRate), "value4" to fills.sumOf { it.quantity }),
             obj("sort" to 1, "title" to "Image market", "value1" to mp["bid_sent_count"], "value2" to mp["bid_received_count"], "value3" to mp["traded_count"].asDouble, "value4" to 0.0),
             obj("sort" to 2, "title" to "Hashtag market", "value1" to mh["bid_sent_count"], "value2" to mh["bid_received_count"], "value3" to mh["traded_count"].asDouble, "value4" to 0.0),
-            obj("sort" to 3, "title" to "Hashtags", "value1" to s.keywords.size.toDouble(), "value2" to s.hashtagsSold().toDouble(), "value3" to s.currentSlab().third, "value4" to 0.0),
-            obj("sort" to 4, "title" to "All trades", "value1" to s.trades.size.toDouble(), "value2" to s.trades.sumOf { it.price }, "value3" to s.trades.sumOf { it.senderFee + it.receiverFee }, "value4" to 0.0)
+            // the hashtag cards: the user's owned, last payout and lifetime earning; then sold, owners and current price
+            obj("sort" to 3, "title" to "My hashtags", "value1" to owned.size.toDouble(), "value2" to (owned.maxOfOrNull { it.lastPayout } ?: 0.0), "value3" to owned.sumOf { it.lifetimeEarning }, "value4" to 0.0),
+            obj("sort" to 4, "title" to "Hashtags", "value1" to s.hashtagsSold().toDouble(), "value2" to s.keywords.values.mapNotNull { it.ownerId }.distinct().size.toDouble(), "value3" to s.currentSlab().third, "value4" to 0.0)
         )))
     }
 }

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import stubserver.buyItem
+import stubserver.currentSlab
 import stubserver.fee
 import stubserver.Bid
 import stubserver.StubServer
@@ -65,6 +66,14 @@ class TradeJobsTest {
             val mine = listOf(items.count { ann in it.bids }, items.filter { it.ownerId == ann }.sumOf { it.bids.size },
                 s.trades.count { it.item in items && ann in listOf(it.buyerId, it.sellerId) })
             assertEquals(mine.map { formatNumberTwoToFourDecimals(it) }, listOf(R.id.tvValue1, R.id.tvValue2, R.id.tvValue3).map { card.findViewById<TextView>(it).text.toString() })
+        }
+        // the hashtag cards: ann's owned, last payout and lifetime earning; then sold, owners and current price
+        val owned = s.keywords.values.filter { it.ownerId == ann }
+        val owners = s.keywords.values.mapNotNull { it.ownerId }
+        listOf("Manage your hashtags" to listOf(owned.size.toDouble(), owned.maxOfOrNull { it.lastPayout } ?: 0.0, owned.sumOf { it.lifetimeEarning }),
+            "Buy hashtag now" to listOf(owners.size.toDouble(), owners.distinct().size.toDouble(), s.currentSlab().third)).forEach { (action, figures) ->
+            val card = TestApp.rows(rv).first { action in TestApp.texts(it) }
+            assertEquals(figures.map { formatNumberTwoToFourDecimals(it) }, listOf(R.id.tvValue1, R.id.tvValue2, R.id.tvValue3).map { card.findViewById<TextView>(it).text.toString() })
         }
     }
 
@@ -293,7 +302,7 @@ class TradeJobsTest {
         check(TestApp.idleUntil { rv.adapter?.itemCount == owned.size })
         assertEquals("${owned.size}", manage.findViewById<TextView>(R.id.txt_owned).text.toString())
         assertEquals(formatNumberTwoToFourDecimals(owned.sumOf { it.lifetimeEarning }) + " ITD", manage.findViewById<TextView>(R.id.txt_lifetimeearning).text.toString())
-        assertEquals(formatNumberTwoToFourDecimals(owned.maxOf { it.lastPayout }) + " ITD", manage.findViewById<TextView>(R.id.txt_lastpayout).text.toString())
+        assertEquals(formatNumberTwoToFourDecimals(owned.maxOfOrNull { it.lastPayout } ?: 0.0) + " ITD", manage.findViewById<TextView>(R.id.txt_lastpayout).text.toString())
         layout(rv)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.consHashtag).performClick()
         val panel = TestApp.follow(manage)
