@@ -58,19 +58,16 @@ class TradeJobsTest {
         val texts = TestApp.texts(rv)
         assertTrue(texts.toString(), texts.containsAll(listOf("Buy & Sell ITD", "Go to image market", "Go to hashtag market",
             "Manage your hashtags", "Buy hashtag now")))
-        // the image and hashtag cards: ann's own bids sent, bids received and trades
+        // the image and hashtag market cards: ann's own bids sent, bids received and trades; the hashtag cards: ann's
+        // owned, last payout and lifetime earning, then sold, owners and current price
         val s = StubServer.store
         val ann = user("ann@example.com").id
-        listOf("Go to image market" to s.posts.values.toList(), "Go to hashtag market" to s.keywords.values.toList()).forEach { (action, items) ->
-            val card = TestApp.rows(rv).first { action in TestApp.texts(it) }
-            val mine = listOf(items.count { ann in it.bids }, items.filter { it.ownerId == ann }.sumOf { it.bids.size },
-                s.trades.count { it.item in items && ann in listOf(it.buyerId, it.sellerId) })
-            assertEquals(mine.map { formatNumberTwoToFourDecimals(it) }, listOf(R.id.tvValue1, R.id.tvValue2, R.id.tvValue3).map { card.findViewById<TextView>(it).text.toString() })
-        }
-        // the hashtag cards: ann's owned, last payout and lifetime earning; then sold, owners and current price
+        fun mine(items: List<Tradable>) = listOf(items.count { ann in it.bids }.toDouble(), items.filter { it.ownerId == ann }.sumOf { it.bids.size }.toDouble(),
+            s.trades.count { it.item in items && ann in listOf(it.buyerId, it.sellerId) }.toDouble())
         val owned = s.keywords.values.filter { it.ownerId == ann }
         val owners = s.keywords.values.mapNotNull { it.ownerId }
-        listOf("Manage your hashtags" to listOf(owned.size.toDouble(), owned.maxOfOrNull { it.lastPayout } ?: 0.0, owned.sumOf { it.lifetimeEarning }),
+        listOf("Go to image market" to mine(s.posts.values.toList()), "Go to hashtag market" to mine(s.keywords.values.toList()),
+            "Manage your hashtags" to listOf(owned.size.toDouble(), owned.maxOfOrNull { it.lastPayout } ?: 0.0, owned.sumOf { it.lifetimeEarning }),
             "Buy hashtag now" to listOf(owners.size.toDouble(), owners.distinct().size.toDouble(), s.currentSlab().third)).forEach { (action, figures) ->
             val card = TestApp.rows(rv).first { action in TestApp.texts(it) }
             assertEquals(figures.map { formatNumberTwoToFourDecimals(it) }, listOf(R.id.tvValue1, R.id.tvValue2, R.id.tvValue3).map { card.findViewById<TextView>(it).text.toString() })
