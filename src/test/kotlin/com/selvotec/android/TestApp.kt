@@ -29,6 +29,7 @@ import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.General.LoginActivity
 import com.selvotec.android.Activity.Account.SettingsActivity
 import com.selvotec.android.Constants.SessionManager
+import com.selvotec.android.Fragment.Account.AccountFragment
 import com.selvotec.android.api.RetrofitClient
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
@@ -129,10 +130,15 @@ object TestApp {
         return home
     }
 
+    /** Opens the main shell's Account tab and waits for the profile it loads (its @handle) to show. */
+    fun accountTab(home: BottomNavigationActivity) {
+        home.findViewById<View>(R.id.action_item_account).performClick()
+        check(idleUntil { (home.navController.currentFrag as? AccountFragment)?.view?.findViewById<TextView>(R.id.txtUserHandle)?.text?.isNotBlank() == true }) { "no profile" }
+    }
+
     /** Opens Settings from the main shell's Account tab, through its menu. */
     fun openSettings(home: BottomNavigationActivity): Activity {
-        home.findViewById<View>(R.id.action_item_account).performClick()
-        idleUntil(3_000) { false }
+        accountTab(home)
         shadowOf(home).clickMenuItem(R.id.menu_account_setting)
         return follow(home, SettingsActivity::class.java)
     }

@@ -234,8 +234,8 @@ class AccountJobsTest {
             listOf(R.id.edtMpin1, R.id.edtMpin2, R.id.edtMpin3, R.id.edtMpin4, R.id.edtMpin5, R.id.edtMpin6)
                 .forEachIndexed { i, id -> shell.type(id, "123456"[i].toString()) }
             check(TestApp.idleUntil { shell.navController.currentFrag is WalletMainFragment })
-            val rv = shell.findViewById<RecyclerView>(R.id.rvWalletTransaction)
-            check(TestApp.idleUntil { rv.layoutAll(); rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.cardTransaction) != null })
+            lateinit var rv: RecyclerView
+            check(TestApp.idleUntil { rv = shell.findViewById(R.id.rvWalletTransaction) ?: return@idleUntil false; rv.layoutAll(); rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.cardTransaction) != null })
             StubServer.store.sessions.values.filter { it.userId == ann.id }.forEach { it.pinVerifiedAt = 0 }   // the PIN session ends
             rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cardTransaction).performClick()
             val details = TestApp.follow(shell)

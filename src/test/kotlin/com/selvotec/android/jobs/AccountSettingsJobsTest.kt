@@ -367,8 +367,7 @@ class AccountSettingsJobsTest {
     /** Signs [me] in through the app into the main shell and opens the Account tab. */
     private fun accountTab(me: User): BottomNavigationActivity {
         val home = TestApp.signIn(me.email)
-        home.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(2_000) { false }
+        TestApp.accountTab(home)
         return home
     }
 

@@ -86,7 +86,7 @@ class SocialJobsTest {
         val explore = explore(signedIn("ben"))
         search(explore, "trav")
         val tags = list(page(explore, 2), R.id.rvUsersList)
-        assertTrue(TestApp.idleUntil { rows(tags).any { "#travel" in TestApp.texts(it) || "travel" in TestApp.texts(it) } })
+        assertTrue(TestApp.idleUntil { rows(tags).let { r -> r.isNotEmpty() && r.all { row -> TestApp.texts(row).any { "trav" in it } } } })
         rows(tags)[0].findViewById<View>(R.id.txtKeywordName).performClick()
         val next = shadowOf(explore).nextStartedActivity
         assertEquals("HashtagActivity", next.component!!.className.substringAfterLast('.'))
@@ -116,8 +116,7 @@ class SocialJobsTest {
     @Test
     fun b27_followersOfAUser() {
         val home = signedIn("ben")
-        home.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(2_000) { false }
+        TestApp.accountTab(home)
         home.findViewById<View>(R.id.llFollowers).performClick()
         val users = TestApp.follow(home, UserListActivity::class.java)
         val rv = users.findViewById<RecyclerView>(R.id.rvUsersList)
@@ -190,8 +189,7 @@ class SocialJobsTest {
     fun b32_referralUsersPerLevel() {
         val home = signedIn("eli")
         newUser("joe", "Joe", "Lund").referredBy = user("eli").id
-        home.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(2_000) { false }
+        TestApp.accountTab(home)
         shadowOf(home).clickMenuItem(R.id.menu_account_referral)
         val referral = TestApp.follow(home, ReferralActivity::class.java)
         val levels = referral.findViewById<RecyclerView>(R.id.rvInviteEarn)
@@ -206,7 +204,6 @@ class SocialJobsTest {
         val dev = user("dev"); val fay = user("fay")
         fay.privateAccount = 1
         val profile = profileOf(signedIn("dev"), "fay")
-        TestApp.idleUntil(1_000) { false }
         shadowOf(profile).clickMenuItem(R.id.menu_account_un_follow) // an open profile follows through its menu
         assertTrue(TestApp.idleUntil { !dev.following.contains(fay.id) })
         val button = profile.findViewById<View>(R.id.btnFollowUnFollow) // a private one through its button
@@ -226,7 +223,7 @@ class SocialJobsTest {
         val cara = user("cara"); val dev = user("dev")
         shadowOf(profile).clickMenuItem(R.id.menu_account_block)
         assertTrue(TestApp.idleUntil { cara.blocked.contains(dev.id) && !cara.following.contains(dev.id) })
-        TestApp.idleUntil(1_000) { false }
+        assertTrue(TestApp.idleUntil { onScreen(profile, "@dev is blocked") }) // the menu flips on the answer
         shadowOf(profile).clickMenuItem(R.id.menu_account_unblock)
         assertTrue(TestApp.idleUntil { !cara.blocked.contains(dev.id) })
     }
@@ -239,10 +236,9 @@ class SocialJobsTest {
         pickMenu("Mute")
         assertTrue(TestApp.idleUntil { ben.muted.contains(cara.id) })
         val profile = profileOf(home, "cara")
-        TestApp.idleUntil(1_000) { false }
         shadowOf(profile).clickMenuItem(R.id.menu_account_un_mute)
         assertTrue(TestApp.idleUntil { !ben.muted.contains(cara.id) })
-        TestApp.idleUntil(1_000) { false }
+        assertTrue(TestApp.idleUntil { onScreen(profile, "@cara is unmuted") }) // the menu flips on the answer
         shadowOf(profile).clickMenuItem(R.id.menu_account_mute)
         assertTrue(TestApp.idleUntil { ben.muted.contains(cara.id) })
     }
@@ -462,8 +458,9 @@ class SocialJobsTest {
     /** Types [query] in the Explore search box, as a user would. */
     private fun search(explore: TrendingActivity, query: String) {
         assertTrue(TestApp.idleUntil { runCatching { explore.searchView }.isSuccess })
+        // the people and posts pages show their first lists before the user types (a late one would mix into the results)
+        list(page(explore, 1), R.id.rvUsersList); list(page(explore, 3), R.id.rvTrendingPosts)
         explore.searchView.setQuery(query, true)
-        TestApp.idleUntil(1_500) { false }
     }
 
     /** Opens Settings from the Account tab and the user list behind [entry]. */
@@ -474,9 +471,8 @@ class SocialJobsTest {
     }
 
     /** Opens [other]'s profile from the Following list of the Account tab. */
-    private fun profileOf(home: Activity, other: String): Activity {
-        home.findViewById<View>(R.id.action_item_account).performClick()
-        TestApp.idleUntil(2_000) { false }
+    private fun profileOf(home: BottomNavigationActivity, other: String): Activity {
+        TestApp.accountTab(home)
         home.findViewById<View>(R.id.llFollowings).performClick()
         val list = TestApp.follow(home, UserListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rvUsersList)

@@ -124,6 +124,7 @@ class TradeJobsTest {
         row.findViewById<View>(R.id.txtEditBid).performClick()
         var withdraw = TestApp.follow(sent.context as Activity)
         while (withdraw !is Activity_editbid) withdraw = TestApp.follow(sent.context as Activity)
+        check(TestApp.idleUntil { withdraw.findViewById<TextView>(R.id.txt_my_bid).text.contains("80") }) // its buttons are wired on load
         withdraw.findViewById<View>(R.id.btn_deletebid).performClick()
         confirm(withdraw, "deletedialog")
         assertTrue(TestApp.idleUntil { devPost.bids[ann.id] == null })
@@ -177,7 +178,8 @@ class TradeJobsTest {
         val benText = StubServer.store.posts.values.first { it.ownerId == user("ben@example.com").id && it.mediaId == null }
         StubServer.store.buyItem(user("dev@example.com"), benText, "buynow")
         val history = tradeList("dev@example.com", "Trades", R.id.recycler_view_tradeHistory)
-        assertTrue(TestApp.texts(history).toString(), TestApp.texts(history).any { it.contains("ben") })
+        // the period filter reloads the list a second after it opens
+        assertTrue(TestApp.texts(history).toString(), TestApp.idleUntil { layout(history); TestApp.texts(history).any { it.contains("ben") } })
     }
 
     @Test
@@ -267,6 +269,8 @@ class TradeJobsTest {
         search(hub, "dsixteen")
         hub.findViewById<View>(R.id.btnBuyNowNew).performClick()
         val analytics = TestApp.follow(hub)
+        // the buy button is wired when the analytics arrive: wait for the ask price they show
+        check(TestApp.idleUntil { analytics.findViewById<TextView>(R.id.tvAskPrice).text.isNotBlank() })
         analytics.findViewById<View>(R.id.btnBuyNow).performClick()
         val pct = confirm(analytics, "acceptbid")
         assertEquals("ManageHashtagActivity", TestApp.follow(analytics).javaClass.simpleName)
