@@ -3,6 +3,8 @@
 // (follow, pin, details, posts, search, followed list) and contact uploads.
 package stubserver
 
+import com.google.gson.JsonObject
+
 fun Store.canSee(v: User, u: User) = u.emailVerified && u.active && !u.blocked.contains(v.id)
 
 fun Store.peopleList(c: Call, users: Collection<User>): Reply {
@@ -90,8 +92,10 @@ fun socialRoutes(r: Router, s: Store) {
     r.get("v1/user/requestedlist/{offset}") { c -> s.peopleList(c, c.me.requestsIn.reversed().mapNotNull { s.user(it) }) }
     r.get("v1/user/searchsuggestedpeoples/{target_user_id}/{offset}/{search}") { c ->
         val me = c.me
-        // People in the user's synced phone contacts (same number or e-mail) come first.
-        val book = s.phoneBooks[me.id]?.second.orEmpty()
+        // People in the user's synced phone contacts (same number or e-mail) or uploaded Google contacts (same e-mail) come first.
+        val book = s.phoneBooks[me.id]?.second.orEmpty() + s.contactUploads.filter { it.first == me.id }
+            .flatMap { (it.second as JsonObject).getAsJsonArray("connections")?.toList().orEmpty() }
+            .flatMap { it.asJsonObject.getAsJsonArray("emailAddresses")?.toList().orEmpty() }.map { PhoneEntry("", "", it.asJsonObject.str("value").orEmpty()) }
         s.peopleList(c, s.users.values.filter { it.id != me.id && !me.following.contains(it.id) && !me.blocked.contains(it.id) }
             .sortedWith(compareByDescending<User> { u -> book.any { it.matches(u) } }.thenByDescending { it.followers.size }))
     }
