@@ -5,11 +5,9 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Binder
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -24,6 +22,17 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GooglePlayServicesUtilLight
 import com.google.android.gms.common.GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE
+import com.google.api.client.extensions.android.http.AndroidHttp
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.HttpTransport
+import com.google.api.client.json.jackson2.JacksonFactory
+import com.google.api.client.testing.http.MockHttpTransport
+import com.google.api.client.testing.http.MockLowLevelHttpResponse
+import com.google.api.services.people.v1.model.EmailAddress
+import com.google.api.services.people.v1.model.ListConnectionsResponse
+import com.google.api.services.people.v1.model.Name
+import com.google.api.services.people.v1.model.Person
+import com.google.api.services.people.v1.model.Photo
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.HomeActivity
 import com.selvotec.android.Activity.General.LoginActivity
@@ -228,21 +237,42 @@ object TestApp {
         }
     }
 
+    /** Play services' token service, which gives the picked account's token for the People API. */
+    @Implements(GoogleAccountCredential::class)
+    class GoogleToken {
+        @Implementation fun getToken() = "ya29.token-for-the-picked-account"
+    }
+
+    /** The People API (Google's servers): the transport the app's People client is built on answers with [people]
+     *  as the account's connections list. */
+    @Implements(AndroidHttp::class)
+    class PeopleApi {
+        companion object {
+            var people = ListConnectionsResponse()
+
+            @JvmStatic @Implementation
+            fun newCompatibleTransport(): HttpTransport = MockHttpTransport.Builder()
+                .setLowLevelHttpResponse(MockLowLevelHttpResponse().setContent(JacksonFactory.getDefaultInstance().toString(people))).build()
+        }
+    }
+
     /**
-     * Google's sign-in host, which the contacts flows reach: Play services (see [PlayServices]) with the Google
-     * account [account] on the device. Clicks [control] on [from], hands [account] back from the account picker it
-     * opens, and waits for the app to ask Play services' token service for the People API; it gives no token here.
+     * Google's sign-in host, which the contacts flows reach: Play services (see [PlayServices], [GoogleToken],
+     * [PeopleApi]) with the Google account [account] on the device, whose contacts are [contacts] (name to e-mail,
+     * null for none; each with a photo, as Google gives a default one). Clicks [control] on [from] and hands
+     * [account] back from the account picker it opens.
      */
-    fun pickGoogleAccount(from: Activity, control: View, account: String) {
+    fun pickGoogleAccount(from: Activity, control: View, account: String, vararg contacts: Pair<String, String?>) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = GOOGLE_PLAY_SERVICES_PACKAGE })
         shadowOf(AccountManager.get(app)).addAccount(Account(account, "com.google"))
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
-        val tokens = ComponentName(GOOGLE_PLAY_SERVICES_PACKAGE, "com.google.android.gms.auth.GetToken")
-        shadowOf(app).setComponentNameAndServiceForBindService(tokens, Binder())
+        PeopleApi.people = ListConnectionsResponse().setConnections(contacts.map { (name, email) ->
+            Person().setNames(listOf(Name().setDisplayName(name))).setEmailAddresses(email?.let { listOf(EmailAddress().setValue(it)) })
+                .setPhotos(listOf(Photo().setUrl("https://lh3.googleusercontent.example/a/default-user")))
+        })
         control.performClick()
         var picker: Intent? = null
         assertTrue(idleUntil { picker = shadowOf(from).nextStartedActivityForResult?.intent; picker?.action == "com.google.android.gms.common.account.CHOOSE_ACCOUNT" })
         shadowOf(from).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
-        assertTrue(idleUntil { generateSequence { shadowOf(app).nextStartedService }.any { it.component == tokens } })
     }
 }

@@ -27,7 +27,6 @@ import com.selvotec.android.Activity.BonusTaskActivity
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.CountryStateCityActivity
 import com.selvotec.android.Constants.SessionManager
-import com.selvotec.android.Model.EmailModel
 import com.selvotec.android.R
 import com.selvotec.android.TestApp
 import com.selvotec.android.TestApp.rows
@@ -50,7 +49,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TestApp.PlayServices::class])
+@Config(shadows = [TestApp.PlayServices::class, TestApp.GoogleToken::class, TestApp.PeopleApi::class])
 class AccountSettingsJobsTest {
 
     @After
@@ -257,20 +256,22 @@ class AccountSettingsJobsTest {
         assertTrue(text!!.contains(me.inviteCode))
     }
 
-    /** G17: "Invite contacts by e-mail" reaches Google's account picker; with the account and the contacts the People
-     *  API gives (Google's) handed to "Send to", Send mails the invite link. */
+    /** G17: "Invite contacts by e-mail" goes through Google's account picker and People API (Google's) to "Send to",
+     *  which lists the contacts that have an e-mail; Send mails the invite link. */
     @Test
     fun g17_inviteGoogleContactsByEmail() {
         val me = newUser()
         val screen = open(me, R.id.txt_Refferal) as ReferralActivity
         assertTrue(TestApp.idleUntil { screen.findViewById<RecyclerView>(R.id.rvInviteEarn).adapter != null })
-        TestApp.pickGoogleAccount(screen, screen.findViewById(R.id.txt_invite_contacts), "mia.stone@gmail.com")
-        val contacts = arrayListOf(EmailModel("zoe@example.org", "", screen.link))
-        val sendTo = Robolectric.buildActivity(EmailActivity::class.java, Intent(screen, EmailActivity::class.java).putExtra("userData", contacts)).setup().get()
-        val send = rows(sendTo.findViewById(R.id.rvEmail)).single().findViewById<TextView>(R.id.txt_send)
+        TestApp.pickGoogleAccount(screen, screen.findViewById(R.id.txt_invite_contacts), "mia.stone@gmail.com",
+            "Noor Haddad" to "noor.h@mail.example.net", "Lena Park" to null, "Omar Price" to "omar@mail.example.net")
+        val sendTo = TestApp.follow(screen, EmailActivity::class.java)
+        val contacts = rows(sendTo.findViewById(R.id.rvEmail))
+        assertEquals(listOf("noor.h@mail.example.net", "omar@mail.example.net"), contacts.map { it.findViewById<TextView>(R.id.txt_email).text.toString() })
+        val send = contacts[1].findViewById<TextView>(R.id.txt_send)
         send.performClick()
         assertTrue(TestApp.idleUntil { send.text == "Sent " })
-        assertTrue(store.mails.single { it.to == "zoe@example.org" }.body.endsWith("invite/${me.inviteCode}"))
+        assertTrue(store.mails.single { it.to == "omar@mail.example.net" }.body.endsWith("invite/${me.inviteCode}"))
     }
 
     /** G18: three hashtags, an ID document from the picker, a selfie from the camera (both the host's), then submit. */

@@ -44,10 +44,11 @@ import stubserver.Chat
 import stubserver.ChatMsg
 import stubserver.Comment
 import stubserver.StubServer
+import stubserver.User
 import stubserver.matches
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TestApp.PlayServices::class])
+@Config(shadows = [TestApp.PlayServices::class, TestApp.GoogleToken::class, TestApp.PeopleApi::class])
 class PushJobsTest {
 
     @After
@@ -192,17 +193,25 @@ class PushJobsTest {
         assertTrue(TestApp.idleUntil { TestApp.rows(suggested).any { "Ben Okafor" in TestApp.texts(it) } })
     }
 
-    /** H10: Find people's "Find friends from Google contacts" reaches Google's account picker; with the account handed
-     *  back the app asks Google for the contacts (the People API, Google's). */
+    /** H10: Find people's "Find friends from Google contacts" goes through Google's account picker and People API
+     *  (Google's), uploads the contacts, and the refreshed Suggested list starts with the one who has an account. */
     @Test
     fun h10_googleContactsImportFromFindPeople() {
         val home = TestApp.signIn("ann@example.com")
+        val s = StubServer.store
+        // Kai, made first and as followed as Noor, heads Suggested until Noor is matched from the contacts
+        synchronized(s) { listOf(User(s.nextId(), "kai.r@mail.example.net", "kaiross", "password1", "Kai", "Ross"),
+            User(s.nextId(), "noor.h@mail.example.net", "noorhaddad", "password1", "Noor", "Haddad")).forEach { it.emailVerified = true; s.users[it.id] = it } }
         home.findViewById<View>(R.id.ivAddPeople).performClick()
         val find = TestApp.follow(home, SearchPeopleActivity::class.java) as SearchPeopleActivity
-        assertTrue(TestApp.idleUntil { find.sugesstedPeopleFragment.view != null })
         val contacts = find.sugesstedPeopleFragment
-        TestApp.pickGoogleAccount(find, contacts.requireView().findViewById(R.id.txtImportContacts), "ann.lee@gmail.com")
-        assertEquals("ann.lee@gmail.com", contacts.mCredential.selectedAccountName)
+        val suggested = contacts.suggestedUserListFragment.requireView().findViewById<RecyclerView>(R.id.rvUsersList)
+        val first = { TestApp.rows(suggested).firstOrNull()?.let { TestApp.texts(it) }.orEmpty() }
+        assertTrue(TestApp.idleUntil { "Kai Ross" in first() })
+        TestApp.pickGoogleAccount(find, contacts.requireView().findViewById(R.id.txtImportContacts), "ann.lee@gmail.com",
+            "Noor Haddad" to "noor.h@mail.example.net", "Omar Price" to "omar@mail.example.net")
+        assertTrue(TestApp.idleUntil { s.contactUploads.any { it.first == user("ann").id && "omar@mail.example.net" in it.second.toString() } })
+        assertTrue(TestApp.idleUntil { "Noor Haddad" in first() })
     }
 
     @Test
