@@ -236,9 +236,8 @@ class PostJobsTest {
         assertEquals(3, start.progress)
         start.progress = 1
         trimmer.findViewById<View>(R.id.btnTrimNext).performClick()
-        val composer = TestApp.follow(trimmer, CreatePostFragment::class.java)
+        val composer = checked(TestApp.follow(trimmer, CreatePostFragment::class.java))
         assertEquals(3.0, seconds(File(Uri.parse(AppPreferences.getEncryptedString(trimmer, "finalImage")).path!!)), 0.01)
-        TestApp.idleUntil(2_000) { false }
         hobbies(composer).autoCompleteTextView.setText("#clip ")
         val before = store.posts.size
         clickPost(composer) // the trimmed clip goes on to be posted
@@ -322,9 +321,12 @@ class PostJobsTest {
         val editor = textEditor(home)
         editor.requireView().findViewById<EditText>(R.id.edtNewMessage).setText(text)
         editor.requireView().findViewById<View>(R.id.imgTextDone).performClick()
-        val composer = TestApp.follow(home)
-        TestApp.idleUntil(2_000) { false }
-        return composer
+        return checked(TestApp.follow(home))
+    }
+
+    /** [composer], once its limit check has shown the post limit or the fee. */
+    private fun checked(composer: Activity) = composer.also {
+        check(TestApp.idleUntil { listOf(R.id.card_post_limit, R.id.card_post_charge).any { id -> it.findViewById<View>(id).visibility == View.VISIBLE } })
     }
 
     private fun hobbies(composer: Activity) = composer.findViewById<ChipViewCreator>(R.id.edt_user_hobbies)
