@@ -192,7 +192,7 @@ class TradeJobsTest {
     @Test
     fun d10_searchTheHashtagMarket() {
         val hub = openCard(tradeTab("ben@example.com"), "Buy hashtag now")
-        search(hub, "x")
+        search(hub, "x", refused = true)
         assertEquals(View.GONE, hub.findViewById<View>(R.id.constSearchResult).visibility)
         search(hub, "dten")
         assertEquals("(Available)", hub.findViewById<TextView>(R.id.lblHashtagStatus).text.toString())
@@ -370,12 +370,14 @@ class TradeJobsTest {
     /** A hashtag bought at its slab price by [email] (server-side set-up). */
     private fun owned(email: String, name: String) = StubServer.store.keywordOrNew(name).also { StubServer.store.buyItem(user(email), it, "buynow") }
 
-    /** Types a query in the hub's Search tab and submits it. */
-    private fun search(hub: Activity, q: String) {
+    /** Types a query in the hub's Search tab and submits it; waits for the trade card it loads (its buttons are wired
+     *  then), or for the answer of a [refused] query. */
+    private fun search(hub: Activity, q: String, refused: Boolean = false) {
         lateinit var sv: androidx.appcompat.widget.SearchView
         check(TestApp.idleUntil { hub.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView)?.also { sv = it } != null })
         sv.setQuery(q, true)
-        TestApp.idleUntil(3000) { hub.findViewById<TextView>(R.id.lblHashtagName).text.toString().equals("#$q", true) }
+        if (refused) TestApp.settle()
+        else check(TestApp.idleUntil { hub.findViewById<TextView>(R.id.lblHashtagName).text.toString().equals("#$q", true) }) { "no card for #$q" }
     }
 
     /** Presses the positive button of a confirm dialog fragment shown under [tag]; gives the fee % its text states (0 if none). */
