@@ -131,7 +131,7 @@ class WalletJobsTest {
         val password = main.navController.currentFrag!!.requireView()
         password.findViewById<EditText>(R.id.edt_account_password).setText("wrongpass1")
         password.findViewById<View>(R.id.txt_next).performClick()
-        TestApp.idleUntil(3000) { false }
+        assertTrue(TestApp.idleUntil { ShadowToast.getTextOfLatestToast() == "Invalid email or password" })
         assertTrue(main.navController.currentFrag is com.selvotec.android.Fragment.changepin.AccountPasswordFragment)
         password.findViewById<EditText>(R.id.edt_account_password).setText("password1")
         password.findViewById<View>(R.id.txt_next).performClick()
