@@ -189,11 +189,16 @@ object TestApp {
 
     /** The main shell's Images timeline card of [handle]'s post, once it is there. */
     fun card(home: Activity, handle: String): View {
+        assertTrue(idleUntil { shownCard(home, handle) != null })
+        return shownCard(home, handle)!!
+    }
+
+    /** [handle]'s card as the Images timeline shows it now, or null: for a wait's condition, which must not wait
+     *  itself, as [card] does (it holds the server's lock, so the app's calls could not be answered). */
+    fun shownCard(home: Activity, handle: String): View? {
         val pager = home.findViewById<ViewPager>(R.id.viewpagerTimeline)
         val rv = (pager.adapter as FragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvNewsFeed)
-        val isTheirs = { row: View -> row.findViewById<TextView>(R.id.txtFeedUserHandle)?.text?.toString() == handle }
-        assertTrue(idleUntil { rows(rv).any(isTheirs) })
-        return rows(rv).first(isTheirs)
+        return rows(rv).firstOrNull { it.findViewById<TextView>(R.id.txtFeedUserHandle)?.text?.toString() == handle }
     }
 
     /** Picks [title] in the popup menu shown last. */

@@ -121,8 +121,7 @@ class FeedJobsTest {
         val post = photoOf("ben")
         card.findViewById<View>(R.id.ivFeedLike).performClick()
         assertTrue(TestApp.idleUntil { post.likes.containsKey(ann.id) })
-        val feed = timeline(home, 0)
-        assertTrue(TestApp.idleUntil { shown(feed, "@ben")?.findViewById<TextView>(R.id.txtFeedLikeCount)?.text == "${post.likes.size}" })
+        assertTrue(TestApp.idleUntil { TestApp.shownCard(home, "@ben")?.findViewById<TextView>(R.id.txtFeedLikeCount)?.text == "${post.likes.size}" })
         card(home, "@ben").findViewById<View>(R.id.ivFeedLike).performClick()
         assertTrue(TestApp.idleUntil { !post.likes.containsKey(ann.id) })
     }
@@ -198,8 +197,7 @@ class FeedJobsTest {
         card.findViewById<View>(R.id.btn_placebid).performClick()
         dialog(home, "place_bid").requireView().findViewById<View>(R.id.txtPositive).performClick()
         assertTrue(TestApp.idleUntil { post.bids[user("dev").id]?.amount == 7.0 })
-        val feed = timeline(home, 0)
-        assertTrue(TestApp.idleUntil { shown(feed, "@ann")?.findViewById<TextView>(R.id.btn_placebid)?.text == "Edit Bid" })
+        assertTrue(TestApp.idleUntil { TestApp.shownCard(home, "@ann")?.findViewById<TextView>(R.id.btn_placebid)?.text == "Edit Bid" })
     }
 
     @Test
@@ -402,10 +400,6 @@ class FeedJobsTest {
         assertTrue(TestApp.idleUntil { rows(rv).isNotEmpty() })
         return rv
     }
-
-    /** [handle]'s card on [rv] as shown now, if any: a wait's condition can't wait itself (as [card] does), as it
-     *  holds the server's lock. */
-    private fun shown(rv: RecyclerView, handle: String) = rows(rv).firstOrNull { it.findViewById<TextView>(R.id.txtFeedUserHandle).text.toString() == handle }
 
     private fun handles(rv: RecyclerView) = rows(rv).map { it.findViewById<TextView>(R.id.txtFeedUserHandle).text.toString() }
 
