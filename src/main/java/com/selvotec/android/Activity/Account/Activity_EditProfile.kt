@@ -453,11 +453,13 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Choosing a country clears state, city and postal code, since each of these belongs to
-        // the level above it. stateId and cityId keep their old numbers until the user picks
+        // the level above it. stateId and cityId go back to 0 until the user picks
         // again.
         if(requestCode == COUNTRY_REQUEST){
             if(resultCode == RESULT_OK){
                 countryId = data!!.getIntExtra("id", 0)
+                stateId = 0
+                cityId = 0
                 spincountry.setText(data.getStringExtra("country"))
                 spinstate.getText()?.clear()
                 spincity.getText()?.clear()
@@ -469,6 +471,7 @@ class Activity_EditProfile:BaseActivity(), View.OnClickListener,
             // extra. The state picker is expected to send both keys.
             if(resultCode == RESULT_OK){
                 stateId = data!!.getIntExtra("id", 0)
+                cityId = 0
                 // This clears city and postal code for the same reason the country branch does.
                 spinstate.setText(data.getStringExtra("state_id"))
                 spincity.getText()?.clear()
