@@ -79,9 +79,9 @@ class CurrencyPreferenceActivity : BaseActivity() {
     private val decorRoot: Unit
         private get() {
             val spinner = findViewById<Spinner>(Id.spCurrencyCode)
-            // The cast throws if the spinner has no selection, for example when the list has not
+            // Nothing is sent if the spinner has no selection, for example when the list has not
             // loaded yet or came back empty.
-            val currencyResponse = spinner!!.selectedItem as CurrencyResponse
+            val currencyResponse = spinner!!.selectedItem as? CurrencyResponse ?: return
             val result = ApiUtils.getAccountService().updateCurrencyType(currencyResponse.code)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
