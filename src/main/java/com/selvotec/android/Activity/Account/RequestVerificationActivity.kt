@@ -56,6 +56,7 @@ class RequestVerificationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_request_verification)
+        savedInstanceState?.getString("mCurrentPhotoPath")?.let { mCurrentPhotoPath = it }
         setupToolbar()
         title = "Verify Account"
 
@@ -211,6 +212,13 @@ class RequestVerificationActivity : BaseActivity() {
         addDisposable(subscribeWithResponse(call, onlySuccess = this::processInfoResponse))
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::mCurrentPhotoPath.isInitialized) {
+            outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
+        }
+    }
+
     private fun processInfoResponse(baseResponse: BaseResponse<InfoResponse?>) {
         // Only error codes 200 and -1 count as success. Any other code keeps the activity open and
         // shows the server message, so the user can retry.
@@ -355,7 +363,7 @@ class RequestVerificationActivity : BaseActivity() {
             permissions.add(Manifest.permission.CAMERA)
         }
         if (readStorage != PackageManager.PERMISSION_GRANTED) {
-            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         if (permissions.isNotEmpty()) {
             ActivityCompat.requestPermissions(this, permissions.toTypedArray(), 234)
