@@ -13,12 +13,13 @@ import com.selvotec.android.base.BaseActivity
 class StatsActivity : BaseActivity(),View.OnClickListener {
 
     /**
-     * Both fragments are created when the activity is, with 0 for posts and 1 for hashtags.
+     * Both fragments are taken from the fragment manager when restored, else created, with 0 for
+     * posts and 1 for hashtags.
      */
-    private val postFragment =
-        TopTradeFragment(0)
-    private val hashtagFragment =
-        TopTradeFragment(1)
+    private val postFragment by lazy {
+        supportFragmentManager.findFragmentByTag("Post") as? TopTradeFragment ?: TopTradeFragment(0) }
+    private val hashtagFragment by lazy {
+        supportFragmentManager.findFragmentByTag("Hashtag") as? TopTradeFragment ?: TopTradeFragment(1) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

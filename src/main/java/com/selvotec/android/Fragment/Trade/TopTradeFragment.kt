@@ -26,7 +26,10 @@ import io.reactivex.schedulers.Schedulers
 
 // mode 0 shows the top trades, any other value shows the stats
 @SuppressLint("ValidFragment")
-class TopTradeFragment(private var mode : Int) : BaseFragment() {
+class TopTradeFragment() : BaseFragment() {
+    // mode travels in the arguments, so a fragment restored with its activity keeps it.
+    constructor(mode: Int) : this() { arguments = Bundle().apply { putInt("mode", mode) } }
+    private val mode: Int get() = requireArguments().getInt("mode")
 
     lateinit var topTradeAdapter : TopTradeAdapter
     lateinit var statsAdapter : TopTradeAdapter
