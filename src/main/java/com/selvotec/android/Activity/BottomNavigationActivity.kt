@@ -262,14 +262,14 @@ class BottomNavigationActivity : BaseActivity(),
             }
             R.id.action_item_trade -> navigator.switchTab(1)
             R.id.action_item_wallet -> {
-                // Selecting the wallet lands on the pin fragment; if it is not on top, the pushed
-                // fragment is popped so the pin screen shows again.
+                // Selecting the wallet lands on the pin fragment; if it is not on top, the tab's
+                // stack is cleared back to its root so the pin screen shows again.
                 navigator.switchTab(3, FragNavTransactionOptions.newBuilder().allowStateLoss(true).build())
                 val fragment = navigator.currentFrag
                 if (fragment == fragmentEnterPin) {
                     showSoftInput()
                 } else {
-                    navigator.popFragment()
+                    navigator.clearStack(FragNavTransactionOptions.newBuilder().allowStateLoss(true).build())
                 }
             }
         }
