@@ -38,6 +38,7 @@ class ExchangeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exchange)
         showOverlayNow()
+        getDecorRoot()
     }
 
     fun getDecorRoot() {
