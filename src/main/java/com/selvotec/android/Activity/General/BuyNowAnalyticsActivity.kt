@@ -161,7 +161,7 @@ class BuyNowAnalyticsActivity : BaseActivity() {
         Glide.with(
             applicationContext
         )
-            .load(Uri.parse(uri))
+            .load(uri?.let { Uri.parse(it) })
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
