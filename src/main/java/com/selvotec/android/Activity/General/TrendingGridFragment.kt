@@ -152,9 +152,9 @@ class TrendingGridFragment : BaseFragment() {
      */
     private fun hideProgressbar() {
 
-        requireActivity().runOnUiThread {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
-                .isRefreshing = false
+        activity?.runOnUiThread {
+            view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swipeStaggered)
+                ?.isRefreshing = false
         }
     }
 
