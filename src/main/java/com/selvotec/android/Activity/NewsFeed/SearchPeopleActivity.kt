@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -27,7 +28,7 @@ class SearchPeopleActivity : BaseActivity() {
 
         viewpagerSearchPeople.adapter = SearchPeoplePagerAdapter(supportFragmentManager)
         tabsSearchPeople.setupWithViewPager(viewpagerSearchPeople)
-        // A limit of 3 keeps all three tabs alive, so the fragment fields filled in getItem stay
+        // A limit of 3 keeps all three tabs alive, so the fragment fields filled in instantiateItem stay
         // set while the search query is sent to them.
         viewpagerSearchPeople.offscreenPageLimit = 3
     }
@@ -64,7 +65,7 @@ class SearchPeopleActivity : BaseActivity() {
         })
 
         // Each query goes to all three fragments, so each lateinit field must already be set by
-        // getItem, or this throws when a query arrives.
+        // instantiateItem, or this throws when a query arrives.
         SearchObservables.observeSearchView(searchView).subscribe { query ->
             sugesstedPeopleFragment.filterSuggestions(query)
             followersFragment.search(query)
@@ -95,6 +96,16 @@ class SearchPeopleActivity : BaseActivity() {
                 }
                 else -> throw IllegalArgumentException("Currently only 3 item supported.")
             }
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when (position) {
+                0 -> sugesstedPeopleFragment = fragment as ContactsFragment
+                1 -> followersFragment = fragment as UserListFragment
+                2 -> followingsFragment = fragment as UserListFragment
+            }
+            return fragment
         }
 
         override fun getCount(): Int = 3
