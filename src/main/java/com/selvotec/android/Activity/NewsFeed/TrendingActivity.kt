@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -97,6 +98,17 @@ class TrendingActivity : BaseActivity() {
             3 -> searchPostFragment
             else -> throw IllegalArgumentException("Currently only 4 item supported.")
          }
+      }
+
+      override fun instantiateItem(container: ViewGroup, position: Int): Any {
+         val fragment = super.instantiateItem(container, position)
+         when (position) {
+            0 -> topTrendingFragment = fragment as TrendingGridFragment
+            1 -> peopleSearchFragment = fragment as UserListFragment
+            2 -> searchKeywordFragment = fragment as UserSearchFragment
+            3 -> searchPostFragment = fragment as TrendingPostsFragment
+         }
+         return fragment
       }
 
       override fun getCount() = 4
