@@ -20,7 +20,9 @@ class VideoTimeLineActivity : BaseActivity() {
       // The window flags must be set before the fragment is added, so the feed lays out under the
       // status bar.
       getDecorRoot()
-      showOverlayNow()
+      if (savedInstanceState == null) {
+         showOverlayNow()
+      }
    }
 
    private fun showOverlayNow(){
