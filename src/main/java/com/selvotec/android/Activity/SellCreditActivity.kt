@@ -64,7 +64,7 @@ class SellCreditActivity : BaseActivity() {
 
         btn_pay_now.setOnClickListener {
             val quantity = et_quantity.text.toString()
-            if (quantity.isNotEmpty()) {
+            if (quantity.toDoubleOrNull() != null) {
                 val paypal = et_paypal_id.text.toString()
                 if (paypal.isNotEmpty()) {
                     val mps = MyPPSellModel("USDC", "PAYPAL", paypal, quantity.toDouble())
