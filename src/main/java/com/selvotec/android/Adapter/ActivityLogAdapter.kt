@@ -43,8 +43,11 @@ class ActivityLogAdapter(val itemClickListener: (ActivityLog) -> Unit) :
     inner class ActivityLogViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
             view.setOnClickListener {
-                // The !! throws if the tapped position holds a placeholder or no item.
-                itemClickListener.invoke(getItem(adapterPosition)!!)
+                // Taps on a placeholder or on a row with no current position are ignored.
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION && position < itemCount) {
+                    getItem(position)?.let { itemClickListener.invoke(it) }
+                }
             }
         }
     }
