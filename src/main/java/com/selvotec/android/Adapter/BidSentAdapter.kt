@@ -265,10 +265,11 @@ class BidSentAdapter(
 
     inner class BidSentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            // adapterPosition can be NO_POSITION (-1) while a layout is pending, and posts[-1]
-            // would then throw.
-            view.findViewById<TextView>(Id.txtMyBidpopupgray).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
+            // adapterPosition can be NO_POSITION (-1) while a layout is pending, so such taps are
+            // ignored.
+            view.findViewById<TextView>(Id.txtMyBidpopupgray).setOnClickListener(View.OnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) fetchHighestBids(adapterPosition) })
             view.findViewById<ImageView>(Id.img_trade_bid_sent).setOnClickListener(View.OnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@OnClickListener
                 activity.startActivity(PostDetailActivity.newIntentWithPostId(activity, posts[adapterPosition]?.post_id ?: ""))
             })
         }
@@ -276,7 +277,7 @@ class BidSentAdapter(
 
     inner class HashtagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<TextView>(Id.txtMyBidpopupgrayHashtag).setOnClickListener(View.OnClickListener { fetchHighestBids(adapterPosition) })
+            itemView.findViewById<TextView>(Id.txtMyBidpopupgrayHashtag).setOnClickListener(View.OnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) fetchHighestBids(adapterPosition) })
             itemView.findViewById<CircleImageView>(Id.imgHastagSent).setOnClickListener(View.OnClickListener {
                 startHashtagActivity()
             })
@@ -286,6 +287,7 @@ class BidSentAdapter(
         }
 
         private fun startHashtagActivity() {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             val startPostDetailActivity = Intent(activity, HashtagActivity::class.java)
 
