@@ -44,12 +44,9 @@ class ChatListAdapter(
         chat3.text = query?.last_message_time?.toRelativeTime()
 
 
-        // The image is loaded only when a URI is present; otherwise the view keeps whatever it
-        // showed before.
-        if (!query?.image.isNullOrEmpty()) {
-            val imageView = holder.itemView.findViewById(Id.imgSearchUser) as CircleImageView
-            imageView.loadProfileImage(Uri.parse(query?.image))
-        }
+        // A missing image loads null, which cancels the previous row's load and shows the default.
+        (holder.itemView.findViewById(Id.imgSearchUser) as CircleImageView)
+            .loadProfileImage(query?.image?.takeIf { it.isNotEmpty() }?.let { Uri.parse(it) })
 
     }
 
@@ -66,7 +63,7 @@ class ChatListAdapter(
             view.setOnClickListener {
                 // adapterPosition is read at click time, not bind time, so the clicked row is the
                 // one currently at that position.
-                val query = getItem(adapterPosition)
+                val query = getItem(adapterPosition) ?: return@setOnClickListener
                 val intent = ChatDetailActivity.createIntent(
                     ctx,
                     query?.userId ?: "",
