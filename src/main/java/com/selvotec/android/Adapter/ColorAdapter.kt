@@ -17,14 +17,14 @@ class ColorAdapter(
 
     private var colors = ArrayList<Int>()
     /**
-     * The list starts empty and item count reads from it, so no rows appear until setColors or
-     * inflateHolder assigns a list.
+     * The list starts as the constructor list and item count reads from it; setColors replaces it.
      */
     var alMyColor = ArrayList<Int>()
         private set
 
     init {
         colors = alColor
+        alMyColor = alColor
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -36,7 +36,7 @@ class ColorAdapter(
     override fun getItemCount(): Int = alMyColor.size
 
     fun inflateHolder(viewgroup: ViewGroup, i: Int): ColorViewHolder {
-        // This points alMyColor at the constructor list, replacing any list set earlier.
+        // This points alMyColor at the current list held in colors.
         alMyColor = colors
         val view =
             LayoutInflater.from(context).inflate(R.layout.template_colors, viewgroup, false)
@@ -51,6 +51,7 @@ class ColorAdapter(
     fun setColors(colorList: ArrayList<Int>) {
         // The given list is kept by reference, not copied, so later changes by the caller show up
         // on the next bind.
+        colors = colorList
         alMyColor = colorList
         notifyDataSetChanged()
     }
