@@ -29,6 +29,7 @@ class EmailAdapter(
     val context: Context,
     private val alUserData: ArrayList<EmailModel>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val sent = HashSet<String>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
         bindHolder(holder as EmailViewHolder, position)
@@ -54,12 +55,21 @@ class EmailAdapter(
         // Glide ties the request to this context, so it ends when that context is destroyed.
         Glide.with(context).load(alUserData[position].url)
             .into(holder.itemView.findViewById(Id.ivUserImage) as CircleImageView)
+        // A recycled row takes the state of its own e-mail, not of the row it showed before.
+        val isSent = alUserData[position].email in sent
+        (holder.itemView.findViewById(Id.txt_send) as TextView).apply {
+            text = if (isSent) "Sent " else "Send"
+            setTextColor(ContextCompat.getColor(context, if (isSent) R.color.colorPrimary else R.color.white))
+            setBackgroundColor(ContextCompat.getColor(context, if (isSent) R.color.white else R.color.colorPrimary))
+        }
+        (holder.itemView.findViewById(Id.pbLoading) as ProgressBar).visibility = View.GONE
         (holder.itemView.findViewById(Id.txt_send) as TextView).setOnClickListener {
 
             // Only send on the first attempt or after a failed one
-            if ((holder.itemView.findViewById(Id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
+            if (((holder.itemView.findViewById(Id.txt_send) as TextView).text == "Send" || (holder.itemView.findViewById(
                         Id.txt_send
-                    ) as TextView).text == "Try again"
+                    ) as TextView).text == "Try again") &&
+                (holder.itemView.findViewById(Id.pbLoading) as ProgressBar).visibility != View.VISIBLE
             ) {
                 // The position is captured when the row is bound and is not read again at click
                 // time.
@@ -111,6 +121,7 @@ class EmailAdapter(
         ) {
             // Only a 200 reply is shown as sent; any other reply offers "Try again".
             if (it.errCode == 200) {
+                sent += email
                 sendView.text = "Sent "
                 sendView.setTextColor(
                     ContextCompat.getColor(
