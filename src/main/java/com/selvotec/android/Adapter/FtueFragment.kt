@@ -457,7 +457,10 @@ class FtueFragment : BaseFragment() {
                     .setOnClickListener {
                         // adapterPosition gives the current row even after earlier rows were
                         // removed by Skip.
-                        clickListener(items[adapterPosition])
+                        val position = adapterPosition
+                        if (position != RecyclerView.NO_POSITION) {
+                            clickListener(items[position])
+                        }
                     }
                 itemView.findViewById<TextView>(R.id.tvHowToUseSkip)
                     .setOnClickListener {
