@@ -97,6 +97,7 @@ class MarketPlaceAdapter constructor(marketPlace: MarketPlace?, context: Context
                 // The sort branches below are independent if-statements, not else-ifs. Exactly one
                 // of them applies because an entry has a single sort value.
                 if (marketPlace!!.market_place[position].sort == 1) {
+                    holder.itemView.findViewById<Group>(Id.group).visibility = View.VISIBLE
                     holder.itemView.findViewById<TextView>(Id.tvTitle).text =
                         marketPlace!!.market_place[position].title
                     holder.itemView.findViewById<TextView>(Id.tvAction).text =
