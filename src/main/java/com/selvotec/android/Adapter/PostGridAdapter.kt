@@ -49,7 +49,7 @@ class PostGridAdapter(val activity: BaseActivity, private val onPinPost: (imageU
                 // cannot finish later and show another post's image.
                 Glide.with(activity.applicationContext).clear(viewholder.itemView.findViewById<ImageView>(ViewIds.Id.ivPostGridImage))
                 Glide.with(activity.applicationContext)
-                        .load(Uri.parse(item?.postImage))
+                        .load(item?.postImage?.let { Uri.parse(it) })
                         .thumbnail(0.1f)
                         .transition(DrawableTransitionOptions.withCrossFade(500))
                         .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).error(R.drawable.default_img).dontAnimate())
