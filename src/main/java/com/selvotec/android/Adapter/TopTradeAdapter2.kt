@@ -101,7 +101,7 @@ class TopTradeAdapter2(
 
         // A null or unparsable image falls back to default_img through the placeholder and error
         // drawables.
-        Glide.with(context).load(Uri.parse(data?.post_image))
+        Glide.with(context).load(data?.post_image?.let { Uri.parse(it) })
             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().error(R.drawable.default_img).placeholder(R.drawable.default_img))
             .thumbnail(0.5f)
             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).dontAnimate())
