@@ -285,7 +285,7 @@ class UserListAdapter(
 
                 // Load the profile image
                 holder.itemView.findViewById<CircleImageView>(ViewIds.Id.imgSearchUser).loadProfileImage(
-                    Uri.parse(userModel.image)
+                    Uri.parse(userModel.image ?: "")
                 )
             }
 
