@@ -54,9 +54,10 @@ class WalletRequestAdapter(
         }
 
         private fun performAction(action: RequestITDAction) {
-            // adapterPosition can be NO_POSITION (-1) during a layout change, which would make
-            // this index throw. The !! relies on the footer holder never being a
+            // adapterPosition can be NO_POSITION (-1) during a layout change, so the tap is
+            // ignored then. The !! relies on the footer holder never being a
             // RequestViewHolder.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val request = requests[adapterPosition]!!
             onActionListener(request, action)
         }
@@ -144,13 +145,8 @@ class WalletRequestAdapter(
             rhView.findViewById<ProgressBar>(ViewIds.pbRequestITDAction).visibility =
                 if (request.isRequestActionInProgress) View.VISIBLE else View.GONE
 
-            // showProgress hides all action buttons. The requestType block below then sets them
-            // again from isPending, so a pending row in progress still shows its buttons next to
-            // the spinner.
-            if (request.isRequestActionInProgress) {
-                view.showProgress()
-            }
-
+            // showProgress hides all action buttons. It runs after the requestType block below,
+            // which sets them from isPending, so a row in progress shows only the spinner.
             when (requestType) {
                 RequestType.sent -> {
                     rhView.findViewById<TextView>(ViewIds.txtRequestPending).visibility = if (isPending) View.VISIBLE else View.GONE
@@ -175,6 +171,9 @@ class WalletRequestAdapter(
                 else -> {
 
                 }
+            }
+            if (request.isRequestActionInProgress) {
+                view.showProgress()
             }
             // A null time sets empty text, which clears any timestamp left over from a recycled
             // row.
