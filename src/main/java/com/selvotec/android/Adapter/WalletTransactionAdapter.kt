@@ -233,8 +233,8 @@ class WalletTransactionAdapter(
                     }))
 
                     // Confirmation widgets and seekbar progress are set only for send, withdraw
-                    // and deposit. Any other status string for those types leaves the views as the
-                    // recycled holder last had them.
+                    // and deposit. Any other status string for those types hides the status labels
+                    // and resets the progress.
                     when (transaction.type) {
                         TransactionType.send, TransactionType.withdraw, TransactionType.deposit -> when (transaction.name) {
                             "Confirmed", "Completed" -> {
@@ -247,6 +247,12 @@ class WalletTransactionAdapter(
                                 findViewById<TextView>(Id.tvTransactionConfirmed).visibility = GONE
                                 findViewById<TextView>(Id.tvTransactionConfirmation).visibility = VISIBLE
                                 findViewById<TextView>(Id.tvTransactionPending).visibility = VISIBLE
+                                seekBar.progress = 0
+                            }
+                            else -> {
+                                findViewById<TextView>(Id.tvTransactionConfirmed).visibility = GONE
+                                findViewById<TextView>(Id.tvTransactionConfirmation).visibility = GONE
+                                findViewById<TextView>(Id.tvTransactionPending).visibility = GONE
                                 seekBar.progress = 0
                             }
                         }
@@ -271,6 +277,7 @@ class WalletTransactionAdapter(
             // Click listeners are attached once per holder here instead of on every bind. That is
             // why they resolve the transaction through adapterPosition.
             view.findViewById<TextView>(Id.tvTransactionPostID).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
 
                 BottomNavigationActivity.isPinPromptEnabled = true
                 // The row is looked up by the holder's current position at click time, so the
@@ -281,6 +288,7 @@ class WalletTransactionAdapter(
             }
 
             view.findViewById<CardView>(Id.cardTransaction).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Opening transaction details clears the pin prompt flag, while the profile and
                 // post links set it.
                 BottomNavigationActivity.isPinPromptEnabled = false
