@@ -76,6 +76,9 @@ public class BannerSnapHelper  extends RecyclerView.OnFlingListener {
                 pageChangeListener.onPageScrollStateChanged(newState);//监听RecyclerView的滑动状态，以及position
             }
 
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                snapping = false;
+            }
             if (newState == RecyclerView.SCROLL_STATE_IDLE && scrolled) {
                 scrolled = false;
                 // The first idle after a scroll starts a snap. The idle that ends that snap scroll
