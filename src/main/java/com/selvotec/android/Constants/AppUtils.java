@@ -45,9 +45,11 @@ public class AppUtils {
     public static void showSnackbar(Context context, ViewGroup root, String message, int length) {
         Snackbar snackbar = Snackbar.make(root, message, length);
         View view = snackbar.getView();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)view.getLayoutParams();
-        params.gravity = Gravity.TOP;
-        view.setLayoutParams(params);
+        if (view.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)view.getLayoutParams();
+            params.gravity = Gravity.TOP;
+            view.setLayoutParams(params);
+        }
         TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTextColor(context.getResources().getColor(R.color.white));
         view.setBackgroundColor(context.getResources().getColor(R.color.colorMagentaText));
