@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
 import com.google.zxing.WriterException
 
@@ -22,7 +23,8 @@ class QrCodeGenerator(
 
     @Throws(WriterException::class)
     fun generate(): Bitmap {
-        val matrix = MultiFormatWriter().encode(contents, format, dimension, dimension)
+        val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8")
+        val matrix = MultiFormatWriter().encode(contents, format, dimension, dimension, hints)
         val width = matrix.width
         val height = matrix.height
         val pixels = IntArray(width * height)
