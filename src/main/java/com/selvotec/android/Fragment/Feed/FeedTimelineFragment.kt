@@ -55,7 +55,7 @@ class FeedTimelineFragment: BaseFragment() {
 
         // userVisible starts false and is set only by setUserVisibleHint, so a page that was never
         // made visible defers observing until the hint arrives.
-        if (!loaded && userVisible!!) {
+        if (loaded || userVisible!!) {
             observeData()
         }
     }
@@ -78,14 +78,16 @@ class FeedTimelineFragment: BaseFragment() {
     }
 
     private fun observeData() {
-        // Observers are bound to the host activity, not this fragment, so they outlive the
-        // fragment's view; each call to observeData adds another pair.
-        viewModel.pagedList.observe(hostActivity, Observer {
+        // Observers are bound to the fragment's view lifecycle; any pair from an earlier call on
+        // the same view is removed before a new pair is added.
+        viewModel.pagedList.removeObservers(viewLifecycleOwner)
+        viewModel.loadCompleted?.removeObservers(viewLifecycleOwner)
+        viewModel.pagedList.observe(viewLifecycleOwner, Observer {
             adapter?.submitList(it)
         })
         rvNewsFeed.disableItemAnimator()
         rvNewsFeed.adapter = adapter
-        viewModel.loadCompleted?.observe(hostActivity, Observer {
+        viewModel.loadCompleted?.observe(viewLifecycleOwner, Observer {
             // loaded becomes true only on a true value, and loadListener is told false to signal
             // loading has stopped.
             if (it!!) {
