@@ -125,10 +125,10 @@ class HashtagPostsFragment : BaseFragment() {
             .setEnablePlaceholders(false)
             .setPageSize(ApiPagingSource.defaultPageSize())
             .build()
-        // The paged list is observed with the fragment as owner, so updates keep arriving until
-        // the fragment itself is destroyed.
+        // The paged list is observed with the fragment's view as owner, so updates stop arriving
+        // once the view is destroyed.
         LivePagedListBuilder(itemDataSourceFactory, config).build()
-            .observe(this, Observer { pagedList ->
+            .observe(viewLifecycleOwner, Observer { pagedList ->
                 keywordListAdapter.submitList(pagedList)
             })
 
