@@ -112,4 +112,9 @@ class TradeTimelineFragment: BaseFragment() {
         // Restored in setupRecyclerView when the view is recreated.
         layoutState = rvNewsFeed.layoutManager?.onSaveInstanceState()
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loaded = false
+    }
 }
