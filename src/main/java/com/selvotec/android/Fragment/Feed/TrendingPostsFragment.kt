@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
@@ -40,6 +41,7 @@ class TrendingPostsFragment:BaseFragment() {
       * list.
       */
      lateinit var itemDataSourceFactory:ApiDataSourceFactory<TrendingPostResponse,PostDetailsModel>
+     private var currentPagedList: LiveData<PagedList<PostDetailsModel>>? = null
      override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_search_post,container,false)
      }
@@ -85,8 +87,8 @@ class TrendingPostsFragment:BaseFragment() {
     }
 
     /**
-     * Each call creates a new factory and LiveData and adds another observer; the adapter shows
-     * whichever list was submitted last.
+     * Each call creates a new factory and LiveData and replaces the previous observer, so the
+     * adapter only shows the most recent list.
      */
     private  fun  loadPosts(){
         val mapper :(input: BaseResponse<TrendingPostResponse>) -> List<PostDetailsModel> = {
@@ -134,7 +136,9 @@ class TrendingPostsFragment:BaseFragment() {
                 .build()
 
         // Observes with the fragment as lifecycle owner, so updates stop when the fragment is
-        // destroyed.
+        // destroyed; the observer of the previous list is removed first.
+        currentPagedList?.removeObservers(this)
+        currentPagedList = livePagedList
         livePagedList.observe(this, Observer {
             adapter?.submitList(it)
         })
