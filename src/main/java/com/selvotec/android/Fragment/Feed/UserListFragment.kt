@@ -172,7 +172,9 @@ class UserListFragment : BaseFragment() {
 
     private fun loadPage(page: Int) {
         // Following and chat-followers share one endpoint. NONE and any unlisted mode load
-        // nothing, so the list stays empty.
+        // nothing, so the list stays empty. A first page drops the pending requests, so their late
+        // results cannot mix into the new list.
+        if (page == 1) clearDisposables()
         when (mode) {
             UserListActivity.UserListMode.MODE_SHARE -> {
                 loadShareUsers(page)
