@@ -39,6 +39,16 @@ class LoginSuccessFragment : BaseFragment() {
         this.password = password
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mode = savedInstanceState?.getInt("mode", mode) ?: mode
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("mode", mode)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -63,7 +73,7 @@ class LoginSuccessFragment : BaseFragment() {
                         showProgress()
                         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
                             performLogin(it.token)
-                        }.addOnCompleteListener { }
+                        }.addOnFailureListener { performLogin("") }.addOnCompleteListener { }
                     }else{
                         performLogin(fireBaseToken)
                     }
