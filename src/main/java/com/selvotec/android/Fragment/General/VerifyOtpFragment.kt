@@ -249,7 +249,8 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
   private fun requestFcmToken() {
     val firebaseToken = AppPreferences.getEncryptedStringWithDefault(baseActivity, "firebase_token", "")
     // An empty stored token means none has been saved yet, so one is fetched first. The progress
-    // indicator shown here stays visible until the login call's handlers hide it.
+    // indicator shown here stays visible until the login call's handlers hide it; without a token
+    // the login goes on with an empty one, as LoginActivity's does.
     if (firebaseToken == "") {
       showProgress()
       FirebaseInstanceId.getInstance().instanceId
@@ -260,6 +261,7 @@ class VerifyOtpFragment : BaseFragment(), View.OnClickListener {
           loginWithToken(updatedToken)
         }
       })
+          .addOnFailureListener { loginWithToken("") }
           .addOnCompleteListener(EmptyCompleteListener)
     } else {
       loginWithToken(firebaseToken)
