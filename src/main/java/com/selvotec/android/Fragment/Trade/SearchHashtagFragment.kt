@@ -471,7 +471,7 @@ class SearchHashtagFragment : BaseFragment() {
             }
         // Bid success is 201, not 200; any other code, including 403, only shows the server
         // message and leaves the entered amount in the field.
-        baseActivity.addDisposable(subscribeWithResponse(observable){
+        addDisposable(subscribeWithResponse(observable){
             when (it.errCode) {
                 201 -> {
                     edt_place_bid.setText("")
@@ -518,7 +518,7 @@ class SearchHashtagFragment : BaseFragment() {
                 progress_bid_action.visibility = View.GONE
             }
 
-        baseActivity.addDisposable(
+        addDisposable(
             subscribeWithResponse(observable) {
                 // The input is cleared before the response code is checked, so a rejected ask also
                 // empties the field.
@@ -584,7 +584,7 @@ class SearchHashtagFragment : BaseFragment() {
             .doOnNext { progress_bid_action.visibility = View.GONE }
             .doOnError { progress_bid_action.visibility = View.GONE }
 
-        baseActivity.addDisposable( subscribeWithResponse(observable){
+        addDisposable( subscribeWithResponse(observable){
             when (it.errCode) {
                 // After a successful accept the same search is repeated with the stored query so
                 // ownership and prices are reloaded; 404 is ignored silently.
@@ -618,7 +618,7 @@ class SearchHashtagFragment : BaseFragment() {
                 btn_buy_bid.isEnabled = true
                 progress_bid_action.visibility = View.GONE
             }
-        baseActivity.addDisposable( subscribeWithResponse(observable){
+        addDisposable( subscribeWithResponse(observable){
             when (it.errCode) {
                 // Buy success is 200, unlike placing a bid (201); on success the stored query is
                 // searched again to refresh the trade state.
