@@ -24,6 +24,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_trade_history.*
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,6 +34,7 @@ class TradeHistoryFragment : BaseFragment(), Callback {
     private var page = 1
     private lateinit var disposable: Disposable
     private var adapter: TradeHistoryAdapter? = null
+    private var periodJob: Job? = null
 
     companion object {
         private const val ARG_COUNT_BALANCE = "arg_count_balance"
@@ -88,7 +90,8 @@ class TradeHistoryFragment : BaseFragment(), Callback {
                 "All"
             )
         ) { position ->
-            GlobalScope.launch {
+            periodJob?.cancel()
+            periodJob = GlobalScope.launch {
                 // The selection listener fires once when the spinner is populated and again on
                 // setSelection(periodFilter), so the delay lets the period settle before a single
                 // reset; the filter is only stored after the wait.
@@ -117,7 +120,9 @@ class TradeHistoryFragment : BaseFragment(), Callback {
     private fun reset() {
         // Page goes back to 1 and the items are cleared before fetching, so the response is
         // treated as a fresh first page.
+        if (::disposable.isInitialized) disposable.dispose()
         page = 1
+        adapter?.hideLoading()
         adapter?.clearItems()
         fetchHistory()
     }
@@ -229,6 +234,7 @@ class TradeHistoryFragment : BaseFragment(), Callback {
     }
 
     override fun onDestroyView() {
+        periodJob?.cancel()
         super.onDestroyView()
     }
 
