@@ -100,9 +100,9 @@ class TradeTabsFragment : BaseFragment() {
     private fun initFragments() {
         // Each child gets the trade kind chosen above, so this must run after the intent flags are
         // read; otherwise it stays on Post.
-        bidReceivedFragment = BidReceivedFragment.newInstance(tradeTabSwitch)
-        bidSentFragment = Fragment_BidSent.newInstance(tradeTabSwitch)
-        historyFragment = TradeHistoryFragment.newInstance(tradeTabSwitch)
+        bidReceivedFragment = childFragmentManager.fragments.filterIsInstance<BidReceivedFragment>().firstOrNull() ?: BidReceivedFragment.newInstance(tradeTabSwitch)
+        bidSentFragment = childFragmentManager.fragments.filterIsInstance<Fragment_BidSent>().firstOrNull() ?: Fragment_BidSent.newInstance(tradeTabSwitch)
+        historyFragment = childFragmentManager.fragments.filterIsInstance<TradeHistoryFragment>().firstOrNull() ?: TradeHistoryFragment.newInstance(tradeTabSwitch)
     }
 
     override fun  onActivityCreated(bundle: Bundle?){
