@@ -237,6 +237,7 @@ class ContactListFragment : BaseFragment() {
                 // page of a search the old list is cleared so the empty view can show the query.
                 if(query.isNotEmpty() && adapter.page == 1){
                     adapter.contacts.clear()
+                    adapter.notifyDataSetChanged()
                     // The query is HTML-encoded before being put into markup, so a search such as
                     // "a<b" shows as literal text instead of being parsed as a tag.
                     val s = "No records found for <b>${TextUtils.htmlEncode(query)}.</b>"
