@@ -47,6 +47,12 @@ class CreditSummeryFragment : BaseActivity() {
         reloadSummary()
     }
 
+    override fun onDestroy() {
+        burnTimer?.cancel()
+        burnTimer = null
+        super.onDestroy()
+    }
+
     private fun reloadSummary() {
         // Request runs off the main thread and results come back on it. The progress indicator
         // shows on subscribe and hides on either success or error.
