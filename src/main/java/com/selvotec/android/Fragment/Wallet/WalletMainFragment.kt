@@ -280,7 +280,7 @@ class WalletMainFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        pagerAdapter = null
     }
 
 
