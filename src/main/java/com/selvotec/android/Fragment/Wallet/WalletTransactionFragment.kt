@@ -51,6 +51,7 @@ import com.selvotec.android.utils.subscribeWithResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -664,7 +665,11 @@ class WalletTransactionFragment : BaseFragment(), View.OnClickListener, Compound
             val date = SimpleDateFormat("yyyy-MM-dd")
             // The picker opens on the date already in the target field. The text must be in
             // yyyy-MM-dd form for the parse to succeed.
-            calendar.time = date.parse(targetField?.text.toString())
+            try {
+                date.parse(targetField?.text.toString())?.let { calendar.time = it }
+            } catch (e: ParseException) {
+                // Otherwise the picker opens on today's date.
+            }
 
             return DatePickerDialog(
                 activity as Context, R.style.MyAppTheme,
