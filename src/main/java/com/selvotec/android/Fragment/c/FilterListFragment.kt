@@ -68,19 +68,20 @@ class FilterListFragment : BaseFragment() {
      * once the list is filled.
      */
     fun loadThumbnails(uri: Uri?) {
+        val normalName = getString(R.string.filter_normal)
+        val activity = baseActivity
         val invokeRunnable = InvokeRunnable {
             // One 100x100 bitmap is decoded once and shared by every thumbnail.
             val pixels = BitmapUtils.getBitmapFromUri(uri, 100, 100)
             // FilterManager is shared state; clearing it first keeps repeated loads from
             // duplicating entries.
             FilterManager.clear()
-            thumbnailItems.clear()
             // The first entry has no filter and stands for the unfiltered image.
             var item = ThumbnailItem()
             item.image = pixels
-            item.name = getString(R.string.filter_normal)
+            item.name = normalName
             FilterManager.add(item)
-            val filters = FilterPack.getFilterPack(baseActivity!!)
+            val filters = FilterPack.getFilterPack(activity)
             for (filter in filters) {
                 item = ThumbnailItem()
                 item.image = pixels
@@ -90,8 +91,10 @@ class FilterListFragment : BaseFragment() {
             }
             // thumbnailItems is the adapter's own list, so filling it in place is enough before
             // notifyDataSetChanged.
-            thumbnailItems.addAll(FilterManager.getAll(baseActivity))
-            baseActivity!!.runOnUiThread(Runnable {
+            val all = FilterManager.getAll(activity)
+            activity.runOnUiThread(Runnable {
+                thumbnailItems.clear()
+                thumbnailItems.addAll(all)
                 if (adapter != null) {
                     adapter?.notifyDataSetChanged()
                 }
