@@ -90,7 +90,7 @@ class OtpVerificationFragment : BaseFragment(), View.OnClickListener {
             .doOnSubscribe { showResendProgress() }
             .doOnError { hideResendProgress() }
             .doOnSuccess { hideResendProgress() }
-            .subscribe())
+            .subscribe({ }, { }))
     }
 
     private fun hideResendProgress() {
