@@ -100,9 +100,9 @@ class ExchangeTradesFragment : BaseFragment() {
     }
 
     private fun observeData() {
-        // The observer is tied to the activity's lifecycle, not the view's, so it keeps delivering
-        // lists to the adapter field after this view is destroyed.
-        viewModel.getOrdersLiveData().observe(baseActivity, Observer {
+        // The observer is tied to the view's lifecycle, so it stops delivering lists to the
+        // adapter field once this view is destroyed.
+        viewModel.getOrdersLiveData().observe(viewLifecycleOwner, Observer {
             exchangeAdapter.submitList(it)
         })
 
