@@ -222,10 +222,22 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Decreases the internal count number of progress calls and hides the overlay once it reaches zero.
      */
     public synchronized void hideProgress2() {
-        // The count is lowered only while the overlay exists, and this runs on the calling thread
-        // without posting. If a hide runs before its posted show, the count can go below zero; the
-        // overlay then hides at the next call and a later show counts from that negative value.
-        if (progressOverlay != null && --progressCount <= 0) {
+        // The change is posted to the root view like showProgress, so it runs on the UI thread
+        // after any show posted before it. The count is lowered only while above zero.
+        final ViewGroup rootView = getDecorRoot();
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                hideOverlayNow();
+            }
+        });
+    }
+
+    /**
+     * Decreases the count of open progress displays and hides the overlay once it reaches zero.
+     */
+    private void hideOverlayNow() {
+        if (progressOverlay != null && progressCount > 0 && --progressCount == 0) {
             progressOverlay.setVisibility(View.GONE);
         }
     }
