@@ -67,11 +67,11 @@ open class BaseFragment : Fragment() {
     }
 
     /**
-     * This clears the host activity's subscriptions, not only this fragment's.
+     * This clears only this fragment's subscriptions, not the host activity's.
      */
     override fun onDestroy() {
         super.onDestroy()
-        baseActivity.clearDisposables()
+        clearDisposables()
     }
 
     open fun hideProgress() {

@@ -66,8 +66,8 @@ class WalletContactFragment : BaseFragment() {
         private fun setupTextWatchers() {
                 // Each debounced edit looks up the other field, and the reply writes into the
                 // opposite EditText, so typing a handle fills the address and the reverse.
-                baseActivity.addDisposable(SearchObservables.observeDebouncedEditText(etWalletContactHandle).subscribe { requestWalletDetails(handleType, it) })
-                baseActivity.addDisposable(SearchObservables.observeDebouncedEditText(etWalletContactAddress).subscribe { requestWalletDetails(walletType, it) })
+                addDisposable(SearchObservables.observeDebouncedEditText(etWalletContactHandle).subscribe { requestWalletDetails(handleType, it) })
+                addDisposable(SearchObservables.observeDebouncedEditText(etWalletContactAddress).subscribe { requestWalletDetails(walletType, it) })
 
         }
 
