@@ -86,7 +86,10 @@ public class ToolbarView extends RelativeLayout {
     }
 
     private void onTitleClicked(View view) {
-        notifyTitle();
+        CancelListener listener = titleListener != null ? titleListener.get() : null;
+        if (listener != null) {
+            listener.onTitleClick();
+        }
     }
 
     private void onBackClicked(View view) {
