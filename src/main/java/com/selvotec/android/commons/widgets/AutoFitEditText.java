@@ -133,13 +133,13 @@ public class AutoFitEditText extends EditText {
     private void onTextPaste() {
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         try {
-            // Runs after super's paste and replaces the whole field with the first clip item's
-            // text, cursor at the end. Any exception, such as no clip or a non-text item, returns
-            // before refit.
+            // Runs after super's paste and sets the field to its own text as plain text, keeping
+            // the cursor where the paste left it. Any exception, such as no clip or a non-text
+            // item, returns before refit.
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
             String pasteData = item.getText().toString();
-            setText(pasteData);
-            int pos = getText().length();
+            int pos = getSelectionEnd();
+            setText(getText().toString());
             setSelection(pos);
         } catch (Exception ce)
         {
