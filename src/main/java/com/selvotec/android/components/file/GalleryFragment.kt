@@ -136,9 +136,9 @@ class GalleryFragment : BaseFragment(), ToolbarView.BackListener, ToolbarView.Ne
     }
 
     override fun onNextClick() {
-        val data = session.fileToUpload.toString()
+        val imagePath = session.fileToUpload ?: return
+        val data = imagePath.toString()
         val imageUri = Uri.parse(data)
-        val imagePath = session.fileToUpload
         val _uri = Uri.fromFile(imagePath)
         val resolver = baseActivity.contentResolver
 
