@@ -251,8 +251,9 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
             muxer.writeContainer(raf.channel)
             raf.channel.close()
             // The segment list is cleared only after the output is written, so the next recording
-            // session starts empty.
+            // session starts empty with the full time budget.
             recordedFiles.clear()
+            maxDurationMillis = 60000L
 
             val intent = Intent(this, TrimmerActivity::class.java)
             intent.putExtra(ImageProcessor2.videoUriExtra, Uri.fromFile(destFile))
@@ -262,6 +263,7 @@ class CameraXVideoActivity : BaseActivity(), OptionView.OptionSelectionListener 
             // On a read or write failure, all recorded segments are discarded from the list and no
             // trimmer is opened.
             recordedFiles.clear()
+            maxDurationMillis = 60000L
         }
     }
 
