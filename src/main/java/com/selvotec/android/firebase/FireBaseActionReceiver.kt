@@ -46,11 +46,11 @@ class FireBaseActionReceiver : BroadcastReceiver() {
             AcceptDeclineView.ResponseAction.DECLINE
         }
 
-        // Fire-and-forget: the result and any error are not observed, and a missing sender id is
-        // sent as an empty string.
+        // Fire-and-forget: the result is not observed and any error is ignored, and a missing
+        // sender id is sent as an empty string.
         ApiUtils.getApiService().requestFollow(ouserId, responseAction.code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, { })
     }
 }
