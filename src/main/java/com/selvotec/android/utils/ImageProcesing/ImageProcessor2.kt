@@ -65,7 +65,7 @@ class ImageProcessor2 private constructor(
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         open(activity)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
+        while ((maxOf(bounds.outWidth, bounds.outHeight) + sample - 1) / sample > MAX_SIDE) sample *= 2
         val decodeOptions = BitmapFactory.Options().apply { inSampleSize = sample }
         return open(activity)?.use { BitmapFactory.decodeStream(it, null, decodeOptions) }
     }
