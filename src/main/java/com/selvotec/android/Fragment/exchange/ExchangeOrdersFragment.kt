@@ -382,6 +382,7 @@ class ExchangeOrdersFragment : BaseFragment() {
 
     private fun handleChildOrdersResponse(response: BaseResponse<List<BuyOrdersParentList>>, groupPosition: Int, action: String, childPosition: Int) {
         if (response.errCode == 200) response.data?.run { setChildOrders(this, groupPosition, action, childPosition) }
+        else if (action.isNotEmpty()) baseActivity.showSnackbar(response.errMsg, 0)
     }
 
     private fun fetchChildOrders(price: String, groupPosition: Int, action: String, childPosition: Int) {
