@@ -247,14 +247,16 @@ class BidReceivedAdapter(
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     // adapterPosition is read at click time, so it follows inserts and removals
-                    // made after binding.
-                    loadHighestBids(adapterPosition)
+                    // made after binding. It is NO_POSITION (-1) while a layout is pending, so such
+                    // taps are ignored.
+                    if (adapterPosition != RecyclerView.NO_POSITION) loadHighestBids(adapterPosition)
                 }
             })
 
             itemView.findViewById<ImageView>(ViewIds.Id.img_trade_bid_received)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
+                        if (adapterPosition == RecyclerView.NO_POSITION) return
                         ctx.startActivity(
                             PostDetailActivity.newIntentWithPostId(
                                 ctx,
@@ -290,12 +292,13 @@ class BidReceivedAdapter(
             itemView.findViewById<TextView>(ViewIds.Id.txtBidReceivedHashtag)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        loadHighestBids(adapterPosition)
+                        if (adapterPosition != RecyclerView.NO_POSITION) loadHighestBids(adapterPosition)
                     }
                 })
         }
 
         private fun openHashtagActivity() {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val intent = Intent(ctx, HashtagActivity::class.java)
             intent.putExtra(
                 "hastagName",
