@@ -112,7 +112,7 @@ class PostTimeLineAdapter(
 
                     // Post Image
                     loadProfileImage(findViewById<ImageView>(R.id.ivMediaCoverImage),
-                        Uri.parse(mediaObject?.postImage)
+                        mediaObject?.postImage?.let { Uri.parse(it) }
                     )
 
                     // Posted Time
@@ -160,7 +160,7 @@ class PostTimeLineAdapter(
                     // User's Image
                     Glide.with(activity.applicationContext).clear(findViewById<CircleImageView>(ViewIds.Id.img_user_image))
                     loadProfileImage(findViewById<CircleImageView>(R.id.img_user_image),
-                        Uri.parse(mediaObject?.image)
+                        mediaObject?.image?.let { Uri.parse(it) }
                     )
 
                     // Post #Hashtags
