@@ -7,9 +7,9 @@ import android.widget.DatePicker
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.selvotec.android.R
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 
 class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
@@ -32,11 +32,12 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
         // Start the picker at the date currently in the date field
         val c = Calendar.getInstance()
 
-        // The field must hold text in yyyy-MM-dd form; other text makes parse throw and the dialog
-        // fails to open.
+        // The field must hold text in yyyy-MM-dd form; otherwise the picker opens on today's date.
         var formatter = SimpleDateFormat("yyyy-MM-dd")
-        var date  = formatter.parse(dateField?.text.toString()) as Date
-        c.setTime(date)
+        try {
+            c.setTime(formatter.parse(dateField?.text.toString()))
+        } catch (e: ParseException) {
+        }
 
         val year = c.get(Calendar.YEAR)
         val month = c.get(Calendar.MONTH)
