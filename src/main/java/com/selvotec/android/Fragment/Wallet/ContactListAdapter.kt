@@ -152,28 +152,32 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
 
         /**
          * Listeners read the current position on each click, so they follow the row even after
-         * items shift.
+         * items shift. A tap while the position is unknown, as during a removal, is ignored.
          */
         init {
             itemView.findViewById<TextView>(Id.tvContactSend).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 sendListener?.let {
                     it(contacts[adapterPosition]!!.username)
                 }
             }
 
             itemView.findViewById<TextView>(Id.tvContactRecieve).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 receiveListener?.let {
                     it(contacts[adapterPosition]!!.username)
                 }
             }
 
             itemView.findViewById<ImageView>(Id.tvContactDelete).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 deleteListener?.let {
                     it(contacts[adapterPosition]!!)
                 }
             }
 
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 itemClickListener?.let {
                     it(contacts[adapterPosition]!!)
                 }
@@ -181,11 +185,13 @@ class ContactListAdapter(private val recyclerView: RecyclerView,
 
             // A long press opens the contact for editing its note.
             itemView.setOnLongClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener false
                 contactClickListener?.invoke(contacts[adapterPosition]!!)
                 contactClickListener != null
             }
 
             itemView.findViewById<TextView>(Id.transactOption).setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 optionListener?.let {
                     it(contacts[adapterPosition]!!.id)
                 }
