@@ -149,7 +149,7 @@ class TrendingPostsFragment:BaseFragment() {
 
         getBaseActivity()?.run {
             runOnUiThread {
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).isRefreshing=false
+                view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost)?.isRefreshing=false
             }
         }
     }
@@ -160,7 +160,7 @@ class TrendingPostsFragment:BaseFragment() {
                 view?.findViewById<TextView>(ViewIds.Id.tvEmptyView)?.visibility= View.GONE
                 addDisposable(disposable)
                 // The spinner shows only for the first page; later page loads keep it hidden.
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost).isRefreshing=(pageNo==1)
+                view?.findViewById<SwipeRefreshLayout>(ViewIds.Id.swpTrendingPost)?.isRefreshing=(pageNo==1)
             }
         }
 
