@@ -9,12 +9,14 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.selvotec.android.Activity.Account.PostDetailActivity
 import com.selvotec.android.Activity.Account.PublicProfileActivity
 import com.selvotec.android.Activity.Account.ReferralActivity
+import com.selvotec.android.Activity.Account.StatsActivity
 import com.selvotec.android.Activity.NewsFeed.Activity_Comment
 import com.selvotec.android.Activity.NewsFeed.PostOwnerActivity
 import com.selvotec.android.Activity.NewsFeed.SearchPeopleActivity
@@ -414,6 +416,52 @@ class SocialJobsTest {
         assertEquals(View.INVISIBLE, cover.visibility)
     }
 
+    @Test
+    fun b47_searchAfterRotatingExploreAndFindPeople() {
+        val home = signedIn("ann")
+        // Explore, turned once its first lists show: a query reaches the people page it shows
+        home.findViewById<View>(R.id.ivSearch).performClick()
+        val explore = rotated(home, TrendingActivity::class.java) { rows(it, 1).isNotEmpty() && rows(it, 3, R.id.rvTrendingPosts).isNotEmpty() }
+        assertTrue(TestApp.idleUntil { rows(explore, 1).isNotEmpty() && rows(explore, 3, R.id.rvTrendingPosts).isNotEmpty() && runCatching { explore.searchView }.isSuccess })
+        explore.searchView.setQuery("cara", true)
+        assertTrue(TestApp.idleUntil { rows(explore, 1).map { TestApp.texts(it) }.let { r -> r.size == 1 && "Cara Diaz" in r[0] } })
+        // Find people, turned likewise: a query reaches the Following page it shows (ann follows ben, cara, ...)
+        home.findViewById<View>(R.id.ivAddPeople).performClick()
+        val find = rotated(home, SearchPeopleActivity::class.java) { rows(it, 2).size > 1 }
+        assertTrue(TestApp.idleUntil { rows(find, 2).size > 1 && runCatching { find.searchView }.isSuccess })
+        find.searchView.setQuery("ben", true)
+        assertTrue(TestApp.idleUntil { rows(find, 2).map { TestApp.texts(it) }.let { r -> r.size == 1 && "Ben Okafor" in r[0] } })
+    }
+
+    @Test
+    fun b48_videoTimelineAfterRotationShowsOneTimeline() {
+        val ben = user("ben")
+        val video = Post(store.nextId(), ben.id, "2", "My #sport clip", listOf("sport"), 1, 1, photoOf("ben").mediaId, "video/mp4")
+        video.ownerId = ben.id
+        store.posts[video.id] = video
+        val explore = explore(signedIn("ann"))
+        search(explore, "clip")
+        val posts = list(page(explore, 3), R.id.rvTrendingPosts)
+        assertTrue(TestApp.idleUntil { rows(posts).size == 1 })
+        rows(posts)[0].findViewById<View>(R.id.imgFeedPost).performClick()
+        val timeline = rotated(explore, VideoTimeLineActivity::class.java) { shownLists(it, R.id.rvNewsFeed).any { rv -> rows(rv as RecyclerView).isNotEmpty() } }
+        assertTrue(TestApp.idleUntil { shownLists(timeline, R.id.rvNewsFeed).any { rows(it as RecyclerView).isNotEmpty() } })
+        assertEquals(1, shownLists(timeline, R.id.rvNewsFeed).size)
+    }
+
+    @Test
+    fun b49_statsAfterRotationShowItsListOnce() {
+        val settings = TestApp.openSettings(signedIn("ann"))
+        settings.findViewById<View>(R.id.txt_selvotec_stats).performClick()
+        val loaded = { a: Activity -> shownLists(a, R.id.expandTopTrade).any { (it as ExpandableListView).expandableListAdapter?.groupCount ?: 0 > 0 } }
+        val stats = rotated(settings, StatsActivity::class.java, loaded)
+        assertTrue(TestApp.idleUntil { loaded(stats) })
+        val lists = shownLists(stats, R.id.expandTopTrade)
+        assertEquals(1, lists.size)
+        TestApp.layout(lists[0])
+        assertTrue(TestApp.texts(lists[0]).toString(), "Most Traded Posts" in TestApp.texts(lists[0]))
+    }
+
     // ---- helpers (this group's) ----
 
     private fun user(handle: String): User = store.byHandle(handle)!!
@@ -506,6 +554,32 @@ class SocialJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 30000)
         return TestApp.texts(list)
+    }
+
+    /** Waits for [from] to start [cls] and shows it; once [ready] holds, turns the device (the activity is
+     *  recreated from its saved state) and returns the new one. */
+    private fun <T : Activity> rotated(from: Activity, cls: Class<T>, ready: (T) -> Boolean): T {
+        var next: android.content.Intent? = null
+        assertTrue(TestApp.idleUntil { next = shadowOf(from).nextStartedActivity; next?.component?.className == cls.name })
+        val screen = Robolectric.buildActivity(cls, next).setup()
+        assertTrue(TestApp.idleUntil { ready(screen.get()) })
+        TestApp.settle() // the loads its lists started answer before the turn
+        return screen.recreate().get()
+    }
+
+    /** The rows of list [id] on page [index] of [activity]'s tabs, as the pager shows that page. */
+    private fun rows(activity: Activity, index: Int, id: Int = R.id.rvUsersList): List<View> {
+        val pager = activity.findViewById<ViewPager>(R.id.viewpagerSearchPeople)
+        val tag = "android:switcher:${pager.id}:$index" // the name the pager gives the page it shows
+        val rv = (activity as FragmentActivity).supportFragmentManager.findFragmentByTag(tag)?.view?.findViewById<RecyclerView>(id)
+        return rv?.let { rows(it) } ?: emptyList()
+    }
+
+    /** The views [id] under [activity]'s content that are on screen (themselves and all around them visible). */
+    private fun shownLists(activity: Activity, id: Int): List<View> {
+        fun walk(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList() else
+            listOfNotNull(v.takeIf { it.id == id }) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return walk(activity.findViewById(android.R.id.content))
     }
 
     private fun row(rv: RecyclerView, text: String) = rows(rv).first { text in TestApp.texts(it) }
