@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.textfield.TextInputLayout
 import com.selvotec.android.Activity.BottomNavigationActivity
 import com.selvotec.android.Activity.General.Activity_ForgotPassword
@@ -145,6 +147,18 @@ class AccountJobsTest {
         assertEquals(MpinActivity::class.java.name, nextStarted(relaunch()))        // A1: reopened without a PIN
     }
 
+    /** A7b: with no push token stored and Firebase's token request failing, the OTP step logs in with an empty token. */
+    @Test
+    fun a7b_verifySignUpOtpWithoutPushToken() {
+        val home = TestApp.follow(TestApp.launch())                                 // FCM has handed the app no token
+        home.findViewById<View>(R.id.signup).performClick()
+        val signUp = TestApp.follow(home)
+        val email = submitSignUp(signUp)
+        check(AppPreferences.getEncryptedStringWithDefault(signUp, "firebase_token", "") == "")
+        enterOtp(signUp, StubServer.lastOtp(email)!!)
+        assertEquals(MpinActivity::class.java, TestApp.follow(signUp).javaClass)
+    }
+
     @Test
     fun a8_forgotPasswordMailsAnOtp() {
         val forgot = openForgotPassword()
@@ -183,6 +197,31 @@ class AccountJobsTest {
             assertEquals("password2", eli.password)
             forgot.findViewById<View>(R.id.startbutton).performClick()
             assertEquals(LoginActivity::class.java.name, nextStarted(forgot))
+        } finally {
+            eli.password = SEED_PASSWORD
+        }
+    }
+
+    /** A10b: the password-changed screen, recreated (as after a rotation), still shows its text and leads to the login screen. */
+    @Test
+    fun a10b_passwordChangedScreenSurvivesRecreation() {
+        val eli = StubServer.store.byEmail("eli@example.com")!!
+        try {
+            val forgot = openForgotPassword()
+            requestResetCode(forgot, eli.email)
+            enterOtp(forgot, StubServer.lastOtp(eli.email)!!)
+            check(TestApp.idleUntil { forgot.findViewById<View>(R.id.subbutton) != null })
+            forgot.type(R.id.edtNewPassword, "password2")
+            forgot.type(R.id.edtConfirmNewPassword, "password2")
+            forgot.findViewById<View>(R.id.subbutton).performClick()
+            check(TestApp.idleUntil { forgot.findViewById<View>(R.id.startbutton) != null })
+            val state = Bundle()
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(forgot, state)
+            val again = Robolectric.buildActivity(forgot.javaClass, forgot.intent).setup(state).get()
+            val shown = TestApp.idleUntil { onScreen(again, again.getString(R.string.f2_password_changed)) }
+            assertTrue("no password-changed text in ${TestApp.texts(again.window.decorView)}", shown)
+            again.findViewById<View>(R.id.startbutton).performClick()
+            assertEquals(LoginActivity::class.java.name, nextStarted(again))
         } finally {
             eli.password = SEED_PASSWORD
         }

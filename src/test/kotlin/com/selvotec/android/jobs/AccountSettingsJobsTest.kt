@@ -154,6 +154,28 @@ class AccountSettingsJobsTest {
         assertTrue(me.cityId.isNotEmpty() && me.cityId != "0")
     }
 
+    /** G8b: a saved country/state/city; a new country (or state) picked without the levels below sends those as "0". */
+    @Test
+    fun g8b_newCountryOrStateClearsThePlaceBelow() {
+        val me = newUser().apply { countryId = "1"; stateId = "11"; cityId = "111" }  // United States, California, Los Angeles
+        val settings = settings(me)
+        settings.findViewById<View>(R.id.txt_edit_profile).performClick()
+        val edit = TestApp.follow(settings)
+        assertTrue(TestApp.idleUntil { edit.findViewById<TextView>(R.id.spincity).text.toString() == "Los Angeles" })
+        assertEquals("India", pick(edit, R.id.spincountry, 1))
+        edit.findViewById<View>(R.id.btnLogin).performClick()
+        assertTrue(TestApp.idleUntil { edit.isFinishing })
+        assertEquals(listOf("2", "0", "0"), listOf(me.countryId, me.stateId, me.cityId))
+        synchronized(store) { me.countryId = "1"; me.stateId = "11"; me.cityId = "111" }
+        settings.findViewById<View>(R.id.txt_edit_profile).performClick()
+        val again = TestApp.follow(settings)
+        assertTrue(TestApp.idleUntil { again.findViewById<TextView>(R.id.spincity).text.toString() == "Los Angeles" })
+        assertEquals("New York", pick(again, R.id.spinstate, 1))
+        again.findViewById<View>(R.id.btnLogin).performClick()
+        assertTrue(TestApp.idleUntil { again.isFinishing })
+        assertEquals(listOf("1", "12", "0"), listOf(me.countryId, me.stateId, me.cityId))
+    }
+
     @Test
     fun g9_changePassword() {
         val me = newUser()
@@ -385,14 +407,14 @@ class AccountSettingsJobsTest {
         return TestApp.follow(settings)
     }
 
-    /** Taps a place field of the profile form, picks the first entry offered and hands the pick back. */
-    private fun pick(edit: Activity, field: Int): String {
+    /** Taps a place field of the profile form, picks the entry offered at [index] (the first by default) and hands the pick back. */
+    private fun pick(edit: Activity, field: Int, index: Int = 0): String {
         edit.findViewById<View>(field).performClick()
         val started = shadowOf(edit).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(CountryStateCityActivity::class.java, started.intent).setup().get()
         val list = picker.findViewById<ListView>(R.id.listview)
-        check(TestApp.idleUntil { (list.adapter?.count ?: 0) > 0 }) { "no places" }
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        check(TestApp.idleUntil { (list.adapter?.count ?: 0) > index }) { "no places" }
+        list.performItemClick(list.adapter.getView(index, null, list), index, 0)
         shadowOf(edit).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         return edit.findViewById<TextView>(field).text.toString()
     }
