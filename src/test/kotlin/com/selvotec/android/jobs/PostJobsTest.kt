@@ -2,6 +2,8 @@ package com.selvotec.android.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
@@ -46,6 +48,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +83,25 @@ class PostJobsTest {
         assertEquals(CameraXVideoActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         post.requireView().findViewById<View>(R.id.txtPostCamera).performClick()
         assertEquals(Activity__camera::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun c1b_emptyGalleryNextThenPasteIntoText() {
+        val home = TestApp.signIn("ann@example.com")
+        val post = postTab(home)
+        post.requireView().findViewById<View>(R.id.txtPostGallery).performClick() // no photos on the device: nothing picked
+        assertTrue(TestApp.idleUntil { post.childFragmentManager.findFragmentById(R.id.frame_post_container)?.view != null })
+        val gallery = post.childFragmentManager.findFragmentById(R.id.frame_post_container)!!
+        gallery.requireView().findViewById<View>(R.id.mIconNext).performClick() // nothing to go on with: nothing happens
+        TestApp.idleUntil(1_000) { false }
+        assertNull(shadowOf(home).nextStartedActivity)
+        assertSame(gallery, post.childFragmentManager.findFragmentById(R.id.frame_post_container))
+        val text = textEditor(home).requireView().findViewById<EditText>(R.id.edtNewMessage)
+        text.requestFocus()
+        text.append("Hello ")
+        home.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("clip", "world"))
+        text.onTextContextMenuItem(android.R.id.paste) // the field's long-press menu: Paste
+        assertEquals("Hello world", text.text.toString())
     }
 
     @Test

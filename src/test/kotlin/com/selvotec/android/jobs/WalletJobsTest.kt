@@ -278,6 +278,25 @@ class WalletJobsTest {
     }
 
     @Test
+    fun e14b_receiveQrKeepsANameBeyondLatin1() {
+        TestApp.baseUrl // the stub server, seeded
+        val eli = user("eli@example.com")
+        val name = eli.firstName
+        eli.firstName = "Łucja 李"
+        try {
+            val (_, wallet) = openWallet("eli@example.com")
+            val v = page<WalletReceiveFragment>(wallet).requireView()
+            assertTrue(TestApp.idleUntil { v.findViewById<TextView>(R.id.txtWalletAddress).text.toString() == eli.walletAddress })
+            val qr = (v.findViewById<ImageView>(R.id.imgdashrecei_qrcode).drawable as BitmapDrawable).bitmap
+            val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+            val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px)))).text
+            assertTrue(text, text.contains("\"name\":\"Łucja 李 ${eli.lastName}\""))
+        } finally {
+            eli.firstName = name
+        }
+    }
+
+    @Test
     fun e15_requestItdFromSomeone() {
         val (main, wallet) = openWallet("dev@example.com")
         page<WalletReceiveFragment>(wallet).requireView().findViewById<View>(R.id.btndashrequest_requestidt).performClick()
@@ -447,8 +466,12 @@ class WalletJobsTest {
         usdcTransactionPage(wallet).findViewById<View>(R.id.btnSellUSDC).performClick()
         val sell = TestApp.follow(main)
         check(TestApp.idleUntil { sell.findViewById<TextView>(R.id.txt_transaction_percent).text.toString() == "2.0" })
-        sell.findViewById<EditText>(R.id.et_quantity).setText("5")
+        sell.findViewById<EditText>(R.id.et_quantity).setText(".") // a lone point is no quantity: the screen says so
         sell.findViewById<EditText>(R.id.et_paypal_id).setText("fay@paypal.example")
+        sell.findViewById<View>(R.id.btn_pay_now).performClick()
+        assertTrue(TestApp.idleUntil { TestApp.texts(sell.window.decorView).contains("Please enter Quantity") })
+        assertTrue(!sell.isFinishing && sell.findViewById<View>(R.id.cv_otp).visibility != View.VISIBLE)
+        sell.findViewById<EditText>(R.id.et_quantity).setText("5")
         sell.findViewById<View>(R.id.btn_pay_now).performClick()
         assertTrue(TestApp.idleUntil { sell.findViewById<View>(R.id.cv_otp).visibility == View.VISIBLE })
         val before = fay.available("USDC") + 5
