@@ -17,8 +17,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.selvotec.android.Activity.Post.CreatePostFragment
 import com.selvotec.android.Constants.AppPreferences
-import com.selvotec.android.Fragment.c.EditImageFragment
-import com.selvotec.android.Fragment.c.FilterListFragment
+import com.selvotec.android.Fragment.editor.EditImageFragment
+import com.selvotec.android.Fragment.editor.FilterListFragment
 import com.selvotec.android.Model.Events
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity

@@ -1,4 +1,4 @@
-package com.selvotec.android.Fragment.c
+package com.selvotec.android.Fragment.editor
 
 import com.selvotec.android.ViewIds.Id
 import android.net.Uri

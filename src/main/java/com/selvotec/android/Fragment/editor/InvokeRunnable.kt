@@ -1,4 +1,4 @@
-package com.selvotec.android.Fragment.c
+package com.selvotec.android.Fragment.editor
 
 /**
  * Runnable wrapper that lets a Kotlin lambda be handed to a Thread.
