@@ -245,7 +245,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btnRequestITD -> if (validateInputs()) {
-                if(requestState==0)sendTransfer() else openWalletPicker()
+                if(requestState==0)sendTransfer() else openPinDialog()
             }
 
             R.id.imgScanWalletAddress -> openQrScanner()
@@ -343,7 +343,7 @@ class WalletSendFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<TextInputEditText>(Id.etRequestITDAddNotes).isEnabled = true
     }
 
-    private fun openWalletPicker() {
+    private fun openPinDialog() {
         val dialogFragment = MpinFragment.newInstance(0)
         dialogFragment.show(baseActivity.supportFragmentManager, "")
 
