@@ -94,8 +94,8 @@ open class BaseFragment : Fragment() {
         }
     }
 
-    fun addDisposable(b1: Disposable?) {
-        disposables.add(b1!!)
+    fun addDisposable(disposable: Disposable?) {
+        disposables.add(disposable!!)
     }
 
     open fun showProgress() {

@@ -283,12 +283,12 @@ class Activity_SplashScreen : BaseActivity() {
         }
     }
 
-    private fun showUpdateDialog(grantedResponse: PermissionGrantedResponse?, i: Int, message: String) {
+    private fun showUpdateDialog(grantedResponse: PermissionGrantedResponse?, mode: Int, message: String) {
 
         // Only mode 1 gets a negative button. For mode 2 the negative label is null, so the user
         // can only update.
         val commonDialogFragment =
-            if (i == 1)
+            if (mode == 1)
                 CommonDialogFragment.newInstance("UPDATE NOW", "LATER", 0, message)
             else
                 CommonDialogFragment.newInstance("UPDATE NOW", null, 0, message)
@@ -389,14 +389,14 @@ class Activity_SplashScreen : BaseActivity() {
      * Views are looked up once and cached by id. A null result is not treated as cached, so a
      * missing view is searched for again on each call.
      */
-    fun getViewById(i: Int): View? {
+    fun getViewById(id: Int): View? {
         if (views == null) {
             views = HashMap()
         }
-        var view = views!![i]
+        var view = views!![id]
         if (view == null) {
-            view = findViewById(i)
-            views!![i] = view
+            view = findViewById(id)
+            views!![id] = view
         }
         return view
     }

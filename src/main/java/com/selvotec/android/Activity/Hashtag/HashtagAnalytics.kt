@@ -37,9 +37,9 @@ class HashtagAnalytics : BaseActivity() {
         getDecorRoot()
     }
 
-    private fun configureMode(i: Int) {
+    private fun configureMode(mode: Int) {
         // Mode 0 hides the price, tagged, sold and owners cards; any other value shows them.
-        if (i == 0) {
+        if (mode == 0) {
             title = "Price Slab"
             findViewById<CardView>(ViewIds.Id.cv_current_price).visibility = GONE
             findViewById<CardView>(ViewIds.Id.cv_hashtag_tagged).visibility = GONE

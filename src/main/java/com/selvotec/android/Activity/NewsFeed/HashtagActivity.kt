@@ -115,31 +115,31 @@ class HashtagActivity : BaseActivity() {
     }
 
 
-    private fun setupBidButtons(b: BaseResponse<KeywordDetailsModel>) {
+    private fun setupBidButtons(response: BaseResponse<KeywordDetailsModel>) {
         btn_placebid.setOnClickListener {
             val text = edt_place_bid.text.toString().trim()
             if (validateBidAmount(text)) {
-                showBidFeesDialog(b, text)
+                showBidFeesDialog(response, text)
             }
         }
         btn_Set_Ask.setOnClickListener {
 
             val text = edt_place_bid.text.toString().trim()
             if (validateBidAmount(text)) {
-                editAsk(b, text)
+                editAsk(response, text)
             }
         }
         btn_buy_bid.setOnClickListener {
-            showActionConfirmation(b, BidAction.BuyBid, getString(R.string.buyConfirm))
+            showActionConfirmation(response, BidAction.BuyBid, getString(R.string.buyConfirm))
         }
         btn_accept_bid.setOnClickListener {
-            showActionConfirmation(b, BidAction.AcceptBid, getString(R.string.acceptconfirm))
+            showActionConfirmation(response, BidAction.AcceptBid, getString(R.string.acceptconfirm))
         }
 
         // The owner sees only Set/Edit Ask, plus Accept when a bid exists. Anyone else sees
         // Place/Edit Bid, plus Buy when an ask price is set. Every control is reset first because
         // this runs again on each refresh.
-        if (b.data?.owner_id == (AppPreferences.getEncryptedString(this, "user_id"))) {
+        if (response.data?.owner_id == (AppPreferences.getEncryptedString(this, "user_id"))) {
             btn_buy_bid.visibility = View.GONE
             btn_placebid.visibility = View.GONE
             btn_accept_bid.visibility = View.GONE
@@ -147,14 +147,14 @@ class HashtagActivity : BaseActivity() {
             text_my_bid.visibility = View.GONE
             btn_Set_Ask.visibility = View.VISIBLE
 
-            // b.data is non-null here only because owner_id matched a stored user id. A null data
+            // response.data is non-null here only because owner_id matched a stored user id. A null data
             // with a null stored id would also match and throw.
-            if (b.data!!.highest_bid > 0.0) {
+            if (response.data!!.highest_bid > 0.0) {
                 btn_accept_bid.visibility = View.VISIBLE
                 btn_Set_Ask.visibility = View.VISIBLE
             }
 
-            if (b.data!!.post_data_ask_price > 0.0) {
+            if (response.data!!.post_data_ask_price > 0.0) {
                 btn_Set_Ask.text = "Edit Ask"
                 lbl_enter_bid_amt.text = "Edit your Ask price in " + getString(R.string.itd)
 
@@ -172,12 +172,12 @@ class HashtagActivity : BaseActivity() {
             text_my_bid.visibility = View.GONE
             btn_placebid.visibility = View.VISIBLE
 
-            // In this branch b.data!! throws when the response carried no data.
-            if (b.data!!.bid_amount > 0.0) {
+            // In this branch response.data!! throws when the response carried no data.
+            if (response.data!!.bid_amount > 0.0) {
                 btn_placebid.visibility = View.VISIBLE
                 viewsepe.visibility = View.VISIBLE
                 text_my_bid.visibility = View.VISIBLE
-                text_my_bid.text = "My Bid:\n" + b.data!!.bid_amount.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
+                text_my_bid.text = "My Bid:\n" + response.data!!.bid_amount.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
                 btn_placebid.text = "Edit Bid"
                 lbl_enter_bid_amt.text = "Edit your Bid amount in " + getString(R.string.itd)
             } else {
@@ -187,7 +187,7 @@ class HashtagActivity : BaseActivity() {
                 btn_placebid.text = "Place Bid"
             }
 
-            if (b.data!!.post_data_ask_price > 0.0) {
+            if (response.data!!.post_data_ask_price > 0.0) {
                 btn_buy_bid.visibility = View.VISIBLE
             } else {
                 btn_buy_bid.visibility = View.GONE
@@ -198,27 +198,27 @@ class HashtagActivity : BaseActivity() {
 
 
 
-    private fun bindKeywordDetails(b: BaseResponse<KeywordDetailsModel>) {
-        if (b.errCode == 200) {
+    private fun bindKeywordDetails(response: BaseResponse<KeywordDetailsModel>) {
+        if (response.errCode == 200) {
             // data may be null even with 200. Those fields pass through as null, but the later
-            // b.data!! inside setupBidButtons would throw.
-            hastagPostsFragment.updateKeyword(b.data?.keyword_id ?: "", b.data?.owner_id ?: "")
-            loadProfileImage(b.data?.post_image ?: "")
-            val keyword = b.data?.keyword
-            val postID = b.data?.post_id
+            // response.data!! inside setupBidButtons would throw.
+            hastagPostsFragment.updateKeyword(response.data?.keyword_id ?: "", response.data?.owner_id ?: "")
+            loadProfileImage(response.data?.post_image ?: "")
+            val keyword = response.data?.keyword
+            val postID = response.data?.post_id
             // is_sold == 1 means the post has an owner, so trading is offered. Otherwise the trade
             // row opens the buy-now analytics screen.
-            if (b.data != null && b.data!!.is_sold == 1) {
-                txtUserName.text = "@" + b.data?.owner_account_handle
+            if (response.data != null && response.data!!.is_sold == 1) {
+                txtUserName.text = "@" + response.data?.owner_account_handle
                 txtUserName.setOnClickListener {
-                    startActivity(PublicProfileActivity.newIntent(this, b.data?.owner_id
+                    startActivity(PublicProfileActivity.newIntent(this, response.data?.owner_id
                             ?: ""))
                 }
                 imgKeywordIcon.text = "OWNER"
                 text_trade_now.text = "TRADE NOW"
                 text_trade_now.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.new_add, 0)
 
-                openPostOwner(b.data!!.post_id.toString())
+                openPostOwner(response.data!!.post_id.toString())
                 constraint_open_trade.setOnClickListener {
                     expandLayoutTrade.toggle()
                     // The icon is chosen after toggling. If toggle animates and updates
@@ -243,26 +243,26 @@ class HashtagActivity : BaseActivity() {
                 }
             }
 
-            txtNoOfPosts.text = String.format("%s", b.data?.post_count)
+            txtNoOfPosts.text = String.format("%s", response.data?.post_count)
             tvTitle.text = "#" + hashtagName
-            txtNoOfTraded.text = b.data?.interaction
-            txtNoOfFollower.text = String.format("%s", b.data?.followers)
-            text_trade_earning.text = "Ask Price : " + b.data?.post_data_ask_price + " " + getString(R.string.itd)
-            text_ask_price.text = "Ask Price:\n" + b.data?.post_data_ask_price + " " + getString(R.string.itd)
-            text_current_bid.text = "Current Bid:\n" + b.data?.highest_bid + " " + getString(R.string.itd)
+            txtNoOfTraded.text = response.data?.interaction
+            txtNoOfFollower.text = String.format("%s", response.data?.followers)
+            text_trade_earning.text = "Ask Price : " + response.data?.post_data_ask_price + " " + getString(R.string.itd)
+            text_ask_price.text = "Ask Price:\n" + response.data?.post_data_ask_price + " " + getString(R.string.itd)
+            text_current_bid.text = "Current Bid:\n" + response.data?.highest_bid + " " + getString(R.string.itd)
 
-            setupBidButtons(b)
+            setupBidButtons(response)
 
-            btnFollowUnFollow.setFollowState(false, b.data?.follow_status, b.data?.keyword_id.toString())
-        } else if (b.errCode == 404) {
-            txtUserHandle.text = b.errMsg
+            btnFollowUnFollow.setFollowState(false, response.data?.follow_status, response.data?.keyword_id.toString())
+        } else if (response.errCode == 404) {
+            txtUserHandle.text = response.errMsg
             // the visibility is read, but the value is not used
             btnFollowUnFollow.visibility
 
-            showIndefiniteSnackbar(b.errMsg)
+            showIndefiniteSnackbar(response.errMsg)
 
         } else {
-            showIndefiniteSnackbar(b.errMsg)
+            showIndefiniteSnackbar(response.errMsg)
         }
     }
 
@@ -285,12 +285,12 @@ class HashtagActivity : BaseActivity() {
             transaction.replace(R.id.frameLayoutHashtagContainer, hastagPostsFragment).commit()
         }
     }
-    private fun showBidFeesDialog(b: BaseResponse<KeywordDetailsModel>, c: String) {
+    private fun showBidFeesDialog(response: BaseResponse<KeywordDetailsModel>, bidAmount: String) {
         val fees = AppPreferences.getEncryptedString(this, "fee").toDouble()
         // Total cost is the amount plus the stored fee percentage. For example, a fee of "1" and a
         // bid of 250 give 250 * 1 / 100 + 250 = 252.5. The stored "fee" string must parse as a
         // Double, or this throws before the dialog opens.
-        val feecons = (c.toDouble() * fees / 100 + c.toDouble())
+        val feecons = (bidAmount.toDouble() * fees / 100 + bidAmount.toDouble())
 
         // The converted result is discarded; only the call itself runs here, and nothing shown in
         // the dialog depends on it.
@@ -301,15 +301,15 @@ class HashtagActivity : BaseActivity() {
         d.setCustomViewInitializer { customView ->
             if (customView != null) {
                 customView.lbl_conversion.text = "*1% Fees will be Charged for this Trade".trimMargin()
-                if (b.data!!.bid_amount > 0.0) {
-                    customView.tvDescription.text = "Are you sure you want to change your bid to " + c.toDouble().formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
+                if (response.data!!.bid_amount > 0.0) {
+                    customView.tvDescription.text = "Are you sure you want to change your bid to " + bidAmount.toDouble().formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
                 } else {
-                    customView.tvDescription.text = linkifyMentions("Are you sure you want to bid " + c.toDouble().formatNumberTwoToFourDecimals() + " " + getString(R.string.itd) + " on @" + b.data?.owner_account_handle + "'s Post", this)
+                    customView.tvDescription.text = linkifyMentions("Are you sure you want to bid " + bidAmount.toDouble().formatNumberTwoToFourDecimals() + " " + getString(R.string.itd) + " on @" + response.data?.owner_account_handle + "'s Post", this)
                 }
 
                 d.setPositiveCallback {
                     d.dismiss()
-                    placeBid(b, c)
+                    placeBid(response, bidAmount)
                 }
             }
         }
@@ -319,7 +319,7 @@ class HashtagActivity : BaseActivity() {
         d.show(supportFragmentManager, "confirm")
     }
 
-    private fun showBidSuccessDialog(b: Double) {
+    private fun showBidSuccessDialog(placedBid: Double) {
         val d = CommonDialogFragment.newInstance("OK", null, R.layout.dialog_success)
 
         d.setPositiveCallback {
@@ -327,7 +327,7 @@ class HashtagActivity : BaseActivity() {
         }
         d.setCustomViewInitializer { customView ->
             if (customView != null) {
-                customView.txt_success_message.text = "You have successfully placed bid for " + b.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
+                customView.txt_success_message.text = "You have successfully placed bid for " + placedBid.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
                 // This replaces the callback set above with the same dismiss action.
                 d.setPositiveCallback {
                     d.dismiss()
@@ -338,8 +338,8 @@ class HashtagActivity : BaseActivity() {
         d.show(supportFragmentManager, "success")
     }
 
-    private fun placeBid(b: BaseResponse<KeywordDetailsModel>, p: String) {
-        val request = PlaceBidRequest(b.data?.post_id.toString(), p)
+    private fun placeBid(response: BaseResponse<KeywordDetailsModel>, bidAmount: String) {
+        val request = PlaceBidRequest(response.data?.post_id.toString(), bidAmount)
         // The button stays disabled while the request runs. doAfterNext and doOnError both
         // re-enable it, so it also recovers on a failure.
         addDisposable(ApiUtils.getTradeService().placeBid(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
@@ -357,10 +357,10 @@ class HashtagActivity : BaseActivity() {
                         201 -> {
                             edt_place_bid.setText("")
                             // The local copy is updated as well, even though decorRoot below
-                            // re-fetches and rebinds the screen. This keeps b consistent for any
+                            // re-fetches and rebinds the screen. This keeps response consistent for any
                             // dialog opened before that reply arrives.
-                            b.data?.highest_bid = it.data!!.highest_bid.toDouble()
-                            b.data?.bid_amount = it.data!!.placed_bid
+                            response.data?.highest_bid = it.data!!.highest_bid.toDouble()
+                            response.data?.bid_amount = it.data!!.placed_bid
                             showBidSuccessDialog(it.data!!.placed_bid)
 
                             decorRoot()
@@ -377,8 +377,8 @@ class HashtagActivity : BaseActivity() {
 
     }
 
-    private fun editAsk(b: BaseResponse<KeywordDetailsModel>, p: String) {
-        val request = BidEditAskRequest(b.data?.post_id.toString(), p)
+    private fun editAsk(response: BaseResponse<KeywordDetailsModel>, askPrice: String) {
+        val request = BidEditAskRequest(response.data?.post_id.toString(), askPrice)
         addDisposable(ApiUtils.getTradeService().updateAskPrice(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             btn_Set_Ask.isEnabled = false
             progress_bid_action.visibility = View.VISIBLE
@@ -391,19 +391,19 @@ class HashtagActivity : BaseActivity() {
         }
                 .subscribeWithResponse { it ->
                     edt_place_bid.text.clear()
-                    handleEditAskResponse(it, b)
+                    handleEditAskResponse(it, response)
 
 
                 })
 
     }
 
-    private fun handleEditAskResponse(it: BaseResponse<EditAskModel>, b: BaseResponse<KeywordDetailsModel>) {
+    private fun handleEditAskResponse(it: BaseResponse<EditAskModel>, response: BaseResponse<KeywordDetailsModel>) {
         when (it.errCode) {
             201 -> {
 
                 // ask_price must be non-null on 201, or the !! throws.
-                b.data?.post_data_ask_price = it.data!!.ask_price.toDouble()
+                response.data?.post_data_ask_price = it.data!!.ask_price.toDouble()
                 decorRoot()
 
             }
@@ -415,27 +415,27 @@ class HashtagActivity : BaseActivity() {
         }
     }
 
-    private fun showActionConfirmation(c: BaseResponse<KeywordDetailsModel>, b: BidAction, s: String) {
+    private fun showActionConfirmation(response: BaseResponse<KeywordDetailsModel>, action: BidAction, message: String) {
         val d = CommonDialogFragment.newInstance("OK", "Cancel", R.layout.template_fees_calculate)
         d.setCustomViewInitializer { customView ->
             if (customView != null) {
                 customView.lbl_conversion.text = "*1% Fees will be Charged for this Trade".trimMargin()
-                customView.tvDescription.text = when (b) {
-                    BidAction.BuyBid -> linkifyMentions("Are you sure you want to buy @" + c.data?.owner_account_handle + "'s Post for " + c.data?.post_data_ask_price.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd) + ".", this)
-                    BidAction.AcceptBid -> "Are you sure you want to Accept bid of " + c.data?.highest_bid.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
+                customView.tvDescription.text = when (action) {
+                    BidAction.BuyBid -> linkifyMentions("Are you sure you want to buy @" + response.data?.owner_account_handle + "'s Post for " + response.data?.post_data_ask_price.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd) + ".", this)
+                    BidAction.AcceptBid -> "Are you sure you want to Accept bid of " + response.data?.highest_bid.formatNumberTwoToFourDecimals() + " " + getString(R.string.itd)
                 }
                 d.setPositiveCallback {
                     d.dismiss()
 
-                    when (b) {
+                    when (action) {
                         BidAction.BuyBid -> {
-                            buyNow(c)
+                            buyNow(response)
                         }
                         BidAction.AcceptBid -> {
                             // The accepted bid belongs to the highest bidder recorded in the last
                             // fetched details. A newer higher bid made since then is not
                             // reflected.
-                            acceptBid(c, c.data!!.highestbid_userid)
+                            acceptBid(response, response.data!!.highestbid_userid)
                         }
 
                     }
@@ -449,8 +449,8 @@ class HashtagActivity : BaseActivity() {
         d.show(supportFragmentManager, "acceptbid")
     }
 
-    private fun acceptBid(response: BaseResponse<KeywordDetailsModel>, s: String) {
-        val request = BidReceivedModel.BidAcceptRequest(response.data?.post_id.toString(), s)
+    private fun acceptBid(response: BaseResponse<KeywordDetailsModel>, buyerId: String) {
+        val request = BidReceivedModel.BidAcceptRequest(response.data?.post_id.toString(), buyerId)
         addDisposable(ApiUtils.getTradeService().acceptBid(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             progress_bid_action.visibility = View.VISIBLE
         }.doAfterNext {
@@ -477,8 +477,8 @@ class HashtagActivity : BaseActivity() {
     /**
      * Sends a buy-now request for the post.
      */
-    private fun buyNow(c: BaseResponse<KeywordDetailsModel>) {
-        val request = Fragment_BidSent.buyNowRequest(c.data?.post_id.toString())
+    private fun buyNow(response: BaseResponse<KeywordDetailsModel>) {
+        val request = Fragment_BidSent.buyNowRequest(response.data?.post_id.toString())
         addDisposable(ApiUtils.getTradeService().buyNow(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             btn_buy_bid.isEnabled = false
             progress_bid_action.visibility = View.VISIBLE

@@ -119,9 +119,9 @@ class NotificationPreferenceActivity : BaseActivity() {
      * Sends the value 1 (on) or 0 (off) for one switch. While the request runs, that switch's
      * progress bar is shown, and it is hidden on either a reply or an error.
      */
-    private fun savePreference(i: Int, type: PreferenceType) {
+    private fun savePreference(value: Int, type: PreferenceType) {
         val subscribeSaveResponse = ApiUtils.getAccountService()
-            .setNotificationSetting(i.toString(), type)
+            .setNotificationSetting(value.toString(), type)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgress(type) }
@@ -131,11 +131,11 @@ class NotificationPreferenceActivity : BaseActivity() {
         // Added as a disposable, so the request can be dropped together with the screen's other
         // subscriptions.
         addDisposable(subscribeWithResponse(subscribeSaveResponse) {
-            onSaveResponse(it, i, type)
+            onSaveResponse(it, value, type)
         })
     }
 
-    private fun onSaveResponse(it: BaseResponse<InfoResponse>, i: Int, type: PreferenceType) {
+    private fun onSaveResponse(it: BaseResponse<InfoResponse>, value: Int, type: PreferenceType) {
         // An errCode of -1 is handled the same as 200: the new value is stored locally.
         if (it.errCode == 200 || it.errCode == -1) {
             it.data?.let {
@@ -144,12 +144,12 @@ class NotificationPreferenceActivity : BaseActivity() {
             // These keys must match the ones read in showOverlayNow, or a saved value would not be
             // restored.
             when (type) {
-                PreferenceType.email -> AppPreferences.setInt(this, "preference_email_notification", i)
-                PreferenceType.push -> AppPreferences.setInt(this, "preference_push_notification", i)
-                PreferenceType.push_notification_timeline -> AppPreferences.setInt(this, "preference_push_notification_timeline", i)
-                PreferenceType.push_notification_trade -> AppPreferences.setInt(this, "preference_push_notification_trade", i)
-                PreferenceType.push_notification_account -> AppPreferences.setInt(this, "preference_push_notification_account", i)
-                PreferenceType.push_notification_post -> AppPreferences.setInt(this, "preference_push_notification_post", i)
+                PreferenceType.email -> AppPreferences.setInt(this, "preference_email_notification", value)
+                PreferenceType.push -> AppPreferences.setInt(this, "preference_push_notification", value)
+                PreferenceType.push_notification_timeline -> AppPreferences.setInt(this, "preference_push_notification_timeline", value)
+                PreferenceType.push_notification_trade -> AppPreferences.setInt(this, "preference_push_notification_trade", value)
+                PreferenceType.push_notification_account -> AppPreferences.setInt(this, "preference_push_notification_account", value)
+                PreferenceType.push_notification_post -> AppPreferences.setInt(this, "preference_push_notification_post", value)
             }
         } else {
             // When the save is rejected, the switches are reloaded from stored values, which moves

@@ -510,7 +510,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
     }
 
 
-    private fun showFeeMessage(message: String, c: Int) {
+    private fun showFeeMessage(message: String, fee: Int) {
         val dialog = CommonDialogFragment.newInstance("Confirm", "Decline", description = message)
         dialog.isCancelable = false
         dialog.setPositiveCallback {
@@ -518,11 +518,11 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
             // confirmState is sent with the next createPost call. The user still has to tap post
             // again after confirming.
             confirmState = 1
-            // A positive c shows the fee, a negative c shows the limit-reached text, and zero
+            // A positive fee shows the fee, a negative fee shows the limit-reached text, and zero
             // changes no label.
-            if (c != 0) {
-                if (c > 0)
-                    txtFee.text = "$c ITD"
+            if (fee != 0) {
+                if (fee > 0)
+                    txtFee.text = "$fee ITD"
                 else
                     txtLimit.text = "Post limit over"
             }
@@ -530,7 +530,7 @@ class CreatePostFragment : BaseActivity(), LocationCallback, ChipActionListener
         dialog.setNegativeCallback {
             dialog.dismiss()
             // Declining closes the screen only when a positive fee was offered.
-            if (c > 0) {
+            if (fee > 0) {
                 finish()
             }
         }
