@@ -44,10 +44,7 @@ class ActivityLogAdapter(val itemClickListener: (ActivityLog) -> Unit) :
         init {
             view.setOnClickListener {
                 // Taps on a placeholder or on a row with no current position are ignored.
-                val position = adapterPosition
-                if (position != RecyclerView.NO_POSITION && position < itemCount) {
-                    getItem(position)?.let { itemClickListener.invoke(it) }
-                }
+                if (adapterPosition != RecyclerView.NO_POSITION) getItem(adapterPosition)?.let { itemClickListener.invoke(it) }
             }
         }
     }

@@ -36,8 +36,6 @@ class ColorAdapter(
     override fun getItemCount(): Int = alMyColor.size
 
     fun inflateHolder(viewgroup: ViewGroup, i: Int): ColorViewHolder {
-        // This points alMyColor at the current list held in colors.
-        alMyColor = colors
         val view =
             LayoutInflater.from(context).inflate(R.layout.template_colors, viewgroup, false)
         return ColorViewHolder(view)
@@ -51,7 +49,6 @@ class ColorAdapter(
     fun setColors(colorList: ArrayList<Int>) {
         // The given list is kept by reference, not copied, so later changes by the caller show up
         // on the next bind.
-        colors = colorList
         alMyColor = colorList
         notifyDataSetChanged()
     }
