@@ -157,23 +157,18 @@ class AccountSettingsJobsTest {
     /** G8b: a saved country/state/city; a new country (or state) picked without the levels below sends those as "0". */
     @Test
     fun g8b_newCountryOrStateClearsThePlaceBelow() {
-        val me = newUser().apply { countryId = "1"; stateId = "11"; cityId = "111" }  // United States, California, Los Angeles
+        val me = newUser()
         val settings = settings(me)
-        settings.findViewById<View>(R.id.txt_edit_profile).performClick()
-        val edit = TestApp.follow(settings)
-        assertTrue(TestApp.idleUntil { edit.findViewById<TextView>(R.id.spincity).text.toString() == "Los Angeles" })
-        assertEquals("India", pick(edit, R.id.spincountry, 1))
-        edit.findViewById<View>(R.id.btnLogin).performClick()
-        assertTrue(TestApp.idleUntil { edit.isFinishing })
-        assertEquals(listOf("2", "0", "0"), listOf(me.countryId, me.stateId, me.cityId))
-        synchronized(store) { me.countryId = "1"; me.stateId = "11"; me.cityId = "111" }
-        settings.findViewById<View>(R.id.txt_edit_profile).performClick()
-        val again = TestApp.follow(settings)
-        assertTrue(TestApp.idleUntil { again.findViewById<TextView>(R.id.spincity).text.toString() == "Los Angeles" })
-        assertEquals("New York", pick(again, R.id.spinstate, 1))
-        again.findViewById<View>(R.id.btnLogin).performClick()
-        assertTrue(TestApp.idleUntil { again.isFinishing })
-        assertEquals(listOf("1", "12", "0"), listOf(me.countryId, me.stateId, me.cityId))
+        for ((field, picked, sent) in listOf(Triple(R.id.spincountry, "India", listOf("2", "0", "0")), Triple(R.id.spinstate, "New York", listOf("1", "12", "0")))) {
+            synchronized(store) { me.countryId = "1"; me.stateId = "11"; me.cityId = "111" }  // United States, California, Los Angeles
+            settings.findViewById<View>(R.id.txt_edit_profile).performClick()
+            val edit = TestApp.follow(settings)
+            assertTrue(TestApp.idleUntil { edit.findViewById<TextView>(R.id.spincity).text.toString() == "Los Angeles" })
+            assertEquals(picked, pick(edit, field, 1))
+            edit.findViewById<View>(R.id.btnLogin).performClick()
+            assertTrue(TestApp.idleUntil { edit.isFinishing })
+            assertEquals(sent, listOf(me.countryId, me.stateId, me.cityId))
+        }
     }
 
     @Test

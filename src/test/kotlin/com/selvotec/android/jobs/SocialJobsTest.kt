@@ -392,15 +392,7 @@ class SocialJobsTest {
 
     @Test
     fun b46_fullScreenVideoTimeline() {
-        val ben = user("ben")
-        val video = Post(store.nextId(), ben.id, "2", "My #sport clip", listOf("sport"), 1, 1, photoOf("ben").mediaId, "video/mp4")
-        video.ownerId = ben.id
-        store.posts[video.id] = video
-        val explore = explore(signedIn("ann"))
-        search(explore, "clip")
-        val posts = list(page(explore, 3), R.id.rvTrendingPosts)
-        assertTrue(TestApp.idleUntil { rows(posts).size == 1 })
-        rows(posts)[0].findViewById<View>(R.id.imgFeedPost).performClick()
+        val explore = tapVideoFoundInExplore()
         val timeline = TestApp.follow(explore, VideoTimeLineActivity::class.java)
         assertEquals("VideoTimeLineActivity", timeline.javaClass.simpleName)
         val rv = timeline.findViewById<RecyclerView>(R.id.rvNewsFeed)
@@ -435,15 +427,7 @@ class SocialJobsTest {
 
     @Test
     fun b48_videoTimelineAfterRotationShowsOneTimeline() {
-        val ben = user("ben")
-        val video = Post(store.nextId(), ben.id, "2", "My #sport clip", listOf("sport"), 1, 1, photoOf("ben").mediaId, "video/mp4")
-        video.ownerId = ben.id
-        store.posts[video.id] = video
-        val explore = explore(signedIn("ann"))
-        search(explore, "clip")
-        val posts = list(page(explore, 3), R.id.rvTrendingPosts)
-        assertTrue(TestApp.idleUntil { rows(posts).size == 1 })
-        rows(posts)[0].findViewById<View>(R.id.imgFeedPost).performClick()
+        val explore = tapVideoFoundInExplore()
         val timeline = rotated(explore, VideoTimeLineActivity::class.java) { shownLists(it, R.id.rvNewsFeed).any { rv -> rows(rv as RecyclerView).isNotEmpty() } }
         assertTrue(TestApp.idleUntil { shownLists(timeline, R.id.rvNewsFeed).any { rows(it as RecyclerView).isNotEmpty() } })
         assertEquals(1, shownLists(timeline, R.id.rvNewsFeed).size)
@@ -554,6 +538,20 @@ class SocialJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 30000)
         return TestApp.texts(list)
+    }
+
+    /** Ben's video post, found by ann's Explore search and tapped; returns Explore, which starts the video timeline. */
+    private fun tapVideoFoundInExplore(): Activity {
+        val ben = user("ben")
+        val video = Post(store.nextId(), ben.id, "2", "My #sport clip", listOf("sport"), 1, 1, photoOf("ben").mediaId, "video/mp4")
+        video.ownerId = ben.id
+        store.posts[video.id] = video
+        val explore = explore(signedIn("ann"))
+        search(explore, "clip")
+        val posts = list(page(explore, 3), R.id.rvTrendingPosts)
+        assertTrue(TestApp.idleUntil { rows(posts).size == 1 })
+        rows(posts)[0].findViewById<View>(R.id.imgFeedPost).performClick()
+        return explore
     }
 
     /** Waits for [from] to start [cls] and shows it; once [ready] holds, turns the device (the activity is
