@@ -24,9 +24,11 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight
 import com.google.android.gms.common.GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.GenericUrl
 import com.google.api.client.http.HttpTransport
 import com.google.api.client.json.jackson2.JacksonFactory
 import com.google.api.client.testing.http.MockHttpTransport
+import com.google.api.client.testing.http.MockLowLevelHttpRequest
 import com.google.api.client.testing.http.MockLowLevelHttpResponse
 import com.google.api.services.people.v1.model.EmailAddress
 import com.google.api.services.people.v1.model.ListConnectionsResponse
@@ -248,38 +250,48 @@ object TestApp {
         }
     }
 
-    /** Play services' token service, which gives the picked account's token for the People API. */
+    /** Play services' token service, which gives the picked account's token for the People API, or throws
+     *  [refusal] when a test sets one. */
     @Implements(GoogleAccountCredential::class)
     class GoogleToken {
-        @Implementation fun getToken() = "ya29.token-for-the-picked-account"
+        @Implementation fun getToken(): String = refusal?.let { throw it } ?: "ya29.token-for-the-picked-account"
+
+        companion object { var refusal: Exception? = null }
     }
 
     /** The People API (Google's servers): the transport the app's People client is built on answers with [people]
-     *  as the account's connections list. */
+     *  as the account's connections list, a page of one person at a time, each page naming the next. */
     @Implements(AndroidHttp::class)
     class PeopleApi {
         companion object {
             var people = ListConnectionsResponse()
 
             @JvmStatic @Implementation
-            fun newCompatibleTransport(): HttpTransport = MockHttpTransport.Builder()
-                .setLowLevelHttpResponse(MockLowLevelHttpResponse().setContent(JacksonFactory.getDefaultInstance().toString(people))).build()
+            fun newCompatibleTransport(): HttpTransport = object : MockHttpTransport() {
+                override fun buildRequest(method: String, url: String) = MockLowLevelHttpRequest(url).also { request ->
+                    val from = GenericUrl(url).getFirst("pageToken")?.toString()?.toInt() ?: 0
+                    val all = people.connections.orEmpty()
+                    val page = ListConnectionsResponse().setConnections(all.drop(from).take(1))
+                        .setNextPageToken(if (from + 1 < all.size) "${from + 1}" else null)
+                    request.response = MockLowLevelHttpResponse().setContent(JacksonFactory.getDefaultInstance().toString(page))
+                }
+            }
         }
     }
 
     /**
      * Google's sign-in host, which the contacts flows reach: Play services (see [PlayServices], [GoogleToken],
      * [PeopleApi]) with the Google account [account] on the device, whose contacts are [contacts] (name to e-mail,
-     * null for none; each with a photo, as Google gives a default one). Clicks [control] on [from] and hands
-     * [account] back from the account picker it opens.
+     * null for none; each with a photo, as Google gives a default one, but [noPhoto]). Clicks [control] on [from]
+     * and hands [account] back from the account picker it opens.
      */
-    fun pickGoogleAccount(from: Activity, control: View, account: String, vararg contacts: Pair<String, String?>) {
+    fun pickGoogleAccount(from: Activity, control: View, account: String, vararg contacts: Pair<String, String?>, noPhoto: String? = null) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = GOOGLE_PLAY_SERVICES_PACKAGE })
         shadowOf(AccountManager.get(app)).addAccount(Account(account, "com.google"))
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
         PeopleApi.people = ListConnectionsResponse().setConnections(contacts.map { (name, email) ->
             Person().setNames(listOf(Name().setDisplayName(name))).setEmailAddresses(email?.let { listOf(EmailAddress().setValue(it)) })
-                .setPhotos(listOf(Photo().setUrl("https://lh3.googleusercontent.example/a/default-user")))
+                .setPhotos(listOf(Photo().setUrl("https://lh3.googleusercontent.example/a/default-user")).takeIf { name != noPhoto })
         })
         control.performClick()
         var picker: Intent? = null

@@ -207,7 +207,8 @@ interface AccountServices {
     @GET("v1/account/postdetails/{post_id}")
     fun getPostDetails(@Path("post_id") postId: String): Single<Response<PostDetailsModel>>
 
-    // getPostList in the forms ProfilePostFragment calls: subType may be null there.
+    // getPostList in the forms ProfilePostFragment calls: it takes the subType form only when its
+    // subType is set.
 
     @GET("v1.1/account/accountpostlist/{target_user_id}/{type}/{subType}/{offset}/{sort}")
     fun getPostList(@Path("target_user_id") userId: String,

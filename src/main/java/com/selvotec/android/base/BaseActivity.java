@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else {
 
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-                // The dark status bar colour is paired with the light-status-bar flag, which gives
+                // The light colorPrimaryDark is paired with the light-status-bar flag, which gives
                 // dark icons.
                 decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }

@@ -155,10 +155,13 @@ class ContactsFragment : BaseFragment() {
         addDisposable(
             getContactsObservable()
                 .subscribeOn(Schedulers.io())
-                .onErrorReturn {
-                    // Failures of the People API call are handled here. A
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext {
+                    // Failures of the People API call are handled here, on the main thread, and
+                    // end the fetch with nothing uploaded. A
                     // UserRecoverableAuthIOException carries the consent-screen intent, and its
                     // result comes back as AUTHENTICATION_COMPLETE, where the fetch is retried.
+                    hideProgress()
                     when (it) {
                         is UserRecoverableAuthIOException -> {
                             startActivityForResult(
@@ -173,8 +176,9 @@ class ContactsFragment : BaseFragment() {
                             showSnackbar("Contact Service Disabled", Snackbar.LENGTH_SHORT)
                         }
                     }
-                    null
+                    Single.never()
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(ContactsMapper)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showProgress() }
@@ -211,11 +215,18 @@ class ContactsFragment : BaseFragment() {
 
             // Only the connections of the signed-in account ("people/me") are listed, with the
             // person fields named here.
-            service.people()
+            val request = service.people()
                 .connections()
                 .list("people/me")
                 .setPersonFields("addresses,birthdays,emailAddresses,genders,names,nicknames,phoneNumbers,photos,relations")
-                .execute()
+            val response = request.execute()
+            // The connections come a page at a time; each next page is added to the first.
+            while (response.nextPageToken != null) {
+                val page = request.setPageToken(response.nextPageToken).execute()
+                response.connections.addAll(page.connections.orEmpty())
+                response.nextPageToken = page.nextPageToken
+            }
+            response
         }
     }
 

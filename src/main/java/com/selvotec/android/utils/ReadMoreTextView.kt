@@ -22,8 +22,8 @@ class ReadMoreTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     init {
         movementMethod = LinkMovementMethod.getInstance()
-        // the text set from XML went through setText before this class's fields were set up
-        fullText = text
+        // the text set from XML went through setText in the superclass constructor, which kept it
+        // as fullText: text now holds its cut form with the link
     }
 
     override fun setText(text: CharSequence?, type: BufferType?) {

@@ -32,6 +32,7 @@ import com.selvotec.android.TestApp
 import com.selvotec.android.TestApp.rows
 import com.selvotec.android.commons.widgets.ChipViewCreator
 import com.selvotec.android.commons.widgets.ImageViewerDialog
+import com.selvotec.android.utils.PriceConversion
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -206,6 +207,7 @@ class AccountSettingsJobsTest {
         spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().startsWith("EUR") })
         screen.findViewById<View>(R.id.btnCurrencyPreferenceUpdate).performClick()
         assertTrue(TestApp.idleUntil { me.currency == "EUR" })
+        assertTrue(TestApp.idleUntil { PriceConversion.convert(screen, "100") == "92.00 EUR" }) // at the server's EUR rate
     }
 
     @Test
@@ -265,7 +267,12 @@ class AccountSettingsJobsTest {
     @Test
     fun g16_inviteAndEarn() {
         val me = newUser()
-        val screen = open(me, R.id.txt_Refferal)
+        val settings = settings(me)
+        settings.findViewById<View>(R.id.txt_Refferal).performClick()
+        val screen = synchronized(store) { // the invite text can't come yet: a share before it has none of it
+            TestApp.follow(settings).also { it.findViewById<View>(R.id.img_whatsapp).performClick() }
+        }
+        assertEquals("", shadowOf(screen).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(TestApp.idleUntil { screen.findViewById<RecyclerView>(R.id.rvInviteEarn).adapter?.itemCount == 3 })
         screen.findViewById<View>(R.id.img_whatsapp).performClick()
         val shared = shadowOf(screen).nextStartedActivity
@@ -281,7 +288,7 @@ class AccountSettingsJobsTest {
         val screen = open(me, R.id.txt_Refferal) as ReferralActivity
         assertTrue(TestApp.idleUntil { screen.findViewById<RecyclerView>(R.id.rvInviteEarn).adapter != null })
         TestApp.pickGoogleAccount(screen, screen.findViewById(R.id.txt_invite_contacts), "mia.stone@gmail.com",
-            "Noor Haddad" to "noor.h@mail.example.net", "Lena Park" to null, "Omar Price" to "omar@mail.example.net")
+            "Noor Haddad" to "noor.h@mail.example.net", "Lena Park" to null, "Omar Price" to "omar@mail.example.net", noPhoto = "Noor Haddad")
         val sendTo = TestApp.follow(screen, EmailActivity::class.java)
         val contacts = rows(sendTo.findViewById(R.id.rvEmail))
         assertEquals(listOf("noor.h@mail.example.net", "omar@mail.example.net"), contacts.map { it.findViewById<TextView>(R.id.txt_email).text.toString() })

@@ -10,10 +10,12 @@ import android.database.MatrixCursor
 import android.provider.ContactsContract
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.auth.GoogleAuthException
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
 import com.google.firebase.messaging.RemoteMessage
@@ -46,6 +48,7 @@ import stubserver.Comment
 import stubserver.StubServer
 import stubserver.User
 import stubserver.matches
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestApp.PlayServices::class, TestApp.GoogleToken::class, TestApp.PeopleApi::class])
@@ -212,6 +215,26 @@ class PushJobsTest {
             "Noor Haddad" to "noor.h@mail.example.net", "Omar Price" to "omar@mail.example.net")
         assertTrue(TestApp.idleUntil { s.contactUploads.any { it.first == user("ann").id && "omar@mail.example.net" in it.second.toString() } })
         assertTrue(TestApp.idleUntil { "Noor Haddad" in first() })
+    }
+
+    /** H10b: when Google refuses the contacts service, Find people says so, and nothing is uploaded. */
+    @Test
+    fun h10b_googleContactsServiceDisabled() {
+        val home = TestApp.signIn("eli@example.com")
+        home.findViewById<View>(R.id.ivAddPeople).performClick()
+        val find = TestApp.follow(home, SearchPeopleActivity::class.java) as SearchPeopleActivity
+        val uploads = StubServer.store.contactUploads.size
+        TestApp.GoogleToken.refusal = GoogleAuthException("ServiceDisabled")
+        try {
+            TestApp.pickGoogleAccount(find, find.sugesstedPeopleFragment.requireView().findViewById(R.id.txtImportContacts), "eli.w@gmail.com",
+                "Noor Haddad" to "noor.h@mail.example.net")
+            assertTrue(TestApp.idleUntil { onScreen(find, "Contact Service Disabled") })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)) // no other message takes its place
+            assertTrue(onScreen(find, "Contact Service Disabled"))
+            assertEquals(uploads, StubServer.store.contactUploads.size)
+        } finally {
+            TestApp.GoogleToken.refusal = null
+        }
     }
 
     @Test

@@ -297,6 +297,9 @@ class SocialJobsTest {
         screen.findViewById<View>(R.id.img_post_comment).performClick()
         assertTrue(TestApp.idleUntil { store.comments.values.any { it.parentId == top.id && it.text == "@cara welcome" } })
         assertTrue(TestApp.idleUntil { "@cara welcome" in shown(screen) })
+        screen.findViewById<EditText>(R.id.edt_comment).setText("Thanks all") // a comment of its own after the reply
+        screen.findViewById<View>(R.id.img_post_comment).performClick()
+        assertTrue(TestApp.idleUntil { store.comments.values.any { it.postId == post.id && it.text == "Thanks all" && it.parentId == "0" } })
     }
 
     @Test
@@ -313,6 +316,19 @@ class SocialJobsTest {
         screen.findViewById<View>(R.id.txtDelete).performClick()
         assertTrue(TestApp.idleUntil { mine.deleted })
         assertTrue(TestApp.idleUntil { "Fixed" !in shown(screen) })
+    }
+
+    /** B40b: an edit of a comment deleted elsewhere meanwhile is refused, and the screen says why. */
+    @Test
+    fun b40b_editOfACommentDeletedElsewhere() {
+        val mine = comment(photoOf("cara"), "ann", "Soon gone")
+        val screen = comments(signedIn("ann"), "@cara")
+        assertTrue(TestApp.idleUntil { "Soon gone" in shown(screen) })
+        mine.deleted = true
+        screen.findViewById<View>(R.id.txtEdit).performClick()
+        screen.findViewById<EditText>(R.id.edt_comment).setText("Still here?")
+        screen.findViewById<View>(R.id.img_post_comment).performClick()
+        assertTrue(TestApp.idleUntil { onScreen(screen, "The comment was deleted") })
     }
 
     @Test

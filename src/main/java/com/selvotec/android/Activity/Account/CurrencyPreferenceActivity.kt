@@ -120,8 +120,13 @@ class CurrencyPreferenceActivity : BaseActivity() {
         // Only 200 and -1 update the stored currency; on any other code the previous currency_type
         // is kept.
         if (response.errCode == 200 || response.errCode == -1) {
-            // The conversion rate is stored as a fixed value whichever currency code was chosen.
-            AppPreferences.setEncryptedString(this, "conversion_rate", "71.82")
+            // The conversion rate is the one the server's balance reply gives for the chosen currency.
+            addDisposable(ApiUtils.getWalletService().checkBalance("ITD")
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWithResponse { balance ->
+                        balance.data?.let { AppPreferences.setEncryptedString(this, "conversion_rate", it.currency_rate) }
+                    })
             AppPreferences.setEncryptedString(this, "currency_type", code)
             // No message is shown when data is null, although the currency is still saved.
             response.data?.let { showIndefiniteSnackbar(it.message) }

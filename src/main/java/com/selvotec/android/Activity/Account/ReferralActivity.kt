@@ -54,8 +54,8 @@ class ReferralActivity : BaseActivity() {
     private val PLAY_SERVICES_RESOLUTION_REQUEST : Int = 121
 
     lateinit var mCredential: GoogleAccountCredential
-    lateinit var shareMessage: String
-    lateinit var link: String
+    var shareMessage = ""
+    var link = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,8 +120,7 @@ class ReferralActivity : BaseActivity() {
                         rvInviteEarn.setHasFixedSize(true)
                         rvInviteEarn!!.isNestedScrollingEnabled = false
 
-                        // shareMessage and link are lateinit, so sharing before the first
-                        // successful load throws UninitializedPropertyAccessException.
+                        // shareMessage and link stay empty until the first successful load.
                         shareMessage = it.data?.message.toString()
                         link =it.data?.invite_link.toString()
                     }
@@ -226,10 +225,10 @@ class ReferralActivity : BaseActivity() {
 
                             val emailL = person.emailAddresses[0]
                             val emaiName = emailL.value
-                            val photoL = person.photos[0]
-                            val tmpUrl = photoL.url
+                            val photoL = person.photos?.firstOrNull()
+                            val tmpUrl = photoL?.url ?: ""
                             // Null or empty addresses are skipped. Every entry carries the invite
-                            // link, so link must already be loaded.
+                            // link, which is empty until the referral data has loaded.
                             if (emaiName!=null&&emaiName.isNotEmpty()){
                                 emailList.add(EmailModel(emaiName,tmpUrl,link))
                             }
@@ -259,12 +258,19 @@ class ReferralActivity : BaseActivity() {
         // fromCallable defers the blocking execute() until subscription, so it runs on the
         // subscribeOn thread rather than the main thread.
         return Observable.fromCallable {
-            PeopleService.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), mCredential)
+            val request = PeopleService.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), mCredential)
                     .setApplicationName("Google Sign In Quickstart").build()
                     .people().connections()
                     .list("people/me")
                     .setPersonFields("addresses,birthdays,emailAddresses,genders,names,nicknames,phoneNumbers,photos,relations")
-                    .execute()
+            val response = request.execute()
+            // The connections come a page at a time; each next page is added to the first.
+            while (response.nextPageToken != null) {
+                val page = request.setPageToken(response.nextPageToken).execute()
+                response.connections.addAll(page.connections.orEmpty())
+                response.nextPageToken = page.nextPageToken
+            }
+            response
         }
     }
 

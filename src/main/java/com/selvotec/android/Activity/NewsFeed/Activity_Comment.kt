@@ -116,6 +116,7 @@ class Activity_Comment : BaseActivity() {
             if (event.action == MotionEvent.ACTION_UP && event.x >= txt_reply_edit_info.compoundDrawables[2].bounds.width()) {
                 txt_reply_edit_info.visibility = View.GONE
                 pendingAction = CommentAction.add
+                parentCommentId = "0"
                 edt_comment.setText("")
                 edt_comment.hint = resources.getString(R.string.hint_write_a_comment)
             }
@@ -188,6 +189,7 @@ class Activity_Comment : BaseActivity() {
 
     private fun resetPendingAction() {
         pendingAction = CommentAction.add
+        parentCommentId = "0"
         expand_comments.invalidate()
     }
 
@@ -397,6 +399,8 @@ class Activity_Comment : BaseActivity() {
 
                 }
             }
+        } else {
+            showIndefiniteSnackbar(response.errMsg)
         }
         resetPendingAction()
     }

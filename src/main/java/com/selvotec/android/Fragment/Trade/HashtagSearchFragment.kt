@@ -88,10 +88,10 @@ class HashtagSearchFragment : BaseFragment()
                         }
                     })
                     .doOnSuccess(Consumer {
-                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
+                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout?)?.isRefreshing = false
                     })
                     .doOnError(Consumer {
-                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout).isRefreshing = false
+                        (findViewById(Id.swpHashtagTypes) as SwipeRefreshLayout?)?.isRefreshing = false
                     })
         }
         val onPageError: (baseResponse: BaseResponse<HashtagFilterModel>, page: Int) -> Unit = { baseResponse, page ->

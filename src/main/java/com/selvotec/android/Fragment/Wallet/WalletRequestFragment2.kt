@@ -19,8 +19,8 @@ import com.selvotec.android.base.BaseFragment
 
 class WalletRequestFragment2 : BaseFragment() {
 
-    private val sentFragment = WalletRequestFragment.newInstance(RequestType.sent)
-    private val receivedFragment = WalletRequestFragment.newInstance(RequestType.received)
+    private var sentFragment = WalletRequestFragment.newInstance(RequestType.sent)
+    private var receivedFragment = WalletRequestFragment.newInstance(RequestType.received)
     private var onRequestSelected: ((WalletRequest) -> Unit)? = null
 
     override fun onCreateView(
@@ -41,18 +41,22 @@ class WalletRequestFragment2 : BaseFragment() {
             view?.findViewById<RadioButton>(Id.btnrequestreceived)?.apply { isChecked = true }
         }
 
+        // After a recreate the children restored under their tags are the ones shown, so they
+        // replace the new instances made as fields.
+        (childFragmentManager.findFragmentByTag("sent") as WalletRequestFragment?)?.let { sentFragment = it }
+        (childFragmentManager.findFragmentByTag("received") as WalletRequestFragment?)?.let { receivedFragment = it }
+
         // The callback is read at this point. A setOnRequestSelected call made after this never
         // reaches the children.
         sentFragment.actionCallback = onRequestSelected
         receivedFragment.actionCallback = onRequestSelected
 
-        // The children are created as fields, so after a recreate they are new instances and
-        // isAdded is false. This guard only stops a second add on the same instance.
+        // Restored children are already added, so they are not added a second time.
         if (!receivedFragment.isAdded && !sentFragment.isAdded) {
             childFragmentManager
                 .beginTransaction()
-                .add(R.id.walletRequestFragmentContainer, receivedFragment)
-                .add(R.id.walletRequestFragmentContainer, sentFragment)
+                .add(R.id.walletRequestFragmentContainer, receivedFragment, "received")
+                .add(R.id.walletRequestFragmentContainer, sentFragment, "sent")
                 .hide(sentFragment)
                 .commit()
         }

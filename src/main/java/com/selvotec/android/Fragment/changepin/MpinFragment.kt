@@ -85,7 +85,7 @@ class MpinFragment : DialogFragment(), View.OnClickListener, FragmentNavigator {
             val decorView = window?.decorView
 
             // When true, the bar uses the primary colour and clears all UI flags. When false, it
-            // uses the dark primary colour with dark status icons.
+            // uses the light colorPrimaryDark with dark status icons.
             if (makeLight) {
                 window?.statusBarColor = ContextCompat.getColor(dialog!!.context, R.color.colorPrimary)
                 decorView?.systemUiVisibility = 0
