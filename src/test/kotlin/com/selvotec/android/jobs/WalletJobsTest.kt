@@ -313,6 +313,25 @@ class WalletJobsTest {
         dialogWith("OK")
     }
 
+    /** E16b: after the main shell is recreated while the wallet stays open behind Add contact, the Request page shows
+     *  one list at a time. */
+    @Test
+    fun e16b_requestPageAfterTheShellIsRecreated() {
+        val (main, wallet) = openWallet("fay@example.com")
+        wallet.requireView().findViewById<View>(R.id.fabAddContact).performClick() // the wallet stays unlocked behind it
+        try {
+            main.recreate()
+            TestApp.idleUntil(1000) { false }
+            val again = BottomNavigationActivity.instance.navController.currentFrag as WalletMainFragment
+            val host = page<WalletRequestFragment2>(again)
+            host.requireView().findViewById<View>(R.id.btnrequestsent).performClick()
+            TestApp.idleUntil(1000) { false }
+            assertEquals(listOf(RequestType.sent), host.childFragmentManager.fragments.filter { it.isVisible }.map { it.arguments!!.getSerializable("type") })
+        } finally {
+            BottomNavigationActivity.setPinPromptEnabled(true)
+        }
+    }
+
     @Test
     fun e16_e17_requestsListAndPayOne() {
         val s = StubServer.store
