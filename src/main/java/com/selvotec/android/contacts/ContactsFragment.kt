@@ -40,6 +40,7 @@ import com.selvotec.android.Model.InfoResponse
 import com.selvotec.android.R
 import com.selvotec.android.api.ApiUtils
 import com.selvotec.android.base.BaseFragment
+import com.selvotec.android.utils.executeAllPages
 import com.selvotec.android.utils.subscribeWithResponse
 
 import io.reactivex.Single
@@ -215,18 +216,11 @@ class ContactsFragment : BaseFragment() {
 
             // Only the connections of the signed-in account ("people/me") are listed, with the
             // person fields named here.
-            val request = service.people()
+            service.people()
                 .connections()
                 .list("people/me")
                 .setPersonFields("addresses,birthdays,emailAddresses,genders,names,nicknames,phoneNumbers,photos,relations")
-            val response = request.execute()
-            // The connections come a page at a time; each next page is added to the first.
-            while (response.nextPageToken != null) {
-                val page = request.setPageToken(response.nextPageToken).execute()
-                response.connections.addAll(page.connections.orEmpty())
-                response.nextPageToken = page.nextPageToken
-            }
-            response
+                .executeAllPages()
         }
     }
 

@@ -33,6 +33,7 @@ import com.selvotec.android.Model.EmailModel
 import com.selvotec.android.R
 import com.selvotec.android.base.BaseActivity
 import com.selvotec.android.api.ApiUtils
+import com.selvotec.android.utils.executeAllPages
 import com.selvotec.android.utils.formatCompactCount
 import com.selvotec.android.utils.formatNumberTwoToFourDecimals
 import com.selvotec.android.utils.subscribeWithResponse
@@ -258,19 +259,12 @@ class ReferralActivity : BaseActivity() {
         // fromCallable defers the blocking execute() until subscription, so it runs on the
         // subscribeOn thread rather than the main thread.
         return Observable.fromCallable {
-            val request = PeopleService.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), mCredential)
+            PeopleService.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), mCredential)
                     .setApplicationName("Google Sign In Quickstart").build()
                     .people().connections()
                     .list("people/me")
                     .setPersonFields("addresses,birthdays,emailAddresses,genders,names,nicknames,phoneNumbers,photos,relations")
-            val response = request.execute()
-            // The connections come a page at a time; each next page is added to the first.
-            while (response.nextPageToken != null) {
-                val page = request.setPageToken(response.nextPageToken).execute()
-                response.connections.addAll(page.connections.orEmpty())
-                response.nextPageToken = page.nextPageToken
-            }
-            response
+                    .executeAllPages()
         }
     }
 
